@@ -1,0 +1,14 @@
+package ads;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Every event defaults to a no-op. Override only the ones needed.
+ */
+public abstract class AdEventListener {
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(@Nullable String error) {}
+    public void onAdShown(@Nullable String placement) {}
+    public void onAdFailedToShow(@Nullable String error) {}
+    public void onAdDismissed() {}
+}

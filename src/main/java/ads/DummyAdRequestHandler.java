@@ -1,0 +1,185 @@
+package ads;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+import com.syvano.analytics.CrashReporter;
+import com.syvano.core.BaseActivity;
+import com.syvano.utils.AppUtils;
+import com.syvano.utils.NullableChain;
+
+import util.KeyValue;
+
+/**
+ * Fallback used by AdRequests while no handler is registered. Every method except removeAdUnit
+ * reports misuse and returns false or null.
+ */
+public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView extends ViewGroup, NativeAdObject> implements AdProvider<NativeView, BannerView, NativeAdObject> {
+    /**
+     * One shared instance serves every type argument, since its returns are only null or false.
+     */
+    private final static DummyAdRequestHandler<?, ?, ?> instance = new DummyAdRequestHandler<>();
+    private final Exception creationTrace;
+
+    private DummyAdRequestHandler() {
+        // Built during class initialization on the first getInstance call, so the trace shows
+        // where the dummy was first needed. Every later report reuses it.
+        this.creationTrace = new Exception("Using dummy ad request handler. This should not happen.");
+    }
+
+    public static DummyAdRequestHandler<?, ?, ?> getInstance() {
+        return instance;
+    }
+
+    private void reportMisuse() {
+        if (AppUtils.isDebuggable()) {
+            // In debuggable builds the trace goes to rethrowOnNewThread. Otherwise it is only
+            // logged and recorded, and this thread continues.
+            AppUtils.rethrowOnNewThread(creationTrace);
+        } else {
+            Log.i("DummyAdRequestHandler", "Using dummy ad request handler. This should not happen.");
+            CrashReporter.recordException(creationTrace);
+        }
+    }
+
+    @Override
+    public Application getApplication() {
+        reportMisuse();
+        // Callers receive null here, not an application.
+        return null;
+    }
+
+    @Override
+    public boolean isInterstitialLoaded(String adUnit) {
+        reportMisuse();
+        return false;
+    }
+
+    /**
+     * Intentionally does not report misuse.
+     */
+    @Override
+    public void removeAdUnit(String adUnit) {
+    }
+
+    @Override
+    public void attachBanner(BaseActivity activity, String bannerAdUnit) {
+        reportMisuse();
+    }
+
+    @Override
+    public boolean canShowInterstitial(Activity activity, String unitId) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public void loadInterstitial(Activity activity, String adUnit, AdEventListener listener) {
+        reportMisuse();
+    }
+
+    @Override
+    public boolean isAdAvailable(String adUnit) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public void loadNativeAd(Context context, String nativeAdUnit, AdLoadCallback<?> callback) {
+        reportMisuse();
+    }
+
+    @Override
+    public void attachNative(BaseActivity activity, String nativeAdUnit) {
+        reportMisuse();
+    }
+
+    @Override
+    public void setTargeting(String key, String value) {
+        reportMisuse();
+    }
+
+    @Override
+    public void setAdCallback(String adUnit, AdCallback callback) {
+        reportMisuse();
+    }
+
+    @Override
+    public void showInterstitial(Activity activity, String adUnit) {
+        reportMisuse();
+    }
+
+    @Override
+    public boolean canShowBanner(Activity activity, String unitId) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public void setAdTag(String bannerAdUnit, String adTag) {
+        reportMisuse();
+    }
+
+    @Override
+    public boolean canShowNative(Activity focusedActivity, String nativeAdUnit) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public NativeAdObject getNativeAd(String adUnit) {
+        reportMisuse();
+        return null;
+    }
+
+    @Override
+    public void detachBanner(BaseActivity activity, String bannerAdUnit) {
+        reportMisuse();
+    }
+
+    @Override
+    public void setRewardListener(String adUnit, AdDisplayListener listener) {
+        reportMisuse();
+    }
+
+    @Override
+    public boolean isNativeReady(String nativeAdUnit) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBanner(Context context, String bannerAdUnit) {
+        reportMisuse();
+        // Returns null, not an empty chain.
+        return null;
+    }
+
+    @Override
+    public NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBannerView(Context context, Object bannerView, String adUnit) {
+        reportMisuse();
+        return null;
+    }
+
+    @Override
+    public boolean isRewardedReady(Activity activity, String unitId) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public boolean canShowRewarded(Activity activity, String unitId) {
+        reportMisuse();
+        return false;
+    }
+
+    @Override
+    public void showRewardedAd(Activity activity, String adUnit, @Nullable AdDisplayListener callback, boolean showTimeout) {
+        reportMisuse();
+    }
+}

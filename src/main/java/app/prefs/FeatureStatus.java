@@ -1,0 +1,11 @@
+package app.prefs;
+
+/**
+ * Ready and loaded are reported as two independent flags.
+ */
+public interface FeatureStatus {
+
+    boolean isReady();
+
+    boolean isLoaded();
+}

@@ -1,0 +1,93 @@
+package com.syvano.common.ads;
+
+import res.CtaAttrs;
+import res.CtaBooleans;
+import res.CtaColors;
+import res.CtaDimens;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.button.MaterialButton;
+
+import utils.ThemeUtils;
+
+/**
+ * MaterialButton that takes its background tint, ripple, corner radius, pill shape and font from
+ * theme attributes. Resource defaults apply where the theme gives nothing.
+ */
+public class CTAButton extends MaterialButton {
+
+    public CTAButton(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        applyStyle(context);
+    }
+
+    public CTAButton(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyStyle(context);
+    }
+
+    private void applyStyle(@NonNull Context context) {
+        int backgroundColor = resolveColor(context, CtaAttrs.BACKGROUND_COLOR, ContextCompat.getColor(context, CtaColors.BACKGROUND_DEFAULT));
+        int rippleColor = resolveColor(context, CtaAttrs.RIPPLE_COLOR, ContextCompat.getColor(context, CtaColors.RIPPLE_DEFAULT));
+        // The radius uses the same lookup as the colors, where 0 means unset. A theme radius of 0
+        // therefore falls back to the dimension default.
+        int cornerRadius = resolveColor(context, CtaAttrs.CORNER_RADIUS, context.getResources().getDimensionPixelSize(CtaDimens.CORNER_RADIUS_DEFAULT));
+        boolean pillShape = resolveBoolean(context, CtaAttrs.PILL, context.getResources().getBoolean(CtaBooleans.PILL_DEFAULT));
+        int font = ThemeUtils.resolveResourceId(context, CtaAttrs.FONT);
+        if (font == 0)
+            font = getFontAttrRes(context);
+
+        Typeface typeface = null;
+        // A font id of 0 means no font resource, so typeface stays null and the button keeps its
+        // inherited typeface.
+        if (font != 0)
+            typeface = ResourcesCompat.getFont(context, font);
+
+        ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(backgroundColor));
+        setRippleColor(ColorStateList.valueOf(rippleColor));
+        // Pill shape overrides the resolved corner radius with a fixed 100dp radius.
+        if (pillShape)
+            setCornerRadius(ThemeUtils.dpToPx(context, 100.0F));
+        else
+            setCornerRadius(cornerRadius);
+
+        if (typeface != null)
+            setTypeface(typeface);
+    }
+
+    private int getFontAttrRes(@NonNull Context context) {
+        return ThemeUtils.resolveResourceId(context, CtaAttrs.FONT);
+    }
+
+    /**
+     * A resolved value of 0 counts as unset, so a theme color of exactly 0 also falls back to
+     * defColor.
+     */
+    private int resolveColor(@NonNull Context context, @AttrRes int attr, int defColor) {
+        int val = ThemeUtils.resolveAttrValue(context, attr);
+        if (val == 0)
+            return defColor;
+        return val;
+    }
+
+    /**
+     * Any nonzero resolved value counts as true. A value of 0 returns defVal.
+     */
+    private boolean resolveBoolean(@NonNull Context context, @AttrRes int attr, boolean defVal) {
+        int val = ThemeUtils.resolveAttrValue(context, attr);
+        if (val == 0)
+            return defVal;
+        return true;
+    }
+}

@@ -1,0 +1,2782 @@
+package com.syvano.hypervpn.mobile.activities
+
+import adconfig.AdUnitIds
+import adconfig.InterstitialAdIds
+import ads.AdManager
+import ads.InterstitialAdListener
+import ads.RewardedAdListener
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.ServiceConnection
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.TextUtils
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.UnderlineSpan
+import android.util.Log
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RatingBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import base.BaseActivity
+import base.FragmentTransitionCallback
+import com.airbnb.lottie.LottieAnimationView
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.syvano.analytics.Analytics
+import com.syvano.analytics.ErrorReporter
+import com.syvano.core.ActivityLifecycleCallback
+import com.syvano.core.BGNUpdateTracker
+import com.syvano.core.CoreActivity
+import com.syvano.core.DynamicLinkHelper
+import com.syvano.core.debugpanel.DebugPanel
+import com.syvano.hypervpn.HyperVPN
+import com.syvano.hypervpn.R
+import com.syvano.hypervpn.base.core.ConnectionStatus
+import com.syvano.hypervpn.base.core.IOpenVPNService
+import com.syvano.hypervpn.base.core.OpenVPNService
+import com.syvano.hypervpn.base.core.OpenVPNTimerService
+import com.syvano.hypervpn.base.core.ProfileManager
+import com.syvano.hypervpn.base.core.TimerCallback
+import com.syvano.hypervpn.base.core.VpnState
+import com.syvano.hypervpn.base.core.VpnStatus
+import com.syvano.hypervpn.base.data.RemoteServerData
+import com.syvano.hypervpn.base.utils.BestServerFinder
+import com.syvano.hypervpn.base.utils.ConfigReader
+import com.syvano.hypervpn.base.utils.ServerRepository
+import com.syvano.hypervpn.base.utils.alertdialog.BgnAlertDialog
+import com.syvano.hypervpn.mobile.awardreferral.model.UserProfile
+import com.syvano.hypervpn.mobile.fragments.AddTimeFragment
+import com.syvano.hypervpn.mobile.fragments.CountriesFragment
+import com.syvano.hypervpn.mobile.fragments.connectedview.ConnectedFragment
+import com.syvano.hypervpn.mobile.fragments.connectedview.ConnectedViewDialog
+import com.syvano.purchases.Purchases
+import com.syvano.purchases.SubscriptionHelpConfig
+import com.syvano.utils.Utils
+import com.bumptech.glide.Glide
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.material.navigation.NavigationView
+import com.google.firebase.auth.FirebaseUser
+import common.RemoteConfigKeys
+import common.SplashController
+import dbevents.DbError
+import dbevents.ValueListener
+import deeplink.DynamicLinkData
+import draweranim.AnimatedElement
+import draweranim.AnimationDirection
+import draweranim.DrawerAnimationListener
+import draweranim.DrawerAnimator
+import feedback.FeedbackDialog
+import help.HelpDialogLauncher
+import helpers.AppPreferences
+import helpers.DeviceUtils
+import helpers.DialogUtils
+import helpers.NetworkUtils
+import helpers.ResultCallback
+import helpers.ServiceUtils
+import helpers.SetupUtils
+import helpers.TimeManager
+import links.LinkCallback
+import links.LinkOpener
+import listeners.OnItemClickListener
+import models.LocationItem
+import properties.UserProperties
+import toast.SafeToast
+import uihelpers.FragmentTransactionQueue
+import uihelpers.TextFormatter
+import java.util.Locale
+import java.util.Queue
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<LocationItem>,
+    NavigationView.OnNavigationItemSelectedListener, DrawerAnimationListener, TimerCallback {
+
+    companion object {
+        val TAG: String? = MainActivity::class.java.canonicalName
+        var remainingTime: Long = -1L
+            private set
+        var startTime: Long = -1L
+        var connectedLocation: String = ""
+            private set
+        private var displayLocation: String? = ""
+        private var displayFlagUrl: String? = ""
+    }
+
+    private var selectedServer: RemoteServerData? = null
+    private var wasAnimationRunning: Boolean = false
+    private var isFromAdvertisement: Boolean = false
+    private var wasChangedConfiguration: Boolean = false
+    private var shouldConnect: Boolean = false
+    private var shouldRepeat: Boolean = false
+    private var isInterstitialPending: Boolean = false
+    private var isAdTimeoutFinished: Boolean = false
+    private var isRateUsShown: Boolean = false
+    private var isDisconnectPending: Boolean = false
+    private var isAccountOnHold: Boolean = false
+    private var disconnectAfterAd: Boolean = false
+    private var isPurchasedPlan: Boolean = false
+    private var isNotificationActionTaken: Boolean = false
+    private var firebaseUser: FirebaseUser? = null
+    private var isServiceReceiverRegistered: Boolean = false
+    private var firebaseDatabase: com.google.firebase.database.b_2? = null
+    private var hasUserPressed: Boolean = false
+    var currentStatusSku: String? = null
+    private var drawerAnimator: DrawerAnimator? = null
+    private var isDisconnectRequested: Boolean = false
+    private var isTapToCancel: Boolean = false
+    private var isGracePeriodEnabled: Boolean = false
+    private var isAccountHoldDetected: Boolean = false
+    private var isAccountHoldShown: Boolean = false
+    private var isAccountHoldWarningLabelShown: Boolean = false
+    private var resumedRunValue: Int = 0
+    private var fragmentQueue: FragmentTransactionQueue? = null
+    private var isMainScreenViewLogged: Boolean = false
+    private var isDisconnectIntentReceived: Boolean = false
+    private var isConnecting: Boolean = false
+    private var vpnProfileDialog: AlertDialog? = null
+    private var splashHelper: SplashController? = null
+    private var rewardedLoadingDialog: Dialog? = null
+    private var isWaitingForRewardedAd: Boolean = false
+    private val isRewardedAdHandled: Boolean = false
+    private var fragmentsPending: Int = 0
+    private var connectedFragment: ConnectedFragment? = null
+    private var isSilentDisconnect: Boolean = false
+    private var isServerSwitching: Boolean = false
+    private var currentProfile: VpnState? = null
+    private var vpnService: IOpenVPNService? = null
+    private var usedProfileIndex: Int = 0
+    private var appliedLocationName: String = ""
+    private var appliedFlagUrl: String? = ""
+    private val analyticsScreenName: String = ""
+    private val handler: Handler = Handler(Looper.getMainLooper())
+    private val triedServerIndexes: MutableSet<Int> = HashSet()
+    private val connectionHandler: Handler = Handler(Looper.getMainLooper())
+    private val dismissRewardedDialogRunnable: Runnable = Runnable { dismissRewardedLoadingDialog() }
+
+    private val connectionTimerRunnable: Runnable = object : Runnable {
+        override fun run() {
+            updateTimeTextAndProgress()
+        }
+    }
+
+    private val mainScreenViewAction: () -> Unit = {
+        if (resumedRunValue > 0 && !isMainScreenViewLogged) {
+            logMainScreenView()
+        }
+    }
+
+    private val serviceLock = Any()
+
+    private val interstitialListener: InterstitialAdListener = object : InterstitialAdListener {
+        override fun onAdClosed() {
+            Log.i(logTag, "onAdClosed: AD CLOSED FROM CONNECT OR DISCONNECT")
+            isInterstitialPending = false
+        }
+
+        override fun onAdFailedToLoad(error: String?) {
+            isInterstitialPending = false
+            if (disconnectAfterAd) {
+                onAdFlowFinished()
+            }
+        }
+
+        override fun onAdFailedToShow(error: String?) {
+            isInterstitialPending = false
+        }
+
+        override fun onAdFlowFinished() {
+            isAdTimeoutFinished = true
+            if (disconnectAfterAd) {
+                disconnect()
+            }
+            disconnectAfterAd = false
+            isInterstitialPending = false
+        }
+    }
+
+    private val pendingActions: Queue<() -> Any?> = LinkedBlockingQueue()
+
+    private val timerServiceCallback: TimerCallback = object : TimerCallback {
+        override fun onTimerTick(elapsed: Long, remaining: Long) {
+            this@MainActivity.onTimerTick(elapsed, remaining)
+        }
+
+        override fun onTimerFinished() {
+            this@MainActivity.onTimerFinished()
+        }
+
+        override fun onTimerUpdated() {
+            this@MainActivity.onTimerUpdated()
+        }
+    }
+
+    private val serviceStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        private var isConnected: Boolean = callService(false) { it.isRunning }
+
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent == null || context == null) return
+            shouldRepeat = false
+            val action = intent.action ?: return
+            when (action) {
+                "mainActivity_SERVER_OVERLOADED", "mainActivity_SERVICE_BROKEN_CONNECTION" -> {
+                    startTime = -1L
+                    connectionStatus = ConnectionStatus.LEVEL_NOTCONNECTED
+                    onServerOverloaded()
+                }
+                "mainActivity_SERVICE_STARTED" -> {
+                    triedServerIndexes.clear()
+                    if (isConnected) {
+                        withService { it.keepAlive() }
+                        return
+                    }
+                    val connectAdId = InterstitialAdIds.getConnectId()
+                    isConnected = true
+                    withService { it.keepAlive() }
+                    connectionStatus = ConnectionStatus.LEVEL_CONNECTED
+                    Analytics.logEvent(context, "vpn_service_connected").send()
+                    startTime = SystemClock.elapsedRealtime()
+                    refreshRemainingTime()
+                    (application as HyperVPN).startTime = startTime
+                    AppPreferences.incrementConnectionCount()
+                    val vpn = application as HyperVPN
+                    val isServiceRunning = isVpnConnected() &&
+                            ServiceUtils.isServiceRunning(this@MainActivity, OpenVPNService::class.java)
+                    if (isServiceRunning) {
+                        OpenVPNTimerService.start(TimeManager.getRemainingTime())
+                    }
+                    if (hasUserPressed && !Purchases.hasSubscription() &&
+                        (vpn.isInterstitialReady(connectAdId) || vpn.isInterstitialLoading(connectAdId))
+                    ) {
+                        vpn.showInterstitialOnReady(this@MainActivity, interstitialListener, InterstitialAdIds.getConnectId(), true)
+                    }
+                    postUiDelayed({
+                        if (!Purchases.hasSubscription()) {
+                            updateHomeLayoutVisibility(true)
+                        }
+                        runOnUiThread {
+                            setDrawerLocked(false)
+                            stopConnectingAnimation()
+                        }
+                        if (AppPreferences.get("FIRST_CONNECTION", false) && !isServerSwitching) {
+                            if (isServiceRunning) {
+                                openConnectedFragment(true)
+                            } else {
+                                openConnectedFragment(false)
+                            }
+                        }
+                        connectionTimerRunnable.run()
+                        hasUserPressed = false
+                    }, 300L)
+                }
+                "mainActivity_SERVICE_STOPPED" -> {
+                    val isFromServerOverload = intent.getBooleanExtra("isFromServerOverload", false)
+                    triedServerIndexes.clear()
+                    OpenVPNTimerService.stop()
+                    if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(2131887159) &&
+                        !isServerSwitching
+                    ) {
+                        isSilentDisconnect = true
+                        disconnect(isFromServerOverload, isFromServerOverload)
+                    }
+                    if (connectionStatus != ConnectionStatus.LEVEL_NOTCONNECTED && isConnected) {
+                        isConnected = false
+                        unbindVpnService()
+                        startTime = -1L
+                        connectionStatus = ConnectionStatus.LEVEL_NOTCONNECTED
+                        Analytics.logEvent(context, "vpn_service_disconnected").send()
+                        if (hasUserPressed && !Purchases.hasSubscription()) {
+                            (application as HyperVPN).showInterstitialOnReady(
+                                this@MainActivity, interstitialListener, InterstitialAdIds.getDisconnectId(), true
+                            )
+                        } else if (!hasUserPressed) {
+                            performResume(false)
+                        }
+                        if (isFromServerOverload) {
+                            postUi { SafeToast.makeText(applicationContext, 2131886583, Toast.LENGTH_SHORT).show() }
+                        }
+                        hasUserPressed = false
+                    }
+                }
+            }
+        }
+    }
+
+    private val connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val action = intent?.action ?: return
+            if (action == "android.net.conn.CONNECTIVITY_CHANGE" && context != null) {
+                val hasInternet = NetworkUtils.isConnected(context)
+                val isVpnRunning = isVpnConnected()
+                if (!hasInternet && isVpnRunning) {
+                    toggleConnection(isVpnRunning, !Purchases.hasSubscription())
+                }
+            }
+        }
+    }
+
+    // Keeps the "tap to connect" state while the service is still running, then resets the screen.
+    private val reconnectStopRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (isVpnConnected()) {
+                if (!Purchases.hasSubscription()) {
+                    updateHomeLayoutVisibility(false)
+                }
+                runOnUiThread {
+                    disableConnectButton()
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231211)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+                }
+                handler.post(this)
+            } else {
+                runOnUiThread {
+                    disableConnectButton()
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231211)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+                }
+                handler.removeMessages(1)
+                handler.post {
+                    if (!Purchases.hasSubscription()) {
+                        updateHomeLayoutVisibility(true)
+                    }
+                    runOnUiThread {
+                        setDrawerLocked(false)
+                        stopConnectingAnimation()
+                    }
+                    handler.removeCallbacksAndMessages(null)
+                    enableConnectButton()
+                }
+            }
+        }
+    }
+
+    // Shows the "disconnecting" state until the service stops, then resets the screen after a delay.
+    private val disconnectStopRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (isVpnConnected()) {
+                if (!Purchases.hasSubscription()) {
+                    updateHomeLayoutVisibility(false)
+                }
+                runOnUiThread {
+                    disableConnectButton()
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231199)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887161)
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+                }
+                handler.post(this)
+            } else {
+                runOnUiThread {
+                    disableConnectButton()
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231199)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887161)
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+                }
+                val message = Message.obtain(handler) {
+                    if (!Purchases.hasSubscription()) {
+                        updateHomeLayoutVisibility(true)
+                    }
+                    runOnUiThread {
+                        setDrawerLocked(false)
+                        stopConnectingAnimation()
+                    }
+                    updateConnectButton(false)
+                    handler.removeCallbacksAndMessages(null)
+                    enableConnectButton()
+                    if (AppPreferences.get("FIRST_CONNECTION", false)) {
+                        fragmentsPending = 0
+                        if (isVpnConnected() && ServiceUtils.isServiceRunning(this@MainActivity, OpenVPNService::class.java)) {
+                            openConnectedFragment(true)
+                        } else {
+                            openConnectedFragment(false)
+                        }
+                    }
+                }
+                message.what = 1
+                handler.sendMessageDelayed(message, 6000L)
+            }
+        }
+    }
+
+    init {
+        object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                Log.w(logTag, "onReceive: Analytics receiver triggered.")
+                val action = intent?.action
+                if (action != null && "mainActivity_ANALYTICS_INITIALIZED" == action) {
+                    Log.w(logTag, "onReceive: Triggering dynamic link check.")
+                    checkDynamicLink()
+                }
+                try {
+                    LocalBroadcastManager.getInstance(this@MainActivity).unregisterReceiver(this)
+                } catch (e: Exception) {
+                }
+            }
+        }
+    }
+
+    private val serviceConnection: ServiceConnection = object : ServiceConnection {
+        @SuppressLint("NewApi")
+        override fun onServiceConnected(className: ComponentName, service: IBinder) {
+            Log.i(logTag, "VPN Connection, target 8, stage 1")
+            vpnService = IOpenVPNService.Stub.asInterface(service)
+            Log.w(logTag, "Service bound.")
+            if (shouldConnect) {
+                val intent = (application as HyperVPN).vpnIntent
+                if (intent != null && vpnService != null && !isVpnConnected()) {
+                    if (DeviceUtils.isAtLeastOreo()) {
+                        Log.i(logTag, "VPN Connection, target 8, stage 2")
+                        try {
+                            baseContext.startService(intent)
+                        } catch (e: Throwable) {
+                            baseContext.startForegroundService(intent)
+                        }
+                    } else {
+                        baseContext.startService(intent)
+                    }
+                    withService { it.keepAlive() }
+                    connectionStatus = ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
+                }
+                shouldConnect = false
+                isServerSwitching = false
+            } else if (isDisconnectPending) {
+                disconnect()
+            }
+            runOnUiThread {
+                if (isActivityResumed()) {
+                    performResume(true)
+                }
+            }
+        }
+
+        override fun onServiceDisconnected(arg0: ComponentName) {
+            vpnService = null
+            shouldRepeat = false
+            stopVpnService()
+        }
+    }
+
+    init {
+        ValueAnimator.ofFloat(1.0f, 0.0f)
+    }
+
+    private var isBestProfileSelected: Boolean = true
+    private var locationText: String = ""
+    private var connectionStatus: ConnectionStatus = ConnectionStatus.UNKNOWN_LEVEL
+    private var shouldCheckUpdates: Boolean = true
+    private var sku: String = ""
+
+    private val rewardedAdListener: RewardedAdListener = object : RewardedAdListener {
+        private var isCompleted = false
+        private var hasRetriedShow = false
+        private var isRewardEarned = false
+
+        override fun onAdHidden() {
+            val runnable = Runnable {
+                Log.i(logTag, "Rewarded ad hidden. Is completed: $isCompleted")
+                if (isRewardEarned) {
+                    TimeManager.addRewardTime()
+                }
+                if (isCompleted) {
+                    val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) TimeManager.getRemainingTime()
+                    else OpenVPNTimerService.getRemainingTime()
+                    (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
+                        getString(2131886477, formatRemainingDuration(remaining))
+                    (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = TimeManager.getProgress()
+                    Analytics.logEvent(this@MainActivity, "Main_Screen_EarnedFreeTime").send()
+                } else if (!isRewardedAdHandled) {
+                    Analytics.logEvent(this@MainActivity, "Main_Screen_Rewarded_closed").send()
+                }
+                loadRewardedAd(false)
+                isCompleted = false
+                isRewardEarned = false
+            }
+            if (!handler.postDelayed(runnable, 500L)) {
+                runnable.run()
+            }
+        }
+
+        override fun onAdFailedToLoad(error: String?) {
+            Log.e(logTag, "Rewarded ad failed to load: $error")
+            dismissRewardedLoadingDialog()
+            connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
+            connectionHandler.removeCallbacksAndMessages(null)
+            isCompleted = true
+            val dialog = rewardedLoadingDialog
+            if (dialog != null && dialog.isShowing) {
+                onAdHidden()
+            }
+        }
+
+        override fun onAdFailedToShow(error: String?) {
+            Log.e(logTag, "Rewarded ad failed to show: $error")
+            isCompleted = true
+            onAdHidden()
+            if (!hasRetriedShow && showRewardedLoadingDialog()) {
+                loadRewardedAd(true)
+                isWaitingForRewardedAd = true
+            } else {
+                dismissRewardedLoadingDialog()
+                onRewardedAdUnavailable()
+            }
+            hasRetriedShow = true
+        }
+
+        override fun onAdLoaded(adUnitId: String?) {
+            Log.i(logTag, "Rewarded ad loaded.")
+            if (isWaitingForRewardedAd) {
+                val rewardedId = AdUnitIds.getRewardedId()
+                if (!AdManager.isShowing(rewardedId)) {
+                    if (isActivityResumed()) {
+                        AdManager.show(this@MainActivity, rewardedId)
+                        connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
+                        connectionHandler.removeCallbacksAndMessages(null)
+                    }
+                }
+            }
+            isWaitingForRewardedAd = false
+        }
+
+        override fun onAdShown() {
+            Log.i(logTag, "Rewarded ad shown.")
+            dismissRewardedLoadingDialog()
+        }
+
+        override fun onUserEarnedReward(reward: Any?) {
+            isCompleted = true
+            isRewardEarned = true
+        }
+    }
+
+    var viewCache: MutableMap<Int, View> = LinkedHashMap()
+
+    fun findViewCached(id: Int): View? {
+        var view = viewCache[id]
+        if (view == null) {
+            view = findViewById(id)
+            if (view != null) {
+                viewCache[id] = view
+            }
+        }
+        return view
+    }
+
+    private fun formatRemainingTime(durationMillis: Long, includeMillis: Boolean): String {
+        val unit = TimeUnit.MILLISECONDS
+        val hours = unit.toHours(durationMillis)
+        val minutes = unit.toMinutes(durationMillis) % 60
+        val seconds = unit.toSeconds(durationMillis) % 60
+        val millis = unit.toMillis(durationMillis) % 1000
+        return if (includeMillis) {
+            String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, millis)
+        } else {
+            String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        }
+    }
+
+    private fun formatRemainingDuration(durationMillis: Long): String {
+        if (durationMillis > 0L) {
+            val seconds = (durationMillis / 1000).toInt() % 60
+            val minutes = (durationMillis / 60000 % 60).toInt()
+            val hours = (durationMillis / 3600000 % 24).toInt()
+            val remainingTimeValue = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
+            Log.i(logTag, "getRemainingTimeAsString: $remainingTimeValue")
+            if (hours == 0) {
+                return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds)
+            }
+            return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
+        }
+        return String.format(Locale.getDefault(), "%02d:%02d", 0, 0)
+    }
+
+    private fun showRateDialog(runnable: Runnable?) {
+        var isRated = false
+        val view = View.inflate(this, 2131558478, null)
+        val bar = view.findViewById<RatingBar>(2131362518)
+        val laterButton = view.findViewById<View>(2131362520)
+        val dialog = AlertDialog.Builder(this, 2131951989).setView(view).create()
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(resources.getColor(2131099713)))
+        bar?.setOnRatingBarChangeListener { _, rating, _ ->
+            Analytics.logEvent(this, "RateUs_PopUp_Star_click").addParam("user_choice", rating).send()
+            isRated = true
+            if (rating >= 4.0f) {
+                val text = getText(R.string.please_give_five_stars)
+                Toast.makeText(this, TextFormatter.format(this, text), Toast.LENGTH_SHORT).show()
+                openRatingStore(this, packageName)
+            } else {
+                sendFeedbackEmail()
+            }
+            try {
+                dialog.dismiss()
+            } catch (e: Exception) {
+            }
+            AppPreferences.setRated()
+        }
+        laterButton?.setOnClickListener {
+            if (dialog.isShowing) {
+                dialog.dismiss()
+            }
+            Analytics.logEvent(this, "RateUs_PopUp_MaybeLater_click").send()
+        }
+        dialog.setOnDismissListener {
+            if (isRated) return@setOnDismissListener
+            runnable?.run()
+            Analytics.logEvent(this, "RateUs_PopUp_close").send()
+        }
+        dialog.show()
+        dialog.window?.setBackgroundDrawableResource(2131231062)
+        isRateUsShown = true
+        Analytics.logEvent(this, "RateUs_PopUp_view").send()
+    }
+
+    private fun getUsedProfile(): RemoteServerData? {
+        val index = usedProfileIndex
+        if (index == 0) {
+            return selectedServer
+        }
+        return ServerRepository.getServer(index)
+    }
+
+    private fun getInterstitialAdId(): String {
+        return if (isConnecting) InterstitialAdIds.getConnectId() else InterstitialAdIds.getDisconnectId()
+    }
+
+    private fun connectToProfile() {
+        if (!isVpnConnected()) {
+            val bestSelected = isBestProfileSelected
+            if (bestSelected || currentProfile == null) {
+                if (bestSelected) {
+                    val bestProfile = selectedServer
+                    if (bestProfile != null && (bestProfile.isFreeServer || Purchases.hasSubscription())) {
+                        Log.i(logTag, "VPN Connection, target 1, stage 1")
+                        Thread {
+                            Log.i(logTag, "VPN Connection, target 1, stage 2")
+                            usedProfileIndex = ServerRepository.getServers(false).indexOf(bestProfile)
+                            if (usedProfileIndex == -1) {
+                                Log.e(logTag, "Used profile index is -1, dumping stack trace. bestProfile: $bestProfile", Throwable())
+                            }
+                            Analytics.logEvent(this, "best_profile_used")
+                                .addParam("best_profile_location", bestProfile.location).send()
+                            val lines = ConfigReader.read(this, bestProfile.configFile)
+                            if (lines != null) {
+                                Log.i(logTag, "VPN Connection, target 1, stage 3")
+                                ServerRepository(lines, object : ResultCallback<VpnState?> {
+                                    override fun onResult(result: VpnState?) {
+                                        Log.i(logTag, "VPN Connection, target 1, stage 4")
+                                        if (result != null) {
+                                            startProfile(result)
+                                        }
+                                    }
+                                }).execute()
+                            }
+                        }.start()
+                        return
+                    }
+                    Log.i(logTag, "VPN Connection, target 2, stage 1")
+                    BestServerFinder(this, true, true, object : ResultCallback<BestServerFinder.Result> {
+                        override fun onStateChanged(state: BestServerFinder.State) {
+                            super.onStateChanged(state)
+                            if (state == BestServerFinder.State.ERROR) {
+                                val delay = 1000 - (SystemClock.elapsedRealtime() - startTime)
+                                if (delay > 0L) {
+                                    postUiDelayed({
+                                        serviceStateReceiver.onReceive(
+                                            this@MainActivity,
+                                            Intent("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
+                                        )
+                                        SafeToast.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
+                                    }, delay)
+                                } else {
+                                    serviceStateReceiver.onReceive(
+                                        this@MainActivity,
+                                        Intent("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
+                                    )
+                                    SafeToast.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                        }
+
+                        override fun onResult(result: BestServerFinder.Result) {
+                            Log.i(logTag, "VPN Connection, target 2, stage 2")
+                            val bestProfile = result.server
+                            if (bestProfile == null) {
+                                postUi {
+                                    isSilentDisconnect = true
+                                    disconnect()
+                                }
+                                return
+                            }
+                            selectedServer = bestProfile
+                            usedProfileIndex = ServerRepository.getServers(true).indexOf(bestProfile)
+                            if (usedProfileIndex == -1) {
+                                Log.e(
+                                    logTag,
+                                    "Used profile index is -1, dumping stack trace. bestProfile:" + bestProfile +
+                                            ",  server count: " + ServerRepository.getServers(true).size,
+                                    Throwable()
+                                )
+                                runOnUiThread { isConnecting }
+                                return
+                            }
+                            Analytics.logEvent(this@MainActivity, "best_profile_used")
+                                .addParam("best_profile_location", bestProfile.location).send()
+                            val lines = ConfigReader.read(this@MainActivity, bestProfile.configFile)
+                            if (lines != null) {
+                                Log.i(logTag, "VPN Connection, target 2, stage 3")
+                                ServerRepository(lines, object : ResultCallback<VpnState?> {
+                                    override fun onResult(result: VpnState?) {
+                                        if (result != null) {
+                                            startProfile(result)
+                                        }
+                                    }
+                                }).execute()
+                            }
+                        }
+                    }).start()
+                    return
+                }
+                val data = ServerRepository.getServer(usedProfileIndex)
+                if (data != null) {
+                    Analytics.logEvent(this, "manually_selected_profile").addParam("profile_location", data.location).send()
+                    val lines = ConfigReader.read(this, data.configFile)
+                    if (lines != null) {
+                        ServerRepository(lines, object : ResultCallback<VpnState?> {
+                            override fun onResult(result: VpnState?) {
+                                if (result != null) {
+                                    startProfile(result)
+                                }
+                            }
+                        }).execute()
+                        return
+                    }
+                }
+                return
+            }
+        }
+        if (!isVpnConnected()) {
+            val profile = currentProfile
+            if (profile != null) {
+                startProfile(profile)
+            }
+        }
+    }
+
+    private fun showRewardedAd() {
+        if (!Purchases.hasSubscription()) {
+            val rewardedId = AdUnitIds.getRewardedId()
+            if (AdManager.isLoaded(this, rewardedId)) {
+                AdManager.show(this, rewardedId)
+            } else if (showRewardedLoadingDialog()) {
+                isWaitingForRewardedAd = true
+                loadRewardedAd(false)
+            }
+        }
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent != null) {
+            if ("com.syvano.hypervpn.FROM_CONSENT" == intent.action) {
+                createRedirectIntent()
+            } else {
+                isDisconnectPending = "com.syvano.hypervpn.DISCONNECT_VPN" == intent.action
+                isDisconnectIntentReceived = isDisconnectPending
+                isNotificationActionTaken = Purchases.isAccountOnHold() && (isDisconnectPending ||
+                        intent.action == "notif_active" ||
+                        ServiceUtils.isServiceRunning(this, OpenVPNService::class.java))
+                if (isDisconnectPending) {
+                    Analytics.logEvent(this, "Notification_Disconnect_click").send()
+                    fragmentQueue?.clear()
+                    shouldConnect = false
+                }
+                if (isActivityReady() && isDisconnectPending) {
+                    fragmentQueue?.clear()
+                    registerServiceReceiver()
+                    handlePendingDisconnect()
+                } else if (isDisconnectPending) {
+                    addLifecycleCallbacks(object : ActivityLifecycleCallback<CoreActivity> {
+                        override fun onActivityReady(activity: CoreActivity) {
+                            isDisconnectRequested = true
+                            registerServiceReceiver()
+                            handlePendingDisconnect()
+                            removeLifecycleCallbacks(this)
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    private fun showDisconnectedButton() {
+        runOnUiThread {
+            stopConnectingAnimation()
+            findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231211)
+            (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
+            (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+        }
+    }
+
+    private fun startProfile(profile: VpnState) {
+        Thread {
+            Log.i(logTag, "VPN Connection, target 3, stage 1")
+            currentProfile = profile
+            ProfileManager.getInstance(this).addProfile(this, profile)
+            prepareVpnPermission()
+        }.start()
+    }
+
+    private fun openAccountHoldScreen(sku: String) {
+        if (!isAccountHoldShown) {
+            startActivity(Intent(this, AccountOnHoldActivity::class.java).setAction(sku))
+            isAccountHoldShown = true
+        }
+        notifyAccountHoldShown()
+    }
+
+    private fun updateRunningState(elapsed: Long, remaining: Long, force: Boolean = false) {
+        if (!force && !isVpnConnected() || remaining <= 0L) {
+            enableConnectButton()
+            updateConnectButton(false)
+        } else {
+            runOnUiThread {
+                enableConnectButton()
+                findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231196)
+                (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231289)
+                (findViewCached(R.id.connectButtonText) as TextView).setText(2131887158)
+                val status = connectionStatus
+                if (status != ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET &&
+                    status != ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED &&
+                    status != ConnectionStatus.LEVEL_START
+                ) {
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.VISIBLE
+                    (findViewCached(R.id.connectionTimeText) as TextView).text = formatRemainingTime(elapsed, false)
+                    if (!TextUtils.isEmpty(connectedLocation)) {
+                        (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.VISIBLE
+                        if (connectedLocation != (findViewCached(R.id.connectedLocationText) as TextView).text) {
+                            (findViewCached(R.id.connectedLocationText) as TextView).text = connectedLocation
+                        }
+                    } else {
+                        (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+                    }
+                    if (!Purchases.hasSubscription()) {
+                        (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = TimeManager.getProgress()
+                    }
+                    (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
+                        getString(2131886477, formatRemainingDuration(remaining))
+                } else {
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+                }
+            }
+        }
+    }
+
+    private fun restoreState(state: Bundle?): Boolean {
+        if (state != null) {
+            remainingTime = state.getLong("remainingTime", TimeManager.getDefaultRemainingTime())
+            connectionStatus = ConnectionStatus.getStatusFromValue(
+                state.getInt("connectionStatus", ConnectionStatus.UNKNOWN_LEVEL.ordinal)
+            )
+            usedProfileIndex = state.getInt("usedProfileIndex", -1)
+            isBestProfileSelected = state.getBoolean("isBestProfileSelected", true)
+            sku = state.getString("sku", "")
+            connectedLocation = state.getString("connectedLocation", "")
+            displayFlagUrl = state.getString("displayConnectedFlagUrl", "")
+            displayLocation = state.getString("displayConnectedLocation", "")
+            locationText = state.getString("usedCountryText", locationText)
+            isAccountHoldWarningLabelShown = state.getBoolean("isAccountHoldWarningLabelShown", false)
+            isAccountHoldShown = state.getBoolean("isAccountHoldShown", false)
+            isAccountHoldDetected = state.getBoolean("isAccountHoldDetectedButNotShown", false)
+            isGracePeriodEnabled = state.getBoolean("isGracePeriodDetectedButNotShown", false)
+            hasUserPressed = state.getBoolean("hasUserPressed", false)
+            wasChangedConfiguration = state.getBoolean("wasChangedConfiguration", false)
+            isNotificationActionTaken = state.getBoolean("notificationActionTaken", false)
+            isDisconnectPending = state.getBoolean("disconnectPending", false)
+            shouldRepeat = state.getBoolean("shouldRepeat", false)
+            shouldConnect = state.getBoolean("shouldConnect", false)
+            isFromAdvertisement = state.getBoolean("isFromAdvertisement", false)
+            wasAnimationRunning = state.getBoolean("wasAnimationRunning", false)
+            startTime = state.getLong("startTime", -1L)
+            isConnecting = state.getBoolean("isConnecting", false)
+            val bestProfileIndex = state.getInt("bestProfile")
+            if (bestProfileIndex >= 0) {
+                selectedServer = ServerRepository.getServer(bestProfileIndex)
+            }
+            setupViews()
+            return true
+        }
+        return false
+    }
+
+    // Gives the interstitial up to 6 seconds before a pending disconnect goes on.
+    private fun startAdTimeout() {
+        isAdTimeoutFinished = false
+        handler.post(object : Runnable {
+            private var elapsed = 0
+            private val timeout = 6000
+
+            override fun run() {
+                if (!isAdTimeoutFinished) {
+                    var current = elapsed
+                    if (current >= timeout) {
+                        if (disconnectAfterAd) {
+                            disconnect()
+                        }
+                        disconnectAfterAd = false
+                        isInterstitialPending = false
+                    } else {
+                        current += 200
+                        elapsed = current
+                        handler.postDelayed(this, 200L)
+                    }
+                }
+            }
+        })
+    }
+
+    private fun registerConnectivityReceiver() {
+        applicationContext.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+    }
+
+    private fun createRedirectIntent(): Intent? {
+        if (!SetupUtils.isSetupCompleted()) {
+            return Intent(this, NewSetupWizardActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        }
+        if (Purchases.isPremium()) {
+            return null
+        }
+        if (AppPreferences.shouldShowTrialScreen()) {
+            val vpn = getApplicationAs(HyperVPN::class.java)
+            val key = RemoteConfigKeys.getTrialScreenEnabled()
+            val trialScreenEnabled = (vpn.getRemoteConfigValue(key) as Number).toLong()
+            UserProperties.with(this).set("trial_screen_enabled", trialScreenEnabled).apply()
+            if (trialScreenEnabled == 1L || trialScreenEnabled == -1L) {
+                return Intent(this, PremiumSlidesActivity::class.java)
+            }
+            AppPreferences.markTrialShown()
+            AppPreferences.resetTrialFlag()
+        }
+        if (Purchases.isAccountOnHold()) {
+            return Intent(this, AccountOnHoldActivity::class.java)
+        }
+        if (Purchases.isInGracePeriod()) {
+            showVpnDialog(Purchases.getShortSku())
+        } else if (pendingActions.isEmpty() && !Purchases.hasSubscription() && NetworkUtils.isConnected(this) &&
+            !Purchases.isPremium() && !isDisconnectIntentReceived
+        ) {
+            isDisconnectIntentReceived = true
+            logTag
+            Throwable()
+        }
+        return null
+    }
+
+    private fun registerServiceReceiver() {
+        if (!isServiceReceiverRegistered) {
+            val filter = IntentFilter("mainActivity_SERVICE_STARTED")
+            filter.addAction("mainActivity_SERVICE_STOPPED")
+            filter.addAction("mainActivity_SERVICE_BROKEN_CONNECTION")
+            filter.addAction("mainActivity_SERVER_OVERLOADED")
+            applicationContext.registerReceiver(serviceStateReceiver, filter)
+            isServiceReceiverRegistered = true
+        }
+    }
+
+    private fun stopVpnService() {
+        stopService(Intent(this, OpenVPNService::class.java))
+    }
+
+    private fun toggleConnection(isConnected: Boolean, showAds: Boolean) {
+        val interstitialsEnabled = (application as HyperVPN).areInterstitialsEnabled()
+        if (isConnected && ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)) {
+            shouldConnect = false
+            isDisconnectRequested = false
+            if (!Purchases.hasSubscription() && interstitialsEnabled) {
+                disconnectAfterAd = true
+            }
+            disconnect()
+        } else {
+            Log.i(logTag, "VPN Connection, stage 1")
+            disableConnectButton()
+            runOnUiThread { setDrawerLocked(true) }
+            showConnectingState()
+            if (!Purchases.hasSubscription()) {
+                updateHomeLayoutVisibility(false)
+            }
+            connectToProfile()
+        }
+        if (showAds && interstitialsEnabled) {
+            if (showInterstitialIfAvailable(false)) {
+                startAdTimeout()
+            } else {
+                (application as HyperVPN).isInterstitialReady(getInterstitialAdId())
+            }
+        }
+    }
+
+    // Stops the current connection so that the newly picked location can be connected.
+    private fun switchServer() {
+        Throwable()
+        disableConnectButton()
+        runOnUiThread { setDrawerLocked(false) }
+        if (!supportFragmentManager.isStateSaved) {
+            supportFragmentManager.popBackStack()
+        }
+        handler.removeCallbacks(connectionTimerRunnable)
+        showConnectingState()
+        runOnUiThread { setDrawerLocked(true) }
+        currentProfile = null
+        isDisconnectPending = false
+        isDisconnectRequested = false
+        shouldRepeat = false
+        if (remainingTime != -1L) {
+            TimeManager.setRemainingTime(remainingTime)
+        }
+        remainingTime = -1L
+        startTime = -1L
+        (application as HyperVPN).vpnIntent = null
+        connectionStatus = ConnectionStatus.UNKNOWN_LEVEL
+        withService { it.stopVpn(false, false) }
+        unbindVpnService()
+        updateTimeTextAndProgress()
+        enableConnectButton()
+        handler.postDelayed({
+            if (!isRateUsShown) {
+                isRateUsShown = true
+                onClick(findViewCached(R.id.connectButton))
+                isRateUsShown = false
+            } else {
+                onClick(findViewCached(R.id.connectButton))
+            }
+        }, 1500L)
+    }
+
+    private fun disconnect(fromUser: Boolean = false, fromServerOverload: Boolean = false) {
+        logTag
+        Throwable()
+        disableConnectButton()
+        if (!isSilentDisconnect && !isVpnConnected()) {
+            runOnUiThread { setDrawerLocked(false) }
+            isDisconnectPending = true
+            return
+        }
+        if (!supportFragmentManager.isStateSaved) {
+            supportFragmentManager.popBackStack()
+        }
+        handler.removeCallbacks(connectionTimerRunnable)
+        if (isSilentDisconnect) {
+            reconnectStopRunnable.run()
+            isSilentDisconnect = false
+            hasUserPressed = false
+        } else {
+            startConnectingAnimation()
+            disconnectStopRunnable.run()
+        }
+        isSilentDisconnect = false
+        runOnUiThread { setDrawerLocked(true) }
+        currentProfile = null
+        isDisconnectPending = false
+        isDisconnectRequested = false
+        shouldRepeat = false
+        if (remainingTime != -1L) {
+            TimeManager.setRemainingTime(remainingTime)
+        }
+        remainingTime = -1L
+        startTime = -1L
+        (application as HyperVPN).vpnIntent = null
+        connectionStatus = ConnectionStatus.UNKNOWN_LEVEL
+        withService { it.stopVpn(false, fromUser) }
+        unbindVpnService()
+        updateTimeTextAndProgress()
+        enableConnectButton()
+        OpenVPNTimerService.stop()
+    }
+
+    private fun dismissRewardedLoadingDialog() {
+        val dialog = rewardedLoadingDialog
+        if (dialog != null && dialog.isShowing && !isFinishing) {
+            val window = dialog.window
+            if (window != null && ViewCompat.isAttachedToWindow(window.decorView)) {
+                dialog.dismiss()
+            }
+        }
+        isWaitingForRewardedAd = false
+    }
+
+    private fun refreshRemainingTime() {
+        if (!Purchases.isUnlimitedTime()) {
+            TimeManager.getRemainingTime()
+        }
+    }
+
+    private fun setupViews() {
+        if (supportActionBar == null) {
+            setSupportActionBar(findViewCached(R.id.toolbar) as Toolbar?)
+        }
+        supportActionBar?.title = ""
+        val drawerLayout = findViewCached(R.id.drawerLayout) as DrawerLayout?
+        if (drawerLayout != null) {
+            val toolbar = findViewCached(R.id.toolbar)
+            val toggle: ActionBarDrawerToggle =
+                object : ActionBarDrawerToggle(this, drawerLayout, toolbar as Toolbar?, 0, 0) {}
+            drawerLayout.addDrawerListener(toggle)
+            toggle.drawerArrowDrawable.color = resources.getColor(2131100348)
+            toggle.syncState()
+        }
+        if (locationText.isEmpty()) {
+            locationText = getString(R.string.best_location)
+        }
+        updateSelectedFlag()
+        (findViewCached(R.id.selectedLocationText) as TextView?)?.text = locationText
+        findViewCached(R.id.connectButton)?.setOnClickListener(this)
+        (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout?)?.setOnClickListener(this)
+        (findViewCached(R.id.locationsLayout) as RelativeLayout?)?.setOnClickListener(this)
+        (findViewCached(R.id.premiumBadge) as AppCompatImageView?)?.setOnClickListener(this)
+        (findViewCached(R.id.addTimeButton) as TextView?)?.setOnClickListener(this)
+        (findViewCached(R.id.drawerAboutText) as TextView).setOnClickListener(this)
+        (findViewCached(R.id.drawerSettingsText) as TextView).setOnClickListener(this)
+        (findViewCached(R.id.drawerFeedbackText) as TextView).setOnClickListener(this)
+        (findViewCached(R.id.drawerRateUsText) as TextView).setOnClickListener(this)
+        (findViewCached(R.id.drawerGetPremiumLayout) as LinearLayout).setOnClickListener(this)
+        (findViewCached(R.id.drawerCloseButton) as ImageView).setOnClickListener(this)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeAsUpIndicator(2131231258)
+        updateUiForBootstrapThemeEnabled(Purchases.isPremium())
+        val subscriptionLayout = findViewCached(R.id.drawerSubscriptionLayout) as LinearLayout
+        Purchases.setupSubscriptionStatus(
+            HelpDialogLauncher(this),
+            SubscriptionHelpConfig.with(this)
+                .setViews(true, true, subscriptionLayout.findViewById<View>(2131362345))
+                .setUnderlinedText(true, subscriptionLayout.findViewById<TextView>(2131362345))
+                .setIconAlpha(1.0f, findViewCached(R.id.premiumBadge) as AppCompatImageView?)
+                .setHelpClick("Left_Menu_Sub_Status_Help_click") { info, _ ->
+                    BgnAlertDialog.create(this).setTitle(info.getTitle(this)).setMessage(info.getMessage(this)).show()
+                }
+                .build(),
+            subscriptionLayout.findViewById<TextView>(2131362141),
+            subscriptionLayout.findViewById<TextView>(2131362648),
+            false
+        )
+        val manageText = SpannableString("Manage Subscription")
+        manageText.setSpan(UnderlineSpan(), 0, 19, 0)
+        (findViewCached(R.id.manageSubscriptionText) as TextView).text = manageText
+    }
+
+    private fun onServerOverloaded() {
+        if (isBestProfileSelected) {
+            postUi {
+                Log.w(logTag, "Server overloaded called. Best profile: ${selectedServer?.location}")
+                val animationView: ImageView? = findViewCached(R.id.connectingAnimation) as LottieAnimationView?
+                if (animationView != null && animationView.visibility == View.VISIBLE) {
+                    val bestProfile = selectedServer
+                    if (bestProfile != null) {
+                        Utils.runInBackground { tryNextServer(bestProfile) }
+                    } else {
+                        Log.w(logTag, "Best profile is null, switching to disconnecting state.")
+                        serviceStateReceiver.onReceive(
+                            this,
+                            Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
+                        )
+                    }
+                } else {
+                    Log.w(logTag, "Animation is not visible, switching to disconnecting state.")
+                    serviceStateReceiver.onReceive(
+                        this,
+                        Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
+                    )
+                }
+            }
+        } else {
+            Log.w(logTag, "Best location is not selected, switching to disconnecting state.")
+            serviceStateReceiver.onReceive(
+                this,
+                Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
+            )
+        }
+    }
+
+    // Picks the least loaded server that has not been tried yet.
+    private fun tryNextServer(profile: RemoteServerData) {
+        val servers = ServerRepository.getServers(true)
+        servers.removeAll { it.location == getString(R.string.best_location) || it.load < 0.0f }
+        if (servers.size > 1) {
+            servers.sortWith { first, second -> compareValues(first.load, second.load) }
+        }
+        val currentIndex = servers.indexOfFirst { it.location == profile.location }
+        triedServerIndexes.add(currentIndex)
+        var targetIndex = -1
+        for (i in 0 until servers.size) {
+            if (!triedServerIndexes.contains(i)) {
+                targetIndex = i
+                break
+            }
+        }
+        postUi {
+            SafeToast.makeText(this, getString(2131886584, profile.location), Toast.LENGTH_SHORT).show()
+            if (targetIndex >= 0) {
+                selectedServer = servers[targetIndex]
+                postUiDelayed({ connectToProfile() }, 500L)
+            } else {
+                Log.w(logTag, "No other server is available for best location connection, switching to disconnecting state.")
+                serviceStateReceiver.onReceive(
+                    this,
+                    Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
+                )
+            }
+        }
+    }
+
+    private fun openCountriesFragment() {
+        if (findViewCached(R.id.licenseTitleText) as AppCompatTextView? != null &&
+            findViewCached(R.id.locationsArrow) as ImageView? != null
+        ) {
+            addFragment(CountriesFragment().withItemClickListener(this), object : FragmentTransitionCallback {
+                override fun onFragmentRemoved() {
+                    if (findViewCached(R.id.locationsLayout) as RelativeLayout? != null) {
+                        (findViewCached(R.id.locationsLayout) as RelativeLayout).setOnClickListener(this@MainActivity)
+                    }
+                }
+
+                override fun onFragmentAdded() {}
+            }).addToBackStack(true).commit()
+        }
+    }
+
+    private fun logMainScreenView() {
+        if (wasChangedConfiguration) {
+            wasChangedConfiguration = false
+        } else {
+            handler.post {
+                val contentView = rootContentView
+                if (contentView != null && !(contentView.alpha >= 0.9f)) {
+                    return@post
+                }
+                Analytics.logEvent(this, "Main_Screen_view").send()
+                isMainScreenViewLogged = true
+                SplashController.onMainScreenShown(this)
+            }
+        }
+    }
+
+    private fun stopConnectingAnimation() {
+        runOnUiThread {
+            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).p()
+            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).visibility = View.INVISIBLE
+            (findViewCached(R.id.connectButtonIcon) as ImageView).visibility = View.VISIBLE
+        }
+    }
+
+    private fun syncServiceState() {
+        withService {
+            if (it.isRunning) {
+                it.keepAlive()
+                startTime = it.startTime
+                refreshRemainingTime()
+                connectedLocation = it.connectedLocation
+                connectionStatus = ConnectionStatus.getStatusFromValue(it.connectionStatus)
+                displayLocation = it.displayLocation
+                displayFlagUrl = it.displayFlagUrl
+                val vpn = application as HyperVPN
+                vpn.startTime = startTime
+                vpn.connectedLocation = connectedLocation
+                vpn.displayLocation = displayLocation
+                vpn.displayFlagUrl = displayFlagUrl
+            }
+        }
+    }
+
+    fun isVpnConnected(): Boolean {
+        val result = callService(false) { it.isRunning }
+        if (result) {
+            withService { it.keepAlive() }
+        }
+        return result
+    }
+
+    private fun onRewardedAdUnavailable() {}
+
+    private fun unbindVpnService() {
+        try {
+            unbindService(serviceConnection)
+        } catch (e: Exception) {
+        }
+        vpnService = null
+        OpenVPNTimerService.removeCallback(timerServiceCallback)
+    }
+
+    private fun prepareVpnPermission() {
+        val errorRes: Int? = currentProfile?.checkProfile(this)
+        if (errorRes != null && errorRes != 2131886885) {
+            runOnUiThread { SafeToast.makeText(this, errorRes, Toast.LENGTH_SHORT).show() }
+            return
+        }
+        try {
+            val intent = VpnService.prepare(this)
+            if (intent != null) {
+                Log.i(logTag, "VPN Connection, target 4, stage 1")
+                VpnStatus.updateStateString(
+                    "USER_VPN_PERMISSION", "", 2131887150, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
+                )
+                try {
+                    startActivityForResult(intent, 120)
+                } catch (e: ActivityNotFoundException) {
+                    VpnStatus.logError(2131886893)
+                    Analytics.logEvent(this, "vpn_module_not_found").send()
+                }
+            } else {
+                Log.i(logTag, "VPN Connection, target 5, stage 1")
+                onActivityResult(120, RESULT_OK, null)
+            }
+        } catch (e: NullPointerException) {
+            runOnUiThread { SafeToast.makeText(this, 2131887260, Toast.LENGTH_LONG).show() }
+            disconnect()
+        }
+    }
+
+    private fun withService(consumer: Utils.Consumer<IOpenVPNService>) {
+        val service = vpnService
+        if (service != null) {
+            try {
+                consumer.accept(service)
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private fun unregisterConnectivityReceiver() {
+        try {
+            applicationContext.unregisterReceiver(connectivityReceiver)
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun createUserProfile(uid: String) {
+        val users = com.google.firebase.database.c_2.b().e().e("users")
+        users.e(uid).i(UserProfile("Standard"))
+    }
+
+    private fun unregisterServiceReceiver() {
+        if (isServiceReceiverRegistered) {
+            applicationContext.unregisterReceiver(serviceStateReceiver)
+            isServiceReceiverRegistered = false
+        }
+    }
+
+    private fun updateSelectedFlag() {
+        if (isBestProfileSelected) {
+            (findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?)?.setImageResource(2131231422)
+            locationText = getString(R.string.best_location)
+        } else {
+            val data = getUsedProfile()
+            var result: Any? = null
+            if (data != null) {
+                val flag = findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?
+                if (flag != null) {
+                    val flagUrl = data.flagUrl
+                    if (flagUrl != null) {
+                        result = Glide.with(this).load(flagUrl).into(flag)
+                    }
+                    if (result == null) {
+                        flag.setImageResource(2131231422)
+                        result = Unit
+                    }
+                }
+            }
+            if (result == null) {
+                (findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?)?.setImageResource(2131231422)
+            }
+        }
+    }
+
+    private fun showConnectingState() {
+        runOnUiThread {
+            findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231199)
+            startConnectingAnimation()
+            (findViewCached(R.id.connectButtonText) as TextView).setText(2131887159)
+            (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+            (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+        }
+    }
+
+    private fun showInterstitialIfAvailable(checkAvailability: Boolean): Boolean {
+        val vpn = application as HyperVPN
+        val adId = if (ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)) {
+            InterstitialAdIds.getDisconnectId()
+        } else {
+            InterstitialAdIds.getConnectId()
+        }
+        if (checkAvailability && !vpn.canShowInterstitial(this, getInterstitialAdId())) {
+            return false
+        }
+        return vpn.showInterstitial(this, adId, interstitialListener)
+    }
+
+    private fun setDrawerLocked(locked: Boolean) {
+        if (locked) {
+            (findViewCached(R.id.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        } else {
+            (findViewCached(R.id.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+        }
+    }
+
+    private fun updateLocationHeader() {
+        applyLocation(if (TextUtils.isEmpty(displayLocation)) "Best Location" else displayLocation!!, displayFlagUrl)
+    }
+
+    private fun enableConnectButton() {
+        runOnUiThread {
+            setViewClickable(findViewCached(R.id.connectButton), true)
+            postUiDelayed({
+                if (hasUserPressed) {
+                    disableConnectButton()
+                }
+            }, 3000L)
+        }
+    }
+
+    private fun updateHomeLayoutVisibility(visible: Boolean) {
+        if (!isAccountOnHold) {
+            if (isPurchasedPlan) {
+                if (!visible) {
+                    runOnUiThread {
+                        (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
+                        (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
+                        (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                        logTag
+                    }
+                } else {
+                    runOnUiThread {
+                        (findViewCached(R.id.toolbar) as Toolbar).visibility = View.VISIBLE
+                        (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.VISIBLE
+                        (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                        (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
+                        (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                        logTag
+                    }
+                }
+            } else if (currentStatusSku == null) {
+                if (!visible) {
+                    runOnUiThread {
+                        (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
+                        (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
+                        (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                        (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                        (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                        logTag
+                    }
+                } else {
+                    runOnUiThread {
+                        (findViewCached(R.id.toolbar) as Toolbar).visibility = View.VISIBLE
+                        (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.VISIBLE
+                        (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                        (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.VISIBLE
+                        (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
+                        (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
+                        (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                        logTag
+                    }
+                }
+            } else if (!visible) {
+                runOnUiThread {
+                    (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
+                    (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
+                    (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    logTag
+                }
+            } else {
+                runOnUiThread {
+                    (findViewCached(R.id.toolbar) as Toolbar).visibility = View.VISIBLE
+                    (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.VISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
+                    (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
+                    (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    logTag
+                }
+            }
+        } else if (currentStatusSku == null) {
+            if (!visible) {
+                runOnUiThread {
+                    (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
+                    (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                    logTag
+                }
+            } else {
+                runOnUiThread {
+                    (findViewCached(R.id.toolbar) as Toolbar).visibility = View.VISIBLE
+                    (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.VISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.VISIBLE
+                    (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
+                    (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    logTag
+                }
+            }
+        } else if (!visible) {
+            runOnUiThread {
+                (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
+                (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
+                (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                logTag
+            }
+        } else {
+            runOnUiThread {
+                (findViewCached(R.id.toolbar) as Toolbar).visibility = View.VISIBLE
+                (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.VISIBLE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
+                (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
+                (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                logTag
+            }
+        }
+    }
+
+    private fun applyLocation(name: String, flagUrl: String?) {
+        if (isDestroyed) return
+        if (appliedFlagUrl == flagUrl && appliedLocationName == name) return
+        val flag = findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?
+        if (flag != null) {
+            if (!TextUtils.isEmpty(flagUrl)) {
+                Glide.with(this).load(flagUrl).into(flag)
+            } else {
+                flag.setImageResource(2131231422)
+            }
+        }
+        (findViewCached(R.id.selectedLocationText) as TextView?)?.text = name
+        appliedLocationName = name
+        appliedFlagUrl = flagUrl
+    }
+
+    private fun updatePremiumStatus(premiumStatus: String) {
+        if (TextUtils.isEmpty(premiumStatus)) return
+        if (premiumStatus == "Standard") {
+            if (!AppPreferences.get("SHOW_STANDARD_POPUP", false)) {
+                showStandardPopup()
+            }
+            runOnUiThread {
+                (findViewCached(R.id.licenseTitleText) as AppCompatTextView).setText(2131886658)
+                (findViewCached(R.id.premiumStatusText) as TextView).text = premiumStatus
+                (findViewCached(R.id.licenseDurationText) as TextView).visibility = View.GONE
+                (findViewCached(R.id.memberLicenseTitleText) as TextView).setText(2131886658)
+                (findViewCached(R.id.memberLifetimeText) as TextView).visibility = View.GONE
+                (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+            }
+        } else {
+            runOnUiThread {
+                (findViewCached(R.id.licenseTitleText) as AppCompatTextView).setText(2131886660)
+                (findViewCached(R.id.premiumStatusText) as TextView).text = premiumStatus
+                (findViewCached(R.id.licenseDurationText) as TextView).visibility = View.VISIBLE
+                (findViewCached(R.id.memberLicenseTitleText) as TextView).setText(2131886660)
+                (findViewCached(R.id.memberLifetimeText) as TextView).visibility = View.VISIBLE
+                (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.VISIBLE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+            }
+        }
+    }
+
+    private fun disableConnectButton() {
+        runOnUiThread {
+            setViewClickable(findViewCached(R.id.connectButton), false)
+            postUiDelayed({
+                if (!hasUserPressed) {
+                    enableConnectButton()
+                }
+            }, 3000L)
+        }
+    }
+
+    private fun updateTimeTextAndProgress() {
+        Log.i(
+            logTag,
+            "updateTimeTextAndProgress: ${TimeUnit.MILLISECONDS.toMinutes(TimeManager.getRemainingTime()).toInt()}",
+            Utils.debugStackTrace()
+        )
+        runOnUiThread {
+            val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) TimeManager.getRemainingTime()
+            else OpenVPNTimerService.getRemainingTime()
+            (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
+                getString(2131886477, formatRemainingDuration(remaining))
+            (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = TimeManager.getProgress()
+        }
+    }
+
+    private fun checkDynamicLink() {
+        DynamicLinkHelper.fetch(object : LinkCallback<DynamicLinkData> {
+            override fun onSuccess(data: DynamicLinkData?) {
+                if (data != null && firebaseUser == null && data.link != null) {
+                    val uri = data.link!!
+                    if (uri.getBooleanQueryParameter("invitedby", false)) {
+                        val invitedBy = data.link!!.getQueryParameter("invitedby")
+                        Log.i(TAG, "onSuccess: Create Anonymous Account$invitedBy")
+                        onReferralInvite(invitedBy!!)
+                    }
+                }
+            }
+
+            override fun onCancelled() {}
+
+            override fun onFailure(message: String, exception: Exception?) {}
+        })
+    }
+
+    fun updateUiForBootstrapThemeEnabled(premiumStatus: Boolean) {
+        if (hasUserPressed && !Purchases.hasSubscription()) {
+            return
+        }
+        if (premiumStatus) {
+            if (Purchases.hasSubscription()) {
+                runOnUiThread {
+                    (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.drawerGetPremiumLayout) as LinearLayout).visibility = View.GONE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.premiumUserLayout) as RelativeLayout).visibility = View.VISIBLE
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
+                }
+            } else {
+                runOnUiThread {
+                    (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
+                    (findViewCached(R.id.drawerGetPremiumLayout) as LinearLayout).visibility = View.GONE
+                    (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.premiumUserLayout) as RelativeLayout).visibility = View.VISIBLE
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.VISIBLE
+                }
+            }
+        } else {
+            runOnUiThread {
+                (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
+                (findViewCached(R.id.drawerGetPremiumLayout) as LinearLayout).visibility = View.VISIBLE
+                (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
+                (findViewCached(R.id.premiumUserLayout) as RelativeLayout).visibility = View.GONE
+                if (currentStatusSku != null) {
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
+                } else {
+                    (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.VISIBLE
+                }
+            }
+        }
+        val feedbackText = findViewById<TextView?>(2131362156)
+        val subscribed = Purchases.hasSubscription()
+        feedbackText?.text = getString(if (subscribed) 2131886994 else 2131886613)
+        drawerAnimator?.refresh()
+    }
+
+    private fun startConnectingAnimation() {
+        runOnUiThread {
+            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).q()
+            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).visibility = View.VISIBLE
+            (findViewCached(R.id.connectButtonIcon) as ImageView).visibility = View.INVISIBLE
+        }
+    }
+
+    private fun setLinkText(textView: TextView, fullText: String, link: String, eventId: String) {
+        val spannableString = SpannableStringBuilder(fullText)
+        spannableString.setSpan(object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                LinkOpener.open(this@MainActivity, link, eventId)
+            }
+        }, 0, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        textView.text = spannableString
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    private fun isTimeUnderLimit(time: Long): Boolean {
+        val unit = TimeUnit.MILLISECONDS
+        val hours = unit.toHours(time)
+        val minutes = unit.toMinutes(time) % 60
+        val seconds = unit.toSeconds(time) % 60
+        val millis = unit.toMillis(time) % 1000
+        return hours != 0L || minutes != 0L || seconds != 0L
+    }
+
+    private fun setClickableText(textView: TextView, fullText: String, action: () -> Any?) {
+        val spannableString = SpannableStringBuilder(fullText)
+        spannableString.setSpan(object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                action()
+            }
+        }, 0, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        textView.text = spannableString
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    private fun isAccountHoldLabelVisible(): Boolean {
+        return isAccountHoldWarningLabelShown
+    }
+
+    private fun bindVpn(recreateServiceConnection: Boolean) {
+        val service: IInterface? = vpnService
+        if (service != null) {
+            var isAlive = false
+            val binder = service.asBinder()
+            if (binder != null && binder.isBinderAlive) {
+                isAlive = true
+            }
+            if (isAlive) {
+                if (recreateServiceConnection) {
+                    serviceConnection.onServiceConnected(
+                        ComponentName(this, OpenVPNService::class.java.name), vpnService!!.asBinder()
+                    )
+                }
+                return
+            }
+        }
+        val dynamicVpnIntent = (application as HyperVPN).vpnIntent
+        val startIntent = dynamicVpnIntent ?: Intent(this, OpenVPNService::class.java)
+        Log.i(logTag, "VPN Connection, target 7, stage 1")
+        val isServiceRunning = ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)
+        bindService(startIntent, serviceConnection, if (isServiceRunning) Context.BIND_ABOVE_CLIENT else Context.BIND_AUTO_CREATE)
+    }
+
+    private fun openConnectedScreen() {
+        if (findViewCached(R.id.addTimeButton) as TextView? != null) {
+            AppPreferences.markAddTimeOpened()
+            addFragment(AddTimeFragment(), object : FragmentTransitionCallback {
+                override fun onFragmentRemoved() {
+                    if (findViewCached(R.id.addTimeButton) as TextView? != null) {
+                        updateTimeTextAndProgress()
+                        (findViewCached(R.id.addTimeButton) as TextView).setOnClickListener(this@MainActivity)
+                    }
+                }
+
+                override fun onFragmentAdded() {
+                    if (findViewCached(R.id.addTimeButton) as TextView? != null) {
+                        (findViewCached(R.id.addTimeButton) as TextView).setOnClickListener(null)
+                    }
+                }
+            }).addToBackStack(true).commit()
+        }
+    }
+
+    private fun <T> callService(defaultValue: T, callable: Utils.Function<IOpenVPNService, T>): T {
+        val service = vpnService ?: return defaultValue
+        return try {
+            callable.call(service)
+        } catch (e: Exception) {
+            defaultValue
+        }
+    }
+
+    private fun showStandardPopup() {
+        Analytics.logEvent(this, "Main_Screen_StandardPopup_view").send()
+        val dialogBuilder = AlertDialog.Builder(this, 2131951901)
+        dialogBuilder.setView(layoutInflater.inflate(2131558474, RelativeLayout(this), false))
+        val alertDialog = dialogBuilder.create()
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.setOnKeyListener { _, keyCode, _ ->
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                alertDialog.dismiss()
+                AppPreferences.put("SHOW_STANDARD_POPUP", true, true)
+                Log.i(TAG, "onKey: Bottom Rate Back Pressed")
+            }
+            true
+        }
+        alertDialog.setOnCancelListener {
+            AppPreferences.put("SHOW_STANDARD_POPUP", true, true)
+        }
+        alertDialog.setOnShowListener {
+            Log.i(TAG, "onShow: Bottom Rate Dialog view was shown")
+        }
+        if (window != null) {
+            try {
+                alertDialog.show()
+                val okButton = alertDialog.findViewById<AppCompatTextView>(2131362083)
+                okButton?.setOnClickListener {
+                    alertDialog.dismiss()
+                    AppPreferences.put("SHOW_STANDARD_POPUP", true, true)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun updateConnectButton(connected: Boolean) {
+        if (!isFinishing) {
+            if (connected) {
+                runOnUiThread {
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231196)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231289)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887158)
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.VISIBLE
+                    (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.VISIBLE
+                }
+            } else {
+                logTag
+                Throwable()
+                runOnUiThread {
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231211)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+                    (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
+                    (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
+                }
+            }
+        }
+    }
+
+    private fun setViewClickable(view: View?, clickable: Boolean) {
+        if (view != null) {
+            if (clickable) {
+                view.setOnClickListener(this)
+                view.isFocusable = true
+                view.isClickable = true
+            } else {
+                view.setOnClickListener(null)
+                view.isClickable = false
+                view.isFocusable = false
+            }
+        }
+    }
+
+    private fun sendFeedbackEmail() {
+        FeedbackDialog.Builder(this).setEmail("feedback@vpnapp.example").enableAttachments().setLayout(2131558430)
+            .setPremium(Purchases.hasSubscription()).create().show()
+    }
+
+    private fun dismissVpnDialog() {
+        val dialog = vpnProfileDialog
+        if (dialog != null && dialog.isShowing && !supportFragmentManager.isStateSaved) {
+            dialog.dismiss()
+        }
+    }
+
+    private fun openRatingStore(context: Context, packageName: String) {
+        val marketIntent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
+        var openedMarket = false
+        val activities = context.packageManager.queryIntentActivities(marketIntent, 0)
+        // Prefer the Play Store among all apps handling the market link
+        for (info in activities) {
+            if (info.activityInfo.applicationInfo.packageName != "com.android.vending") {
+                continue
+            }
+            val activityInfo = info.activityInfo
+            val componentName = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
+            marketIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+            marketIntent.component = componentName
+            context.startActivity(marketIntent)
+            openedMarket = true
+            break
+        }
+        if (!openedMarket) {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
+            )
+        }
+    }
+
+    private fun openConnectedFragment(isAfterConnect: Boolean) {
+        if (fragmentsPending <= 0) {
+            val fragment = connectedFragment
+            if (!(fragment != null && fragment.isAdded)) {
+                val stackTrace = if (Utils.isDebugMode()) Throwable() else null
+                logTag
+                fragmentsPending++
+                var adUnitId = ""
+                val showConnected = isAfterConnect && OpenVPNTimerService.getRemainingTime() > 0L
+                adUnitId = if (showConnected) AdUnitIds.getConnectedNativeId() else AdUnitIds.getDisconnectedNativeId()
+                fragmentQueue!!.enqueue { manager ->
+                    if (--fragmentsPending <= 0) {
+                        val current = connectedFragment
+                        if (!(current != null && current.isAdded)) {
+                            val openingFragment = ConnectedFragment()
+                                .configure(baseActivity, showConnected, AdManager.getNativeAd(adUnitId) as NativeAd?, null)!!
+                            if (manager.findFragmentByTag(openingFragment.tag) == null) {
+                                if (Utils.isDebugMode()) {
+                                    logTag
+                                    "openConnectedFragment called. isAfterConnectInternal: $showConnected"
+                                    Throwable(stackTrace)
+                                }
+                                connectedFragment = openingFragment
+                                val arguments = Bundle()
+                                arguments.putBoolean("isAfterConnect", showConnected)
+                                openingFragment.arguments = arguments
+                                addFragment(openingFragment, object : FragmentTransitionCallback {
+                                    override fun onFragmentRemoved() {
+                                        runOnUiThread { setDrawerLocked(false) }
+                                    }
+
+                                    override fun onFragmentAdded() {
+                                        runOnUiThread { setDrawerLocked(true) }
+                                    }
+                                }).addToBackStack(true).commit()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun setupDrawerAnimator() {
+        val drawerId = R.id.drawerLayout
+        val animator = DrawerAnimator.with(this)
+            .add(AnimatedElement(findViewCached(R.id.toolbar) as Toolbar?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_TOP))
+            .add(AnimatedElement(findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_TOP) {
+                isAccountHoldLabelVisible()
+            })
+            .add(AnimatedElement(findViewCached(R.id.locationsLayout) as RelativeLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_TOP))
+            .add(AnimatedElement(findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_BOTTOM) {
+                !Purchases.isPremium()
+            })
+            .build()
+        drawerAnimator = animator
+        animator?.setListener(this)
+    }
+
+    private fun showAboutDialog() {
+        val dialogLayout = layoutInflater.inflate(2131558494, null, false)
+        val dialog = AlertDialog.Builder(this).setView(dialogLayout).create()
+        val privacyPolicy = getString(R.string.privacy_policy)
+        val termsOfUse = getString(R.string.terms_of_use)
+        val openSourceLicenses = getString(R.string.open_source_licenses)
+        setLinkText(
+            dialogLayout.findViewById(R.id.privacyPolicyTextView), privacyPolicy,
+            "https://www.vpnapp.example/privacy/", "About_privacy_policy_click"
+        )
+        setLinkText(
+            dialogLayout.findViewById(R.id.termsOfUseTextView), termsOfUse,
+            "https://www.vpnapp.example/terms.html", "About_terms_of_use_click"
+        )
+        setClickableText(dialogLayout.findViewById(R.id.openSourceLicensesTextView), openSourceLicenses) {
+            startActivity(Intent(this, OpenSourceLicensesActivity::class.java))
+            Analytics.logEvent(this, "About_open_source_licenses_click").send()
+        }
+        dialogLayout.findViewById<TextView?>(2131362765)?.text = "1328r"
+        dialogLayout.findViewById<View>(2131362143).setOnClickListener { dialog.dismiss() }
+        DebugPanel.attach(this, dialogLayout.findViewById(2131361929))
+        try {
+            dialog.show()
+            dialog.window?.setBackgroundDrawableResource(2131231062)
+            Analytics.logEvent(this, "Home_about_show").send()
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun showVpnDialog(sku: String) {
+        val current = vpnProfileDialog
+        if (current != null && current.isShowing) {
+            return
+        }
+        val inflater = LayoutInflater.from(this)
+        val dialogView = inflater.inflate(2131558510, window?.decorView as ViewGroup?, false)
+        vpnProfileDialog = AlertDialog.Builder(this, 2131951902).setView(dialogView).setCancelable(false).create()
+        dialogView.findViewById<View>(com.facebook.R.id.cancel_button)?.setOnClickListener {
+            dismissVpnDialog()
+            Analytics.logEvent(this, "GracePeriod_PopUp_Cancel_click").addParam("sku_name", sku).send()
+        }
+        dialogView.findViewById<View>(2131362679)?.setOnClickListener {
+            val fixIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Purchases.getManageSubscriptionUrl(this)))
+            if (fixIntent.resolveActivity(packageManager) != null) {
+                startActivity(fixIntent)
+                Purchases.onGracePeriodFixClicked(this)
+            } else {
+                Toast.makeText(applicationContext, 2131887169, Toast.LENGTH_LONG).show()
+                ErrorReporter.logException(
+                    RuntimeException("Grace period is detected but not shown to user because there was no component to handle.")
+                )
+            }
+            Analytics.logEvent(this, "GracePeriod_PopUp_FixIt_click").send()
+        }
+        DialogUtils.showSafely(vpnProfileDialog!!)
+        notifyGracePeriodShown()
+        Analytics.logEvent(this, "GracePeriod_PopUp_view").send()
+    }
+
+    private fun onReferralInvite(uid: String) {
+        createUserProfile(uid)
+    }
+
+    private fun handlePendingDisconnect() {
+        hasUserPressed = true
+        if (!isFinishing && isDisconnectPending) {
+            disconnect()
+        }
+    }
+
+    private fun runPendingActions() {
+        while (pendingActions.isNotEmpty()) {
+            val action = pendingActions.poll() ?: continue
+            action()
+        }
+    }
+
+    private fun performResume(fromService: Boolean) {
+        if (vpnService != null) {
+            syncServiceState()
+        }
+        if (!isAccountHoldShown) {
+            isAccountHoldShown = isNotificationActionTaken
+        }
+        if (!isAccountHoldWarningLabelShown && isAccountHoldShown) {
+            val accountOnHold = findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?
+            if (accountOnHold != null) {
+                accountOnHold.visibility = View.VISIBLE
+                accountOnHold.setOnClickListener {
+                    ServiceUtils.openSubscriptionSettings(this)
+                    Analytics.logEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).send()
+                }
+                isAccountHoldWarningLabelShown = true
+            }
+        }
+        val isRunning = isVpnConnected()
+        Thread {
+            synchronized(serviceLock) {
+                val service = vpnService
+                if (service != null && isDisconnectPending) {
+                    disconnect()
+                } else if (!fromService && service == null &&
+                    ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)
+                ) {
+                    bindVpn(false)
+                }
+            }
+        }.start()
+        registerServiceReceiver()
+        updateLocationHeader()
+        if (isRunning) {
+            val status = connectionStatus
+            if (status == ConnectionStatus.LEVEL_CONNECTED) {
+                if (!Purchases.hasSubscription()) {
+                    updateHomeLayoutVisibility(true)
+                }
+                runOnUiThread { setDrawerLocked(false) }
+                Log.i(logTag, "performResume: Disconnecting but still is HERE!")
+                Log.i(logTag, "performResume: ${(findViewCached(R.id.connectButtonText) as TextView).text}")
+                if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(2131887161)) {
+                    handler.removeCallbacks(connectionTimerRunnable)
+                } else {
+                    runOnUiThread { stopConnectingAnimation() }
+                    connectionTimerRunnable.run()
+                }
+            } else if (status == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET ||
+                status == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED ||
+                status == ConnectionStatus.LEVEL_START
+            ) {
+                findViewCached(R.id.connectButton)
+                findViewCached(R.id.connectButton)
+            }
+        }
+        val status = connectionStatus
+        if ((status == ConnectionStatus.LEVEL_CONNECTED || status == ConnectionStatus.LEVEL_NOTCONNECTED) &&
+            !Purchases.hasSubscription()
+        ) {
+            updateHomeLayoutVisibility(true)
+        }
+        isFromAdvertisement = false
+    }
+
+    private fun showRewardedLoadingDialog(): Boolean {
+        var shown = true
+        val current = rewardedLoadingDialog
+        if (current != null && current.isShowing) {
+            isWaitingForRewardedAd = true
+            return true
+        }
+        rewardedLoadingDialog = Dialog(this)
+        rewardedLoadingDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        rewardedLoadingDialog!!.setCancelable(false)
+        rewardedLoadingDialog!!.setCanceledOnTouchOutside(false)
+        rewardedLoadingDialog!!.setContentView(2131558619)
+        rewardedLoadingDialog!!.setOnDismissListener { }
+        try {
+            (rewardedLoadingDialog!!.findViewById<View>(2131362321) as TextView).setText(2131886960)
+            rewardedLoadingDialog!!.show()
+            if (rewardedLoadingDialog!!.window != null) {
+                rewardedLoadingDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+            }
+            connectionHandler.postDelayed(dismissRewardedDialogRunnable, 12000L)
+            isWaitingForRewardedAd = true
+        } catch (e: Exception) {
+            shown = false
+        }
+        return shown
+    }
+
+    private fun fetchBestServer() {
+        SystemClock.elapsedRealtime()
+        BestServerFinder(this, true, true, object : ResultCallback<BestServerFinder.Result> {
+            override fun onResult(result: BestServerFinder.Result) {
+                val server = result.server
+                selectedServer = server
+                usedProfileIndex = ServerRepository.getServers(true).indexOf(server)
+                if (usedProfileIndex == -1 && Utils.isDebugMode()) {
+                    Log.e(logTag, "Used profile index is -1, dumping stack trace. bestProfile: $selectedServer", Throwable())
+                }
+            }
+        }).start()
+    }
+
+    override fun getAnalyticsScreenName(): String {
+        return analyticsScreenName
+    }
+
+    override fun onAccountHoldDetected(purchase: Purchase?) {
+        Log.i(logTag, "onAccountHoldDetected")
+        isAccountOnHold = true
+        if (purchase != null) {
+            if (isActivityResumed() && hasWindowFocus()) {
+                openAccountHoldScreen(purchase.skus[0])
+            } else {
+                isAccountHoldDetected = true
+                sku = purchase.skus[0]
+            }
+        }
+    }
+
+    override fun onGracePeriodDetected(purchase: Purchase?) {
+        if (purchase != null) {
+            if (isActivityReady()) {
+                showVpnDialog(purchase.skus[0])
+            } else {
+                isGracePeriodEnabled = true
+                sku = purchase.skus[0]
+            }
+        }
+    }
+
+    override fun onPausedSubscriptionDetected(purchase: Purchase?) {
+        isPurchasedPlan = true
+    }
+
+    override fun getRedirectIntent(): Intent? {
+        return createRedirectIntent()
+    }
+
+    fun loadRewardedAd(showWhenLoaded: Boolean) {
+        if (!Purchases.hasSubscription()) {
+            AdManager.loadRewarded(this, AdUnitIds.getRewardedId(), rewardedAdListener, showWhenLoaded)
+        }
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            2131362425 -> {
+                showAboutDialog()
+                Analytics.logEvent(this, "Left_Menu_About_click").send()
+            }
+            2131362426 -> {
+                sendFeedbackEmail()
+                Analytics.logEvent(this, "Left_Menu_Feedback_click").send()
+            }
+            2131362427 -> {
+                if (!Purchases.isPremium()) {
+                    startActivity(
+                        Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "nav_view")
+                    )
+                } else {
+                    showMessage(2131886883)
+                }
+                Analytics.logEvent(this, "Left_Menu_GetPremium_click").send()
+            }
+            2131362428 -> {
+                showRateDialog(null)
+                Analytics.logEvent(this, "Left_Menu_RateUs_click").send()
+            }
+            2131362429 -> {
+                startActivity(Intent(this, PrivacyActivity::class.java))
+                Analytics.logEvent(this, "Left_Menu_Settings_click").send()
+            }
+        }
+        runOnUiThread {
+            (findViewCached(R.id.drawerLayout) as DrawerLayout?)?.closeDrawer(Gravity.START)
+        }
+        return true
+    }
+
+    override fun onTimerTick(elapsed: Long, remaining: Long) {
+        updateRunningState(elapsed, remaining)
+    }
+
+    override fun onTimerFinished() {
+        updateRunningState(-1L, -1L)
+        TimeManager.onTimeFinished()
+    }
+
+    override fun performCreateInternal() {
+        Log.i(logTag, "performCreateInternal: $savedState")
+        if (!restoreState(savedState)) {
+            setupViews()
+        }
+        splashHelper = SplashController(this, findViewCached(R.id.splashContainer) as FrameLayout?)
+        NetworkUtils.isConnected(this)
+        if ("notif_tryfaster" != intent.action && "skip_splash_ads" != intent.action &&
+            "com.syvano.hypervpn.DISCONNECT_VPN" != intent.action
+        ) {
+            splashHelper?.showWithAds()
+        } else {
+            splashHelper?.showWithoutAds()
+        }
+        splashHelper?.setOnFinishedListener { _ ->
+            if (isAccountOnHold) {
+                openAccountHoldScreen(sku)
+                if (!isAccountHoldWarningLabelShown && isAccountHoldShown) {
+                    val accountOnHold = findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?
+                    if (accountOnHold != null) {
+                        accountOnHold.visibility = View.VISIBLE
+                        accountOnHold.setOnClickListener {
+                            ServiceUtils.openSubscriptionSettings(this)
+                            Analytics.logEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).send()
+                        }
+                        isAccountHoldWarningLabelShown = true
+                    }
+                }
+            }
+        }
+        fetchBestServer()
+        val vpn = application as HyperVPN
+        Log.i(logTag, "performCreateInternal: ${vpn.startTime}")
+        startTime = vpn.startTime
+        refreshRemainingTime()
+        connectedLocation = vpn.connectedLocation
+        displayLocation = vpn.displayLocation
+        displayFlagUrl = vpn.displayFlagUrl
+        setupDrawerAnimator()
+    }
+
+    override fun onTimerUpdated() {
+        TimeManager.onTimeUpdated()
+    }
+
+    override fun onCleanup() {
+        super.onCleanup()
+        unbindVpnService()
+    }
+
+    @SuppressLint("NewApi")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 120) {
+            var flagUrl = ""
+            if (resultCode == RESULT_OK && currentProfile != null) {
+                Log.i(logTag, "VPN Connection, target 6, stage 1")
+                ProfileManager.markUsed(this, currentProfile)
+                val vpnIntent = currentProfile?.getStartServiceIntent(baseContext)
+                val vpn = application as HyperVPN
+                if (vpnIntent != null) {
+                    Log.i(logTag, "VPN Connection, target 6, stage 2")
+                    vpnIntent.putExtra("com.syvano.hypervpn.PROFILE_EXTRA", currentProfile)
+                    if (usedProfileIndex != -1) {
+                        Log.i(logTag, "VPN Connection, target 6, stage 3")
+                        val server = ServerRepository.getServers(false)[usedProfileIndex]
+                        connectedLocation = server.location
+                        val location = connectedLocation
+                        val bestSelected = isBestProfileSelected
+                        displayLocation = if (bestSelected) "Best Location" else location
+                        if (!bestSelected) {
+                            val serverFlagUrl = server.flagUrl
+                            if (serverFlagUrl != null) {
+                                flagUrl = serverFlagUrl
+                            }
+                        }
+                        displayFlagUrl = flagUrl
+                        val app = application as HyperVPN
+                        app.connectedLocation = connectedLocation
+                        app.displayLocation = displayLocation
+                        app.displayFlagUrl = displayFlagUrl
+                        vpnIntent.putExtra("com.syvano.hypervpn.LOCATION_EXTRA", connectedLocation)
+                        vpnIntent.putExtra("com.syvano.hypervpn.DISPLAY_LOCATION_EXTRA", displayLocation)
+                        vpnIntent.putExtra("com.syvano.hypervpn.DISPLAY_FLAG_URL_EXTRA", displayFlagUrl)
+                        vpnIntent.putExtra("com.syvano.hypervpn.SUBSCRIPTION_EXTRA", Purchases.hasSubscription())
+                        vpnIntent.putExtra("com.syvano.hypervpn.SUBSCRIPTION_ACCOUNT_HOLD_EXTRA", Purchases.isAccountOnHold())
+                    }
+                    vpn.vpnIntent = vpnIntent
+                    shouldConnect = true
+                    Log.i(logTag, "VPN Connection, target 6, stage 4")
+                    bindVpn(true)
+                }
+                AppPreferences.put("FIRST_CONNECTION", true, true)
+            } else if (resultCode == RESULT_CANCELED) {
+                VpnStatus.updateStateString(
+                    "USER_VPN_PERMISSION_CANCELLED", "", 2131887151, ConnectionStatus.LEVEL_NOTCONNECTED
+                )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    VpnStatus.logError(2131886901)
+                    showMessage(2131886901)
+                }
+                if (!Purchases.hasSubscription()) {
+                    updateHomeLayoutVisibility(true)
+                }
+                runOnUiThread {
+                    setDrawerLocked(false)
+                    hasUserPressed = false
+                    enableConnectButton()
+                }
+                showDisconnectedButton()
+                shouldRepeat = false
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        splashHelper!!.onBackPressed()
+        val drawerLayout = findViewCached(R.id.drawerLayout) as DrawerLayout?
+        if (drawerLayout != null) {
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                runOnUiThread { drawerLayout.closeDrawer(Gravity.START) }
+            } else if (!supportFragmentManager.isStateSaved) {
+                super.onBackPressed()
+                if (hasUserPressed) {
+                    isSilentDisconnect = true
+                    disconnect(true, false)
+                }
+                if (!isFinishing) {
+                    updateTimeTextAndProgress()
+                }
+            }
+        }
+    }
+
+    override fun onClick(view: View?) {
+        if (view != null && view.alpha != 0.0f) {
+            when (view.id) {
+                2131361813 -> {
+                    Analytics.logEvent(this, "Main_Screen_AddTime_button_click").send()
+                    if (AppPreferences.isAddTimeScreenEnabled()) {
+                        openConnectedScreen()
+                    } else {
+                        showRewardedAd()
+                    }
+                }
+                2131361822 -> {
+                    Analytics.logEvent(this, "Main_Screen_FasterConnection_click").send()
+                    if (!Purchases.isPremium()) {
+                        startActivity(
+                            Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "home")
+                        )
+                    } else {
+                        showMessage(2131886883)
+                    }
+                }
+                2131361823 -> {
+                    Analytics.logEvent(this, "Main_Screen_Locations_click").send()
+                    if (findViewCached(R.id.locationsLayout) as RelativeLayout? != null) {
+                        (findViewCached(R.id.locationsLayout) as RelativeLayout).setOnClickListener(null)
+                    }
+                    openCountriesFragment()
+                }
+                2131362154 -> {
+                    Analytics.logEvent(this, "Drawer_Menu_About_click").send()
+                    showAboutDialog()
+                }
+                2131362155 -> {
+                    Analytics.logEvent(this, "Drawer_Menu_X_click").send()
+                    onBackPressed()
+                }
+                2131362156 -> {
+                    Analytics.logEvent(this, "Drawer_Menu_Feedback_click").send()
+                    Utils.postDelayed(250L) { sendFeedbackEmail() }
+                }
+                2131362160 -> {
+                    Utils.postDelayed(250L) { showRateDialog(null) }
+                    Analytics.logEvent(this, "Drawer_Menu_RateUs_click").send()
+                }
+                2131362161 -> {
+                    startActivity(Intent(this, PrivacyActivity::class.java))
+                    Analytics.logEvent(this, "Drawer_Menu_Settings_click").send()
+                }
+                2131362163 -> {
+                    Analytics.logEvent(this, "Drawer_Menu_GetPremiumFree_click").send()
+                    if (!Purchases.isPremium()) {
+                        startActivity(
+                            Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "nav_view")
+                        )
+                    } else {
+                        showMessage(2131886883)
+                    }
+                }
+                2131362168 -> {
+                    Analytics.logEvent(this, "Main_Screen_RewardBox_click").send()
+                    if (!Purchases.isPremium()) {
+                        startActivity(Intent(this, EarnFreeTimeActivity::class.java))
+                    } else {
+                        showMessage(2131886883)
+                    }
+                }
+                2131362334 -> {
+                    if (!isTimeUnderLimit(TimeManager.getRemainingTime()) && !Purchases.hasSubscription()) {
+                        startActivity(Intent(this, EarnFreeTimeActivity::class.java))
+                    } else {
+                        hasUserPressed = true
+                        isTapToCancel = false
+                        logTag
+                        if (!isFinishing) {
+                            val isConnected = isVpnConnected() || isDisconnectRequested
+                            if (isConnected) {
+                                shouldConnect = false
+                                if (isTapToCancel) {
+                                    Analytics.logEvent(this, "Main_Screen_TapToCancel_click").send()
+                                    shouldRepeat = false
+                                } else {
+                                    Analytics.logEvent(this, "Main_Screen_Disconnect_click").send()
+                                }
+                            } else {
+                                Analytics.logEvent(this, "Main_Screen_Connect_click").send()
+                                isDisconnectPending = false
+                                disconnectAfterAd = false
+                            }
+                            if (!isConnected && AppPreferences.shouldShowRateDialog() && !isRateUsShown) {
+                                showRateDialog { onClick(view) }
+                            } else if (NetworkUtils.isConnected(this)) {
+                                toggleConnection(isConnected, !Purchases.hasSubscription())
+                            } else {
+                                showMessage(2131886883)
+                            }
+                            if (isTapToCancel) {
+                                disconnect()
+                            }
+                        }
+                    }
+                }
+                else -> isTapToCancel = false
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        handleIntent(intent)
+        super.onCreate(savedInstanceState)
+        OpenVPNTimerService.addCallback(this)
+        TimeManager.load()
+        if (TimeManager.isRunning()) {
+            val startElapsed = TimeManager.getStartElapsed()
+            val endElapsed = TimeManager.getEndElapsed()
+            val currentTimestamp = SystemClock.elapsedRealtime()
+            connectionStatus = ConnectionStatus.LEVEL_CONNECTED
+            updateConnectButton(true)
+            updateRunningState(currentTimestamp - startElapsed, endElapsed - currentTimestamp, true)
+            updateTimeTextAndProgress()
+        }
+        firebaseUser = (application as HyperVPN).firebaseUser
+        if (firebaseUser != null) {
+            firebaseDatabase = (application as HyperVPN).usersReference
+        }
+        if (AppPreferences.isStandardUser()) {
+            currentStatusSku = "Standard"
+        }
+        fragmentQueue = FragmentTransactionQueue(this)
+        Analytics.runAfterInitialized(application) {
+            Utils.runAsync {
+                Log.w(logTag, "onCreate: Checking firebase dynamic link.")
+                checkDynamicLink()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        pendingActions.clear()
+        var isConnected = false
+        withService {
+            if (ConnectionStatus.getStatusFromValue(it.connectionStatus) != ConnectionStatus.LEVEL_CONNECTED) {
+                it.stopVpn(false, true)
+                isConnected = false
+            } else {
+                isConnected = it.isRunning
+            }
+        }
+        if (!isConnected) {
+            displayFlagUrl = ""
+            displayLocation = ""
+            val vpnApp = application as HyperVPN
+            vpnApp.displayFlagUrl = ""
+            vpnApp.displayLocation = ""
+        }
+        BestServerFinder.cancelAll()
+        OpenVPNTimerService.removeCallback(timerServiceCallback)
+        unregisterServiceReceiver()
+        unregisterConnectivityReceiver()
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        val actionValue = intent?.action
+        if (actionValue != null) {
+            when (actionValue) {
+                "notif_ended" -> Analytics.logEvent(this, "Connection_over_notification_click").send()
+                "notif_active" -> Analytics.logEvent(this, "Notification_click").send()
+                "notif_tryfaster" -> Analytics.logEvent(this, "Notification_TryFasterConnection_click").send()
+            }
+        }
+        bindVpn(false)
+        handleIntent(intent)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        resumedRunValue--
+        if (!Purchases.hasSubscription()) {
+            AdManager.removeRewardedListener(AdUnitIds.getRewardedId(), rewardedAdListener)
+        }
+    }
+
+    override fun onPurchasesReady(skuDetailsList: List<SkuDetails>) {
+        if (NetworkUtils.isConnected(this)) {
+            runPendingActions()
+        }
+    }
+
+    override fun onPurchasesUpdated(dontUpdateTheme: Boolean, notifyUpdateComplete: Boolean) {
+        if (dontUpdateTheme) {
+            Purchases.refreshPurchases()
+        }
+        if (!Purchases.isInGracePeriod()) {
+            dismissVpnDialog()
+        }
+        if (!Purchases.isAccountOnHold()) {
+            isAccountOnHold = false
+            val accountOnHold = findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?
+            if (accountOnHold != null) {
+                accountOnHold.visibility = View.GONE
+                accountOnHold.setOnClickListener(null)
+                isAccountHoldWarningLabelShown = false
+                isAccountHoldShown = false
+            }
+        }
+        if (!Purchases.isSubscriptionPaused()) {
+            isPurchasedPlan = false
+        }
+        updateUiForBootstrapThemeEnabled(Purchases.isPremium())
+        updateTimeTextAndProgress()
+        if (dontUpdateTheme) {
+            BgnAlertDialog.dismissAll(this)
+        } else {
+            AppPreferences.clearReferralStatus()
+        }
+    }
+
+    @SuppressLint("NewApi")
+    override fun onResume() {
+        val wasResumed = isActivityResumed()
+        super.onResume()
+        if (!Purchases.hasSubscription()) {
+            updateTimeTextAndProgress()
+        }
+        val dialogFragment: DialogFragment? =
+            Utils.findInstance(supportFragmentManager.fragments, ConnectedViewDialog::class.java)
+        dialogFragment?.dismiss()
+        if (!wasResumed) {
+            performResume(false)
+            resumedRunValue++
+            if (createRedirectIntent() == null) {
+                if (shouldCheckUpdates) {
+                    BGNUpdateTracker.check(this, this)
+                    shouldCheckUpdates = false
+                }
+                mainScreenViewAction()
+            }
+        } else if (isAccountOnHold) {
+            openAccountHoldScreen(sku)
+            if (!isAccountHoldWarningLabelShown && isAccountHoldShown) {
+                val accountOnHold = findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?
+                if (accountOnHold != null) {
+                    accountOnHold.visibility = View.VISIBLE
+                    accountOnHold.setOnClickListener {
+                        ServiceUtils.openSubscriptionSettings(this)
+                        Analytics.logEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).send()
+                    }
+                    isAccountHoldWarningLabelShown = true
+                }
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("connectionStatus", connectionStatus.ordinal)
+        outState.putInt("usedProfileIndex", usedProfileIndex)
+        outState.putBoolean("isBestProfileSelected", isBestProfileSelected)
+        outState.putString("sku", sku)
+        outState.putString("connectedLocation", connectedLocation)
+        outState.putString("displayConnectedLocation", displayLocation)
+        outState.putString("displayConnectedFlagUrl", displayFlagUrl)
+        outState.putString("usedCountryText", locationText)
+        outState.putBoolean("isAccountHoldWarningLabelShown", isAccountHoldWarningLabelShown)
+        outState.putBoolean("isAccountHoldShown", isAccountHoldShown)
+        outState.putBoolean("isAccountHoldDetectedButNotShown", isAccountHoldDetected)
+        outState.putBoolean("isGracePeriodDetectedButNotShown", isGracePeriodEnabled)
+        outState.putBoolean("hasUserPressed", hasUserPressed)
+        outState.putBoolean("wasChangedConfiguration", isChangingConfigurations)
+        outState.putBoolean("notificationActionTaken", isNotificationActionTaken)
+        outState.putBoolean("disconnectPending", isDisconnectPending)
+        outState.putBoolean("shouldRepeat", shouldRepeat)
+        outState.putBoolean("shouldConnect", shouldConnect)
+        outState.putBoolean("isFromAdvertisement", isFromAdvertisement)
+        outState.putBoolean("wasAnimationRunning", wasAnimationRunning)
+        outState.putLong("startTime", startTime)
+        outState.putBoolean("isConnecting", isConnecting)
+        outState.putLong("remainingTime", remainingTime)
+        val bestProfile = selectedServer
+        if (bestProfile == null) {
+            outState.putInt("bestProfile", -1)
+        } else {
+            outState.putInt("bestProfile", bestProfile.index!!)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        updateUiForBootstrapThemeEnabled(Purchases.isPremium())
+        if (!Purchases.isPremium() && firebaseUser != null) {
+            val reference = firebaseDatabase
+            if (reference != null) {
+                reference.e(firebaseUser!!.F0()).f()
+                val query: com.google.firebase.database.g_2 = reference
+                query.b(object : ValueListener {
+                    override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
+                        this@MainActivity.currentStatusSku = snapshot.a("premiumStatus").d() as String?
+                        if (this@MainActivity.currentStatusSku != null) {
+                            if (this@MainActivity.currentStatusSku!!.isNotEmpty()) {
+                                AppPreferences.setReferralPremium()
+                            }
+                            if (!Purchases.isPremium()) {
+                                updatePremiumStatus(this@MainActivity.currentStatusSku!!)
+                            }
+                        }
+                    }
+
+                    override fun onCancelled(error: DbError) {
+                    }
+                })
+            }
+        }
+        registerConnectivityReceiver()
+        if (isGracePeriodEnabled) {
+            showVpnDialog(sku)
+        } else if (isAccountHoldDetected) {
+            openAccountHoldScreen(sku)
+        }
+        isGracePeriodEnabled = false
+        isAccountHoldDetected = false
+    }
+
+    override fun onStop() {
+        super.onStop()
+        unregisterConnectivityReceiver()
+        isAccountHoldShown = false
+    }
+
+    override fun onItemClick(view: View?, data: LocationItem, position: Int) {
+        if (!isFinishing) {
+            locationText = data.name
+            displayFlagUrl = data.flagUrl
+            displayLocation = data.name
+            applyLocation(data.name, data.flagUrl)
+        }
+        isBestProfileSelected = data.name == "Best Location"
+        if (isBestProfileSelected) {
+            usedProfileIndex = ServerRepository.getServers(true).indexOf(selectedServer)
+        } else {
+            usedProfileIndex = data.index!!
+        }
+        if (usedProfileIndex == -1) {
+            Log.e(logTag, "Used profile index is -1, dumping stack trace. bestProfile: $selectedServer, index: $position", Throwable())
+        } else if (isVpnConnected()) {
+            isServerSwitching = true
+            switchServer()
+        }
+    }
+
+    override fun getAnalyticsScreenClass(): String {
+        return ""
+    }
+
+    override fun getFragmentContainerId(): Int {
+        return 2131361824
+    }
+
+    override fun getOverlayContainerId(): Int {
+        return 2131361817
+    }
+
+    override fun getLayoutId(): Int {
+        return 2131558526
+    }
+
+    override fun onDrawerOpening() {}
+
+    override fun onDrawerOpened() {}
+
+    override fun onDrawerClosing() {}
+
+    override fun isTaskRoot(): Boolean {
+        return true
+    }
+
+    override fun onDrawerClosed() {}
+
+    override fun isSplashEnabled(): Boolean {
+        return false
+    }
+}

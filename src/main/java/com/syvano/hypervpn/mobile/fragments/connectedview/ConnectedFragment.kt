@@ -1,0 +1,476 @@
+package com.syvano.hypervpn.mobile.fragments.connectedview
+
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.widget.TextView
+
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.airbnb.lottie.LottieAnimationView
+import com.android.billingclient.api.SkuDetails
+import com.syvano.analytics.Analytics
+import com.syvano.hypervpn.HyperVPN
+import com.syvano.hypervpn.R
+import com.syvano.hypervpn.base.abstracts.BaseFragment
+import com.syvano.hypervpn.base.abstracts.BaseMainActivity
+import com.syvano.purchases.Purchases
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.firebase.auth.FirebaseUser
+
+import state.SubscriptionState
+import state.TimerStats
+
+import ads.RewardedAdHelper
+import ads.RewardedAdListener
+
+import threading.BackgroundExecutor
+
+import billing.PurchaseListener
+
+import config.AdUnitIds
+
+import java.util.ConcurrentModificationException
+import java.util.concurrent.LinkedBlockingQueue
+
+class ConnectedFragment : BaseFragment(), PurchaseListener {
+    private var nativeAd: NativeAd? = null
+    private var recyclerView: RecyclerView? = null
+    private var loadingDialog: Dialog? = null
+    private var dialogShowing = false
+    private var rewardGranted = false
+
+    private var adapter: ConnectedRecyclerViewAdapter? = null
+    private var firebaseUser: FirebaseUser? = null
+
+    private var isAfterConnect: Boolean? = null
+
+    private var application: Application? = null
+
+    private var readyCallback: ReadyCallback? = null
+
+    private var idleAnimationsStopped = false
+    private var fadeOutStarted = false
+    private var progressAnimation: LottieAnimationView? = null
+    private var pulseAnimation: LottieAnimationView? = null
+    private var animationContainer: ViewGroup? = null
+
+    private var pendingPosition: Int = 0
+    private var compactMode: Boolean = false
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val pendingActions = LinkedBlockingQueue<Runnable>()
+
+    /**
+     * These values are stored in fields, not in the arguments bundle. A fragment the system
+     * recreates starts with position 0, non-compact mode, and no ad or callback.
+     */
+    fun newInstance(
+        viewPosition: Int,
+        mCompactMode: Boolean,
+        mNativeAd: NativeAd?,
+        readyCallback: ReadyCallback?
+    ): ConnectedFragment {
+        val fragment = ConnectedFragment()
+        fragment.pendingPosition = viewPosition
+        fragment.compactMode = mCompactMode
+        fragment.readyCallback = readyCallback
+        Log.i(getClassName(), "getInstance: $mNativeAd")
+        // Avoid attaching an ad when user has premium
+        fragment.nativeAd = if (Purchases.isPremium()) null else mNativeAd
+        return fragment
+    }
+
+    interface ReadyCallback {
+        fun onReady()
+    }
+
+    private fun collectAppData() {
+        activity?.let {
+            val dataList: MutableList<Data> = mutableListOf(
+                DataLayout.getGamingVpnData(it, null),
+                DataLayout.getNetBoosterData(it, null),
+                DataLayout.getDNSChangerData(it),
+                DataLayout.getLauncherData(it),
+                DataLayout.getGamesData(it),
+                DataLayout.getAppLockerData(it)
+            )
+
+            Log.i("getInstance", "initData: $nativeAd")
+
+            // The data is gathered on a background thread, but views and the adapter are touched
+            // only on the main thread.
+            BackgroundExecutor.runOnMainThread {
+                setupAdapter(dataList, it)
+            }
+
+        }
+    }
+
+    private fun setupAdapter(applicationData: List<Data>, context: Activity) {
+        // If the view was destroyed before the background collection finished, recyclerView is
+        // null and nothing is built.
+        if (recyclerView != null) {
+            if (compactMode) {
+                AdUnitIds.compactAdUnit()
+            } else {
+                AdUnitIds.regularAdUnit()
+            }
+            adapter = ConnectedRecyclerViewAdapter(
+                this,
+                compactMode.let { ConnectedRecyclerViewAdapter.ScreenState.fromCompactMode(it) },
+                SubscriptionState.current(),
+                pendingPosition,
+                nativeAd,
+                applicationData
+            )
+            recyclerView?.setHasFixedSize(true)
+            recyclerView?.layoutManager = LinearLayoutManager(context)
+            recyclerView?.adapter = adapter
+
+            // The 150 ms delay lets the list lay out before scrollability is checked.
+            recyclerView?.postDelayed({ onListLaidOut() }, 150)
+
+            // The start position applies only to the first adapter. Later calls start at 0.
+            pendingPosition = 0
+        }
+    }
+
+    private fun onListLaidOut() {
+        readyCallback?.onReady()
+        // Clearing the callback makes onReady fire at most once.
+        readyCallback = null
+
+        recyclerView?.let { rv ->
+            if (!rv.canScrollVertically(-1) && !rv.canScrollVertically(1)) {
+                hideAnimations()
+            }
+        }
+    }
+
+    private fun initLayout() {
+    }
+
+    private fun showConnectedState() {
+    }
+
+    private fun showDisconnectedState() {
+    }
+
+    private fun onConnectStateChanged(connected: Boolean) {
+    }
+
+    private fun fadeOutAnimations() {
+        // The fade runs at most once per fragment, and nothing shown resets fadeOutStarted.
+        if (!fadeOutStarted) {
+            val fadeOut = ObjectAnimator.ofFloat(animationContainer, "alpha", 1f, 0f).apply {
+                duration = 300
+                interpolator = AccelerateDecelerateInterpolator()
+                addListener(object : android.animation.AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: android.animation.Animator) {
+                        super.onAnimationEnd(animation)
+                        progressAnimation!!.g()
+                        pulseAnimation!!.g()
+                        animationContainer!!.visibility = View.GONE
+                    }
+                })
+            }
+            fadeOut.start()
+            fadeOutStarted = true
+        }
+    }
+
+    private fun stopAnimations() {
+        if (!idleAnimationsStopped) {
+            progressAnimation!!.q()
+            pulseAnimation!!.q()
+            idleAnimationsStopped = true
+        }
+    }
+
+    private fun hideAnimations() {
+        progressAnimation?.g()
+        pulseAnimation?.g()
+        animationContainer?.visibility = View.GONE
+    }
+
+    private val scrollListener = object : RecyclerView.OnScrollListener() {
+        private var scrollState = RecyclerView.SCROLL_STATE_IDLE
+        override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(rv, newState)
+            scrollState = newState
+        }
+
+        override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+            super.onScrolled(rv, dx, dy)
+            // onScrolled is also called with dx = dy = 0 after layout changes. Only real movement
+            // or a non-idle scroll state starts the fade.
+            if (scrollState != RecyclerView.SCROLL_STATE_IDLE || dx != 0 || dy != 0) {
+                fadeOutAnimations()
+            }
+        }
+    }
+
+    private fun updateConnectState(connected: Boolean) {
+        if (connected) showConnectedState() else showDisconnectedState()
+        // Connect-state handling beyond the visual state runs only for non-premium users.
+        if (!Purchases.isPremium()) onConnectStateChanged(connected)
+    }
+
+    private fun bindViews(view: View) {
+        recyclerView = view.findViewById(R.id.rv_apps)
+        animationContainer = view.findViewById(R.id.animation_container)
+        progressAnimation = view.findViewById(R.id.progress_animation)
+        pulseAnimation = view.findViewById(R.id.pulse_animation)
+
+        SubscriptionState.refresh()
+        isAfterConnect?.let { updateConnectState(it) }
+        initLayout()
+
+        // Ensure a LinearLayoutManager like in setupAdapter
+        recyclerView!!.layoutManager = LinearLayoutManager(activity)
+
+        recyclerView!!.addOnScrollListener(scrollListener)
+
+        // The idle animations are stopped once per fragment instance.
+        stopAnimations()
+    }
+
+    private fun runWhenResumed(r: Runnable) {
+        // When the fragment is not resumed, the action is queued instead of run.
+        if (isResumed) r.run() else pendingActions.offer(r)
+    }
+
+    private fun refreshAdapter() {
+        if (Purchases.isPremium()) adapter?.removeAds()
+    }
+
+    override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(root, savedInstanceState)
+        Analytics.event(context, "Connected_Screen_view").send()
+
+        val mActivity: Activity? = activity
+        // This needs an attached activity whose application is HyperVPN; otherwise the non-null
+        // cast throws.
+        application = mActivity?.application as HyperVPN
+        firebaseUser = (application as HyperVPN).getFirebaseUser()
+        Log.i("ConnectedFragment", "onCreate: $firebaseUser")
+
+        // requireArguments throws if the fragment has no arguments. The flag is set here, before
+        // bindViews reads it.
+        isAfterConnect = requireArguments().getBoolean("isAfterConnect")
+
+        bindViews(root)
+        loadData()
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_connected
+    }
+
+    private fun showLoadingDialog(): Boolean {
+        activity?.let { it ->
+            if (loadingDialog == null || !loadingDialog!!.isShowing) {
+                val loadingDialog = Dialog(requireActivity())
+                this.loadingDialog = loadingDialog
+                loadingDialog.requestWindowFeature(1)
+                loadingDialog.setCancelable(false)
+                loadingDialog.setCanceledOnTouchOutside(false)
+                loadingDialog.setContentView(R.layout.fragment_loading)
+                loadingDialog.setOnDismissListener { }
+                // Any exception while showing returns false and leaves dialogShowing unchanged.
+                return try {
+                    val textView = loadingDialog.findViewById(
+                        R.id.tv_text
+                    ) as TextView
+                    textView.setText(R.string.loadingAds)
+                    loadingDialog.show()
+                    if (loadingDialog.window != null) {
+                        loadingDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+                    }
+                    // If no ad arrives within 12000 ms, dismissRunnable closes the dialog.
+                    mainHandler.postDelayed(dismissRunnable, 12000)
+                    dialogShowing = true
+                    true
+                } catch (ignored: Exception) {
+                    false
+                }
+            } else {
+                dialogShowing = true
+                return true
+            }
+        }
+        return false
+    }
+
+    private val dismissRunnable = Runnable {
+        // This runs on the main thread via Handler
+        dismissLoadingDialog()
+    }
+
+    private fun dismissLoadingDialog() {
+        loadingDialog?.let { dialog ->
+            if (dialog.isShowing && activity?.isFinishing == false) {
+                val window = dialog.window
+                // Dismissing a dialog whose window is not attached to the window manager throws,
+                // so that case is skipped.
+                if (window != null && ViewCompat.isAttachedToWindow(window.decorView)) {
+                    dialog.dismiss()
+                }
+            }
+        }
+        // This is cleared even when the dialog was not dismissed, so later ad callbacks treat the
+        // dialog as closed.
+        dialogShowing = false
+    }
+
+    private val adCallback = object : RewardedAdListener {
+        private var completed = false
+        private var shouldStopTimer = false
+        private var handled = false
+
+        override fun onAdFailedToLoad(reason: String?) {
+            Log.e(getClassName(), "Rewarded ad failed to load: $reason")
+            dismissLoadingDialog()
+            mainHandler.removeCallbacks(dismissRunnable)
+            // This clears every pending message on mainHandler, not only dismissRunnable.
+            mainHandler.removeCallbacksAndMessages(null)
+            completed = true
+            loadingDialog?.let {
+                if (it.isShowing) onAdHidden()
+            }
+        }
+
+        override fun onAdFailedToShow(reason: String?) {
+            Log.e(getClassName(), "Rewarded ad failed to show: $reason")
+            completed = true
+            onAdHidden()
+            // Retry once while the loading dialog is shown
+            if (!handled && showLoadingDialog()) {
+                requestRewardedAd(true)
+                dialogShowing = true
+            } else {
+                dismissLoadingDialog()
+                onAdFailure()
+            }
+            handled = true
+        }
+
+        override fun onAdLoaded(tag: String?) {
+            Log.i(getClassName(), "Rewarded ad loaded.")
+            // A loaded ad is shown only while the loading dialog is still up. If the 12 s timeout
+            // already closed it, the ad is not shown here, and dialogShowing is cleared in every
+            // case.
+            if (dialogShowing) {
+                if (!RewardedAdHelper.isShowing(AdUnitIds.rewardedAdUnit()) && activity is BaseMainActivity) {
+                    val host: BaseMainActivity = activity as BaseMainActivity
+                    if (host.isAlive()) {
+                        RewardedAdHelper.show(host, AdUnitIds.rewardedAdUnit())
+                        // Cancel the pending dialog timeout
+                        mainHandler.removeCallbacks(dismissRunnable)
+                        mainHandler.removeCallbacksAndMessages(null)
+                    }
+                }
+            }
+
+            dialogShowing = false
+        }
+
+        override fun onAdShown() {
+            Log.i(getClassName(), "Rewarded ad shown.")
+            dismissLoadingDialog()
+        }
+
+        override fun onUserEarnedReward(reward: Any?) {
+            completed = true
+            shouldStopTimer = true
+        }
+
+        override fun onAdHidden() {
+            // The 500 ms wait puts the reset and reload after the hidden ad's own teardown.
+            val delayMs = 500L
+            val runnable = Runnable {
+                Log.i(getClassName(), "Rewarded ad hidden. Is completed: $completed")
+                if (shouldStopTimer) {
+                    TimerStats.stopTimer()
+                }
+                if (completed) {
+                    Log.i(getClassName(), "onRewardedAdClosed: ${TimerStats.remainingTime()}")
+                    Analytics.event(context, "Connected_Screen_EarnedFreeTime").send()
+                    activity?.apply {}
+                } else {
+                    if (!rewardGranted) {
+                        if (context != null) Analytics.event(
+                            context,
+                            "Connected_Screen_Rewarded_closed"
+                        ).send()
+                    }
+                }
+                // Preload the next ad with the loading dialog allowed, then clear the flags so the
+                // next ad starts from a clean state.
+                requestRewardedAd(false)
+                completed = false
+                shouldStopTimer = false
+            }
+            // Handler() binds to the calling thread's looper. postDelayed returns false when the
+            // message cannot be queued, and then the runnable runs at once so the flags are still
+            // reset and a new ad is still requested.
+            if (!Handler().postDelayed(runnable, delayMs)) runnable.run()
+        }
+    }
+
+    private fun loadData() {
+        BackgroundExecutor.runInBackground { collectAppData() }
+    }
+
+    fun requestRewardedAd(suppressLoadingDialog: Boolean) {
+        // Premium users and detached fragments never load rewarded ads.
+        if (!Purchases.isPremium() && activity != null) {
+            RewardedAdHelper.load(requireActivity(), AdUnitIds.rewardedAdUnit(), adCallback, suppressLoadingDialog)
+        }
+    }
+
+    private fun onAdFailure() {
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recyclerView?.let {
+            // A ConcurrentModificationException from removing the listener is swallowed so the
+            // rest of teardown still runs.
+            try {
+                it.removeOnScrollListener(scrollListener)
+            } catch (_: ConcurrentModificationException) {
+            }
+            it.adapter = null
+        }
+        recyclerView = null
+
+        nativeAd?.let { adValue ->
+            try {
+                adValue.destroy()
+            } catch (_: Exception) {
+            }
+        }
+        // Nulling the field after destroy keeps the ad from being destroyed twice.
+        nativeAd = null
+    }
+
+    override fun onPurchasesUpdated(inAppStatusChange: Boolean, subscriptionsStatusChange: Boolean) {
+        runWhenResumed { refreshAdapter() }
+    }
+
+    override fun onPurchasesReady(inAppList: MutableList<SkuDetails>) {
+    }
+}

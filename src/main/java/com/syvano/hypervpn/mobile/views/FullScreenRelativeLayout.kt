@@ -1,0 +1,31 @@
+package com.syvano.hypervpn.mobile.views
+
+import android.annotation.TargetApi
+import android.content.Context
+import android.graphics.Rect
+import android.util.AttributeSet
+import android.widget.RelativeLayout
+import utils.PlatformCheck
+
+class FullScreenRelativeLayout : RelativeLayout {
+
+	/**
+	 * fitsSystemWindows is enabled only when PlatformCheck.isAtLeastM() holds; otherwise no insets
+	 * are applied as padding.
+	 */
+	constructor(context: Context, attrs: AttributeSet?) : super(context,
+			attrs) { fitsSystemWindows = PlatformCheck.isAtLeastM() }
+
+	constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs,
+			defStyleAttr) { fitsSystemWindows = PlatformCheck.isAtLeastM() }
+
+	@TargetApi(23)
+	override fun fitSystemWindows(insets: Rect?): Boolean {
+		// The top inset is zeroed so content draws under the status bar, while super still applies
+		// the other insets.
+		if (PlatformCheck.isAtLeastM() && insets != null) {
+			insets.top = 0
+		}
+		return super.fitSystemWindows(insets)
+	}
+}

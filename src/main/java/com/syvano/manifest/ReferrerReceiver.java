@@ -1,0 +1,44 @@
+package com.syvano.manifest;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.syvano.analytics.AnalyticsFacade;
+
+import util.Logger;
+
+public class ReferrerReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.info("ReferrerReceiver", "Referrer broadcast received.");
+
+        Bundle metaData = context.getApplicationInfo().metaData;
+
+        if (metaData == null)
+            return;
+
+        String eventPrefix, utmSource;
+        eventPrefix = metaData.getString("eventPrefix", "");
+        utmSource = metaData.getString("utmSource", "");
+
+        Logger.debug("ReferrerReceiver", "Event key: " + eventPrefix);
+
+        if(!eventPrefix.isEmpty() && !utmSource.isEmpty() && !AnalyticsFacade.isPrefixSet() && context.getApplicationContext() instanceof Application) {
+            Logger.info("ReferrerReceiver", "BGNAnalytics initialize called.");
+            AnalyticsFacade.createInitializer(
+                    (Application) context.getApplicationContext(),
+                    eventPrefix, utmSource
+            ).initialize();
+        } else {
+            Logger.warn("ReferrerReceiver", "BGNAnalytics initialize skipped. Data:" +
+                    "\nEvent key empty: " + eventPrefix.isEmpty() + "utmSource empty: " + utmSource.isEmpty() +
+                    ", BGNAnalytics initialized: " + AnalyticsFacade.isPrefixSet());
+        }
+
+        AnalyticsFacade.handleInstallReferrer(context, intent);
+    }
+}

@@ -1,0 +1,8 @@
+package com.syvano.purchases.revenuecat;
+
+/**
+ * Has no members, and the private constructor keeps anything from creating an instance.
+ */
+public final class R$raw {
+	private R$raw() {}
+}

@@ -1,0 +1,39 @@
+package com.syvano.utils;
+
+/**
+ * Makes a value compare through a custom equality, so a value can be matched by that rule when
+ * used as a set or map key.
+ */
+public class EquivalenceWrapper<T> {
+
+    private final T value;
+    private final CollectionUtils.PairEquality<T> comparator;
+
+    public EquivalenceWrapper(T value, CollectionUtils.PairEquality<T> comparator) {
+        this.value = value;
+        this.comparator = comparator;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof EquivalenceWrapper)) return false;
+        EquivalenceWrapper<?> item = (EquivalenceWrapper<?>) o;
+        @SuppressWarnings("unchecked")
+        T other = (T) item.value;
+        // The other wrapper's value is passed first. A null value equals only another null value.
+        return value != null ? comparator.same(other, value) : item.value == null;
+    }
+
+    @Override
+    public int hashCode() {
+        // The hash uses the value's own hashCode. Values the comparator calls the same need equal
+        // hashes, or hash lookups miss them.
+        return value != null ? value.hashCode() : 0;
+    }
+
+}

@@ -25,18 +25,17 @@ public class PendingDynamicLinkData {
         } else {
             // A zero from C0() is replaced, through I0, with the current wall-clock milliseconds
             // before the data is kept.
-            if (data.C0() == 0L) {
-                data.I0(DefaultClock.getInstance().currentTimeMillis());
+            if (data.getClickTimestamp() == 0L) {
+                data.setClickTimestamp(DefaultClock.getInstance().currentTimeMillis());
             }
             this.data = data;
-            new q5.a_2(data);
         }
     }
 
     @Nullable
     @KeepForSdk
     public Bundle getExtensions() {
-        return this.data == null ? new Bundle() : this.data.F0();
+        return this.data == null ? new Bundle() : this.data.getExtensionBundle();
     }
 
     @Nullable
@@ -44,7 +43,7 @@ public class PendingDynamicLinkData {
         if (this.data == null) {
             return null;
         }
-        String s = this.data.D0();
+        String s = this.data.getDeepLink();
         // Returns null instead of parsing when no link string is present.
         return s != null ? Uri.parse(s) : null;
     }

@@ -79,7 +79,7 @@ public class MultiProcessBroadcastSender {
             // Only handle this app's preference change action
             if (AppUtils.equalsSafe(broadcastAction, AppUtils.getActionOrEmpty(intent))) {
                 // Check if the broadcast should be ignored
-                String senderProcess = AppUtils.getStringExtra(intent, "BGNProcessNameExtra");
+                String senderProcess = AppUtils.getExtraOrEmpty(intent, "BGNProcessNameExtra");
 
                 // Broadcasts sent by this same process are ignored. Only other processes restore.
                 if (AppUtils.equalsSafe(senderProcess, processName)) {
@@ -87,7 +87,7 @@ public class MultiProcessBroadcastSender {
                 }
 
                 // Fetch the preferences name
-                final String prefsName = AppUtils.getStringExtra(intent, "BGNPrefsNameExtra");
+                final String prefsName = AppUtils.getExtraOrEmpty(intent, "BGNPrefsNameExtra");
 
                 if (!TextUtils.isEmpty(prefsName)) {
                     // Schedule restore task
@@ -130,7 +130,7 @@ public class MultiProcessBroadcastSender {
 
         taskKv.getKey().cancel(true);
 
-        long currentElapsedTime = AppUtils.getValueOrDefault(this.elapsedTimes, prefsName, 0L);
+        long currentElapsedTime = AppUtils.getOrDefault(this.elapsedTimes, prefsName, 0L);
         if (currentElapsedTime >= timeoutMillis) {
             Log.w("BGNMultiProcessBroadcastSender", "Detected past time for preference " + prefsName + " with " + currentElapsedTime + "ms. Sending broadcast immediately.");
             // The nested cancelPending call returns at the null check, because this name's entry

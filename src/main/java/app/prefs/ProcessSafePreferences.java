@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
@@ -42,7 +43,7 @@ import static com.syvano.utils.AppUtils.findKeyByValue;
 import static com.syvano.utils.AppUtils.forEachEntry;
 import static com.syvano.utils.AppUtils.forEachItem;
 import static com.syvano.utils.AppUtils.getOrCreate;
-import static com.syvano.utils.AppUtils.getValueOrDefault;
+import static com.syvano.utils.AppUtils.getOrDefault;
 import static com.syvano.utils.AppUtils.isDebuggable;
 import static com.syvano.utils.AppUtils.isMainThread;
 import static com.syvano.utils.AppUtils.splitDifference;
@@ -167,7 +168,7 @@ public class ProcessSafePreferences implements SharedPreferences {
 
     private void notifyDiff(Map<String, Object> map1, Map<String, Object> map2) {
         forEachEntry(map1, (key, oldVal) -> notifyIfChanged(map2, key, oldVal));
-        KeyValue<Collection<String>, Collection<String>> diffs = splitDifference(map1.keySet(), map2.keySet());
+        KeyValue<List<String>, List<String>> diffs = splitDifference(map1.keySet(), map2.keySet());
         forEachItem(diffs.getKey(), this::notifyRemoved);
         forEachItem(diffs.getValue(), k -> notifyAdded(map2, k));
     }
@@ -512,7 +513,7 @@ public class ProcessSafePreferences implements SharedPreferences {
         return new HashMap<>(0);
     }
 
-    private static Map newCountMap() {
+    private static Map<String, Integer> newCountMap() {
         return new HashMap<>(0);
     }
 
@@ -573,7 +574,7 @@ public class ProcessSafePreferences implements SharedPreferences {
             values.put(key, newValue);
         } else if (type == 1) {
             values.put(key, newValue);
-            if (getValueOrDefault(writesToDiscard, key, 0) == 0)
+            if (getOrDefault(writesToDiscard, key, 0) == 0)
                 clearPendingWrite(prefsName, key);
             else
                 markPendingWrite(prefsName, key);

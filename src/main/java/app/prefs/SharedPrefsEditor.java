@@ -106,7 +106,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
                 // announced.
                 Set<String> oldKeys = new HashSet<>(owner.values.keySet());
                 owner.values.clear();
-                AppUtils.forEachKey(oldKeys, this::notifyKeyRemoved);
+                AppUtils.forEachItem(oldKeys, this::notifyKeyRemoved);
                 clearPending = false;
             } else {
                 AppUtils.forEachEntry(pendingValues, this::notifyKeyChanged);
@@ -183,7 +183,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
             if (clearPending) {
                 Set<String> oldKeys = new HashSet<>(owner.values.keySet());
                 owner.values.clear();
-                AppUtils.forEachKey(oldKeys, this::notifyKeyRemovedAfterCommit);
+                AppUtils.forEachItem(oldKeys, this::notifyKeyRemovedAfterCommit);
                 clearPending = false;
             } else {
                 AppUtils.forEachEntry(pendingValues, this::notifyKeyChangedAfterCommit);
@@ -253,7 +253,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
      */
     private void scheduleLockReleaseFuture(final Thread lockThread) {
         cancelLockReleaseFuture(true);
-        lockReleaseFuture = ProcessSafePreferences.getScheduler().schedule(() -> interruptLockThread(lockThread)
+        lockReleaseFuture = ProcessSafePreferences.getReleaseExecutor().schedule(() -> interruptLockThread(lockThread)
                 , 15, TimeUnit.SECONDS);
     }
 
@@ -307,7 +307,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
                             Logger.info("SharedPrefsWrapper", "Lock not acquired for prefs " + prefName + ", somebody else has it.");
                         }
                     } catch (final Throwable e) {
-                        if (AppUtils.isDebug()) {
+                        if (AppUtils.isDebuggable()) {
                             Logger.error("SharedPrefsWrapper", "Error while acquiring lock for prefs " + prefName + ".", e);
                         }
                         cancelLockReleaseFuture(true);
@@ -339,7 +339,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
                 fileLock.unlock();
             }
         } catch (InterruptedException e) {
-            if (AppUtils.isDebug()) {
+            if (AppUtils.isDebuggable()) {
                 Log.e("SharedPrefsWrapper", "Failed to lock object for preferences " + prefName, e);
             }
             return false;

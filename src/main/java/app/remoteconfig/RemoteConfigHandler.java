@@ -76,7 +76,7 @@ public class RemoteConfigHandler implements RemoteConfig {
         if (DebugFlags.isRemoteConfigEnabled()) {
             remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings
                             .Builder()
-                            .e(60L)
+                            .setMinimumFetchIntervalInSeconds(60L)
                             .build())
                     .addOnCompleteListener(task -> onSettingsSet(attempts, task));
         } else {

@@ -27,7 +27,7 @@ import com.syvano.analytics.CrashReporter;
 import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.purchases.PurchaseManager;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -345,7 +345,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void notifyPendingResults() {
-        CollectionUtils.forEachItem(resultCallbacks.values(), this::notifyResult);
+        AppUtils.forEachItem(resultCallbacks.values(), this::notifyResult);
         resultCallbacks.clear();
     }
 
@@ -445,7 +445,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         // current handler can still show. Otherwise the splash is torn down.
         if (pendingShow.getAndSet(false)
                 && mapOrDefault(activity, false, BgnBaseActivity::isInteractive)
-                && CollectionUtils.mapOrDefault(activity, false, a -> canShowAd(a))) {
+                && AppUtils.mapOrDefault(activity, false, a -> canShowAd(a))) {
             runOnUi(this::retryShowAd);
         } else runOnUi(this::finishSplash);
     }
@@ -633,12 +633,12 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void disposeAll() {
-        CollectionUtils.forEachItem(disposables.values(), Disposable::dispose);
+        AppUtils.forEachItem(disposables.values(), Disposable::dispose);
         disposables.clear();
     }
 
     private void closeAllHandles() {
-        CollectionUtils.forEachItem(timers.values(), Closeable::close);
+        AppUtils.forEachItem(timers.values(), Closeable::close);
         timers.clear();
     }
 

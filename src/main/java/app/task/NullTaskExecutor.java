@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import com.syvano.utils.InfoItem;
+import com.syvano.utils.BillingTask;
 
 /**
  * No-op executor: every action is dropped and every query answers false, so work handed to it
@@ -33,7 +33,7 @@ public class NullTaskExecutor implements TaskExecutor {
     }
 
     @Override
-    public boolean isExecuting(@Nullable InfoItem executable) {
+    public boolean isExecuting(@Nullable BillingTask executable) {
         return false;
     }
 
@@ -54,15 +54,15 @@ public class NullTaskExecutor implements TaskExecutor {
     }
 
     @Override
-    public void executeTaskNow(boolean onMainThread, InfoItem runnable) {
+    public void executeTaskNow(boolean onMainThread, BillingTask runnable) {
     }
 
     @Override
-    public void scheduleTask(boolean onMainThread, InfoItem runnable) {
+    public void scheduleTask(boolean onMainThread, BillingTask runnable) {
     }
 
     @Override
-    public boolean isBusy(@Nullable InfoItem runnable) {
+    public boolean isBusy(@Nullable BillingTask runnable) {
         return false;
     }
 
@@ -72,11 +72,11 @@ public class NullTaskExecutor implements TaskExecutor {
     }
 
     @Override
-    public void executeTaskLater(boolean onMainThread, InfoItem runnable) {
+    public void executeTaskLater(boolean onMainThread, BillingTask runnable) {
     }
 
     @Override
-    public void executeTask(boolean onMainThread, boolean async, InfoItem runnable) {
+    public void executeTask(boolean onMainThread, boolean async, BillingTask runnable) {
     }
 
     @Override
@@ -84,7 +84,7 @@ public class NullTaskExecutor implements TaskExecutor {
     }
 
     @Override
-    public void queueTask(boolean onMainThread, boolean useThreadPool, InfoItem runnable) {
+    public void queueTask(boolean onMainThread, boolean useThreadPool, BillingTask runnable) {
     }
 
     @Override

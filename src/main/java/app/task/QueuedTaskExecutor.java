@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import com.syvano.utils.CollectionUtils;
-import com.syvano.utils.InfoItem;
+import com.syvano.utils.AppUtils;
+import com.syvano.utils.BillingTask;
 import com.syvano.utils.TrackingThreadPoolExecutor;
 
 import state.AppState;
@@ -24,7 +24,7 @@ import util.Logger;
 import util.NamedThreadFactory;
 
 /**
- * Holds InfoItem work in per-stage queues until AppState reports the matching readiness, then
+ * Holds BillingTask work in per-stage queues until AppState reports the matching readiness, then
  * dispatches it to the main looper or a three-thread pool. After shutdown, every entry point
  * returns without effect.
  */
@@ -76,8 +76,8 @@ public class QueuedTaskExecutor implements TaskExecutor {
      * always goes through the main handler.
      */
     private void runFetchSkusForeground(Runnable runnable) {
-        if (runnable instanceof InfoItem) {
-            ((InfoItem) runnable).notifyProgress(6);
+        if (runnable instanceof BillingTask) {
+            ((BillingTask) runnable).notifyProgress(6);
         }
 
         dispatchMain(true, true, runnable);
@@ -88,16 +88,16 @@ public class QueuedTaskExecutor implements TaskExecutor {
      * the same reason as above.
      */
     private void runFetchSkusBackground(Runnable runnable) {
-        if (runnable instanceof InfoItem) {
-            ((InfoItem) runnable).notifyProgress(7);
+        if (runnable instanceof BillingTask) {
+            ((BillingTask) runnable).notifyProgress(7);
         }
 
         dispatchBackground(true, true, runnable);
     }
 
     private void runSkuDetailsForeground(Runnable runnable) {
-        if (runnable instanceof InfoItem) {
-            ((InfoItem) runnable).notifyProgress(4);
+        if (runnable instanceof BillingTask) {
+            ((BillingTask) runnable).notifyProgress(4);
         }
 
         dispatchMain(true, true, runnable);
@@ -108,8 +108,8 @@ public class QueuedTaskExecutor implements TaskExecutor {
      * thread.
      */
     private void runSkuDetailsBackground(Runnable runnable) {
-        if (runnable instanceof InfoItem) {
-            ((InfoItem) runnable).notifyProgress(5);
+        if (runnable instanceof BillingTask) {
+            ((BillingTask) runnable).notifyProgress(5);
         }
 
         dispatchBackground(false, true, runnable);
@@ -153,7 +153,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
         }
     }
 
-    public void enqueueReplacing(Queue<Runnable> queue, InfoItem runnable) {
+    public void enqueueReplacing(Queue<Runnable> queue, BillingTask runnable) {
         if (isDestroyed()) return;
         if (runnable == null) return;
 
@@ -171,7 +171,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
         prepareExecutable(runnable);
     }
 
-    public void scheduleWithDefaults(boolean foreground, InfoItem runnable) {
+    public void scheduleWithDefaults(boolean foreground, BillingTask runnable) {
         scheduleTaskFull(foreground, false, runnable);
     }
 
@@ -179,16 +179,16 @@ public class QueuedTaskExecutor implements TaskExecutor {
      * Dispatches at once when fetch skus is ready, none is pending and at least one sku list is
      * non-empty. Otherwise it queues until flushFetchSkusQueue. delay is passed as forceNewThread.
      */
-    public void scheduleTaskFull(boolean foreground, boolean delay, InfoItem runnable) {
+    public void scheduleTaskFull(boolean foreground, boolean delay, BillingTask runnable) {
         if (isDestroyed()) return;
         if (!appState.isInitialized()) return;
         if (runnable == null) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.isOverRetryLimit()) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -212,16 +212,16 @@ public class QueuedTaskExecutor implements TaskExecutor {
         }
     }
 
-    public void scheduleSkuTask(boolean foreground, boolean delay, InfoItem runnable) {
+    public void scheduleSkuTask(boolean foreground, boolean delay, BillingTask runnable) {
         if (isDestroyed()) return;
         if (!appState.isInitialized()) return;
         if (runnable == null) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.isOverRetryLimit()) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -243,7 +243,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
             }
 
             // Queued sku details tasks are flushed once the sku details have been loaded
-            scheduleWithDefaults(false, new InfoItem() {
+            scheduleWithDefaults(false, new BillingTask() {
                 @Override
                 public void execute() {
                     appState.loadSkuDetails(this);
@@ -257,13 +257,13 @@ public class QueuedTaskExecutor implements TaskExecutor {
     }
 
     public void prepareExecutable(Runnable runnable) {
-        if (runnable instanceof InfoItem) {
-            ((InfoItem) runnable).register();
+        if (runnable instanceof BillingTask) {
+            ((BillingTask) runnable).register();
         }
     }
 
     @Override
-    public boolean isExecuting(@Nullable InfoItem executable) {
+    public boolean isExecuting(@Nullable BillingTask executable) {
         return !isDestroyed() && executable != null && executable.isExecuting();
     }
 
@@ -271,7 +271,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
     public void runInBackground(Runnable runnable) {
         if (isDestroyed()) return;
 
-        // Always forced onto the pool. A registered InfoItem is skipped rather than run twice.
+        // Always forced onto the pool. A registered BillingTask is skipped rather than run twice.
         dispatchBackground(true, false, runnable);
     }
 
@@ -290,19 +290,19 @@ public class QueuedTaskExecutor implements TaskExecutor {
         Logger.log("BGNTaskExecutor", "Executing fetch skus queue.");
 
         // Foreground entries are drained before background ones.
-        CollectionUtils.drainQueue(fetchSkusForegroundQueue, this::runFetchSkusForeground);
-        CollectionUtils.drainQueue(fetchSkusBackgroundQueue, this::runFetchSkusBackground);
+        AppUtils.drainQueue(fetchSkusForegroundQueue, this::runFetchSkusForeground);
+        AppUtils.drainQueue(fetchSkusBackgroundQueue, this::runFetchSkusBackground);
     }
 
     @Override
     public void finishRunnable(Runnable runnable) {
-        if (runnable instanceof InfoItem) {
-            ((InfoItem) runnable).unregister();
+        if (runnable instanceof BillingTask) {
+            ((BillingTask) runnable).unregister();
         }
     }
 
     @Override
-    public void executeTaskNow(boolean foreground, InfoItem runnable) {
+    public void executeTaskNow(boolean foreground, BillingTask runnable) {
         if (isDestroyed()) return;
 
         // With delay true, a background item is always handed to the pool.
@@ -316,24 +316,24 @@ public class QueuedTaskExecutor implements TaskExecutor {
     }
 
     @Override
-    public void scheduleTask(boolean foreground, InfoItem runnable) {
+    public void scheduleTask(boolean foreground, BillingTask runnable) {
         scheduleSkuTask(foreground, false, runnable);
     }
 
     @Override
-    public boolean isBusy(@Nullable InfoItem runnable) {
+    public boolean isBusy(@Nullable BillingTask runnable) {
         if (isDestroyed()) return false;
 
         // Executing always means busy, and a registered item counts as busy too. Only in
         // debuggable builds is it located; if it sits in no queue and not in the pool, it is
         // unregistered and reported idle.
         if (runnable != null && runnable.isExecuting()) {
-            if (CollectionUtils.isDebuggable())
+            if (AppUtils.isDebuggable())
                 Logger.log("BGNTaskExecutor", "Executable " + runnable + " is already executing.");
 
             return true;
         } else if (runnable != null && runnable.isRegistered()) {
-            if (CollectionUtils.isDebuggable()) {
+            if (AppUtils.isDebuggable()) {
                 Logger.log("BGNTaskExecutor", "Executable " + runnable + " is active.");
                 String location = describeLocation(runnable);
 
@@ -361,11 +361,11 @@ public class QueuedTaskExecutor implements TaskExecutor {
     public boolean isActive(Runnable runnable) {
         // Only registered InfoItems count. Plain Runnables are never active, so the dispatch
         // methods never deduplicate them.
-        return !isDestroyed() && runnable instanceof InfoItem && ((InfoItem) runnable).isRegistered();
+        return !isDestroyed() && runnable instanceof BillingTask && ((BillingTask) runnable).isRegistered();
     }
 
     @Override
-    public void executeTaskLater(boolean foreground, InfoItem runnable) {
+    public void executeTaskLater(boolean foreground, BillingTask runnable) {
         if (isDestroyed()) return;
 
         // queueTask always forces a pool thread, whatever the delay flag.
@@ -373,16 +373,16 @@ public class QueuedTaskExecutor implements TaskExecutor {
     }
 
     @Override
-    public void executeTask(boolean foreground, boolean delay, InfoItem runnable) {
+    public void executeTask(boolean foreground, boolean delay, BillingTask runnable) {
         if (isDestroyed()) return;
         if (!appState.isInitialized()) return;
         if (runnable == null) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.isOverRetryLimit()) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -412,21 +412,21 @@ public class QueuedTaskExecutor implements TaskExecutor {
 
         Logger.log("BGNTaskExecutor", "Executing sku details queue.");
 
-        CollectionUtils.drainQueue(skuDetailsForegroundQueue, this::runSkuDetailsForeground);
-        CollectionUtils.drainQueue(skuDetailsBackgroundQueue, this::runSkuDetailsBackground);
+        AppUtils.drainQueue(skuDetailsForegroundQueue, this::runSkuDetailsForeground);
+        AppUtils.drainQueue(skuDetailsBackgroundQueue, this::runSkuDetailsBackground);
     }
 
     @Override
-    public void queueTask(boolean foreground, boolean delay, InfoItem runnable) {
+    public void queueTask(boolean foreground, boolean delay, BillingTask runnable) {
         if (isDestroyed()) return;
         if (!appState.isInitialized()) return;
         if (runnable == null) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Passed runnable is null, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.isOverRetryLimit()) {
-            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", CollectionUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logWithThrowable("BGNTaskExecutor", "Found an executable that has been executed enough, returning.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -479,7 +479,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
         if (isDestroyed()) return;
         if (runnable == null) return;
 
-        // The pool path registers before execute, so a second dispatch of the same InfoItem is
+        // The pool path registers before execute, so a second dispatch of the same BillingTask is
         // rejected while it stays registered. The inline path neither checks nor registers.
         if (isMainThread() || forceNewThread) {
             if (!ignoreActive && isActive(runnable)) return;

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.syvano.core.BaseActivity;
 import com.syvano.core.LifecycleCallbacks;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,8 +52,8 @@ public class LifecycleTasks {
      * ran are unaffected.
      */
     public void cancelAll() {
-        CollectionUtils.forEachEntry(pendingRunnables, this::removeCallbacks);
-        CollectionUtils.forEachEntry(pendingCallbacks, this::removeLifecycleCallback);
+        AppUtils.forEachEntry(pendingRunnables, this::removeCallbacks);
+        AppUtils.forEachEntry(pendingCallbacks, this::removeLifecycleCallback);
 
         pendingRunnables.clear();
         pendingCallbacks.clear();

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.syvano.analytics.AnalyticsFacade;
 import com.syvano.hypervpn.R;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 import app.consent.SharedPrefsStore;
 import feedback.FeedbackEmail;
 import toast.ToastMaker;
@@ -36,7 +36,7 @@ public class RatingPrompt {
                                         @NonNull Activity activity,
                                         @Nullable AlertDialog dialog,
                                         @Nullable AnalyticsFacade.EventBuilder eventBuilder,
-                                        @Nullable CollectionUtils.EntryConsumer<Boolean, Float> rateEventSent) {
+                                        @Nullable AppUtils.EntryConsumer<Boolean, Float> rateEventSent) {
 
         // Without a bar nothing is attached, and the dialog and callback are left untouched.
         if (ratingBar == null)
@@ -46,7 +46,7 @@ public class RatingPrompt {
                 (ratingBar1, rating, fromUser) -> handleRating(eventBuilder, activity, rateEventSent, dialog, ratingBar1, rating, fromUser));
     }
 
-    private static void handleRating(AnalyticsFacade.EventBuilder eventBuilder, Activity activity, CollectionUtils.EntryConsumer<Boolean, Float> rateEventSent,
+    private static void handleRating(AnalyticsFacade.EventBuilder eventBuilder, Activity activity, AppUtils.EntryConsumer<Boolean, Float> rateEventSent,
                                      AlertDialog dialog, RatingBar ratingBar1, float rating, boolean fromUser) {
 
         // The rating is truncated for the event, so 4.5 is logged as 4.

@@ -19,17 +19,16 @@ import androidx.annotation.RestrictTo;
 import androidx.annotation.Size;
 import androidx.fragment.app.Fragment;
 
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
-import com.flurry.sdk.a_2;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.firebase.c_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -144,7 +143,7 @@ public class AnalyticsTracker {
     /**
      * Optional provider of the user ID. If null, the advertisement id is used.
      */
-    private static CollectionUtils.ValueFactory<String> userIdProvider = null;
+    private static AppUtils.ValueFactory<String> userIdProvider = null;
     /**
      * Queues of the registered components, holding state changes that failed and are run again
      * on initialization.
@@ -286,7 +285,7 @@ public class AnalyticsTracker {
             throw new IllegalStateException("The application class must extend from \"BGNApplication\" or explicitly implement the interface \"BGNConsentInterface\"");
         }
 
-        boolean debuggable = CollectionUtils.isDebuggable();
+        boolean debuggable = AppUtils.isDebuggable();
         // In release builds InitializerBuilder registers Crashlytics by default;
         // enableCrashlytics(false) makes this throw.
         if (!debuggable && !isComponentRegistered(AnalyticsComponentType.CRASHLYTICS)) {
@@ -294,7 +293,7 @@ public class AnalyticsTracker {
         }
 
         FeatureStatus statusObject = (FeatureStatus) application;
-        CollectionUtils.initDebuggable(application);
+        AppUtils.initDebuggable(application);
         // Initialize the event prefix.
         AnalyticsTracker.eventPrefix = eventName + "_";
 
@@ -302,16 +301,16 @@ public class AnalyticsTracker {
         // is true from here on.
         ActivityLifecycleTracker.register(application);
 
-        CollectionUtils.runAsync(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             private void setUserId(FirebaseAnalytics analytics, MessageListener userIdCallback, String advertisingId) {
                 // A userIdProvider overrides the ad id for the user id passed on here. The empty
                 // check and the following calls still use the ad id.
                 String userId = userIdProvider == null ? advertisingId : userIdProvider.create();
                 if (TextUtils.isEmpty(advertisingId)) {
-                    FirebaseCrashlytics.a().d(new NullPointerException("UserID is either null or empty."));
+                    FirebaseCrashlytics.getInstance().recordException(new NullPointerException("UserID is either null or empty."));
                 }
-                FirebaseCrashlytics.a().g(userId);
-                analytics.c(advertisingId);
+                FirebaseCrashlytics.getInstance().setUserId(userId);
+                analytics.setUserId(advertisingId);
 
                 // Called only when fetchAdvertisingId actually fetched, with "" if no id could be
                 // read.
@@ -326,7 +325,7 @@ public class AnalyticsTracker {
                     throw new IllegalStateException("A utm source has to be defined while initializing the library. Do NOT forget to set \"utmSource\" in the metadata as well or cross promotions will not be tracked down.");
 
                 // Initialize Firebase SDK in order to use the Analytics.
-                c_2.q(application);
+                FirebaseApp.initializeApp(application);
                 // Assign the variable to analytics.
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(application);
 
@@ -417,7 +416,7 @@ public class AnalyticsTracker {
         if (enabled) {
             FacebookSdk.setAutoInitEnabled(true);
             FacebookSdk.setAutoLogAppEventsEnabled(true);
-            if (CollectionUtils.isDebuggable()) FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+            if (AppUtils.isDebuggable()) FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             FacebookSdk.fullyInitialize();
             AppEventsLogger.activateApp(application);
         } else {
@@ -443,17 +442,17 @@ public class AnalyticsTracker {
      * @param enable      true if collection enabled.
      */
     private static void setFirebaseCollection(Application application, boolean enable) {
-        c_2.q(application);
+        FirebaseApp.initializeApp(application);
         try {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(application);
-            if (analytics != null) analytics.b(enable);
+            if (analytics != null) analytics.setAnalyticsCollectionEnabled(enable);
         } catch (Exception ignored) {
         }
 
         // Kept apart from the block above so a failure in one SDK does not skip the other.
         try {
-            FirebasePerformance performance = FirebasePerformance.c();
-            if (performance != null) performance.f(enable);
+            FirebasePerformance performance = FirebasePerformance.getInstance();
+            if (performance != null) performance.setPerformanceCollectionEnabled(enable);
         } catch (Exception ignored) {
         }
     }
@@ -464,7 +463,7 @@ public class AnalyticsTracker {
      * @param enable If true, crashlytics will be enabled.
      */
     private static void setCrashlyticsEnabled(boolean enable) {
-        FirebaseCrashlytics.a().f(enable);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enable);
     }
 
     /**
@@ -473,7 +472,7 @@ public class AnalyticsTracker {
      * @param enabled If needs to be enabled in the firebase.
      */
     private static void setFirebaseMessagingEnabled(boolean enabled) {
-        FirebaseMessaging.f().s(enabled);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(enabled);
     }
 
     /**
@@ -491,21 +490,21 @@ public class AnalyticsTracker {
      */
     private static void resetFirebaseAnalytics(Application application) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(application);
-        if (analytics != null) analytics.b(false);
+        if (analytics != null) analytics.setAnalyticsCollectionEnabled(false);
     }
 
     /**
      * Closes the crashlytics services.
      */
     private static void resetCrashlytics() {
-        FirebaseCrashlytics.a().f(false);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
     }
 
     /**
      * Closes the firebase messaging services.
      */
     private static void resetFirebaseMessaging() {
-        FirebaseMessaging.f().s(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
     /**
@@ -557,7 +556,7 @@ public class AnalyticsTracker {
      */
     private static void runAndRemoveTask(Runnable runnable) {
         runnable.run();
-        CollectionUtils.removeValuesIf(keyedTasks, list -> containsTask(runnable, list));
+        AppUtils.removeValuesIf(keyedTasks, list -> containsTask(runnable, list));
     }
 
     /**
@@ -638,18 +637,18 @@ public class AnalyticsTracker {
             initialized.set(enable);
         }
 
-        CollectionUtils.runAsync(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             private void startFlurry(Application application) {
                 // flurryStarted keeps Flurry from being built twice. An empty key unregisters
                 // Flurry, so sendEvent stops sending to it.
                 if (!flurryStarted && !TextUtils.isEmpty(utmSource)) {
                     new FlurryAgent.Builder()
-                            .withLogEnabled(CollectionUtils.isDebuggable())
-                            .withLogLevel(CollectionUtils.isDebuggable() ? Log.VERBOSE : Log.ASSERT)
+                            .withLogEnabled(AppUtils.isDebuggable())
+                            .withLogLevel(AppUtils.isDebuggable() ? Log.VERBOSE : Log.ASSERT)
                             .withListener(new FlurryAgentListener() {
                                 private void setUserId(String id) {
                                     if (TextUtils.isEmpty(id)) {
-                                        FirebaseCrashlytics.a().d(new NullPointerException("UserID is either null or empty."));
+                                        FirebaseCrashlytics.getInstance().recordException(new NullPointerException("UserID is either null or empty."));
                                     }
                                     FlurryAgent.setUserId(id);
                                 }
@@ -670,7 +669,7 @@ public class AnalyticsTracker {
             private void stopFlurry() {
                 if (flurryStarted) {
                     try {
-                        a_2.h();
+                        FlurryAgent.onEndSession(application);
                     } catch (Exception ignored) {
                     }
                     // Reset even if stopping failed, so a later enable builds Flurry again.
@@ -687,7 +686,7 @@ public class AnalyticsTracker {
                         // others or the drain below.
                         initFacebookSdk(application);
                     } catch (Exception e) {
-                        CollectionUtils.logException(e);
+                        AppUtils.logException(e);
                     }
 
                     try {
@@ -724,7 +723,7 @@ public class AnalyticsTracker {
                         // drainLock is held for the whole run; runOrQueue uses Thread.holdsLock on
                         // it to tell a task running inside the drain from one logged on another
                         // thread.
-                        CollectionUtils.consumeAll(queue, Runnable::run);
+                        AppUtils.consumeAll(queue, Runnable::run);
                     }
                     // Once the queue is consumed, it should be cleaned up.
                     initQueue.clear();
@@ -773,7 +772,7 @@ public class AnalyticsTracker {
             // Without consent the event is returned from here and not queued again; only the
             // no-service case below re-queues it.
             if (!checkConsent(contextRef.get())) {
-                if (CollectionUtils.isDebuggable()) {
+                if (AppUtils.isDebuggable()) {
                     Logger.info(TAG, "Third party SDKs are not enabled, skipping logging event: " + eventKey);
                 }
                 return;
@@ -835,13 +834,13 @@ public class AnalyticsTracker {
         if (pendingTasks != null && pendingTasks.size() > 0) {
             // runAndRemoveTask also drops from keyedTasks every list that holds the task, so a
             // keyed task runs once, for the first matching event.
-            CollectionUtils.forEach(pendingTasks, AnalyticsTracker::runAndRemoveTask);
+            AppUtils.forEach(pendingTasks, AnalyticsTracker::runAndRemoveTask);
             // Empty the list to avoid double execution.
             pendingTasks.clear();
         }
 
         synchronized (initListeners) {
-            CollectionUtils.forEach(initListeners, listener -> notifyListener(event, listener));
+            AppUtils.forEach(initListeners, listener -> notifyListener(event, listener));
         }
     }
 
@@ -865,7 +864,7 @@ public class AnalyticsTracker {
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static void handleInstallReferrer(Context context, Intent intent) {
-        CollectionUtils.runAsync(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             @SuppressLint("ApplySharedPref")
             public void run() {
@@ -973,7 +972,7 @@ public class AnalyticsTracker {
      * @param eventMap  Event pairs.
      */
     private static void sendFirebaseEvent(FirebaseAnalytics analytics, String eventKey, List<EventParameter> eventMap) {
-        analytics.a(eventKey, toBundle(eventKey, eventMap));
+        analytics.logEvent(eventKey, toBundle(eventKey, eventMap));
     }
 
     /**
@@ -1111,7 +1110,7 @@ public class AnalyticsTracker {
      * @param context The application context of the library.
      */
     private static void fetchAdvertisingIdAsync(Context context, @Nullable MessageListener listener) {
-        CollectionUtils.runAsync(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 fetchAdvertisingId(context, listener);
@@ -1132,7 +1131,7 @@ public class AnalyticsTracker {
             Objects.requireNonNull(queue);
             // Each queued task runs once; a failure is only logged and the task is not queued
             // again.
-            CollectionUtils.consumeAll(queue, runnable -> {
+            AppUtils.consumeAll(queue, runnable -> {
                 try {
                     runnable.run();
                 } catch (Exception e) {
@@ -1177,11 +1176,11 @@ public class AnalyticsTracker {
                             .apply();
                 }
             } catch (IOException e) {
-                Logger.warnWithThrowable(TAG, "Google Play adId client not available. IO.", CollectionUtils.throwableForLog(e));
+                Logger.warnWithThrowable(TAG, "Google Play adId client not available. IO.", AppUtils.throwableForLog(e));
             } catch (GooglePlayServicesNotAvailableException e) {
-                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services.", CollectionUtils.throwableForLog(e));
+                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services.", AppUtils.throwableForLog(e));
             } catch (GooglePlayServicesRepairableException e) {
-                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services repairable.", CollectionUtils.throwableForLog(e));
+                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services repairable.", AppUtils.throwableForLog(e));
             }
         // The listener gets the id after it has been stored, or "" if fetching failed.
         if (listener != null) listener.onMessage(advertisingId);
@@ -1200,7 +1199,7 @@ public class AnalyticsTracker {
         // first call for a component has no recorded state, so it always runs.
         if (!isComponentRegistered(componentType) ||
                 (componentStates.get(componentType) != null
-                        && enabled == (Boolean) CollectionUtils.getOrDefault(componentStates, componentType, Boolean.FALSE)))
+                        && enabled == (Boolean) AppUtils.getOrDefault(componentStates, componentType, Boolean.FALSE)))
             return;
 
         try {
@@ -1213,7 +1212,7 @@ public class AnalyticsTracker {
             Logger.errorWithThrowable(TAG, "Failed to execute code for analytics type: " + componentType + ", adding to init queue.", e);
             // A failed change is kept in the component queue, which holds at most MAX_COMP_TASKS
             // (10). It is run again by flushComponentQueues on initialization.
-            CollectionUtils.getOrCreate(componentQueues, componentType, AnalyticsTracker::createQueue).offer(state);
+            AppUtils.getOrCreate(componentQueues, componentType, AnalyticsTracker::createQueue).offer(state);
         }
     }
 
@@ -1227,7 +1226,7 @@ public class AnalyticsTracker {
         if (context == null) return false;
 
         boolean verified = false;
-        FeatureStatus status = (FeatureStatus) CollectionUtils.findInstance(context, FeatureStatus.class);
+        FeatureStatus status = (FeatureStatus) AppUtils.findInstance(context, FeatureStatus.class);
         if (status != null) verified |= status.isLoaded();
 
         // Consent is sticky: once a FeatureStatus reports loaded, later calls stay granted even if
@@ -1493,7 +1492,7 @@ public class AnalyticsTracker {
 
             // Prevent logging null or empty keys.
             if (TextUtils.isEmpty(eventName)) {
-                if (CollectionUtils.isDebuggable()) {
+                if (AppUtils.isDebuggable()) {
                     Logger.warnWithThrowable(TAG, "Empty event key received in the app, dumping stack trace.", new Throwable());
                 }
                 // Checked after the key is built, so an empty or null name disables the builder
@@ -1515,7 +1514,7 @@ public class AnalyticsTracker {
             // after this needs debug builds and more than 10000 ms of main thread time.
             if (context instanceof FeatureStatus && !((FeatureStatus) context).isLoaded()) return;
             // Since this point, all the event logging will depend on the initialize method.
-            if (!isPrefixSet() && CollectionUtils.getMainThreadTime() > MAX_WAIT_FOR_INITIALIZED && CollectionUtils.isDebuggable())
+            if (!isPrefixSet() && AppUtils.getMainThreadTime() > MAX_WAIT_FOR_INITIALIZED && AppUtils.isDebuggable())
                 throw new IllegalStateException(TAG + " library is not initialized " + MAX_WAIT_FOR_INITIALIZED / 1000 + " seconds " +
                         "after consent is passed. It needs to be initialized in the application class.");
         }
@@ -1543,7 +1542,7 @@ public class AnalyticsTracker {
         private void sendIfActive(ValueHolder<Boolean> readyFlag, WeakReference contextRef, String eventKey, List eventList) {
             if (!enabled) return;
             // enabled is checked again when the task finally runs, which may be long after log().
-            CollectionUtils.execute(readyFlag.getValue(), () -> dispatchEvent(contextRef, eventKey, eventList));
+            AppUtils.execute(readyFlag.getValue(), () -> dispatchEvent(contextRef, eventKey, eventList));
         }
 
         /**
@@ -1620,7 +1619,7 @@ public class AnalyticsTracker {
         private void waitInitAsync(String eventKey, Runnable logRunnable) {
             // The wait happens on a background task so the logging thread is never blocked by a
             // drain in progress.
-            CollectionUtils.runAsync(() -> waitForInit(eventKey, logRunnable));
+            AppUtils.runAsync(() -> waitForInit(eventKey, logRunnable));
         }
 
         /**
@@ -1708,10 +1707,10 @@ public class AnalyticsTracker {
             this.eventPrefix = eventPrefix;
             this.utmSource = utmSource;
 
-            CollectionUtils.initDebuggable(application);
+            AppUtils.initDebuggable(application);
             // debugMode starts as the opposite of isDebuggable(): release builds register
             // Crashlytics here, debug builds leave it out.
-            debugMode = !CollectionUtils.isDebuggable();
+            debugMode = !AppUtils.isDebuggable();
 
             // Firebase Analytics and Messaging are always registered; Facebook and Flurry need
             // enableFacebook and enableFlurry.

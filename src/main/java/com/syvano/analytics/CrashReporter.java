@@ -29,12 +29,12 @@ public class CrashReporter {
     }
 
     private static void logToCrashlytics(String message) {
-        FirebaseCrashlytics.getInstance().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
         AppUtils.logDebug("Log added to crashlytics: \"" + message + "\"");
     }
 
     private static void sendUnsentReports() {
-        FirebaseCrashlytics.getInstance().e();
+        FirebaseCrashlytics.getInstance().sendUnsentReports();
     }
 
     /**

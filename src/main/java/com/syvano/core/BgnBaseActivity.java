@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.syvano.analytics.AnalyticsTracker;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 import com.syvano.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -37,13 +37,13 @@ import session.SessionManager;
 import util.BoundedQueue;
 import util.SdkVersions;
 
-import static com.syvano.utils.CollectionUtils.anyInstanceOf;
-import static com.syvano.utils.CollectionUtils.anyMatch;
-import static com.syvano.utils.CollectionUtils.forEachInstanceOf;
-import static com.syvano.utils.CollectionUtils.forEachItem;
-import static com.syvano.utils.CollectionUtils.forEachSafe;
-import static com.syvano.utils.CollectionUtils.identityString;
-import static com.syvano.utils.CollectionUtils.runEach;
+import static com.syvano.utils.AppUtils.anyInstanceOf;
+import static com.syvano.utils.AppUtils.anyMatch;
+import static com.syvano.utils.AppUtils.forEachInstanceOf;
+import static com.syvano.utils.AppUtils.forEachItem;
+import static com.syvano.utils.AppUtils.forEachSafe;
+import static com.syvano.utils.AppUtils.identityString;
+import static com.syvano.utils.AppUtils.runEach;
 
 @SuppressWarnings("unused")
 public abstract class BgnBaseActivity extends AppCompatActivity
@@ -147,7 +147,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
         // activity's intent is replaced later.
         final Intent intentCopy = new Intent(getIntent());
 
-        CollectionUtils.runAsync(() -> handleLaunch(intentCopy, bundle));
+        AppUtils.runAsync(() -> handleLaunch(intentCopy, bundle));
     }
 
     private void notifyPlatformDestroyed(Application.ActivityLifecycleCallbacks platformCallback) {

@@ -159,12 +159,12 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     override fun setShown(shown: Boolean) {
         if (shown) {
             AppLovinPrivacySettings.setHasUserConsent(true, this)
-            AdColonyMediationAdapter.getAppOptions().q("", "1")
-            AdColonyMediationAdapter.getAppOptions().q("CCPA", "1")
+            AdColonyMediationAdapter.getAppOptions().setPrivacyConsentString("", "1")
+            AdColonyMediationAdapter.getAppOptions().setPrivacyConsentString("CCPA", "1")
         } else {
             AppLovinPrivacySettings.setHasUserConsent(false, this)
-            AdColonyMediationAdapter.getAppOptions().q("", "0")
-            AdColonyMediationAdapter.getAppOptions().q("CCPA", "0")
+            AdColonyMediationAdapter.getAppOptions().setPrivacyConsentString("", "0")
+            AdColonyMediationAdapter.getAppOptions().setPrivacyConsentString("CCPA", "0")
         }
     }
 

@@ -8,11 +8,11 @@ import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleHost;
 import com.syvano.core.OnceLifecycleCallbacks;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.InfoItem;
+import com.syvano.utils.BillingTask;
 
 /**
  * Base class for handlers bound to a {@link LifecycleHost}. The pending callback is dispatched
- * when {@link #shouldHandle(InfoItem)} accepts an event, and dropped by the lifecycle observer.
+ * when {@link #shouldHandle(BillingTask)} accepts an event, and dropped by the lifecycle observer.
  */
 public abstract class LifecycleScopedHandler<T extends LifecycleScopedHandler<T>> {
     protected final @NonNull LifecycleHost<?> host;
@@ -58,7 +58,7 @@ public abstract class LifecycleScopedHandler<T extends LifecycleScopedHandler<T>
     }
 
     @MainThread
-    void handleEvent(InfoItem event) {
+    void handleEvent(BillingTask event) {
         // Pass to test method.
         if (shouldHandle(event)) {
             // Dispatch does not clear pendingCallback, so it can run for several accepted events
@@ -74,7 +74,7 @@ public abstract class LifecycleScopedHandler<T extends LifecycleScopedHandler<T>
      * @return True if the pending callback should be dispatched or false if we're not interested
      * in this event.
      */
-    protected abstract boolean shouldHandle(InfoItem event);
+    protected abstract boolean shouldHandle(BillingTask event);
 
     /**
      * Refreshes this handler.

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.core.LifecycleHost;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.InfoItem;
+import com.syvano.utils.BillingTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class PriceBinder extends LifecycleScopedHandler<PriceBinder> {
 		AppUtils.forEachMatching(textViews, PriceBinder::isViewPresent, view -> setTextValue(unavailableString, view));
 	}
 
-	private boolean bindPriceViews(final TextView priceView, final TextView detailView, final String skuId, InfoItem infoItem) {
+	private boolean bindPriceViews(final TextView priceView, final TextView detailView, final String skuId, BillingTask infoItem) {
 		// A host that is no longer alive binds nothing and reports not handled.
 		if (!host.isAlive()) return false;
 		final Context context = host.asContext();
@@ -126,7 +126,7 @@ public class PriceBinder extends LifecycleScopedHandler<PriceBinder> {
 	}
 
 	@Override
-	protected boolean shouldHandle(InfoItem infoItem) {
+	protected boolean shouldHandle(BillingTask infoItem) {
 		// &= is used instead of && so every price pair is bound even after an earlier one misses.
 		// The result is true only when all three resolve.
 		boolean result = bindPriceViews(monthlyPriceView, monthlyDetailView, PurchasesManager.getLabelType1(), infoItem);

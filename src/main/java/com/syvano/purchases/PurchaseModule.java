@@ -808,7 +808,7 @@ public class PurchaseModule implements AppState {
     @Nullable
     @Override
     public String getSkuName(int skuType) {
-        return AppUtils.getValueOrDefault(skuNamesByType, skuType, "");
+        return AppUtils.getOrDefault(skuNamesByType, skuType, "");
     }
 
     @Override
@@ -829,7 +829,7 @@ public class PurchaseModule implements AppState {
     @Nullable
     @Override
     public SkuDetails getSkuDetails(int skuType) {
-        return AppUtils.getValueOrDefault(skuDetailsByType, skuType, null);
+        return AppUtils.getOrDefault(skuDetailsByType, skuType, null);
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
 import com.syvano.core.LifecycleBinder;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 import com.syvano.utils.ViewUtils;
 import com.syvano.webservice.responses.SubscriptionPurchase;
 
@@ -73,7 +73,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
 
     SubscriptionStateManager(LifecycleBinder subscription, @Nullable SubscriptionViewBinder viewBinder,
                              TextView subStatusView, TextView subStateDetail, boolean parenthesizeDetail) {
-        CollectionUtils.ensureMainThread();
+        AppUtils.ensureMainThread();
 
         // A Handler created without a Looper binds to the current thread's, which ensureMainThread
         // makes the main thread.
@@ -132,7 +132,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
     }
 
     private void log(String s) {
-        if (CollectionUtils.isDebuggable()) {
+        if (AppUtils.isDebuggable()) {
             Logger.log("BGNSubStateManager", s);
         }
     }
@@ -226,7 +226,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
             ViewUtils.setGone(detailView);
         }
 
-        CollectionUtils.forEachItem(subStateListeners, ForegroundCallback::onForeground);
+        AppUtils.forEachItem(subStateListeners, ForegroundCallback::onForeground);
 
         // With purchase info, the view ticks every 1000 ms. Without it, one refresh runs after the
         // remaining time.

@@ -13,7 +13,7 @@ import androidx.annotation.StringRes;
 
 import com.syvano.analytics.AnalyticsEvents;
 import com.syvano.core.LifecycleHost;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 import com.syvano.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public final class SubscriptionViewBinder {
             clickListener = onClickListener;
             // Every view is paired with the same analytics name. A view passed twice ends up as
             // one map key.
-            this.imageLinks = CollectionUtils.pairsToMap(Pair.pairVarargsWith(clickAnalyticsName, imageLinks));
+            this.imageLinks = AppUtils.pairsToMap(Pair.pairVarargsWith(clickAnalyticsName, imageLinks));
             return this;
         }
 
@@ -138,7 +138,7 @@ public final class SubscriptionViewBinder {
          * @return Returns the current builder.
          */
         public Builder setTextViews(boolean reverseState, TextView... textViews) {
-            textViewStates = CollectionUtils.pairsToMap(Pair.pairVarargsWith(reverseState, textViews));
+            textViewStates = AppUtils.pairsToMap(Pair.pairVarargsWith(reverseState, textViews));
             return this;
         }
 
@@ -155,7 +155,7 @@ public final class SubscriptionViewBinder {
          */
         public Builder setEnabledViews(boolean sendAnalytics,
                                        final boolean reverseState, View... actionViews) {
-            enabledViews = CollectionUtils.pairsToMap(Pair.pairVarargsWith(reverseState, actionViews));
+            enabledViews = AppUtils.pairsToMap(Pair.pairVarargsWith(reverseState, actionViews));
 
             // These names outlive a later setEnabledViews call that replaces the view map. A later
             // setAnalyticsName for the same view overwrites them.
@@ -175,7 +175,7 @@ public final class SubscriptionViewBinder {
         public SubscriptionViewBinder build() {
             // The binder works on these maps directly: it removes null keys in its constructor and
             // clears them on recycle.
-            return new SubscriptionViewBinder(host, enabledViews, imageLinks, CollectionUtils.listOf(dimmedViews),
+            return new SubscriptionViewBinder(host, enabledViews, imageLinks, AppUtils.listOf(dimmedViews),
                     textViewStates, listenersByView, analyticsNames, dimmedAlpha, clickListener);
         }
     }
@@ -207,7 +207,7 @@ public final class SubscriptionViewBinder {
                 }
 
                 if (listeners != null) {
-                    CollectionUtils.forEachItem(listeners, l -> l.onClick(v));
+                    AppUtils.forEachItem(listeners, l -> l.onClick(v));
                 }
             }
         }
@@ -409,20 +409,20 @@ public final class SubscriptionViewBinder {
 
         state = purchaseState;
         if (purchaseState.canUseFeatures()) {
-            CollectionUtils.forEachEntry(enabledViews, this::setEnabledView);
-            CollectionUtils.forEachEntry(textViewStates, this::setEnabledTextView);
+            AppUtils.forEachEntry(enabledViews, this::setEnabledView);
+            AppUtils.forEachEntry(textViewStates, this::setEnabledTextView);
         } else {
-            CollectionUtils.forEachEntry(enabledViews, SubscriptionViewBinder::setDisabledView);
-            CollectionUtils.forEachEntry(textViewStates, SubscriptionViewBinder::setDisabledTextView);
+            AppUtils.forEachEntry(enabledViews, SubscriptionViewBinder::setDisabledView);
+            AppUtils.forEachEntry(textViewStates, SubscriptionViewBinder::setDisabledTextView);
         }
 
         if (purchaseState.isSubscriptionGranted()) {
-            CollectionUtils.forEachItem(imageLinks.keySet(), ViewUtils::setVisible);
+            AppUtils.forEachItem(imageLinks.keySet(), ViewUtils::setVisible);
         } else {
-            CollectionUtils.forEachItem(imageLinks.keySet(), ViewUtils::setGone);
+            AppUtils.forEachItem(imageLinks.keySet(), ViewUtils::setGone);
         }
 
-        CollectionUtils.forEachItem(views, v -> updateAlpha(purchaseState, v));
+        AppUtils.forEachItem(views, v -> updateAlpha(purchaseState, v));
     }
 
     /**
@@ -432,8 +432,8 @@ public final class SubscriptionViewBinder {
     final void recycle() {
         if (recycled) return;
 
-        CollectionUtils.forEachItem(imageLinks.keySet(), SubscriptionViewBinder::removeImageClick);
-        CollectionUtils.forEachItem(enabledViews.keySet(), SubscriptionViewBinder::removeViewClick);
+        AppUtils.forEachItem(imageLinks.keySet(), SubscriptionViewBinder::removeImageClick);
+        AppUtils.forEachItem(enabledViews.keySet(), SubscriptionViewBinder::removeViewClick);
 
         enabledViews.clear();
         textViewStates.clear();

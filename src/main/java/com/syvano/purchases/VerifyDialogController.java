@@ -7,7 +7,7 @@ import androidx.annotation.StringRes;
 
 import com.syvano.core.BaseDialogFragment;
 import com.syvano.core.OnceLifecycleCallbacks;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,10 +53,10 @@ public class VerifyDialogController {
         dialog.addLifecycleCallbacks(new OnceLifecycleCallbacks<BaseDialogFragment>() {
             @Override
             public void onPreResume(@NonNull BaseDialogFragment instance) {
-                CollectionUtils.removeFromMainThread(timeoutRunnable);
+                AppUtils.removeFromMainThread(timeoutRunnable);
             }
         });
-        CollectionUtils.postDelayedOnMainThread(timeoutMillis, timeoutRunnable);
+        AppUtils.postDelayedOnMainThread(timeoutMillis, timeoutRunnable);
     }
 
     /**
@@ -85,7 +85,7 @@ public class VerifyDialogController {
     }
 
     private void showMessageDelayed(@StringRes int resId, boolean auto) {
-        CollectionUtils.runOnMainThread(() -> showMessage(resId, auto));
+        AppUtils.runOnMainThread(() -> showMessage(resId, auto));
     }
 
     void requestVerification() {
@@ -93,7 +93,7 @@ public class VerifyDialogController {
     }
 
     void runWhenReady(@NonNull Runnable runnable) {
-        CollectionUtils.runOnMainThread(() -> runAfterVerify(runnable));
+        AppUtils.runOnMainThread(() -> runAfterVerify(runnable));
     }
 
     void showErrorMessage() {

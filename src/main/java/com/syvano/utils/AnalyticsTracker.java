@@ -168,7 +168,7 @@ public class AnalyticsTracker {
         // No entry means no listener is registered for this view.
         Set<OnItemClickListener> listeners = viewActions.get(target);
         if (listeners != null) {
-            CollectionUtils.forEachItem(listeners,
+            AppUtils.forEachItem(listeners,
                     listener -> notifyVisibility(target, visibility, listener));
         }
     }
@@ -186,7 +186,7 @@ public class AnalyticsTracker {
 
     public static void withStyledAttributes(@NonNull Context context, @Nullable AttributeSet attrs,
                                             @StyleableRes int[] toExtract,
-                                            @NonNull CollectionUtils.ItemAction<TypedArray> onExtract) {
+                                            @NonNull AppUtils.ItemAction<TypedArray> onExtract) {
         // The array is recycled as soon as onExtract returns, so onExtract must not keep the array
         // or read it later.
         TypedArray array = context.obtainStyledAttributes(attrs, toExtract);
@@ -228,7 +228,7 @@ public class AnalyticsTracker {
 
         // Obtain deffered calls for the current view.
         final DeferredAction<View.OnAttachStateChangeListener> deferred =
-                CollectionUtils.getOrCreate(attachListeners, target, AnalyticsTracker::newAttachDeferred);
+                AppUtils.getOrCreate(attachListeners, target, AnalyticsTracker::newAttachDeferred);
 
         // A new listener is built on every call, but it is only added to the view when none is
         // registered yet. Later calls only queue their runnables.
@@ -236,7 +236,7 @@ public class AnalyticsTracker {
             @Override
             public void onViewAttachedToWindow(View v) {
                 // Deliver runnables, mark state and remove listener.
-                CollectionUtils.forEachItem(deferred.getPending(), Runnable::run);
+                AppUtils.forEachItem(deferred.getPending(), Runnable::run);
                 // Queued runnables run before markReady, in the order they were added.
                 deferred.markReady();
                 // Removes the listener that deliver registered, and clears consumed.
@@ -285,7 +285,7 @@ public class AnalyticsTracker {
 
         // Obtain deferred calls for the current view.
         final DeferredAction<View.OnAttachStateChangeListener> deferred =
-                CollectionUtils.getOrCreate(detachListeners, target, AnalyticsTracker::newDetachDeferred);
+                AppUtils.getOrCreate(detachListeners, target, AnalyticsTracker::newDetachDeferred);
 
         View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
             @Override
@@ -296,7 +296,7 @@ public class AnalyticsTracker {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 // Deliver runnables, mark state and remove listener.
-                CollectionUtils.forEachItem(deferred.getPending(), Runnable::run);
+                AppUtils.forEachItem(deferred.getPending(), Runnable::run);
                 // Queued runnables run before markReady, in the order they were added.
                 deferred.markReady();
                 // Removes the listener that deliver registered, and clears consumed.
@@ -499,7 +499,7 @@ public class AnalyticsTracker {
      * Visits depth first: a view comes before its children, and children go in index order.
      * Recursion depth equals tree depth, and a null view is skipped.
      */
-    public static void forEachDescendant(View x, CollectionUtils.ItemAction<View> action) {
+    public static void forEachDescendant(View x, AppUtils.ItemAction<View> action) {
         if (x == null) return;
 
         // Self.
@@ -706,7 +706,7 @@ public class AnalyticsTracker {
     private static <T> T resolveAttrValue(@NonNull Context context,
                                           @AttrRes int attrInt,
                                           @Nullable T defValue,
-                                          CollectionUtils.Mapper<TypedValue, T> resolver) {
+                                          AppUtils.Mapper<TypedValue, T> resolver) {
         TypedValue typedValue = new TypedValue();
         boolean resolved = context.getTheme().resolveAttribute(attrInt, typedValue, true);
         if (resolved) {
@@ -724,7 +724,7 @@ public class AnalyticsTracker {
     private static void runOnMainThread(Runnable toRun) {
         // The runnable may run later rather than inline, so callers must not rely on its effects
         // right after this returns.
-        CollectionUtils.runOnMainThread(toRun);
+        AppUtils.runOnMainThread(toRun);
     }
 
 }

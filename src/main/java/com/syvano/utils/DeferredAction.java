@@ -42,7 +42,7 @@ class DeferredAction<T> {
     /**
      * The value must be set before this is called, because it is what gets passed to the action.
      */
-    public void deliver(CollectionUtils.ItemAction<T> action) {
+    public void deliver(AppUtils.ItemAction<T> action) {
         action.consume(value);
         consumed = true;
     }
@@ -50,7 +50,7 @@ class DeferredAction<T> {
     /**
      * Passes the stored value to the action again and clears consumed. The ready flag stays set.
      */
-    public void retract(CollectionUtils.ItemAction<T> action) {
+    public void retract(AppUtils.ItemAction<T> action) {
         action.consume(value);
         consumed = false;
     }

@@ -7,9 +7,9 @@ package com.syvano.utils;
 public class EquivalenceWrapper<T> {
 
     private final T value;
-    private final CollectionUtils.PairEquality<T> comparator;
+    private final AppUtils.PairEquality<T> comparator;
 
-    public EquivalenceWrapper(T value, CollectionUtils.PairEquality<T> comparator) {
+    public EquivalenceWrapper(T value, AppUtils.PairEquality<T> comparator) {
         this.value = value;
         this.comparator = comparator;
     }

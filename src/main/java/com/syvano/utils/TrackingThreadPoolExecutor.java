@@ -42,13 +42,13 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
      * so it loops for the life of the process.
      */
     private void startWatchdog() {
-        if (!CollectionUtils.isDebuggable()) return;
+        if (!AppUtils.isDebuggable()) return;
 
         final Executor watchdog = Executors.newSingleThreadExecutor();
         watchdog.execute(new Runnable() {
             public void run() {
                 Debug.waitForDebugger();
-                CollectionUtils.sleepIfBackground(1000L);
+                AppUtils.sleepIfBackground(1000L);
 
                 snapshotActiveThreads();
                 getQueue();
@@ -104,7 +104,7 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
     public Map<Thread, Throwable> snapshotActiveThreads() {
         Map<Thread, Throwable> out = new LinkedHashMap<>();
         synchronized (lock) {
-            CollectionUtils.forEachEntry(activeThreads, (r, t) -> recordActiveThread(out, r, t));
+            AppUtils.forEachEntry(activeThreads, (r, t) -> recordActiveThread(out, r, t));
         }
         return out;
     }
@@ -118,14 +118,14 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     public void dumpActiveThreads() {
-        if (!CollectionUtils.isDebuggable()) return;
+        if (!AppUtils.isDebuggable()) return;
 
         Map<Thread, Throwable> active = snapshotActiveThreads();
         // An empty snapshot means no task is running, so there is nothing to dump.
         if (active == null || active.size() <= 0) {
             return;
         }
-        CollectionUtils.forEachEntry(active, TrackingThreadPoolExecutor::formatThreadTrace);
+        AppUtils.forEachEntry(active, TrackingThreadPoolExecutor::formatThreadTrace);
     }
 
 }

@@ -24,7 +24,7 @@ import com.android.billingclient.api.Purchase;
 import com.syvano.analytics.CrashReporter;
 import com.syvano.core.EnabledCheck;
 import com.syvano.purchases.AnalyticsTracker;
-import com.syvano.utils.CollectionUtils;
+import com.syvano.utils.AppUtils;
 import com.syvano.webservice.AesCrypto;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -142,7 +142,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (state != null && currentState != state) {
 			currentState = state;
 
-			CollectionUtils.runAsync(() -> writeState(state));
+			AppUtils.runAsync(() -> writeState(state));
 		}
 	}
 
@@ -178,7 +178,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		List<Purchase> actives = getSubscriptions();
 		actives.addAll(purchases);
 
-		CollectionUtils.mapInto(actives, subscriptionKeys, Purchase::a);
+		AppUtils.mapInto(actives, subscriptionKeys, Purchase::a);
 		saveSubscriptions(actives);
 	}
 
@@ -187,15 +187,15 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (purchases.size() == 0) return;
 		// Purchases whose keys are all known already are not saved again, even if their other
 		// fields differ.
-		if (CollectionUtils.containsAllKeys(subscriptionKeys, purchases, Purchase::a)) return;
+		if (AppUtils.containsAllKeys(subscriptionKeys, purchases, Purchase::a)) return;
 
-		if (CollectionUtils.isDebuggable()) Log.w("BGNBackupAgent",
+		if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent",
 				"putSubscriptions: Called.", new Throwable());
 
 		// Keys are recorded before the async write, so a repeated call with the same purchases
 		// returns at the containsAllKeys check even while the write is pending.
-		CollectionUtils.mapInto(purchases, subscriptionKeys, Purchase::a);
-		CollectionUtils.runAsync(() -> addSubscriptionsInternal(purchases));
+		AppUtils.mapInto(purchases, subscriptionKeys, Purchase::a);
+		AppUtils.runAsync(() -> addSubscriptionsInternal(purchases));
 	}
 
 	private static void removeSubscriptionsInternal(Collection<Purchase> purchases) {
@@ -203,7 +203,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (actives != null) {
 			actives.removeAll(purchases);
 
-			CollectionUtils.removeKeys(subscriptionKeys, purchases, Purchase::a);
+			AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::a);
 		}
 
 		if (actives != null) saveSubscriptions(actives);
@@ -224,13 +224,13 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (!isEnabled()) return;
 		if (purchases.size() == 0) return;
 
-		if (CollectionUtils.isDebuggable()) Log.w("BGNBackupAgent",
+		if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent",
 				"removeSubscriptions: Called.", new Throwable());
 
 		// Keys are dropped before the async removal, so a later putSubscriptions for them is not
 		// skipped.
-		CollectionUtils.removeKeys(subscriptionKeys, purchases, Purchase::a);
-		CollectionUtils.runAsync(() -> removeSubscriptionsInternal(purchases));
+		AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::a);
+		AppUtils.runAsync(() -> removeSubscriptionsInternal(purchases));
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	public static void clearSubscriptions() {
 		if (!isEnabled()) return;
 
-		if (CollectionUtils.isDebuggable()) Log.w("BGNBackupAgent",
+		if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent",
 				"clearSubscribeInformation: Called.", new Throwable());
 
 		subscriptionKeys.clear();
@@ -255,7 +255,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	 * Call a request to restore the subscription backup.
 	 */
 	public static void requestRestore() {
-		CollectionUtils.runAsync(BGNBackupAgent::restoreData);
+		AppUtils.runAsync(BGNBackupAgent::restoreData);
 	}
 
 	private static void restoreData() {
@@ -329,8 +329,8 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
 		// Entries that match under isSameSubscription collapse before encryption, so duplicates
 		// never reach storage.
-		CollectionUtils.removeDuplicates(subscriptions, BGNBackupAgent::isSameSubscription);
-		CollectionUtils.mapInto(subscriptions, infos, BGNBackupAgent::toInfo);
+		AppUtils.removeDuplicates(subscriptions, BGNBackupAgent::isSameSubscription);
+		AppUtils.mapInto(subscriptions, infos, BGNBackupAgent::toInfo);
 
 		String input = AesCrypto.encrypt(gson.toJson(infos));
 		waitForPrefs();
@@ -345,7 +345,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	@NonNull
 	public static List<Purchase> getSubscriptions() {
 		if (!isEnabled()) {
-			if (CollectionUtils.isDebuggable()) Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 1.");
+			if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 1.");
 			return Collections.emptyList();
 		}
 
@@ -362,22 +362,22 @@ public class BGNBackupAgent extends BackupAgentHelper {
 			if (infos == null) infos = new ArrayList<>();
 
 			// LinkedHashSet keeps the stored order while converting.
-			CollectionUtils.mapInto(new LinkedHashSet<>(infos), parsed, BGNBackupAgent::toPurchase);
+			AppUtils.mapInto(new LinkedHashSet<>(infos), parsed, BGNBackupAgent::toPurchase);
 		} else {
-			if (CollectionUtils.isDebuggable()) Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 2.");
+			if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 2.");
 			return parsed;
 		}
 
 		// One entry that fails to parse discards the whole stored list and clears it in prefs.
 		if (parsed.contains(null)) {
-			if (CollectionUtils.isDebuggable()) Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 3.");
+			if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 3.");
 			clearSubscriptions();
 			return Collections.emptyList();
 		}
 
 		// Entries that match under isSameSubscriptionState are collapsed on read.
-		CollectionUtils.removeDuplicates(parsed, BGNBackupAgent::isSameSubscriptionState);
-		if (parsed.size() == 0 && CollectionUtils.isDebuggable()) {
+		AppUtils.removeDuplicates(parsed, BGNBackupAgent::isSameSubscriptionState);
+		if (parsed.size() == 0 && AppUtils.isDebuggable()) {
 			Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 4.");
 		}
 
@@ -387,8 +387,8 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	private static void waitForPrefs() {
 		// On the main thread this never blocks, so callers there read prefs in whatever state it
 		// is at that moment.
-		if (CollectionUtils.isMainThread()) {
-			if (CollectionUtils.isDebuggable())
+		if (AppUtils.isMainThread()) {
+			if (AppUtils.isDebuggable())
 				Logger.warning("BGNBackupAgent", "waitForPrefs called from main thread.", new Throwable());
 
 			return;
@@ -409,7 +409,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	}
 
 	private static void loadPrefsAsync(Context context, boolean forceLoadData) {
-		CollectionUtils.runAsync(() -> loadPrefs(context, forceLoadData));
+		AppUtils.runAsync(() -> loadPrefs(context, forceLoadData));
 	}
 
 	/**
@@ -429,10 +429,10 @@ public class BGNBackupAgent extends BackupAgentHelper {
 					apiKey = ai.metaData.getString("com.google.android.backup.api_key", "");
 					// Missing or unexpected keys only throw in debuggable builds; release builds
 					// fall through to the empty-key check.
-					if (TextUtils.isEmpty(apiKey)) notDetected = CollectionUtils.isDebuggable();
-					else if (!"unused".equals(apiKey)) usingInvalid = CollectionUtils.isDebuggable();
+					if (TextUtils.isEmpty(apiKey)) notDetected = AppUtils.isDebuggable();
+					else if (!"unused".equals(apiKey)) usingInvalid = AppUtils.isDebuggable();
 				} catch (Exception err) {
-					if (CollectionUtils.isDebuggable()) Logger.warning("BGNBackupAgent", "Exception while initializing backup agent.", err);
+					if (AppUtils.isDebuggable()) Logger.warning("BGNBackupAgent", "Exception while initializing backup agent.", err);
 				}
 
 				if (notDetected) {
@@ -481,7 +481,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	public static void init(@NonNull Context context) {
 		// Try to get the application.
 		if (context instanceof Application) {
-			CollectionUtils.isDebuggable(context);
+			AppUtils.isDebuggable(context);
 			application = (Application) context;
 			int flags = application.getApplicationInfo().flags;
 		}
@@ -503,7 +503,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		// Validation process
 		if (prefs == null || prefsEditor == null) {
 			Context appContext = context;
-			CollectionUtils.runAsync(() -> loadBackupConfig(appContext));
+			AppUtils.runAsync(() -> loadBackupConfig(appContext));
 		}
 	}
 
@@ -519,7 +519,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 						public void onUpdate(int nowBeingRestored, String currentPackage) {
 							super.onUpdate(nowBeingRestored, currentPackage);
 							Logger.info("BGNBackupAgent",
-									CollectionUtils.format("Backup restore onUpdate called with state %1$d on package: %2$s",
+									AppUtils.format("Backup restore onUpdate called with state %1$d on package: %2$s",
 											nowBeingRestored, currentPackage));
 						}
 
@@ -527,14 +527,14 @@ public class BGNBackupAgent extends BackupAgentHelper {
 						public void restoreStarting(int numPackages) {
 							super.restoreStarting(numPackages);
 							Logger.info("BGNBackupAgent",
-									CollectionUtils.format("Backup restore is starting with number of packages: %d", numPackages));
+									AppUtils.format("Backup restore is starting with number of packages: %d", numPackages));
 						}
 
 						@Override
 						public void restoreFinished(int error) {
 							super.restoreFinished(error);
 							restoreInProgress.set(false);
-							Logger.info("BGNBackupAgent", CollectionUtils.format("Restore finished, success: %s", error == BackupManager.SUCCESS));
+							Logger.info("BGNBackupAgent", AppUtils.format("Restore finished, success: %s", error == BackupManager.SUCCESS));
 						}
 					});
 				} else {
@@ -550,7 +550,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (!isEnabled()) return;
 		if (prefsEditor == null) return;
 
-		CollectionUtils.runAsync(() -> writePref(key, value));
+		AppUtils.runAsync(() -> writePref(key, value));
 	}
 
 	@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -558,10 +558,10 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		Set<String> availableKeys = getSubscriptionKeys();
 		// If the stored keys could not be parsed, availableKeys is null and the written set holds
 		// only the given purchases' keys.
-		if (availableKeys != null && CollectionUtils.containsAllKeys(availableKeys, purchases, Purchase::a)) return;
+		if (availableKeys != null && AppUtils.containsAllKeys(availableKeys, purchases, Purchase::a)) return;
 
 		Set<String> newList = new HashSet<>();
-		CollectionUtils.mapInto(purchases, newList, Purchase::a);
+		AppUtils.mapInto(purchases, newList, Purchase::a);
 
 		if (availableKeys != null) newList.addAll(availableKeys);
 		String value = AesCrypto.encrypt(JsonHelper.gson.toJson(newList));
@@ -644,6 +644,6 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		super.onRestoreFinished();
 		Logger.info("BGNBackupAgent", "On restoration finished callback.");
 		// Reloads off the callback thread so the restored file replaces the prefs loaded earlier.
-		CollectionUtils.runAsync(this::reloadPrefs);
+		AppUtils.runAsync(this::reloadPrefs);
 	}
 }

@@ -101,8 +101,8 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseUser
 import common.RemoteConfigKeys
 import common.SplashController
-import dbevents.DbError
-import dbevents.ValueListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import deeplink.DynamicLinkData
 import draweranim.AnimatedElement
 import draweranim.AnimationDirection
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private var isNotificationActionTaken: Boolean = false
     private var firebaseUser: FirebaseUser? = null
     private var isServiceReceiverRegistered: Boolean = false
-    private var firebaseDatabase: com.google.firebase.database.b_2? = null
+    private var firebaseDatabase: com.google.firebase.database.DatabaseReference? = null
     private var hasUserPressed: Boolean = false
     var currentStatusSku: String? = null
     private var drawerAnimator: DrawerAnimator? = null
@@ -1400,8 +1400,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     }
 
     private fun createUserProfile(uid: String) {
-        val users = com.google.firebase.database.c_2.b().e().e("users")
-        users.e(uid).i(UserProfile("Standard"))
+        val users = com.google.firebase.database.FirebaseDatabase.getInstance().reference.child("users")
+        users.child(uid).setValue(UserProfile("Standard"))
     }
 
     private fun unregisterServiceReceiver() {
@@ -2691,11 +2691,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (!Purchases.isPremium() && firebaseUser != null) {
             val reference = firebaseDatabase
             if (reference != null) {
-                reference.e(firebaseUser!!.F0()).f()
-                val query: com.google.firebase.database.g_2 = reference
-                query.b(object : ValueListener {
-                    override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
-                        this@MainActivity.currentStatusSku = snapshot.a("premiumStatus").d() as String?
+                reference.child(firebaseUser!!.uid).push()
+                val query: com.google.firebase.database.Query = reference
+                query.addValueEventListener(object : ValueEventListener {
+                    override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
+                        this@MainActivity.currentStatusSku = snapshot.child("premiumStatus").value as String?
                         if (this@MainActivity.currentStatusSku != null) {
                             if (this@MainActivity.currentStatusSku!!.isNotEmpty()) {
                                 AppPreferences.setReferralPremium()
@@ -2706,7 +2706,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         }
                     }
 
-                    override fun onCancelled(error: DbError) {
+                    override fun onCancelled(error: DatabaseError) {
                     }
                 })
             }

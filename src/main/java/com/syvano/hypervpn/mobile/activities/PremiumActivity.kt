@@ -40,7 +40,9 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.database.b_2
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 
 import state.SubscriptionState
 
@@ -49,7 +51,7 @@ class PremiumActivity : BaseActivity() {
     private var firebaseAuth: FirebaseAuth? = null
     private var user: FirebaseUser? = null
     private var currentUser: FirebaseUser? = null
-    private var database: b_2? = null
+    private var database: DatabaseReference? = null
     private var premiumStatus: String? = null
     private var authTask: Task<AuthResult>? = null
     private var progressDialog: Dialog? = null
@@ -172,18 +174,18 @@ class PremiumActivity : BaseActivity() {
         // Otherwise the plan views keep their layout defaults.
         currentUser?.let { user ->
             database?.let { db ->
-                db.e(user.F0()).f()
-                db.b(object : y4.g_2 {
-                    override fun b(snapshot: com.google.firebase.database.a_2) {
+                db.child(user.uid).push()
+                db.addValueEventListener(object : com.google.firebase.database.ValueEventListener {
+                    override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
                         // A null status leaves the plan views untouched.
-                        premiumStatus = snapshot.a("premiumStatus").d() as String?
+                        premiumStatus = snapshot.child("premiumStatus").value as String?
                         premiumStatus?.let {
                             showSubscriptionPlan(it)
 
                         }
                     }
 
-                    override fun a(error: y4.a_2) {
+                    override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
                     }
                 })
             }
@@ -202,25 +204,25 @@ class PremiumActivity : BaseActivity() {
      */
     private fun createReferralLink() {// Signs in first when there is no current user.
         currentUser?.also {
-            DynamicLinkUtils.generateContentLink(it.F0())
-            p5.b_2.c().a()
-                .f(Uri.parse(DynamicLinkUtils.baseUrl + "${DynamicLinkUtils.postFix}" + it.F0()))
-                .d(DynamicLinkUtils.domain)
-                .e(
-                    p5.a_2.d_2.a_3()
-                        .c("referral_button")
-                        .d("drateza_vpn")
-                        .b("referral_campaign")
-                        .a()
+            DynamicLinkUtils.generateContentLink(it.uid)
+            FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse(DynamicLinkUtils.baseUrl + "${DynamicLinkUtils.postFix}" + it.uid))
+                .setDomainUriPrefix(DynamicLinkUtils.domain)
+                .setGoogleAnalyticsParameters(
+                    DynamicLink.GoogleAnalyticsParameters.Builder()
+                        .setSource("referral_button")
+                        .setMedium("drateza_vpn")
+                        .setCampaign("referral_campaign")
+                        .build()
                 )
-                .c(p5.a_2.b_2.a_3("com.syvano.hypervpn").a())
-                .b()
+                .setAndroidParameters(DynamicLink.AndroidParameters.Builder("com.syvano.hypervpn").build())
+                .buildShortDynamicLink()
                 .addOnSuccessListener { shortDynamicLink ->
                     dismissDialog()
                     runOnUiThread {
                         findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true
                     }
-                    openReferral(shortDynamicLink.h0()!!)
+                    openReferral(shortDynamicLink.shortLink!!)
                 }
         } ?: FirebaseAuth.getInstance().also {
             firebaseAuth = it
@@ -228,7 +230,7 @@ class PremiumActivity : BaseActivity() {
             // then does nothing, and the failure listener closes the dialog and re-enables the
             // invite button.
             authTask = it
-                .g()
+                .signInAnonymously()
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         createReferralLinkAfterAuth()
@@ -391,55 +393,55 @@ class PremiumActivity : BaseActivity() {
                 authTask?.let {
                     if (it.isComplete) {
                         this.user = it.result.user
-                        DynamicLinkUtils.generateContentLink(this.user!!.F0())
-                        p5.b_2.c().a()
-                            .f(
+                        DynamicLinkUtils.generateContentLink(this.user!!.uid)
+                        FirebaseDynamicLinks.getInstance().createDynamicLink()
+                            .setLink(
                                 Uri.parse(
                                     DynamicLinkUtils.baseUrl + "${DynamicLinkUtils.postFix}" +
-                                            this.user!!.F0()
+                                            this.user!!.uid
                                 )
                             )
-                            .d(DynamicLinkUtils.domain)
-                            .e(
-                                p5.a_2.d_2.a_3()
-                                    .c("referral_button")
-                                    .d("drateza_vpn")
-                                    .b("referral_campaign")
-                                    .a()
+                            .setDomainUriPrefix(DynamicLinkUtils.domain)
+                            .setGoogleAnalyticsParameters(
+                                DynamicLink.GoogleAnalyticsParameters.Builder()
+                                    .setSource("referral_button")
+                                    .setMedium("drateza_vpn")
+                                    .setCampaign("referral_campaign")
+                                    .build()
                             )
-                            .c(p5.a_2.b_2.a_3("com.syvano.hypervpn").a())
-                            .b()
+                            .setAndroidParameters(DynamicLink.AndroidParameters.Builder("com.syvano.hypervpn").build())
+                            .buildShortDynamicLink()
                             .addOnSuccessListener { shortDynamicLink ->
                                 dismissDialog()
                                 runOnUiThread {
                                     findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true
                                 }
-                                openReferral(shortDynamicLink.h0()!!)
+                                openReferral(shortDynamicLink.shortLink!!)
                             }
                     }
                 }
             } else {
-                // In this branch `this.user` equals `user`, so both reads give the same F0()
+                // In this branch `this.user` equals `user`, so both reads give the same uid
                 // value.
-                DynamicLinkUtils.generateContentLink(user.F0())
-                p5.b_2.c().a()
-                    .f(Uri.parse(DynamicLinkUtils.baseUrl + "${DynamicLinkUtils.postFix}" + this.user!!.F0()))
-                    .d(DynamicLinkUtils.domain)
-                    .e(
-                        p5.a_2.d_2.a_3()
-                            .c("referral_button")
-                            .d("drateza_vpn")
-                            .b("referral_campaign")
-                            .a()
+                DynamicLinkUtils.generateContentLink(user.uid)
+                FirebaseDynamicLinks.getInstance().createDynamicLink()
+                    .setLink(Uri.parse(DynamicLinkUtils.baseUrl + "${DynamicLinkUtils.postFix}" + this.user!!.uid))
+                    .setDomainUriPrefix(DynamicLinkUtils.domain)
+                    .setGoogleAnalyticsParameters(
+                        DynamicLink.GoogleAnalyticsParameters.Builder()
+                            .setSource("referral_button")
+                            .setMedium("drateza_vpn")
+                            .setCampaign("referral_campaign")
+                            .build()
                     )
-                    .c(p5.a_2.b_2.a_3("com.syvano.hypervpn").a())
-                    .b()
+                    .setAndroidParameters(DynamicLink.AndroidParameters.Builder("com.syvano.hypervpn").build())
+                    .buildShortDynamicLink()
                     .addOnSuccessListener { shortDynamicLink ->
                         dismissDialog()
                         runOnUiThread {
                             findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true
                         }
-                        openReferral(shortDynamicLink.h0()!!)
+                        openReferral(shortDynamicLink.shortLink!!)
                     }
             }
         }

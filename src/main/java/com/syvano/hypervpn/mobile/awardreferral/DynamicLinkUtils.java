@@ -6,8 +6,8 @@ import android.util.Log;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import p5.a_2;
-import p5.b_2;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 public class DynamicLinkUtils {
 
@@ -16,19 +16,19 @@ public class DynamicLinkUtils {
     public static String baseUrl = "https://invite-links.example/referral";
 
     public static String domain = "https://invite-links.example";
-    private static a_2 link;
+    private static DynamicLink link;
     public static String postFix = "?invitedby=";
 
     public static Uri generateContentLink(String uid) {
         Log.i("PremiumActivity", "generateContentLink: " + uid);
-        link = b_2.c().a()
-                .f(Uri.parse(baseUrl + postFix + uid))
-                .d(domain)
-                .e(new a_2.d_2.a_3().c("referral_button").d("drateza_vpn").b("referral_campaign").a())
-                .c(new a_2.b_2.a_3("com.syvano.hypervpn").a()).a();
-        Log.i("PremiumActivity", "generateContentLink: " + link.a());
+        link = FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse(baseUrl + postFix + uid))
+                .setDomainUriPrefix(domain)
+                .setGoogleAnalyticsParameters(new DynamicLink.GoogleAnalyticsParameters.Builder().setSource("referral_button").setMedium("drateza_vpn").setCampaign("referral_campaign").build())
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.syvano.hypervpn").build()).buildDynamicLink();
+        Log.i("PremiumActivity", "generateContentLink: " + link.getUri());
 
-        return link.a();
+        return link.getUri();
 
     }
 }

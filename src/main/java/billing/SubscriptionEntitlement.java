@@ -165,8 +165,8 @@ public class SubscriptionEntitlement extends SubscriptionPurchase {
         this.autoResumeTimeMillis = String.valueOf(other.getAutoResumeTimeMillis());
         this.autoRenewing = autoRenew;
         if (details != null) {
-            this.priceAmountMicros = String.valueOf(details.l());
-            this.priceCurrencyCode = details.m();
+            this.priceAmountMicros = String.valueOf(details.getPriceAmountMicros());
+            this.priceCurrencyCode = details.getPriceCurrencyCode();
         }
         this.paymentState = other.getPaymentState();
         // 0 when expired, otherwise null.

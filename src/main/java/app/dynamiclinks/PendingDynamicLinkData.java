@@ -23,8 +23,8 @@ public class PendingDynamicLinkData {
         if (data == null) {
             this.data = null;
         } else {
-            // A zero from C0() is replaced, through I0, with the current wall-clock milliseconds
-            // before the data is kept.
+            // A zero from getClickTimestamp() is replaced, through setClickTimestamp, with the current
+            // wall-clock milliseconds before the data is kept.
             if (data.getClickTimestamp() == 0L) {
                 data.setClickTimestamp(DefaultClock.getInstance().currentTimeMillis());
             }

@@ -290,7 +290,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 		if (isFailed) return;
 		Logger.info(TAG, AppUtils.isDebuggable() ? "Purchase is acknowledged. Purchase details: " + purchase : "Purchase is acknowledged.");
 		// A null purchase leaves the suffix empty.
-		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_acknowledged_" + (purchase == null ? "" : purchase.g().get(0))).send();
+		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_acknowledged_" + (purchase == null ? "" : purchase.getSkus().get(0))).send();
 	}
 
 	public void onPurchaseNotAcknowledged(@Nullable Purchase purchase) {
@@ -311,7 +311,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 	public void onPurchaseVerified(@Nullable Purchase purchase) {
 		if (isFailed) return;
 		Logger.info(TAG, AppUtils.isDebuggable() ? "Purchase is verified. Purchase details: " + purchase : "Purchase is verified.");
-		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" : purchase.g().get(0))).send();
+		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" : purchase.getSkus().get(0))).send();
 	}
 
 	@Override

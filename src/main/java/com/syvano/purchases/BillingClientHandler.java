@@ -39,9 +39,9 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
         this.application = purchaseModule.getApplication();
         this.listener = listener;
         billingClient = BillingClient.newBuilder(application)
-                .b()
+                .enablePendingPurchases()
                 .setListener(this)
-                .a();
+                .build();
         // Connecting starts here, so setup is under way before the first query.
         connect();
     }
@@ -52,7 +52,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
      * @param onComplete When the data is ready.
      */
     private void queryPurchases(Callback<List<Purchase>> onComplete) {
-        if (billingClient.e()) {
+        if (billingClient.isReady()) {
             try {
                 List<Purchase> fullPurchaseList = new ArrayList<>();
                 // Both queries append to the shared list and set their own flag. Whichever
@@ -66,7 +66,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                     @Override
                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
                                                          @NonNull List<Purchase> list) {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                             fullPurchaseList.addAll(list);
                             // Nulls are removed after each append, so the delivered list holds
                             // none.
@@ -79,7 +79,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                             }
 
                         } else {
-                            onComplete.onFailure(billingResult.a(), null);
+                            onComplete.onFailure(billingResult.getDebugMessage(), null);
                         }
                     }
                 });
@@ -87,7 +87,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                     @Override
                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
                                                          @NonNull List<Purchase> list) {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                             fullPurchaseList.addAll(list);
                             AppUtils.removeMatching(fullPurchaseList, Objects::isNull);
                             inAppDispatched.setValue(true);
@@ -95,7 +95,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                                 AppUtils.runAsync(() -> onComplete.onSuccess(fullPurchaseList));
                             }
                         } else {
-                            onComplete.onFailure(billingResult.a(), null);
+                            onComplete.onFailure(billingResult.getDebugMessage(), null);
                         }
                     }
                 });
@@ -111,7 +111,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
         try {
             // compareAndSet lets only one startConnection be in flight. onBillingSetupFinished
             // clears the flag.
-            if (!billingClient.e() && connecting.compareAndSet(false, true)) {
+            if (!billingClient.isReady() && connecting.compareAndSet(false, true)) {
                 billingClient.startConnection(this);
             }
         } catch (Exception ignore) {
@@ -188,7 +188,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
     @Override
     public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
         connecting.set(false);
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             retryCount = 0;
         } else {
             // Example: failures 1 to 4 reconnect, and the fifth (retryCount 5) logs and stops, so
@@ -207,7 +207,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
         // Forwarded to PurchaseManager for every result, before the checks below.
         PurchaseManager.dispatchPurchasesUpdatedFromBilling(billingResult, list);
 
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // A null or empty list, or a disabled listener, skips the notification, but purchases
             // are still re-queried.
             if (list != null && list.size() > 0 && listenerEnabled) {

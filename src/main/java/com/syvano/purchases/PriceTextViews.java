@@ -116,7 +116,7 @@ public class PriceTextViews implements PriceTextHolder {
             // the end. Keep every price call between the two so the caller's setting survives.
             boolean priorEnabled = PurchaseManager.isWeeklyEnabled();
             PurchaseManager.setWeeklyEnabled(true);
-            final int periodDays = PurchaseManager.getPeriodDaysFromSku(skuDetails.b());
+            final int periodDays = PurchaseManager.getPeriodDaysFromSku(skuDetails.getFreeTrialPeriod());
             // A period of exactly 1 selects the B and G0 strings; any other value selects C and
             // H0.
             final boolean monthEnabled = periodDays == 1;

@@ -153,7 +153,7 @@ public abstract class PurchaseActivity extends BgnBaseActivity implements Purcha
     }
 
     @Override
-    public void onPurchasesUpdatedCallback(com.android.billingclient.api.f_2 billingResult, List purchases) {
+    public void onPurchasesUpdatedCallback(com.android.billingclient.api.BillingResult billingResult, List purchases) {
         PurchaseCallbacks.purchasesUpdatedCallback(this, billingResult, purchases);
     }
 

@@ -133,7 +133,7 @@ public class PurchaseModule implements AppState {
                     public void onPurchaseTracked(@Nullable Purchase purchase, boolean gracePeriod, boolean paid) {
                         Logger.debug(TAG, "Grace period check finished. Is in grace period: " + gracePeriod);
                         purchaseCheckRunning.set(false);
-                        if (paid && purchase != null && PurchasesManager.addPendingToken(purchase.e()))
+                        if (paid && purchase != null && PurchasesManager.addPendingToken(purchase.getPurchaseToken()))
                             PurchasesManager.activateSubscription();
                     }
                 }, map -> applyPurchaseResults(map));
@@ -279,7 +279,7 @@ public class PurchaseModule implements AppState {
     // region Parsing offers
     private void parseOfferingPackage(@NonNull com.revenuecat.purchases.Package offerPackage) {
         final String offeringId = offerPackage.getIdentifier();
-        final String sku = offerPackage.getProduct().n();
+        final String sku = offerPackage.getProduct().getSku();
         final SkuDetails skuDetails = offerPackage.getProduct();
         final PackageType packageType = offerPackage.getPackageType();
         final Integer trialSkuFlag = 16;
@@ -324,8 +324,8 @@ public class PurchaseModule implements AppState {
                 case CUSTOM:
                     if (debugLogs)
                         Log.w(TAG, "parseOfferings: Custom type sku is received. Parsing the details and putting accordingly.");
-                    final int periodDays = PurchasesManager.getPeriodDaysFromSku(skuDetails.b());
-                    final int skuFlag = PurchasesManager.getSkuTypeFlag(skuDetails.o());
+                    final int periodDays = PurchasesManager.getPeriodDaysFromSku(skuDetails.getFreeTrialPeriod());
+                    final int skuFlag = PurchasesManager.getSkuTypeFlag(skuDetails.getSubscriptionPeriod());
                     if (periodDays == 1) {
                         if (skuFlag != -1) {
                             skuDetailsByType.put(skuFlag, skuDetails);
@@ -374,7 +374,7 @@ public class PurchaseModule implements AppState {
         if (isSubscription && isInAppPurchase) {
             Logger.warn(TAG, "Both in app purchases and subscriptions are detected. Logging to Fabric while dumping state.");
             for (Purchase purchase : purchaseList) {
-                final String message = "Purchase count: 1, purchase JSON: " + purchase.b();
+                final String message = "Purchase count: 1, purchase JSON: " + purchase.getOriginalJson();
                 Logger.warn(TAG, message);
                 CrashReporter.log(message);
             }
@@ -383,7 +383,7 @@ public class PurchaseModule implements AppState {
         }
 
         for (Purchase purchase : purchaseList) {
-            getSkuType(purchase.g().get(0));
+            getSkuType(purchase.getSkus().get(0));
 
             purchaseVerifier.verifyPurchase(purchase, new PurchaseTracker.VerificationListener() {
                 private void logNotVerified(String errorMessage) {
@@ -469,18 +469,18 @@ public class PurchaseModule implements AppState {
                                             .log();
                                 } else {
                                     AnalyticsFacade.createPrefixedEvent(application, "start_trial_activated")
-                                            .addParam("sku_name", purchase.g().get(0))
+                                            .addParam("sku_name", purchase.getSkus().get(0))
                                             .log();
                                 }
                             } else if (!periodReached) {
                                 if (PurchasesManager.isRedirectMode()) {
                                     AnalyticsFacade.createPrefixedEvent(application, "purchase_success")
                                             .addParam("redirect_from", PurchasesManager.getTrackingKey())
-                                            .addParam("sku_type", SkuType.getAnalyticsName(getSkuType(purchase.g().get(0))))
+                                            .addParam("sku_type", SkuType.getAnalyticsName(getSkuType(purchase.getSkus().get(0))))
                                             .log();
                                 } else {
                                     AnalyticsFacade.createPrefixedEvent(application, "app_store_subscription_direct")
-                                            .addParam("sku_name", purchase.g().get(0))
+                                            .addParam("sku_name", purchase.getSkus().get(0))
                                             .log();
                                 }
                             }
@@ -645,7 +645,7 @@ public class PurchaseModule implements AppState {
                 if (purchase == null) return false;
 
                 for (EntitlementInfo entitlement : entitlements) {
-                    if (entitlement.getProductIdentifier().equals(purchase.g().get(0))) {
+                    if (entitlement.getProductIdentifier().equals(purchase.getSkus().get(0))) {
                         // Confirm cache is synced since we have at least one entitlement.
                         hasSync.setValue(true);
                         return false;
@@ -668,7 +668,7 @@ public class PurchaseModule implements AppState {
                     boolean hasInApp = false;
                     final List<Purchase> activeInApp = new ArrayList<>();
                     for (Purchase purchase : activePurchases) {
-                        if (inAppSkuIds.contains(purchase.g().get(0))) {
+                        if (inAppSkuIds.contains(purchase.getSkus().get(0))) {
                             activeInApp.add(purchase);
                         }
                     }

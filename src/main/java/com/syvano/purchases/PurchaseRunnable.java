@@ -67,7 +67,7 @@ class PurchaseRunnable implements Runnable, PurchaseListener {
     }
 
     @Override
-    public void onPurchasesUpdatedCallback(com.android.billingclient.api.f_2 billingResult, List purchases) {
+    public void onPurchasesUpdatedCallback(com.android.billingclient.api.BillingResult billingResult, List purchases) {
         PurchaseCallbacks.purchasesUpdatedCallback(this, billingResult, purchases);
     }
 

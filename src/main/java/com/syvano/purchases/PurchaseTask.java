@@ -32,7 +32,7 @@ class PurchaseTask extends BillingTask {
             return;
         }
 
-        Logger.info("BGNPurchasesManager", "Buy method called with sku: " + details.n());
+        Logger.info("BGNPurchasesManager", "Buy method called with sku: " + details.getSku());
         if (!PurchaseManager.isActivityReady(activity)) {
             // A stack trace is attached only in debuggable builds, to show where a dead activity
             // came from.

@@ -203,7 +203,7 @@ public class PurchaseTracker {
 
             // Successfully got a response, either has subscription or not.
             if (apiResponse.isSuccessful()) {
-                // The entitlement is looked up by the first entry of purchase.g(), which must not
+                // The entitlement is looked up by the first entry of purchase.getSkus(), which must not
                 // be empty.
                 SubscriptionEntitlement subscriptionEntitlement = findSubscriptionForPurchase(purchase, apiResponse.getData());
 
@@ -285,7 +285,7 @@ public class PurchaseTracker {
                 BGNBackupAgent.removePurchases(purchases);
             } else if (!data.isAutoRenewing() || expiryTimeMillis == 0L || currentTimeMillis == 0L) {
                 // Not auto renewing or missing times: canceled or expired subscription.
-                if (activePurchase.i()) {
+                if (activePurchase.isAutoRenewing()) {
                     if (PurchasesManager.shouldAcceptUntrackedPurchases()) {
                         purchaseState = purchaseState.combine(PurchaseStatus.SUBSCRIBED, activePurchase);
                         BGNBackupAgent.trackPurchases(Collections.singletonList(activePurchase));
@@ -636,7 +636,7 @@ public class PurchaseTracker {
                 .map(SubscriberInfo::getSubscriber)
                 .map(SubscriberData::getSubscriptions)
                 .orElse(Collections.emptyMap())
-                .get(purchase.g().get(0));
+                .get(purchase.getSkus().get(0));
     }
 
     /**
@@ -698,16 +698,16 @@ public class PurchaseTracker {
         if (skuDetails != null) {
             // The delay, auto renew flag and offering are updated only when SKU details are
             // available. Purchases for a SKU without details stay unprocessed.
-            userSubscribedData.setDelayMillis(PurchaseDelays.computeDelayMillis(skuDetails.o(), userSubscribedData.isTestPurchase(), userSubscribedData.isTrial()));
+            userSubscribedData.setDelayMillis(PurchaseDelays.computeDelayMillis(skuDetails.getSubscriptionPeriod(), userSubscribedData.isTestPurchase(), userSubscribedData.isTrial()));
 
             // Mark the purchases that are found in the response.
             for (Purchase p : purchases) {
-                // A purchase is matched by the first entry of its g() list, so that list must not
+                // A purchase is matched by the first entry of its getSkus() list, so that list must not
                 // be empty.
-                if (p.g().get(0).equals(sku)) {
+                if (p.getSkus().get(0).equals(sku)) {
                     processed.put(p, true);
-                    userSubscribedData.setAutoRenew(p.i());
-                    userSubscribedData.setOfferingId(p.a());
+                    userSubscribedData.setAutoRenew(p.isAutoRenewing());
+                    userSubscribedData.setOfferingId(p.getOrderId());
                 }
             }
         }
@@ -783,7 +783,7 @@ public class PurchaseTracker {
                             }
                         } else if (response.getCode() == 400) {
                             if (multiTrackingListener != null) {
-                                multiTrackingListener.onError(0, "Unverified purchase found: " + purchase.a(), null);
+                                multiTrackingListener.onError(0, "Unverified purchase found: " + purchase.getOrderId(), null);
                             }
                         } else if (response.getErrorBody() != null) {
                             try {
@@ -878,7 +878,7 @@ public class PurchaseTracker {
                 processResponse(activePurchase, data, isResume, listener);
             } else if (response.getCode() == 400) {
                 if (listener != null) {
-                    listener.onError(0, "Purchase with ID is not verified: " + activePurchase.a(), null);
+                    listener.onError(0, "Purchase with ID is not verified: " + activePurchase.getOrderId(), null);
                 }
             } else if (response.getErrorBody() != null) {
                 try {
@@ -931,10 +931,10 @@ public class PurchaseTracker {
 
         // Only cache the subscription if it has not expired yet.
         if (subscriptionExpiresIn > 0L) {
-            cachedSubscriptions.put(activePurchase.a(), usedSubscriptionInfo);
+            cachedSubscriptions.put(activePurchase.getOrderId(), usedSubscriptionInfo);
             // The distance is measured in server time but stored on the elapsed realtime clock.
             // Later expiry checks therefore do not depend on the device wall clock.
-            expiryTimes.put(activePurchase.a(), subscriptionExpiresIn + elapsedRealTime);
+            expiryTimes.put(activePurchase.getOrderId(), subscriptionExpiresIn + elapsedRealTime);
         }
     }
 
@@ -944,10 +944,10 @@ public class PurchaseTracker {
      * @param purchase The purchase to remove.
      */
     void removeCachedSubscription(Purchase purchase) {
-        // Both maps are keyed by purchase.a(), so an entry is always removed from both together.
-        if (cachedSubscriptions.containsKey(purchase.a()) || expiryTimes.containsKey(purchase.a())) {
-            cachedSubscriptions.remove(purchase.a());
-            expiryTimes.remove(purchase.a());
+        // Both maps are keyed by purchase.getOrderId(), so an entry is always removed from both together.
+        if (cachedSubscriptions.containsKey(purchase.getOrderId()) || expiryTimes.containsKey(purchase.getOrderId())) {
+            cachedSubscriptions.remove(purchase.getOrderId());
+            expiryTimes.remove(purchase.getOrderId());
         }
     }
 
@@ -1018,10 +1018,10 @@ public class PurchaseTracker {
                         }
 
                         if (subscriptionResponse.isSuccessful()) {
-                            response = findSubscriptionBySku(purchase.g().get(0), subscriptionResponse.getData());
+                            response = findSubscriptionBySku(purchase.getSkus().get(0), subscriptionResponse.getData());
                         } else if (subscriptionResponse.getCode() == 400) {
-                            Logger.warn("AppPurchaseTracker", "Purchase not verified with order ID: " + purchase.a());
-                            if (listener != null) listener.onError(subscriptionResponse.getCode(), "Purchase not verified with order ID: " + purchase.a());
+                            Logger.warn("AppPurchaseTracker", "Purchase not verified with order ID: " + purchase.getOrderId());
+                            if (listener != null) listener.onError(subscriptionResponse.getCode(), "Purchase not verified with order ID: " + purchase.getOrderId());
                         } else if (subscriptionResponse.getCode() == 410) {
                             // On a 410 the purchase's cache entry is dropped, and the purchase is
                             // left out of the result.
@@ -1037,7 +1037,7 @@ public class PurchaseTracker {
                                 return;
                             }
 
-                            Logger.warn("AppPurchaseTracker", "Unknown server error returned from server for purchase with ID: " + purchase.a() + ", error string: " + errorBody);
+                            Logger.warn("AppPurchaseTracker", "Unknown server error returned from server for purchase with ID: " + purchase.getOrderId() + ", error string: " + errorBody);
                             if (listener != null) listener.onError(subscriptionResponse.getCode(), "Unknown error: " + errorBody);
                         } else {
                             Logger.warn("AppPurchaseTracker", "Server neither returned a successful response or any kind of error string.");
@@ -1134,7 +1134,7 @@ public class PurchaseTracker {
             return null;
         }
 
-        Long expiryTime = expiryTimes.get(activePurchase.a());
+        Long expiryTime = expiryTimes.get(activePurchase.getOrderId());
 
         // Expired or unknown entries are removed lazily on read. Nothing else purges expiryTimes
         // or cachedSubscriptions except clearCache.
@@ -1143,10 +1143,10 @@ public class PurchaseTracker {
             return null;
         }
 
-        SubscriptionEntitlement subscriptionInfo = cachedSubscriptions.get(activePurchase.a());
+        SubscriptionEntitlement subscriptionInfo = cachedSubscriptions.get(activePurchase.getOrderId());
 
         // A new SubscriptionEntitlement is built from the cached one together with the SKU details
         // looked up now, so newer SKU details are used on every read.
-        return subscriptionInfo != null ? new SubscriptionEntitlement(subscriptionInfo, billingClient.getSkuDetails(activePurchase.g().get(0))) : null;
+        return subscriptionInfo != null ? new SubscriptionEntitlement(subscriptionInfo, billingClient.getSkuDetails(activePurchase.getSkus().get(0))) : null;
     }
 }

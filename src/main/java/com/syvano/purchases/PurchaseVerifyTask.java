@@ -34,8 +34,8 @@ class PurchaseVerifyTask extends BillingTask {
             // false otherwise.
             if (PurchaseManager.dispatchFlag) {
                 // pendingSku must be set before it is added as a tracking event.
-                PurchaseManager.pendingSku = PurchaseManager.getPeriodLabel(details.n());
-                PurchaseManager.currentSku = details.n();
+                PurchaseManager.pendingSku = PurchaseManager.getPeriodLabel(details.getSku());
+                PurchaseManager.currentSku = details.getSku();
                 PurchaseManager.addTrackingEvent(PurchaseManager.pendingSku);
             }
         }

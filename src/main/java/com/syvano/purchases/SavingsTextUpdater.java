@@ -65,12 +65,12 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     /**
-     * l() divided by the period in days of o(). A zero period gives Infinity or NaN in double
+     * getPriceAmountMicros() divided by the period in days of getSubscriptionPeriod(). A zero period gives Infinity or NaN in double
      * arithmetic, not an exception.
      */
     private double priceRatio(SkuDetails details) {
-        return ((double) details.l())
-                / ((double) PurchaseManager.getPeriodDaysFromSku(details.o()));
+        return ((double) details.getPriceAmountMicros())
+                / ((double) PurchaseManager.getPeriodDaysFromSku(details.getSubscriptionPeriod()));
     }
 
     /**

@@ -114,18 +114,18 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
         // If any incoming purchase key is already known, the whole batch is skipped, including the
         // new ones.
-        if (ThreadUtils.containsAnyKey(purchaseKeys, purchases, Purchase::a))
+        if (ThreadUtils.containsAnyKey(purchaseKeys, purchases, Purchase::getOrderId))
             return;
 
         // Keys are recorded right away, before the background save, so a repeat call made before
         // that save runs is dropped by the check above.
-        ThreadUtils.transferTo(purchases, purchaseKeys, Purchase::a);
+        ThreadUtils.transferTo(purchases, purchaseKeys, Purchase::getOrderId);
 
         ThreadUtils.runInBackground(() -> {
             List<Purchase> theList = loadPurchases();
             if (theList != null) {
                 theList.addAll(purchases);
-                ThreadUtils.transferTo(theList, purchaseKeys, Purchase::a);
+                ThreadUtils.transferTo(theList, purchaseKeys, Purchase::getOrderId);
             }
 
             if (theList != null) {
@@ -141,14 +141,14 @@ public class BGNBackupAgent extends BackupAgentHelper {
         if (purchases.size() == 0)
             return;
 
-        ThreadUtils.removeKeys(purchaseKeys, purchases, Purchase::a);
+        ThreadUtils.removeKeys(purchaseKeys, purchases, Purchase::getOrderId);
 
         ThreadUtils.runInBackground(() -> {
             List<Purchase> theList = loadPurchases();
             if (theList != null) {
                 theList.removeAll(purchases);
 
-                ThreadUtils.removeKeys(purchaseKeys, purchases, Purchase::a);
+                ThreadUtils.removeKeys(purchaseKeys, purchases, Purchase::getOrderId);
             }
 
             if (theList != null) {
@@ -164,10 +164,10 @@ public class BGNBackupAgent extends BackupAgentHelper {
     private static void savePurchases(@NonNull Collection<Purchase> purchases) {
         List<PurchaseInfo> purchaseInfoList = new ArrayList<>();
 
-        // Two entries count as the same purchase when a() is equal and h() is equal.
+        // Two entries count as the same purchase when getOrderId() is equal and isAcknowledged() is equal.
         ThreadUtils.removeDuplicates(purchases, (p1, p2) ->
-                p1.a().equals(p2.a())
-                        && p1.h() == p2.h());
+                p1.getOrderId().equals(p2.getOrderId())
+                        && p1.isAcknowledged() == p2.isAcknowledged());
 
         // Only the original JSON and the signature are stored. loadPurchases rebuilds each
         // Purchase from these two strings.
@@ -353,8 +353,8 @@ public class BGNBackupAgent extends BackupAgentHelper {
         }
 
         ThreadUtils.removeDuplicates(purchaseList, (p1, p2) ->
-                p1.a().equals(p2.a())
-                        && p1.i() == p2.i());
+                p1.getOrderId().equals(p2.getOrderId())
+                        && p1.isAutoRenewing() == p2.isAutoRenewing());
 
         return purchaseList;
     }

@@ -178,7 +178,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		List<Purchase> actives = getSubscriptions();
 		actives.addAll(purchases);
 
-		AppUtils.mapInto(actives, subscriptionKeys, Purchase::a);
+		AppUtils.mapInto(actives, subscriptionKeys, Purchase::getOrderId);
 		saveSubscriptions(actives);
 	}
 
@@ -187,14 +187,14 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (purchases.size() == 0) return;
 		// Purchases whose keys are all known already are not saved again, even if their other
 		// fields differ.
-		if (AppUtils.containsAllKeys(subscriptionKeys, purchases, Purchase::a)) return;
+		if (AppUtils.containsAllKeys(subscriptionKeys, purchases, Purchase::getOrderId)) return;
 
 		if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent",
 				"putSubscriptions: Called.", new Throwable());
 
 		// Keys are recorded before the async write, so a repeated call with the same purchases
 		// returns at the containsAllKeys check even while the write is pending.
-		AppUtils.mapInto(purchases, subscriptionKeys, Purchase::a);
+		AppUtils.mapInto(purchases, subscriptionKeys, Purchase::getOrderId);
 		AppUtils.runAsync(() -> addSubscriptionsInternal(purchases));
 	}
 
@@ -203,7 +203,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (actives != null) {
 			actives.removeAll(purchases);
 
-			AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::a);
+			AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::getOrderId);
 		}
 
 		if (actives != null) saveSubscriptions(actives);
@@ -229,7 +229,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
 		// Keys are dropped before the async removal, so a later putSubscriptions for them is not
 		// skipped.
-		AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::a);
+		AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::getOrderId);
 		AppUtils.runAsync(() -> removeSubscriptionsInternal(purchases));
 	}
 
@@ -282,12 +282,12 @@ public class BGNBackupAgent extends BackupAgentHelper {
 			AnalyticsTracker tracker = AnalyticsTracker.valueOf(AesCrypto.decrypt(state));
 			List<Purchase> purchases = getSubscriptions();
 			if (purchases != null && purchases.size() > 0) {
-				// Ascending order by d() makes the last element the one with the largest d()
+				// Ascending order by getPurchaseTime() makes the last element the one with the largest getPurchaseTime()
 				// value.
 				Collections.sort(purchases, new Comparator<Purchase>() {
 					@Override
 					public int compare(Purchase o1, Purchase o2) {
-						return Long.compare(o1.d(), o2.d());
+						return Long.compare(o1.getPurchaseTime(), o2.getPurchaseTime());
 					}
 				});
 
@@ -301,7 +301,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	}
 
 	private static PurchaseInfo toInfo(Purchase purchase) {
-		return new PurchaseInfo(purchase.b(), purchase.f());
+		return new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature());
 	}
 
 	/**
@@ -317,11 +317,11 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	}
 
 	private static boolean isSameSubscription(Purchase a, Purchase b) {
-		return a.a().equals(b.a()) && a.h() == b.h();
+		return a.getOrderId().equals(b.getOrderId()) && a.isAcknowledged() == b.isAcknowledged();
 	}
 
 	private static boolean isSameSubscriptionState(Purchase a, Purchase b) {
-		return a.a().equals(b.a()) && a.i() == b.i();
+		return a.getOrderId().equals(b.getOrderId()) && a.isAutoRenewing() == b.isAutoRenewing();
 	}
 
 	private static void saveSubscriptions(@NonNull Collection<Purchase> subscriptions) {
@@ -558,10 +558,10 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		Set<String> availableKeys = getSubscriptionKeys();
 		// If the stored keys could not be parsed, availableKeys is null and the written set holds
 		// only the given purchases' keys.
-		if (availableKeys != null && AppUtils.containsAllKeys(availableKeys, purchases, Purchase::a)) return;
+		if (availableKeys != null && AppUtils.containsAllKeys(availableKeys, purchases, Purchase::getOrderId)) return;
 
 		Set<String> newList = new HashSet<>();
-		AppUtils.mapInto(purchases, newList, Purchase::a);
+		AppUtils.mapInto(purchases, newList, Purchase::getOrderId);
 
 		if (availableKeys != null) newList.addAll(availableKeys);
 		String value = AesCrypto.encrypt(JsonHelper.gson.toJson(newList));

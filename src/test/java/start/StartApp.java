@@ -1,0 +1,88 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start under Robolectric: the application named in the manifest, then its launcher
+ * activity and each screen that it opens in turn. Each screen is saved as target/screens/N-Name.png
+ * and the texts it shows are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private static final int MAX_SCREENS = 6;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application: " + app.getClass().getName());
+        ShadowLooper.idleMainLooper();
+
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (next == null) {
+            System.out.println("[start] no launcher activity in the build yet");
+            return;
+        }
+        for (int screen = 1; screen <= MAX_SCREENS && next != null; screen++) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            show(screen, activity);
+            next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) next = null;
+        }
+    }
+
+    private static void show(int screen, Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        String name = activity.getClass().getSimpleName();
+        System.out.println("[start] screen " + screen + ": " + activity.getClass().getName());
+        printTexts(root);
+        int width = 1080, height = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, screen + "-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[start] saved " + png.getPath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) System.out.println("[start]   text: " + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}

@@ -142,7 +142,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
     private fun showPrivacyNote() {
         // If personalized ads are allowed, the note is shown. Otherwise non-premium users resolve
         // consent right away, and premium users do neither.
-        if (ConsentPrefs.isPersonalizedAdsAllowed) {
+        if (ConsentPrefs.isPersonalizedAdsAllowed()) {
             AlertDialogs.createBuilder(this)
                 .setContentView(2131558497)
                 .setTitle(2131886998)
@@ -377,7 +377,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
     override fun onCreate(savedInstanceState: Bundle?) {
         PurchaseManager.clearTrackingEvents()
         // Preferences are initialised before super.onCreate runs.
-        if (!SharedPrefsStore.isPrefsReady) SharedPrefsStore.initPrefs(applicationContext)
+        if (!SharedPrefsStore.isPrefsReady()) SharedPrefsStore.initPrefs(applicationContext)
         super.onCreate(savedInstanceState)
         savedState = savedInstanceState
         // Inflated without a parent, so the root's layout_ attributes are ignored.

@@ -11,7 +11,7 @@ public interface RemoteConfig {
 
     boolean isFailed();
     boolean isActivated();
-    void addListener(AdCallback listener);
+    void addListener(ConfigCallback listener);
     @Nullable
     FirebaseRemoteConfigValue getConfigValue(String key);
 }

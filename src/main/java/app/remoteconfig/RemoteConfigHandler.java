@@ -24,7 +24,7 @@ public class RemoteConfigHandler implements RemoteConfig {
 
     private boolean activated = false;
     private boolean gaveUp = false;
-    private final Set<AdCallback> listeners = new CopyOnWriteArraySet<>();
+    private final Set<ConfigCallback> listeners = new CopyOnWriteArraySet<>();
     private final FirebaseRemoteConfig remoteConfig;
 
     public RemoteConfigHandler(Application application) {
@@ -49,7 +49,7 @@ public class RemoteConfigHandler implements RemoteConfig {
      * while entries are removed.
      */
     private void notifyFailure() {
-        for (AdCallback listener : listeners) {
+        for (ConfigCallback listener : listeners) {
             listener.onFailure();
             listeners.remove(listener);
         }
@@ -57,7 +57,7 @@ public class RemoteConfigHandler implements RemoteConfig {
     }
 
     private void notifySuccess() {
-        for (AdCallback listener : listeners) {
+        for (ConfigCallback listener : listeners) {
             listener.onSuccess();
             listeners.remove(listener);
         }
@@ -99,7 +99,7 @@ public class RemoteConfigHandler implements RemoteConfig {
      * A listener added after the outcome is known gets called immediately instead of waiting.
      */
     @Override
-    public void addListener(AdCallback listener) {
+    public void addListener(ConfigCallback listener) {
         if (activated) {
             listener.onSuccess();
         } else if (gaveUp) {

@@ -330,7 +330,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         void accept(T t);
     }
 
-    private static void registerCallback(AdCallback callback, RemoteConfig config) {
+    private static void registerCallback(ConfigCallback callback, RemoteConfig config) {
         config.addListener(callback);
     }
 
@@ -572,7 +572,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         runIfContainerReady(this::showAd);
     }
 
-    private void whenConfigReady(AdCallback callback) {
+    private void whenConfigReady(ConfigCallback callback) {
         ifPresent(remoteConfig, remoteConfig -> registerCallback(callback, remoteConfig));
     }
 
@@ -716,7 +716,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
             };
             if (waitingForConfig) {
-                whenConfigReady(new AdCallback() {
+                whenConfigReady(new ConfigCallback() {
                     @Override
                     public void onSuccess() {
                         if (finished.get()) return;

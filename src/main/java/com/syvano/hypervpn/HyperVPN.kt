@@ -25,7 +25,7 @@ import app.consent.SharedPrefsStore
 import app.consent.TrialSkipHelper
 import app.consent.VpnTimerHandler
 import app.prefs.ProcessSafePreferences
-import remoteconfig.ConfigCallback
+import app.remoteconfig.ConfigCallback
 import app.remoteconfig.RemoteConfig
 import app.remoteconfig.RemoteConfigHandler
 import app.remoteconfig.SplashAdManager

@@ -279,14 +279,14 @@ class BestPingFinder(
                 releaseSlot()
                 return
             }
-            if (!NetworkUtils.isOnline(context)) {
+            if (!NetworkUtils.isConnected(context)) {
                 if (isInterrupted) {
                     activeThreads.remove(this)
                     releaseSlot()
                     return
                 }
                 updateState(ConnectionState.WAITING_FOR_CONNECTION)
-                while (!NetworkUtils.isOnline(context)) {
+                while (!NetworkUtils.isConnected(context)) {
                     try {
                         sleep(1000)
                     } catch (e: Exception) {

@@ -2,12 +2,12 @@ package com.syvano.hypervpn.mobile.activities
 
 import android.util.Log
 import com.syvano.hypervpn.base.core.VpnState
-import helpers.PremiumListener
+import app.consent.StateListener
 
 /**
  * Every state change is logged first. Null states are then ignored.
  */
-class ConnectionListener(private val activity: MainActivity) : PremiumListener<VpnState?> {
+class ConnectionListener(private val activity: MainActivity) : StateListener<VpnState?> {
     override fun onStateChanged(vpnState: VpnState?) {
         Log.i(activity.logTag, "VPN Connection, target 2, stage 4")
         if (vpnState != null) {

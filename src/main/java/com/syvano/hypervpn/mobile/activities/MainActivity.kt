@@ -99,7 +99,7 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseUser
-import common.RemoteConfigKeys
+import app.remoteconfig.RemoteConfigKeys
 import common.SplashController
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -110,11 +110,11 @@ import draweranim.DrawerAnimationListener
 import draweranim.DrawerAnimator
 import feedback.FeedbackDialog
 import help.HelpDialogLauncher
-import helpers.AppPreferences
+import app.consent.SharedPrefsStore
 import helpers.DeviceUtils
 import helpers.DialogUtils
-import helpers.NetworkUtils
-import helpers.ResultCallback
+import app.consent.NetworkUtils
+import app.consent.StateListener
 import helpers.ServiceUtils
 import helpers.SetupUtils
 import helpers.TimeManager
@@ -280,7 +280,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     startTime = SystemClock.elapsedRealtime()
                     refreshRemainingTime()
                     (application as HyperVPN).startTime = startTime
-                    AppPreferences.incrementConnectionCount()
+                    SharedPrefsStore.incrementConnectedCount()
                     val vpn = application as HyperVPN
                     val isServiceRunning = isVpnConnected() &&
                             ServiceUtils.isServiceRunning(this@MainActivity, OpenVPNService::class.java)
@@ -300,7 +300,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             setDrawerLocked(false)
                             stopConnectingAnimation()
                         }
-                        if (AppPreferences.get("FIRST_CONNECTION", false) && !isServerSwitching) {
+                        if (SharedPrefsStore.readPref("FIRST_CONNECTION", false) && !isServerSwitching) {
                             if (isServiceRunning) {
                                 openConnectedFragment(true)
                             } else {
@@ -432,7 +432,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     updateConnectButton(false)
                     handler.removeCallbacksAndMessages(null)
                     enableConnectButton()
-                    if (AppPreferences.get("FIRST_CONNECTION", false)) {
+                    if (SharedPrefsStore.readPref("FIRST_CONNECTION", false)) {
                         fragmentsPending = 0
                         if (isVpnConnected() && ServiceUtils.isServiceRunning(this@MainActivity, OpenVPNService::class.java)) {
                             openConnectedFragment(true)
@@ -659,7 +659,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 dialog.dismiss()
             } catch (e: Exception) {
             }
-            AppPreferences.setRated()
+            SharedPrefsStore.setRated()
         }
         laterButton?.setOnClickListener {
             if (dialog.isShowing) {
@@ -709,8 +709,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             val lines = ConfigReader.read(this, bestProfile.configFile)
                             if (lines != null) {
                                 Log.i(logTag, "VPN Connection, target 1, stage 3")
-                                ServerRepository(lines, object : ResultCallback<VpnState?> {
-                                    override fun onResult(result: VpnState?) {
+                                ServerRepository(lines, object : StateListener<VpnState?> {
+                                    override fun onValue(result: VpnState?) {
                                         Log.i(logTag, "VPN Connection, target 1, stage 4")
                                         if (result != null) {
                                             startProfile(result)
@@ -722,7 +722,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         return
                     }
                     Log.i(logTag, "VPN Connection, target 2, stage 1")
-                    BestServerFinder(this, true, true, object : ResultCallback<BestServerFinder.Result> {
+                    BestServerFinder(this, true, true, object : StateListener<BestServerFinder.Result> {
                         override fun onStateChanged(state: BestServerFinder.State) {
                             super.onStateChanged(state)
                             if (state == BestServerFinder.State.ERROR) {
@@ -745,7 +745,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             }
                         }
 
-                        override fun onResult(result: BestServerFinder.Result) {
+                        override fun onValue(result: BestServerFinder.Result) {
                             Log.i(logTag, "VPN Connection, target 2, stage 2")
                             val bestProfile = result.server
                             if (bestProfile == null) {
@@ -772,8 +772,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             val lines = ConfigReader.read(this@MainActivity, bestProfile.configFile)
                             if (lines != null) {
                                 Log.i(logTag, "VPN Connection, target 2, stage 3")
-                                ServerRepository(lines, object : ResultCallback<VpnState?> {
-                                    override fun onResult(result: VpnState?) {
+                                ServerRepository(lines, object : StateListener<VpnState?> {
+                                    override fun onValue(result: VpnState?) {
                                         if (result != null) {
                                             startProfile(result)
                                         }
@@ -789,8 +789,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     Analytics.logEvent(this, "manually_selected_profile").addParam("profile_location", data.location).send()
                     val lines = ConfigReader.read(this, data.configFile)
                     if (lines != null) {
-                        ServerRepository(lines, object : ResultCallback<VpnState?> {
-                            override fun onResult(result: VpnState?) {
+                        ServerRepository(lines, object : StateListener<VpnState?> {
+                            override fun onValue(result: VpnState?) {
                                 if (result != null) {
                                     startProfile(result)
                                 }
@@ -993,16 +993,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (Purchases.isPremium()) {
             return null
         }
-        if (AppPreferences.shouldShowTrialScreen()) {
+        if (SharedPrefsStore.shouldShowSlidesScreen()) {
             val vpn = getApplicationAs(HyperVPN::class.java)
-            val key = RemoteConfigKeys.getTrialScreenEnabled()
+            val key = RemoteConfigKeys.getTrialScreenEnabledKey()
             val trialScreenEnabled = (vpn.getRemoteConfigValue(key) as Number).toLong()
             UserProperties.with(this).set("trial_screen_enabled", trialScreenEnabled).apply()
             if (trialScreenEnabled == 1L || trialScreenEnabled == -1L) {
                 return Intent(this, PremiumSlidesActivity::class.java)
             }
-            AppPreferences.markTrialShown()
-            AppPreferences.resetTrialFlag()
+            SharedPrefsStore.markTrialShown()
+            SharedPrefsStore.resetTrialFlag()
         }
         if (Purchases.isAccountOnHold()) {
             return Intent(this, AccountOnHoldActivity::class.java)
@@ -1621,7 +1621,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private fun updatePremiumStatus(premiumStatus: String) {
         if (TextUtils.isEmpty(premiumStatus)) return
         if (premiumStatus == "Standard") {
-            if (!AppPreferences.get("SHOW_STANDARD_POPUP", false)) {
+            if (!SharedPrefsStore.readPref("SHOW_STANDARD_POPUP", false)) {
                 showStandardPopup()
             }
             runOnUiThread {
@@ -1801,7 +1801,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun openConnectedScreen() {
         if (findViewCached(R.id.addTimeButton) as TextView? != null) {
-            AppPreferences.markAddTimeOpened()
+            SharedPrefsStore.markAddTimeOpened()
             addFragment(AddTimeFragment(), object : FragmentTransitionCallback {
                 override fun onFragmentRemoved() {
                     if (findViewCached(R.id.addTimeButton) as TextView? != null) {
@@ -1837,13 +1837,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         alertDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 alertDialog.dismiss()
-                AppPreferences.put("SHOW_STANDARD_POPUP", true, true)
+                SharedPrefsStore.putPref("SHOW_STANDARD_POPUP", true, true)
                 Log.i(TAG, "onKey: Bottom Rate Back Pressed")
             }
             true
         }
         alertDialog.setOnCancelListener {
-            AppPreferences.put("SHOW_STANDARD_POPUP", true, true)
+            SharedPrefsStore.putPref("SHOW_STANDARD_POPUP", true, true)
         }
         alertDialog.setOnShowListener {
             Log.i(TAG, "onShow: Bottom Rate Dialog view was shown")
@@ -1854,7 +1854,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 val okButton = alertDialog.findViewById<AppCompatTextView>(2131362083)
                 okButton?.setOnClickListener {
                     alertDialog.dismiss()
-                    AppPreferences.put("SHOW_STANDARD_POPUP", true, true)
+                    SharedPrefsStore.putPref("SHOW_STANDARD_POPUP", true, true)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -2166,8 +2166,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun fetchBestServer() {
         SystemClock.elapsedRealtime()
-        BestServerFinder(this, true, true, object : ResultCallback<BestServerFinder.Result> {
-            override fun onResult(result: BestServerFinder.Result) {
+        BestServerFinder(this, true, true, object : StateListener<BestServerFinder.Result> {
+            override fun onValue(result: BestServerFinder.Result) {
                 val server = result.server
                 selectedServer = server
                 usedProfileIndex = ServerRepository.getServers(true).indexOf(server)
@@ -2356,7 +2356,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     Log.i(logTag, "VPN Connection, target 6, stage 4")
                     bindVpn(true)
                 }
-                AppPreferences.put("FIRST_CONNECTION", true, true)
+                SharedPrefsStore.putPref("FIRST_CONNECTION", true, true)
             } else if (resultCode == RESULT_CANCELED) {
                 VpnStatus.updateStateString(
                     "USER_VPN_PERMISSION_CANCELLED", "", 2131887151, ConnectionStatus.LEVEL_NOTCONNECTED
@@ -2403,7 +2403,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             when (view.id) {
                 2131361813 -> {
                     Analytics.logEvent(this, "Main_Screen_AddTime_button_click").send()
-                    if (AppPreferences.isAddTimeScreenEnabled()) {
+                    if (SharedPrefsStore.isAddTimeScreenEnabled()) {
                         openConnectedScreen()
                     } else {
                         showRewardedAd()
@@ -2486,7 +2486,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                                 isDisconnectPending = false
                                 disconnectAfterAd = false
                             }
-                            if (!isConnected && AppPreferences.shouldShowRateDialog() && !isRateUsShown) {
+                            if (!isConnected && SharedPrefsStore.shouldShowRatingBar() && !isRateUsShown) {
                                 showRateDialog { onClick(view) }
                             } else if (NetworkUtils.isConnected(this)) {
                                 toggleConnection(isConnected, !Purchases.hasSubscription())
@@ -2522,7 +2522,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (firebaseUser != null) {
             firebaseDatabase = (application as HyperVPN).usersReference
         }
-        if (AppPreferences.isStandardUser()) {
+        if (SharedPrefsStore.isStandardPeriod()) {
             currentStatusSku = "Standard"
         }
         fragmentQueue = FragmentTransactionQueue(this)
@@ -2612,7 +2612,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (dontUpdateTheme) {
             BgnAlertDialog.dismissAll(this)
         } else {
-            AppPreferences.clearReferralStatus()
+            SharedPrefsStore.clearReferralStatus()
         }
     }
 
@@ -2698,7 +2698,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         this@MainActivity.currentStatusSku = snapshot.child("premiumStatus").value as String?
                         if (this@MainActivity.currentStatusSku != null) {
                             if (this@MainActivity.currentStatusSku!!.isNotEmpty()) {
-                                AppPreferences.setReferralPremium()
+                                SharedPrefsStore.setReferralPremium()
                             }
                             if (!Purchases.isPremium()) {
                                 updatePremiumStatus(this@MainActivity.currentStatusSku!!)

@@ -17,7 +17,7 @@ import com.syvano.hypervpn.R
 import com.syvano.hypervpn.mobile.views.ClickableFrameLayout
 import com.syvano.purchases.PurchaseHelper
 import premium.ActionRegistry
-import premium.PreferenceStore
+import app.consent.SharedPrefsStore
 import listeners.TrackedClickListener
 import base.BaseActivity
 import base.ResultCodes
@@ -128,7 +128,7 @@ class PremiumScrollActivity : BaseActivity() {
     override fun getBackEventName(): String = ""
 
     override fun createNextIntent(): Intent? {
-        return if (PreferenceStore.instance.isSlidesEnabled()) {
+        return if (SharedPrefsStore.isSlidesEnabled()) {
             launchedSlides = true
             Intent(this, PremiumSlidesActivity::class.java)
         } else null
@@ -137,7 +137,7 @@ class PremiumScrollActivity : BaseActivity() {
     override fun setupClickListeners() {
         class ViewClickHandler {
             fun onViewClicked(it: View) {
-                PreferenceStore.instance.markWelcomeSeen()
+                SharedPrefsStore.markWelcomeSeen()
 
                 // Only log the click event if there is no backRequested
                 if (!backRequested) {
@@ -192,7 +192,7 @@ class PremiumScrollActivity : BaseActivity() {
         // The passed flags are ignored, and only PurchaseHelper.isPremium() decides whether to
         // finish.
         if (PurchaseHelper.isPremium()) {
-            PreferenceStore.instance.apply {
+            SharedPrefsStore.apply {
                 markWelcomeSeen()
                 resetWelcome()
             }
@@ -223,7 +223,7 @@ class PremiumScrollActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         registerActionReceiver()
-        if (!PreferenceStore.instance.isLoggedIn()) {
+        if (!SharedPrefsStore.isLoggedIn()) {
             finish()
         }
     }
@@ -232,7 +232,7 @@ class PremiumScrollActivity : BaseActivity() {
         // Premium is relaunched on every stop except after back or a slides launch, and only for a
         // logged-in user.
         if (!backPressed && !launchedSlides
-            && PreferenceStore.instance.isLoggedIn()) {
+            && SharedPrefsStore.isLoggedIn()) {
             ActionRegistry.instance.launchPremium(this)
         }
         super.onStop()

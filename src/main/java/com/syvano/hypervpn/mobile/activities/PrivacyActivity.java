@@ -28,7 +28,7 @@ import com.syvano.purchases.SubBaseActivity;
 import com.syvano.utils.ViewUtils;
 import com.syvano.analytics.Analytics;
 
-import privacy.PrivacyPrefs;
+import app.consent.ConsentPrefs;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class PrivacyActivity extends SubBaseActivity {
      */
     private void onThirdPartySwitchClicked(SwitchCompat thirdPartySwitch, View v) {
         thirdPartySwitch.toggle();
-        PrivacyPrefs.setThirdPartySharingEnabled(this, thirdPartySwitch.isChecked());
+        ConsentPrefs.setThirdPartySharingEnabled(this, thirdPartySwitch.isChecked());
 
         Analytics.event(getApplicationContext(), "Privacy_screen_third_party_switch")
                 .param("user_choice", thirdPartySwitch.isChecked())

@@ -23,7 +23,7 @@ import com.syvano.purchases.PurchaseCardBuilder
 import com.syvano.purchases.PurchaseHelper
 import com.syvano.purchases.PurchaseViewBuilder
 import kotlin.random.Random
-import prefs.PreferenceStore
+import app.consent.SharedPrefsStore
 import tracking.TrackedClickListener
 
 class StartupActivity : BasePurchaseActivity() {
@@ -59,7 +59,7 @@ class StartupActivity : BasePurchaseActivity() {
         // Setup trial close button.
         findCachedView<ImageView>(R.id.close_button)?.setOnClickListener { v ->
             EventLogger.event(this, "Trial_Screen_X_click").log()
-            PreferenceStore.put("main_screen_clicked", true, true)
+            SharedPrefsStore.putPref("main_screen_clicked", true, true)
             // Handle the close button (navigate to main screen when clicking and finish this activity).
             if (isTaskRoot) {
                 // Only when nothing is below this activity in the task; CLEAR_TOP with SINGLE_TOP

@@ -42,7 +42,7 @@ import com.google.android.material.button.MaterialButton
 import adunits.AdUnitIds
 import host.PromotionHostActivity
 import items.ServerItem
-import subscription.PremiumListener
+import app.consent.StateListener
 import subscription.SubscriptionState
 import adapters.OnItemClickListener
 import adapters.ServerListAdapter
@@ -60,7 +60,7 @@ import tools.NativeAdResult
  */
 class CountriesFragment : BaseFragment(),
     OnItemClickListener<ServerItem>,
-    PremiumListener<ConnectionUtils.LoadResult>,
+    StateListener<ConnectionUtils.LoadResult>,
     PurchaseListener {
     @NonNull
     private val handler: Handler = Handler(Looper.getMainLooper())

@@ -28,7 +28,7 @@ import com.syvano.hypervpn.mobile.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.utils.alertdialog.CustomAlertDialog
 import com.syvano.hypervpn.mobile.utils.connectionhandler.ServerStatusChangeListener
 import com.syvano.hypervpn.mobile.utils.servermanager.IBestLocationListener
-import com.syvano.utils.ConnectivityUtils
+import app.consent.NetworkUtils
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -463,7 +463,7 @@ class HomeFragment :
         // Paired with unregisterListener in onDestroyView.
         connectionManager.registerListener(this)
 
-        if (ConnectivityUtils.isOnline(context) && isConsentAvailable() && context != null) {
+        if (NetworkUtils.isConnected(context) && isConsentAvailable() && context != null) {
             showConsentForm()
         } else {
             showPrivacyNoteIfNeeded()

@@ -996,7 +996,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (SharedPrefsStore.shouldShowSlidesScreen()) {
             val vpn = getApplicationAs(HyperVPN::class.java)
             val key = RemoteConfigKeys.getTrialScreenEnabledKey()
-            val trialScreenEnabled = (vpn.getRemoteConfigValue(key) as Number).toLong()
+            val trialScreenEnabled = (vpn.getRemoteValue<Any>(key) as Number).toLong()
             UserProperties.with(this).set("trial_screen_enabled", trialScreenEnabled).apply()
             if (trialScreenEnabled == 1L || trialScreenEnabled == -1L) {
                 return Intent(this, PremiumSlidesActivity::class.java)

@@ -56,7 +56,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
     public SharedPrefsEditor putString(final String key, @Nullable final String value) {
         synchronized (editLock) {
             delegate.putString(key, value);
-            pendingValues.put(key, value);
+            pendingValues.put(key, value != null ? value : this);
             return this;
         }
     }
@@ -65,7 +65,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
     public SharedPrefsEditor putStringSet(final String key, @Nullable final Set<String> value) {
         synchronized (editLock) {
             delegate.putStringSet(key, value);
-            pendingValues.put(key, value);
+            pendingValues.put(key, value != null ? value : this);
             return this;
         }
     }

@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
 import androidx.annotation.NonNull;
@@ -95,7 +94,7 @@ public class AnimationData {
     private void disableParentClipping() {
         if (!type.isSlide()) return;
 
-        ViewParent parent = targetView;
+        Object parent = targetView;
         while (parent instanceof View && (parent = ((View) parent).getParent()) != null) {
             if (parent instanceof ViewGroup) {
                 ViewGroup parentGroup = (ViewGroup) parent;

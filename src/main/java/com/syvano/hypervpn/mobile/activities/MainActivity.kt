@@ -86,7 +86,7 @@ import com.syvano.hypervpn.base.data.RemoteServerData
 import com.syvano.hypervpn.base.utils.BestServerFinder
 import com.syvano.hypervpn.base.utils.ConfigReader
 import com.syvano.hypervpn.base.utils.ServerRepository
-import com.syvano.hypervpn.base.utils.alertdialog.BgnAlertDialog
+import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.awardreferral.model.UserProfile
 import com.syvano.hypervpn.mobile.fragments.AddTimeFragment
 import com.syvano.hypervpn.mobile.fragments.CountriesFragment
@@ -104,10 +104,10 @@ import common.SplashController
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import deeplink.DynamicLinkData
-import draweranim.AnimatedElement
-import draweranim.AnimationDirection
-import draweranim.DrawerAnimationListener
-import draweranim.DrawerAnimator
+import animation.AnimationData
+import animation.AnimationType
+import animation.AnimationStateListener
+import animation.AnimationManager
 import feedback.FeedbackDialog
 import help.HelpDialogLauncher
 import helpers.AppPreferences
@@ -132,7 +132,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<LocationItem>,
-    NavigationView.OnNavigationItemSelectedListener, DrawerAnimationListener, TimerCallback {
+    NavigationView.OnNavigationItemSelectedListener, AnimationStateListener, TimerCallback {
 
     companion object {
         val TAG: String? = MainActivity::class.java.canonicalName
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private var firebaseDatabase: com.google.firebase.database.DatabaseReference? = null
     private var hasUserPressed: Boolean = false
     var currentStatusSku: String? = null
-    private var drawerAnimator: DrawerAnimator? = null
+    private var drawerAnimator: AnimationManager? = null
     private var isDisconnectRequested: Boolean = false
     private var isTapToCancel: Boolean = false
     private var isGracePeriodEnabled: Boolean = false
@@ -1199,7 +1199,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 .setUnderlinedText(true, subscriptionLayout.findViewById<TextView>(2131362345))
                 .setIconAlpha(1.0f, findViewCached(R.id.premiumBadge) as AppCompatImageView?)
                 .setHelpClick("Left_Menu_Sub_Status_Help_click") { info, _ ->
-                    BgnAlertDialog.create(this).setTitle(info.getTitle(this)).setMessage(info.getMessage(this)).show()
+                    AlertDialogs.createBuilder(this).setTitle(info.getTitle(this)).setMessage(info.getMessage(this)).show()
                 }
                 .build(),
             subscriptionLayout.findViewById<TextView>(2131362141),
@@ -1981,18 +1981,18 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun setupDrawerAnimator() {
         val drawerId = R.id.drawerLayout
-        val animator = DrawerAnimator.with(this)
-            .add(AnimatedElement(findViewCached(R.id.toolbar) as Toolbar?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_TOP))
-            .add(AnimatedElement(findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_TOP) {
+        val animator = AnimationManager.builder(this)
+            .addView(AnimationData(findViewCached(R.id.toolbar) as Toolbar?, findViewCached(drawerId) as DrawerLayout?, AnimationType.MOVE_TOP))
+            .addView(AnimationData(findViewCached(R.id.accountHoldWarningLayout) as LinearLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationType.MOVE_TOP) {
                 isAccountHoldLabelVisible()
             })
-            .add(AnimatedElement(findViewCached(R.id.locationsLayout) as RelativeLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_TOP))
-            .add(AnimatedElement(findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationDirection.MOVE_BOTTOM) {
+            .addView(AnimationData(findViewCached(R.id.locationsLayout) as RelativeLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationType.MOVE_TOP))
+            .addView(AnimationData(findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout?, findViewCached(drawerId) as DrawerLayout?, AnimationType.MOVE_BOTTOM) {
                 !Purchases.isPremium()
             })
             .build()
         drawerAnimator = animator
-        animator?.setListener(this)
+        animator?.setStateListener(this)
     }
 
     private fun showAboutDialog() {
@@ -2610,7 +2610,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         updateUiForBootstrapThemeEnabled(Purchases.isPremium())
         updateTimeTextAndProgress()
         if (dontUpdateTheme) {
-            BgnAlertDialog.dismissAll(this)
+            AlertDialogs.sendDismissBroadcast(this)
         } else {
             AppPreferences.clearReferralStatus()
         }

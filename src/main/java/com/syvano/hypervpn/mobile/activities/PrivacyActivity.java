@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.hypervpn.R;
-import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogTextUtils;
+import com.syvano.hypervpn.base.utils.alertdialog.SpanFormatter;
 import com.syvano.purchases.Purchases;
 import com.syvano.purchases.SubBaseActivity;
 import com.syvano.utils.ViewUtils;
@@ -145,7 +145,7 @@ public class PrivacyActivity extends SubBaseActivity {
         TextView disclaimerTv = findViewById(R.id.privacy_disclaimer);
         ViewGroup thirdPartySwitchButtonHolder = findViewById(R.id.third_party_switch_holder);
         ViewGroup personalAdsSwitchButtonHolder = findViewById(R.id.personal_ads_switch_holder);
-        CharSequence disclaimerTextSpanned = AlertDialogTextUtils.createSpannedText(this,
+        CharSequence disclaimerTextSpanned = SpanFormatter.format(this,
                 R.string.privacy_screen_disclaimer_message,
                 new int[]{R.string.privacy_policy_link},
                 new ClickableSpan() {

@@ -28,7 +28,7 @@ import com.syvano.hypervpn.base.abstracts.BaseFragment
 import com.syvano.hypervpn.base.data.RemoteServerData
 import com.syvano.hypervpn.base.utils.ConnectionUtils
 import com.syvano.hypervpn.base.utils.ServerRepository
-import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogBuilder
+import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.activities.AccountOnHoldActivity
 import com.syvano.hypervpn.mobile.activities.PremiumActivity
 import com.syvano.hypervpn.mobile.crosspromotion.Data
@@ -739,9 +739,9 @@ class CountriesFragment : BaseFragment(),
                 // If there is a billing issue, show the alert dialog for it.
                 val baseActivity: BaseActivity? = getBaseActivity()
                 if (baseActivity != null) {
-                    AlertDialogBuilder.create(baseActivity)
-                        .setMessage(R.string.billing_issue_alert_message)
-                        .setTitle(R.string.billing_issue_alert_title)
+                    AlertDialogs.createBuilder(baseActivity)
+                        .setMessageRes(R.string.billing_issue_alert_message)
+                        .setTitleRes(R.string.billing_issue_alert_title)
                         .show()
                 }
             } else {

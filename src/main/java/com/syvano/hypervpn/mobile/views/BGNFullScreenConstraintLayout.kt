@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.syvano.hypervpn.R
 
-class BGNFullScreenConstraintLayout(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : ConstraintLayout(context, attrs, defStyleAttr) {
+class BGNFullScreenConstraintLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
 
-	private val aspectHelper: AspectRatioHelper
+	private val aspectHelper: ScreenHeightHelper
 
 	init {
 		val a = context.obtainStyledAttributes(attrs, R.styleable.BGNFullScreenConstraintLayout)
@@ -15,22 +15,22 @@ class BGNFullScreenConstraintLayout(context: Context, attrs: AttributeSet?, defS
 		val targetRatio = a.getResourceId(0, -1)
 		a.recycle()
 
-		aspectHelper = AspectRatioHelper(this, targetRatio)
+		aspectHelper = ScreenHeightHelper(this, targetRatio)
 	}
 
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()
-		aspectHelper.onDetachedFromWindow()
+		aspectHelper.detach()
 	}
 
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
-		aspectHelper.onAttachedToWindow()
+		aspectHelper.collectAncestors()
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 		// Only the height spec goes through aspectHelper, with a fixed ratio of 1.0; the width
 		// spec is used unchanged.
-		super.onMeasure(widthMeasureSpec, aspectHelper.measure(heightMeasureSpec, 1.0f))
+		super.onMeasure(widthMeasureSpec, aspectHelper.getMeasureSpec(heightMeasureSpec, 1.0f))
 	}
 }

@@ -7,7 +7,7 @@ import com.syvano.hypervpn.R
 
 class BGNFullScreenLinearLayout : LinearLayout {
 
-	private val aspectHelper: AspectRatioHelper
+	private val aspectHelper: ScreenHeightHelper
 
 	// region Calculating linear layout total weight
 	private var cachedHeightRatio = 0.0f
@@ -37,12 +37,12 @@ class BGNFullScreenLinearLayout : LinearLayout {
 
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()
-		aspectHelper.onDetachedFromWindow()
+		aspectHelper.detach()
 	}
 
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
-		aspectHelper.onAttachedToWindow()
+		aspectHelper.collectAncestors()
 	}
 
 	constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
@@ -51,7 +51,7 @@ class BGNFullScreenLinearLayout : LinearLayout {
 		val targetRatio = a.getResourceId(0, -1)
 		a.recycle()
 
-		aspectHelper = AspectRatioHelper(this, targetRatio)
+		aspectHelper = ScreenHeightHelper(this, targetRatio)
 	}
 
 	constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
@@ -60,11 +60,11 @@ class BGNFullScreenLinearLayout : LinearLayout {
 		val targetRatio = a.getResourceId(0, -1)
 		a.recycle()
 
-		aspectHelper = AspectRatioHelper(this, targetRatio)
+		aspectHelper = ScreenHeightHelper(this, targetRatio)
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 		// The width spec is passed through unchanged; only the height spec is adjusted.
-		super.onMeasure(widthMeasureSpec, aspectHelper.measure(heightMeasureSpec, targetHeightRatio))
+		super.onMeasure(widthMeasureSpec, aspectHelper.getMeasureSpec(heightMeasureSpec, targetHeightRatio))
 	}
 }

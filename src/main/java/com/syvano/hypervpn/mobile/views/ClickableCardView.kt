@@ -20,9 +20,9 @@ import kotlin.math.min
  *
  * @constructor See [CardView.CardView].
  */
-class ClickableCardView(context: Context,
-						attrs: AttributeSet?,
-						defStyleAttr: Int) :
+class ClickableCardView @JvmOverloads constructor(context: Context,
+						attrs: AttributeSet? = null,
+						defStyleAttr: Int = 0) :
 		CardView(context, attrs, defStyleAttr), View.OnClickListener {
 	private companion object Defaults {
 		/**

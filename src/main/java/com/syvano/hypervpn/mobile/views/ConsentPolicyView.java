@@ -1,6 +1,6 @@
 package com.syvano.hypervpn.mobile.views;
 
-import toast.ToastUtils;
+import toast.ToastMaker;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -61,7 +61,7 @@ public class ConsentPolicyView extends LinearLayout {
                         Analytics.event(getContext(), eventName).send();
                     }
                 } catch (Exception e) {
-                    ToastUtils.makeText(getContext().getApplicationContext(),
+                    ToastMaker.makeText(getContext().getApplicationContext(),
                             R.string.all_valid_web_browser_not_found, 0).show();
                 }
 

@@ -30,10 +30,10 @@ class CustomLottieAnimationView : LottieAnimationView {
 						progress = tempProgress
 					}
 
-					// p() is called on every update while playing in reverse once the stored
-					// progress is at or below 0.1.
+					// The animation is paused on every update while playing in reverse once the
+					// stored progress is at or below 0.1.
 					if (speed < 0 && progress <= 0.1f)
-						p()
+						pauseAnimation()
 				}
 			}
 		}

@@ -5,6 +5,6 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 
 /**
- * Adds nothing to LinearLayout; only the three-argument constructor is declared.
+ * Adds nothing to LinearLayout.
  */
-class CustomRatingView(context: Context, attrs: AttributeSet?, defStyle: Int) : LinearLayout(context, attrs, defStyle)
+class CustomRatingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : LinearLayout(context, attrs, defStyle)

@@ -16,6 +16,10 @@ import com.syvano.hypervpn.R;
 public class CustomizedTitleToolbar extends Toolbar {
     private TextView titleView;
 
+    public CustomizedTitleToolbar(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public CustomizedTitleToolbar(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

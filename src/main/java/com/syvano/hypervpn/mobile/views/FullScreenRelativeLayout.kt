@@ -5,25 +5,25 @@ import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import utils.PlatformCheck
+import util.SdkVersions
 
 class FullScreenRelativeLayout : RelativeLayout {
 
 	/**
-	 * fitsSystemWindows is enabled only when PlatformCheck.isAtLeastM() holds; otherwise no insets
+	 * fitsSystemWindows is enabled only when SdkVersions.M holds; otherwise no insets
 	 * are applied as padding.
 	 */
 	constructor(context: Context, attrs: AttributeSet?) : super(context,
-			attrs) { fitsSystemWindows = PlatformCheck.isAtLeastM() }
+			attrs) { fitsSystemWindows = SdkVersions.M }
 
 	constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs,
-			defStyleAttr) { fitsSystemWindows = PlatformCheck.isAtLeastM() }
+			defStyleAttr) { fitsSystemWindows = SdkVersions.M }
 
 	@TargetApi(23)
 	override fun fitSystemWindows(insets: Rect?): Boolean {
 		// The top inset is zeroed so content draws under the status bar, while super still applies
 		// the other insets.
-		if (PlatformCheck.isAtLeastM() && insets != null) {
+		if (SdkVersions.M && insets != null) {
 			insets.top = 0
 		}
 		return super.fitSystemWindows(insets)

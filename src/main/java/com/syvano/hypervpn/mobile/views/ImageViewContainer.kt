@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-class ImageViewContainer(context: Context, attrs: AttributeSet?, defStyleAttrs: Int) : RelativeLayout(context, attrs, defStyleAttrs), View.OnClickListener {
+class ImageViewContainer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttrs: Int = 0) : RelativeLayout(context, attrs, defStyleAttrs), View.OnClickListener {
     var clickListener: View.OnClickListener? = null
     val listOfImageViews = ArrayList<ImageView>()
     /**

@@ -11,7 +11,7 @@ class RoundedCardView @JvmOverloads constructor(context: Context, attributeSet: 
 
     private var radiusApplied = false
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // Set once, from the height at first draw; later size changes keep the old radius.
         if (!radiusApplied) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -94,7 +94,7 @@ class ScreenHeightHelper(private val view: View, private val ancestorId: Int) {
                 if (targetParent != null) {
                     ancestors.add(targetParent)
                     target = targetParent
-                }
+                } else break
 
                 if (target.id == ancestorId) break
             }

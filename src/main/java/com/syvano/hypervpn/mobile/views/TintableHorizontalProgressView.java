@@ -17,8 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.syvano.hypervpn.R;
-import com.syvano.hypervpn.mobile.fragments.connectedview.RoundedColorDrawable;
-import com.syvano.utils.AdUtils;
+import com.syvano.hypervpn.mobile.fragments.connectedview.ColorGradientDrawable;
+import com.syvano.utils.AppUtils;
 
 /**
  * Horizontal bar whose fill width follows progress from 0 to 1 and whose fill color blends between
@@ -27,8 +27,8 @@ import com.syvano.utils.AdUtils;
 public class TintableHorizontalProgressView extends FrameLayout {
     private View backgroundView;
     private View progressView;
-    private RoundedColorDrawable backgroundDrawable;
-    private RoundedColorDrawable progressDrawable;
+    private ColorGradientDrawable backgroundDrawable;
+    private ColorGradientDrawable progressDrawable;
     private float progress;
     private float pendingProgress;
     private ValueAnimator progressAnimator;
@@ -110,24 +110,26 @@ public class TintableHorizontalProgressView extends FrameLayout {
         ta.recycle();
 
         if ((colors == 0) || (gaps == 0)) {
-            // An empty view is loaded.
+            // An empty view is loaded, with the default stops.
             View.inflate(getContext(), R.layout.include_custom_horizontal_progress_view, this);
 
             backgroundView = getChildAt(0);
             progressView = getChildAt(1);
             // Apply drawables
-            backgroundDrawable = new RoundedColorDrawable();
+            backgroundDrawable = new ColorGradientDrawable();
             backgroundDrawable.setColor(
                     ContextCompat.getColor(getContext(), R.color.cool_down_background)
             );
 
             backgroundView.setBackground(backgroundDrawable);
-            progressDrawable = new RoundedColorDrawable();
+            progressDrawable = new ColorGradientDrawable();
 
             progressView.setBackground(progressDrawable);
             // Apply progress animator
             progressAnimator = ObjectAnimator.ofFloat(this, "progress", 0f, 1f).setDuration(1500);
             progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            stops = new float[]{0.0f, 0.5f};
+            stopColors = new int[]{resolveColor(R.color.connect_start), resolveColor(R.color.connect_end)};
             return;
         }
 
@@ -177,13 +179,13 @@ public class TintableHorizontalProgressView extends FrameLayout {
         backgroundView = getChildAt(0);
         progressView = getChildAt(1);
         // Apply drawables
-        backgroundDrawable = new RoundedColorDrawable();
+        backgroundDrawable = new ColorGradientDrawable();
         backgroundDrawable.setColor(
                 ContextCompat.getColor(getContext(), R.color.cool_down_background)
         );
 
         backgroundView.setBackground(backgroundDrawable);
-        progressDrawable = new RoundedColorDrawable();
+        progressDrawable = new ColorGradientDrawable();
 
         progressView.setBackground(progressDrawable);
         // Apply progress animator
@@ -246,14 +248,14 @@ public class TintableHorizontalProgressView extends FrameLayout {
     }
 
     /**
-     * Blends the colors of the stops on either side of progress, using the fraction from
-     * AdUtils.lerp.
+     * Blends the colors of the stops on either side of progress, by the fraction of progress
+     * between them.
      */
     public int colorAt(float progress) {
         float startStop = lowerStop(progress);
         float endStop = upperStop(progress);
 
-        float indexBasedFraction = (float) AdUtils.lerp(startStop, endStop, progress);
+        float indexBasedFraction = (float) AppUtils.inverseLerp(startStop, endStop, progress);
         int endColor = upperColor(progress);
         int startColor = lowerColor(progress);
 
@@ -327,7 +329,7 @@ public class TintableHorizontalProgressView extends FrameLayout {
         // animated to once both bars have a height.
         if (hasSize(progressView)) {
             this.progress = progress;
-            progressParams.width = (int) AdUtils.lerpInt(0.0, backgroundView.getWidth(), progress);
+            progressParams.width = (int) AppUtils.lerp(0.0, backgroundView.getWidth(), progress);
             progressView.requestLayout();
             if (progressDrawable != null) {
                 progressDrawable.setColor(colorAt(progress));

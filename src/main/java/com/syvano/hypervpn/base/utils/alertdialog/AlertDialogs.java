@@ -71,6 +71,7 @@ public class AlertDialogs {
         DialogInterface.OnClickListener neutralListener;
         DialogInterface.OnDismissListener dismissListener;
         DialogInterface.OnCancelListener cancelListener;
+        DialogInterface.OnClickListener closeListener;
         /**
          * Inflated as soon as they are added, with no parent, so the root's layout_ attributes are
          * not applied. The list is emptied when the first dialog is built.

@@ -6,13 +6,13 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
 import com.syvano.hypervpn.R;
-import com.google.android.material.internal.m_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 public class DialogInflater {
     @SuppressLint("RestrictedApi")
     public static LayoutInflater getThemedInflater(Context context) {
         // When the check passes, the context's own inflater is used. Otherwise the context is
         // wrapped in the dialog theme so inflated views resolve that theme.
-        return m_2.g(context) ? LayoutInflater.from(context) : LayoutInflater.from(new ContextThemeWrapper(context, R.style.Theme_Cappuccino_Dialog));
+        return ThemeEnforcement.isMaterialTheme(context) ? LayoutInflater.from(context) : LayoutInflater.from(new ContextThemeWrapper(context, R.style.Theme_Cappuccino_Dialog));
     }
 }

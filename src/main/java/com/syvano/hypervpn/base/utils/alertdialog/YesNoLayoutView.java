@@ -23,7 +23,7 @@ import com.syvano.hypervpn.R;
 import com.google.android.material.card.MaterialCardView;
 
 /**
- * Dialog content view filled from a CustomAlertDialog.Builder through setTo. Its child views are
+ * Dialog content view filled from an AlertDialogs.DialogBuilder through setTo. Its child views are
  * bound only once it is attached.
  */
 @Keep
@@ -111,12 +111,12 @@ public class YesNoLayoutView extends FrameLayout {
 
         // Children are looked up on every attach. All of them except the message view must exist
         // in the layout.
-        titleTextView = findViewById(R.id.titleView);
-        messageTextView = findViewById(R.id.messageView);
-        positiveButtonTextView = findViewById(R.id.positiveTextView);
-        negativeButtonTextView = findViewById(R.id.negativeTextView);
-        positiveButton = findViewById(R.id.positiveCard);
-        negativeButton = findViewById(R.id.negativeCard);
+        titleTextView = findViewById(R.id.alertTitle);
+        messageTextView = findViewById(R.id.alertMessage);
+        positiveButtonTextView = findViewById(R.id.positiveButton);
+        negativeButtonTextView = findViewById(R.id.negativeButton);
+        positiveButton = findViewById(R.id.positiveParent);
+        negativeButton = findViewById(R.id.negativeParent);
         closeImageView = findViewById(R.id.closeImageView);
 
         // These texts come from setTo, which must run before attach for them to appear.
@@ -207,7 +207,7 @@ public class YesNoLayoutView extends FrameLayout {
     /**
      * Copies builder values only. Nothing visible changes until the next attach.
      */
-    public void setTo(CustomAlertDialog.Builder builder) {
+    public void setTo(AlertDialogs.DialogBuilder builder) {
         title = builder.title;
         message = builder.message;
         positiveText = builder.positiveText;

@@ -1,0 +1,10 @@
+package com.syvano.hypervpn.mobile.views;
+
+import androidx.annotation.ColorInt;
+
+/**
+ * A rounded card that layouts can swap for another: CrossPromRoundedCardView or FallbackRoundedView.
+ */
+public interface RoundedCornerView {
+    void setCardBackgroundColor(@ColorInt int color);
+}

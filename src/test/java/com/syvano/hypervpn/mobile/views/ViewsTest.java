@@ -1,0 +1,142 @@
+package com.syvano.hypervpn.mobile.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ArgbEvaluator;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.syvano.hypervpn.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+
+    private static MotionEvent touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 10, 10, 0);
+    }
+
+    private static Activity attach(View view) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(view);
+        return activity;
+    }
+
+    @Test
+    public void progressViewSizesToItsValueAndBlendsTheStopColors() {
+        TintableHorizontalProgressView view = new TintableHorizontalProgressView(context, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 20);
+
+        view.setProgress(0.75f);
+
+        int start = ContextCompat.getColor(context, R.color.connect_start);
+        int end = ContextCompat.getColor(context, R.color.connect_end);
+        assertEquals(0.75f, view.getProgress(), 0f);
+        assertEquals(150, view.getChildAt(1).getLayoutParams().width);
+        // 0.75 lies halfway between the default stops 0.5 and 1.0
+        int halfway = (int) new ArgbEvaluator().evaluate(0.5f, start, end);
+        assertEquals(halfway, view.colorAt(0.75f));
+        assertEquals(halfway, ((GradientDrawable) view.getChildAt(1).getBackground()).getColor().getDefaultColor());
+        assertEquals(start, view.colorAt(0f));
+        assertEquals(end, view.colorAt(1f));
+    }
+
+    @Test
+    public void touchRedirectLayoutHandsItsTouchesToTheTarget() {
+        List<Integer> received = new ArrayList<>();
+        FrameLayout target = new FrameLayout(context) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                received.add(event.getActionMasked());
+                return true;
+            }
+        };
+        target.setId(android.R.id.list);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.redirectTarget, "@android:id/list").build();
+        TouchRedirectConstraintLayout layout = new TouchRedirectConstraintLayout(context, attrs);
+        FrameLayout root = new FrameLayout(context);
+        root.addView(target);
+        root.addView(layout);
+        attach(root);
+
+        assertTrue(layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)));
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), received);
+    }
+
+    @Test
+    public void clickableFrameLayoutShowsItsPressedBackgroundAndForwardsTheClick() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.pressedBackground, "@android:color/darker_gray").build();
+        ClickableFrameLayout layout = new ClickableFrameLayout(context, attrs);
+        AtomicInteger clicks = new AtomicInteger();
+        layout.setOnClickListener(v -> clicks.incrementAndGet());
+        attach(layout);
+
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        assertTrue(layout.getBackground() instanceof ColorDrawable);
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(layout.getBackground());
+        assertEquals(1, clicks.get());
+    }
+
+    @Test
+    public void viewsDeclaredForXmlInflateAndMeasureOffWindow() throws Exception {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        String pkg = ViewsTest.class.getPackage().getName() + ".";
+        AttributeSet noAttrs = Robolectric.buildAttributeSet().build();
+        for (String name : new String[]{"CustomRatingView", "ClickableCardView", "ImageViewContainer", "CustomizedTitleToolbar"}) {
+            assertEquals(pkg + name, inflater.createView(context, pkg + name, null, noAttrs).getClass().getName());
+        }
+
+        TextView title = new TextView(context);
+        title.setId(R.id.toolbar_title);
+        CustomizedTitleToolbar toolbar = (CustomizedTitleToolbar) inflater.createView(context, pkg + "CustomizedTitleToolbar", null, noAttrs);
+        toolbar.addView(title);
+        toolbar.onFinishInflate();
+        toolbar.setTitle("Servers");
+        assertEquals("Servers", title.getText().toString());
+
+        // an ancestor id that the detached hierarchy lacks ends the walk instead of looping
+        AttributeSet ancestor = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fullScreenAncestor, "@android:id/content").build();
+        BGNFullScreenConstraintLayout fullScreen = (BGNFullScreenConstraintLayout) inflater.createView(
+                context, pkg + "BGNFullScreenConstraintLayout", null, ancestor);
+        new FrameLayout(context).addView(fullScreen);
+        fullScreen.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(fullScreen.getMeasuredHeight() > 0);
+    }
+}

@@ -118,7 +118,7 @@ public class ViewsTest {
         LayoutInflater inflater = LayoutInflater.from(context);
         String pkg = ViewsTest.class.getPackage().getName() + ".";
         AttributeSet noAttrs = Robolectric.buildAttributeSet().build();
-        for (String name : new String[]{"CustomRatingView", "ClickableCardView", "ImageViewContainer", "CustomizedTitleToolbar"}) {
+        for (String name : new String[]{"CustomRatingView", "ClickableCardView", "ImageViewContainer", "CustomizedTitleToolbar", "CustomLottieAnimationView"}) {
             assertEquals(pkg + name, inflater.createView(context, pkg + name, null, noAttrs).getClass().getName());
         }
 

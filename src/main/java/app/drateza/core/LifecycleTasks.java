@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.utils.AppUtils;
 
@@ -19,7 +19,7 @@ import java.util.Map;
  * that cancelAll can withdraw it.
  */
 public class LifecycleTasks {
-    private final BaseActivity host;
+    private final BgnBaseActivity host;
 
     private final FragmentManager fragmentManager;
     /**
@@ -27,10 +27,10 @@ public class LifecycleTasks {
      * latest entry.
      */
     private final Map<FragmentAction, Runnable> pendingRunnables = new HashMap<>(0);
-    private final Map<FragmentAction, LifecycleCallbacks<BaseActivity>> pendingCallbacks = new HashMap<>(0);
+    private final Map<FragmentAction, LifecycleCallbacks<BgnBaseActivity>> pendingCallbacks = new HashMap<>(0);
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public LifecycleTasks(BaseActivity host) {
+    public LifecycleTasks(BgnBaseActivity host) {
         this.host = host;
         this.fragmentManager = host.getSupportFragmentManager();
     }
@@ -43,7 +43,7 @@ public class LifecycleTasks {
         handler.removeCallbacks(callback);
     }
 
-    private void removeLifecycleCallback(FragmentAction action, LifecycleCallbacks<BaseActivity> callback) {
+    private void removeLifecycleCallback(FragmentAction action, LifecycleCallbacks<BgnBaseActivity> callback) {
         host.removeLifecycleCallbacks(callback);
     }
 
@@ -94,18 +94,18 @@ public class LifecycleTasks {
 
             action.execute(fragmentManager);
         } else {
-            // Not interactive: wait for the host to stop, then run the whole check again.
-            LifecycleCallbacks<BaseActivity> callback =
-                    new LifecycleCallbacks<BaseActivity>() {
+            // Not interactive: wait for the host to resume, then run the whole check again.
+            LifecycleCallbacks<BgnBaseActivity> callback =
+                    new LifecycleCallbacks<BgnBaseActivity>() {
                         @Override
-                        public void onPreDetach(@NonNull BaseActivity host) {
+                        public void onPreDetach(@NonNull BgnBaseActivity host) {
                             // Clears every message on this handler, including retries queued for
                             // other actions.
                             handler.removeCallbacksAndMessages(null);
                         }
 
                         @Override
-                        public void onPostStop(@NonNull BaseActivity host) {
+                        public void onPostStop(@NonNull BgnBaseActivity host) {
                             scheduleWhenSafe(action);
                             // Removes itself so each callback fires at most once.
                             LifecycleTasks.this.host.removeLifecycleCallbacks(this);

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
-import json.JsonHelper;
+import common.JsonHelper;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;

@@ -556,7 +556,7 @@ public class AnalyticsTracker {
      */
     private static void runAndRemoveTask(Runnable runnable) {
         runnable.run();
-        AppUtils.removeValuesIf(keyedTasks, list -> containsTask(runnable, list));
+        AppUtils.removeMatchingValuesSafely(keyedTasks, list -> containsTask(runnable, list));
     }
 
     /**
@@ -686,7 +686,7 @@ public class AnalyticsTracker {
                         // others or the drain below.
                         initFacebookSdk(application);
                     } catch (Exception e) {
-                        AppUtils.logException(e);
+                        CrashReporter.recordException(e);
                     }
 
                     try {
@@ -723,7 +723,7 @@ public class AnalyticsTracker {
                         // drainLock is held for the whole run; runOrQueue uses Thread.holdsLock on
                         // it to tell a task running inside the drain from one logged on another
                         // thread.
-                        AppUtils.consumeAll(queue, Runnable::run);
+                        AppUtils.consumeQueue(queue, Runnable::run);
                     }
                     // Once the queue is consumed, it should be cleaned up.
                     initQueue.clear();
@@ -834,13 +834,13 @@ public class AnalyticsTracker {
         if (pendingTasks != null && pendingTasks.size() > 0) {
             // runAndRemoveTask also drops from keyedTasks every list that holds the task, so a
             // keyed task runs once, for the first matching event.
-            AppUtils.forEach(pendingTasks, AnalyticsTracker::runAndRemoveTask);
+            AppUtils.forEachItem(pendingTasks, AnalyticsTracker::runAndRemoveTask);
             // Empty the list to avoid double execution.
             pendingTasks.clear();
         }
 
         synchronized (initListeners) {
-            AppUtils.forEach(initListeners, listener -> notifyListener(event, listener));
+            AppUtils.forEachItem(initListeners, listener -> notifyListener(event, listener));
         }
     }
 
@@ -1131,7 +1131,7 @@ public class AnalyticsTracker {
             Objects.requireNonNull(queue);
             // Each queued task runs once; a failure is only logged and the task is not queued
             // again.
-            AppUtils.consumeAll(queue, runnable -> {
+            AppUtils.consumeQueue(queue, runnable -> {
                 try {
                     runnable.run();
                 } catch (Exception e) {
@@ -1176,11 +1176,11 @@ public class AnalyticsTracker {
                             .apply();
                 }
             } catch (IOException e) {
-                Logger.warnWithThrowable(TAG, "Google Play adId client not available. IO.", AppUtils.throwableForLog(e));
+                Logger.warnWithThrowable(TAG, "Google Play adId client not available. IO.", AppUtils.asException(e));
             } catch (GooglePlayServicesNotAvailableException e) {
-                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services.", AppUtils.throwableForLog(e));
+                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services.", AppUtils.asException(e));
             } catch (GooglePlayServicesRepairableException e) {
-                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services repairable.", AppUtils.throwableForLog(e));
+                Logger.warnWithThrowable(TAG, "Google Play adId client not available. Services repairable.", AppUtils.asException(e));
             }
         // The listener gets the id after it has been stored, or "" if fetching failed.
         if (listener != null) listener.onMessage(advertisingId);
@@ -1226,7 +1226,7 @@ public class AnalyticsTracker {
         if (context == null) return false;
 
         boolean verified = false;
-        FeatureStatus status = (FeatureStatus) AppUtils.findInstance(context, FeatureStatus.class);
+        FeatureStatus status = (FeatureStatus) AppUtils.findContextByTypeUsingApp(context, FeatureStatus.class);
         if (status != null) verified |= status.isLoaded();
 
         // Consent is sticky: once a FeatureStatus reports loaded, later calls stay granted even if
@@ -1313,7 +1313,7 @@ public class AnalyticsTracker {
      */
     @Nullable
     public static Intent createReferrerIntent(@NonNull Context context, String referrerKey, @NonNull @Size(min = 3) String packageToFind) {
-        if ((context == null && packageToFind == null) || packageToFind.isEmpty())
+        if (context == null || packageToFind == null || packageToFind.isEmpty())
             return null;
 
         // The extra is this app's prefix plus referrerKey: prefix "app_" and key "promo" give

@@ -30,7 +30,7 @@ public class CrashReporter {
 
     private static void logToCrashlytics(String message) {
         FirebaseCrashlytics.getInstance().log(message);
-        AppUtils.logDebug("Log added to crashlytics: \"" + message + "\"");
+        AppUtils.log("Log added to crashlytics: \"" + message + "\"");
     }
 
     private static void sendUnsentReports() {
@@ -52,7 +52,7 @@ public class CrashReporter {
 
         flushTask = executor.schedule(CrashReporter::sendUnsentReports, 1, TimeUnit.MINUTES);
 
-        AppUtils.logDebug("Exception recorded with the following message: \"" + t.getMessage() + "\"");
+        AppUtils.log("Exception recorded with the following message: \"" + t.getMessage() + "\"");
     }
 
     /**

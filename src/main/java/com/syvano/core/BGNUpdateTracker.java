@@ -12,16 +12,15 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import com.syvano.analytics.AnalyticsEvent;
-import com.syvano.analytics.AnalyticsLogger;
+import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.CrashReporter;
+import com.syvano.utils.AppUtils;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.UpdateManagers;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import utils.ThreadUtils;
-
-import tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Checks for an app update and starts the update flow when one is available and allowed. A
@@ -36,13 +35,13 @@ public class BGNUpdateTracker {
     private static volatile boolean checked;
     private static volatile long lastCheckMillis = -1;
 
-    static void checkForUpdate(Activity activity, int updateRequestCode, @Nullable UpdateCallback callback) {
+    static void checkForUpdate(Activity activity, int updateRequestCode, @Nullable OnValueChangedListener callback) {
         // The early return needs a callback. With a null callback a recent check does not prevent
         // a new request.
         if (isRecentlyChecked() && callback != null) {
-            ThreadUtils.runOnMain(() -> {
+            AppUtils.runOnMainThread(() -> {
                 if (callback != null) {
-                    callback.onResult(false);
+                    callback.onValueChanged(false);
                 }
             });
             return;
@@ -62,10 +61,10 @@ public class BGNUpdateTracker {
                 versionName = "Unknown-01";
             }
 
-            final AppUpdateManager appUpdateManager = UpdateManagers.create(activity);
+            final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
 
             String finalVersionName = versionName;
-            appUpdateManager.requestInfo()
+            appUpdateManager.getAppUpdateInfo()
                     .addOnSuccessListener(info -> handleUpdateInfo(
                             appUpdateManager, activity, updateRequestCode, finalVersionName, callback, info))
                     .addOnFailureListener(new OnFailureListener() {
@@ -78,7 +77,7 @@ public class BGNUpdateTracker {
             // Exceptions thrown while starting the request report false directly, without marking
             // the check, so the next call tries again.
             if (callback != null) {
-                callback.onResult(false);
+                callback.onValueChanged(false);
             }
         }
     }
@@ -110,12 +109,12 @@ public class BGNUpdateTracker {
         try {
             // The view event is tracked only after the flow starts without throwing. On an
             // exception only the error is logged.
-            manager.startUpdateFlow(info, 0, activity, updateRequestCode);
-            AnalyticsEvent.create(activity, "update_popup_view")
-                    .param("app_version", versionName)
-                    .track();
+            manager.startUpdateFlowForResult(info, 0, activity, updateRequestCode);
+            AnalyticsTracker.createPrefixedEvent(activity, "update_popup_view")
+                    .addParam("app_version", versionName)
+                    .log();
         } catch (Exception e) {
-            AnalyticsLogger.logError(new Exception("Exception while calling update popup. Check cause for details.", e));
+            CrashReporter.recordException(new Exception("Exception while calling update popup. Check cause for details.", e));
         }
     }
 
@@ -123,7 +122,7 @@ public class BGNUpdateTracker {
                                          Activity activity,
                                          int updateRequestCode,
                                          String versionName,
-                                         UpdateCallback callback,
+                                         OnValueChangedListener callback,
                                          AppUpdateInfo info) {
         int verdict = info.updateAvailability();
         boolean isNewVersion = verdict == 2;
@@ -132,13 +131,13 @@ public class BGNUpdateTracker {
         // Check what to do based on the availability of updates.
         if (isNewVersion && r) {
             final Runnable updateAction = () -> showUpdatePopup(manager, info, activity, updateRequestCode, versionName);
-            if (activity instanceof ResumableActivity) {
-                ResumableActivity resumableActivity = (ResumableActivity) activity;
+            if (activity instanceof BgnBaseActivity) {
+                BgnBaseActivity resumableActivity = (BgnBaseActivity) activity;
                 // If resumed, the popup runs now and the callback reports true. Otherwise the
                 // callback reports true first and the popup is queued for the next resume in the
                 // same main-thread task.
-                if (resumableActivity.isResumed()) {
-                    resumableActivity.runImmediately(updateAction);
+                if (resumableActivity.isInteractive()) {
+                    resumableActivity.runWhenResumed(updateAction);
                     notifyCallback(callback, true);
                 } else {
                     notifyResult(callback, true, () -> runWhenResumed(resumableActivity, updateAction));
@@ -159,32 +158,32 @@ public class BGNUpdateTracker {
     static void onUpdateChecked(Context context, boolean ignoreSession) {
     }
 
-    private static void notifyCallback(UpdateCallback callback, boolean newUpdateExists) {
+    private static void notifyCallback(OnValueChangedListener callback, boolean newUpdateExists) {
         notifyResult(callback, newUpdateExists, null);
     }
 
-    private static void runWhenResumed(ResumableActivity resumableActivity, Runnable runnable) {
-        resumableActivity.addOnResumeAction(runnable);
+    private static void runWhenResumed(BgnBaseActivity resumableActivity, Runnable runnable) {
+        resumableActivity.runWhenResumed(runnable);
     }
 
     @SuppressLint("ApplySharedPref")
-    static void checkForUpdateDeferred(ResumableActivity activity, int updateRequestCode, @Nullable UpdateCallback callback) {
-        ThreadUtils.runOnMain(() -> checkForUpdateNow(activity, updateRequestCode, callback));
+    static void checkForUpdateDeferred(BgnBaseActivity activity, int updateRequestCode, @Nullable OnValueChangedListener callback) {
+        AppUtils.runOnMainThread(() -> checkForUpdateNow(activity, updateRequestCode, callback));
     }
 
-    private static void checkForUpdateNow(ResumableActivity activity, int updateRequestCode, UpdateCallback callback) {
+    private static void checkForUpdateNow(BgnBaseActivity activity, int updateRequestCode, OnValueChangedListener callback) {
         BGNUpdateTracker.checkForUpdate(activity, updateRequestCode, callback);
     }
 
-    private static void notifyResult(UpdateCallback callback, boolean newUpdateExists, Runnable postExecution) {
+    private static void notifyResult(OnValueChangedListener callback, boolean newUpdateExists, Runnable postExecution) {
         markChecked();
         // Every result path, including "no update" and request failures, marks the check, so any
         // of them suppresses checks for six hours.
         if (callback != null || postExecution != null) {
             // The callback always runs before postExecution, both on the main thread.
-            ThreadUtils.runOnMain(() -> {
+            AppUtils.runOnMainThread(() -> {
                 if (callback != null) {
-                    callback.onResult(newUpdateExists);
+                    callback.onValueChanged(newUpdateExists);
                 }
                 if (postExecution != null) {
                     postExecution.run();

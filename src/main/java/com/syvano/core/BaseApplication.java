@@ -27,7 +27,7 @@ import app.prefs.FeatureStatus;
 import app.prefs.MultiProcessBroadcastSender;
 import app.prefs.ProcessSafePreferences;
 
-import com.syvano.analytics.AnalyticsFacade;
+import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.core.debugpanel.DebugFlags;
 import com.syvano.core.debugpanel.PanelPreferences;
 import com.syvano.utils.AppUtils;
@@ -56,6 +56,9 @@ public abstract class BaseApplication extends Application implements FeatureStat
     private final List<IntentInterceptor> activityInterceptors = new ArrayList<>();
 
     private AppUtils.ItemAction<String> prefsNameFilter;
+    @Nullable
+    private String debugMessage;
+    private final List<AppUtils.ItemAction<String>> debugMessageObservers = new ArrayList<>();
     private boolean multiDexPending;
 
     {
@@ -129,7 +132,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
     }
 
     private void runPendingTasks() {
-        AppUtils.drain(pendingTasks, Runnable::run);
+        AppUtils.drainQueue(pendingTasks, Runnable::run);
     }
 
     private static boolean interceptStartActivities(Intent activityIntent, IntentInterceptor interceptor) {
@@ -278,12 +281,33 @@ public abstract class BaseApplication extends Application implements FeatureStat
         return activityTracker.getCurrentActivity();
     }
 
+    /**
+     * The message the debug panel shows; nothing in the app sets one.
+     */
+    @Nullable
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+
+    /**
+     * The observer follows the debug message until the activity is destroyed.
+     */
+    public void observeDebugMessage(BgnBaseActivity activity, AppUtils.ItemAction<String> observer) {
+        debugMessageObservers.add(observer);
+        activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
+            @Override
+            public void onPreResume(@NonNull BgnBaseActivity host) {
+                debugMessageObservers.remove(observer);
+            }
+        });
+    }
+
     @CallSuper
     public void onDebugPropertyChanged(String propertyName, boolean newValue, boolean userChoice) {
         // No separator is added. "dark_mode" yields "dark_modedebug_property_changed".
-        AnalyticsFacade.createPrefixedEvent(this, propertyName + "debug_property_changed")
+        AnalyticsTracker.createPrefixedEvent(this, propertyName + "debug_property_changed")
                 .addParam("user_choice", userChoice)
-                .logEvent();
+                .log();
     }
 
     // Overrides with filters.
@@ -291,7 +315,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
     public void startActivities(Intent[] intents) {
         // One intercepted intent cancels the whole batch, and none of the intents are started.
         for (Intent activityIntent : intents) {
-            if (AppUtils.anyMatch(activityInterceptors,
+            if (AppUtils.anyMatchReversed(activityInterceptors,
                 interceptor -> interceptStartActivities(activityIntent, interceptor))) return;
         }
 
@@ -301,7 +325,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
     @Override
     public void startActivities(Intent[] intents, Bundle options) {
         for (Intent activityIntent : intents) {
-            if (AppUtils.anyMatch(activityInterceptors,
+            if (AppUtils.anyMatchReversed(activityInterceptors,
                 interceptor -> interceptStartActivitiesBundle(activityIntent, interceptor))) return;
         }
 
@@ -311,7 +335,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
     @Override
     public void startActivity(Intent intent) {
         // The first interceptor that returns true stops the start, and super is not called.
-        if (AppUtils.anyMatch(activityInterceptors,
+        if (AppUtils.anyMatchReversed(activityInterceptors,
             interceptor -> interceptStartActivity(intent, interceptor))) return;
 
         super.startActivity(intent);
@@ -319,7 +343,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
 
     @Override
     public void startActivity(Intent intent, @Nullable Bundle options) {
-        if (AppUtils.anyMatch(activityInterceptors,
+        if (AppUtils.anyMatchReversed(activityInterceptors,
             interceptor -> interceptStartActivityBundle(intent, interceptor))) return;
 
         super.startActivity(intent, options);

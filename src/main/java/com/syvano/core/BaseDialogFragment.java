@@ -287,7 +287,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         dismissListener = null;
 
         // Dispatch calls
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDismiss);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDismiss);
     }
 
     private void dispatchDismiss(LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -317,7 +317,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         setStyle(STYLE_NO_TITLE, getTheme());
 
         super.onCreate(savedInstanceState);
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchCreate(savedInstanceState, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchCreate(savedInstanceState, cb));
     }
 
     private void dispatchCreate(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -340,7 +340,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         super.onViewStateRestored(savedInstanceState);
         // Restore callbacks run only when recreating from saved state, never on first creation.
         if (savedInstanceState != null) {
-            AppUtils.forEach(lifecycleCallbacks, cb -> dispatchViewStateRestored(savedInstanceState, cb));
+            AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchViewStateRestored(savedInstanceState, cb));
         }
     }
 
@@ -374,7 +374,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
                 }
             });
         }
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchViewCreated(savedInstanceState, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchViewCreated(savedInstanceState, cb));
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchActivityCreated);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchActivityCreated);
     }
 
     private void dispatchActivityCreated(LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -412,7 +412,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         super.onDestroyView();
         // Set after super and before the callbacks, so they already see the view as destroyed.
         viewDestroyed = true;
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDestroyView);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDestroyView);
     }
 
     private void dispatchDestroyView(LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -422,7 +422,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDestroy);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDestroy);
     }
 
     private void dispatchDestroy(LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -432,7 +432,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     @Override
     public void onDetach() {
         super.onDetach();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDetach);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDetach);
         // Both lists are emptied after the detach callbacks, so a reattached fragment starts with
         // no callbacks or interceptors.
         lifecycleCallbacks.clear();
@@ -446,7 +446,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         focusReceived = true;
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchWindowFocus(hasFocus, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchWindowFocus(hasFocus, cb));
     }
 
     @Override
@@ -454,15 +454,15 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         super.onStart();
         // Runs after super.onStart, which shows the dialog. The window is restyled on every start,
         // and styling is skipped when there is no dialog.
-        AppUtils.ifNotNull(getDialog(), BaseDialogFragment::styleDialogWindow);
+        AppUtils.consumeIfNonNull(getDialog(), BaseDialogFragment::styleDialogWindow);
 
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchStart);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchStart);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchStop);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchStop);
     }
 
     private void dispatchStart(LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -478,7 +478,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         super.onResume();
         resumed = true;
 
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchResume);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchResume);
     }
 
     @Override
@@ -486,7 +486,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
         super.onPause();
         resumed = false;
 
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchPause);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchPause);
     }
 
     private void dispatchPause(LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -509,7 +509,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
      * Dim the background and show fullscreen
      */
     private static void styleDialogWindow(@NonNull Dialog dialog) {
-        AppUtils.ifNotNull(dialog.getWindow(), BaseDialogFragment::styleWindow);
+        AppUtils.consumeIfNonNull(dialog.getWindow(), BaseDialogFragment::styleWindow);
     }
 
     private static void styleWindow(@NonNull Window window) {
@@ -546,12 +546,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private boolean shouldInterceptIntent(Intent intent) {
-        return AppUtils.anyMatch(interceptors,
+        return AppUtils.anyMatchReversed(interceptors,
                 i -> intercept(intent, i));
     }
 
     private boolean shouldInterceptIntentForResult(Intent intent, int requestCode) {
-        return AppUtils.anyMatch(interceptors, i ->
+        return AppUtils.anyMatchReversed(interceptors, i ->
                 interceptForResult(intent, requestCode, i));
     }
 
@@ -566,19 +566,19 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppUtils.forEachSafe(lifecycleCallbacks, cb -> dispatchActivityResult(requestCode, resultCode, data, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchActivityResult(requestCode, resultCode, data, cb));
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.forEachSafe(lifecycleCallbacks, cb -> dispatchPermissionsResult(requestCode, permissions, grantResults, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchPermissionsResult(requestCode, permissions, grantResults, cb));
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Callbacks write into outState before super saves the fragment's own state.
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchSaveInstanceState(outState, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchSaveInstanceState(outState, cb));
         super.onSaveInstanceState(outState);
     }
 

@@ -105,7 +105,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchCreate(savedInstanceState, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchCreate(savedInstanceState, cb));
     }
 
     private void dispatchCreate(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseFragment2> cb) {
@@ -137,7 +137,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
         }
         // Set before the callbacks run, so isAlive reports a live view to them.
         viewDestroyed = false;
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchViewCreated(savedInstanceState, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchViewCreated(savedInstanceState, cb));
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
         super.onViewStateRestored(savedInstanceState);
         // Restore callbacks run only when recreating from saved state.
         if (savedInstanceState != null) {
-            AppUtils.forEach(lifecycleCallbacks, cb -> dispatchViewStateRestored(savedInstanceState, cb));
+            AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchViewStateRestored(savedInstanceState, cb));
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @CallSuper
     public void onWindowFocusChanged(boolean hasFocus) {
         focusReceived = true;
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchWindowFocus(hasFocus, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchWindowFocus(hasFocus, cb));
     }
 
     private void dispatchWindowFocus(boolean hasFocus, LifecycleCallbacks<BaseFragment2> cb) {
@@ -182,7 +182,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchActivityCreated);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchActivityCreated);
     }
 
     private void dispatchActivityCreated(LifecycleCallbacks<BaseFragment2> cb) {
@@ -194,7 +194,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
         super.onDestroyView();
         // Set after super and before the callbacks, so they see the view as destroyed.
         viewDestroyed = true;
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDestroyView);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDestroyView);
     }
 
     private void dispatchDestroyView(LifecycleCallbacks<BaseFragment2> cb) {
@@ -204,7 +204,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDestroy);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDestroy);
     }
 
     private void dispatchDestroy(LifecycleCallbacks<BaseFragment2> cb) {
@@ -214,7 +214,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @Override
     public void onDetach() {
         super.onDetach();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchDetach);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchDetach);
         // Both lists are emptied after the detach callbacks, so a reattached fragment must
         // register them again.
         lifecycleCallbacks.clear();
@@ -228,13 +228,13 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchStart);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchStart);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchStop);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchStop);
     }
 
     private void dispatchStart(LifecycleCallbacks<BaseFragment2> cb) {
@@ -250,7 +250,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
         super.onResume();
         resumed = true;
 
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchResume);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchResume);
     }
 
     @Override
@@ -258,7 +258,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
         super.onPause();
         resumed = false;
 
-        AppUtils.forEach(lifecycleCallbacks, this::dispatchPause);
+        AppUtils.forEachItem(lifecycleCallbacks, this::dispatchPause);
     }
 
     private void dispatchPause(LifecycleCallbacks<BaseFragment2> cb) {
@@ -295,12 +295,12 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private boolean shouldInterceptIntent(Intent intent) {
-        return AppUtils.anyMatch(interceptors,
+        return AppUtils.anyMatchReversed(interceptors,
                 i -> intercept(intent, i));
     }
 
     private boolean shouldInterceptIntentForResult(Intent intent, int requestCode) {
-        return AppUtils.anyMatch(interceptors, i ->
+        return AppUtils.anyMatchReversed(interceptors, i ->
                 interceptForResult(intent, requestCode, i));
     }
 
@@ -315,19 +315,19 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppUtils.forEachSafe(lifecycleCallbacks, cb -> dispatchActivityResult(requestCode, resultCode, data, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchActivityResult(requestCode, resultCode, data, cb));
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.forEachSafe(lifecycleCallbacks, cb -> dispatchPermissionsResult(requestCode, permissions, grantResults, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchPermissionsResult(requestCode, permissions, grantResults, cb));
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Callbacks write into outState before super saves the fragment's own state.
-        AppUtils.forEach(lifecycleCallbacks, cb -> dispatchSaveInstanceState(outState, cb));
+        AppUtils.forEachItem(lifecycleCallbacks, cb -> dispatchSaveInstanceState(outState, cb));
         super.onSaveInstanceState(outState);
     }
 

@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,13 +36,12 @@ import session.SessionManager;
 import util.BoundedQueue;
 import util.SdkVersions;
 
-import static com.syvano.utils.AppUtils.anyInstanceOf;
-import static com.syvano.utils.AppUtils.anyMatch;
-import static com.syvano.utils.AppUtils.forEachInstanceOf;
+import static com.syvano.utils.AppUtils.anyMatchOfTypeReversed;
+import static com.syvano.utils.AppUtils.anyMatchReversed;
+import static com.syvano.utils.AppUtils.consumeQueue;
 import static com.syvano.utils.AppUtils.forEachItem;
-import static com.syvano.utils.AppUtils.forEachSafe;
+import static com.syvano.utils.AppUtils.forEachOfType;
 import static com.syvano.utils.AppUtils.identityString;
-import static com.syvano.utils.AppUtils.runEach;
 
 @SuppressWarnings("unused")
 public abstract class BgnBaseActivity extends AppCompatActivity
@@ -86,10 +84,10 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void onUpdateResult(int requestCode, int resultCode) {
-        // Must match the request code 125 passed to BGNUpdateTracker.postCheck in handleLaunch, or
+        // Must match the request code 125 passed to BGNUpdateTracker.checkForUpdateDeferred in handleLaunch, or
         // update results are never tracked.
         if (requestCode == 125) {
-            BGNUpdateTracker.trackUpdateClick(this, resultCode == RESULT_OK);
+            BGNUpdateTracker.onUpdateChecked(this, resultCode == RESULT_OK);
         }
     }
 
@@ -118,7 +116,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
     private void handleLaunch(Intent intentCopy, Bundle savedInstanceState) {
         if (isLauncherIntent())
-            LaunchHandler.fetchDeepLink(this, intentCopy);
+            DynamicLinkHandler.fetchDeepLink(this, intentCopy);
 
         // Only on a fresh creation, not when the activity is re-created from a saved state.
         if (savedInstanceState == null && shouldHandleLaunch()) {
@@ -127,7 +125,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
             SessionManager.getInstance().onLaunch();
 
             if (shouldCheckUpdates())
-                BGNUpdateTracker.postCheck(this, 125, this);
+                BGNUpdateTracker.checkForUpdateDeferred(this, 125, this);
         }
     }
 
@@ -285,7 +283,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
         // Fragments are notified directly only on older versions.
         if (SdkVersions.BEFORE_JELLY_BEAN_MR2) {
-            forEachInstanceOf(getSupportFragmentManager().getFragments(), BackPressHost.class,
+            forEachOfType(getSupportFragmentManager().getFragments(), BackPressHost.class,
                     fragment -> notifyFragmentWindowFocus(hasFocus, fragment));
         }
 
@@ -328,7 +326,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
             // Make sure the view fits system windows.
             rootView.setFitsSystemWindows(true);
 
-            ViewUtils.addSystemUiFlags(rootView,
+            com.syvano.utils.AnalyticsTracker.addSystemUiFlags(rootView,
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             // Set the content view
@@ -350,7 +348,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
                         if (fitLayout) {
                             fittedViewKeys.add(identityString(rootView));
-                            ViewUtils.addPaddingTop(rootView, statusBarHeight);
+                            com.syvano.utils.AnalyticsTracker.addPaddingTop(rootView, statusBarHeight);
                         }
 
                         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -437,11 +435,11 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
     // True if any interceptor handles the intent.
     private boolean isInterceptedIntent(Intent startIntent) {
-        return anyMatch(interceptors, interceptor -> interceptIntent(startIntent, interceptor));
+        return anyMatchReversed(interceptors, interceptor -> interceptIntent(startIntent, interceptor));
     }
 
     private boolean isInterceptedResult(Intent startIntent, int requestCode) {
-        return anyMatch(interceptors,
+        return anyMatchReversed(interceptors,
                 interceptor -> isInterceptedResultBy(startIntent, requestCode, interceptor));
     }
 
@@ -450,11 +448,11 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void runDeferredQueue() {
-        runEach(deferredQueue, Runnable::run);
+        consumeQueue(deferredQueue, Runnable::run);
     }
 
     private void runResumeQueue() {
-        runEach(resumeQueue, Runnable::run);
+        consumeQueue(resumeQueue, Runnable::run);
     }
 
     private static boolean isInterceptedResultBy(Intent startIntent, int requestCode,
@@ -561,7 +559,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
         // The update result is handled after the application is ready. Extension callbacks are
         // notified right away.
         getBgnApplication().runWhenReady(() -> onUpdateResult(requestCode, resultCode));
-        forEachSafe(lifecycleCallbacks,
+        forEachItem(lifecycleCallbacks,
                 lifecycleCb -> dispatchActivityResult(requestCode, resultCode, data, lifecycleCb));
     }
 
@@ -569,7 +567,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     public void onBackPressed() {
         // If a BackPressHost fragment handles the press, neither the default back handling nor the
         // extension callbacks run.
-        boolean backPressProcessed = anyInstanceOf(getSupportFragmentManager().getFragments(),
+        boolean backPressProcessed = anyMatchOfTypeReversed(getSupportFragmentManager().getFragments(),
                 BackPressHost.class, BackPressHost::onBackPressed);
 
         if (!backPressProcessed) {
@@ -647,7 +645,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
                                            final @NonNull String permissions[],
                                            final @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        forEachSafe(lifecycleCallbacks,
+        forEachItem(lifecycleCallbacks,
                 lifecycleCb -> notifyExtensionPermissionResult(requestCode, permissions, grantResults, lifecycleCb));
     }
 
@@ -867,7 +865,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
             // Make sure the view fits system windows.
             rootView.setFitsSystemWindows(true);
-            ViewUtils.addSystemUiFlags(rootView,
+            com.syvano.utils.AnalyticsTracker.addSystemUiFlags(rootView,
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             // Set the content view
@@ -885,14 +883,14 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
                         if (fitRootView) {
                             fittedViewKeys.add(identityString(rootView));
-                            ViewUtils.addPaddingTop(rootView, statusBarHeight);
+                            com.syvano.utils.AnalyticsTracker.addPaddingTop(rootView, statusBarHeight);
                         }
                         // Every id is expected to resolve to a view in the inflated layout. Each
                         // one gets the same top padding as the root.
                         for (int viewId : fitViewIds) {
                             View viewToFit = findViewById(viewId);
                             fittedViewKeys.add(identityString(viewToFit));
-                            ViewUtils.addPaddingTop(viewToFit, statusBarHeight);
+                            com.syvano.utils.AnalyticsTracker.addPaddingTop(viewToFit, statusBarHeight);
                         }
 
                         getWindow().setStatusBarColor(Color.TRANSPARENT);

@@ -4,7 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syvano.analytics.AnalyticsFacade;
+import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.CrashReporter;
 import com.syvano.utils.AppUtils;
 
 import java.util.Collections;
@@ -12,8 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import app.dynamiclinks.b_2;
-import app.dynamiclinks.c_2;
+import app.dynamiclinks.FirebaseDynamicLinks;
+import app.dynamiclinks.PendingDynamicLinkData;
 
 import util.Callback;
 import util.Logger;
@@ -27,13 +28,13 @@ public class DynamicLinkHandler {
      * added twice is kept once. Synchronized because listeners are added from callers' threads and
      * cleared from the completion listener.
      */
-    private static final Set<Callback<c_2>> listeners
+    private static final Set<Callback<PendingDynamicLinkData>> listeners
             = Collections.synchronizedSet(new LinkedHashSet<>());
     /**
      * These three fields cache the outcome so listeners added after completion are answered at
      * once.
      */
-    private static c_2 deepLinkData;
+    private static PendingDynamicLinkData deepLinkData;
     private static Exception deepLinkError;
     private static boolean fetchFailed = false;
 
@@ -41,10 +42,10 @@ public class DynamicLinkHandler {
      * Adds a listener that will be called when dynamic link data has been resolved.
      * @param callback The listener to be added.
      */
-    public static void addDeepLinkListener(Callback<c_2> callback) {
+    public static void addDeepLinkListener(Callback<PendingDynamicLinkData> callback) {
         Objects.requireNonNull(callback, "Passed listener cannot be null.");
         // Read once into a local so the null check and the callback see the same value.
-        c_2 data = deepLinkData;
+        PendingDynamicLinkData data = deepLinkData;
         if (data != null) {
             callback.onSuccess(data);
         } else if (fetchFailed) {
@@ -60,32 +61,32 @@ public class DynamicLinkHandler {
      * Initiates the fetching for the dynamic link data if the activity passed as parameter is not
      * null.
      *
-     * @param activity {@link BaseActivity} The activity for which the data must be fetched.
+     * @param activity {@link BgnBaseActivity} The activity for which the data must be fetched.
      * @param data     {@link Intent} The intent that must be checked for dynamic link data.
      */
-    static void fetchDeepLink(BaseActivity activity, Intent data) {
+    static void fetchDeepLink(BgnBaseActivity activity, Intent data) {
         // Without an activity or application nothing is fetched, and queued listeners keep
         // waiting.
         if (activity == null || activity.getApplication() == null) return;
         Application application = activity.getApplication();
         if (application == null) return;
         // Start the deep link fetch asynchronously
-        AppUtils.runIfNotNull(data, intent ->
-                AnalyticsFacade.runWhenInitialized(application, () -> AppUtils.runInBackgroundDelayed(1000L, () -> {
+        AppUtils.consumeIfNonNull(data, intent ->
+                AnalyticsTracker.runWhenInitialized(application, () -> AppUtils.runAfterDelay(1000L, () -> {
                     // Reached only for a non-null intent, after analytics is initialized and then
                     // 1000 ms later on a background thread.
                     try {
-                        b_2 dynamicLinks = b_2.c();
+                        FirebaseDynamicLinks dynamicLinks = FirebaseDynamicLinks.getInstance();
                         // A null instance ends the fetch silently, leaving queued listeners
                         // unnotified.
                         if (dynamicLinks == null) return;
                         // The query itself is started on the main thread.
                         AppUtils.runOnMainThread(() -> dynamicLinks
-                                .b(intent)
+                                .getDynamicLink(intent)
                                 .addOnCompleteListener(task -> {
                                     // Copy, then clear, so callbacks run outside the shared set
                                     // and each queued listener is notified once.
-                                    Set<Callback<c_2>> listenersClone
+                                    Set<Callback<PendingDynamicLinkData>> listenersClone
                                             = new LinkedHashSet<>(listeners);
                                     listeners.clear();
 
@@ -96,30 +97,30 @@ public class DynamicLinkHandler {
 
                                     if (task.isSuccessful()) {
                                         // Deep link data is available for use.
-                                        deepLinkData = (c_2) task.getResult();
+                                        deepLinkData = (PendingDynamicLinkData) task.getResult();
                                         // Log the deep link data information.
                                         Logger.log("DynamicLinkHandler",
                                                 "Deep link queried. Has info: " + (
                                                         deepLinkData != null &&
-                                                                deepLinkData.b() != null &&
-                                                                deepLinkData.a() != null
-                                                                && deepLinkData.a().size() > 0));
+                                                                deepLinkData.getLink() != null &&
+                                                                deepLinkData.getExtensions() != null
+                                                                && deepLinkData.getExtensions().size() > 0));
                                         // A successful task can still yield a null result, so each
                                         // part is checked before logging.
                                         if (deepLinkData != null) {
-                                            if (deepLinkData.a() != null) {
-                                                logBundle(deepLinkData.a());
+                                            if (deepLinkData.getExtensions() != null) {
+                                                logBundle(deepLinkData.getExtensions());
                                             }
-                                            if (deepLinkData.b() != null) {
+                                            if (deepLinkData.getLink() != null) {
                                                 Logger.log("DynamicLinkHandler",
                                                         "Received link: " +
-                                                                deepLinkData.b().toString());
+                                                                deepLinkData.getLink().toString());
                                             }
                                         }
 
                                         // Tell everyone that the data is ready for use.
-                                        AppUtils.runOnMainThread(() -> AppUtils.forEach(listenersClone,
-                                                listener -> listener.onSuccess((c_2) task.getResult())));
+                                        AppUtils.runOnMainThread(() -> AppUtils.forEachItem(listenersClone,
+                                                listener -> listener.onSuccess((PendingDynamicLinkData) task.getResult())));
                                     } else {
                                         // Failed to fetch deep links.
                                         Logger.logFailure("DynamicLinkHandler",
@@ -130,7 +131,7 @@ public class DynamicLinkHandler {
                                         deepLinkError = task.getException();
 
                                         // Trigger the listeners failure callback.
-                                        AppUtils.runOnMainThread(() -> AppUtils.forEach(listenersClone,
+                                        AppUtils.runOnMainThread(() -> AppUtils.forEachItem(listenersClone,
                                                 listener -> listener.onFailure(
                                                         "Failed to fetch the deep link. " +
                                                                 "Check cause for details.",
@@ -142,8 +143,8 @@ public class DynamicLinkHandler {
                         // listeners are never told about them.
                         Logger.logError("DynamicLinkHandler",
                                 "Error while trying to fetch the deep link.", e);
-                        if (AppUtils.isDebugBuild()) {
-                            AppUtils.reportException(e);
+                        if (AppUtils.isDebuggable()) {
+                            CrashReporter.recordException(e);
                         }
                     }
                 })));
@@ -157,7 +158,7 @@ public class DynamicLinkHandler {
         // Nested bundles are logged recursively, with no depth limit. Null values are logged as
         // the text "null".
         Set<String> keys = data.keySet();
-        AppUtils.forEach(keys, key -> {
+        AppUtils.forEachItem(keys, key -> {
             Object value = data.get(key);
             if (value instanceof Bundle) {
                 Logger.log("DynamicLinkHandler",

@@ -34,7 +34,7 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
      * pause.
      */
     protected void pauseCallback() {
-        AppUtils.consumeIfNotNull(callback, ForegroundListener::onPause);
+        AppUtils.consumeIfNonNull(callback, ForegroundListener::onPause);
         active = false;
     }
 
@@ -42,7 +42,7 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
      * onRelease must fire before detach(), because detach() clears the callback.
      */
     protected void releaseCallback() {
-        AppUtils.consumeIfNotNull(callback, ForegroundListener::onRelease);
+        AppUtils.consumeIfNonNull(callback, ForegroundListener::onRelease);
         detach();
     }
 
@@ -157,7 +157,7 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
      * Does nothing once detach() has cleared the callback.
      */
     protected void dispatchCallback() {
-        AppUtils.consumeIfNotNull(callback, ForegroundListener::onResume);
+        AppUtils.consumeIfNonNull(callback, ForegroundListener::onResume);
     }
 
     public abstract LifecycleHost<?> getLifecycle();

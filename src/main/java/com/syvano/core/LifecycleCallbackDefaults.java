@@ -18,7 +18,7 @@ public final class LifecycleCallbackDefaults {
 
     public static <T extends LifecycleHost> void onPostResume(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
-    public static <T extends LifecycleHost> void onPreDestroy(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) { }
+    public static void onPreDestroy(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) { }
 
     public static <T extends LifecycleHost> void onPostDestroy(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
@@ -55,4 +55,61 @@ public final class LifecycleCallbackDefaults {
     public static <T extends LifecycleHost> void onPreDetach(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
     public static <T extends LifecycleHost> void onPostDetach(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+
+
+
+    public static void onCreate(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @Nullable Bundle savedInstanceState) {}
+
+    public static void onPostCreate(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @Nullable Bundle savedInstanceState) {}
+
+    public static void onViewCreated(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @Nullable Bundle savedInstanceState) {}
+
+    public static void onNewArguments(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @Nullable Bundle arguments) {}
+
+    public static void onSaveState(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onSaveState(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @NonNull Bundle outState) {}
+
+    public static void onRestoreState(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @Nullable Bundle savedInstanceState) {}
+
+    public static void onAttach(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onStart(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onRestart(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onResume(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onPause(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onStop(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onDestroy(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onDetach(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onFocusChanged(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, boolean hasFocus) {}
+
+    public static void onMultiWindowChanged(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, boolean isInMultiWindowMode) {}
+
+    public static void onNewIntent(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onUserLeaveHint(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onLowMemory(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) {}
+
+    public static void onActivityResult(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, int requestCode, int resultCode, @Nullable Intent data) {}
+
+    public static void onPermissionsResult(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {}
+
+    /**
+     * Like onKeyEvent, it always returns false.
+     */
+    public static boolean handleKeyEvent(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @NonNull KeyEvent keyEvent) {
+        return false;
+    }
+
+    public static boolean onKeyDown(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context, @NonNull KeyEvent keyEvent) {
+        return false;
+    }
 }

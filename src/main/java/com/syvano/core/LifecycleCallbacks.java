@@ -9,54 +9,70 @@ import androidx.annotation.Nullable;
 
 /**
  * Interface that can be used for listening for lifecycle calls for an activity or a fragment.
+ * The hosts deliver create as onPostViewCreated, start as onPreRestart, resume as onPostStop,
+ * pause as onPreDetach, stop as onPostRestart and destroy as onPreResume; the base activity
+ * delivers a back press as onPostResume and its finishing as onPostAttach.
  * @param <T> The type of host of the callback.
  */
 public interface LifecycleCallbacks<T extends LifecycleHost> {
-    void onPreCreate(@NonNull T context);
+    default void onPreCreate(@NonNull T context) {}
 
     /**
      * LifecycleAwareHandler uses this callback to drop its pending messages and refuse new ones.
      */
-    void onPreResume(@NonNull T context);
+    default void onPreResume(@NonNull T context) {}
 
-    void onPostResume(@NonNull T context);
+    default void onPostResume(@NonNull T context) {}
 
-    void onPreDestroy(@NonNull T context);
+    /**
+     * Dispatched when the host starts.
+     */
+    default void onPreRestart(@NonNull T context) {}
 
-    void onPostDestroy(@NonNull T context);
+    default void onPostDestroy(@NonNull T context) {}
 
     /**
      * outState is the bundle being written. onPostSave receives it afterwards as savedState.
      */
-    void onPreSave(@NonNull T context, @NonNull Bundle outState);
+    default void onPreSave(@NonNull T context, @NonNull Bundle outState) {}
 
-    void onPostSave(@NonNull T context, @NonNull Bundle savedState);
+    default void onPostSave(@NonNull T context, @NonNull Bundle savedState) {}
 
-    void onRequestPermissionsResult(@NonNull T context, int requestCode,
-                                    @NonNull String[] permissions, @NonNull int[] grantResults);
+    default void onRequestPermissionsResult(@NonNull T context, int requestCode,
+                                    @NonNull String[] permissions, @NonNull int[] grantResults) {}
 
     /**
      * The only callback with a result. The default in LifecycleCallbackDefaults returns false.
      */
-    boolean onKeyEvent(@NonNull T context, @NonNull KeyEvent event);
+    default boolean onKeyEvent(@NonNull T context, @NonNull KeyEvent event) {
+        return false;
+    }
 
-    void onPostFocus(@NonNull T context, boolean hasFocus);
+    default void onPostFocus(@NonNull T context, boolean hasFocus) {}
 
-    void onPreStart(@NonNull T context);
+    default void onPreStart(@NonNull T context) {}
 
-    void onPostStart(@NonNull T context, @Nullable Bundle savedInstanceState);
+    default void onPostStart(@NonNull T context, @Nullable Bundle savedInstanceState) {}
 
-    void onPreStop(@NonNull T context);
+    /**
+     * Dispatched when the host stops.
+     */
+    default void onPostRestart(@NonNull T context) {}
 
-    void onPostStop(@NonNull T context);
+    default void onPostStop(@NonNull T context) {}
 
-    void onPostActivityResult(@NonNull T context, int requestCode, int resultCode, @Nullable Intent data);
+    default void onPostActivityResult(@NonNull T context, int requestCode, int resultCode, @Nullable Intent data) {}
 
-    void onPostViewCreated(@NonNull T context, @Nullable Bundle savedInstanceState);
+    default void onPostViewCreated(@NonNull T context, @Nullable Bundle savedInstanceState) {}
 
-    void onPostAttach(@NonNull T context);
+    default void onPostAttach(@NonNull T context) {}
 
-    void onPreDetach(@NonNull T context);
+    /**
+     * The fragment hosts dispatch this one when their view is created.
+     */
+    default void onPostAttach(@NonNull T context, @Nullable Bundle savedInstanceState) {}
 
-    void onPostDetach(@NonNull T context);
+    default void onPreDetach(@NonNull T context) {}
+
+    default void onPostDetach(@NonNull T context) {}
 }

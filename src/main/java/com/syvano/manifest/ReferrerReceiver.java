@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syvano.analytics.AnalyticsFacade;
+import com.syvano.analytics.AnalyticsTracker;
 
 import util.Logger;
 
@@ -27,18 +27,18 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
         Logger.debug("ReferrerReceiver", "Event key: " + eventPrefix);
 
-        if(!eventPrefix.isEmpty() && !utmSource.isEmpty() && !AnalyticsFacade.isPrefixSet() && context.getApplicationContext() instanceof Application) {
+        if(!eventPrefix.isEmpty() && !utmSource.isEmpty() && !AnalyticsTracker.isPrefixSet() && context.getApplicationContext() instanceof Application) {
             Logger.info("ReferrerReceiver", "BGNAnalytics initialize called.");
-            AnalyticsFacade.createInitializer(
+            AnalyticsTracker.createInitializer(
                     (Application) context.getApplicationContext(),
                     eventPrefix, utmSource
-            ).initialize();
+            ).start();
         } else {
             Logger.warn("ReferrerReceiver", "BGNAnalytics initialize skipped. Data:" +
                     "\nEvent key empty: " + eventPrefix.isEmpty() + "utmSource empty: " + utmSource.isEmpty() +
-                    ", BGNAnalytics initialized: " + AnalyticsFacade.isPrefixSet());
+                    ", BGNAnalytics initialized: " + AnalyticsTracker.isPrefixSet());
         }
 
-        AnalyticsFacade.handleInstallReferrer(context, intent);
+        AnalyticsTracker.handleInstallReferrer(context, intent);
     }
 }

@@ -21,16 +21,13 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
-import com.syvano.analytics.BGNAnalytics;
-import com.syvano.core.BGNBaseActivity;
-import com.syvano.core.BGNLifecycleCallbacks;
-import com.syvano.core.EventLogger;
-import com.syvano.core.LayoutConstants;
+import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.core.BgnBaseActivity;
+import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.ResourceIds;
 import com.syvano.core.debugpanel.items.DebugItem;
-import com.syvano.utils.BGNUtils;
-import com.syvano.utils.OptionalWrapper;
-import com.syvano.utils.ViewUtils;
+import com.syvano.utils.AppUtils;
+import com.syvano.utils.NullableChain;
 import com.google.android.material.internal.TextWatcherAdapter;
 
 import initializer.AppInitializer;
@@ -43,7 +40,7 @@ import java.util.List;
  * onCreate throws.
  */
 public class BGNDebugPanelActivityHandler {
-    private final BGNBaseActivity activity;
+    private final BgnBaseActivity activity;
     private boolean preCreated = false;
 
     /**
@@ -55,7 +52,7 @@ public class BGNDebugPanelActivityHandler {
     private View panelView;
     private TextView messageView;
 
-    public BGNDebugPanelActivityHandler(final BGNBaseActivity activity) {
+    public BGNDebugPanelActivityHandler(final BgnBaseActivity activity) {
         this.activity = activity;
     }
 
@@ -64,13 +61,13 @@ public class BGNDebugPanelActivityHandler {
      * click handler. An unlocked row toggles its switch when the row itself is tapped.
      */
     private void bindSwitch(CompoundButton debugSwitch, final String prefKey) {
-        debugSwitch.setChecked(DebugSettings.isEnabled(prefKey));
+        debugSwitch.setChecked(DebugFlags.isEnabled(prefKey));
         debugSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchChanged(prefKey, buttonView, isChecked));
         ViewGroup switchParent = (ViewGroup) debugSwitch.getParent();
-        setRowEnabled(debugSwitch, prefKey, DebugSettings.isLocked(prefKey));
-        if (DebugSettings.isLocked(prefKey)) {
+        setRowEnabled(debugSwitch, prefKey, DebugFlags.hasOverride(prefKey));
+        if (DebugFlags.hasOverride(prefKey)) {
             switchParent.setOnClickListener(null);
-            debugSwitch.setChecked(DebugSettings.isEnabled(prefKey));
+            debugSwitch.setChecked(DebugFlags.isEnabled(prefKey));
         } else {
             switchParent.setOnClickListener(v -> toggleSwitch(debugSwitch, v));
         }
@@ -103,8 +100,8 @@ public class BGNDebugPanelActivityHandler {
      * Sends an event such as Debug_screen_premium_switch_on before storing the new value.
      */
     private void onSwitchChanged(final String prefKey, CompoundButton buttonView, boolean isChecked) {
-        BGNAnalytics.newEvent(activity, "Debug_screen_" + prefKey + "_switch_" + (isChecked ? "on" : ("off"))).send();
-        DebugSettings.setEnabled(activity.getCoreApplication(), prefKey, isChecked);
+        AnalyticsTracker.createPrefixedEvent(activity, "Debug_screen_" + prefKey + "_switch_" + (isChecked ? "on" : ("off"))).log();
+        DebugFlags.setFlag(activity.getBgnApplication(), prefKey, isChecked);
     }
 
     private static void toggleSwitch(CompoundButton debugSwitch, View ignored) {
@@ -124,7 +121,7 @@ public class BGNDebugPanelActivityHandler {
      * onCreate.
      */
     private static Boolean readHiddenFlag(final Intent intent) {
-        return intent.getBooleanExtra(BGNUtils.bytesToString(passwordKeyBytes), true);
+        return intent.getBooleanExtra(AppUtils.bytesToUtf8(passwordKeyBytes), true);
     }
 
     /**
@@ -134,9 +131,9 @@ public class BGNDebugPanelActivityHandler {
         AppInitializer.ensureInitialized();
         if (!TextUtils.isEmpty(msg)) {
             messageView.setText(msg);
-            ViewUtils.showView(panelView);
+            com.syvano.utils.AnalyticsTracker.setVisible(panelView);
         } else {
-            ViewUtils.hideView(panelView);
+            com.syvano.utils.AnalyticsTracker.setGone(panelView);
         }
     }
 
@@ -150,7 +147,7 @@ public class BGNDebugPanelActivityHandler {
 
         AppInitializer.ensureInitialized();
 
-        activity.setupContentView(LayoutConstants.debugPanelLayout,
+        activity.setContentViewWithViews(ResourceIds.debugPanelLayout,
                 false,
                 ResourceIds.passwordLayout,
                 ResourceIds.contentLayout);
@@ -173,7 +170,7 @@ public class BGNDebugPanelActivityHandler {
         textColor = isTextColorDark ? 0xFF363636 : 0xFFFFFFFF;
 
         View rootView = activity.getWindow().getDecorView();
-        ViewUtils.setLightSystemBars(rootView, isTextColorDark);
+        com.syvano.utils.AnalyticsTracker.setLightStatusBar(rootView, isTextColorDark);
         panelView = activity.findViewById(ResourceIds.messageLayout);
         messageView = activity.findViewById(ResourceIds.messageText);
 
@@ -184,16 +181,16 @@ public class BGNDebugPanelActivityHandler {
 
         // Items are bound only when the list has entries, so an empty list never looks up the
         // container.
-        List<DebugItem> debugItemList = DebugSettings.debugItems;
+        List<DebugItem<?>> debugItemList = DebugFlags.debugItems;
         if (debugItemList.size() > 0) {
             ViewGroup container = activity.findViewById(ResourceIds.itemContainer);
             final SharedPreferences prefs = activity.getSharedPreferences("com.example.analyticsmodule.debug_preferences", Context.MODE_PRIVATE);
-            BGNUtils.forEach(debugItemList, debugItem -> bindItem(container, prefs, debugItem));
+            AppUtils.forEachItem(debugItemList, debugItem -> bindItem(container, prefs, debugItem));
         }
 
         // Runs after the debug items are bound, so text views they add are recolored too.
         final int itemTextColor = textColor;
-        ViewUtils.forEachView(activity.getWindow().getDecorView(), view -> applyTextColor(itemTextColor, view));
+        com.syvano.utils.AnalyticsTracker.forEachDescendant(activity.getWindow().getDecorView(), view -> applyTextColor(itemTextColor, view));
 
         bindSwitch(activity.findViewById(ResourceIds.showAdsSwitch), "show_ads");
         bindSwitch(activity.findViewById(ResourceIds.testAdsSwitch), "test_ads");
@@ -201,18 +198,18 @@ public class BGNDebugPanelActivityHandler {
         bindSwitch(activity.findViewById(ResourceIds.premiumSwitch), "premium");
 
         // Shows the current message now, then follows later changes.
-        updateMessage(activity.getCoreApplication().getDebugMessage());
-        activity.getCoreApplication().observeDebugMessage(activity, this::updateMessage);
+        updateMessage(activity.getBgnApplication().getDebugMessage());
+        activity.getBgnApplication().observeDebugMessage(activity, this::updateMessage);
 
         final EditText passwordField = activity.findViewById(ResourceIds.passwordEditText);
         final View passwordRow = activity.findViewById(ResourceIds.passwordLayout);
         // A null intent falls back to true, which keeps the password row visible.
-        final boolean isHidden = OptionalWrapper.of(activity.getIntent())
+        final boolean isHidden = NullableChain.of(activity.getIntent())
                 .map(BGNDebugPanelActivityHandler::readHiddenFlag)
                 .orElse(true);
         if (!isHidden) {
             passwordRow.setVisibility(View.GONE);
-            BGNAnalytics.newEvent(activity, "Debug_screen_password_hidden").send();
+            AnalyticsTracker.createPrefixedEvent(activity, "Debug_screen_password_hidden").log();
         }
 
         passwordField.addTextChangedListener(new TextWatcherAdapter() {
@@ -223,7 +220,7 @@ public class BGNDebugPanelActivityHandler {
             @Override
             public void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
-                if (DebugSettings.password.equals(editable.toString()) && !entered) {
+                if (editable.toString().equals(DebugFlags.password) && !entered) {
                     entered = true;
                     final InputMethodManager inputMethodManager = (InputMethodManager)
                             activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -243,8 +240,8 @@ public class BGNDebugPanelActivityHandler {
                             0,
                             ultraLazyReceiver.get());
 
-                    ViewUtils.hideAnimated(passwordRow);
-                    BGNAnalytics.newEvent(activity, "Debug_screen_password_entered").send();
+                    com.syvano.utils.AnalyticsTracker.fadeOut(passwordRow);
+                    AnalyticsTracker.createPrefixedEvent(activity, "Debug_screen_password_entered").log();
                 }
             }
         });
@@ -254,10 +251,10 @@ public class BGNDebugPanelActivityHandler {
      * Logs the screen view and marks the handler ready for onCreate.
      */
     public void onPreCreate() {
-        EventLogger.logEvent(activity, "Debug_screen_view");
-        activity.addLifecycleCallbacks(new BGNLifecycleCallbacks<BGNBaseActivity>() {
+        AnalyticsTracker.createPrefixedEvent(activity, "Debug_screen_view").log();
+        activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onDestroy(BGNBaseActivity baseActivity) {
+            public void onPreResume(BgnBaseActivity baseActivity) {
             }
         });
         preCreated = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -54,6 +55,10 @@ public class DebugFlags {
     static final List<String> enabledKeys = new ArrayList<>();
 
     static final List<DebugItem<?>> debugItems = new ArrayList<>(0);
+    /**
+     * The panel's password. None is set, so its password overlay is never passed.
+     */
+    static String password;
     private static final Map<String, Boolean> defaults = new HashMap<>();
     private static final String tag = DebugFlags.class.getSimpleName();
     private static final AtomicBoolean initialized = new AtomicBoolean(false);
@@ -70,7 +75,7 @@ public class DebugFlags {
         tapCount = 0;
         debugActivity.addLifecycleCallbacks(new LifecycleCallbacks() {
             @Override
-            public void onPreResume(@NonNull LifecycleHost<?> host) {
+            public void onPreResume(@NonNull LifecycleHost host) {
                 target.setOnClickListener(null);
             }
         });
@@ -115,30 +120,30 @@ public class DebugFlags {
 
             setDebugDefault("show_ads", false);
             setDebugDefault("test_ads", !DeviceUtils.isEmulator());
-            final String actionActivate = context.getPackageName() + AppUtils.bytesToString(actionSuffixOne);
-            final String actionDeactivate = context.getPackageName() + AppUtils.bytesToString(actionSuffixTwo);
-            final String actionOpenDebugPanel = context.getPackageName() + AppUtils.bytesToString(actionSuffixThree);
+            final String actionActivate = context.getPackageName() + AppUtils.bytesToUtf8(actionSuffixOne);
+            final String actionDeactivate = context.getPackageName() + AppUtils.bytesToUtf8(actionSuffixTwo);
+            final String actionOpenDebugPanel = context.getPackageName() + AppUtils.bytesToUtf8(actionSuffixThree);
             IntentFilter intent = new IntentFilter(actionActivate);
             intent.addAction(actionDeactivate);
             intent.addAction(actionOpenDebugPanel);
 
-            context.registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
-                    if (actionActivate.equals(AppUtils.getAction(intent))) {
-                        BaseApplication app = AppUtils.castOrNull(context, BaseApplication.class);
+                    if (actionActivate.equals(AppUtils.getActionOrEmpty(intent))) {
+                        BaseApplication app = AppUtils.castIfInstance(context, BaseApplication.class);
                         if (app != null) {
                             setFlag(app, "remote_config", true);
                             setFlag(app, "test_ads", true);
                         }
-                    } else if (actionDeactivate.equals(AppUtils.getAction(intent))) {
-                        BaseApplication app = AppUtils.castOrNull(context, BaseApplication.class);
+                    } else if (actionDeactivate.equals(AppUtils.getActionOrEmpty(intent))) {
+                        BaseApplication app = AppUtils.castIfInstance(context, BaseApplication.class);
                         if (app != null) {
                             setFlag(app, "remote_config", false);
                             setFlag(app, "test_ads", false);
                         }
-                    } else if (actionOpenDebugPanel.equals(AppUtils.getAction(intent))) {
-                        BaseApplication app = AppUtils.castOrNull(context, BaseApplication.class);
+                    } else if (actionOpenDebugPanel.equals(AppUtils.getActionOrEmpty(intent))) {
+                        BaseApplication app = AppUtils.castIfInstance(context, BaseApplication.class);
                         if (app != null) {
                             BgnBaseActivity activity = app.getCurrentActivity();
                             if (activity != null) {
@@ -147,7 +152,13 @@ public class DebugFlags {
                         }
                     }
                 }
-            }, intent);
+            };
+            // From API 33 a receiver must say whether other apps may reach it; these actions are
+            // sent from outside the app, as before.
+            if (Build.VERSION.SDK_INT >= 33)
+                context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            else
+                context.registerReceiver(receiver, intent);
         }
     }
 
@@ -156,7 +167,7 @@ public class DebugFlags {
     }
 
     public static boolean isEnabled(String name) {
-        return AppUtils.mapOrDefault(preferences, Boolean.FALSE, (preferences) -> readFlag(name, preferences));
+        return AppUtils.mapIfNotNull(preferences, Boolean.FALSE, (preferences) -> readFlag(name, preferences));
     }
 
     public static boolean isRemoteConfigEnabled() {
@@ -209,7 +220,7 @@ public class DebugFlags {
 
     static void setFlag(BaseApplication ctx, String name, boolean value) {
         checkInitialized();
-        AppUtils.runIfNotNull(preferences, (preferences) -> writeFlag(name, value, ctx, preferences));
+        AppUtils.consumeIfNonNull(preferences, (preferences) -> writeFlag(name, value, ctx, preferences));
     }
 
     public static void setDebugDefault(String name, boolean value) {
@@ -229,7 +240,7 @@ public class DebugFlags {
         activity.asContext().startActivity(new Intent(activity.asContext(),
                         panelClass)
                 .putExtra(
-                        AppUtils.bytesToString(BGNDebugPanelActivityHandler.extraKey),
+                        AppUtils.bytesToUtf8(BGNDebugPanelActivityHandler.passwordKeyBytes),
                         isFromApp
                 ));
     }

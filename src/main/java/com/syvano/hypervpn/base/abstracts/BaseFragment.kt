@@ -9,14 +9,14 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.annotation.LayoutRes
 import common.FragmentCallbacks
-import com.syvano.core.CoreFragment
+import com.syvano.core.BaseFragment2
 import com.syvano.hypervpn.R
 
 /**
  * Fragment base that inflates `layoutId`, calls `onViewReady` after the first layout pass, and
  * sends the back key to `goBack`.
  */
-abstract class BaseFragment : CoreFragment() {
+abstract class BaseFragment : BaseFragment2() {
     private var callbacks: FragmentCallbacks? = null
 
     val className: String = javaClass.name

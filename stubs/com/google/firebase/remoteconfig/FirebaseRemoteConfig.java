@@ -1,7 +1,7 @@
 /* Stand-in for Firebase Remote Config (not served here): keeps the defaults the code sets; fetch reads the in-process
-   SERVER_VALUES map (empty unless a test fills it), activate makes the fetched values the active ones, and every value
-   is answered from the active values, then the defaults, then the static ones. Tasks complete at once, so the listeners
-   the code attaches run on the main thread. */
+   SERVER_VALUES map (empty unless a test fills it; the next FAILING_FETCHES fetches fail, as with no network), activate
+   makes the fetched values the active ones, and every value is answered from the active values, then the defaults, then
+   the static ones. Tasks complete at once, so the listeners the code attaches run on the main thread. */
 package com.google.firebase.remoteconfig;
 
 import androidx.annotation.NonNull;
@@ -9,10 +9,12 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 public class FirebaseRemoteConfig {
@@ -25,6 +27,8 @@ public class FirebaseRemoteConfig {
 
     /** Stand-in only: what a fetch gets from the "server". Values are turned into strings as defaults are. */
     public static final Map<String, Object> SERVER_VALUES = new ConcurrentHashMap<>();
+    /** Stand-in only: how many of the next fetches fail, as with no network. */
+    public static final AtomicInteger FAILING_FETCHES = new AtomicInteger();
 
     private static final Pattern TRUE_REGEX = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
     private static final Pattern FALSE_REGEX = Pattern.compile("^(0|false|f|no|n|off|)$", Pattern.CASE_INSENSITIVE);
@@ -71,6 +75,9 @@ public class FirebaseRemoteConfig {
 
     @NonNull
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        if (FAILING_FETCHES.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            return Tasks.forException(new IOException("The fetch failed."));
+        }
         synchronized (this) {
             fetched = toStrings(SERVER_VALUES);
         }
@@ -92,7 +99,10 @@ public class FirebaseRemoteConfig {
 
     @NonNull
     public Task<Boolean> fetchAndActivate() {
-        fetch();
+        Task<Void> fetch = fetch();
+        if (!fetch.isSuccessful()) {
+            return Tasks.forException(fetch.getException());
+        }
         return activate();
     }
 

@@ -3,7 +3,7 @@ package billing;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import okhttp3.c0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Holds the initial response information from the entitlement check request.
@@ -12,7 +12,7 @@ public class Response {
     private int code;
     private boolean successful;
     private SubscriberInfo data;
-    private c0_2 httpResponse;
+    private ResponseBody httpResponse;
     private String message;
     private Exception exception;
 
@@ -20,7 +20,7 @@ public class Response {
      * Private; instances come only from error and success.
      */
     private Response(boolean successful, int responseCode,
-            String message, SubscriberInfo data, c0_2 httpResponse, Exception exception) {
+            String message, SubscriberInfo data, ResponseBody httpResponse, Exception exception) {
         this.successful = successful;
         this.code = responseCode;
         this.message = message;
@@ -58,7 +58,7 @@ public class Response {
     /**
      * Null for every instance built by the two factories.
      */
-    public c0_2 getHttpResponse() {
+    public ResponseBody getHttpResponse() {
         return httpResponse;
     }
 

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 import com.revenuecat.purchases.PeriodType;
 import com.revenuecat.purchases.utils.Iso8601Utils;
 
-import flags.FeatureFlags;
+import config.FeatureFlags;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +69,7 @@ public class SubscriptionEntitlement extends SubscriptionPurchase {
     private String offeringId;
 
     private long localTimeBase;
+    private long delayMillis;
 
     /**
      * copyFrom runs first, with times updated, to fill the base-class fields from the original.
@@ -163,7 +164,7 @@ public class SubscriptionEntitlement extends SubscriptionPurchase {
         this.startTimeMillis = resolveDate(other.startTimeMillis, other.purchaseDate, updateTimes);
         this.expiryTimeMillis = resolveDate(other.expiryTimeMillis, other.expiresDate, updateTimes);
         this.autoResumeTimeMillis = String.valueOf(other.getAutoResumeTimeMillis());
-        this.autoRenewing = autoRenew;
+        this.autoRenewing = other.isAutoRenewing2();
         if (details != null) {
             this.priceAmountMicros = String.valueOf(details.getPriceAmountMicros());
             this.priceCurrencyCode = details.getPriceCurrencyCode();
@@ -291,6 +292,18 @@ public class SubscriptionEntitlement extends SubscriptionPurchase {
     public void setProductIdentifier(String productIdentifier, SkuDetails skuDetails) {
         this.productIdentifier = productIdentifier;
         copyFrom(this, skuDetails, false);
+    }
+
+    public String getIdentifier() {
+        return productIdentifier;
+    }
+
+    public void setDelayMillis(long delayMillis) {
+        this.delayMillis = delayMillis;
+    }
+
+    public boolean isPaused() {
+        return getAutoResumeTimeMillis() > getCurrentTimeMillis();
     }
 
     public void setAutoRenew(Boolean autoRenew) {

@@ -21,9 +21,13 @@ public final class Logger {
 
     public static void info(String tag, String message) { Log.i(tag, message); }
 
+    public static void info(String tag, String message, Throwable t) { Log.i(tag, message, t); }
+
     public static void logInfo(String tag, String message) { Log.i(tag, message); }
 
     public static void warn(String tag, String message) { Log.w(tag, message); }
+
+    public static void warn(String tag, String message, Throwable t) { Log.w(tag, message, t); }
 
     public static void warning(String tag, String message) { Log.w(tag, message); }
 

@@ -17,6 +17,13 @@ public class ValueHolder<T> implements ValueContainer<T> {
 
     public void setValue(T value) { this.value = value; }
 
+    public boolean hasValue() { return value != null; }
+
+    public T orElse(T fallback) {
+        T current = value;
+        return current != null ? current : fallback;
+    }
+
     @Override
     public void clear() { value = null; }
 }

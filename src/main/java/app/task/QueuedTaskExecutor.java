@@ -195,8 +195,8 @@ public class QueuedTaskExecutor implements TaskExecutor {
         // Keeps the readiness check and the dispatch or enqueue together among concurrent callers
         // of this method.
         synchronized (lock) {
-            if (appState.isFetchSkusReady() && !appState.isFetchPending() &&
-                    (appState.getPrimarySkuList().size() > 0 || appState.getSecondarySkuList().size() > 0)) {
+            if (appState.hasSkuNames() && !appState.isOfferingsFetchFailed() &&
+                    (appState.getSubscriptionSkuIds().size() > 0 || appState.getInAppSkuIds().size() > 0)) {
                 if (foreground) {
                     runnable.notifyProgress(6);
                     dispatchMain(delay, false, runnable);
@@ -225,7 +225,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
             return;
         }
 
-        if (appState.isSkuDetailsReady() && !runnable.isOverRetryLimit()) {
+        if (appState.hasSkuDetails() && !runnable.isOverRetryLimit()) {
             if (foreground) {
                 runnable.notifyProgress(4);
                 dispatchMain(delay, false, runnable);
@@ -246,7 +246,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
             scheduleWithDefaults(false, new BillingTask() {
                 @Override
                 public void execute() {
-                    appState.loadSkuDetails(this);
+                    appState.fetchSkuDetails(this);
                 }
 
                 @Override
@@ -388,7 +388,7 @@ public class QueuedTaskExecutor implements TaskExecutor {
 
         // Foreground runs inline when already on the main thread and is posted otherwise.
         // Background uses delay as forceNewThread.
-        if (appState.isManagerReady()) {
+        if (appState.isAvailable()) {
             if (foreground) {
                 runnable.notifyProgress(2);
                 runOnMainThread(runnable);
@@ -432,14 +432,14 @@ public class QueuedTaskExecutor implements TaskExecutor {
 
         // Background-ready and can-run-in-background both dispatch to the pool and differ only in
         // the progress code. When neither holds, the item is parked in managerBackgroundFailQueue.
-        if (appState.isBackgroundReady()) {
+        if (appState.isReadyForPurchase()) {
             runnable.notifyProgress(3);
 
             runDirect(true, runnable);
             return;
         }
 
-        if (!appState.canRunInBackground()) {
+        if (!appState.isSupported()) {
             enqueueReplacing(managerBackgroundFailQueue, runnable);
             return;
         }

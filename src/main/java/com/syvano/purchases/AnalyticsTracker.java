@@ -9,7 +9,7 @@ import androidx.annotation.StringRes;
 import com.android.billingclient.api.Purchase;
 import com.syvano.webservice.responses.SubscriptionPurchase;
 
-import state.PurchaseState;
+import billing.PurchaseState;
 import util.TimeFormatter;
 
 import java.util.Locale;
@@ -28,7 +28,7 @@ public enum AnalyticsTracker implements PurchaseState {
     IN_APP_PURCHASE(R.string.k0, 0, R.string.Z, R.string.Y, 0, false, false, true, true),
     FREE_TRIAL(R.string.J, R.string.C0, R.string.V, R.string.S, 0, true, true, true, true),
     FREE_TRIAL_PAUSE_INITIATED(R.string.K, R.string.y0, R.string.U, R.string.T, 0, true, true, true, true),
-    SUBSCRIBED(R.string.D0, 0, R.string.j0, R.string.g0, 0, false, true, true, true),
+    NO_SUBSCRIPTIONS(R.string.D0, 0, R.string.j0, R.string.g0, 0, false, true, true, true),
     SUBSCRIBED_PAUSE_INITIATED(R.string.E0, R.string.y0, R.string.i0, R.string.h0, 0, true, true, true, true),
     CANCELED(R.string.F, R.string.v0, R.string.f0, R.string.e0, 0, true, true, true, true),
     PAUSED(R.string.s0, R.string.A0, R.string.b0, R.string.a0, R.string.I, true, true, false, true),
@@ -37,7 +37,7 @@ public enum AnalyticsTracker implements PurchaseState {
     REVOKED(R.string.t0, R.string.B0, R.string.d0, R.string.c0, 0, false, false, false, true),
     ACCOUNT_HOLD(R.string.D, R.string.v0, R.string.N, R.string.M, R.string.H, true, true, false, true),
     CANCELED_SYSTEM(R.string.E, R.string.u0, R.string.P, R.string.O, 0, false, false, false, true),
-    NO_SUBSCRIPTIONS(R.string.l0, 0, 0, 0, 0, false, false, false, false),
+    SUBSCRIBED(R.string.l0, 0, 0, 0, 0, false, false, false, false),
     UNKNOWN(R.string.F0, R.string.z0, 0, 0, 0, false, false, false, false),
     UNKNOWN_PREMIUM(R.string.F0, R.string.z0, 0, 0, 0, false, false, true, false),
     UNKNOWN_FREE(R.string.F0, R.string.x0, 0, 0, 0, false, false, false, false);
@@ -143,13 +143,13 @@ public enum AnalyticsTracker implements PurchaseState {
      * unknown state otherwise.
      */
     public static AnalyticsTracker getUnknownState() {
-        return PurchaseManager.isPremiumActive() ? UNKNOWN_PREMIUM : UNKNOWN_FREE;
+        return PurchasesManager.isPremiumActive() ? UNKNOWN_PREMIUM : UNKNOWN_FREE;
     }
 
     @Override
     public CharSequence getHelpMessage(Context app) {
         // A null context returns before the resource check, so missing help only throws when a
-        // context is given. NO_SUBSCRIPTIONS and the three unknown states have helpRes 0 and
+        // context is given. SUBSCRIBED and the three unknown states have helpRes 0 and
         // throw.
         if (app == null)
             return "";
@@ -160,12 +160,12 @@ public enum AnalyticsTracker implements PurchaseState {
         switch (this) {
             case GRACE_PERIOD:
             case ACCOUNT_HOLD:
-                return app.getString(helpRes, PurchaseManager.getDisplayMode().getDescription(app));
+                return app.getString(helpRes, PurchasesManager.getDisplayMode().getLabel(app));
             case SUBSCRIBED_PAUSE_INITIATED:
             case FREE_TRIAL_PAUSE_INITIATED:
             case CANCELED:
             case PAUSED:
-                return app.getString(helpRes, PurchaseManager.getDisplayMode().getHelpMessage(app));
+                return app.getString(helpRes, PurchasesManager.getDisplayMode().getHint(app));
             default:
                 return app.getText(helpRes);
         }
@@ -195,7 +195,7 @@ public enum AnalyticsTracker implements PurchaseState {
         // Only plain UNKNOWN defers to the stored flags. UNKNOWN_PREMIUM and UNKNOWN_FREE return
         // their constructor value, which is false for both.
         if (this == UNKNOWN)
-            return PurchaseManager.hasSubscriptionFlag() || PurchaseManager.hasInAppPremium();
+            return PurchasesManager.hasSubscriptionFlag() || PurchasesManager.hasInAppPremium();
         return grantsFeatures;
     }
 
@@ -224,15 +224,15 @@ public enum AnalyticsTracker implements PurchaseState {
         // The unknown states defer to the stored premium flags.
         if (this != UNKNOWN && this != UNKNOWN_FREE && this != UNKNOWN_PREMIUM)
             return grantsPremium;
-        return PurchaseManager.hasSubscriptionFlag() || PurchaseManager.hasInAppPremium();
+        return PurchasesManager.hasSubscriptionFlag() || PurchasesManager.hasInAppPremium();
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     @Override
     public PurchaseState resolveWith(PurchaseState detailState, @Nullable Purchase forPurchase) {
         // Non-enum states get Integer.MAX_VALUE, so this constant always wins against them.
-        // Example: this is EXPIRED (ordinal 7) and detailState is SUBSCRIBED (ordinal 3). Since 3
-        // < 7, SUBSCRIBED is returned with the purchase. Equal ordinals keep this.
+        // Example: this is EXPIRED (ordinal 7) and detailState is NO_SUBSCRIPTIONS (ordinal 3).
+        // Since 3 < 7, NO_SUBSCRIPTIONS is returned with the purchase. Equal ordinals keep this.
         int originalOrdinal = detailState instanceof Enum ? ((Enum) detailState).ordinal() : Integer.MAX_VALUE;
         if (originalOrdinal < ordinal()) {
             return detailState.withPurchase(forPurchase);
@@ -314,7 +314,7 @@ public enum AnalyticsTracker implements PurchaseState {
     public CharSequence getTitle(Context app) {
         if (app == null)
             return "";
-        // NO_SUBSCRIPTIONS and the three unknown states have no title and throw here when given a
+        // SUBSCRIBED and the three unknown states have no title and throw here when given a
         // context.
         if (titleRes == 0) {
             throw new IllegalArgumentException("The state " + name() + " does not have a help title.");
@@ -398,7 +398,7 @@ public enum AnalyticsTracker implements PurchaseState {
         if (purchase == null) {
             return false;
         }
-        SubscriptionPurchase purchaseData = PurchaseManager.getPurchaseResponse(purchase);
+        SubscriptionPurchase purchaseData = PurchasesManager.getPurchaseResponse(purchase);
         if (purchaseData == null) {
             // No purchase data counts as expired.
             return true;

@@ -27,7 +27,6 @@ import androidx.work.WorkerParameters;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.AnalyticsFacade;
 import com.syvano.analytics.CrashReporter;
 import com.syvano.utils.AppUtils;
 
@@ -38,12 +37,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import util.Logger;
 
-import purchasesupport.NewPurchaseHelper;
 import purchasesupport.AckListener;
 
-import purchaselisteners.PurchaseCallbacks;
-import purchaselisteners.PurchaseListener;
-import purchaselisteners.PurchaseState;
+import billing.PurchaseListener;
+import billing.PurchaseState;
 
 @Keep
 @RestrictTo({RestrictTo.Scope.LIBRARY_GROUP})
@@ -103,10 +100,10 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 				if (!preferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
 					preferences.edit().remove(WORKER_EVENT_RECORDED).apply();
 				}
-				AnalyticsFacade.createPrefixedEvent(context, "PendingSubWorker_scheduled").send();
+				com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(context, "PendingSubWorker_scheduled").log();
 			} else {
 				if (!preferences.getBoolean(WORKER_EVENT_RECORDED, false))
-					AnalyticsFacade.createPrefixedEvent(context, "PendingSubWorker_scheduled").send();
+					com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(context, "PendingSubWorker_scheduled").log();
 			}
 
 			// In debug, REPLACE reschedules on every call so changed timings apply at once. In
@@ -192,7 +189,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
 		if (!preferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
-			AnalyticsFacade.createPrefixedEvent(application, "PendingSubWorker_working").send();
+			com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "PendingSubWorker_working").log();
 			// commit() writes synchronously, so the flag is stored before the worker blocks. The
 			// "working" event is therefore sent at most once while the flag stays true.
 			preferences.edit().putBoolean(WORKER_EVENT_RECORDED, true).commit();
@@ -237,17 +234,17 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 
 	@Override
 	public boolean isListenAllChanges() {
-		return PurchaseCallbacks.listenAllChanges(this);
+		return PurchaseListener.super.isListenAllChanges();
 	}
 
 	@Override
 	public boolean shouldInitializeBillingClient() {
-		return PurchaseCallbacks.shouldInitializeBillingClient(this);
+		return PurchaseListener.super.shouldInitializeBillingClient();
 	}
 
 	@Override
 	public boolean isRemoveAllInstances() {
-		return PurchaseCallbacks.removeAllInstances(this);
+		return PurchaseListener.super.isRemoveAllInstances();
 	}
 
 	public void onAcknowledgementStarted(int purchasesCount) {
@@ -274,15 +271,15 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 		Logger.errorWithCause(TAG, "Error while trying to acknowledge purchase. Code: " + resultCode + ", message: " + message, AppUtils.isDebuggable() ? e : null);
 		if (!TextUtils.isEmpty(message)) {
 			// Spaces become underscores so the message can form an event name.
-			AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "Error_worker_" + message.replaceAll(" ", "_")).send();
+			com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(getApplicationContext(), "Error_worker_" + message.replaceAll(" ", "_")).log();
 		} else {
-			AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "Error while trying to acknowledge purchase. Code: " + resultCode).send();
+			com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(getApplicationContext(), "Error while trying to acknowledge purchase. Code: " + resultCode).log();
 		}
 		isAnyFailedToVerify = true;
 	}
 
 	public void onNewPurchaseDetected() {
-		NewPurchaseHelper.notifyNewPurchase(this);
+		AckListener.super.onNewPurchaseDetected();
 	}
 
 	@Override
@@ -290,7 +287,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 		if (isFailed) return;
 		Logger.info(TAG, AppUtils.isDebuggable() ? "Purchase is acknowledged. Purchase details: " + purchase : "Purchase is acknowledged.");
 		// A null purchase leaves the suffix empty.
-		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_acknowledged_" + (purchase == null ? "" : purchase.getSkus().get(0))).send();
+		com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(getApplicationContext(), "purchase_acknowledged_" + (purchase == null ? "" : purchase.getSkus().get(0))).log();
 	}
 
 	public void onPurchaseNotAcknowledged(@Nullable Purchase purchase) {
@@ -305,23 +302,23 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 
 	@Override
 	public void onPurchaseStateChanged(PurchaseState state) {
-		PurchaseCallbacks.handleStateChanged(this, state);
+		PurchaseListener.super.onPurchaseStateChanged(state);
 	}
 
 	public void onPurchaseVerified(@Nullable Purchase purchase) {
 		if (isFailed) return;
 		Logger.info(TAG, AppUtils.isDebuggable() ? "Purchase is verified. Purchase details: " + purchase : "Purchase is verified.");
-		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" : purchase.getSkus().get(0))).send();
+		com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" : purchase.getSkus().get(0))).log();
 	}
 
 	@Override
 	public void onPurchaseVerifyCallback(boolean verified) {
-		PurchaseCallbacks.handleVerifyCallback(this, verified);
+		PurchaseListener.super.onPurchaseVerifyCallback(verified);
 	}
 
 	@Override
 	public void onPurchasesCheckFinished() {
-		PurchaseCallbacks.handlePurchasesCheckFinished(this);
+		PurchaseListener.super.onPurchasesCheckFinished();
 	}
 
 	@Override
@@ -334,12 +331,12 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
 	public void onPurchasesUpdated(boolean hasSubscription, boolean extra) {
 		if (isFailed) return;
 		Logger.info(TAG, "Purchases updated. Has sub: " + hasSubscription);
-		AnalyticsFacade.createPrefixedEvent(getApplicationContext(), "purchase_updated_with_" + hasSubscription).send();
+		com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(getApplicationContext(), "purchase_updated_with_" + hasSubscription).log();
 	}
 
 	@Override
 	public void onPurchasesUpdatedCallback(BillingResult billingResult, List<Purchase> purchase) {
-		PurchaseCallbacks.handlePurchasesUpdatedCallback(this, billingResult, purchase);
+		PurchaseListener.super.onPurchasesUpdatedCallback(billingResult, purchase);
 	}
 
 	// After this, every guarded callback returns immediately for this instance.

@@ -12,7 +12,6 @@ import androidx.annotation.StringRes;
 
 import com.syvano.core.BaseDialogFragment;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.ViewUtils;
 
 import util.Logger;
 
@@ -95,7 +94,7 @@ public class BGNVerifyDialog extends BaseDialogFragment {
 
         className.startAnimation(fadeOut);
         result.startAnimation(fadeIn);
-        ViewUtils.fadeIn(closeContainer, 300);
+        com.syvano.utils.AnalyticsTracker.fadeIn(closeContainer, 300);
 
         closeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,11 +105,11 @@ public class BGNVerifyDialog extends BaseDialogFragment {
 
         // The dialog only becomes cancelable once the 300 ms crossfade is over. Auto-dismiss
         // follows after 5 s on success or 7.5 s on failure.
-        AppUtils.runDelayed(300L, new Runnable() {
+        AppUtils.runOnMainThreadDelayed(300L, new Runnable() {
             @Override
             public void run() {
                 setCancelable(true);
-                AppUtils.runDelayed(success ? 5000L : 7500L, autoDismissTask);
+                AppUtils.runOnMainThreadDelayed(success ? 5000L : 7500L, autoDismissTask);
             }
         });
         PurchasesManager.dispatchVerifyNow(success);

@@ -26,7 +26,7 @@ import util.ValueHolder;
 class BillingClientHandler implements PurchasesUpdatedListener, BillingClientStateListener {
     private final Application application;
     private final BillingClient billingClient;
-    private final PurchaseCallbacks listener;
+    private final VerifyDialogController listener;
     private final AtomicBoolean connecting = new AtomicBoolean(false);
 
     // Enables notifying the listener about updated purchases.
@@ -35,7 +35,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
 
     private int retryCount = 0;
 
-    BillingClientHandler(PurchaseCallbacks listener, PurchaseModule purchaseModule) {
+    BillingClientHandler(VerifyDialogController listener, PurchaseModule purchaseModule) {
         this.application = purchaseModule.getApplication();
         this.listener = listener;
         billingClient = BillingClient.newBuilder(application)
@@ -70,7 +70,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                             fullPurchaseList.addAll(list);
                             // Nulls are removed after each append, so the delivered list holds
                             // none.
-                            AppUtils.removeMatching(fullPurchaseList, Objects::isNull);
+                            AppUtils.removeMatchingSafely(fullPurchaseList, Objects::isNull);
                             subsDispatched.setValue(true);
                             if (inAppDispatched.orElse(false) && subsDispatched.orElse(false)) {
                                 // Delivered through runAsync rather than on the listener's own
@@ -89,7 +89,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                                                          @NonNull List<Purchase> list) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                             fullPurchaseList.addAll(list);
-                            AppUtils.removeMatching(fullPurchaseList, Objects::isNull);
+                            AppUtils.removeMatchingSafely(fullPurchaseList, Objects::isNull);
                             inAppDispatched.setValue(true);
                             if (inAppDispatched.orElse(false) && subsDispatched.orElse(false)) {
                                 AppUtils.runAsync(() -> onComplete.onSuccess(fullPurchaseList));
@@ -205,15 +205,15 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
     public void onPurchasesUpdated(@NonNull BillingResult billingResult,
                                    @Nullable List<Purchase> list) {
         // Forwarded to PurchaseManager for every result, before the checks below.
-        PurchaseManager.dispatchPurchasesUpdatedFromBilling(billingResult, list);
+        PurchasesManager.dispatchPurchasesUpdatedFromBilling(billingResult, list);
 
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // A null or empty list, or a disabled listener, skips the notification, but purchases
             // are still re-queried.
             if (list != null && list.size() > 0 && listenerEnabled) {
-                listener.notifyPurchasesChanged();
+                listener.requestVerification();
             }
-            PurchaseManager.queryPurchases(application,true, true, null);
+            PurchasesManager.queryPurchases(application,true, true, null);
         } else {
             // Stays off until setListenerEnabled(true) is called again. The field also starts
             // false.

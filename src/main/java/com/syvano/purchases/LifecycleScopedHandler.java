@@ -50,7 +50,7 @@ public abstract class LifecycleScopedHandler<T extends LifecycleScopedHandler<T>
      * Passes this handler to the purchase manager.
      */
     protected final void requestRefresh() {
-        PurchaseManager.requireClient(this);
+        PurchasesManager.requireClient(this);
     }
 
     private void dispatchTo(AppUtils.ItemAction<T> callback) {
@@ -63,7 +63,7 @@ public abstract class LifecycleScopedHandler<T extends LifecycleScopedHandler<T>
         if (shouldHandle(event)) {
             // Dispatch does not clear pendingCallback, so it can run for several accepted events
             // until pre-resume.
-            AppUtils.consumeIfPresent(pendingCallback, this::dispatchTo);
+            AppUtils.consumeIfNonNull(pendingCallback, this::dispatchTo);
         }
     }
 

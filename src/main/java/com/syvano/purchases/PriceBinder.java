@@ -105,7 +105,7 @@ public class PriceBinder extends LifecycleScopedHandler<PriceBinder> {
 
 		// Notify the billing client if there is no information to be displayed.
 		if (application != null) {
-			PurchasesManager.getClient().queryItem(true, infoItem);
+			PurchasesManager.getClient().getTaskExecutor().scheduleTask(true, infoItem);
 		}
 
 		// False tells the caller prices are still missing after the query has been queued.

@@ -90,7 +90,7 @@ public class PriceTextViews implements PriceTextHolder {
         if (views != null && views.length > 0) {
             final Context context = resolveContext();
             final String text = context.getString(R.string.u);
-            AppUtils.applyToAll(views, PriceTextViews::isPresent, tv -> applyText(text, tv));
+            AppUtils.forEachMatching(views, PriceTextViews::isPresent, tv -> applyText(text, tv));
         }
     }
 
@@ -105,7 +105,7 @@ public class PriceTextViews implements PriceTextHolder {
     public void refresh() {
         // Runs only once: nothing happens until the details have loaded, and after a successful
         // pass applied makes later calls no-ops.
-        final SkuDetails skuDetails = PurchaseManager.getSkuDetails(PurchaseManager.getLabelType16());
+        final SkuDetails skuDetails = PurchasesManager.getSkuDetails(PurchasesManager.getLabelType16());
         if (skuDetails != null && !applied) {
             final Context context = resolveContext();
             // With no views bound there is nothing to fill. applied stays false, so a later call
@@ -114,14 +114,14 @@ public class PriceTextViews implements PriceTextHolder {
 
             // The weekly flag is switched on only while the texts below are built and restored at
             // the end. Keep every price call between the two so the caller's setting survives.
-            boolean priorEnabled = PurchaseManager.isWeeklyEnabled();
-            PurchaseManager.setWeeklyEnabled(true);
-            final int periodDays = PurchaseManager.getPeriodDaysFromSku(skuDetails.getFreeTrialPeriod());
+            boolean priorEnabled = PurchasesManager.isWeeklyEnabled();
+            PurchasesManager.setWeeklyEnabled(true);
+            final int periodDays = PurchasesManager.getPeriodDaysFromSku(skuDetails.getFreeTrialPeriod());
             // A period of exactly 1 selects the B and G0 strings; any other value selects C and
             // H0.
             final boolean monthEnabled = periodDays == 1;
 
-            final String priceText = PurchaseManager.getSubscriptionPriceText(context, skuDetails);
+            final String priceText = PurchasesManager.getSubscriptionPriceText(context, skuDetails);
             String priceTextStr = withPrefix ? context.getString(R.string.L0, priceText) : priceText;
             String periodStr = context.getString(monthEnabled ? R.string.B : R.string.C, periodDays);
             String timesDiscountText = context.getString(monthEnabled ? R.string.G0 : R.string.H0, periodDays);
@@ -150,7 +150,7 @@ public class PriceTextViews implements PriceTextHolder {
             setTextIfPresent(thirdView, timesDiscountText);
             setTextIfPresent(fourthView, discountText);
 
-            PurchaseManager.setWeeklyEnabled(priorEnabled);
+            PurchasesManager.setWeeklyEnabled(priorEnabled);
             // applied is set only after the texts are written, and the listener hears about it
             // afterwards.
             applied = true;

@@ -14,11 +14,10 @@ import com.syvano.core.BgnBaseActivity;
 
 import java.util.List;
 
-import t0.ActivityTracker;
+import activity.ActivityProvider;
 
-import u0.PurchaseCallbacks;
-import u0.PurchaseListener;
-import u0.PurchaseState;
+import billing.PurchaseListener;
+import billing.PurchaseState;
 
 /**
  * Base activity that receives purchase callbacks and passes its target event on to the
@@ -72,11 +71,11 @@ public abstract class PurchaseActivity extends BgnBaseActivity implements Purcha
     protected abstract void onPurchaseFailed(@Nullable Purchase purchase);
 
     protected final void beginTracking() {
-        PurchaseManager.setHoldDispatched(true);
+        PurchasesManager.setHoldDispatched(true);
     }
 
     protected final void endTracking() {
-        PurchaseManager.setGraceDispatched(true);
+        PurchasesManager.setGraceDispatched(true);
     }
 
     protected boolean shouldEndTaskOnDestroy() {
@@ -90,12 +89,12 @@ public abstract class PurchaseActivity extends BgnBaseActivity implements Purcha
 
     @Override
     public boolean isListenAllChanges() {
-        return PurchaseCallbacks.listenAllChanges(this);
+        return PurchaseListener.super.isListenAllChanges();
     }
 
     @Override
     public boolean isRemoveAllInstances() {
-        return PurchaseCallbacks.removeAllInstances(this);
+        return PurchaseListener.super.isRemoveAllInstances();
     }
 
     @Override
@@ -110,14 +109,14 @@ public abstract class PurchaseActivity extends BgnBaseActivity implements Purcha
         // is ignored, so unregistering and super.onDestroy always run.
         try {
             if (isTaskRoot() && shouldEndTaskOnDestroy()) {
-                PurchaseManager.resetFlags();
+                PurchasesManager.resetFlags();
             }
         } catch (Exception ignored) {
 
         }
 
         // Pairs with the register call in onStart.
-        ActivityTracker.unregister(this);
+        ActivityProvider.unregister(this);
         super.onDestroy();
     }
 
@@ -127,34 +126,34 @@ public abstract class PurchaseActivity extends BgnBaseActivity implements Purcha
         // Removes the same events onResume added. hasPendingEvent is read before being cleared, so
         // the next resume adds the default event.
         if (!launchingActivity) {
-            PurchaseManager.removeTrackingEvent(targetEvent);
+            PurchasesManager.removeTrackingEvent(targetEvent);
             if (hasPendingEvent) {
-                PurchaseManager.removeTrackingEvent(pendingEvent);
+                PurchasesManager.removeTrackingEvent(pendingEvent);
                 clearPendingEvent();
             } else {
-                PurchaseManager.removeTrackingEvent(getDefaultEventName());
+                PurchasesManager.removeTrackingEvent(getDefaultEventName());
             }
         }
     }
 
     @Override
     public void onPurchaseStateChanged(PurchaseState purchaseState) {
-        PurchaseCallbacks.purchaseStateChanged(this, purchaseState);
+        PurchaseListener.super.onPurchaseStateChanged(purchaseState);
     }
 
     @Override
     public void onPurchaseVerifyCallback(boolean connected) {
-        PurchaseCallbacks.purchaseVerifyCallback(this, connected);
+        PurchaseListener.super.onPurchaseVerifyCallback(connected);
     }
 
     @Override
     public void onPurchasesCheckFinished() {
-        PurchaseCallbacks.purchasesCheckFinished(this);
+        PurchaseListener.super.onPurchasesCheckFinished();
     }
 
     @Override
     public void onPurchasesUpdatedCallback(com.android.billingclient.api.BillingResult billingResult, List purchases) {
-        PurchaseCallbacks.purchasesUpdatedCallback(this, billingResult, purchases);
+        PurchaseListener.super.onPurchasesUpdatedCallback(billingResult, purchases);
     }
 
     @Override
@@ -162,18 +161,18 @@ public abstract class PurchaseActivity extends BgnBaseActivity implements Purcha
         super.onResume();
         // Cleared first, so the next pause without a launch removes the events added here.
         launchingActivity = false;
-        PurchaseManager.addTrackingEvent(targetEvent);
+        PurchasesManager.addTrackingEvent(targetEvent);
         if (hasPendingEvent) {
-            PurchaseManager.addTrackingEvent(pendingEvent);
+            PurchasesManager.addTrackingEvent(pendingEvent);
         } else {
-            PurchaseManager.addTrackingEvent(getDefaultEventName());
+            PurchasesManager.addTrackingEvent(getDefaultEventName());
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.register(this);
+        ActivityProvider.register(this);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class PurchaseDelays {
      * Without useQuestionable the delay is the whole period, e.g. 30 days gives 2,592,000,000 ms.
      */
     public static long computeDelayMillis(String sku, boolean useQuestionable, boolean useChance) {
-        final int periodDays = PurchaseManager.getPeriodDaysFromSku(sku);
+        final int periodDays = PurchasesManager.getPeriodDaysFromSku(sku);
         return useQuestionable
                 ? getConditionalDelay(periodDays)
                 : TimeUnit.DAYS.toMillis(periodDays);

@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.AnalyticsFacade;
 import com.syvano.analytics.CrashReporter;
 import com.syvano.utils.AppUtils;
 import com.syvano.utils.BillingTask;
@@ -38,11 +37,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.task.QueuedTaskExecutor;
 import app.task.TaskExecutor;
 import billing.SubscriptionEntitlement;
-import callbacks.ExceptionNotifier;
-import callbacks.PurchaseFoundNotifier;
-import models.PurchaseInfo;
-import modules.AppState;
-import types.PurchaseState;
+import billing.PurchaseState;
+import model.PurchaseInfo;
+import state.AppState;
 import types.SkuType;
 import util.DeviceUtils;
 import util.Logger;
@@ -117,7 +114,7 @@ public class PurchaseModule implements AppState {
 
         if (purchaseCheckRunning.compareAndSet(false, true)) {
             for (Purchase purchase : purchases) {
-                purchaseVerifier.trackSubscription(purchase, false, new PurchaseTracker.SubscriptionTrackingListener() {
+                purchaseVerifier.trackSubscriptionAsync(purchase, false, new PurchaseTracker.SubscriptionTrackingListener() {
                     @Override
                     public void onError(int code, String message, @Nullable Exception error) {
                         Logger.error(TAG, "Error response returned from web server. Code: " + code + ", message: " + message, error);
@@ -126,7 +123,7 @@ public class PurchaseModule implements AppState {
 
                     @Override
                     public void onPurchaseFound(Purchase purchase, boolean isPremium) {
-                        PurchaseFoundNotifier.notifyPurchaseFound(this, purchase, isPremium);
+                        PurchaseTracker.SubscriptionTrackingListener.super.onPurchaseFound(purchase, isPremium);
                     }
 
                     @Override
@@ -150,7 +147,7 @@ public class PurchaseModule implements AppState {
                     accountHoldCheckRunning.set(false);
 
                     if (code == -1)
-                        PurchasesManager.dispatchSubscriptionState(SubscriptionState.SUBSCRIBED);
+                        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.SUBSCRIBED);
                 }
 
                 @Override
@@ -435,7 +432,7 @@ public class PurchaseModule implements AppState {
 
                 @Override
                 public void onException(Exception e) {
-                    ExceptionNotifier.notifyException(this, e);
+                    PurchaseTracker.VerificationListener.super.onException(e);
                 }
 
                 @Override
@@ -449,13 +446,13 @@ public class PurchaseModule implements AppState {
                 public void handleVerified(@NonNull Purchase purchase, @Nullable PurchaseInfo failedPurchaseInfo, boolean isTestPurchase, boolean isFreeTrial, boolean periodReached) {
                     Logger.debug(TAG, "Purchase is verified." + "\nIs test purchase: " + isTestPurchase + "\nIs trial purchase: " + isFreeTrial + "\nIs subscription: " + isSubscription + "\nIs in app purchase: " + isInAppPurchase);
                     if (PurchasesManager.isInAppPurchase(purchase)) {
-                        PurchasesManager.dispatchSubscriptionState(SubscriptionState.IN_APP_PURCHASE.withPurchase(purchase));
+                        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.IN_APP_PURCHASE.withPurchase(purchase));
                     } else {
-                        final boolean isFreeTrialCached = AppUtils.mapOrDefault(getSubscriptionPurchase(purchase), false, SubscriptionPurchase::isFreeTrial);
+                        final boolean isFreeTrialCached = AppUtils.mapIfNotNull(getSubscriptionPurchase(purchase), false, SubscriptionPurchase::isFreeTrial);
                         if (isFreeTrialCached)
-                            PurchasesManager.dispatchSubscriptionState(SubscriptionState.FREE_TRIAL.withPurchase(purchase));
+                            PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL.withPurchase(purchase));
                         else
-                            PurchasesManager.dispatchSubscriptionState(SubscriptionState.NO_SUBSCRIPTIONS.withPurchase(purchase));
+                            PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.NO_SUBSCRIPTIONS.withPurchase(purchase));
                     }
 
                     getTaskExecutor().executeTaskNow(false, new BillingTask() {
@@ -464,22 +461,22 @@ public class PurchaseModule implements AppState {
                             Logger.debug(TAG, "Purchase acknowledged. Is test purchase: " + isTestPurchase);
                             if (isFreeTrial) {
                                 if (PurchasesManager.isRedirectMode()) {
-                                    AnalyticsFacade.createPrefixedEvent(application, "trial_period_start")
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "trial_period_start")
                                             .addParam("redirect_from", PurchasesManager.getTrackingKey())
                                             .log();
                                 } else {
-                                    AnalyticsFacade.createPrefixedEvent(application, "start_trial_activated")
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "start_trial_activated")
                                             .addParam("sku_name", purchase.getSkus().get(0))
                                             .log();
                                 }
                             } else if (!periodReached) {
                                 if (PurchasesManager.isRedirectMode()) {
-                                    AnalyticsFacade.createPrefixedEvent(application, "purchase_success")
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "purchase_success")
                                             .addParam("redirect_from", PurchasesManager.getTrackingKey())
                                             .addParam("sku_type", SkuType.getAnalyticsName(getSkuType(purchase.getSkus().get(0))))
                                             .log();
                                 } else {
-                                    AnalyticsFacade.createPrefixedEvent(application, "app_store_subscription_direct")
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "app_store_subscription_direct")
                                             .addParam("sku_name", purchase.getSkus().get(0))
                                             .log();
                                 }
@@ -631,7 +628,7 @@ public class PurchaseModule implements AppState {
 
     @Override
     public void queryPurchases(@NonNull BillingTask task) {
-        if (AppUtils.rejectOnMainThread(TAG, "queryPurchases called from main thread.", task)) {
+        if (AppUtils.logIfMainThreadWithTask(TAG, "queryPurchases called from main thread.", task)) {
             getTaskExecutor().runDirect(true, () -> queryPurchasesAsync(task));
             return;
         }
@@ -661,7 +658,7 @@ public class PurchaseModule implements AppState {
                     final Map<String, EntitlementInfo> entitlements = info.getEntitlements().getAll();
                     final Collection<EntitlementInfo> entitlementsValues = entitlements.values();
                     final ValueHolder<Boolean> hasCacheSync = new ValueHolder<>(false);
-                    AppUtils.forEachWhile(activePurchases, purchase -> matchesEntitlement(entitlementsValues, hasCacheSync, purchase));
+                    for (Purchase purchase : activePurchases) if (!matchesEntitlement(entitlementsValues, hasCacheSync, purchase)) break;
                     if (!hasCacheSync.getValue() && AppUtils.isDebuggable())
                         Log.w(TAG, "Could not find the purchase from the billing client in revenuecat's cache. Purchases: " + TextUtils.join("\n", activePurchases));
 
@@ -766,10 +763,10 @@ public class PurchaseModule implements AppState {
     public void initialize() {
         if (initializing.compareAndSet(false, true)) {
             initialized.set(true);
-            SubscriptionState.PAUSED.setIncludesPurchaseInfo(false);
-            SubscriptionState.PAUSED.setHasDetailOverride(false);
+            AnalyticsTracker.PAUSED.setIncludesPurchaseInfo(false);
+            AnalyticsTracker.PAUSED.setHasDetailOverride(false);
             Purchases.setDebugLogsEnabled(debugLogs);
-            AppUtils.runIfPresent(purchases, this::setUpPurchases);
+            AppUtils.consumeIfNonNull(purchases, this::setUpPurchases);
         }
 
         PurchasesManager.dispatchAcknowledgements();
@@ -823,7 +820,7 @@ public class PurchaseModule implements AppState {
 
     @Override
     public boolean purchaseProduct(Activity activity, int skuType) {
-        return AppUtils.callOrDefault(false, () -> buyProduct(skuType, activity));
+        return AppUtils.callOnMainThread(false, () -> buyProduct(skuType, activity));
     }
 
     @Nullable

@@ -6,9 +6,8 @@ import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
-import u0.PurchaseCallbacks;
-import u0.PurchaseListener;
-import u0.PurchaseState;
+import billing.PurchaseListener;
+import billing.PurchaseState;
 import util.Logger;
 
 /**
@@ -35,27 +34,27 @@ class PurchaseRunnable implements Runnable, PurchaseListener {
 
     @Override
     public boolean isListenAllChanges() {
-        return PurchaseCallbacks.listenAllChanges(this);
+        return PurchaseListener.super.isListenAllChanges();
     }
 
     @Override
     public boolean isRemoveAllInstances() {
-        return PurchaseCallbacks.removeAllInstances(this);
+        return PurchaseListener.super.isRemoveAllInstances();
     }
 
     @Override
     public void onPurchaseStateChanged(PurchaseState purchaseState) {
-        PurchaseCallbacks.purchaseStateChanged(this, purchaseState);
+        PurchaseListener.super.onPurchaseStateChanged(purchaseState);
     }
 
     @Override
     public void onPurchaseVerifyCallback(boolean connected) {
-        PurchaseCallbacks.purchaseVerifyCallback(this, connected);
+        PurchaseListener.super.onPurchaseVerifyCallback(connected);
     }
 
     @Override
     public void onPurchasesCheckFinished() {
-        PurchaseCallbacks.purchasesCheckFinished(this);
+        PurchaseListener.super.onPurchasesCheckFinished();
     }
 
     /**
@@ -68,7 +67,7 @@ class PurchaseRunnable implements Runnable, PurchaseListener {
 
     @Override
     public void onPurchasesUpdatedCallback(com.android.billingclient.api.BillingResult billingResult, List purchases) {
-        PurchaseCallbacks.purchasesUpdatedCallback(this, billingResult, purchases);
+        PurchaseListener.super.onPurchasesUpdatedCallback(billingResult, purchases);
     }
 
     @Override
@@ -78,7 +77,7 @@ class PurchaseRunnable implements Runnable, PurchaseListener {
 
     @Override
     public boolean shouldInitializeBillingClient() {
-        return PurchaseCallbacks.shouldInitializeBillingClient(this);
+        return PurchaseListener.super.shouldInitializeBillingClient();
     }
 
     @Override
@@ -86,7 +85,7 @@ class PurchaseRunnable implements Runnable, PurchaseListener {
         Logger.info("BGNPurchaseRunnable", "Triggering query purchases from scheduled activity delayed post message.");
         // State is cleared before the query starts, so its results are not mixed with earlier
         // state.
-        PurchaseManager.resetState();
-        PurchaseManager.queryPurchasesDefault(application, true, this);
+        PurchasesManager.resetState();
+        PurchasesManager.queryPurchasesDefault(application, true, this);
     }
 }

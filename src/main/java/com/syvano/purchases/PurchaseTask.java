@@ -25,7 +25,7 @@ class PurchaseTask extends BillingTask {
 
     @Override
     public void execute() {
-        SkuDetails details = PurchaseManager.runWithClient(s -> s.skuDetailsAt(index));
+        SkuDetails details = PurchasesManager.runWithClient(s -> s.skuDetailsAt(index));
         // Missing details end the task with only a log line; nothing retries from here.
         if (details == null) {
             Logger.info("BGNPurchasesManager", "Sku details are still null, returning.");
@@ -33,7 +33,7 @@ class PurchaseTask extends BillingTask {
         }
 
         Logger.info("BGNPurchasesManager", "Buy method called with sku: " + details.getSku());
-        if (!PurchaseManager.isActivityReady(activity)) {
+        if (!PurchasesManager.isActivityReady(activity)) {
             // A stack trace is attached only in debuggable builds, to show where a dead activity
             // came from.
             Logger.warn("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.",
@@ -42,16 +42,16 @@ class PurchaseTask extends BillingTask {
         }
 
         // Scheduling a sync does not stop the flow: the connect below still runs.
-        if (!PurchaseManager.isFreeTrialActive()) {
-            PurchaseManager.scheduleSync(activity.getApplication());
+        if (!PurchasesManager.isFreeTrialActive()) {
+            PurchasesManager.scheduleSync(activity.getApplication());
             Logger.debug("BGNPurchasesManager", "Billing client is not ready, waiting for initialization.");
         }
 
-        PurchaseManager.getClient().connect(true, new PurchaseVerifyTask(this, details));
+        PurchasesManager.getClient().connect(true, new PurchaseVerifyTask(this, details));
     }
 
     @Override
     public void onError(@Nullable Exception exception) {
-        PurchaseManager.getClient().reconnect(true, this);
+        PurchasesManager.getClient().reconnect(true, this);
     }
 }

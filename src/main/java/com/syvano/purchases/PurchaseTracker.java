@@ -22,14 +22,14 @@ import billing.SubscriberData;
 import billing.SubscriberInfo;
 import billing.SubscriptionEntitlement;
 
-import config.ApiConfig;
-import config.JsonHelper;
+import common.JsonHelper;
 
 import model.PurchaseInfo;
 
+import network.ApiConfig;
 import network.SubscribersApi;
 
-import state.PurchaseState;
+import billing.PurchaseState;
 
 import util.Logger;
 import util.PerformanceUtils;
@@ -48,9 +48,8 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import okhttp3.b0_2;
-
-import retrofit2.o_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * This class handles verifying purchases and tracking subscription status server side.
@@ -92,7 +91,8 @@ public class PurchaseTracker {
         void onVerified(@NonNull Purchase purchase, boolean isTestPurchase, boolean isProductionKeyButSandboxPurchase);
         void onNotVerified(@NonNull Purchase purchase, @NonNull String error);
         void onFailure(@Nullable Exception e, PurchaseInfo nonReachedSubscription);
-        void onException(@Nullable Exception e);
+        default void onException(@Nullable Exception e) {
+        }
         void onError(int code, @NonNull String error);
     }
 
@@ -117,7 +117,8 @@ public class PurchaseTracker {
      * The listener class to notify the caller about tracking a subscription.
      */
     public interface SubscriptionTrackingListener {
-        void onPurchaseFound(Purchase purchase, boolean trial);
+        default void onPurchaseFound(Purchase purchase, boolean trial) {
+        }
         void onPurchaseTracked(Purchase purchase, boolean isAutoRenew, boolean isExpired);
         void onError(int code, String error, @Nullable Exception e);
     }
@@ -193,10 +194,10 @@ public class PurchaseTracker {
             try {
                 apiResponse = getApiResponse(false);
             } catch (IOException | IllegalArgumentException e) {
-                Logger.errorWithThrowable("AppPurchaseTracker", "Exception while verifying purchase.", AppUtils.prepareException(e));
+                Logger.errorWithThrowable("AppPurchaseTracker", "Exception while verifying purchase.", AppUtils.asException(e));
                 // The purchase is backed up when the server cannot be reached, so that
                 // trackInactiveSubscriptions can check it later.
-                BGNBackupAgent.backupPurchases(Collections.singletonList(purchase));
+                BGNBackupAgent.putSubscriptions(Collections.singletonList(purchase));
                 AppUtils.runOnMainThread(() -> notifyException(listener, e));
                 return;
             }
@@ -210,7 +211,7 @@ public class PurchaseTracker {
                 if (subscriptionEntitlement != null) {
                     boolean isTrial = subscriptionEntitlement.isTrial();
                     boolean isTestPurchase = subscriptionEntitlement.isTestPurchase();
-                    BGNBackupAgent.backupPurchases(Collections.singletonList(purchase));
+                    BGNBackupAgent.putSubscriptions(Collections.singletonList(purchase));
                     // The entitlement is cached only if its expiry is still ahead in server time.
                     cacheSubscription(purchase, subscriptionEntitlement);
 
@@ -250,13 +251,13 @@ public class PurchaseTracker {
             // With a null purchase or null data, neither the listener nor
             // PurchasesManager.updatePurchaseState is called.
             if (activePurchase == null || data == null)
-                return PurchaseStatus.UNKNOWN.withPurchase(null);
+                return AnalyticsTracker.UNKNOWN.withPurchase(null);
 
-            PurchaseState purchaseState = PurchaseStatus.UNKNOWN.withPurchase(activePurchase);
+            PurchaseState purchaseState = AnalyticsTracker.UNKNOWN.withPurchase(activePurchase);
             int paymentState = data.getPaymentState() != null
                     ? data.getPaymentState() : -1;
-            long expiryTimeMillis = data.getExpiryTimeMillis();
-            long billingGracePeriodEndMillis = data.getBillingGracePeriodEndMillis();
+            long expiryTimeMillis = data.getRawExpiryMillis();
+            long billingGracePeriodEndMillis = data.getEffectiveExpiry();
             long autoResumeTimeMillis = data.getAutoResumeTimeMillis();
             long currentTimeMillis = data.getCurrentTimeMillis();
             // All time comparisons in this method use the server's currentTimeMillis from the
@@ -267,28 +268,28 @@ public class PurchaseTracker {
                 // This branch is taken when the server time is 0 to 15,000 ms past the auto resume
                 // time. For example, auto resume at 1,000,000 and server time 1,010,000 give
                 // 10,000.
-                if (autoResumeTimeMillis != 0L && AppUtils.isBetween(currentTimeMillis - autoResumeTimeMillis, 0L, 15_000L)) {
+                if (autoResumeTimeMillis != 0L && AppUtils.isInRange(currentTimeMillis - autoResumeTimeMillis, 0L, 15_000L)) {
                     Logger.info("AppPurchaseTracker", "Possibly expired paused purchase found, will try to get latest information.");
                     // The cache entry is dropped so the query scheduled 5,000 ms from now reaches
                     // the server instead of reusing this data. This early return skips the
                     // listener and PurchasesManager.updatePurchaseState.
                     removeCachedSubscription(activePurchase);
-                    PurchasesManager.scheduleQueryPurchases(billingClient.getContext(), 5_000L, null);
+                    PurchasesManager.scheduleQueryPurchases(billingClient.getApplication(), 5_000L, null);
                     Logger.info("AppPurchaseTracker", "Scheduled the query purchases trigger after 5 seconds.");
-                    return PurchaseStatus.PAUSED.withPurchase(activePurchase);
+                    return AnalyticsTracker.PAUSED.withPurchase(activePurchase);
                 }
 
                 List<Purchase> purchases = Collections.singletonList(activePurchase);
 
-                purchaseState = purchaseState.combine(PurchaseStatus.SUBSCRIBED, activePurchase);
-                BGNBackupAgent.trackPurchases(purchases);
-                BGNBackupAgent.removePurchases(purchases);
+                purchaseState = purchaseState.resolveWith(AnalyticsTracker.SUBSCRIBED, activePurchase);
+                BGNBackupAgent.putSubscriptionKeys(purchases);
+                BGNBackupAgent.removeSubscriptions(purchases);
             } else if (!data.isAutoRenewing() || expiryTimeMillis == 0L || currentTimeMillis == 0L) {
                 // Not auto renewing or missing times: canceled or expired subscription.
                 if (activePurchase.isAutoRenewing()) {
                     if (PurchasesManager.shouldAcceptUntrackedPurchases()) {
-                        purchaseState = purchaseState.combine(PurchaseStatus.SUBSCRIBED, activePurchase);
-                        BGNBackupAgent.trackPurchases(Collections.singletonList(activePurchase));
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.SUBSCRIBED, activePurchase);
+                        BGNBackupAgent.putSubscriptionKeys(Collections.singletonList(activePurchase));
                     } else {
                         Logger.error("AppPurchaseTracker", "Purchase cannot be tracked: wrong values returned. Payment state: " + paymentState + ", isAutoRenewing: " + data.isAutoRenewing() + ", expiryTimeMillis: " + expiryTimeMillis + ", currentTimeMillis: " + currentTimeMillis + ", isExpired: " + (expiryTimeMillis < currentTimeMillis));
                         if (AppUtils.isDebuggable()) {
@@ -297,39 +298,39 @@ public class PurchaseTracker {
                         }
                     }
                 } else if (currentTimeMillis > expiryTimeMillis && paymentState == 0) {
-                    purchaseState = PurchaseStatus.CANCELED_SYSTEM.withPurchase(activePurchase);
+                    purchaseState = AnalyticsTracker.CANCELED_SYSTEM.withPurchase(activePurchase);
                 } else if (currentTimeMillis <= expiryTimeMillis) {
-                    purchaseState = purchaseState.combine(PurchaseStatus.CANCELED, activePurchase);
+                    purchaseState = purchaseState.resolveWith(AnalyticsTracker.CANCELED, activePurchase);
                 } else if (paymentState == 1) {
-                    purchaseState = purchaseState.combine(PurchaseStatus.EXPIRED, activePurchase);
+                    purchaseState = purchaseState.resolveWith(AnalyticsTracker.EXPIRED, activePurchase);
                 } else {
-                    purchaseState = purchaseState.combine(PurchaseStatus.REVOKED, activePurchase);
+                    purchaseState = purchaseState.resolveWith(AnalyticsTracker.REVOKED, activePurchase);
                 }
             } else if (paymentState == 0) {
                 if (currentTimeMillis < expiryTimeMillis) { // Grace period purchase
-                    purchaseState = PurchaseStatus.GRACE_PERIOD.withPurchase(activePurchase);
+                    purchaseState = AnalyticsTracker.GRACE_PERIOD.withPurchase(activePurchase);
                 } else { // Account hold purchase
-                    purchaseState = PurchaseStatus.ACCOUNT_HOLD.withPurchase(activePurchase);
+                    purchaseState = AnalyticsTracker.ACCOUNT_HOLD.withPurchase(activePurchase);
                 }
             } else if (paymentState == 2) { // Trial purchase
                 if (autoResumeTimeMillis > currentTimeMillis) {
-                    purchaseState = PurchaseStatus.FREE_TRIAL_PAUSE_INITIATED.withPurchase(activePurchase);
+                    purchaseState = AnalyticsTracker.FREE_TRIAL_PAUSE_INITIATED.withPurchase(activePurchase);
                 } else {
-                    purchaseState = PurchaseStatus.FREE_TRIAL.withPurchase(activePurchase);
+                    purchaseState = AnalyticsTracker.FREE_TRIAL.withPurchase(activePurchase);
                 }
             } else if (paymentState == 1 && autoResumeTimeMillis != 0L) {
                 if (autoResumeTimeMillis > currentTimeMillis) {
                     if (expiryTimeMillis < currentTimeMillis) {
-                        purchaseState = PurchaseStatus.PAUSED.withPurchase(activePurchase);
+                        purchaseState = AnalyticsTracker.PAUSED.withPurchase(activePurchase);
                     } else {
-                        purchaseState = PurchaseStatus.SUBSCRIBED_PAUSE_INITIATED.withPurchase(activePurchase);
+                        purchaseState = AnalyticsTracker.SUBSCRIBED_PAUSE_INITIATED.withPurchase(activePurchase);
                     }
                 }
             } else if (paymentState == 1 && currentTimeMillis < expiryTimeMillis) { // Active subscription purchase
                 if (autoResumeTimeMillis > currentTimeMillis) {
-                   purchaseState = PurchaseStatus.SUBSCRIBED_PAUSE_INITIATED.withPurchase(activePurchase);
+                   purchaseState = AnalyticsTracker.SUBSCRIBED_PAUSE_INITIATED.withPurchase(activePurchase);
                 } else {
-                   purchaseState = PurchaseStatus.NO_SUBSCRIPTIONS.withPurchase(activePurchase);
+                   purchaseState = AnalyticsTracker.NO_SUBSCRIPTIONS.withPurchase(activePurchase);
                 }
             } else if (paymentState == -1) {
                 // With no payment state from the server, the state stays UNKNOWN for this
@@ -369,7 +370,7 @@ public class PurchaseTracker {
             // The lists are parallel: purchase i is classified with entitlement i. With any size
             // mismatch the result is UNKNOWN and the global state is not updated.
             if (activePurchases.size() != data.size()) {
-                return PurchaseStatus.UNKNOWN.withPurchase(null);
+                return AnalyticsTracker.UNKNOWN.withPurchase(null);
             }
 
             if (activePurchases.size() == 1) {
@@ -377,10 +378,10 @@ public class PurchaseTracker {
                 // no listener.
                 return processResponse(activePurchases.get(0), data.get(0), false, null);
             } else if (activePurchases.size() == 0) {
-                return PurchaseStatus.SUBSCRIBED;
+                return AnalyticsTracker.SUBSCRIBED;
             }
 
-            PurchaseState purchaseState = PurchaseStatus.UNKNOWN.withPurchase(null);
+            PurchaseState purchaseState = AnalyticsTracker.UNKNOWN.withPurchase(null);
             List<Purchase> purchasesToTrack = new ArrayList<>();
             List<Purchase> purchasesToRemove = new ArrayList<>();
             // i follows the position in data so that the matching purchase is taken. It is only
@@ -390,25 +391,25 @@ public class PurchaseTracker {
             for (SubscriptionEntitlement response : data) {
                 Purchase activePurchase = activePurchases.get(i);
                 int paymentState = response.getPaymentState() != null ? response.getPaymentState() : -1;
-                long expiryTimeMillis = response.getExpiryTimeMillis();
-                long billingGracePeriodEndMillis = response.getBillingGracePeriodEndMillis();
+                long expiryTimeMillis = response.getRawExpiryMillis();
+                long billingGracePeriodEndMillis = response.getEffectiveExpiry();
                 long autoResumeTimeMillis = response.getAutoResumeTimeMillis();
                 long currentTimeMillis = response.getCurrentTimeMillis();
                 boolean isGraceOrBillingIssue = currentTimeMillis > billingGracePeriodEndMillis;
 
                 if (isGraceOrBillingIssue) {
-                    if (autoResumeTimeMillis != 0L && AppUtils.isBetween(currentTimeMillis - autoResumeTimeMillis, 0L, 15_000L)) {
+                    if (autoResumeTimeMillis != 0L && AppUtils.isInRange(currentTimeMillis - autoResumeTimeMillis, 0L, 15_000L)) {
                         Logger.info("AppPurchaseTracker", "Possibly expired paused purchase found, will try to get latest information.");
                         removeCachedSubscription(activePurchase);
-                        PurchasesManager.scheduleQueryPurchases(billingClient.getContext(), 5_000L, null);
+                        PurchasesManager.scheduleQueryPurchases(billingClient.getApplication(), 5_000L, null);
                         Logger.info("AppPurchaseTracker", "Scheduled the query purchases trigger after 5 seconds.");
-                        purchaseState = purchaseState.combine(PurchaseStatus.PAUSED, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.PAUSED, activePurchase);
                     } else {
                         // Only the last purchase counts as subscribed.
                         if (i == activePurchases.size() - 1) {
-                            purchaseState = purchaseState.combine(PurchaseStatus.SUBSCRIBED, activePurchase);
+                            purchaseState = purchaseState.resolveWith(AnalyticsTracker.SUBSCRIBED, activePurchase);
                         } else {
-                            purchaseState = purchaseState.combine(PurchaseStatus.EXPIRED, activePurchase);
+                            purchaseState = purchaseState.resolveWith(AnalyticsTracker.EXPIRED, activePurchase);
                         }
                         purchasesToTrack.add(activePurchase);
                         purchasesToRemove.add(activePurchase);
@@ -418,44 +419,44 @@ public class PurchaseTracker {
                     if (response.isAutoRenewing()) {
                         if (PurchasesManager.shouldAcceptUntrackedPurchases()) {
                             purchasesToTrack.add(activePurchase);
-                            purchaseState = purchaseState.combine(PurchaseStatus.SUBSCRIBED, activePurchase);
+                            purchaseState = purchaseState.resolveWith(AnalyticsTracker.SUBSCRIBED, activePurchase);
                         }
                     } else if (currentTimeMillis > expiryTimeMillis && paymentState == 0) {
-                        purchaseState = purchaseState.combine(PurchaseStatus.CANCELED_SYSTEM, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.CANCELED_SYSTEM, activePurchase);
                     } else if (currentTimeMillis <= expiryTimeMillis) {
-                        purchaseState = purchaseState.combine(PurchaseStatus.CANCELED, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.CANCELED, activePurchase);
                     } else if (paymentState == 1) {
-                        purchaseState = purchaseState.combine(PurchaseStatus.EXPIRED, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.EXPIRED, activePurchase);
                     } else {
-                        purchaseState = purchaseState.combine(PurchaseStatus.REVOKED, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.REVOKED, activePurchase);
                     }
                 } else if (paymentState == 1 && currentTimeMillis < expiryTimeMillis) { // Active subscription purchase
                     // Returning here ends the loop. The backup track and remove lists gathered so
                     // far are not applied, and PurchasesManager.updatePurchaseState is not called
                     // for the purchases already seen.
                     if (autoResumeTimeMillis > currentTimeMillis) {
-                        return PurchaseStatus.SUBSCRIBED_PAUSE_INITIATED.withPurchase(activePurchase);
+                        return AnalyticsTracker.SUBSCRIBED_PAUSE_INITIATED.withPurchase(activePurchase);
                     }
 
-                    return PurchaseStatus.NO_SUBSCRIPTIONS.withPurchase(activePurchase);
+                    return AnalyticsTracker.NO_SUBSCRIPTIONS.withPurchase(activePurchase);
                 } else if (paymentState == 2 && currentTimeMillis < expiryTimeMillis) { // Active trial purchase
                     if (autoResumeTimeMillis > currentTimeMillis) {
-                        return PurchaseStatus.FREE_TRIAL_PAUSE_INITIATED.withPurchase(activePurchase);
+                        return AnalyticsTracker.FREE_TRIAL_PAUSE_INITIATED.withPurchase(activePurchase);
                     }
 
-                    return PurchaseStatus.FREE_TRIAL.withPurchase(activePurchase);
+                    return AnalyticsTracker.FREE_TRIAL.withPurchase(activePurchase);
                 } else if (paymentState == 0) {
                     if (currentTimeMillis < expiryTimeMillis) { // Grace period purchase
-                        purchaseState = purchaseState.combine(PurchaseStatus.GRACE_PERIOD, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.GRACE_PERIOD, activePurchase);
                     } else { // Account hold purchase
-                        purchaseState = purchaseState.combine(PurchaseStatus.ACCOUNT_HOLD, activePurchase);
+                        purchaseState = purchaseState.resolveWith(AnalyticsTracker.ACCOUNT_HOLD, activePurchase);
                     }
                 } else if (paymentState == 1) {
                     if (autoResumeTimeMillis > currentTimeMillis) {
                         if (expiryTimeMillis < currentTimeMillis) {
-                            purchaseState = purchaseState.combine(PurchaseStatus.PAUSED, activePurchase);
+                            purchaseState = purchaseState.resolveWith(AnalyticsTracker.PAUSED, activePurchase);
                         } else {
-                            purchaseState = purchaseState.combine(PurchaseStatus.SUBSCRIBED_PAUSE_INITIATED, activePurchase);
+                            purchaseState = purchaseState.resolveWith(AnalyticsTracker.SUBSCRIBED_PAUSE_INITIATED, activePurchase);
                         }
                     }
                 }
@@ -465,8 +466,8 @@ public class PurchaseTracker {
 
             // The backup lists are applied once, after every purchase has been classified. This
             // only happens when no branch returned early.
-            BGNBackupAgent.removePurchases(purchasesToRemove);
-            BGNBackupAgent.trackPurchases(purchasesToTrack);
+            BGNBackupAgent.removeSubscriptions(purchasesToRemove);
+            BGNBackupAgent.putSubscriptionKeys(purchasesToTrack);
             PurchasesManager.updatePurchaseState(purchaseState);
             return purchaseState;
         } finally {
@@ -527,7 +528,7 @@ public class PurchaseTracker {
 
         PerformanceUtils.start("queryPurchasesForApi");
         try {
-            purchases = backup ? BGNBackupAgent.getBackupPurchases() : billingClient.getActivePurchases();
+            purchases = backup ? BGNBackupAgent.getSubscriptions() : billingClient.getActivePurchases();
         } finally {
             PerformanceUtils.stop("queryPurchasesForApi");
         }
@@ -546,7 +547,7 @@ public class PurchaseTracker {
 
         PerformanceUtils.start("apiRequest");
 
-        o_2<SubscriberInfo> response;
+        retrofit2.Response<SubscriberInfo> response;
         try {
             // The call blocks until the server answers. Android rejects network calls on the main
             // thread, so every public entry point reaches this through AppUtils.runAsync.
@@ -558,25 +559,28 @@ public class PurchaseTracker {
         PerformanceUtils.start("processApiResponse");
 
         try {
-            if (response.f()) {
+            if (response.isSuccessful()) {
                 // The request is successful.
-                SubscriberInfo responseData = response.a();
+                SubscriberInfo responseData = response.body();
 
                 if (responseData != null) {
                     // Every purchase starts as unprocessed (false). updateSubscriptionFromResponse
                     // marks the ones found in the response as true.
-                    Map<Purchase, Boolean> receivedPurchaseMap = AppUtils.toMap(Pair.pairAllWith(false, purchases));
+                    Map<Purchase, Boolean> receivedPurchaseMap = AppUtils.pairsToMap(Pair.pairAllWith(false, purchases));
 
                     Map<String, SubscriptionEntitlement> subscriptions = responseData.getSubscriber().getSubscriptions();
                     Map<String, SubscriptionEntitlement> entitlements = responseData.getSubscriber().getEntitlements();
-                    Iterator<SubscriptionEntitlement> iterator = subscriptions.values().iterator();
+                    // Subscriptions are keyed by their product id; those that no entitlement grants are dropped.
+                    Iterator<String> iterator = subscriptions.keySet().iterator();
                     while (iterator.hasNext()) {
-                        SubscriptionEntitlement subscriptionEntitlement = iterator.next();
+                        String productId = iterator.next();
+                        boolean entitled = false;
                         for (SubscriptionEntitlement entitlement : entitlements.values()) {
-                            if (!AppUtils.areEqual(entitlement.getIdentifier(), subscriptionEntitlement.getIdentifier())) {
-                                 iterator.remove();
+                            if (AppUtils.equalsSafe(entitlement.getIdentifier(), productId)) {
+                                 entitled = true;
                             }
                         }
+                        if (!entitled) iterator.remove();
                     }
                     Response receivedResponse = Response.success(responseData);
                     // purchases is never empty here, so this records whether the query used active
@@ -586,7 +590,7 @@ public class PurchaseTracker {
 
                     // Entitlements from this response are updated in place before it is cached.
                     // Any entry may block for up to 4 seconds in waitAndSignal.
-                    AppUtils.forEach(NullableChain.of(receivedResponse)
+                    AppUtils.forEachEntry(NullableChain.of(receivedResponse)
                             .map(Response::getData)
                             .map(SubscriberInfo::getSubscriber)
                             .map(SubscriberData::getSubscriptions)
@@ -610,12 +614,12 @@ public class PurchaseTracker {
                     // cached.
                     return Response.error(-1, "Response is successful but the body is null.", null);
                 }
-            } else if (response.b() == 429 && retryCount < 3) { // Rate limit error
+            } else if (response.code() == 429 && retryCount < 3) { // Rate limit error
                 return fetchApiResponse(backup, retryCount + 1);
             } else {
                 // Failed responses are returned but never cached, so the next call always goes to
                 // the network again.
-                return Response.error(response.b(), response.g(), null);
+                return Response.error(response.code(), response.message(), null);
             }
 
             return cachedResponse;
@@ -661,12 +665,12 @@ public class PurchaseTracker {
         // The service is built once and reused. Retrofit requires the base URL to end with "/".
         // Only fields annotated with @Expose are read or written by Gson.
         if (apiService == null) {
-            apiService = new retrofit2.p_2.b_2()
-                    .f(ApiConfig.newHttpClientBuilder().a(this::addAuthorizationHeader).b())
-                    .b("https://api.revenuecat.com/v1/subscribers/")
-                    .a(s9.a_2.g(JsonHelper.GSON.newBuilder().excludeFieldsWithoutExposeAnnotation().create()))
-                    .d()
-                    .b(SubscribersApi.class);
+            apiService = new Retrofit.Builder()
+                    .client(ApiConfig.okHttpClient().newBuilder().addInterceptor(this::addAuthorizationHeader).build())
+                    .baseUrl("https://api.revenuecat.com/v1/subscribers/")
+                    .addConverterFactory(GsonConverterFactory.create(JsonHelper.gson.newBuilder().excludeFieldsWithoutExposeAnnotation().create()))
+                    .build()
+                    .create(SubscribersApi.class);
         }
 
         return apiService;
@@ -688,11 +692,11 @@ public class PurchaseTracker {
                                                 Map<Purchase, Boolean> processed, ValueHolder<Boolean> onPurchaseProcessed,
                                                 String sku, SubscriptionEntitlement userSubscribedData) {
         // Update information in the subscription.
-        SkuDetails skuDetails = billingClient.getSkuDetails(sku);
+        SkuDetails skuDetails = billingClient.getSkuDetailsBySku(sku);
         // SKU details are stored even when null. Timestamps are refreshed with both the device
         // elapsed realtime and the server request date.
-        userSubscribedData.setSkuDetails(sku, skuDetails);
-        userSubscribedData.updateTimestamps(SystemClock.elapsedRealtime(), userDatas.getRequestDate());
+        userSubscribedData.setProductIdentifier(sku, skuDetails);
+        userSubscribedData.syncWithServerTime(SystemClock.elapsedRealtime(), userDatas.getRequestDateMs());
 
         // Only update the properties if the SKU details are available.
         if (skuDetails != null) {
@@ -714,7 +718,7 @@ public class PurchaseTracker {
 
         // Wait if the billing grace period ended at most RESPONSE_WAIT_MS ago,
         // or if auto renew state was set but no unsubscription has been detected yet.
-        if ((AppUtils.isBetween(userSubscribedData.getCurrentTimeMillis() - userSubscribedData.getBillingGracePeriodEndMillis(), 0L, RESPONSE_WAIT_MS)
+        if ((AppUtils.isInRange(userSubscribedData.getCurrentTimeMillis() - userSubscribedData.getEffectiveExpiry(), 0L, RESPONSE_WAIT_MS)
                 || (userSubscribedData.hasAutoRenewSet() && !userSubscribedData.requireAutoRenew()
                 && userSubscribedData.getUnsubscribeDetectedAt() == null && !userSubscribedData.isPaused()))) {
             PerformanceUtils.measure("apiResponseWait", () -> waitAndSignal(onPurchaseProcessed));
@@ -728,13 +732,13 @@ public class PurchaseTracker {
      * @return The request response after the authorization header has been added.
      * @throws IOException If an internet problem occurs.
      */
-    private b0_2 addAuthorizationHeader(okhttp3.t_2.a_2 chain) throws IOException {
+    private okhttp3.Response addAuthorizationHeader(okhttp3.Interceptor.Chain chain) throws IOException {
         // The Authorization header is set on every outgoing request through the interceptor
         // registered in getApiService.
-        return chain.d(chain.b()
-                .g()
-                .b("Authorization", authHeader)
-                .a());
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .header("Authorization", authHeader)
+                .build());
     }
 
     @SuppressWarnings("DuplicatedCode")
@@ -751,7 +755,7 @@ public class PurchaseTracker {
                 SubscriptionEntitlement purchaseData = getCachedSubscription(purchase);
 
                 if (purchaseData != null) {
-                    BGNBackupAgent.backupPurchases(Collections.singletonList(purchase));
+                    BGNBackupAgent.putSubscriptions(Collections.singletonList(purchase));
                     responses.add(purchaseData);
                 } else {
                     Response response = null;
@@ -763,7 +767,7 @@ public class PurchaseTracker {
                     } catch (IOException | IllegalArgumentException e) {
                         if (AppUtils.isDebuggable())
                             Logger.errorWithThrowable("AppPurchaseTracker", "Failed to track down subscription for package: " + packageName, e);
-                        BGNBackupAgent.backupPurchases(Collections.singletonList(purchase));
+                        BGNBackupAgent.putSubscriptions(Collections.singletonList(purchase));
                         if (multiTrackingListener != null) {
                             // Errors do not stop the loop. onError can fire once per purchase, and
                             // onSuccess is still called afterwards.
@@ -785,9 +789,9 @@ public class PurchaseTracker {
                             if (multiTrackingListener != null) {
                                 multiTrackingListener.onError(0, "Unverified purchase found: " + purchase.getOrderId(), null);
                             }
-                        } else if (response.getErrorBody() != null) {
+                        } else if (response.getHttpResponse() != null) {
                             try {
-                                String errorBody = response.getErrorBody().m();
+                                String errorBody = response.getHttpResponse().string();
                                 if (AppUtils.isDebuggable()) {
                                     Logger.error("AppPurchaseTracker", "Failed to track down subscription: " + errorBody);
                                 }
@@ -801,7 +805,7 @@ public class PurchaseTracker {
                                 }
 
                                 if (multiTrackingListener != null) {
-                                    multiTrackingListener.onError(-1, "Failed to parse error body.", AppUtils.prepareException(ex));
+                                    multiTrackingListener.onError(-1, "Failed to parse error body.", AppUtils.asException(ex));
                                 }
                             }
                         } else {
@@ -842,14 +846,14 @@ public class PurchaseTracker {
             SubscriptionEntitlement purchaseData = getCachedSubscription(activePurchase);
 
             if (purchaseData != null) {
-                BGNBackupAgent.backupPurchases(Collections.singletonList(activePurchase));
+                BGNBackupAgent.putSubscriptions(Collections.singletonList(activePurchase));
                 // isResume is passed on as processResponse's foundOnly flag, which chooses between
                 // onPurchaseFound and onPurchaseTracked.
                 processResponse(activePurchase, purchaseData, isResume, listener);
                 return;
             }
 
-            String packageName = billingClient.getContext().getPackageName();
+            String packageName = billingClient.getApplication().getPackageName();
             Map<Purchase, SubscriptionEntitlement> purchaseDataMap = new HashMap<>();
 
             Response response;
@@ -858,8 +862,8 @@ public class PurchaseTracker {
                 response = getApiResponse(false);
             } catch (IOException | IllegalArgumentException e) {
                 if (AppUtils.isDebuggable())
-                    Logger.errorWithThrowable("AppPurchaseTracker", "Failed to track down subscription for package: " + packageName, AppUtils.prepareException(e));
-                BGNBackupAgent.backupPurchases(Collections.singletonList(activePurchase));
+                    Logger.errorWithThrowable("AppPurchaseTracker", "Failed to track down subscription for package: " + packageName, AppUtils.asException(e));
+                BGNBackupAgent.putSubscriptions(Collections.singletonList(activePurchase));
                 if (listener != null) {
                     listener.onError(-1, "Exception while tracking subscription.", e);
                 }
@@ -867,7 +871,7 @@ public class PurchaseTracker {
             }
 
             if (response.isSuccessful() && response.getData() != null) {
-                BGNBackupAgent.backupPurchases(Collections.singletonList(activePurchase));
+                BGNBackupAgent.putSubscriptions(Collections.singletonList(activePurchase));
                 // data may be null here. processResponse then returns UNKNOWN without calling the
                 // listener, while the callback still receives the null entry.
                 SubscriptionEntitlement data = findSubscriptionForPurchase(activePurchase, response.getData());
@@ -880,9 +884,9 @@ public class PurchaseTracker {
                 if (listener != null) {
                     listener.onError(0, "Purchase with ID is not verified: " + activePurchase.getOrderId(), null);
                 }
-            } else if (response.getErrorBody() != null) {
+            } else if (response.getHttpResponse() != null) {
                 try {
-                    String errorBody = response.getErrorBody().m();
+                    String errorBody = response.getHttpResponse().string();
                     if (AppUtils.isDebuggable()) {
                         Logger.error("AppPurchaseTracker", "Failed to track down subscription: " + errorBody);
                     }
@@ -892,7 +896,7 @@ public class PurchaseTracker {
                     }
                 } catch (IOException ex) {
                     if (AppUtils.isDebuggable()) {
-                        Logger.errorWithThrowable("AppPurchaseTracker", "Failed to parse error body.", AppUtils.prepareException(ex));
+                        Logger.errorWithThrowable("AppPurchaseTracker", "Failed to parse error body.", AppUtils.asException(ex));
                     }
 
                     if (listener != null) {
@@ -924,7 +928,7 @@ public class PurchaseTracker {
         // Paused subscriptions stay cached until auto resume, and the others until the billing
         // grace period ends. For example, a grace end of 5,000,000 and a server time of 4,400,000
         // give 600,000 ms, stored as elapsedRealtime + 600,000.
-        Long compareExpiryTime = usedSubscriptionInfo.isPaused() ? usedSubscriptionInfo.getAutoResumeTimeMillis() : usedSubscriptionInfo.getBillingGracePeriodEndMillis();
+        Long compareExpiryTime = usedSubscriptionInfo.isPaused() ? usedSubscriptionInfo.getAutoResumeTimeMillis() : usedSubscriptionInfo.getEffectiveExpiry();
         Long currentTime = usedSubscriptionInfo.getCurrentTimeMillis();
         long subscriptionExpiresIn = compareExpiryTime - currentTime;
         long elapsedRealTime = SystemClock.elapsedRealtime();
@@ -968,7 +972,7 @@ public class PurchaseTracker {
             } else {
                 Type arrayType = new TypeToken<List<PurchaseInfo>>() {}.getType();
                 // If Gson returns null, for example for a stored JSON "null", nothing is saved.
-                subscriptionInfos = JsonHelper.GSON.fromJson(subscriptionsString, arrayType);
+                subscriptionInfos = JsonHelper.gson.fromJson(subscriptionsString, arrayType);
             }
 
             if (subscriptionInfos != null) {
@@ -978,7 +982,7 @@ public class PurchaseTracker {
                 subscriptionInfos.add(purchaseInfo);
 
                 PurchasesManager.getPrefs(context).edit()
-                        .putString("com.sampledev.analyticsmodule.NON_REACHED_SUBSCRIPTIONS", JsonHelper.GSON.toJson(subscriptionInfos))
+                        .putString("com.sampledev.analyticsmodule.NON_REACHED_SUBSCRIPTIONS", JsonHelper.gson.toJson(subscriptionInfos))
                         .apply();
             }
         } catch (JsonSyntaxException ignore) { }
@@ -996,7 +1000,7 @@ public class PurchaseTracker {
             // Clears the shared cache if the last query used active purchases.
             resetIfChanged(false);
 
-            List<Purchase> activePurchases = BGNBackupAgent.getBackupPurchases();
+            List<Purchase> activePurchases = BGNBackupAgent.getSubscriptions();
             List<Purchase> processedInActivePurchases = new ArrayList<>();
             List<SubscriptionEntitlement> responses = new ArrayList<>();
 
@@ -1010,7 +1014,7 @@ public class PurchaseTracker {
                         try {
                             subscriptionResponse = getApiResponse(true);
                         } catch (IOException | IllegalArgumentException e) {
-                            if (AppUtils.isDebuggable()) Logger.errorWithThrowable("AppPurchaseTracker", "Failed to get inactive subscription status.", AppUtils.prepareException(e));
+                            if (AppUtils.isDebuggable()) Logger.errorWithThrowable("AppPurchaseTracker", "Failed to get inactive subscription status.", AppUtils.asException(e));
                             if (listener != null) listener.onError(-1, "Failed to get inactive subscription status.");
                             // A failed request aborts the whole loop. Later backup purchases are
                             // not processed and onStatus is not called.
@@ -1026,11 +1030,11 @@ public class PurchaseTracker {
                             // On a 410 the purchase's cache entry is dropped, and the purchase is
                             // left out of the result.
                             removeCachedSubscription(purchase);
-                        } else if (subscriptionResponse.getErrorBody() != null) {
+                        } else if (subscriptionResponse.getHttpResponse() != null) {
                             String errorBody;
 
                             try {
-                                errorBody = subscriptionResponse.getErrorBody().m();
+                                errorBody = subscriptionResponse.getHttpResponse().string();
                             } catch (IOException e) {
                                 Logger.warnWithThrowable("AppPurchaseTracker", "Error while parsing error body.", e);
                                 if (listener != null) listener.onException(e);
@@ -1068,7 +1072,7 @@ public class PurchaseTracker {
                     }
                 }
             } else {
-                if (listener != null) listener.onStatus(null, PurchaseStatus.SUBSCRIBED);
+                if (listener != null) listener.onStatus(null, AnalyticsTracker.SUBSCRIBED);
             }
         } finally {
             PerformanceUtils.stop("trackInactiveSub");
@@ -1084,7 +1088,7 @@ public class PurchaseTracker {
     void trackMultiple(List<Purchase> activePurchases, @Nullable MultiTrackingListener listener, @Nullable SubscriptionsCallback responseStatusListener) {
         // The package name is read on the calling thread before the work moves to a background
         // thread.
-        final String packageName = billingClient.getContext().getPackageName();
+        final String packageName = billingClient.getApplication().getPackageName();
         AppUtils.runAsync(() -> trackMultipleSubscriptions(activePurchases, packageName, listener, responseStatusListener));
     }
 
@@ -1147,6 +1151,6 @@ public class PurchaseTracker {
 
         // A new SubscriptionEntitlement is built from the cached one together with the SKU details
         // looked up now, so newer SKU details are used on every read.
-        return subscriptionInfo != null ? new SubscriptionEntitlement(subscriptionInfo, billingClient.getSkuDetails(activePurchase.getSkus().get(0))) : null;
+        return subscriptionInfo != null ? new SubscriptionEntitlement(subscriptionInfo, billingClient.getSkuDetailsBySku(activePurchase.getSkus().get(0))) : null;
     }
 }

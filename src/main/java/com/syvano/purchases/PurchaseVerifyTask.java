@@ -23,27 +23,27 @@ class PurchaseVerifyTask extends BillingTask {
     public void execute() {
         // Without an active free trial it hands itself to the client's connect instead of checking
         // the purchase.
-        if (!PurchaseManager.isFreeTrialActive()) {
-            PurchaseManager.getClient().connect(true, this);
+        if (!PurchasesManager.isFreeTrialActive()) {
+            PurchasesManager.getClient().connect(true, this);
         } else {
             final BgnBaseActivity activity = owner.activity;
             final int index = this.owner.index;
-            PurchaseManager.dispatchFlag = PurchaseManager.callOrDefault(s -> s.checkPurchased(activity, index), false);
+            PurchasesManager.dispatchFlag = PurchasesManager.callOrDefault(s -> s.checkPurchased(activity, index), false);
 
             // The SKU fields change only when checkPurchased returned true. callOrDefault yields
             // false otherwise.
-            if (PurchaseManager.dispatchFlag) {
+            if (PurchasesManager.dispatchFlag) {
                 // pendingSku must be set before it is added as a tracking event.
-                PurchaseManager.pendingSku = PurchaseManager.getPeriodLabel(details.getSku());
-                PurchaseManager.currentSku = details.getSku();
-                PurchaseManager.addTrackingEvent(PurchaseManager.pendingSku);
+                PurchasesManager.pendingSku = PurchasesManager.getPeriodLabel(details.getSku());
+                PurchasesManager.currentSku = details.getSku();
+                PurchasesManager.addTrackingEvent(PurchasesManager.pendingSku);
             }
         }
     }
 
     @Override
     public void onError(@Nullable Exception exception) {
-        PurchaseManager.getClient().connect(true, this);
+        PurchasesManager.getClient().connect(true, this);
     }
 
 }

@@ -70,7 +70,7 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
      */
     private double priceRatio(SkuDetails details) {
         return ((double) details.getPriceAmountMicros())
-                / ((double) PurchaseManager.getPeriodDaysFromSku(details.getSubscriptionPeriod()));
+                / ((double) PurchasesManager.getPeriodDaysFromSku(details.getSubscriptionPeriod()));
     }
 
     /**
@@ -81,8 +81,8 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     private String findBestSku() {
         double maxRatio = 0.0;
         String bestSku = skuCompare;
-        for (String sku : PurchaseManager.getTrackingList()) {
-            SkuDetails skuDetails = PurchaseManager.getSkuDetails(sku);
+        for (String sku : PurchasesManager.getTrackingList()) {
+            SkuDetails skuDetails = PurchasesManager.getSkuDetails(sku);
             if (skuDetails == null) continue;
             double ratio = priceRatio(skuDetails);
             if (ratio > maxRatio) {
@@ -128,8 +128,8 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     public void refresh() {
         // One-shot: once applied, or with no text view, later calls do nothing.
         if (applied || textView == null) return;
-        final SkuDetails primaryDetails = PurchaseManager.getSkuDetails(skuPrimary);
-        final SkuDetails compareDetails = PurchaseManager.getSkuDetails(findBestSku());
+        final SkuDetails primaryDetails = PurchasesManager.getSkuDetails(skuPrimary);
+        final SkuDetails compareDetails = PurchasesManager.getSkuDetails(findBestSku());
 
         // If either set of details is missing, applied stays false and a later refresh can retry.
         if (primaryDetails == null || compareDetails == null) {
@@ -139,15 +139,15 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
         // The weekly flag is off while the ratios are computed. If forceRefresh is set it is
         // turned on for the formatting, and the prior value is restored at the end. Neither early
         // return happens after the flag is changed.
-        boolean priorEnabled = PurchaseManager.isWeeklyEnabled();
-        PurchaseManager.setWeeklyEnabled(false);
+        boolean priorEnabled = PurchasesManager.isWeeklyEnabled();
+        PurchasesManager.setWeeklyEnabled(false);
         final double mainRatio = priceRatio(primaryDetails);
         // Example: ratios 0.5 and 1.0 give (1 - 0.5) * 100 = 50. If the primary is the best SKU
         // itself, the result is 0. A costlier primary gives a negative value, which every branch
         // treats as no saving.
         final int savingsCount = (int) Math.round((1.0 - (mainRatio / priceRatio(compareDetails))) * 100.0);
         if (forceRefresh) {
-            PurchaseManager.setWeeklyEnabled(true);
+            PurchasesManager.setWeeklyEnabled(true);
         }
 
         String text;
@@ -159,20 +159,20 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
         if (showPrice) {
             if (showPriceAmount) {
                 if (savingsCount <= 0) {
-                    text = PurchaseManager.getSubscriptionPriceText(c, primaryDetails);
+                    text = PurchasesManager.getSubscriptionPriceText(c, primaryDetails);
                 } else {
                     text = parenthesized
-                            ? c.getString(R.string.d, PurchaseManager.getSubscriptionPriceText(c, primaryDetails), savingsCount)
-                            : c.getString(R.string.c, PurchaseManager.getSubscriptionPriceText(c, primaryDetails), savingsCount);
+                            ? c.getString(R.string.d, PurchasesManager.getSubscriptionPriceText(c, primaryDetails), savingsCount)
+                            : c.getString(R.string.c, PurchasesManager.getSubscriptionPriceText(c, primaryDetails), savingsCount);
                     parenthesize = true;
                 }
             } else {
                 if (savingsCount <= 0) {
-                    text = PurchaseManager.getPriceText(c, primaryDetails);
+                    text = PurchasesManager.getPriceText(c, primaryDetails);
                 } else {
                     text = parenthesized
-                            ? c.getString(R.string.d, PurchaseManager.getPriceText(c, primaryDetails), savingsCount)
-                            : c.getString(R.string.c, PurchaseManager.getPriceText(c, primaryDetails), savingsCount);
+                            ? c.getString(R.string.d, PurchasesManager.getPriceText(c, primaryDetails), savingsCount)
+                            : c.getString(R.string.c, PurchasesManager.getPriceText(c, primaryDetails), savingsCount);
                     parenthesize = true;
                 }
             }
@@ -214,7 +214,7 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
         applied = true;
         // The flag is restored before the listener runs, so the listener sees the caller's
         // setting.
-        PurchaseManager.setWeeklyEnabled(priorEnabled);
+        PurchasesManager.setWeeklyEnabled(priorEnabled);
         if (listener != null) {
             listener.onRefreshed(this);
         }

@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
 import com.android.billingclient.api.Purchase;
 import com.syvano.core.LifecycleBinder;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.ViewUtils;
 import com.syvano.webservice.responses.SubscriptionPurchase;
 
 import java.util.Set;
@@ -21,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import foreground.ForegroundCallback;
 import foreground.ForegroundListener;
-import purchasestate.PurchaseState;
-import purchasestate.PurchaseStateListener;
+import billing.PurchaseListener;
+import billing.PurchaseState;
 import util.Logger;
 import util.TimeFormatter;
 
@@ -30,11 +29,11 @@ import util.TimeFormatter;
  * Keeps the status and detail views in step with the purchase state. When restoring, it ticks once
  * per second through delayedMessage, which runs run() and so refresh(true).
  */
-public class SubscriptionStateManager implements PurchaseStateListener, ForegroundListener, Runnable {
+public class SubscriptionStateManager implements PurchaseListener, ForegroundListener, Runnable {
     private final Set<ForegroundCallback> subStateListeners = new CopyOnWriteArraySet<>();
     private final Context context;
     private LifecycleBinder subscription;
-    private PurchaseState state = PurchaseManager.getCurrentState();
+    private PurchaseState state = PurchasesManager.getCurrentState();
     private String triggerName = "";
     private @Nullable Purchase purchase = state.getPurchase();
     @Nullable
@@ -62,10 +61,10 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
 
             if (appContext instanceof Application) {
                 if (purchase != null) {
-                    PurchaseManager.acknowledge(purchase);
+                    PurchasesManager.acknowledge(purchase);
                 }
-                if (PurchaseManager.queryPurchasesDefault((Application) appContext, false, null) && !state.isIncludesPurchaseInfo()) {
-                    PurchaseManager.resetState();
+                if (PurchasesManager.queryPurchasesDefault((Application) appContext, false, null) && !state.isIncludesPurchaseInfo()) {
+                    PurchasesManager.resetState();
                 }
             }
         }
@@ -101,7 +100,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
             this.appContext = context;
         }
 
-        PurchaseManager.addStateListener(this);
+        PurchasesManager.addStateListener(this);
 
         refresh(false);
 
@@ -139,7 +138,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
 
     private void onButtonClick(View v) {
         cancelPending();
-        PurchaseManager.registerLifecycle(subscription.getLifecycle());
+        PurchasesManager.registerLifecycle(subscription.getLifecycle());
     }
 
     private void cancelPending() {
@@ -175,7 +174,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
             viewBinder.updateState(state);
         }
 
-        SubscriptionPurchase purchaseResponse = PurchaseManager.getPurchaseResponse(purchase);
+        SubscriptionPurchase purchaseResponse = PurchasesManager.getPurchaseResponse(purchase);
 
         String stateMessage = state.getDescription(context);
         Long timeLeft = state.getRemainingMillis(purchaseResponse, !state.isIncludesPurchaseInfo());
@@ -190,11 +189,11 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
             if (triggerName.equals(state.name()) && fromTrigger) {
                 log("Skipping query purchases trigger for state: " + triggerName + ", already triggered with same state.");
             } else {
-                PurchaseManager.acknowledge(purchase);
+                PurchasesManager.acknowledge(purchase);
                 if (!state.isIncludesPurchaseInfo()) {
-                    PurchaseManager.resetState();
+                    PurchasesManager.resetState();
                 }
-                queryStarted = PurchaseManager.queryPurchasesDefault((Application) appContext, true, null);
+                queryStarted = PurchasesManager.queryPurchasesDefault((Application) appContext, true, null);
                 if (queryStarted) {
                     if (fromTrigger) {
                         triggerName = state.name();
@@ -213,17 +212,17 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
 
         if (statusView != null) {
             statusView.setText(stateMessage);
-            ViewUtils.setVisible(statusView);
+            com.syvano.utils.AnalyticsTracker.setVisible(statusView);
         }
 
         if (state.hasDetailMessage()) {
-            ViewUtils.setVisible(detailView);
+            com.syvano.utils.AnalyticsTracker.setVisible(detailView);
             // With parenthesizeDetail, a message "x" is shown as "(x)".
             String msg = parenthesizeDetail ? "(" + state.getMessage(context, purchase, purchaseResponse) + ")" :
                     state.getMessage(context, purchase, purchaseResponse);
             detailView.setText(msg);
         } else {
-            ViewUtils.setGone(detailView);
+            com.syvano.utils.AnalyticsTracker.setGone(detailView);
         }
 
         AppUtils.forEachItem(subStateListeners, ForegroundCallback::onForeground);
@@ -258,8 +257,8 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
             handler.postDelayed(delayedRunnable, delayMillis + 5000L);
             delayedPosted = true;
         } else if (appContext instanceof Application) {
-            if (PurchaseManager.queryPurchasesDefault((Application) appContext, false, null) && !state.isIncludesPurchaseInfo()) {
-                PurchaseManager.resetState();
+            if (PurchasesManager.queryPurchasesDefault((Application) appContext, false, null) && !state.isIncludesPurchaseInfo()) {
+                PurchasesManager.resetState();
             }
         }
     }
@@ -282,7 +281,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
 
         delivering = true;
         if (!handler.hasMessages(3)) {
-            if (subscription.isActive() && purchase != null && PurchaseManager.getPurchaseResponse(purchase) == null) {
+            if (subscription.isActive() && purchase != null && PurchasesManager.getPurchaseResponse(purchase) == null) {
                 return;
             }
             handler.sendMessage(newMessage());
@@ -290,9 +289,9 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
     }
 
     private void refreshState() {
-        PurchaseState currentPurchase = PurchaseManager.getCurrentState();
+        PurchaseState currentPurchase = PurchasesManager.getCurrentState();
         // An unknown state, or one without a purchase, keeps the previous state and purchase.
-        if (currentPurchase != SubscriptionState.UNKNOWN && currentPurchase.getPurchase() != null) {
+        if (currentPurchase != AnalyticsTracker.UNKNOWN && currentPurchase.getPurchase() != null) {
             state = currentPurchase;
             purchase = state.getPurchase();
 
@@ -317,7 +316,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
         subStateListeners.clear();
         handler.removeCallbacksAndMessages(null);
         suppressRefresh = delayedPosted = delivering = scheduled = false;
-        PurchaseManager.removeStateListener(this);
+        PurchasesManager.removeStateListener(this);
         log("Cleared the subscription state manager.");
     }
 
@@ -329,7 +328,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
     public void onPurchaseStateChanged(PurchaseState currentState) {
         // Unregisters itself once restoring has stopped.
         if (!subscription.isRestoring()) {
-            PurchaseManager.removeStateListener(this);
+            PurchasesManager.removeStateListener(this);
             return;
         }
 
@@ -350,7 +349,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
     }
 
     @Override
-    public void onDestroy() {
+    public void onRelease() {
         reset();
     }
 
@@ -365,7 +364,7 @@ public class SubscriptionStateManager implements PurchaseStateListener, Foregrou
             flushPending();
         } else {
             suppressRefresh = true;
-            onPurchaseStateChanged(PurchaseManager.getCurrentState());
+            onPurchaseStateChanged(PurchasesManager.getCurrentState());
             suppressRefresh = false;
         }
     }

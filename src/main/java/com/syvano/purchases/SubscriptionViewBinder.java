@@ -11,10 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Size;
 import androidx.annotation.StringRes;
 
-import com.syvano.analytics.AnalyticsEvents;
 import com.syvano.core.LifecycleHost;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import purchasestate.PurchaseState;
+import billing.PurchaseState;
 import util.Pair;
 
 /**
@@ -197,13 +195,13 @@ public final class SubscriptionViewBinder {
     private final View.OnClickListener trackingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (PurchaseManager.openSubscriptionSettings(host, false)) {
+            if (PurchasesManager.openSubscriptionSettings(host, false)) {
                 List<View.OnClickListener> listeners = listenersByView.get(v);
                 String analytics = analyticsNames.get(v);
 
                 if (!TextUtils.isEmpty(analytics)) {
                     // This uses the binder's resolved context, which recycle sets to null.
-                    AnalyticsEvents.createPrefixedEvent(context, analytics).addParam("subscription_state", state.getStateKey()).send();
+                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(context, analytics).addParam("subscription_state", state.getStateKey()).log();
                 }
 
                 if (listeners != null) {
@@ -221,9 +219,9 @@ public final class SubscriptionViewBinder {
             String analyticsName = imageLinks.get(v);
 
             if (!TextUtils.isEmpty(analyticsName)) {
-                AnalyticsEvents.createPrefixedEvent(v.getContext(), analyticsName)
+                com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(v.getContext(), analyticsName)
                         .addParam("subscription_state", state.getStateKey())
-                        .send();
+                        .log();
             }
 
             if (stateListener != null) {
@@ -236,7 +234,7 @@ public final class SubscriptionViewBinder {
     /**
      * Clicks before the first updateState report the unknown state's key.
      */
-    private PurchaseState state = SubscriptionState.getUnknownState();
+    private PurchaseState state = AnalyticsTracker.getUnknownState();
 
     private SubscriptionViewBinder(@NonNull LifecycleHost host,
                                    Map<View, Boolean> enabledViews,
@@ -349,7 +347,7 @@ public final class SubscriptionViewBinder {
      * becomes clickable again with the tracking listener.
      */
     private void setEnabledView(View view, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) ViewUtils.setVisible(view);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setVisible(view);
         else {
             view.setClickable(true);
             view.setOnClickListener(trackingClickListener);
@@ -357,7 +355,7 @@ public final class SubscriptionViewBinder {
     }
 
     private void setEnabledTextView(TextView textView, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) ViewUtils.setVisible(textView);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setVisible(textView);
         else {
             textView.setClickable(true);
             textView.setOnClickListener(trackingClickListener);
@@ -369,7 +367,7 @@ public final class SubscriptionViewBinder {
      * the listener removed, so setEnabledView must reattach it.
      */
     private static void setDisabledView(View view, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) ViewUtils.setGone(view);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setGone(view);
         else {
             view.setClickable(false);
             view.setOnClickListener(null);
@@ -377,7 +375,7 @@ public final class SubscriptionViewBinder {
     }
 
     private static void setDisabledTextView(TextView textView, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) ViewUtils.setGone(textView);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setGone(textView);
         else {
             textView.setClickable(false);
             textView.setOnClickListener(null);
@@ -417,9 +415,9 @@ public final class SubscriptionViewBinder {
         }
 
         if (purchaseState.isSubscriptionGranted()) {
-            AppUtils.forEachItem(imageLinks.keySet(), ViewUtils::setVisible);
+            AppUtils.forEachItem(imageLinks.keySet(), com.syvano.utils.AnalyticsTracker::setVisible);
         } else {
-            AppUtils.forEachItem(imageLinks.keySet(), ViewUtils::setGone);
+            AppUtils.forEachItem(imageLinks.keySet(), com.syvano.utils.AnalyticsTracker::setGone);
         }
 
         AppUtils.forEachItem(views, v -> updateAlpha(purchaseState, v));

@@ -56,7 +56,7 @@ public class VerifyDialogController {
                 AppUtils.removeFromMainThread(timeoutRunnable);
             }
         });
-        AppUtils.postDelayedOnMainThread(timeoutMillis, timeoutRunnable);
+        AppUtils.runOnMainThreadDelayed(timeoutMillis, timeoutRunnable);
     }
 
     /**
@@ -80,7 +80,7 @@ public class VerifyDialogController {
         // Falls back to an application-level message when there is no dialog or it declines to
         // show the message.
         if (dialog == null || !dialog.showMessageRes(r, autoDismiss)) {
-            PurchaseManager.showMessageRes(application, r);
+            PurchasesManager.showMessageRes(application, r);
         }
     }
 
@@ -97,7 +97,7 @@ public class VerifyDialogController {
     }
 
     void showErrorMessage() {
-        showMessageDelayed(R.string.a, false);
+        showMessageDelayed(R.string.verify_error, false);
     }
 
     void showRetryMessage() {

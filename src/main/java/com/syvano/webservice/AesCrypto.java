@@ -44,5 +44,5 @@ public class AesCrypto {
     }
 
     private static final byte[] keyBytes = "PLACEHOLDER-KEY!".getBytes();
-    private static final byte[] iv = {};
+    private static final byte[] iv = new byte[16];
 }

@@ -187,7 +187,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (purchases.size() == 0) return;
 		// Purchases whose keys are all known already are not saved again, even if their other
 		// fields differ.
-		if (AppUtils.containsAllKeys(subscriptionKeys, purchases, Purchase::getOrderId)) return;
+		if (AppUtils.containsAllMapped(subscriptionKeys, purchases, Purchase::getOrderId)) return;
 
 		if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent",
 				"putSubscriptions: Called.", new Throwable());
@@ -203,7 +203,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		if (actives != null) {
 			actives.removeAll(purchases);
 
-			AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::getOrderId);
+			AppUtils.copyMatchingSafely(subscriptionKeys, purchases, Purchase::getOrderId);
 		}
 
 		if (actives != null) saveSubscriptions(actives);
@@ -229,7 +229,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
 		// Keys are dropped before the async removal, so a later putSubscriptions for them is not
 		// skipped.
-		AppUtils.removeKeys(subscriptionKeys, purchases, Purchase::getOrderId);
+		AppUtils.copyMatchingSafely(subscriptionKeys, purchases, Purchase::getOrderId);
 		AppUtils.runAsync(() -> removeSubscriptionsInternal(purchases));
 	}
 
@@ -329,7 +329,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
 		// Entries that match under isSameSubscription collapse before encryption, so duplicates
 		// never reach storage.
-		AppUtils.removeDuplicates(subscriptions, BGNBackupAgent::isSameSubscription);
+		AppUtils.deduplicate(subscriptions, BGNBackupAgent::isSameSubscription);
 		AppUtils.mapInto(subscriptions, infos, BGNBackupAgent::toInfo);
 
 		String input = AesCrypto.encrypt(gson.toJson(infos));
@@ -376,7 +376,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		}
 
 		// Entries that match under isSameSubscriptionState are collapsed on read.
-		AppUtils.removeDuplicates(parsed, BGNBackupAgent::isSameSubscriptionState);
+		AppUtils.deduplicate(parsed, BGNBackupAgent::isSameSubscriptionState);
 		if (parsed.size() == 0 && AppUtils.isDebuggable()) {
 			Log.w("BGNBackupAgent", "getSubscriptions: Returning empty list from condition 4.");
 		}
@@ -481,7 +481,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 	public static void init(@NonNull Context context) {
 		// Try to get the application.
 		if (context instanceof Application) {
-			AppUtils.isDebuggable(context);
+			AppUtils.initDebuggable(context);
 			application = (Application) context;
 			int flags = application.getApplicationInfo().flags;
 		}
@@ -519,7 +519,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 						public void onUpdate(int nowBeingRestored, String currentPackage) {
 							super.onUpdate(nowBeingRestored, currentPackage);
 							Logger.info("BGNBackupAgent",
-									AppUtils.format("Backup restore onUpdate called with state %1$d on package: %2$s",
+									AppUtils.formatString("Backup restore onUpdate called with state %1$d on package: %2$s",
 											nowBeingRestored, currentPackage));
 						}
 
@@ -527,14 +527,14 @@ public class BGNBackupAgent extends BackupAgentHelper {
 						public void restoreStarting(int numPackages) {
 							super.restoreStarting(numPackages);
 							Logger.info("BGNBackupAgent",
-									AppUtils.format("Backup restore is starting with number of packages: %d", numPackages));
+									AppUtils.formatString("Backup restore is starting with number of packages: %d", numPackages));
 						}
 
 						@Override
 						public void restoreFinished(int error) {
 							super.restoreFinished(error);
 							restoreInProgress.set(false);
-							Logger.info("BGNBackupAgent", AppUtils.format("Restore finished, success: %s", error == BackupManager.SUCCESS));
+							Logger.info("BGNBackupAgent", AppUtils.formatString("Restore finished, success: %s", error == BackupManager.SUCCESS));
 						}
 					});
 				} else {
@@ -558,7 +558,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 		Set<String> availableKeys = getSubscriptionKeys();
 		// If the stored keys could not be parsed, availableKeys is null and the written set holds
 		// only the given purchases' keys.
-		if (availableKeys != null && AppUtils.containsAllKeys(availableKeys, purchases, Purchase::getOrderId)) return;
+		if (availableKeys != null && AppUtils.containsAllMapped(availableKeys, purchases, Purchase::getOrderId)) return;
 
 		Set<String> newList = new HashSet<>();
 		AppUtils.mapInto(purchases, newList, Purchase::getOrderId);

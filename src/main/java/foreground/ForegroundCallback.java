@@ -1,0 +1,5 @@
+package foreground;
+
+public interface ForegroundCallback {
+    void onForeground();
+}

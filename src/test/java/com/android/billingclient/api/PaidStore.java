@@ -1,0 +1,30 @@
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Test code only: makes the billing stand-in hold a paid purchase.
+ */
+public final class PaidStore {
+    private PaidStore() {
+    }
+
+    public static Purchase addPaid(String sku, String orderId) throws JSONException {
+        Purchase purchase = new Purchase(new JSONObject()
+                .put("orderId", orderId)
+                .put("productId", sku)
+                .put("purchaseToken", "token-" + orderId)
+                .put("purchaseTime", 1_700_000_000_000L)
+                .put("purchaseState", 0)
+                .put("acknowledged", true)
+                .put("autoRenewing", true)
+                .toString(), "signature-" + orderId);
+        StoreState.purchases.add(purchase);
+        return purchase;
+    }
+
+    public static void clear() {
+        StoreState.purchases.clear();
+    }
+}

@@ -32,7 +32,7 @@ import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.activities.PremiumActivity
 import com.syvano.hypervpn.mobile.views.TouchableFrameLayout
 import com.syvano.purchases.PurchaseActivity
-import com.syvano.purchases.PurchaseManager
+import com.syvano.purchases.PurchasesManager
 import ads.AdManager
 import app.consent.ConsentPrefs
 import app.consent.SdkLevels
@@ -162,8 +162,8 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
                 }
                 .setNegativeButton(2131887227) { _, _ ->
                     AnalyticsFacade.createPrefixedEvent(applicationContext, "Home_privacy_note_upgrade_click").log()
-                    PurchaseManager.clearTrackingEvents()
-                    PurchaseManager.addTrackingEvent("privacy_note")
+                    PurchasesManager.clearTrackingEvents()
+                    PurchasesManager.addTrackingEvent("privacy_note")
                     startActivity(Intent(this, PremiumActivity::class.java))
                 }
                 .setIcon(2131231309)
@@ -173,7 +173,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
                 .show()
             // Logged each time the note is shown, not on a click.
             AnalyticsFacade.createPrefixedEvent(applicationContext, "Home_privacy_note_view").log()
-        } else if (!PurchaseManager.isPremiumActive) {
+        } else if (!PurchasesManager.isPremiumActive) {
             (application as HyperVPN).onConsentResolved()
         }
     }
@@ -368,14 +368,14 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         // Tracking events are dropped only when back leaves the activity instead of popping a
         // fragment.
         if (!handleBackNavigation()) {
-            PurchaseManager.removeTrackingEvent("gift")
-            PurchaseManager.removeTrackingEvent("Bargain_popup_buy")
+            PurchasesManager.removeTrackingEvent("gift")
+            PurchasesManager.removeTrackingEvent("Bargain_popup_buy")
             super.onBackPressed()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        PurchaseManager.clearTrackingEvents()
+        PurchasesManager.clearTrackingEvents()
         // Preferences are initialised before super.onCreate runs.
         if (!SharedPrefsStore.isPrefsReady) SharedPrefsStore.initPrefs(applicationContext)
         super.onCreate(savedInstanceState)

@@ -16,7 +16,7 @@ import com.syvano.analytics.CrashReporter
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.core.OpenVPNService
 import com.syvano.hypervpn.base.utils.TrialSkipActivity
-import com.syvano.purchases.PurchaseManager
+import com.syvano.purchases.PurchasesManager
 
 class TrialSkipHelper {
 
@@ -63,7 +63,7 @@ class TrialSkipHelper {
             // NEW_TASK is needed so a non-Activity context can start this intent.
             return Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(PurchaseManager.getManageUrl(context))
+                Uri.parse(PurchasesManager.getManageUrl(context))
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 

@@ -26,7 +26,7 @@ import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.analytics.CrashReporter;
 import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
-import com.syvano.purchases.PurchaseManager;
+import com.syvano.purchases.PurchasesManager;
 import com.syvano.utils.AppUtils;
 
 import java.util.LinkedHashMap;
@@ -537,7 +537,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         if (remoteConfig != null && !remoteConfig.isFailed()
                 && container != null && container.getParent() != null
                 && !ConsentPrefs.isPersonalizedAdsAllowed()
-                && !PurchaseManager.isPremiumActive()
+                && !PurchasesManager.isPremiumActive()
                 && isNetworkConnected()) {
             try {
                 // The long config value is cast to int, so only values that fit in an int compare
@@ -687,7 +687,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         this.waitingForConfig = remoteAdsEnabled();
         SplashAdManager.initPrefs(activity);
         // While waiting for config, the interstitial decision is deferred to onSuccess.
-        boolean shouldShow = !ConsentPrefs.isPersonalizedAdsAllowed() && wasMainScreenOpened(activity) && !PurchaseManager.isPremiumActive() && (waitingForConfig || shouldShowInterstitial());
+        boolean shouldShow = !ConsentPrefs.isPersonalizedAdsAllowed() && wasMainScreenOpened(activity) && !PurchasesManager.isPremiumActive() && (waitingForConfig || shouldShowInterstitial());
         if (shouldShow) {
             Runnable loadAd = new Runnable() {
                 private void loadAd(AtomicBoolean layoutReady, AtomicBoolean layoutWait, BgnBaseActivity a) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.RestrictTo;
 
 import com.syvano.purchases.PurchasesManager;
-import com.syvano.purchases.SubscriptionStatus;
+import com.syvano.purchases.AnalyticsTracker;
 import com.syvano.utils.AppUtils;
 
 import java.io.File;
@@ -40,8 +40,8 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
     }
 
     private void updateSubscriptionState(boolean enabled){
-        PurchasesManager.dispatchSubscriptionState(enabled ? SubscriptionStatus.NO_SUBSCRIPTIONS
-                : SubscriptionStatus.UNKNOWN);
+        PurchasesManager.dispatchSubscriptionState(enabled ? AnalyticsTracker.NO_SUBSCRIPTIONS
+                : AnalyticsTracker.UNKNOWN);
     }
 
     @Override

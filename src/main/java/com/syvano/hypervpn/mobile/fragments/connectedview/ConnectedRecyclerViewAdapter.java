@@ -73,8 +73,7 @@ import ads.RewardedAdListener;
 import adviews.NativeAdResult;
 
 import billing.PurchaseState;
-import billing.PurchasesListener;
-import billing.PurchasesListenerDefaults;
+import billing.PurchaseListener;
 
 import rating.RatingHelper;
 
@@ -1083,7 +1082,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Keep
-    public class TrialViewHolder extends GenericViewHolder<Object> implements PurchasesListener, View.OnClickListener {
+    public class TrialViewHolder extends GenericViewHolder<Object> implements PurchaseListener, View.OnClickListener {
         private TextView trialTextView;
         private CardView trialCard;
 
@@ -1137,12 +1136,12 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public void onPurchaseStateChanged(PurchaseState state) {
-            PurchasesListenerDefaults.onPurchaseStateChanged(this, state);
+            PurchaseListener.super.onPurchaseStateChanged(state);
         }
 
         @Override
         public void onPurchaseVerifyCallback(boolean verified) {
-            PurchasesListenerDefaults.onPurchaseVerifyCallback(this, verified);
+            PurchaseListener.super.onPurchaseVerifyCallback(verified);
         }
 
         @Override
@@ -1155,12 +1154,12 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public void onPurchasesUpdatedCallback(BillingResult billingResult, List<Purchase> list) {
-            PurchasesListenerDefaults.onPurchasesUpdatedCallback(this, billingResult, list);
+            PurchaseListener.super.onPurchasesUpdatedCallback(billingResult, list);
         }
 
         @Override
         public boolean shouldInitializeBillingClient() {
-            return PurchasesListenerDefaults.shouldInitializeBillingClient(this);
+            return PurchaseListener.super.shouldInitializeBillingClient();
         }
 
         @Override

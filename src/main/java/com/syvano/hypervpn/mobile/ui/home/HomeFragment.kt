@@ -56,7 +56,7 @@ import extensions.showMessage
 import ads.AdType
 
 import billing.SubscriptionManager
-import billing.SubscriptionState
+import com.syvano.purchases.AnalyticsTracker as SubscriptionState
 
 import toast.Toaster
 

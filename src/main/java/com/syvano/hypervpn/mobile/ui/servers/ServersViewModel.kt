@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import base.BaseViewModel
 import billing.SubscriptionManager
-import billing.SubscriptionState
+import com.syvano.purchases.AnalyticsTracker as SubscriptionState
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.mobile.data.model.RemoteServer
 import com.syvano.hypervpn.mobile.data.model.ServerItemData

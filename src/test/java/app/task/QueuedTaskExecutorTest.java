@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,21 +26,27 @@ import state.AppState;
 @RunWith(RobolectricTestRunner.class)
 public class QueuedTaskExecutorTest {
 
-    /** Billing readiness as the purchase module will report it, switched here by the test. */
-    private static class Billing implements AppState {
+    /**
+     * Billing readiness as the purchase module reports it (state.AppState), switched here by the
+     * test; the other members answer false or null.
+     */
+    private static class Billing implements InvocationHandler {
         volatile boolean fetchSkusReady, skuDetailsReady;
         Runnable onLoadSkuDetails = () -> { };
+        final AppState state = (AppState) Proxy.newProxyInstance(AppState.class.getClassLoader(), new Class<?>[]{AppState.class}, this);
 
-        public boolean isInitialized() { return true; }
-        public boolean isFetchSkusReady() { return fetchSkusReady; }
-        public boolean isFetchPending() { return false; }
-        public List<String> getPrimarySkuList() { return Collections.singletonList("monthly"); }
-        public List<String> getSecondarySkuList() { return Collections.emptyList(); }
-        public boolean isSkuDetailsReady() { return skuDetailsReady; }
-        public void loadSkuDetails(BillingTask task) { onLoadSkuDetails.run(); }
-        public boolean isManagerReady() { return false; }
-        public boolean isBackgroundReady() { return false; }
-        public boolean canRunInBackground() { return false; }
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            switch (method.getName()) {
+                case "isInitialized": return true;
+                case "hasSkuNames": return fetchSkusReady;
+                case "getSubscriptionSkuIds": return Collections.singletonList("monthly");
+                case "getInAppSkuIds": return Collections.emptyList();
+                case "hasSkuDetails": return skuDetailsReady;
+                case "fetchSkuDetails": onLoadSkuDetails.run(); return null;
+                default: return method.getReturnType() == boolean.class ? false : null;
+            }
+        }
     }
 
     private static BillingTask task(int id, String label, List<String> ran) {
@@ -52,7 +61,7 @@ public class QueuedTaskExecutorTest {
     @Test
     public void queuedTasksRunInOrderOnceFetchSkusIsReady() {
         Billing billing = new Billing();
-        QueuedTaskExecutor executor = new QueuedTaskExecutor(billing);
+        QueuedTaskExecutor executor = new QueuedTaskExecutor(billing.state);
         List<String> ran = new ArrayList<>();
         executor.scheduleWithDefaults(true, task(201, "a", ran));
         executor.scheduleWithDefaults(true, task(202, "b", ran));
@@ -70,7 +79,7 @@ public class QueuedTaskExecutorTest {
     @Test
     public void aTaskQueuedAgainUnderItsIdReplacesTheQueuedOne() {
         Billing billing = new Billing();
-        QueuedTaskExecutor executor = new QueuedTaskExecutor(billing);
+        QueuedTaskExecutor executor = new QueuedTaskExecutor(billing.state);
         List<String> ran = new ArrayList<>();
         executor.scheduleWithDefaults(true, task(301, "first", ran));
         executor.scheduleWithDefaults(true, task(302, "other", ran));
@@ -87,7 +96,7 @@ public class QueuedTaskExecutorTest {
     public void skuTasksWaitForTheDetailsLoadTheExecutorStarts() throws Exception {
         Billing billing = new Billing();
         billing.fetchSkusReady = true;
-        QueuedTaskExecutor executor = new QueuedTaskExecutor(billing);
+        QueuedTaskExecutor executor = new QueuedTaskExecutor(billing.state);
         CountDownLatch loaded = new CountDownLatch(1);
         billing.onLoadSkuDetails = () -> {
             billing.skuDetailsReady = true;

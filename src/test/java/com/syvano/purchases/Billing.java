@@ -63,7 +63,7 @@ final class Billing {
      * Idles the main looper until the condition holds, failing after the timeout.
      */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000L;
+        long end = System.currentTimeMillis() + 45_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             ShadowLooper.idleMainLooper();

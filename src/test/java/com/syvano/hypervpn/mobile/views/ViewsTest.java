@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +115,28 @@ public class ViewsTest {
 
         assertNull(layout.getBackground());
         assertEquals(1, clicks.get());
+    }
+
+    @Test
+    public void consentPolicyLinksOpenTheBrowserOrSayThereIsNone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConsentPolicyView view = new ConsentPolicyView(activity);
+        TextView policy = new TextView(activity);
+        view.addView(policy);
+        view.addView(new View(activity));
+        view.addView(new TextView(activity));
+        activity.setContentView(view);
+
+        assertEquals(activity.getString(R.string.all_consent_policy_text), policy.getText().toString());
+        ClickableSpan link = ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class)[0];
+        link.onClick(policy);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.consent-site.example/consent-policy", opened.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        link.onClick(policy);
+        assertEquals(activity.getString(R.string.all_valid_web_browser_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.syvano.core.BaseApplication;
 import com.syvano.core.BgnBaseActivity;
 import com.syvano.hypervpn.R;
+import com.syvano.purchases.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AlertDialogsTest.App.class)
+@Config(application = TestApp.class)
 public class AlertDialogsTest {
-    public static class App extends BaseApplication {
-        @Override public String getAppName() { return "HyperVPN"; }
-        @Override public boolean shouldWrapContext() { return false; }
-        @Override public boolean isReady() { return true; }
-        @Override public boolean isLoaded() { return true; }
-        @Override public boolean isEnabled() { return true; }
-    }
-
     public static class Host extends BgnBaseActivity {
     }
 

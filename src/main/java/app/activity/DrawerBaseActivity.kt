@@ -21,22 +21,27 @@ import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.android.billingclient.api.Purchase
-import com.syvano.analytics.AnalyticsFacade
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.core.BaseFragment2
-import com.syvano.core.LifecycleListener
+import com.syvano.core.LifecycleCallbacks
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.base.abstracts.BaseFragment
 import com.syvano.hypervpn.base.core.LogItem
 import com.syvano.hypervpn.base.core.VpnLogger
 import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.activities.PremiumActivity
-import com.syvano.hypervpn.mobile.views.TouchableFrameLayout
+import com.syvano.hypervpn.mobile.views.ClickableFrameLayout
 import com.syvano.purchases.PurchaseActivity
+import com.syvano.purchases.Purchases
 import com.syvano.purchases.PurchasesManager
 import ads.AdManager
 import app.consent.ConsentPrefs
 import app.consent.SdkLevels
+import billing.PurchaseState
 import app.consent.SharedPrefsStore
+import common.FragmentCallbacks
+import es.dmoral.toasty.Toasty
+import jp.wasabeef.blurry.Blurry
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -69,7 +74,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
 
         fun nextRequestCode(): Int {
             requestCode++
-            if (requestCode < 65535) requestCode = 1
+            if (requestCode > 65535) requestCode = 1
             return requestCode
         }
     }
@@ -126,7 +131,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         if (id == 2131362087) blurredView = view
     }
 
-    private fun createOverlayLayout(id: Int) = TouchableFrameLayout(this).apply {
+    private fun createOverlayLayout(id: Int) = ClickableFrameLayout(this).apply {
         this.id = id
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Starts non-clickable so touches pass through. commit makes the overlay container
@@ -144,37 +149,35 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         // consent right away, and premium users do neither.
         if (ConsentPrefs.isPersonalizedAdsAllowed()) {
             AlertDialogs.createBuilder(this)
-                .setContentView(2131558497)
-                .setTitle(2131886998)
-                .setMessage(2131886996)
+                .addCustomView(2131558497)
+                .setTitleRes(2131886998)
+                .setMessageRes(2131886996)
                 .setButtonLayout(AlertDialogs.ButtonLayout.VERTICAL_BUTTONS)
-                .setDialogGravity(Gravity.BOTTOM)
-                .setBackButtonUsage(true)
-                .setAutomaticDismiss(false)
+                .setGravity(Gravity.BOTTOM)
+                .setCancelable(true)
+                .disableNegativeAutoDismiss()
                 .setPositiveButton(2131886494) { dialog, _ ->
-                    AnalyticsFacade.createPrefixedEvent(applicationContext, "Home_privacy_note_CFF_click").log()
+                    AnalyticsTracker.createPrefixedEvent(applicationContext, "Home_privacy_note_CFF_click").log()
                     // Marked as shown before ads load and consent resolves.
                     ConsentPrefs.markPrivacyNoteShown()
 
                     AdManager.getInstance()?.loadAds(this)
-                    (application as HyperVPN).onConsentResolved()
+                    (application as HyperVPN).initNativeAds()
                     dialog.dismiss()
                 }
                 .setNegativeButton(2131887227) { _, _ ->
-                    AnalyticsFacade.createPrefixedEvent(applicationContext, "Home_privacy_note_upgrade_click").log()
+                    AnalyticsTracker.createPrefixedEvent(applicationContext, "Home_privacy_note_upgrade_click").log()
                     PurchasesManager.clearTrackingEvents()
                     PurchasesManager.addTrackingEvent("privacy_note")
                     startActivity(Intent(this, PremiumActivity::class.java))
                 }
-                .setIcon(2131231309)
-                .createGeneralDialog()
-                .setCornersStyle(AlertDialogs.CornerStyle.NO_CORNERS)
-                .setBackgroundDimAmount(0f)
+                .setIconRes(2131231309)
+                .setCornerStyle(AlertDialogs.CornerStyle.NO_CORNERS)
                 .show()
             // Logged each time the note is shown, not on a click.
-            AnalyticsFacade.createPrefixedEvent(applicationContext, "Home_privacy_note_view").log()
-        } else if (!PurchasesManager.isPremiumActive) {
-            (application as HyperVPN).onConsentResolved()
+            AnalyticsTracker.createPrefixedEvent(applicationContext, "Home_privacy_note_view").log()
+        } else if (!PurchasesManager.isPremiumActive()) {
+            (application as HyperVPN).initNativeAds()
         }
     }
 
@@ -194,19 +197,19 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         if (targetView is ViewGroup) {
             try {
                 // Any exception from this call switches to the inflated overlay below.
-                c8.a_2.c(this).f(5).g(4).d(Color.parseColor("#c4ffffff")).c(duration).e(targetView)
+                Blurry.with(this).radius(5).sampling(4).color(Color.parseColor("#c4ffffff")).animate(duration).onto(targetView)
             } catch (e: Exception) {
                 // Any failure above falls back to this overlay. It is inflated with attachToRoot
                 // false and then added, so targetView's layout params apply. The tag lets
                 // onSaveInstanceState and the lookup below find it.
                 val blurOverlay = LayoutInflater.from(this).inflate(2131558448, targetView, false).apply {
-                    tag = c8.a_2::class.java.simpleName
+                    tag = Blurry::class.java.simpleName
                 }
                 targetView.addView(blurOverlay)
             }
             // Gives the tagged overlay a fresh id. Elevation is 3dp, so density 2.0 gives 6px,
             // applied only when the blur flag is on and on Lollipop or later.
-            targetView.findViewWithTag<View>(c8.a_2::class.java.simpleName)?.run {
+            targetView.findViewWithTag<View>(Blurry::class.java.simpleName)?.run {
                 id = ViewIdGenerator.nextId()
                 if (isBlurEnabled() && SdkLevels.isLollipop()) elevation = resources.displayMetrics.density * 3f
             }
@@ -214,12 +217,28 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
     }
 
     private fun clearBlur(target: View?) {
-        target?.let { if (it is ViewGroup) c8.a_2.b(it) }
+        target?.let { if (it is ViewGroup) Blurry.delete(it) }
     }
 
     override fun onPurchaseUpdated(purchase: Purchase) {}
     override fun onPurchaseCancelled(purchase: Purchase) {}
     override fun onPurchaseFailed(purchase: Purchase) {}
+
+    open fun onAccountHoldDetected(purchase: Purchase?) {}
+    open fun onGracePeriodDetected(purchase: Purchase?) {}
+    open fun onPausedSubscriptionDetected(purchase: Purchase?) {}
+
+    /**
+     * Hands the subscription states the screens act on to their callbacks.
+     */
+    override fun onPurchaseStateChanged(purchaseState: PurchaseState) {
+        super.onPurchaseStateChanged(purchaseState)
+        when {
+            Purchases.isAccountOnHold() -> onAccountHoldDetected(purchaseState.purchase)
+            Purchases.isInGracePeriod() -> onGracePeriodDetected(purchaseState.purchase)
+            Purchases.isSubscriptionPaused() -> onPausedSubscriptionDetected(purchaseState.purchase)
+        }
+    }
     /**
      * Final, so subclasses cannot handle log items.
      */
@@ -317,7 +336,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
      */
     open fun showToast(@StringRes resId: Int) {
         try {
-            a8.a_2.a(
+            Toasty.custom(
                 applicationContext,
                 getString(resId),
                 2131231393,
@@ -336,7 +355,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
      * @param callbacks callbacks handed to the fragment
      * @return launcher builder reference
      */
-    protected fun launchFragment(fragment: BaseFragment, callbacks: LifecycleCallbacks?) =
+    protected fun launchFragment(fragment: BaseFragment, callbacks: FragmentCallbacks) =
         FragmentLauncher(fragment, callbacks)
 
     /**
@@ -404,7 +423,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
                 // Alpha 0 keeps the view laid out but invisible while the startup intent runs.
                 view.alpha = 0f
                 pendingView = view
-                startActivityForResult(intent, BaseActivity.nextRequestCode())
+                startActivityForResult(intent, ViewIdGenerator.nextRequestCode())
             }
         }
         setContentView(view)
@@ -451,7 +470,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         super.onSaveInstanceState(outState)
         // Blur state is read from whether a view with the blur tag exists anywhere under the decor
         // view.
-        outState.putBoolean("isViewBlurred", window?.decorView?.findViewWithTag<View>(c8.a_2::class.java.simpleName) != null)
+        outState.putBoolean("isViewBlurred", window?.decorView?.findViewWithTag<View>(Blurry::class.java.simpleName) != null)
     }
 
     override fun onStart() {
@@ -465,7 +484,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
     /**
      * Builder that replaces the fragment in the overlay container when committed.
      */
-    inner class FragmentLauncher(private val fragment: BaseFragment, callbacks: LifecycleCallbacks?) {
+    inner class FragmentLauncher(private val fragment: BaseFragment, callbacks: FragmentCallbacks) {
         private var addToBackStack = false
         private var executePending = false
         private var blurOnShow = false
@@ -474,7 +493,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         private var exitAnimation = -1
 
         init {
-            fragment.addLifecycleCallbacks(object : LifecycleListener<BaseFragment2> {
+            fragment.addLifecycleCallbacks(object : LifecycleCallbacks<BaseFragment2> {
                 /**
                  * Hides overlay after fragment is destroyed.
                  * @param source fragment reporting the event

@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Analytics (not served here): keeps the events logged while collection is enabled, the user id and the collection flag. */
+/* Stand-in for Firebase Analytics (not served here): keeps the events logged while collection is enabled, the user id, the user properties and the collection flag. */
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -9,7 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FirebaseAnalytics {
 
@@ -17,6 +19,7 @@ public final class FirebaseAnalytics {
 
     private final List<Pair<String, Bundle>> events = new ArrayList<>();
     private boolean collectionEnabled = true;
+    private final Map<String, String> userProperties = new HashMap<>();
     @Nullable
     private String userId;
 
@@ -43,6 +46,10 @@ public final class FirebaseAnalytics {
 
     public synchronized void setUserId(@Nullable String id) {
         userId = id;
+    }
+
+    public synchronized void setUserProperty(@NonNull String name, @Nullable String value) {
+        userProperties.put(name, value);
     }
 
     /** Stand-in only: the events kept so far, oldest first. */

@@ -1,0 +1,19 @@
+package helpers
+
+import app.consent.SharedPrefsStore
+
+/**
+ * Whether the first-run setup (the setup wizard's consent) has been completed, kept in the app's
+ * preferences.
+ */
+object SetupState {
+    private const val KEY_SETUP_COMPLETED = "setup_completed"
+
+    @JvmStatic
+    fun markComplete() {
+        SharedPrefsStore.putPref(KEY_SETUP_COMPLETED, true, true)
+    }
+
+    @JvmStatic
+    fun isSetupCompleted(): Boolean = SharedPrefsStore.getPrefIfReady(KEY_SETUP_COMPLETED, false)
+}

@@ -548,4 +548,13 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         notificationManager.createNotificationChannel(newUserRequestChannel)
     }
 
+    /**
+     * The running connection as the main screen last saw it: kept here so that a new main screen
+     * shows it at once, and the service's start intent it binds with.
+     */
+    var startTime: Long = -1L
+    var vpnIntent: Intent? = null
+    var connectedLocation: String = ""
+    var displayLocation: String? = ""
+    var displayFlagUrl: String? = ""
 }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.R
 
 /**
@@ -25,11 +25,11 @@ class DrawerToggle(
         super.onDrawerClosed(drawerView)
         // Close events are logged against the activity. Open events below are logged against the
         // drawer view's context.
-        Analytics.logEvent(activity, "Drawer_Menu_close").send()
+        AnalyticsTracker.createPrefixedEvent(activity, "Drawer_Menu_close").log()
     }
 
     override fun onDrawerOpened(drawerView: View) {
         super.onDrawerOpened(drawerView)
-        Analytics.logEvent(drawerView.context, "Drawer_Menu_view").send()
+        AnalyticsTracker.createPrefixedEvent(drawerView.context, "Drawer_Menu_view").log()
     }
 }

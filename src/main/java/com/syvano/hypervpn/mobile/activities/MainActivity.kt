@@ -60,50 +60,50 @@ import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import base.BaseActivity
-import base.FragmentTransitionCallback
+import app.activity.DrawerBaseActivity
+import common.FragmentCallbacks
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
-import com.syvano.analytics.ErrorReporter
-import com.syvano.core.ActivityLifecycleCallback
+import com.syvano.analytics.AnalyticsTracker
+import com.syvano.analytics.CrashReporter
+import com.syvano.core.LifecycleCallbacks
 import com.syvano.core.BGNUpdateTracker
-import com.syvano.core.CoreActivity
-import com.syvano.core.DynamicLinkHelper
-import com.syvano.core.debugpanel.DebugPanel
+import com.syvano.core.BgnBaseActivity
+import com.syvano.core.DynamicLinkHandler
+import com.syvano.core.debugpanel.DebugFlags
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.core.ConnectionStatus
 import com.syvano.hypervpn.base.core.IOpenVPNService
 import com.syvano.hypervpn.base.core.OpenVPNService
 import com.syvano.hypervpn.base.core.OpenVPNTimerService
-import com.syvano.hypervpn.base.core.ProfileManager
+import com.syvano.hypervpn.base.core.ProfileStore
 import com.syvano.hypervpn.base.core.TimerCallback
-import com.syvano.hypervpn.base.core.VpnState
-import com.syvano.hypervpn.base.core.VpnStatus
+import com.syvano.hypervpn.base.core.VpnProfile
+import com.syvano.hypervpn.base.core.VpnLogger
 import com.syvano.hypervpn.base.data.RemoteServerData
-import com.syvano.hypervpn.base.utils.BestServerFinder
-import com.syvano.hypervpn.base.utils.ConfigReader
+import com.syvano.hypervpn.base.utils.BestPingFinder
+import com.syvano.hypervpn.base.utils.EncryptedTextReader
 import com.syvano.hypervpn.base.utils.ServerRepository
 import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.awardreferral.model.UserProfile
 import com.syvano.hypervpn.mobile.fragments.AddTimeFragment
 import com.syvano.hypervpn.mobile.fragments.CountriesFragment
 import com.syvano.hypervpn.mobile.fragments.connectedview.ConnectedFragment
-import com.syvano.hypervpn.mobile.fragments.connectedview.ConnectedViewDialog
+import app.popup.AdPopupFragment
 import com.syvano.purchases.Purchases
-import com.syvano.purchases.SubscriptionHelpConfig
-import com.syvano.utils.Utils
+import com.syvano.purchases.SubscriptionViewBinder
+import com.syvano.utils.AppUtils
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseUser
 import app.remoteconfig.RemoteConfigKeys
-import common.SplashController
+import app.remoteconfig.SplashAdManager
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import deeplink.DynamicLinkData
+import app.dynamiclinks.PendingDynamicLinkData
 import animation.AnimationData
 import animation.AnimationType
 import animation.AnimationStateListener
@@ -111,27 +111,27 @@ import animation.AnimationManager
 import feedback.FeedbackDialog
 import help.HelpDialogLauncher
 import app.consent.SharedPrefsStore
-import helpers.DeviceUtils
+import app.consent.SdkLevels
 import helpers.DialogUtils
 import app.consent.NetworkUtils
 import app.consent.StateListener
-import helpers.ServiceUtils
-import helpers.SetupUtils
-import helpers.TimeManager
-import links.LinkCallback
+import app.consent.TrialSkipHelper
+import helpers.SetupState
+import app.consent.VpnTimerHandler
+import util.Callback
 import links.LinkOpener
 import listeners.OnItemClickListener
 import models.LocationItem
 import properties.UserProperties
-import toast.SafeToast
-import uihelpers.FragmentTransactionQueue
+import toast.ToastMaker
+import app.drateza.core.LifecycleTasks
 import uihelpers.TextFormatter
 import java.util.Locale
 import java.util.Queue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<LocationItem>,
+class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickListener<LocationItem>,
     NavigationView.OnNavigationItemSelectedListener, AnimationStateListener, TimerCallback {
 
     companion object {
@@ -143,6 +143,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             private set
         private var displayLocation: String? = ""
         private var displayFlagUrl: String? = ""
+
+        fun handleVpnState(activity: MainActivity, vpnState: VpnProfile) {
+            activity.startProfile(vpnState)
+        }
     }
 
     private var selectedServer: RemoteServerData? = null
@@ -172,12 +176,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private var isAccountHoldShown: Boolean = false
     private var isAccountHoldWarningLabelShown: Boolean = false
     private var resumedRunValue: Int = 0
-    private var fragmentQueue: FragmentTransactionQueue? = null
+    private var fragmentQueue: LifecycleTasks? = null
     private var isMainScreenViewLogged: Boolean = false
     private var isDisconnectIntentReceived: Boolean = false
     private var isConnecting: Boolean = false
     private var vpnProfileDialog: AlertDialog? = null
-    private var splashHelper: SplashController? = null
+    private var splashHelper: SplashAdManager? = null
     private var rewardedLoadingDialog: Dialog? = null
     private var isWaitingForRewardedAd: Boolean = false
     private val isRewardedAdHandled: Boolean = false
@@ -185,7 +189,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private var connectedFragment: ConnectedFragment? = null
     private var isSilentDisconnect: Boolean = false
     private var isServerSwitching: Boolean = false
-    private var currentProfile: VpnState? = null
+    private var currentProfile: VpnProfile? = null
     private var vpnService: IOpenVPNService? = null
     private var usedProfileIndex: Int = 0
     private var appliedLocationName: String = ""
@@ -212,7 +216,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private val interstitialListener: InterstitialAdListener = object : InterstitialAdListener {
         override fun onAdClosed() {
-            Log.i(logTag, "onAdClosed: AD CLOSED FROM CONNECT OR DISCONNECT")
+            Log.i(className, "onAdClosed: AD CLOSED FROM CONNECT OR DISCONNECT")
             isInterstitialPending = false
         }
 
@@ -269,30 +273,30 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 "mainActivity_SERVICE_STARTED" -> {
                     triedServerIndexes.clear()
                     if (isConnected) {
-                        withService { it.keepAlive() }
+                        withService { it.ensureTimerConnected() }
                         return
                     }
                     val connectAdId = InterstitialAdIds.getConnectId()
                     isConnected = true
-                    withService { it.keepAlive() }
+                    withService { it.ensureTimerConnected() }
                     connectionStatus = ConnectionStatus.LEVEL_CONNECTED
-                    Analytics.logEvent(context, "vpn_service_connected").send()
+                    AnalyticsTracker.createPrefixedEvent(context, "vpn_service_connected").log()
                     startTime = SystemClock.elapsedRealtime()
                     refreshRemainingTime()
                     (application as HyperVPN).startTime = startTime
                     SharedPrefsStore.incrementConnectedCount()
                     val vpn = application as HyperVPN
                     val isServiceRunning = isVpnConnected() &&
-                            ServiceUtils.isServiceRunning(this@MainActivity, OpenVPNService::class.java)
+                            TrialSkipHelper.isServiceRunning(this@MainActivity, OpenVPNService::class.java)
                     if (isServiceRunning) {
-                        OpenVPNTimerService.start(TimeManager.getRemainingTime())
+                        OpenVPNTimerService.setRemainingTime(VpnTimerHandler.getAllowedFreeTime())
                     }
                     if (hasUserPressed && !Purchases.hasSubscription() &&
                         (vpn.isInterstitialReady(connectAdId) || vpn.isInterstitialLoading(connectAdId))
                     ) {
                         vpn.showInterstitialOnReady(this@MainActivity, interstitialListener, InterstitialAdIds.getConnectId(), true)
                     }
-                    postUiDelayed({
+                    postDelayedOnMainThread({
                         if (!Purchases.hasSubscription()) {
                             updateHomeLayoutVisibility(true)
                         }
@@ -314,7 +318,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 "mainActivity_SERVICE_STOPPED" -> {
                     val isFromServerOverload = intent.getBooleanExtra("isFromServerOverload", false)
                     triedServerIndexes.clear()
-                    OpenVPNTimerService.stop()
+                    OpenVPNTimerService.reset()
                     if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(2131887159) &&
                         !isServerSwitching
                     ) {
@@ -326,7 +330,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         unbindVpnService()
                         startTime = -1L
                         connectionStatus = ConnectionStatus.LEVEL_NOTCONNECTED
-                        Analytics.logEvent(context, "vpn_service_disconnected").send()
+                        AnalyticsTracker.createPrefixedEvent(context, "vpn_service_disconnected").log()
                         if (hasUserPressed && !Purchases.hasSubscription()) {
                             (application as HyperVPN).showInterstitialOnReady(
                                 this@MainActivity, interstitialListener, InterstitialAdIds.getDisconnectId(), true
@@ -335,7 +339,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             performResume(false)
                         }
                         if (isFromServerOverload) {
-                            postUi { SafeToast.makeText(applicationContext, 2131886583, Toast.LENGTH_SHORT).show() }
+                            postOnMainThread { ToastMaker.makeText(applicationContext, 2131886583, Toast.LENGTH_SHORT).show() }
                         }
                         hasUserPressed = false
                     }
@@ -434,7 +438,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     enableConnectButton()
                     if (SharedPrefsStore.readPref("FIRST_CONNECTION", false)) {
                         fragmentsPending = 0
-                        if (isVpnConnected() && ServiceUtils.isServiceRunning(this@MainActivity, OpenVPNService::class.java)) {
+                        if (isVpnConnected() && TrialSkipHelper.isServiceRunning(this@MainActivity, OpenVPNService::class.java)) {
                             openConnectedFragment(true)
                         } else {
                             openConnectedFragment(false)
@@ -450,10 +454,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     init {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                Log.w(logTag, "onReceive: Analytics receiver triggered.")
+                Log.w(className, "onReceive: Analytics receiver triggered.")
                 val action = intent?.action
                 if (action != null && "mainActivity_ANALYTICS_INITIALIZED" == action) {
-                    Log.w(logTag, "onReceive: Triggering dynamic link check.")
+                    Log.w(className, "onReceive: Triggering dynamic link check.")
                     checkDynamicLink()
                 }
                 try {
@@ -467,14 +471,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         @SuppressLint("NewApi")
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            Log.i(logTag, "VPN Connection, target 8, stage 1")
+            Log.i(className, "VPN Connection, target 8, stage 1")
             vpnService = IOpenVPNService.Stub.asInterface(service)
-            Log.w(logTag, "Service bound.")
+            Log.w(className, "Service bound.")
             if (shouldConnect) {
                 val intent = (application as HyperVPN).vpnIntent
                 if (intent != null && vpnService != null && !isVpnConnected()) {
-                    if (DeviceUtils.isAtLeastOreo()) {
-                        Log.i(logTag, "VPN Connection, target 8, stage 2")
+                    if (SdkLevels.isOreo()) {
+                        Log.i(className, "VPN Connection, target 8, stage 2")
                         try {
                             baseContext.startService(intent)
                         } catch (e: Throwable) {
@@ -483,7 +487,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     } else {
                         baseContext.startService(intent)
                     }
-                    withService { it.keepAlive() }
+                    withService { it.ensureTimerConnected() }
                     connectionStatus = ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
                 }
                 shouldConnect = false
@@ -492,7 +496,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 disconnect()
             }
             runOnUiThread {
-                if (isActivityResumed()) {
+                if (isInteractive()) {
                     performResume(true)
                 }
             }
@@ -522,19 +526,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
         override fun onAdHidden() {
             val runnable = Runnable {
-                Log.i(logTag, "Rewarded ad hidden. Is completed: $isCompleted")
+                Log.i(className, "Rewarded ad hidden. Is completed: $isCompleted")
                 if (isRewardEarned) {
-                    TimeManager.addRewardTime()
+                    VpnTimerHandler.tickFreeTime()
                 }
                 if (isCompleted) {
-                    val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) TimeManager.getRemainingTime()
+                    val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) VpnTimerHandler.getAllowedFreeTime()
                     else OpenVPNTimerService.getRemainingTime()
                     (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
                         getString(2131886477, formatRemainingDuration(remaining))
-                    (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = TimeManager.getProgress()
-                    Analytics.logEvent(this@MainActivity, "Main_Screen_EarnedFreeTime").send()
+                    (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = VpnTimerHandler.getUsedPercent()
+                    AnalyticsTracker.createPrefixedEvent(this@MainActivity, "Main_Screen_EarnedFreeTime").log()
                 } else if (!isRewardedAdHandled) {
-                    Analytics.logEvent(this@MainActivity, "Main_Screen_Rewarded_closed").send()
+                    AnalyticsTracker.createPrefixedEvent(this@MainActivity, "Main_Screen_Rewarded_closed").log()
                 }
                 loadRewardedAd(false)
                 isCompleted = false
@@ -546,7 +550,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
 
         override fun onAdFailedToLoad(error: String?) {
-            Log.e(logTag, "Rewarded ad failed to load: $error")
+            Log.e(className, "Rewarded ad failed to load: $error")
             dismissRewardedLoadingDialog()
             connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
             connectionHandler.removeCallbacksAndMessages(null)
@@ -558,7 +562,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
 
         override fun onAdFailedToShow(error: String?) {
-            Log.e(logTag, "Rewarded ad failed to show: $error")
+            Log.e(className, "Rewarded ad failed to show: $error")
             isCompleted = true
             onAdHidden()
             if (!hasRetriedShow && showRewardedLoadingDialog()) {
@@ -572,11 +576,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
 
         override fun onAdLoaded(adUnitId: String?) {
-            Log.i(logTag, "Rewarded ad loaded.")
+            Log.i(className, "Rewarded ad loaded.")
             if (isWaitingForRewardedAd) {
                 val rewardedId = AdUnitIds.getRewardedId()
                 if (!AdManager.isShowing(rewardedId)) {
-                    if (isActivityResumed()) {
+                    if (isInteractive()) {
                         AdManager.show(this@MainActivity, rewardedId)
                         connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
                         connectionHandler.removeCallbacksAndMessages(null)
@@ -587,7 +591,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
 
         override fun onAdShown() {
-            Log.i(logTag, "Rewarded ad shown.")
+            Log.i(className, "Rewarded ad shown.")
             dismissRewardedLoadingDialog()
         }
 
@@ -629,7 +633,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             val minutes = (durationMillis / 60000 % 60).toInt()
             val hours = (durationMillis / 3600000 % 24).toInt()
             val remainingTimeValue = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
-            Log.i(logTag, "getRemainingTimeAsString: $remainingTimeValue")
+            Log.i(className, "getRemainingTimeAsString: $remainingTimeValue")
             if (hours == 0) {
                 return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds)
             }
@@ -646,7 +650,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         val dialog = AlertDialog.Builder(this, 2131951989).setView(view).create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable(resources.getColor(2131099713)))
         bar?.setOnRatingBarChangeListener { _, rating, _ ->
-            Analytics.logEvent(this, "RateUs_PopUp_Star_click").addParam("user_choice", rating).send()
+            AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_Star_click").addParam("user_choice", rating).log()
             isRated = true
             if (rating >= 4.0f) {
                 val text = getText(R.string.please_give_five_stars)
@@ -665,17 +669,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             if (dialog.isShowing) {
                 dialog.dismiss()
             }
-            Analytics.logEvent(this, "RateUs_PopUp_MaybeLater_click").send()
+            AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_MaybeLater_click").log()
         }
         dialog.setOnDismissListener {
             if (isRated) return@setOnDismissListener
             runnable?.run()
-            Analytics.logEvent(this, "RateUs_PopUp_close").send()
+            AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_close").log()
         }
         dialog.show()
         dialog.window?.setBackgroundDrawableResource(2131231062)
         isRateUsShown = true
-        Analytics.logEvent(this, "RateUs_PopUp_view").send()
+        AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_view").log()
     }
 
     private fun getUsedProfile(): RemoteServerData? {
@@ -696,22 +700,22 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             if (bestSelected || currentProfile == null) {
                 if (bestSelected) {
                     val bestProfile = selectedServer
-                    if (bestProfile != null && (bestProfile.isFreeServer || Purchases.hasSubscription())) {
-                        Log.i(logTag, "VPN Connection, target 1, stage 1")
+                    if (bestProfile != null && (bestProfile.isFree || Purchases.hasSubscription())) {
+                        Log.i(className, "VPN Connection, target 1, stage 1")
                         Thread {
-                            Log.i(logTag, "VPN Connection, target 1, stage 2")
-                            usedProfileIndex = ServerRepository.getServers(false).indexOf(bestProfile)
+                            Log.i(className, "VPN Connection, target 1, stage 2")
+                            usedProfileIndex = ServerRepository.getFilteredServers(false).indexOf(bestProfile)
                             if (usedProfileIndex == -1) {
-                                Log.e(logTag, "Used profile index is -1, dumping stack trace. bestProfile: $bestProfile", Throwable())
+                                Log.e(className, "Used profile index is -1, dumping stack trace. bestProfile: $bestProfile", Throwable())
                             }
-                            Analytics.logEvent(this, "best_profile_used")
-                                .addParam("best_profile_location", bestProfile.location).send()
-                            val lines = ConfigReader.read(this, bestProfile.configFile)
+                            AnalyticsTracker.createPrefixedEvent(this, "best_profile_used")
+                                .addParam("best_profile_location", bestProfile.serverName).log()
+                            val lines = EncryptedTextReader.decryptLines(this, bestProfile.serverData)
                             if (lines != null) {
-                                Log.i(logTag, "VPN Connection, target 1, stage 3")
-                                ServerRepository(lines, object : StateListener<VpnState?> {
-                                    override fun onValue(result: VpnState?) {
-                                        Log.i(logTag, "VPN Connection, target 1, stage 4")
+                                Log.i(className, "VPN Connection, target 1, stage 3")
+                                ServerRepository(lines, object : StateListener<VpnProfile?> {
+                                    override fun onValue(result: VpnProfile?) {
+                                        Log.i(className, "VPN Connection, target 1, stage 4")
                                         if (result != null) {
                                             startProfile(result)
                                         }
@@ -721,64 +725,58 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         }.start()
                         return
                     }
-                    Log.i(logTag, "VPN Connection, target 2, stage 1")
-                    BestServerFinder(this, true, true, object : StateListener<BestServerFinder.Result> {
-                        override fun onStateChanged(state: BestServerFinder.State) {
+                    Log.i(className, "VPN Connection, target 2, stage 1")
+                    BestPingFinder(this, true, true, object : StateListener<BestPingFinder.ServerSelector> {
+                        override fun onStateChanged(state: BestPingFinder.ConnectionState) {
                             super.onStateChanged(state)
-                            if (state == BestServerFinder.State.ERROR) {
+                            if (state == BestPingFinder.ConnectionState.ERROR) {
                                 val delay = 1000 - (SystemClock.elapsedRealtime() - startTime)
                                 if (delay > 0L) {
-                                    postUiDelayed({
+                                    postDelayedOnMainThread({
                                         serviceStateReceiver.onReceive(
                                             this@MainActivity,
                                             Intent("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
                                         )
-                                        SafeToast.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
+                                        ToastMaker.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
                                     }, delay)
                                 } else {
                                     serviceStateReceiver.onReceive(
                                         this@MainActivity,
                                         Intent("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
                                     )
-                                    SafeToast.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
+                                    ToastMaker.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
 
-                        override fun onValue(result: BestServerFinder.Result) {
-                            Log.i(logTag, "VPN Connection, target 2, stage 2")
-                            val bestProfile = result.server
+                        override fun onValue(result: BestPingFinder.ServerSelector) {
+                            Log.i(className, "VPN Connection, target 2, stage 2")
+                            val bestProfile = result.select()
                             if (bestProfile == null) {
-                                postUi {
+                                postOnMainThread {
                                     isSilentDisconnect = true
                                     disconnect()
                                 }
                                 return
                             }
                             selectedServer = bestProfile
-                            usedProfileIndex = ServerRepository.getServers(true).indexOf(bestProfile)
+                            usedProfileIndex = ServerRepository.getFilteredServers(false).indexOf(bestProfile)
                             if (usedProfileIndex == -1) {
                                 Log.e(
-                                    logTag,
+                                    className,
                                     "Used profile index is -1, dumping stack trace. bestProfile:" + bestProfile +
-                                            ",  server count: " + ServerRepository.getServers(true).size,
+                                            ",  server count: " + ServerRepository.getFilteredServers(true).size,
                                     Throwable()
                                 )
                                 runOnUiThread { isConnecting }
                                 return
                             }
-                            Analytics.logEvent(this@MainActivity, "best_profile_used")
-                                .addParam("best_profile_location", bestProfile.location).send()
-                            val lines = ConfigReader.read(this@MainActivity, bestProfile.configFile)
+                            AnalyticsTracker.createPrefixedEvent(this@MainActivity, "best_profile_used")
+                                .addParam("best_profile_location", bestProfile.serverName).log()
+                            val lines = EncryptedTextReader.decryptLines(this@MainActivity, bestProfile.serverData)
                             if (lines != null) {
-                                Log.i(logTag, "VPN Connection, target 2, stage 3")
-                                ServerRepository(lines, object : StateListener<VpnState?> {
-                                    override fun onValue(result: VpnState?) {
-                                        if (result != null) {
-                                            startProfile(result)
-                                        }
-                                    }
-                                }).execute()
+                                Log.i(className, "VPN Connection, target 2, stage 3")
+                                ServerRepository(lines, ConnectionListener(this@MainActivity)).execute()
                             }
                         }
                     }).start()
@@ -786,11 +784,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 }
                 val data = ServerRepository.getServer(usedProfileIndex)
                 if (data != null) {
-                    Analytics.logEvent(this, "manually_selected_profile").addParam("profile_location", data.location).send()
-                    val lines = ConfigReader.read(this, data.configFile)
+                    AnalyticsTracker.createPrefixedEvent(this, "manually_selected_profile").addParam("profile_location", data.serverName).log()
+                    val lines = EncryptedTextReader.decryptLines(this, data.serverData)
                     if (lines != null) {
-                        ServerRepository(lines, object : StateListener<VpnState?> {
-                            override fun onValue(result: VpnState?) {
+                        ServerRepository(lines, object : StateListener<VpnProfile?> {
+                            override fun onValue(result: VpnProfile?) {
                                 if (result != null) {
                                     startProfile(result)
                                 }
@@ -831,19 +829,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 isDisconnectIntentReceived = isDisconnectPending
                 isNotificationActionTaken = Purchases.isAccountOnHold() && (isDisconnectPending ||
                         intent.action == "notif_active" ||
-                        ServiceUtils.isServiceRunning(this, OpenVPNService::class.java))
+                        TrialSkipHelper.isServiceRunning(this, OpenVPNService::class.java))
                 if (isDisconnectPending) {
-                    Analytics.logEvent(this, "Notification_Disconnect_click").send()
-                    fragmentQueue?.clear()
+                    AnalyticsTracker.createPrefixedEvent(this, "Notification_Disconnect_click").log()
+                    fragmentQueue?.cancelAll()
                     shouldConnect = false
                 }
-                if (isActivityReady() && isDisconnectPending) {
-                    fragmentQueue?.clear()
+                if (isAlive() && isDisconnectPending) {
+                    fragmentQueue?.cancelAll()
                     registerServiceReceiver()
                     handlePendingDisconnect()
                 } else if (isDisconnectPending) {
-                    addLifecycleCallbacks(object : ActivityLifecycleCallback<CoreActivity> {
-                        override fun onActivityReady(activity: CoreActivity) {
+                    addLifecycleCallbacks(object : LifecycleCallbacks<BgnBaseActivity> {
+                        override fun onPostViewCreated(activity: BgnBaseActivity, savedInstanceState: Bundle?) {
                             isDisconnectRequested = true
                             registerServiceReceiver()
                             handlePendingDisconnect()
@@ -864,11 +862,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
     }
 
-    private fun startProfile(profile: VpnState) {
+    private fun startProfile(profile: VpnProfile) {
         Thread {
-            Log.i(logTag, "VPN Connection, target 3, stage 1")
+            Log.i(className, "VPN Connection, target 3, stage 1")
             currentProfile = profile
-            ProfileManager.getInstance(this).addProfile(this, profile)
+            ProfileStore.getInstance(this).addProfile(this, profile)
             prepareVpnPermission()
         }.start()
     }
@@ -878,7 +876,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             startActivity(Intent(this, AccountOnHoldActivity::class.java).setAction(sku))
             isAccountHoldShown = true
         }
-        notifyAccountHoldShown()
+        beginTracking()
     }
 
     private fun updateRunningState(elapsed: Long, remaining: Long, force: Boolean = false) {
@@ -907,7 +905,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
                     }
                     if (!Purchases.hasSubscription()) {
-                        (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = TimeManager.getProgress()
+                        (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = VpnTimerHandler.getUsedPercent()
                     }
                     (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
                         getString(2131886477, formatRemainingDuration(remaining))
@@ -920,7 +918,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun restoreState(state: Bundle?): Boolean {
         if (state != null) {
-            remainingTime = state.getLong("remainingTime", TimeManager.getDefaultRemainingTime())
+            remainingTime = state.getLong("remainingTime", VpnTimerHandler.getTimeStepMillis())
             connectionStatus = ConnectionStatus.getStatusFromValue(
                 state.getInt("connectionStatus", ConnectionStatus.UNKNOWN_LEVEL.ordinal)
             )
@@ -986,7 +984,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     }
 
     private fun createRedirectIntent(): Intent? {
-        if (!SetupUtils.isSetupCompleted()) {
+        if (!SetupState.isSetupCompleted()) {
             return Intent(this, NewSetupWizardActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
@@ -1013,7 +1011,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             !Purchases.isPremium() && !isDisconnectIntentReceived
         ) {
             isDisconnectIntentReceived = true
-            logTag
+            className
             Throwable()
         }
         return null
@@ -1036,7 +1034,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun toggleConnection(isConnected: Boolean, showAds: Boolean) {
         val interstitialsEnabled = (application as HyperVPN).areInterstitialsEnabled()
-        if (isConnected && ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)) {
+        if (isConnected && TrialSkipHelper.isServiceRunning(this, OpenVPNService::class.java)) {
             shouldConnect = false
             isDisconnectRequested = false
             if (!Purchases.hasSubscription() && interstitialsEnabled) {
@@ -1044,7 +1042,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             }
             disconnect()
         } else {
-            Log.i(logTag, "VPN Connection, stage 1")
+            Log.i(className, "VPN Connection, stage 1")
             disableConnectButton()
             runOnUiThread { setDrawerLocked(true) }
             showConnectingState()
@@ -1078,13 +1076,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         isDisconnectRequested = false
         shouldRepeat = false
         if (remainingTime != -1L) {
-            TimeManager.setRemainingTime(remainingTime)
+            VpnTimerHandler.setAllowedFreeTime(remainingTime)
         }
         remainingTime = -1L
         startTime = -1L
         (application as HyperVPN).vpnIntent = null
         connectionStatus = ConnectionStatus.UNKNOWN_LEVEL
-        withService { it.stopVpn(false, false) }
+        withService { it.disconnectVpn(false, false) }
         unbindVpnService()
         updateTimeTextAndProgress()
         enableConnectButton()
@@ -1100,7 +1098,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     }
 
     private fun disconnect(fromUser: Boolean = false, fromServerOverload: Boolean = false) {
-        logTag
+        className
         Throwable()
         disableConnectButton()
         if (!isSilentDisconnect && !isVpnConnected()) {
@@ -1127,17 +1125,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         isDisconnectRequested = false
         shouldRepeat = false
         if (remainingTime != -1L) {
-            TimeManager.setRemainingTime(remainingTime)
+            VpnTimerHandler.setAllowedFreeTime(remainingTime)
         }
         remainingTime = -1L
         startTime = -1L
         (application as HyperVPN).vpnIntent = null
         connectionStatus = ConnectionStatus.UNKNOWN_LEVEL
-        withService { it.stopVpn(false, fromUser) }
+        withService { it.disconnectVpn(false, fromUser) }
         unbindVpnService()
         updateTimeTextAndProgress()
         enableConnectButton()
-        OpenVPNTimerService.stop()
+        OpenVPNTimerService.reset()
     }
 
     private fun dismissRewardedLoadingDialog() {
@@ -1153,7 +1151,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun refreshRemainingTime() {
         if (!Purchases.isUnlimitedTime()) {
-            TimeManager.getRemainingTime()
+            VpnTimerHandler.getAllowedFreeTime()
         }
     }
 
@@ -1166,7 +1164,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (drawerLayout != null) {
             val toolbar = findViewCached(R.id.toolbar)
             val toggle: ActionBarDrawerToggle =
-                object : ActionBarDrawerToggle(this, drawerLayout, toolbar as Toolbar?, 0, 0) {}
+                DrawerToggle(this, drawerLayout, toolbar)
             drawerLayout.addDrawerListener(toggle)
             toggle.drawerArrowDrawable.color = resources.getColor(2131100348)
             toggle.syncState()
@@ -1194,13 +1192,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         val subscriptionLayout = findViewCached(R.id.drawerSubscriptionLayout) as LinearLayout
         Purchases.setupSubscriptionStatus(
             HelpDialogLauncher(this),
-            SubscriptionHelpConfig.with(this)
-                .setViews(true, true, subscriptionLayout.findViewById<View>(2131362345))
-                .setUnderlinedText(true, subscriptionLayout.findViewById<TextView>(2131362345))
-                .setIconAlpha(1.0f, findViewCached(R.id.premiumBadge) as AppCompatImageView?)
-                .setHelpClick("Left_Menu_Sub_Status_Help_click") { info, _ ->
-                    AlertDialogs.createBuilder(this).setTitle(info.getTitle(this)).setMessage(info.getMessage(this)).show()
-                }
+            SubscriptionViewBinder.createBuilder(this)
+                .setEnabledViews(true, true, subscriptionLayout.findViewById<View>(2131362345))
+                .setTextViews(true, subscriptionLayout.findViewById<TextView>(2131362345))
+                .setDimmedAlpha(1.0f, findViewCached(R.id.premiumBadge) as AppCompatImageView?)
+                .setImageLinks("Left_Menu_Sub_Status_Help_click", { info, _ ->
+                    AlertDialogs.createBuilder(this).setTitle(info.getTitle(this)).setMessage(info.getHelpMessage(this)).show()
+                })
                 .build(),
             subscriptionLayout.findViewById<TextView>(2131362141),
             subscriptionLayout.findViewById<TextView>(2131362648),
@@ -1213,22 +1211,22 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun onServerOverloaded() {
         if (isBestProfileSelected) {
-            postUi {
-                Log.w(logTag, "Server overloaded called. Best profile: ${selectedServer?.location}")
+            postOnMainThread {
+                Log.w(className, "Server overloaded called. Best profile: ${selectedServer?.serverName}")
                 val animationView: ImageView? = findViewCached(R.id.connectingAnimation) as LottieAnimationView?
                 if (animationView != null && animationView.visibility == View.VISIBLE) {
                     val bestProfile = selectedServer
                     if (bestProfile != null) {
-                        Utils.runInBackground { tryNextServer(bestProfile) }
+                        AppUtils.runAsync { tryNextServer(bestProfile) }
                     } else {
-                        Log.w(logTag, "Best profile is null, switching to disconnecting state.")
+                        Log.w(className, "Best profile is null, switching to disconnecting state.")
                         serviceStateReceiver.onReceive(
                             this,
                             Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
                         )
                     }
                 } else {
-                    Log.w(logTag, "Animation is not visible, switching to disconnecting state.")
+                    Log.w(className, "Animation is not visible, switching to disconnecting state.")
                     serviceStateReceiver.onReceive(
                         this,
                         Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
@@ -1236,7 +1234,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 }
             }
         } else {
-            Log.w(logTag, "Best location is not selected, switching to disconnecting state.")
+            Log.w(className, "Best location is not selected, switching to disconnecting state.")
             serviceStateReceiver.onReceive(
                 this,
                 Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
@@ -1246,12 +1244,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     // Picks the least loaded server that has not been tried yet.
     private fun tryNextServer(profile: RemoteServerData) {
-        val servers = ServerRepository.getServers(true)
-        servers.removeAll { it.location == getString(R.string.best_location) || it.load < 0.0f }
+        val servers = ServerRepository.getFilteredServers(true)
+        servers.removeAll { it.serverName == getString(R.string.best_location) || it.getPing() < 0.0f }
         if (servers.size > 1) {
-            servers.sortWith { first, second -> compareValues(first.load, second.load) }
+            servers.sortWith { first, second -> compareValues(first.getPing(), second.getPing()) }
         }
-        val currentIndex = servers.indexOfFirst { it.location == profile.location }
+        val currentIndex = servers.indexOfFirst { it.serverName == profile.serverName }
         triedServerIndexes.add(currentIndex)
         var targetIndex = -1
         for (i in 0 until servers.size) {
@@ -1260,13 +1258,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 break
             }
         }
-        postUi {
-            SafeToast.makeText(this, getString(2131886584, profile.location), Toast.LENGTH_SHORT).show()
+        postOnMainThread {
+            ToastMaker.makeText(this, getString(2131886584, profile.serverName), Toast.LENGTH_SHORT).show()
             if (targetIndex >= 0) {
                 selectedServer = servers[targetIndex]
-                postUiDelayed({ connectToProfile() }, 500L)
+                postDelayedOnMainThread({ connectToProfile() }, 500L)
             } else {
-                Log.w(logTag, "No other server is available for best location connection, switching to disconnecting state.")
+                Log.w(className, "No other server is available for best location connection, switching to disconnecting state.")
                 serviceStateReceiver.onReceive(
                     this,
                     Intent(intent).setAction("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
@@ -1279,15 +1277,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (findViewCached(R.id.licenseTitleText) as AppCompatTextView? != null &&
             findViewCached(R.id.locationsArrow) as ImageView? != null
         ) {
-            addFragment(CountriesFragment().withItemClickListener(this), object : FragmentTransitionCallback {
-                override fun onFragmentRemoved() {
+            launchFragment(CountriesFragment().withItemClickListener(this), object : FragmentCallbacks {
+                override fun onViewDestroyed() {
                     if (findViewCached(R.id.locationsLayout) as RelativeLayout? != null) {
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).setOnClickListener(this@MainActivity)
                     }
                 }
 
-                override fun onFragmentAdded() {}
-            }).addToBackStack(true).commit()
+                override fun onViewResumed() {}
+            }).setAddToBackStack(true).commit()
         }
     }
 
@@ -1296,20 +1294,20 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             wasChangedConfiguration = false
         } else {
             handler.post {
-                val contentView = rootContentView
+                val contentView = getPendingView()
                 if (contentView != null && !(contentView.alpha >= 0.9f)) {
                     return@post
                 }
-                Analytics.logEvent(this, "Main_Screen_view").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_view").log()
                 isMainScreenViewLogged = true
-                SplashController.onMainScreenShown(this)
+                SplashAdManager.recordMainScreenOpened(this)
             }
         }
     }
 
     private fun stopConnectingAnimation() {
         runOnUiThread {
-            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).p()
+            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).cancelAnimation()
             (findViewCached(R.id.connectingAnimation) as LottieAnimationView).visibility = View.INVISIBLE
             (findViewCached(R.id.connectButtonIcon) as ImageView).visibility = View.VISIBLE
         }
@@ -1318,11 +1316,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private fun syncServiceState() {
         withService {
             if (it.isRunning) {
-                it.keepAlive()
+                it.ensureTimerConnected()
                 startTime = it.startTime
                 refreshRemainingTime()
                 connectedLocation = it.connectedLocation
-                connectionStatus = ConnectionStatus.getStatusFromValue(it.connectionStatus)
+                connectionStatus = ConnectionStatus.getStatusFromValue(it.statusCode)
                 displayLocation = it.displayLocation
                 displayFlagUrl = it.displayFlagUrl
                 val vpn = application as HyperVPN
@@ -1337,7 +1335,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     fun isVpnConnected(): Boolean {
         val result = callService(false) { it.isRunning }
         if (result) {
-            withService { it.keepAlive() }
+            withService { it.ensureTimerConnected() }
         }
         return result
     }
@@ -1356,37 +1354,37 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private fun prepareVpnPermission() {
         val errorRes: Int? = currentProfile?.checkProfile(this)
         if (errorRes != null && errorRes != 2131886885) {
-            runOnUiThread { SafeToast.makeText(this, errorRes, Toast.LENGTH_SHORT).show() }
+            runOnUiThread { ToastMaker.makeText(this, errorRes, Toast.LENGTH_SHORT).show() }
             return
         }
         try {
             val intent = VpnService.prepare(this)
             if (intent != null) {
-                Log.i(logTag, "VPN Connection, target 4, stage 1")
-                VpnStatus.updateStateString(
+                Log.i(className, "VPN Connection, target 4, stage 1")
+                VpnLogger.logState(
                     "USER_VPN_PERMISSION", "", 2131887150, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
                 )
                 try {
                     startActivityForResult(intent, 120)
                 } catch (e: ActivityNotFoundException) {
-                    VpnStatus.logError(2131886893)
-                    Analytics.logEvent(this, "vpn_module_not_found").send()
+                    VpnLogger.logResourceError(2131886893)
+                    AnalyticsTracker.createPrefixedEvent(this, "vpn_module_not_found").log()
                 }
             } else {
-                Log.i(logTag, "VPN Connection, target 5, stage 1")
+                Log.i(className, "VPN Connection, target 5, stage 1")
                 onActivityResult(120, RESULT_OK, null)
             }
         } catch (e: NullPointerException) {
-            runOnUiThread { SafeToast.makeText(this, 2131887260, Toast.LENGTH_LONG).show() }
+            runOnUiThread { ToastMaker.makeText(this, 2131887260, Toast.LENGTH_LONG).show() }
             disconnect()
         }
     }
 
-    private fun withService(consumer: Utils.Consumer<IOpenVPNService>) {
+    private fun withService(consumer: AppUtils.ItemAction<IOpenVPNService>) {
         val service = vpnService
         if (service != null) {
             try {
-                consumer.accept(service)
+                consumer.consume(service)
             } catch (e: Exception) {
             }
         }
@@ -1449,7 +1447,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun showInterstitialIfAvailable(checkAvailability: Boolean): Boolean {
         val vpn = application as HyperVPN
-        val adId = if (ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)) {
+        val adId = if (TrialSkipHelper.isServiceRunning(this, OpenVPNService::class.java)) {
             InterstitialAdIds.getDisconnectId()
         } else {
             InterstitialAdIds.getConnectId()
@@ -1475,7 +1473,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private fun enableConnectButton() {
         runOnUiThread {
             setViewClickable(findViewCached(R.id.connectButton), true)
-            postUiDelayed({
+            postDelayedOnMainThread({
                 if (hasUserPressed) {
                     disableConnectButton()
                 }
@@ -1494,7 +1492,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
                         (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
                         (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                        logTag
+                        className
                     }
                 } else {
                     runOnUiThread {
@@ -1505,7 +1503,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                        logTag
+                        className
                     }
                 }
             } else if (currentStatusSku == null) {
@@ -1517,7 +1515,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
-                        logTag
+                        className
                     }
                 } else {
                     runOnUiThread {
@@ -1528,7 +1526,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                         (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
                         (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
-                        logTag
+                        className
                     }
                 }
             } else if (!visible) {
@@ -1540,7 +1538,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                    logTag
+                    className
                 }
             } else {
                 runOnUiThread {
@@ -1551,7 +1549,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                    logTag
+                    className
                 }
             }
         } else if (currentStatusSku == null) {
@@ -1563,7 +1561,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
-                    logTag
+                    className
                 }
             } else {
                 runOnUiThread {
@@ -1574,7 +1572,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                    logTag
+                    className
                 }
             }
         } else if (!visible) {
@@ -1586,7 +1584,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                 (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                 (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                logTag
+                className
             }
         } else {
             runOnUiThread {
@@ -1597,7 +1595,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                 (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                 (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                logTag
+                className
             }
         }
     }
@@ -1649,7 +1647,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private fun disableConnectButton() {
         runOnUiThread {
             setViewClickable(findViewCached(R.id.connectButton), false)
-            postUiDelayed({
+            postDelayedOnMainThread({
                 if (!hasUserPressed) {
                     enableConnectButton()
                 }
@@ -1659,22 +1657,22 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun updateTimeTextAndProgress() {
         Log.i(
-            logTag,
-            "updateTimeTextAndProgress: ${TimeUnit.MILLISECONDS.toMinutes(TimeManager.getRemainingTime()).toInt()}",
-            Utils.debugStackTrace()
+            className,
+            "updateTimeTextAndProgress: ${TimeUnit.MILLISECONDS.toMinutes(VpnTimerHandler.getAllowedFreeTime()).toInt()}",
+            AppUtils.createTrimmedThrowable()
         )
         runOnUiThread {
-            val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) TimeManager.getRemainingTime()
+            val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) VpnTimerHandler.getAllowedFreeTime()
             else OpenVPNTimerService.getRemainingTime()
             (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
                 getString(2131886477, formatRemainingDuration(remaining))
-            (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = TimeManager.getProgress()
+            (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = VpnTimerHandler.getUsedPercent()
         }
     }
 
     private fun checkDynamicLink() {
-        DynamicLinkHelper.fetch(object : LinkCallback<DynamicLinkData> {
-            override fun onSuccess(data: DynamicLinkData?) {
+        DynamicLinkHandler.addDeepLinkListener(object : Callback<PendingDynamicLinkData> {
+            override fun onSuccess(data: PendingDynamicLinkData?) {
                 if (data != null && firebaseUser == null && data.link != null) {
                     val uri = data.link!!
                     if (uri.getBooleanQueryParameter("invitedby", false)) {
@@ -1685,7 +1683,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 }
             }
 
-            override fun onCancelled() {}
+            override fun onCancel() {}
 
             override fun onFailure(message: String, exception: Exception?) {}
         })
@@ -1734,7 +1732,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun startConnectingAnimation() {
         runOnUiThread {
-            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).q()
+            (findViewCached(R.id.connectingAnimation) as LottieAnimationView).playAnimation()
             (findViewCached(R.id.connectingAnimation) as LottieAnimationView).visibility = View.VISIBLE
             (findViewCached(R.id.connectButtonIcon) as ImageView).visibility = View.INVISIBLE
         }
@@ -1742,11 +1740,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun setLinkText(textView: TextView, fullText: String, link: String, eventId: String) {
         val spannableString = SpannableStringBuilder(fullText)
-        spannableString.setSpan(object : ClickableSpan() {
-            override fun onClick(widget: View) {
-                LinkOpener.open(this@MainActivity, link, eventId)
-            }
-        }, 0, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ClickSpan { LinkOpener.open(this@MainActivity, link, eventId) }, 0, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         textView.text = spannableString
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
@@ -1760,13 +1754,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         return hours != 0L || minutes != 0L || seconds != 0L
     }
 
-    private fun setClickableText(textView: TextView, fullText: String, action: () -> Any?) {
+    private fun setClickableText(textView: TextView, fullText: String, action: () -> Any) {
         val spannableString = SpannableStringBuilder(fullText)
-        spannableString.setSpan(object : ClickableSpan() {
-            override fun onClick(widget: View) {
-                action()
-            }
-        }, 0, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ClickSpan(action), 0, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         textView.text = spannableString
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
@@ -1794,42 +1784,42 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
         val dynamicVpnIntent = (application as HyperVPN).vpnIntent
         val startIntent = dynamicVpnIntent ?: Intent(this, OpenVPNService::class.java)
-        Log.i(logTag, "VPN Connection, target 7, stage 1")
-        val isServiceRunning = ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)
+        Log.i(className, "VPN Connection, target 7, stage 1")
+        val isServiceRunning = TrialSkipHelper.isServiceRunning(this, OpenVPNService::class.java)
         bindService(startIntent, serviceConnection, if (isServiceRunning) Context.BIND_ABOVE_CLIENT else Context.BIND_AUTO_CREATE)
     }
 
     private fun openConnectedScreen() {
         if (findViewCached(R.id.addTimeButton) as TextView? != null) {
             SharedPrefsStore.markAddTimeOpened()
-            addFragment(AddTimeFragment(), object : FragmentTransitionCallback {
-                override fun onFragmentRemoved() {
+            launchFragment(AddTimeFragment(), object : FragmentCallbacks {
+                override fun onViewDestroyed() {
                     if (findViewCached(R.id.addTimeButton) as TextView? != null) {
                         updateTimeTextAndProgress()
                         (findViewCached(R.id.addTimeButton) as TextView).setOnClickListener(this@MainActivity)
                     }
                 }
 
-                override fun onFragmentAdded() {
+                override fun onViewResumed() {
                     if (findViewCached(R.id.addTimeButton) as TextView? != null) {
                         (findViewCached(R.id.addTimeButton) as TextView).setOnClickListener(null)
                     }
                 }
-            }).addToBackStack(true).commit()
+            }).setAddToBackStack(true).commit()
         }
     }
 
-    private fun <T> callService(defaultValue: T, callable: Utils.Function<IOpenVPNService, T>): T {
+    private fun <T> callService(defaultValue: T, callable: AppUtils.Mapper<IOpenVPNService, T>): T {
         val service = vpnService ?: return defaultValue
         return try {
-            callable.call(service)
+            callable.apply(service)
         } catch (e: Exception) {
             defaultValue
         }
     }
 
     private fun showStandardPopup() {
-        Analytics.logEvent(this, "Main_Screen_StandardPopup_view").send()
+        AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_StandardPopup_view").log()
         val dialogBuilder = AlertDialog.Builder(this, 2131951901)
         dialogBuilder.setView(layoutInflater.inflate(2131558474, RelativeLayout(this), false))
         val alertDialog = dialogBuilder.create()
@@ -1873,7 +1863,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.VISIBLE
                 }
             } else {
-                logTag
+                className
                 Throwable()
                 runOnUiThread {
                     findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231211)
@@ -1940,21 +1930,21 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (fragmentsPending <= 0) {
             val fragment = connectedFragment
             if (!(fragment != null && fragment.isAdded)) {
-                val stackTrace = if (Utils.isDebugMode()) Throwable() else null
-                logTag
+                val stackTrace = if (AppUtils.isDebuggable()) Throwable() else null
+                className
                 fragmentsPending++
                 var adUnitId = ""
                 val showConnected = isAfterConnect && OpenVPNTimerService.getRemainingTime() > 0L
                 adUnitId = if (showConnected) AdUnitIds.getConnectedNativeId() else AdUnitIds.getDisconnectedNativeId()
-                fragmentQueue!!.enqueue { manager ->
+                fragmentQueue!!.scheduleWhenSafe { manager ->
                     if (--fragmentsPending <= 0) {
                         val current = connectedFragment
                         if (!(current != null && current.isAdded)) {
                             val openingFragment = ConnectedFragment()
                                 .configure(baseActivity, showConnected, AdManager.getNativeAd(adUnitId) as NativeAd?, null)!!
                             if (manager.findFragmentByTag(openingFragment.tag) == null) {
-                                if (Utils.isDebugMode()) {
-                                    logTag
+                                if (AppUtils.isDebuggable()) {
+                                    className
                                     "openConnectedFragment called. isAfterConnectInternal: $showConnected"
                                     Throwable(stackTrace)
                                 }
@@ -1962,15 +1952,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                                 val arguments = Bundle()
                                 arguments.putBoolean("isAfterConnect", showConnected)
                                 openingFragment.arguments = arguments
-                                addFragment(openingFragment, object : FragmentTransitionCallback {
-                                    override fun onFragmentRemoved() {
+                                launchFragment(openingFragment, object : FragmentCallbacks {
+                                    override fun onViewDestroyed() {
                                         runOnUiThread { setDrawerLocked(false) }
                                     }
 
-                                    override fun onFragmentAdded() {
+                                    override fun onViewResumed() {
                                         runOnUiThread { setDrawerLocked(true) }
                                     }
-                                }).addToBackStack(true).commit()
+                                }).setAddToBackStack(true).commit()
                             }
                         }
                     }
@@ -2011,15 +2001,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         )
         setClickableText(dialogLayout.findViewById(R.id.openSourceLicensesTextView), openSourceLicenses) {
             startActivity(Intent(this, OpenSourceLicensesActivity::class.java))
-            Analytics.logEvent(this, "About_open_source_licenses_click").send()
+            AnalyticsTracker.createPrefixedEvent(this, "About_open_source_licenses_click").log()
         }
         dialogLayout.findViewById<TextView?>(2131362765)?.text = "1328r"
         dialogLayout.findViewById<View>(2131362143).setOnClickListener { dialog.dismiss() }
-        DebugPanel.attach(this, dialogLayout.findViewById(2131361929))
+        DebugFlags.attachDebugTrigger(this, dialogLayout.findViewById(2131361929))
         try {
             dialog.show()
             dialog.window?.setBackgroundDrawableResource(2131231062)
-            Analytics.logEvent(this, "Home_about_show").send()
+            AnalyticsTracker.createPrefixedEvent(this, "Home_about_show").log()
         } catch (e: Exception) {
         }
     }
@@ -2032,9 +2022,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         val inflater = LayoutInflater.from(this)
         val dialogView = inflater.inflate(2131558510, window?.decorView as ViewGroup?, false)
         vpnProfileDialog = AlertDialog.Builder(this, 2131951902).setView(dialogView).setCancelable(false).create()
-        dialogView.findViewById<View>(com.facebook.R.id.cancel_button)?.setOnClickListener {
+        dialogView.findViewById<View>(R.id.cancel_button)?.setOnClickListener {
             dismissVpnDialog()
-            Analytics.logEvent(this, "GracePeriod_PopUp_Cancel_click").addParam("sku_name", sku).send()
+            AnalyticsTracker.createPrefixedEvent(this, "GracePeriod_PopUp_Cancel_click").addParam("sku_name", sku).log()
         }
         dialogView.findViewById<View>(2131362679)?.setOnClickListener {
             val fixIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Purchases.getManageSubscriptionUrl(this)))
@@ -2043,15 +2033,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 Purchases.onGracePeriodFixClicked(this)
             } else {
                 Toast.makeText(applicationContext, 2131887169, Toast.LENGTH_LONG).show()
-                ErrorReporter.logException(
+                CrashReporter.recordException(
                     RuntimeException("Grace period is detected but not shown to user because there was no component to handle.")
                 )
             }
-            Analytics.logEvent(this, "GracePeriod_PopUp_FixIt_click").send()
+            AnalyticsTracker.createPrefixedEvent(this, "GracePeriod_PopUp_FixIt_click").log()
         }
         DialogUtils.showSafely(vpnProfileDialog!!)
-        notifyGracePeriodShown()
-        Analytics.logEvent(this, "GracePeriod_PopUp_view").send()
+        endTracking()
+        AnalyticsTracker.createPrefixedEvent(this, "GracePeriod_PopUp_view").log()
     }
 
     private fun onReferralInvite(uid: String) {
@@ -2084,8 +2074,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             if (accountOnHold != null) {
                 accountOnHold.visibility = View.VISIBLE
                 accountOnHold.setOnClickListener {
-                    ServiceUtils.openSubscriptionSettings(this)
-                    Analytics.logEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).send()
+                    TrialSkipHelper.openSubscriptionPage(this)
+                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).log()
                 }
                 isAccountHoldWarningLabelShown = true
             }
@@ -2097,7 +2087,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 if (service != null && isDisconnectPending) {
                     disconnect()
                 } else if (!fromService && service == null &&
-                    ServiceUtils.isServiceRunning(this, OpenVPNService::class.java)
+                    TrialSkipHelper.isServiceRunning(this, OpenVPNService::class.java)
                 ) {
                     bindVpn(false)
                 }
@@ -2112,8 +2102,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     updateHomeLayoutVisibility(true)
                 }
                 runOnUiThread { setDrawerLocked(false) }
-                Log.i(logTag, "performResume: Disconnecting but still is HERE!")
-                Log.i(logTag, "performResume: ${(findViewCached(R.id.connectButtonText) as TextView).text}")
+                Log.i(className, "performResume: Disconnecting but still is HERE!")
+                Log.i(className, "performResume: ${(findViewCached(R.id.connectButtonText) as TextView).text}")
                 if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(2131887161)) {
                     handler.removeCallbacks(connectionTimerRunnable)
                 } else {
@@ -2166,27 +2156,27 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     private fun fetchBestServer() {
         SystemClock.elapsedRealtime()
-        BestServerFinder(this, true, true, object : StateListener<BestServerFinder.Result> {
-            override fun onValue(result: BestServerFinder.Result) {
-                val server = result.server
+        BestPingFinder(this, true, true, object : StateListener<BestPingFinder.ServerSelector> {
+            override fun onValue(result: BestPingFinder.ServerSelector) {
+                val server = result.select()
                 selectedServer = server
-                usedProfileIndex = ServerRepository.getServers(true).indexOf(server)
-                if (usedProfileIndex == -1 && Utils.isDebugMode()) {
-                    Log.e(logTag, "Used profile index is -1, dumping stack trace. bestProfile: $selectedServer", Throwable())
+                usedProfileIndex = ServerRepository.getFilteredServers(false).indexOf(server)
+                if (usedProfileIndex == -1 && AppUtils.isDebuggable()) {
+                    Log.e(className, "Used profile index is -1, dumping stack trace. bestProfile: $selectedServer", Throwable())
                 }
             }
         }).start()
     }
 
-    override fun getAnalyticsScreenName(): String {
+    override fun getTargetEventName(): String {
         return analyticsScreenName
     }
 
     override fun onAccountHoldDetected(purchase: Purchase?) {
-        Log.i(logTag, "onAccountHoldDetected")
+        Log.i(className, "onAccountHoldDetected")
         isAccountOnHold = true
         if (purchase != null) {
-            if (isActivityResumed() && hasWindowFocus()) {
+            if (isInteractive() && hasWindowFocus()) {
                 openAccountHoldScreen(purchase.skus[0])
             } else {
                 isAccountHoldDetected = true
@@ -2197,7 +2187,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     override fun onGracePeriodDetected(purchase: Purchase?) {
         if (purchase != null) {
-            if (isActivityReady()) {
+            if (isAlive()) {
                 showVpnDialog(purchase.skus[0])
             } else {
                 isGracePeriodEnabled = true
@@ -2210,7 +2200,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         isPurchasedPlan = true
     }
 
-    override fun getRedirectIntent(): Intent? {
+    override fun createResultIntent(): Intent? {
         return createRedirectIntent()
     }
 
@@ -2224,11 +2214,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         when (item.itemId) {
             2131362425 -> {
                 showAboutDialog()
-                Analytics.logEvent(this, "Left_Menu_About_click").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Left_Menu_About_click").log()
             }
             2131362426 -> {
                 sendFeedbackEmail()
-                Analytics.logEvent(this, "Left_Menu_Feedback_click").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Left_Menu_Feedback_click").log()
             }
             2131362427 -> {
                 if (!Purchases.isPremium()) {
@@ -2236,17 +2226,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                         Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "nav_view")
                     )
                 } else {
-                    showMessage(2131886883)
+                    showToast(2131886883)
                 }
-                Analytics.logEvent(this, "Left_Menu_GetPremium_click").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Left_Menu_GetPremium_click").log()
             }
             2131362428 -> {
                 showRateDialog(null)
-                Analytics.logEvent(this, "Left_Menu_RateUs_click").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Left_Menu_RateUs_click").log()
             }
             2131362429 -> {
                 startActivity(Intent(this, PrivacyActivity::class.java))
-                Analytics.logEvent(this, "Left_Menu_Settings_click").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Left_Menu_Settings_click").log()
             }
         }
         runOnUiThread {
@@ -2261,24 +2251,24 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     override fun onTimerFinished() {
         updateRunningState(-1L, -1L)
-        TimeManager.onTimeFinished()
+        VpnTimerHandler.storeAllowedFreeTime(0L)
     }
 
-    override fun performCreateInternal() {
-        Log.i(logTag, "performCreateInternal: $savedState")
-        if (!restoreState(savedState)) {
+    override fun onContentReady() {
+        Log.i(className, "onContentReady: ${getSavedState()}")
+        if (!restoreState(getSavedState())) {
             setupViews()
         }
-        splashHelper = SplashController(this, findViewCached(R.id.splashContainer) as FrameLayout?)
+        splashHelper = SplashAdManager(this, findViewCached(R.id.splashContainer) as FrameLayout?)
         NetworkUtils.isConnected(this)
         if ("notif_tryfaster" != intent.action && "skip_splash_ads" != intent.action &&
             "com.syvano.hypervpn.DISCONNECT_VPN" != intent.action
         ) {
-            splashHelper?.showWithAds()
+            splashHelper?.tryShowSplash()
         } else {
-            splashHelper?.showWithoutAds()
+            splashHelper?.dismiss()
         }
-        splashHelper?.setOnFinishedListener { _ ->
+        splashHelper?.addResultCallback { _ ->
             if (isAccountOnHold) {
                 openAccountHoldScreen(sku)
                 if (!isAccountHoldWarningLabelShown && isAccountHoldShown) {
@@ -2286,8 +2276,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     if (accountOnHold != null) {
                         accountOnHold.visibility = View.VISIBLE
                         accountOnHold.setOnClickListener {
-                            ServiceUtils.openSubscriptionSettings(this)
-                            Analytics.logEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).send()
+                            TrialSkipHelper.openSubscriptionPage(this)
+                            AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).log()
                         }
                         isAccountHoldWarningLabelShown = true
                     }
@@ -2296,7 +2286,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
         fetchBestServer()
         val vpn = application as HyperVPN
-        Log.i(logTag, "performCreateInternal: ${vpn.startTime}")
+        Log.i(className, "onContentReady: ${vpn.startTime}")
         startTime = vpn.startTime
         refreshRemainingTime()
         connectedLocation = vpn.connectedLocation
@@ -2306,11 +2296,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     }
 
     override fun onTimerUpdated() {
-        TimeManager.onTimeUpdated()
+        VpnTimerHandler.storeFreeTimeStart()
     }
 
-    override fun onCleanup() {
-        super.onCleanup()
+    override fun onPrepareReady() {
+        super.onPrepareReady()
         unbindVpnService()
     }
 
@@ -2320,17 +2310,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (requestCode == 120) {
             var flagUrl = ""
             if (resultCode == RESULT_OK && currentProfile != null) {
-                Log.i(logTag, "VPN Connection, target 6, stage 1")
-                ProfileManager.markUsed(this, currentProfile)
+                Log.i(className, "VPN Connection, target 6, stage 1")
+                ProfileStore.markUsed(this, currentProfile)
                 val vpnIntent = currentProfile?.getStartServiceIntent(baseContext)
                 val vpn = application as HyperVPN
                 if (vpnIntent != null) {
-                    Log.i(logTag, "VPN Connection, target 6, stage 2")
+                    Log.i(className, "VPN Connection, target 6, stage 2")
                     vpnIntent.putExtra("com.syvano.hypervpn.PROFILE_EXTRA", currentProfile)
                     if (usedProfileIndex != -1) {
-                        Log.i(logTag, "VPN Connection, target 6, stage 3")
-                        val server = ServerRepository.getServers(false)[usedProfileIndex]
-                        connectedLocation = server.location
+                        Log.i(className, "VPN Connection, target 6, stage 3")
+                        val server = ServerRepository.getFilteredServers(false)[usedProfileIndex]
+                        connectedLocation = server.serverName
                         val location = connectedLocation
                         val bestSelected = isBestProfileSelected
                         displayLocation = if (bestSelected) "Best Location" else location
@@ -2353,17 +2343,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     }
                     vpn.vpnIntent = vpnIntent
                     shouldConnect = true
-                    Log.i(logTag, "VPN Connection, target 6, stage 4")
+                    Log.i(className, "VPN Connection, target 6, stage 4")
                     bindVpn(true)
                 }
                 SharedPrefsStore.putPref("FIRST_CONNECTION", true, true)
             } else if (resultCode == RESULT_CANCELED) {
-                VpnStatus.updateStateString(
+                VpnLogger.logState(
                     "USER_VPN_PERMISSION_CANCELLED", "", 2131887151, ConnectionStatus.LEVEL_NOTCONNECTED
                 )
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    VpnStatus.logError(2131886901)
-                    showMessage(2131886901)
+                    VpnLogger.logResourceError(2131886901)
+                    showToast(2131886901)
                 }
                 if (!Purchases.hasSubscription()) {
                     updateHomeLayoutVisibility(true)
@@ -2380,7 +2370,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     }
 
     override fun onBackPressed() {
-        splashHelper!!.onBackPressed()
+        splashHelper!!.dismiss()
         val drawerLayout = findViewCached(R.id.drawerLayout) as DrawerLayout?
         if (drawerLayout != null) {
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -2402,7 +2392,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (view != null && view.alpha != 0.0f) {
             when (view.id) {
                 2131361813 -> {
-                    Analytics.logEvent(this, "Main_Screen_AddTime_button_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_AddTime_button_click").log()
                     if (SharedPrefsStore.isAddTimeScreenEnabled()) {
                         openConnectedScreen()
                     } else {
@@ -2410,79 +2400,79 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     }
                 }
                 2131361822 -> {
-                    Analytics.logEvent(this, "Main_Screen_FasterConnection_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_FasterConnection_click").log()
                     if (!Purchases.isPremium()) {
                         startActivity(
                             Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "home")
                         )
                     } else {
-                        showMessage(2131886883)
+                        showToast(2131886883)
                     }
                 }
                 2131361823 -> {
-                    Analytics.logEvent(this, "Main_Screen_Locations_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_Locations_click").log()
                     if (findViewCached(R.id.locationsLayout) as RelativeLayout? != null) {
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).setOnClickListener(null)
                     }
                     openCountriesFragment()
                 }
                 2131362154 -> {
-                    Analytics.logEvent(this, "Drawer_Menu_About_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_About_click").log()
                     showAboutDialog()
                 }
                 2131362155 -> {
-                    Analytics.logEvent(this, "Drawer_Menu_X_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_X_click").log()
                     onBackPressed()
                 }
                 2131362156 -> {
-                    Analytics.logEvent(this, "Drawer_Menu_Feedback_click").send()
-                    Utils.postDelayed(250L) { sendFeedbackEmail() }
+                    AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_Feedback_click").log()
+                    AppUtils.runOnMainThreadDelayed(250L) { sendFeedbackEmail() }
                 }
                 2131362160 -> {
-                    Utils.postDelayed(250L) { showRateDialog(null) }
-                    Analytics.logEvent(this, "Drawer_Menu_RateUs_click").send()
+                    AppUtils.runOnMainThreadDelayed(250L) { showRateDialog(null) }
+                    AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_RateUs_click").log()
                 }
                 2131362161 -> {
                     startActivity(Intent(this, PrivacyActivity::class.java))
-                    Analytics.logEvent(this, "Drawer_Menu_Settings_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_Settings_click").log()
                 }
                 2131362163 -> {
-                    Analytics.logEvent(this, "Drawer_Menu_GetPremiumFree_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_GetPremiumFree_click").log()
                     if (!Purchases.isPremium()) {
                         startActivity(
                             Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "nav_view")
                         )
                     } else {
-                        showMessage(2131886883)
+                        showToast(2131886883)
                     }
                 }
                 2131362168 -> {
-                    Analytics.logEvent(this, "Main_Screen_RewardBox_click").send()
+                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_RewardBox_click").log()
                     if (!Purchases.isPremium()) {
                         startActivity(Intent(this, EarnFreeTimeActivity::class.java))
                     } else {
-                        showMessage(2131886883)
+                        showToast(2131886883)
                     }
                 }
                 2131362334 -> {
-                    if (!isTimeUnderLimit(TimeManager.getRemainingTime()) && !Purchases.hasSubscription()) {
+                    if (!isTimeUnderLimit(VpnTimerHandler.getAllowedFreeTime()) && !Purchases.hasSubscription()) {
                         startActivity(Intent(this, EarnFreeTimeActivity::class.java))
                     } else {
                         hasUserPressed = true
                         isTapToCancel = false
-                        logTag
+                        className
                         if (!isFinishing) {
                             val isConnected = isVpnConnected() || isDisconnectRequested
                             if (isConnected) {
                                 shouldConnect = false
                                 if (isTapToCancel) {
-                                    Analytics.logEvent(this, "Main_Screen_TapToCancel_click").send()
+                                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_TapToCancel_click").log()
                                     shouldRepeat = false
                                 } else {
-                                    Analytics.logEvent(this, "Main_Screen_Disconnect_click").send()
+                                    AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_Disconnect_click").log()
                                 }
                             } else {
-                                Analytics.logEvent(this, "Main_Screen_Connect_click").send()
+                                AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_Connect_click").log()
                                 isDisconnectPending = false
                                 disconnectAfterAd = false
                             }
@@ -2491,7 +2481,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             } else if (NetworkUtils.isConnected(this)) {
                                 toggleConnection(isConnected, !Purchases.hasSubscription())
                             } else {
-                                showMessage(2131886883)
+                                showToast(2131886883)
                             }
                             if (isTapToCancel) {
                                 disconnect()
@@ -2508,10 +2498,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         handleIntent(intent)
         super.onCreate(savedInstanceState)
         OpenVPNTimerService.addCallback(this)
-        TimeManager.load()
-        if (TimeManager.isRunning()) {
-            val startElapsed = TimeManager.getStartElapsed()
-            val endElapsed = TimeManager.getEndElapsed()
+        VpnTimerHandler.initPreferences(this)
+        if (VpnTimerHandler.isConnected()) {
+            val startElapsed = VpnTimerHandler.getConnectionStartTime()
+            val endElapsed = VpnTimerHandler.getConnectionEndTime()
             val currentTimestamp = SystemClock.elapsedRealtime()
             connectionStatus = ConnectionStatus.LEVEL_CONNECTED
             updateConnectButton(true)
@@ -2520,15 +2510,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
         firebaseUser = (application as HyperVPN).firebaseUser
         if (firebaseUser != null) {
-            firebaseDatabase = (application as HyperVPN).usersReference
+            firebaseDatabase = (application as HyperVPN).userRef
         }
         if (SharedPrefsStore.isStandardPeriod()) {
             currentStatusSku = "Standard"
         }
-        fragmentQueue = FragmentTransactionQueue(this)
-        Analytics.runAfterInitialized(application) {
-            Utils.runAsync {
-                Log.w(logTag, "onCreate: Checking firebase dynamic link.")
+        fragmentQueue = LifecycleTasks(this)
+        AnalyticsTracker.runWhenInitialized(application) {
+            AppUtils.runAsync {
+                Log.w(className, "onCreate: Checking firebase dynamic link.")
                 checkDynamicLink()
             }
         }
@@ -2538,8 +2528,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         pendingActions.clear()
         var isConnected = false
         withService {
-            if (ConnectionStatus.getStatusFromValue(it.connectionStatus) != ConnectionStatus.LEVEL_CONNECTED) {
-                it.stopVpn(false, true)
+            if (ConnectionStatus.getStatusFromValue(it.statusCode) != ConnectionStatus.LEVEL_CONNECTED) {
+                it.disconnectVpn(false, true)
                 isConnected = false
             } else {
                 isConnected = it.isRunning
@@ -2552,8 +2542,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             vpnApp.displayFlagUrl = ""
             vpnApp.displayLocation = ""
         }
-        BestServerFinder.cancelAll()
-        OpenVPNTimerService.removeCallback(timerServiceCallback)
+        BestPingFinder.cancelAll()
+        OpenVPNTimerService.removeCallback(this)
         unregisterServiceReceiver()
         unregisterConnectivityReceiver()
         super.onDestroy()
@@ -2564,9 +2554,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         val actionValue = intent?.action
         if (actionValue != null) {
             when (actionValue) {
-                "notif_ended" -> Analytics.logEvent(this, "Connection_over_notification_click").send()
-                "notif_active" -> Analytics.logEvent(this, "Notification_click").send()
-                "notif_tryfaster" -> Analytics.logEvent(this, "Notification_TryFasterConnection_click").send()
+                "notif_ended" -> AnalyticsTracker.createPrefixedEvent(this, "Connection_over_notification_click").log()
+                "notif_active" -> AnalyticsTracker.createPrefixedEvent(this, "Notification_click").log()
+                "notif_tryfaster" -> AnalyticsTracker.createPrefixedEvent(this, "Notification_TryFasterConnection_click").log()
             }
         }
         bindVpn(false)
@@ -2618,20 +2608,20 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
 
     @SuppressLint("NewApi")
     override fun onResume() {
-        val wasResumed = isActivityResumed()
+        val wasResumed = isInteractive()
         super.onResume()
         if (!Purchases.hasSubscription()) {
             updateTimeTextAndProgress()
         }
         val dialogFragment: DialogFragment? =
-            Utils.findInstance(supportFragmentManager.fragments, ConnectedViewDialog::class.java)
+            AppUtils.findFirstOfType(supportFragmentManager.fragments, AdPopupFragment::class.java)
         dialogFragment?.dismiss()
         if (!wasResumed) {
             performResume(false)
             resumedRunValue++
             if (createRedirectIntent() == null) {
                 if (shouldCheckUpdates) {
-                    BGNUpdateTracker.check(this, this)
+                    BGNUpdateTracker.checkForUpdateDeferred(this, 125, this)
                     shouldCheckUpdates = false
                 }
                 mainScreenViewAction()
@@ -2643,8 +2633,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 if (accountOnHold != null) {
                     accountOnHold.visibility = View.VISIBLE
                     accountOnHold.setOnClickListener {
-                        ServiceUtils.openSubscriptionSettings(this)
-                        Analytics.logEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).send()
+                        TrialSkipHelper.openSubscriptionPage(this)
+                        AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_FixPayment_click").addParam("sku_name", sku).log()
                     }
                     isAccountHoldWarningLabelShown = true
                 }
@@ -2681,7 +2671,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         if (bestProfile == null) {
             outState.putInt("bestProfile", -1)
         } else {
-            outState.putInt("bestProfile", bestProfile.index!!)
+            outState.putInt("bestProfile", bestProfile.getOriginalPosition()!!)
         }
     }
 
@@ -2736,23 +2726,23 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
         isBestProfileSelected = data.name == "Best Location"
         if (isBestProfileSelected) {
-            usedProfileIndex = ServerRepository.getServers(true).indexOf(selectedServer)
+            usedProfileIndex = ServerRepository.getFilteredServers(false).indexOf(selectedServer)
         } else {
             usedProfileIndex = data.index!!
         }
         if (usedProfileIndex == -1) {
-            Log.e(logTag, "Used profile index is -1, dumping stack trace. bestProfile: $selectedServer, index: $position", Throwable())
+            Log.e(className, "Used profile index is -1, dumping stack trace. bestProfile: $selectedServer, index: $position", Throwable())
         } else if (isVpnConnected()) {
             isServerSwitching = true
             switchServer()
         }
     }
 
-    override fun getAnalyticsScreenClass(): String {
+    override fun getDefaultEventName(): String {
         return ""
     }
 
-    override fun getFragmentContainerId(): Int {
+    fun getFragmentContainerId(): Int {
         return 2131361824
     }
 
@@ -2764,19 +2754,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         return 2131558526
     }
 
-    override fun onDrawerOpening() {}
+    override fun onStart() {}
 
-    override fun onDrawerOpened() {}
+    override fun onEnd() {}
 
-    override fun onDrawerClosing() {}
+    override fun onStartReverse() {}
 
     override fun isTaskRoot(): Boolean {
         return true
     }
 
-    override fun onDrawerClosed() {}
+    override fun onEndReverse() {}
 
-    override fun isSplashEnabled(): Boolean {
+    fun isSplashEnabled(): Boolean {
         return false
     }
 }

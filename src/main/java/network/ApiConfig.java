@@ -1,5 +1,7 @@
 package network;
 
+import android.content.Context;
+
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -14,6 +16,13 @@ public final class ApiConfig {
     private static OkHttpClient client;
 
     private ApiConfig() {
+    }
+
+    /**
+     * Called by the application at start; the shared client is built up front.
+     */
+    public static void init(Context context) {
+        okHttpClient();
     }
 
     public static synchronized OkHttpClient okHttpClient() {

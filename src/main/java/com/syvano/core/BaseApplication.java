@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.multidex.MultiDex;
 
-import config.ApiConfig;
+import network.ApiConfig;
 
 import appstate.AppStateProvider;
 

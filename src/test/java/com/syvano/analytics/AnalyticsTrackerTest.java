@@ -62,14 +62,19 @@ public class AnalyticsTrackerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Thread.sleep(200);
+        settle();
+    }
+
+    /** Gives the analytics threads time to send anything that was going to be sent. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void eventsBeforeConsentAreHeldThenReachEachEnabledComponentOnce() throws Exception {
         AnalyticsTracker.createPrefixedEvent(app, "held").addParam("step", 1).log();
-        waitFor(() -> false);
+        settle();
         assertEquals(0, firebaseCount("app_held"));
         assertEquals(0, flurryCount("app_held"));
 
@@ -83,7 +88,7 @@ public class AnalyticsTrackerTest {
     public void withConsentRefusedEventsNeverLeave() throws Exception {
         CoreTestApp.consentLoaded = true;
         AnalyticsTracker.createPrefixedEvent(app, "refused").log();
-        waitFor(() -> false);
+        settle();
 
         assertEquals(0, firebaseCount("app_refused"));
         assertEquals(0, flurryCount("app_refused"));
@@ -119,7 +124,7 @@ public class AnalyticsTrackerTest {
         waitFor(() -> firebaseCount("CGVPN_google_to_CGVPN_cpc_install") > 0);
         assertTrue(AnalyticsTracker.isPrefixSet());
         app.sendBroadcast(referrer);
-        waitFor(() -> false);
+        settle();
 
         assertEquals(1, firebaseCount("CGVPN_google_to_CGVPN_cpc_install"));
     }

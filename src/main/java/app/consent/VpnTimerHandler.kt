@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.preference.PreferenceManager
 import app.prefs.PrefWriteFailure
-import app.prefs.PreferenceBroadcaster
+import app.prefs.MultiProcessBroadcastSender
 import app.prefs.ProcessSafePreferences
 import app.prefs.SharedPrefsEditor
 import com.syvano.hypervpn.base.core.OpenVPNTimerService
@@ -36,7 +36,7 @@ object VpnTimerHandler {
     private val syncListener = object : Callback<Boolean> {
         override fun onSuccess(value: Boolean?) {
             super.onSuccess(value)
-            PreferenceBroadcaster.getInstance().sendBroadcastNow(PREFERENCE_FILE_NAME)
+            MultiProcessBroadcastSender.getInstance().sendBroadcastNow(PREFERENCE_FILE_NAME)
         }
     }
 

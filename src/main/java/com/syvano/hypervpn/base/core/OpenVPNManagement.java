@@ -8,7 +8,7 @@ public interface OpenVPNManagement {
 	/**
 	 * Management will stop and close itself
 	 */
-	void stopVPN(boolean replaceConnection);
+	boolean stopVPN(boolean replaceConnection);
 
 	/**
 	 * Why the connection is being paused. Passed to pause().

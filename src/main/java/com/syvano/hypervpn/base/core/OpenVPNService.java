@@ -48,7 +48,6 @@ import com.syvano.hypervpn.mobile.activities.MainActivity;
 import com.syvano.hypervpn.mobile.activities.PremiumActivity;
 import com.syvano.utils.AppUtils;
 import app.consent.SdkLevels;
-import common.TimerPreferences;
 import app.consent.TrialSkipHelper;
 import app.consent.VpnTimerHandler;
 import app.prefs.PendingIntents;
@@ -72,7 +71,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class OpenVPNService extends VpnService implements VpnLogger.VpnStateListener, Handler.Callback, VpnLogger.VpnEventListener, VpnServiceApi {
+public class OpenVPNService extends VpnService implements VpnLogger.VpnStateListener, Handler.Callback, VpnLogger.VpnEventListener, IOpenVPNService {
     private static final String TAG = "OpenVPNService";
     private static final String START_SERVICE = "com.syvano.hypervpn.START_SERVICE";
     private static final String START_SERVICE_STICKY = "com.syvano.hypervpn.START_SERVICE_STICKY";
@@ -102,7 +101,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     private final RouteSet ipv6Routes = new RouteSet();
 
     static {
-        VpnTimerHandler.instance.getAllowedFreeTime(true);
+        VpnTimerHandler.INSTANCE.getAllowedFreeTime(true);
         notificationAlwaysVisible = false;
     }
 
@@ -111,7 +110,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     private VpnProfile profile;
     private String lastNotificationChannel;
     private NotificationCompat.Builder notificationBuilder;
-    private VpnProcess vpnProcess;
+    private OpenVPNManagement vpnProcess;
     private final Object processLock = new Object();
     private Runnable processRunner;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -159,10 +158,10 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     private String location;
     private String displayLocation;
     private String flagUrl;
-    private TimerService timerService;
+    private IOpenVPNTimerService timerService;
     private SharedPreferences preferences;
 
-    private final IBinder binder = new VpnServiceStub() {
+    private final IBinder binder = new IOpenVPNService.Stub() {
         @Override
         public boolean disconnectVpn(boolean killProcess, boolean resetTimer) throws RemoteException {
             // running is set to the inverse of the stop result: true when the stop failed or
@@ -294,7 +293,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            timerService = TimerService.TimerServiceStub.asInterface(service);
+            timerService = IOpenVPNTimerService.Stub.asInterface(service);
             binding = false;
 
             //noinspection Convert2MethodRef
@@ -377,7 +376,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     }
 
     // Runs an action on the timer connection if present
-    private boolean executeOnTimer(TimerAction<TimerService> action) {
+    private boolean executeOnTimer(TimerAction<IOpenVPNTimerService> action) {
         if (timerService != null) {
             try {
                 action.execute(timerService);
@@ -417,12 +416,12 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
                     long remainingTime = timerExpiresAt > 0L ? timerExpiresAt - SystemClock.elapsedRealtime() : 0L;
                     if (remainingTime > 0L) {
                         if (remote) {
-                            VpnTimerHandler.instance.saveAllowedFreeTime(remainingTime);
+                            VpnTimerHandler.INSTANCE.saveAllowedFreeTime(remainingTime);
                         } else {
-                            VpnTimerHandler.instance.setAllowedFreeTime(remainingTime);
+                            VpnTimerHandler.INSTANCE.setAllowedFreeTime(remainingTime);
                         }
                     } else if (finishing && !timerReset && timerExpiresAt != -1L) {
-                        VpnTimerHandler.instance.resetFreeTime(remote);
+                        VpnTimerHandler.INSTANCE.resetFreeTime(remote);
                     }
                 }
 
@@ -449,7 +448,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         stopping = true;
 
         // retry once the timer service is bound
-        if (executeOnTimer(TimerService::sendTimerStarted)) {
+        if (executeOnTimer(IOpenVPNTimerService::sendTimerStarted)) {
             timerStopping = true;
         } else {
             runWhenTimerBound(() -> stopTimerIfIdle());
@@ -458,13 +457,13 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
     private void registerKeyValueCallback() {
         if (keyValueCallbackRegistered) return;
-        VpnTimerHandler.instance.addAllowedTimeObserver(keyValueCallback);
+        VpnTimerHandler.INSTANCE.fetchFreeTime(keyValueCallback);
         keyValueCallbackRegistered = true;
     }
 
     private void unregisterKeyValueCallback() {
         if (!keyValueCallbackRegistered) return;
-        VpnTimerHandler.instance.observeAllowedTime(keyValueCallback);
+        VpnTimerHandler.INSTANCE.observeAllowedTime(keyValueCallback);
         keyValueCallbackRegistered = false;
     }
 
@@ -481,7 +480,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     }
 
     private void rebindTimer() {
-        executeOnTimer(TimerService::sendTimerFinished);
+        executeOnTimer(IOpenVPNTimerService::sendTimerFinished);
         unbindTimer(timerConnection);
     }
 
@@ -545,7 +544,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         // if value is null, do nothing
         if (newTime == null) return;
 
-        TimerPreferences.instance.init(this);
+        VpnTimerHandler.INSTANCE.initPreferences(this);
 
         // if currently not premium, apply the new remaining time
         if (!premium) {
@@ -572,7 +571,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
      * repeat at that rate.
      */
     private String getRemainingTimeText() {
-        VpnTimerHandler timerManager = VpnTimerHandler.instance;
+        VpnTimerHandler timerManager = VpnTimerHandler.INSTANCE;
         long freeTime = timerManager.getAllowedFreeTime(true);
         long timeSinceConnect = SystemClock.elapsedRealtime() - connectedSince;
         SystemClock.elapsedRealtime();
@@ -726,7 +725,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
         final Intent tryFaster;
 
-        if (accountHold) tryFaster = TrialSkipHelper.Companion.getTrialSkipAction(this);
+        if (accountHold) tryFaster = TrialSkipHelper.Companion.buildViewIntent(this);
         else {
             tryFaster = new Intent(this, PremiumActivity.class).setAction("notif_tryfaster");
         }
@@ -832,7 +831,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
             if (status != ConnectionStatus.LEVEL_CONNECTED)
                 ticker = getString(R.string.no_connection);
             else if (profile != null) {
-                VpnTimerHandler timerManager = VpnTimerHandler.instance;
+                VpnTimerHandler timerManager = VpnTimerHandler.INSTANCE;
                 timerManager.setConnectionState(true, displayLocation, timerExpiresAt, false);
 
                 if (!notificationShown) {
@@ -1003,7 +1002,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         }
     }
 
-    private static void adjustTimer(long timeSinceConnect, long remainingTime, TimerService timerService) throws Exception {
+    private static void adjustTimer(long timeSinceConnect, long remainingTime, IOpenVPNTimerService timerService) throws Exception {
         timerService.sendRemainingTime(timeSinceConnect, remainingTime);
     }
 
@@ -1114,7 +1113,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         }
     }
 
-    public VpnProcess getVpnProcess() {
+    public OpenVPNManagement getVpnProcess() {
         return vpnProcess;
 
     }
@@ -1441,7 +1440,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
      * The receiver listens both as a broadcast receiver and as a logger listener;
      * closeNetworkReceiver undoes both.
      */
-    private synchronized void registerNetworkReceiver(VpnProcess process) {
+    private synchronized void registerNetworkReceiver(OpenVPNManagement process) {
         // Registers BroadcastReceiver to track network connection changes.
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1480,8 +1479,9 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
                     .setApiKey("YOUR_ANALYTICS_API_KEY")
                     .start();
         }
-        ContextCompat.registerReceiver(getApplicationContext(), subscriptionReceiver,
-                new IntentFilter("com.syvano.hypervpn.SUBSCRIPTION_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter subscriptionFilter = new IntentFilter("com.syvano.hypervpn.SUBSCRIPTION_ACTION");
+        if (Build.VERSION.SDK_INT >= 33) getApplicationContext().registerReceiver(subscriptionReceiver, subscriptionFilter, Context.RECEIVER_NOT_EXPORTED);
+        else getApplicationContext().registerReceiver(subscriptionReceiver, subscriptionFilter);
         bindTimerService();
     }
 
@@ -1715,7 +1715,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
             Runnable runner = processRunner;
             if (runner != null)
                 ((ProcessRunner) runner).requestStop();
-            if (vpnProcess.stopProcess(true) && !AppUtils.isMainThread()) {
+            if (vpnProcess.stopVPN(true) && !AppUtils.isMainThread()) {
                 Thread thread = processThread;
                 if (thread != null) {
                     try {
@@ -1739,7 +1739,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
                     processThread = null;
                 }
 
-                VpnTimerHandler.instance.setConnectionState(false, "", -1L, true);
+                VpnTimerHandler.INSTANCE.setConnectionState(false, "", -1L, true);
                 VpnLogger.removeListener(OpenVPNService.this);
                 closeNetworkReceiver();
                 ProfileStore.release(OpenVPNService.this);
@@ -1809,7 +1809,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     public void onDestroy() {
         synchronized (processLock) {
             if (processThread != null) {
-                if (vpnProcess != null) vpnProcess.stopProcess(true);
+                if (vpnProcess != null) vpnProcess.stopVPN(true);
             }
         }
 
@@ -1840,7 +1840,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     public void onRevoke() {
         VpnLogger.logResourceError(2131886951);
         if (vpnProcess != null) {
-            vpnProcess.stopProcess(false);
+            vpnProcess.stopVPN(false);
         }
         shutdownService(true);
     }
@@ -2154,7 +2154,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     public void startTimer() {
         AppUtils.cancelTask(onTimerTick);
 
-        VpnTimerHandler timerManager = VpnTimerHandler.instance;
+        VpnTimerHandler timerManager = VpnTimerHandler.INSTANCE;
         timerManager.initPreferences(this);
         connectedSince = SystemClock.elapsedRealtime();
         System.currentTimeMillis();
@@ -2179,6 +2179,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
         if (processThread == null && !notificationAlwaysVisible) return;
         if (status == ConnectionStatus.LEVEL_CONNECTED) {
+            getApplicationContext().sendBroadcast(new Intent("mainActivity_SERVICE_STARTED").setPackage(getPackageName()));
             statsEnabled = premium;
             connectStartTime = SystemClock.elapsedRealtime();
             startStatusUpdates(isTelevision() ? statusChannel : minPrioChannel, status);
@@ -2308,7 +2309,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
             // With no process the call throws here, so the method returns false while
             // shutdownService still runs. A successful stop waits up to one second for the process
             // thread, but only when waiting was requested and the caller is off the main thread.
-            stopped = getVpnProcess().stopProcess(killTimer);
+            stopped = getVpnProcess().stopVPN(killTimer);
             if (!noWait && !AppUtils.isMainThread() && stopped) {
                 Thread thread = processThread;
                 if (thread != null) {

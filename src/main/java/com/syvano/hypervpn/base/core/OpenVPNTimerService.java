@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.syvano.core.BgnActivity;
 import com.syvano.core.BaseService;
 import com.syvano.core.NativeAdBinder;
-import com.syvano.utils.AdUtils;
+import com.syvano.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,11 +73,11 @@ public class OpenVPNTimerService extends BaseService implements IOpenVPNTimerSer
     }
 
     private static void notifyCallbackRemainingTime(long totalElapsed, long total, TimerCallback callback) {
-        callback.onTimeUpdate(totalElapsed, total);
+        callback.onTimerTick(totalElapsed, total);
     }
 
     private static void notifyRemainingTime(long totalElapsed, long total) {
-        AdUtils.forEach(callbacks, callback -> notifyCallbackRemainingTime(totalElapsed, total, callback));
+        AppUtils.forEachItem(callbacks, callback -> notifyCallbackRemainingTime(totalElapsed, total, callback));
     }
 
     private static void notifyCallbackFinished(TimerCallback callback) {
@@ -85,15 +85,15 @@ public class OpenVPNTimerService extends BaseService implements IOpenVPNTimerSer
     }
 
     private static void notifyTimerFinished() {
-        AdUtils.forEach(callbacks, OpenVPNTimerService::notifyCallbackFinished);
+        AppUtils.forEachItem(callbacks, OpenVPNTimerService::notifyCallbackFinished);
     }
 
     private static void notifyCallbackStarted(TimerCallback callback) {
-        callback.onTimerStarted();
+        callback.onTimerUpdated();
     }
 
     private static void notifyTimerStarted() {
-        AdUtils.forEach(callbacks, OpenVPNTimerService::notifyCallbackStarted);
+        AppUtils.forEachItem(callbacks, OpenVPNTimerService::notifyCallbackStarted);
     }
 
     public static void removeCallback(TimerCallback callback) {
@@ -176,7 +176,7 @@ public class OpenVPNTimerService extends BaseService implements IOpenVPNTimerSer
     }
 
     @Override
-    protected int onServiceStartCommand(Intent intent, int flags, int startId) {
+    protected int handleStartCommand(Intent intent, int flags, int startId) {
         // The system does not restart this service after killing it.
         return START_NOT_STICKY;
     }

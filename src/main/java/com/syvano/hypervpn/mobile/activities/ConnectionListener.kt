@@ -1,14 +1,14 @@
 package com.syvano.hypervpn.mobile.activities
 
 import android.util.Log
-import com.syvano.hypervpn.base.core.VpnState
+import com.syvano.hypervpn.base.core.VpnProfile
 import helpers.PremiumListener
 
 /**
  * Every state change is logged first. Null states are then ignored.
  */
-class ConnectionListener(private val activity: MainActivity) : PremiumListener<VpnState?> {
-    override fun onStateChanged(vpnState: VpnState?) {
+class ConnectionListener(private val activity: MainActivity) : PremiumListener<VpnProfile?> {
+    override fun onStateChanged(vpnState: VpnProfile?) {
         Log.i(activity.logTag, "VPN Connection, target 2, stage 4")
         if (vpnState != null) {
             MainActivity.handleVpnState(activity, vpnState)

@@ -78,10 +78,10 @@ import com.syvano.hypervpn.base.core.ConnectionStatus
 import com.syvano.hypervpn.base.core.IOpenVPNService
 import com.syvano.hypervpn.base.core.OpenVPNService
 import com.syvano.hypervpn.base.core.OpenVPNTimerService
-import com.syvano.hypervpn.base.core.ProfileManager
+import com.syvano.hypervpn.base.core.ProfileStore
 import com.syvano.hypervpn.base.core.TimerCallback
-import com.syvano.hypervpn.base.core.VpnState
-import com.syvano.hypervpn.base.core.VpnStatus
+import com.syvano.hypervpn.base.core.VpnProfile
+import com.syvano.hypervpn.base.core.VpnLogger
 import com.syvano.hypervpn.base.data.RemoteServerData
 import com.syvano.hypervpn.base.utils.BestServerFinder
 import com.syvano.hypervpn.base.utils.ConfigReader
@@ -185,7 +185,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private var connectedFragment: ConnectedFragment? = null
     private var isSilentDisconnect: Boolean = false
     private var isServerSwitching: Boolean = false
-    private var currentProfile: VpnState? = null
+    private var currentProfile: VpnProfile? = null
     private var vpnService: IOpenVPNService? = null
     private var usedProfileIndex: Int = 0
     private var appliedLocationName: String = ""
@@ -269,12 +269,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 "mainActivity_SERVICE_STARTED" -> {
                     triedServerIndexes.clear()
                     if (isConnected) {
-                        withService { it.keepAlive() }
+                        withService { it.ensureTimerConnected() }
                         return
                     }
                     val connectAdId = InterstitialAdIds.getConnectId()
                     isConnected = true
-                    withService { it.keepAlive() }
+                    withService { it.ensureTimerConnected() }
                     connectionStatus = ConnectionStatus.LEVEL_CONNECTED
                     Analytics.logEvent(context, "vpn_service_connected").send()
                     startTime = SystemClock.elapsedRealtime()
@@ -483,7 +483,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     } else {
                         baseContext.startService(intent)
                     }
-                    withService { it.keepAlive() }
+                    withService { it.ensureTimerConnected() }
                     connectionStatus = ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
                 }
                 shouldConnect = false
@@ -709,8 +709,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             val lines = ConfigReader.read(this, bestProfile.configFile)
                             if (lines != null) {
                                 Log.i(logTag, "VPN Connection, target 1, stage 3")
-                                ServerRepository(lines, object : ResultCallback<VpnState?> {
-                                    override fun onResult(result: VpnState?) {
+                                ServerRepository(lines, object : ResultCallback<VpnProfile?> {
+                                    override fun onResult(result: VpnProfile?) {
                                         Log.i(logTag, "VPN Connection, target 1, stage 4")
                                         if (result != null) {
                                             startProfile(result)
@@ -772,8 +772,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                             val lines = ConfigReader.read(this@MainActivity, bestProfile.configFile)
                             if (lines != null) {
                                 Log.i(logTag, "VPN Connection, target 2, stage 3")
-                                ServerRepository(lines, object : ResultCallback<VpnState?> {
-                                    override fun onResult(result: VpnState?) {
+                                ServerRepository(lines, object : ResultCallback<VpnProfile?> {
+                                    override fun onResult(result: VpnProfile?) {
                                         if (result != null) {
                                             startProfile(result)
                                         }
@@ -789,8 +789,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                     Analytics.logEvent(this, "manually_selected_profile").addParam("profile_location", data.location).send()
                     val lines = ConfigReader.read(this, data.configFile)
                     if (lines != null) {
-                        ServerRepository(lines, object : ResultCallback<VpnState?> {
-                            override fun onResult(result: VpnState?) {
+                        ServerRepository(lines, object : ResultCallback<VpnProfile?> {
+                            override fun onResult(result: VpnProfile?) {
                                 if (result != null) {
                                     startProfile(result)
                                 }
@@ -864,11 +864,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         }
     }
 
-    private fun startProfile(profile: VpnState) {
+    private fun startProfile(profile: VpnProfile) {
         Thread {
             Log.i(logTag, "VPN Connection, target 3, stage 1")
             currentProfile = profile
-            ProfileManager.getInstance(this).addProfile(this, profile)
+            ProfileStore.getInstance(this).addProfile(this, profile)
             prepareVpnPermission()
         }.start()
     }
@@ -1084,7 +1084,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         startTime = -1L
         (application as HyperVPN).vpnIntent = null
         connectionStatus = ConnectionStatus.UNKNOWN_LEVEL
-        withService { it.stopVpn(false, false) }
+        withService { it.disconnectVpn(false, false) }
         unbindVpnService()
         updateTimeTextAndProgress()
         enableConnectButton()
@@ -1133,7 +1133,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         startTime = -1L
         (application as HyperVPN).vpnIntent = null
         connectionStatus = ConnectionStatus.UNKNOWN_LEVEL
-        withService { it.stopVpn(false, fromUser) }
+        withService { it.disconnectVpn(false, fromUser) }
         unbindVpnService()
         updateTimeTextAndProgress()
         enableConnectButton()
@@ -1318,11 +1318,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     private fun syncServiceState() {
         withService {
             if (it.isRunning) {
-                it.keepAlive()
+                it.ensureTimerConnected()
                 startTime = it.startTime
                 refreshRemainingTime()
                 connectedLocation = it.connectedLocation
-                connectionStatus = ConnectionStatus.getStatusFromValue(it.connectionStatus)
+                connectionStatus = ConnectionStatus.getStatusFromValue(it.statusCode)
                 displayLocation = it.displayLocation
                 displayFlagUrl = it.displayFlagUrl
                 val vpn = application as HyperVPN
@@ -1337,7 +1337,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
     fun isVpnConnected(): Boolean {
         val result = callService(false) { it.isRunning }
         if (result) {
-            withService { it.keepAlive() }
+            withService { it.ensureTimerConnected() }
         }
         return result
     }
@@ -1363,13 +1363,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             val intent = VpnService.prepare(this)
             if (intent != null) {
                 Log.i(logTag, "VPN Connection, target 4, stage 1")
-                VpnStatus.updateStateString(
+                VpnLogger.logState(
                     "USER_VPN_PERMISSION", "", 2131887150, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
                 )
                 try {
                     startActivityForResult(intent, 120)
                 } catch (e: ActivityNotFoundException) {
-                    VpnStatus.logError(2131886893)
+                    VpnLogger.logResourceError(2131886893)
                     Analytics.logEvent(this, "vpn_module_not_found").send()
                 }
             } else {
@@ -2321,7 +2321,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
             var flagUrl = ""
             if (resultCode == RESULT_OK && currentProfile != null) {
                 Log.i(logTag, "VPN Connection, target 6, stage 1")
-                ProfileManager.markUsed(this, currentProfile)
+                ProfileStore.markUsed(this, currentProfile)
                 val vpnIntent = currentProfile?.getStartServiceIntent(baseContext)
                 val vpn = application as HyperVPN
                 if (vpnIntent != null) {
@@ -2358,11 +2358,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
                 }
                 AppPreferences.put("FIRST_CONNECTION", true, true)
             } else if (resultCode == RESULT_CANCELED) {
-                VpnStatus.updateStateString(
+                VpnLogger.logState(
                     "USER_VPN_PERMISSION_CANCELLED", "", 2131887151, ConnectionStatus.LEVEL_NOTCONNECTED
                 )
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    VpnStatus.logError(2131886901)
+                    VpnLogger.logResourceError(2131886901)
                     showMessage(2131886901)
                 }
                 if (!Purchases.hasSubscription()) {
@@ -2538,8 +2538,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnItemClickListener<L
         pendingActions.clear()
         var isConnected = false
         withService {
-            if (ConnectionStatus.getStatusFromValue(it.connectionStatus) != ConnectionStatus.LEVEL_CONNECTED) {
-                it.stopVpn(false, true)
+            if (ConnectionStatus.getStatusFromValue(it.statusCode) != ConnectionStatus.LEVEL_CONNECTED) {
+                it.disconnectVpn(false, true)
                 isConnected = false
             } else {
                 isConnected = it.isRunning

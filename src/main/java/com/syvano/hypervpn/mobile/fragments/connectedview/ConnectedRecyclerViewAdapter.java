@@ -41,7 +41,6 @@ import com.syvano.core.BaseActivity;
 import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.base.core.OpenVPNTimerService;
-import com.syvano.hypervpn.base.core.TimerCallbacks;
 import com.syvano.hypervpn.base.core.TimerCallback;
 import com.syvano.hypervpn.mobile.activities.MainActivity;
 import com.syvano.hypervpn.mobile.activities.PremiumActivity;
@@ -635,7 +634,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         private TextView connectedTimeText;
         private final TimerCallback callback = new TimerCallback() {
             @Override
-            public void onTimerUpdate(long uptimeMills, long totalBytes) {
+            public void onTimerTick(long uptimeMills, long totalBytes) {
                 Log.i("ConnectedFragment", "run: " + SystemClock.elapsedRealtime());
 
                 // A non-positive uptime hides the timer instead of showing zeros.
@@ -648,13 +647,13 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onDisconnected() {
-                TimerCallbacks.onDisconnected(this);
+            public void onTimerFinished() {
+                TimerCallback.super.onTimerFinished();
             }
 
             @Override
-            public void onStopped() {
-                TimerCallbacks.onStopped(this);
+            public void onTimerUpdated() {
+                TimerCallback.super.onTimerUpdated();
             }
         };
 
@@ -738,7 +737,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         private final TimerCallback callback = new TimerCallback() {
 
             @Override
-            public void onTimerUpdate(long uptimeMills, long totalBytes) {
+            public void onTimerTick(long uptimeMills, long totalBytes) {
                 // A totalBytes of -1 carries no value and is ignored. The null checks skip updates
                 // after onAdapterRemove has cleared the views.
                 if (totalBytes != -1) {
@@ -757,7 +756,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onDisconnected() {
+            public void onTimerFinished() {
 
                 // Flips the adapter's shared screen state, then rebinds positions 0..2 so those
                 // sections redraw in their disconnected form.
@@ -767,8 +766,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onStopped() {
-                TimerCallbacks.onStopped(this);
+            public void onTimerUpdated() {
+                TimerCallback.super.onTimerUpdated();
             }
         };
 

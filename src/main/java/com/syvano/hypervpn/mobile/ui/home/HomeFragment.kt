@@ -17,7 +17,7 @@ import com.syvano.analytics.BGNAnalytics
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.core.ConnectionStatus
-import com.syvano.hypervpn.base.core.VpnStatus
+import com.syvano.hypervpn.base.core.VpnLogger
 import com.syvano.hypervpn.mobile.data.local.db.entity.TimerEntity
 import com.syvano.hypervpn.mobile.data.model.RemoteServer
 import com.syvano.hypervpn.mobile.data.model.ServerItemData
@@ -677,7 +677,7 @@ class HomeFragment :
             showMainViews()
             showDisconnectedState()
 
-            VpnStatus.updateStateString(
+            VpnLogger.logState(
                 "USER_VPN_PERMISSION_CANCELLED",
                 "",
                 R.string.state_user_vpn_permission_cancelled,
@@ -686,7 +686,7 @@ class HomeFragment :
 
             // The error is logged and the message shown only on API 24 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                VpnStatus.logError(R.string.permission_canceled)
+                VpnLogger.logResourceError(R.string.permission_canceled)
                 showMessage(R.string.permission_canceled)
             }
         }

@@ -26,7 +26,7 @@ import util.ValueHolder;
 class BillingClientHandler implements PurchasesUpdatedListener, BillingClientStateListener {
     private final Application application;
     private final BillingClient billingClient;
-    private final PurchaseCallbacks listener;
+    private final VerifyDialogController listener;
     private final AtomicBoolean connecting = new AtomicBoolean(false);
 
     // Enables notifying the listener about updated purchases.
@@ -35,13 +35,13 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
 
     private int retryCount = 0;
 
-    BillingClientHandler(PurchaseCallbacks listener, PurchaseModule purchaseModule) {
+    BillingClientHandler(VerifyDialogController listener, PurchaseModule purchaseModule) {
         this.application = purchaseModule.getApplication();
         this.listener = listener;
         billingClient = BillingClient.newBuilder(application)
-                .b()
+                .enablePendingPurchases()
                 .setListener(this)
-                .a();
+                .build();
         // Connecting starts here, so setup is under way before the first query.
         connect();
     }
@@ -52,7 +52,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
      * @param onComplete When the data is ready.
      */
     private void queryPurchases(Callback<List<Purchase>> onComplete) {
-        if (billingClient.e()) {
+        if (billingClient.isReady()) {
             try {
                 List<Purchase> fullPurchaseList = new ArrayList<>();
                 // Both queries append to the shared list and set their own flag. Whichever
@@ -66,11 +66,11 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                     @Override
                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
                                                          @NonNull List<Purchase> list) {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                             fullPurchaseList.addAll(list);
                             // Nulls are removed after each append, so the delivered list holds
                             // none.
-                            AppUtils.removeMatching(fullPurchaseList, Objects::isNull);
+                            AppUtils.removeMatchingSafely(fullPurchaseList, Objects::isNull);
                             subsDispatched.setValue(true);
                             if (inAppDispatched.orElse(false) && subsDispatched.orElse(false)) {
                                 // Delivered through runAsync rather than on the listener's own
@@ -79,7 +79,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                             }
 
                         } else {
-                            onComplete.onFailure(billingResult.a(), null);
+                            onComplete.onFailure(billingResult.getDebugMessage(), null);
                         }
                     }
                 });
@@ -87,15 +87,15 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
                     @Override
                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
                                                          @NonNull List<Purchase> list) {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                             fullPurchaseList.addAll(list);
-                            AppUtils.removeMatching(fullPurchaseList, Objects::isNull);
+                            AppUtils.removeMatchingSafely(fullPurchaseList, Objects::isNull);
                             inAppDispatched.setValue(true);
                             if (inAppDispatched.orElse(false) && subsDispatched.orElse(false)) {
                                 AppUtils.runAsync(() -> onComplete.onSuccess(fullPurchaseList));
                             }
                         } else {
-                            onComplete.onFailure(billingResult.a(), null);
+                            onComplete.onFailure(billingResult.getDebugMessage(), null);
                         }
                     }
                 });
@@ -111,7 +111,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
         try {
             // compareAndSet lets only one startConnection be in flight. onBillingSetupFinished
             // clears the flag.
-            if (!billingClient.e() && connecting.compareAndSet(false, true)) {
+            if (!billingClient.isReady() && connecting.compareAndSet(false, true)) {
                 billingClient.startConnection(this);
             }
         } catch (Exception ignore) {
@@ -188,7 +188,7 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
     @Override
     public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
         connecting.set(false);
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             retryCount = 0;
         } else {
             // Example: failures 1 to 4 reconnect, and the fifth (retryCount 5) logs and stops, so
@@ -205,15 +205,15 @@ class BillingClientHandler implements PurchasesUpdatedListener, BillingClientSta
     public void onPurchasesUpdated(@NonNull BillingResult billingResult,
                                    @Nullable List<Purchase> list) {
         // Forwarded to PurchaseManager for every result, before the checks below.
-        PurchaseManager.dispatchPurchasesUpdatedFromBilling(billingResult, list);
+        PurchasesManager.dispatchPurchasesUpdatedFromBilling(billingResult, list);
 
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // A null or empty list, or a disabled listener, skips the notification, but purchases
             // are still re-queried.
             if (list != null && list.size() > 0 && listenerEnabled) {
-                listener.notifyPurchasesChanged();
+                listener.requestVerification();
             }
-            PurchaseManager.queryPurchases(application,true, true, null);
+            PurchasesManager.queryPurchases(application,true, true, null);
         } else {
             // Stays off until setListenerEnabled(true) is called again. The field also starts
             // false.

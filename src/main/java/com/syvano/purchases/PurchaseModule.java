@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.AnalyticsFacade;
 import com.syvano.analytics.CrashReporter;
 import com.syvano.utils.AppUtils;
 import com.syvano.utils.BillingTask;
@@ -38,11 +37,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.task.QueuedTaskExecutor;
 import app.task.TaskExecutor;
 import billing.SubscriptionEntitlement;
-import callbacks.ExceptionNotifier;
-import callbacks.PurchaseFoundNotifier;
-import models.PurchaseInfo;
-import modules.AppState;
-import types.PurchaseState;
+import billing.PurchaseState;
+import model.PurchaseInfo;
+import state.AppState;
 import types.SkuType;
 import util.DeviceUtils;
 import util.Logger;
@@ -117,7 +114,7 @@ public class PurchaseModule implements AppState {
 
         if (purchaseCheckRunning.compareAndSet(false, true)) {
             for (Purchase purchase : purchases) {
-                purchaseVerifier.trackSubscription(purchase, false, new PurchaseTracker.SubscriptionTrackingListener() {
+                purchaseVerifier.trackSubscriptionAsync(purchase, false, new PurchaseTracker.SubscriptionTrackingListener() {
                     @Override
                     public void onError(int code, String message, @Nullable Exception error) {
                         Logger.error(TAG, "Error response returned from web server. Code: " + code + ", message: " + message, error);
@@ -126,14 +123,14 @@ public class PurchaseModule implements AppState {
 
                     @Override
                     public void onPurchaseFound(Purchase purchase, boolean isPremium) {
-                        PurchaseFoundNotifier.notifyPurchaseFound(this, purchase, isPremium);
+                        PurchaseTracker.SubscriptionTrackingListener.super.onPurchaseFound(purchase, isPremium);
                     }
 
                     @Override
                     public void onPurchaseTracked(@Nullable Purchase purchase, boolean gracePeriod, boolean paid) {
                         Logger.debug(TAG, "Grace period check finished. Is in grace period: " + gracePeriod);
                         purchaseCheckRunning.set(false);
-                        if (paid && purchase != null && PurchasesManager.addPendingToken(purchase.e()))
+                        if (paid && purchase != null && PurchasesManager.addPendingToken(purchase.getPurchaseToken()))
                             PurchasesManager.activateSubscription();
                     }
                 }, map -> applyPurchaseResults(map));
@@ -150,7 +147,7 @@ public class PurchaseModule implements AppState {
                     accountHoldCheckRunning.set(false);
 
                     if (code == -1)
-                        PurchasesManager.dispatchSubscriptionState(SubscriptionState.SUBSCRIBED);
+                        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.SUBSCRIBED);
                 }
 
                 @Override
@@ -279,7 +276,7 @@ public class PurchaseModule implements AppState {
     // region Parsing offers
     private void parseOfferingPackage(@NonNull com.revenuecat.purchases.Package offerPackage) {
         final String offeringId = offerPackage.getIdentifier();
-        final String sku = offerPackage.getProduct().n();
+        final String sku = offerPackage.getProduct().getSku();
         final SkuDetails skuDetails = offerPackage.getProduct();
         final PackageType packageType = offerPackage.getPackageType();
         final Integer trialSkuFlag = 16;
@@ -324,8 +321,8 @@ public class PurchaseModule implements AppState {
                 case CUSTOM:
                     if (debugLogs)
                         Log.w(TAG, "parseOfferings: Custom type sku is received. Parsing the details and putting accordingly.");
-                    final int periodDays = PurchasesManager.getPeriodDaysFromSku(skuDetails.b());
-                    final int skuFlag = PurchasesManager.getSkuTypeFlag(skuDetails.o());
+                    final int periodDays = PurchasesManager.getPeriodDaysFromSku(skuDetails.getFreeTrialPeriod());
+                    final int skuFlag = PurchasesManager.getSkuTypeFlag(skuDetails.getSubscriptionPeriod());
                     if (periodDays == 1) {
                         if (skuFlag != -1) {
                             skuDetailsByType.put(skuFlag, skuDetails);
@@ -374,7 +371,7 @@ public class PurchaseModule implements AppState {
         if (isSubscription && isInAppPurchase) {
             Logger.warn(TAG, "Both in app purchases and subscriptions are detected. Logging to Fabric while dumping state.");
             for (Purchase purchase : purchaseList) {
-                final String message = "Purchase count: 1, purchase JSON: " + purchase.b();
+                final String message = "Purchase count: 1, purchase JSON: " + purchase.getOriginalJson();
                 Logger.warn(TAG, message);
                 CrashReporter.log(message);
             }
@@ -383,7 +380,7 @@ public class PurchaseModule implements AppState {
         }
 
         for (Purchase purchase : purchaseList) {
-            getSkuType(purchase.g().get(0));
+            getSkuType(purchase.getSkus().get(0));
 
             purchaseVerifier.verifyPurchase(purchase, new PurchaseTracker.VerificationListener() {
                 private void logNotVerified(String errorMessage) {
@@ -435,7 +432,7 @@ public class PurchaseModule implements AppState {
 
                 @Override
                 public void onException(Exception e) {
-                    ExceptionNotifier.notifyException(this, e);
+                    PurchaseTracker.VerificationListener.super.onException(e);
                 }
 
                 @Override
@@ -449,13 +446,13 @@ public class PurchaseModule implements AppState {
                 public void handleVerified(@NonNull Purchase purchase, @Nullable PurchaseInfo failedPurchaseInfo, boolean isTestPurchase, boolean isFreeTrial, boolean periodReached) {
                     Logger.debug(TAG, "Purchase is verified." + "\nIs test purchase: " + isTestPurchase + "\nIs trial purchase: " + isFreeTrial + "\nIs subscription: " + isSubscription + "\nIs in app purchase: " + isInAppPurchase);
                     if (PurchasesManager.isInAppPurchase(purchase)) {
-                        PurchasesManager.dispatchSubscriptionState(SubscriptionState.IN_APP_PURCHASE.withPurchase(purchase));
+                        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.IN_APP_PURCHASE.withPurchase(purchase));
                     } else {
-                        final boolean isFreeTrialCached = AppUtils.mapOrDefault(getSubscriptionPurchase(purchase), false, SubscriptionPurchase::isFreeTrial);
+                        final boolean isFreeTrialCached = AppUtils.mapIfNotNull(getSubscriptionPurchase(purchase), false, SubscriptionPurchase::isFreeTrial);
                         if (isFreeTrialCached)
-                            PurchasesManager.dispatchSubscriptionState(SubscriptionState.FREE_TRIAL.withPurchase(purchase));
+                            PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL.withPurchase(purchase));
                         else
-                            PurchasesManager.dispatchSubscriptionState(SubscriptionState.NO_SUBSCRIPTIONS.withPurchase(purchase));
+                            PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.NO_SUBSCRIPTIONS.withPurchase(purchase));
                     }
 
                     getTaskExecutor().executeTaskNow(false, new BillingTask() {
@@ -464,23 +461,23 @@ public class PurchaseModule implements AppState {
                             Logger.debug(TAG, "Purchase acknowledged. Is test purchase: " + isTestPurchase);
                             if (isFreeTrial) {
                                 if (PurchasesManager.isRedirectMode()) {
-                                    AnalyticsFacade.createPrefixedEvent(application, "trial_period_start")
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "trial_period_start")
                                             .addParam("redirect_from", PurchasesManager.getTrackingKey())
                                             .log();
                                 } else {
-                                    AnalyticsFacade.createPrefixedEvent(application, "start_trial_activated")
-                                            .addParam("sku_name", purchase.g().get(0))
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "start_trial_activated")
+                                            .addParam("sku_name", purchase.getSkus().get(0))
                                             .log();
                                 }
                             } else if (!periodReached) {
                                 if (PurchasesManager.isRedirectMode()) {
-                                    AnalyticsFacade.createPrefixedEvent(application, "purchase_success")
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "purchase_success")
                                             .addParam("redirect_from", PurchasesManager.getTrackingKey())
-                                            .addParam("sku_type", SkuType.getAnalyticsName(getSkuType(purchase.g().get(0))))
+                                            .addParam("sku_type", SkuType.getAnalyticsName(getSkuType(purchase.getSkus().get(0))))
                                             .log();
                                 } else {
-                                    AnalyticsFacade.createPrefixedEvent(application, "app_store_subscription_direct")
-                                            .addParam("sku_name", purchase.g().get(0))
+                                    com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(application, "app_store_subscription_direct")
+                                            .addParam("sku_name", purchase.getSkus().get(0))
                                             .log();
                                 }
                             }
@@ -631,7 +628,7 @@ public class PurchaseModule implements AppState {
 
     @Override
     public void queryPurchases(@NonNull BillingTask task) {
-        if (AppUtils.rejectOnMainThread(TAG, "queryPurchases called from main thread.", task)) {
+        if (AppUtils.logIfMainThreadWithTask(TAG, "queryPurchases called from main thread.", task)) {
             getTaskExecutor().runDirect(true, () -> queryPurchasesAsync(task));
             return;
         }
@@ -645,7 +642,7 @@ public class PurchaseModule implements AppState {
                 if (purchase == null) return false;
 
                 for (EntitlementInfo entitlement : entitlements) {
-                    if (entitlement.getProductIdentifier().equals(purchase.g().get(0))) {
+                    if (entitlement.getProductIdentifier().equals(purchase.getSkus().get(0))) {
                         // Confirm cache is synced since we have at least one entitlement.
                         hasSync.setValue(true);
                         return false;
@@ -661,14 +658,14 @@ public class PurchaseModule implements AppState {
                     final Map<String, EntitlementInfo> entitlements = info.getEntitlements().getAll();
                     final Collection<EntitlementInfo> entitlementsValues = entitlements.values();
                     final ValueHolder<Boolean> hasCacheSync = new ValueHolder<>(false);
-                    AppUtils.forEachWhile(activePurchases, purchase -> matchesEntitlement(entitlementsValues, hasCacheSync, purchase));
+                    for (Purchase purchase : activePurchases) if (!matchesEntitlement(entitlementsValues, hasCacheSync, purchase)) break;
                     if (!hasCacheSync.getValue() && AppUtils.isDebuggable())
                         Log.w(TAG, "Could not find the purchase from the billing client in revenuecat's cache. Purchases: " + TextUtils.join("\n", activePurchases));
 
                     boolean hasInApp = false;
                     final List<Purchase> activeInApp = new ArrayList<>();
                     for (Purchase purchase : activePurchases) {
-                        if (inAppSkuIds.contains(purchase.g().get(0))) {
+                        if (inAppSkuIds.contains(purchase.getSkus().get(0))) {
                             activeInApp.add(purchase);
                         }
                     }
@@ -766,10 +763,10 @@ public class PurchaseModule implements AppState {
     public void initialize() {
         if (initializing.compareAndSet(false, true)) {
             initialized.set(true);
-            SubscriptionState.PAUSED.setIncludesPurchaseInfo(false);
-            SubscriptionState.PAUSED.setHasDetailOverride(false);
+            AnalyticsTracker.PAUSED.setIncludesPurchaseInfo(false);
+            AnalyticsTracker.PAUSED.setHasDetailOverride(false);
             Purchases.setDebugLogsEnabled(debugLogs);
-            AppUtils.runIfPresent(purchases, this::setUpPurchases);
+            AppUtils.consumeIfNonNull(purchases, this::setUpPurchases);
         }
 
         PurchasesManager.dispatchAcknowledgements();
@@ -823,7 +820,7 @@ public class PurchaseModule implements AppState {
 
     @Override
     public boolean purchaseProduct(Activity activity, int skuType) {
-        return AppUtils.callOrDefault(false, () -> buyProduct(skuType, activity));
+        return AppUtils.callOnMainThread(false, () -> buyProduct(skuType, activity));
     }
 
     @Nullable

@@ -1,6 +1,6 @@
 package com.syvano.hypervpn.mobile.views;
 
-import toast.ToastUtils;
+import toast.ToastMaker;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Size;
 import androidx.annotation.StringRes;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.hypervpn.R;
 
 @Keep
@@ -58,10 +58,10 @@ public class ConsentPolicyView extends LinearLayout {
                     // The click event is sent only after startActivity returns without throwing,
                     // and only when eventName is non-empty.
                     if (!TextUtils.isEmpty(eventName)) {
-                        Analytics.event(getContext(), eventName).send();
+                        AnalyticsTracker.createPrefixedEvent(getContext(), eventName).log();
                     }
                 } catch (Exception e) {
-                    ToastUtils.makeText(getContext().getApplicationContext(),
+                    ToastMaker.makeText(getContext().getApplicationContext(),
                             R.string.all_valid_web_browser_not_found, 0).show();
                 }
 

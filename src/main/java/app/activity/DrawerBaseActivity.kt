@@ -220,9 +220,9 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         target?.let { if (it is ViewGroup) Blurry.delete(it) }
     }
 
-    override fun onPurchaseUpdated(purchase: Purchase) {}
-    override fun onPurchaseCancelled(purchase: Purchase) {}
-    override fun onPurchaseFailed(purchase: Purchase) {}
+    override fun onPurchaseUpdated(purchase: Purchase?) {}
+    override fun onPurchaseCancelled(purchase: Purchase?) {}
+    override fun onPurchaseFailed(purchase: Purchase?) {}
 
     open fun onAccountHoldDetected(purchase: Purchase?) {}
     open fun onGracePeriodDetected(purchase: Purchase?) {}

@@ -117,6 +117,10 @@ class SharedPrefsStore {
             putPref("STANDARD_PERIOD", true, true)
         }
 
+        fun clearReferralStatus() {
+            putPref("STANDARD_PERIOD", false, true)
+        }
+
         fun <T> putPref(
             key: String,
             value: T,

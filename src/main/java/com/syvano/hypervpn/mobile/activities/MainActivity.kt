@@ -2,9 +2,9 @@ package com.syvano.hypervpn.mobile.activities
 
 import adconfig.AdUnitIds
 import adconfig.InterstitialAdIds
-import ads.AdManager
-import ads.InterstitialAdListener
-import ads.RewardedAdListener
+import ads.AdRequests
+import ads.AdCallback
+import ads.AdDisplayListener
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.app.Dialog
@@ -112,6 +112,7 @@ import feedback.FeedbackDialog
 import help.HelpDialogLauncher
 import app.consent.SharedPrefsStore
 import app.consent.SdkLevels
+import app.consent.ConsentPrefs
 import helpers.DialogUtils
 import app.consent.NetworkUtils
 import app.consent.StateListener
@@ -132,7 +133,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickListener<LocationItem>,
-    NavigationView.OnNavigationItemSelectedListener, AnimationStateListener, TimerCallback {
+    NavigationView.OnNavigationItemSelectedListener, TimerCallback {
 
     companion object {
         val TAG: String? = MainActivity::class.java.canonicalName
@@ -214,8 +215,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     private val serviceLock = Any()
 
-    private val interstitialListener: InterstitialAdListener = object : InterstitialAdListener {
-        override fun onAdClosed() {
+    private val interstitialListener: AdCallback = object : AdCallback() {
+        override fun onAdLoaded() {
             Log.i(className, "onAdClosed: AD CLOSED FROM CONNECT OR DISCONNECT")
             isInterstitialPending = false
         }
@@ -223,7 +224,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         override fun onAdFailedToLoad(error: String?) {
             isInterstitialPending = false
             if (disconnectAfterAd) {
-                onAdFlowFinished()
+                onAdDismissed()
             }
         }
 
@@ -231,7 +232,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             isInterstitialPending = false
         }
 
-        override fun onAdFlowFinished() {
+        override fun onAdDismissed() {
             isAdTimeoutFinished = true
             if (disconnectAfterAd) {
                 disconnect()
@@ -292,9 +293,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         OpenVPNTimerService.setRemainingTime(VpnTimerHandler.getAllowedFreeTime())
                     }
                     if (hasUserPressed && !Purchases.hasSubscription() &&
-                        (vpn.isInterstitialReady(connectAdId) || vpn.isInterstitialLoading(connectAdId))
+                        (vpn.canShowRewardedFor(connectAdId) || vpn.isRewardedReadyFor(connectAdId))
                     ) {
-                        vpn.showInterstitialOnReady(this@MainActivity, interstitialListener, InterstitialAdIds.getConnectId(), true)
+                        vpn.openInterstitial(this@MainActivity, interstitialListener, InterstitialAdIds.getConnectId(), true)
                     }
                     postDelayedOnMainThread({
                         if (!Purchases.hasSubscription()) {
@@ -332,7 +333,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         connectionStatus = ConnectionStatus.LEVEL_NOTCONNECTED
                         AnalyticsTracker.createPrefixedEvent(context, "vpn_service_disconnected").log()
                         if (hasUserPressed && !Purchases.hasSubscription()) {
-                            (application as HyperVPN).showInterstitialOnReady(
+                            (application as HyperVPN).openInterstitial(
                                 this@MainActivity, interstitialListener, InterstitialAdIds.getDisconnectId(), true
                             )
                         } else if (!hasUserPressed) {
@@ -471,14 +472,14 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         @SuppressLint("NewApi")
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            Log.i(className, "VPN Connection, target 8, stage 1")
+            Log.i(this@MainActivity.className, "VPN Connection, target 8, stage 1")
             vpnService = IOpenVPNService.Stub.asInterface(service)
-            Log.w(className, "Service bound.")
+            Log.w(this@MainActivity.className, "Service bound.")
             if (shouldConnect) {
                 val intent = (application as HyperVPN).vpnIntent
                 if (intent != null && vpnService != null && !isVpnConnected()) {
                     if (SdkLevels.isOreo()) {
-                        Log.i(className, "VPN Connection, target 8, stage 2")
+                        Log.i(this@MainActivity.className, "VPN Connection, target 8, stage 2")
                         try {
                             baseContext.startService(intent)
                         } catch (e: Throwable) {
@@ -519,12 +520,12 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private var shouldCheckUpdates: Boolean = true
     private var sku: String = ""
 
-    private val rewardedAdListener: RewardedAdListener = object : RewardedAdListener {
+    private val rewardedAdListener: AdDisplayListener = object : AdDisplayListener() {
         private var isCompleted = false
         private var hasRetriedShow = false
         private var isRewardEarned = false
 
-        override fun onAdHidden() {
+        override fun onAdOpened() {
             val runnable = Runnable {
                 Log.i(className, "Rewarded ad hidden. Is completed: $isCompleted")
                 if (isRewardEarned) {
@@ -549,7 +550,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             }
         }
 
-        override fun onAdFailedToLoad(error: String?) {
+        override fun onAdFailedToShow(error: String?) {
             Log.e(className, "Rewarded ad failed to load: $error")
             dismissRewardedLoadingDialog()
             connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
@@ -557,14 +558,14 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             isCompleted = true
             val dialog = rewardedLoadingDialog
             if (dialog != null && dialog.isShowing) {
-                onAdHidden()
+                onAdOpened()
             }
         }
 
-        override fun onAdFailedToShow(error: String?) {
+        override fun onAdClosed(error: String?) {
             Log.e(className, "Rewarded ad failed to show: $error")
             isCompleted = true
-            onAdHidden()
+            onAdOpened()
             if (!hasRetriedShow && showRewardedLoadingDialog()) {
                 loadRewardedAd(true)
                 isWaitingForRewardedAd = true
@@ -575,13 +576,13 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             hasRetriedShow = true
         }
 
-        override fun onAdLoaded(adUnitId: String?) {
+        override fun onAdClicked(adUnitId: String?) {
             Log.i(className, "Rewarded ad loaded.")
             if (isWaitingForRewardedAd) {
                 val rewardedId = AdUnitIds.getRewardedId()
-                if (!AdManager.isShowing(rewardedId)) {
+                if (!AdRequests.isInterstitialLoaded(rewardedId)) {
                     if (isInteractive()) {
-                        AdManager.show(this@MainActivity, rewardedId)
+                        AdRequests.attachBanner(this@MainActivity, rewardedId)
                         connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
                         connectionHandler.removeCallbacksAndMessages(null)
                     }
@@ -590,12 +591,12 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             isWaitingForRewardedAd = false
         }
 
-        override fun onAdShown() {
+        override fun onAdCompleted() {
             Log.i(className, "Rewarded ad shown.")
             dismissRewardedLoadingDialog()
         }
 
-        override fun onUserEarnedReward(reward: Any?) {
+        override fun onReward(reward: Any?) {
             isCompleted = true
             isRewardEarned = true
         }
@@ -663,7 +664,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 dialog.dismiss()
             } catch (e: Exception) {
             }
-            SharedPrefsStore.setRated()
+            SharedPrefsStore.resetRatingBarFlag()
         }
         laterButton?.setOnClickListener {
             if (dialog.isShowing) {
@@ -811,8 +812,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private fun showRewardedAd() {
         if (!Purchases.hasSubscription()) {
             val rewardedId = AdUnitIds.getRewardedId()
-            if (AdManager.isLoaded(this, rewardedId)) {
-                AdManager.show(this, rewardedId)
+            if (AdRequests.canShowBanner(this, rewardedId)) {
+                AdRequests.attachBanner(this, rewardedId)
             } else if (showRewardedLoadingDialog()) {
                 isWaitingForRewardedAd = true
                 loadRewardedAd(false)
@@ -999,8 +1000,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             if (trialScreenEnabled == 1L || trialScreenEnabled == -1L) {
                 return Intent(this, PremiumSlidesActivity::class.java)
             }
-            SharedPrefsStore.markTrialShown()
-            SharedPrefsStore.resetTrialFlag()
+            SharedPrefsStore.setSlidesScreenHidden()
+            SharedPrefsStore.setScrollScreenHidden()
         }
         if (Purchases.isAccountOnHold()) {
             return Intent(this, AccountOnHoldActivity::class.java)
@@ -1033,7 +1034,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     private fun toggleConnection(isConnected: Boolean, showAds: Boolean) {
-        val interstitialsEnabled = (application as HyperVPN).areInterstitialsEnabled()
+        val interstitialsEnabled = ConsentPrefs.shouldLoadAds()
         if (isConnected && TrialSkipHelper.isServiceRunning(this, OpenVPNService::class.java)) {
             shouldConnect = false
             isDisconnectRequested = false
@@ -1055,7 +1056,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             if (showInterstitialIfAvailable(false)) {
                 startAdTimeout()
             } else {
-                (application as HyperVPN).isInterstitialReady(getInterstitialAdId())
+                (application as HyperVPN).canShowRewardedFor(getInterstitialAdId())
             }
         }
     }
@@ -1317,12 +1318,12 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         withService {
             if (it.isRunning) {
                 it.ensureTimerConnected()
-                startTime = it.startTime
+                startTime = it.connectedSince
                 refreshRemainingTime()
-                connectedLocation = it.connectedLocation
+                connectedLocation = it.location
                 connectionStatus = ConnectionStatus.getStatusFromValue(it.statusCode)
                 displayLocation = it.displayLocation
-                displayFlagUrl = it.displayFlagUrl
+                displayFlagUrl = it.flagUrl
                 val vpn = application as HyperVPN
                 vpn.startTime = startTime
                 vpn.connectedLocation = connectedLocation
@@ -1455,7 +1456,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         if (checkAvailability && !vpn.canShowInterstitial(this, getInterstitialAdId())) {
             return false
         }
-        return vpn.showInterstitial(this, adId, interstitialListener)
+        return vpn.loadInterstitialIfAllowed(this, adId, interstitialListener)
     }
 
     private fun setDrawerLocked(locked: Boolean) {
@@ -1727,7 +1728,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         val feedbackText = findViewById<TextView?>(2131362156)
         val subscribed = Purchases.hasSubscription()
         feedbackText?.text = getString(if (subscribed) 2131886994 else 2131886613)
-        drawerAnimator?.refresh()
+        drawerAnimator?.postRefreshAll()
     }
 
     private fun startConnectingAnimation() {
@@ -1791,7 +1792,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     private fun openConnectedScreen() {
         if (findViewCached(R.id.addTimeButton) as TextView? != null) {
-            SharedPrefsStore.markAddTimeOpened()
+            SharedPrefsStore.markPopupShown()
             launchFragment(AddTimeFragment(), object : FragmentCallbacks {
                 override fun onViewDestroyed() {
                     if (findViewCached(R.id.addTimeButton) as TextView? != null) {
@@ -1941,7 +1942,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         val current = connectedFragment
                         if (!(current != null && current.isAdded)) {
                             val openingFragment = ConnectedFragment()
-                                .configure(baseActivity, showConnected, AdManager.getNativeAd(adUnitId) as NativeAd?, null)!!
+                                .configure(baseActivity, showConnected, AdRequests.getNativeAd(adUnitId) as NativeAd?, null)!!
                             if (manager.findFragmentByTag(openingFragment.tag) == null) {
                                 if (AppUtils.isDebuggable()) {
                                     className
@@ -1982,7 +1983,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             })
             .build()
         drawerAnimator = animator
-        animator?.setStateListener(this)
+        animator?.setStateListener(drawerAnimationListener)
     }
 
     private fun showAboutDialog() {
@@ -1992,19 +1993,19 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         val termsOfUse = getString(R.string.terms_of_use)
         val openSourceLicenses = getString(R.string.open_source_licenses)
         setLinkText(
-            dialogLayout.findViewById(R.id.privacyPolicyTextView), privacyPolicy,
+            dialogLayout.findViewById<TextView>(R.id.privacyPolicyTextView)!!, privacyPolicy,
             "https://www.vpnapp.example/privacy/", "About_privacy_policy_click"
         )
         setLinkText(
-            dialogLayout.findViewById(R.id.termsOfUseTextView), termsOfUse,
+            dialogLayout.findViewById<TextView>(R.id.termsOfUseTextView)!!, termsOfUse,
             "https://www.vpnapp.example/terms.html", "About_terms_of_use_click"
         )
-        setClickableText(dialogLayout.findViewById(R.id.openSourceLicensesTextView), openSourceLicenses) {
+        setClickableText(dialogLayout.findViewById<TextView>(R.id.openSourceLicensesTextView)!!, openSourceLicenses) {
             startActivity(Intent(this, OpenSourceLicensesActivity::class.java))
             AnalyticsTracker.createPrefixedEvent(this, "About_open_source_licenses_click").log()
         }
         dialogLayout.findViewById<TextView?>(2131362765)?.text = "1328r"
-        dialogLayout.findViewById<View>(2131362143).setOnClickListener { dialog.dismiss() }
+        dialogLayout.findViewById<View>(2131362143)?.setOnClickListener { dialog.dismiss() }
         DebugFlags.attachDebugTrigger(this, dialogLayout.findViewById(2131361929))
         try {
             dialog.show()
@@ -2206,7 +2207,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     fun loadRewardedAd(showWhenLoaded: Boolean) {
         if (!Purchases.hasSubscription()) {
-            AdManager.loadRewarded(this, AdUnitIds.getRewardedId(), rewardedAdListener, showWhenLoaded)
+            AdRequests.showRewardedAd(this, AdUnitIds.getRewardedId(), rewardedAdListener, showWhenLoaded)
         }
     }
 
@@ -2393,7 +2394,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             when (view.id) {
                 2131361813 -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_AddTime_button_click").log()
-                    if (SharedPrefsStore.isAddTimeScreenEnabled()) {
+                    if (SharedPrefsStore.shouldShowPopup()) {
                         openConnectedScreen()
                     } else {
                         showRewardedAd()
@@ -2567,7 +2568,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         super.onPause()
         resumedRunValue--
         if (!Purchases.hasSubscription()) {
-            AdManager.removeRewardedListener(AdUnitIds.getRewardedId(), rewardedAdListener)
+            AdRequests.setRewardListener(AdUnitIds.getRewardedId(), null)
         }
     }
 
@@ -2688,7 +2689,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         this@MainActivity.currentStatusSku = snapshot.child("premiumStatus").value as String?
                         if (this@MainActivity.currentStatusSku != null) {
                             if (this@MainActivity.currentStatusSku!!.isNotEmpty()) {
-                                SharedPrefsStore.setReferralPremium()
+                                SharedPrefsStore.setStandardPeriod()
                             }
                             if (!Purchases.isPremium()) {
                                 updatePremiumStatus(this@MainActivity.currentStatusSku!!)
@@ -2754,17 +2755,19 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         return 2131558526
     }
 
-    override fun onStart() {}
+    private val drawerAnimationListener = object : AnimationStateListener {
+        override fun onStart() {}
 
-    override fun onEnd() {}
+        override fun onEnd() {}
 
-    override fun onStartReverse() {}
+        override fun onStartReverse() {}
+
+        override fun onEndReverse() {}
+    }
 
     override fun isTaskRoot(): Boolean {
         return true
     }
-
-    override fun onEndReverse() {}
 
     fun isSplashEnabled(): Boolean {
         return false

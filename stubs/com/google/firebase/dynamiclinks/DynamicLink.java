@@ -1,6 +1,6 @@
 /* Stand-in for Firebase Dynamic Links (not served here): the builder puts the long link together from the link, the
    domain prefix, the Android package and the UTM parameters the code gives it; the short link is the domain prefix and
-   a 17-character code derived from that long link, built here without a backend. */
+   a 17-character code derived from that long link, built here without a backend and kept so that the link resolves. */
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
@@ -87,6 +87,7 @@ public final class DynamicLink {
             Uri shortLink = Uri.parse(domainUriPrefix).buildUpon()
                     .path("/" + shortCode(longLink.getUri().toString()))
                     .build();
+            FirebaseDynamicLinks.shortLinks.put(shortLink, longLink.getUri());
             ShortDynamicLink result = () -> shortLink;
             return Tasks.forResult(result);
         }

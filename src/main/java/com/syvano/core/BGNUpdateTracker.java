@@ -167,7 +167,7 @@ public class BGNUpdateTracker {
     }
 
     @SuppressLint("ApplySharedPref")
-    static void checkForUpdateDeferred(BgnBaseActivity activity, int updateRequestCode, @Nullable OnValueChangedListener callback) {
+    public static void checkForUpdateDeferred(BgnBaseActivity activity, int updateRequestCode, @Nullable OnValueChangedListener callback) {
         AppUtils.runOnMainThread(() -> checkForUpdateNow(activity, updateRequestCode, callback));
     }
 

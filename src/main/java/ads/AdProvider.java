@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.utils.NullableChain;
 
 import util.KeyValue;
@@ -17,11 +17,11 @@ import util.KeyValue;
  * can-show checks take the activity that would host it.
  */
 public interface AdProvider<NativeView extends ViewGroup, BannerView extends ViewGroup, NativeAdObject> {
-    void attachBanner(BaseActivity activity, String adUnit);
+    void attachBanner(BgnBaseActivity activity, String adUnit);
 
-    void attachNative(BaseActivity activity, String adUnit);
+    void attachNative(BgnBaseActivity activity, String adUnit);
 
-    void detachBanner(BaseActivity activity, String adUnit);
+    void detachBanner(BgnBaseActivity activity, String adUnit);
 
     /**
      * AdRequests.setHandler calls this on the new handler as it registers.
@@ -30,7 +30,7 @@ public interface AdProvider<NativeView extends ViewGroup, BannerView extends Vie
 
     void loadInterstitial(Activity activity, String adUnit, AdEventListener listener);
 
-    void loadNativeAd(Context context, String adUnit, AdLoadCallback<?> callback);
+    void loadNativeAd(Context context, String adUnit, AdLoadCallback<NativeAdObject> callback);
 
     void setAdCallback(String adUnit, AdCallback callback);
 

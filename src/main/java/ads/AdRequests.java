@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.utils.AppUtils;
 
 /**
@@ -119,17 +119,17 @@ public class AdRequests {
         handler.showRewardedAd(activity, unitId, callback, showAlways);
     }
 
-    public static void attachNative(BaseActivity activity, String nativeAdUnit) {
+    public static void attachNative(BgnBaseActivity activity, String nativeAdUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
         handler.attachNative(activity, nativeAdUnit);
     }
 
-    public static void detachBanner(BaseActivity activity, String bannerAdUnit) {
+    public static void detachBanner(BgnBaseActivity activity, String bannerAdUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
         handler.detachBanner(activity, bannerAdUnit);
     }
 
-    public static void attachBanner(BaseActivity activity, String bannerAdUnit) {
+    public static void attachBanner(BgnBaseActivity activity, String bannerAdUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
         handler.attachBanner(activity, bannerAdUnit);
     }

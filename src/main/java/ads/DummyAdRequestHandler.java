@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 
 import com.syvano.analytics.CrashReporter;
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.utils.AppUtils;
 import com.syvano.utils.NullableChain;
 
@@ -68,7 +68,7 @@ public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView exte
     }
 
     @Override
-    public void attachBanner(BaseActivity activity, String bannerAdUnit) {
+    public void attachBanner(BgnBaseActivity activity, String bannerAdUnit) {
         reportMisuse();
     }
 
@@ -90,12 +90,12 @@ public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView exte
     }
 
     @Override
-    public void loadNativeAd(Context context, String nativeAdUnit, AdLoadCallback<?> callback) {
+    public void loadNativeAd(Context context, String nativeAdUnit, AdLoadCallback<NativeAdObject> callback) {
         reportMisuse();
     }
 
     @Override
-    public void attachNative(BaseActivity activity, String nativeAdUnit) {
+    public void attachNative(BgnBaseActivity activity, String nativeAdUnit) {
         reportMisuse();
     }
 
@@ -138,7 +138,7 @@ public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView exte
     }
 
     @Override
-    public void detachBanner(BaseActivity activity, String bannerAdUnit) {
+    public void detachBanner(BgnBaseActivity activity, String bannerAdUnit) {
         reportMisuse();
     }
 

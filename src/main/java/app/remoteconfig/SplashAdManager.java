@@ -93,7 +93,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
 
                 @Override
-                public void onAdFailedToLoad2(String error) {
+                public void onAdFailedToLoad(String error) {
                     pendingShow.set(false);
                     onAdDismissed();
                     markAdLoaded();
@@ -106,7 +106,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                     flushDisposables();
                     // The splash is removed here only when no ad was requested. A requested ad's
                     // splash is removed elsewhere.
-                    if (!requestedAd) onAdLoaded3();
+                    if (!requestedAd) onAdLoaded();
                 }
 
                 @Override
@@ -117,7 +117,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
 
                 @Override
-                public void onAdLoaded3() {
+                public void onAdLoaded() {
                     ifPresent(container, SplashAdManager.this::removeSplashView);
                     onResumed();
                     adShown = true;
@@ -159,7 +159,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
 
                 @Override
-                public void onAdFailedToLoad3(String error) {
+                public void onAdFailedToLoad(String error) {
                     pendingShow.set(false);
                     onAdDismissed();
                     markAdLoaded();
@@ -169,13 +169,13 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 public void onAdDismissed() {
                         awaitAd = true;
                         flushDisposables();
-                        if (!requestedAd) onAdLoaded4();
+                        if (!requestedAd) onAdLoaded();
                         else
                             mainHandler.postDelayed(() -> ifPresent(container, SplashAdManager.this::removeSplashView), 1000);
                 }
 
                 @Override
-                public void onAdLoaded4() {
+                public void onAdLoaded() {
                     onResumed();
                     adShown = true;
                 }
@@ -235,18 +235,18 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         this.container = container;
         activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onStop(@NonNull BgnBaseActivity activity) {
+            public void onPostRestart(@NonNull BgnBaseActivity activity) {
                 clearPending();
             }
 
             @Override
-            public void onDestroy(@NonNull BgnBaseActivity activity) {
+            public void onPreResume(@NonNull BgnBaseActivity activity) {
                 clearPending();
                 activity.removeLifecycleCallbacks(this);
             }
 
             @Override
-            public void onResume(@NonNull BgnBaseActivity activity) {
+            public void onPostStop(@NonNull BgnBaseActivity activity) {
                 // The callbacks are removed after the first resume whether or not an ad was
                 // awaited.
                 if (awaitAd) {
@@ -363,7 +363,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private static void logScreenView(BgnBaseActivity activity) {
-        AnalyticsTracker.createPrefixedEvent(activity, "Splash_screen_view").send();
+        AnalyticsTracker.createPrefixedEvent(activity, "Splash_screen_view").log();
     }
 
     private static void inflateSplashLayout(ViewGroup container) {
@@ -445,7 +445,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         // current handler can still show. Otherwise the splash is torn down.
         if (pendingShow.getAndSet(false)
                 && mapOrDefault(activity, false, BgnBaseActivity::isInteractive)
-                && AppUtils.mapOrDefault(activity, false, a -> canShowAd(a))) {
+                && AppUtils.mapIfNotNull(activity, false, a -> canShowAd(a))) {
             runOnUi(this::retryShowAd);
         } else runOnUi(this::finishSplash);
     }

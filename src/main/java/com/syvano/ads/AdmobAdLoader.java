@@ -19,13 +19,12 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.syvano.analytics.Analytics;
-import com.syvano.common.ads.AdExecutor;
-import com.syvano.core.BaseActivity;
+import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.purchases.Purchases;
-import com.syvano.utils.AdUtils;
-import com.syvano.utils.Maybe;
+import com.syvano.utils.AppUtils;
+import com.syvano.utils.NullableChain;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -46,27 +45,27 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import adcore.AdState;
-import adcore.AdConfig;
-import adcore.AdConfigWrapper;
-import adcore.AdLoaderContract;
-import adcore.AppOpenListener;
-import adcore.InterstitialListener;
-import adcore.NativeViewHolder;
-import adcore.NativeViewFactory;
-import adcore.NativeAdBinderFactory;
-import adcore.NativeAdListener;
-import adcore.RewardedAdListener;
+import ads.AdCallback;
+import ads.AdDisplayListener;
+import ads.AdEventListener;
+import ads.AdLoadCallback;
+import ads.AdManager;
+import ads.AdManagerDelegate;
+import ads.AdProvider;
+import ads.AdRequestState;
+import ads.AdViewFactory;
+import ads.NativeAdFactory;
+import ads.NativeAdLayout;
 import callbacks.SimpleActivityLifecycleCallbacks;
-import containers.NativeAdResult;
-import containers.ValueHolder;
+import util.KeyValue;
+import util.ValueHolder;
 
 /**
  * Loads and shows AdMob ads keyed by ad unit id. For each format, a map entry holding null marks a
  * request in flight, a non-null value is a loaded ad, and no entry means neither. The loading
  * checks and show guards all rely on this three-way state.
  */
-public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderContract<NativeView, AdView, NativeAd> {
+public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<NativeView, AdView, NativeAd> {
     /**
      * Lifetime of a cached interstitial, rewarded or native ad; app open ads use four hours.
      */
@@ -80,12 +79,12 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
      */
     private static final long LOAD_TIMEOUT = TimeUnit.SECONDS.toMillis(15);
 
-    private final Map<String, AppOpenCallback> appOpenCallbacks = new HashMap<>(0);
+    private final Map<String, BaseAppOpenAdLoader> appOpenCallbacks = new HashMap<>(0);
     private final Application application;
-    private final AdRequestProvider adRequestProvider;
-    private final NativeViewFactory<NativeView> nativeViewFactory;
+    private final DelegatingAdConfig adRequestProvider;
+    private final NativeAdFactory<NativeView> nativeViewFactory;
     private final boolean showTimeoutWarning;
-    private final ExecutorService executor = new AdExecutor();
+    private final ExecutorService executor = AppUtils.createScheduler();
     private final VideoOptions videoOptions = new VideoOptions.Builder()
             .setStartMuted(true)
             .build();
@@ -96,20 +95,20 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     private final Map<String, RewardedAd> rewardedAds = new HashMap<>(0);
     private final Map<String, AppOpenAd> appOpenAds = new HashMap<>(0);
     private final Map<String, NativeAd> nativeAds = new HashMap<>(0);
-    private final Map<String, NativeCallback> nativeCallbacks = new HashMap<>(0);
-    private final Map<String, Set<NativeAdListener<NativeAd>>> nativeListeners = new HashMap<>(0);
-    private final Map<String, InterstitialCallback> interstitialCallbacks = new HashMap<>(0);
-    private final Map<String, Set<InterstitialListener>> interstitialListeners = new HashMap<>(0);
-    private final Map<String, RewardedCallback> rewardedCallbacks = new HashMap<>(0);
-    private final Map<String, Set<RewardedAdListener>> rewardedListeners = new HashMap<>(0);
-    private final Map<String, Set<AppOpenListener>> appOpenListeners = new HashMap<>(0);
+    private final Map<String, BaseNativeAdLoader> nativeCallbacks = new HashMap<>(0);
+    private final Map<String, Set<AdLoadCallback<NativeAd>>> nativeListeners = new HashMap<>(0);
+    private final Map<String, BaseInterstitialAdLoader> interstitialCallbacks = new HashMap<>(0);
+    private final Map<String, Set<AdCallback>> interstitialListeners = new HashMap<>(0);
+    private final Map<String, BaseRewardedAdLoader> rewardedCallbacks = new HashMap<>(0);
+    private final Map<String, Set<AdDisplayListener>> rewardedListeners = new HashMap<>(0);
+    private final Map<String, Set<AdEventListener>> appOpenListeners = new HashMap<>(0);
     private final Map<String, Long> interstitialLoadTimes = new HashMap<>(0);
     private final Map<String, Long> nativeLoadTimes = new HashMap<>(0);
     private final Map<String, Long> rewardedLoadTimes = new HashMap<>(0);
     private final Map<String, Long> appOpenLoadTimes = new HashMap<>(0);
     private final Set<String> loadingIds = Collections.synchronizedSet(new HashSet<>(0));
     private final Map<String, Runnable> timeoutTasks = Collections.synchronizedMap(new HashMap<>(0));
-    private final Map<String, AdState> adStates = new HashMap<>(0);
+    private final Map<String, AdRequestState> adStates = new HashMap<>(0);
     /**
      * Identity keys of ads already shown, per format. An ad listed here is not reported as loaded
      * even while it is still in its map.
@@ -120,31 +119,31 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
 
     private long lastInterstitialShownTime = 0L;
 
-    public AdmobAdLoader(Application application, AdConfig adConfig, NativeViewFactory<NativeView> nativeViewFactory) {
+    public AdmobAdLoader(Application application, AdManager adConfig, NativeAdFactory<NativeView> nativeViewFactory) {
         this.application = application;
-        this.adRequestProvider = new AdRequestProvider(new AdConfigWrapper(adConfig));
+        this.adRequestProvider = new DelegatingAdConfig(new AdManagerDelegate(adConfig));
         this.nativeViewFactory = nativeViewFactory;
         // Cooldown warnings are logged only in debuggable builds.
-        showTimeoutWarning = AdUtils.isDebuggable(application);
+        showTimeoutWarning = AppUtils.checkDebuggable(application);
     }
 
     @Override
-    public void logAdView(String adType, String id) {
-        Analytics.createEvent(application, "ad_view")
+    public void setAdTag(String adType, String id) {
+        AnalyticsTracker.createPrefixedEvent(application, "ad_view")
                 .addParam("ad_type", adType)
                 .addParam("ad_id", id)
-                .send();
+                .log();
     }
 
     @Override
-    public void logAdViewRequest(String adType, String id) {
+    public void setTargeting(String adType, String id) {
         // A new show clears closeDispatched, so the next onAdClosed reaches listeners.
-        getAdState(id).setCloseDispatched(false);
+        getAdState(id).setSkipped(false);
 
-        Analytics.createEvent(application, "ad_view_request")
+        AnalyticsTracker.createPrefixedEvent(application, "ad_view_request")
                 .addParam("ad_type", adType)
                 .addParam("ad_id", id)
-                .send();
+                .log();
     }
 
     /**
@@ -155,12 +154,12 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         // Loads dispatched again from the cache are not reported.
         if (stopLoadingTimeout(id)) return;
 
-        getAdState(id).markLoaded();
+        getAdState(id).clearAll();
 
-        Analytics.createEvent(application, "ad_loaded")
+        AnalyticsTracker.createPrefixedEvent(application, "ad_loaded")
                 .addParam("ad_type", adType)
                 .addParam("ad_id", id)
-                .send();
+                .log();
     }
 
     @Override
@@ -169,15 +168,15 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public void loadNativeAd(Context context, String adId, NativeAdListener<NativeAd> listener) {
+    public void loadNativeAd(Context context, String adId, AdLoadCallback<NativeAd> listener) {
         // Before the provider is enabled, the call is queued and re-enters through loadNative once
         // initialised, so the checks below run against the state at that time.
-        if (!adRequestProvider.isEnabled()) {
-            adRequestProvider.runWhenInitialized(() -> loadNative(context, adId, listener));
+        if (!adRequestProvider.canShowAds()) {
+            adRequestProvider.runWhenAllowed(() -> loadNative(context, adId, listener));
             return;
         }
-        boolean hasNativeAd = isNativeLoaded(adId);
-        boolean isNativeLoading = isNativeLoading(adId);
+        boolean hasNativeAd = isNativeReady(adId);
+        boolean isNativeLoading = isAdAvailable(adId);
 
         // A null context with nothing cached or loading does nothing, and the listener is dropped.
         if (context == null || hasNativeAd || isNativeLoading) {
@@ -198,25 +197,25 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
             return;
         }
 
-        NativeCallback callback = getNativeCallback(adId);
+        BaseNativeAdLoader callback = getNativeCallback(adId);
         // Captured before queueing. True means logLoadRequest below already logged the real load,
         // so queueNativeAd logs only loads that waited in the init queue.
-        final boolean initReq = adRequestProvider.isInitialized();
+        final boolean initReq = adRequestProvider.isInterstitialReady();
 
-        adRequestProvider.runWhenInitialized(() -> queueNativeAd(adId, initReq, context, callback));
+        adRequestProvider.runWhenAllowed(() -> queueNativeAd(adId, initReq, context, callback));
 
-        getAdState(adId).markLoadStarted().setLoading(true);
+        getAdState(adId).markTime().setStarted(true);
         logLoadRequest("native", adId);
         // Listeners are one-shot: they are cleared after the first load or failure dispatch.
         if (listener != null) getNativeListeners(adId).add(listener);
     }
 
-    public NativeAdBinderFactory<NativeView, NativeViewHolder<NativeView>, NativeAd> createBinderFactory() {
+    public AdViewFactory<NativeView, NativeAdLayout<NativeView>, NativeAd> createBinderFactory() {
         return new NativeAdBinder<>();
     }
 
     @Override
-    public void destroyNativeAd(String id) {
+    public void removeAdUnit(String id) {
         NativeAd ad = nativeAds.remove(id);
 
         if (ad == null) return;
@@ -230,7 +229,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     @Override
     @Nullable
     public NativeAd getNativeAd(String id) {
-        if (!adRequestProvider.isEnabled()) return null;
+        if (!adRequestProvider.canShowAds()) return null;
 
         // Premium users get no ads, and the whole native cache with its load times is cleared.
         if (Purchases.isPremium()) {
@@ -255,8 +254,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public @NonNull Maybe<NativeAdResult<NativeViewHolder<NativeView>, NativeView>> getNativeAdView(Context context, String id) {
-        if (!adRequestProvider.isEnabled()) return Maybe.empty();
+    public @NonNull NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBanner(Context context, String id) {
+        if (!adRequestProvider.canShowAds()) return new NullableChain<>(null);
 
         NativeAd nativeAd = nativeAds.get(id);
 
@@ -264,43 +263,43 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
             nativeAds.remove(id);
             nativeLoadTimes.remove(id);
 
-            NativeViewHolder<NativeView> viewHolder = nativeViewFactory.create(context);
-            return Maybe.ofNullable(NativeAdResult.of(viewHolder,
-                    createBinderFactory().create(this, viewHolder, id, nativeAd)));
+            NativeAdLayout<NativeView> viewHolder = nativeViewFactory.createAdLayout(context);
+            return NullableChain.ofNullable(KeyValue.of(viewHolder,
+                    createBinderFactory().populateAd(this, viewHolder, id, nativeAd)));
         }
 
         Log.i("BGNAdLoader", "No ads found with the ID queried. Returning a null optional. ID: " + id);
-        return Maybe.empty();
+        return new NullableChain<>(null);
     }
 
     @Override
-    public @NonNull Maybe<NativeAdResult<NativeViewHolder<NativeView>, NativeView>> createNativeAdView(Context context, Object nativeAdObject, String idHint) {
-        if (!adRequestProvider.isEnabled()) return Maybe.empty();
+    public @NonNull NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBannerView(Context context, Object nativeAdObject, String idHint) {
+        if (!adRequestProvider.canShowAds()) return new NullableChain<>(null);
 
         if (Purchases.isPremium()) {
             Log.i("BGNAdLoader", "Ads were asked while user is premium, clearing ads and returning null.");
             nativeAds.clear();
             nativeLoadTimes.clear();
-            return Maybe.ofNullable(null);
+            return NullableChain.ofNullable(null);
         }
 
         NativeAd nativeAd = (NativeAd) nativeAdObject;
         // Reverse lookup by value. An ad that is not in the cache still gets a view, bound under
         // idHint.
-        String adId = AdUtils.findKey(nativeAds, nativeAd);
+        String adId = AppUtils.findKeyByValue(nativeAds, nativeAd);
 
         if (!TextUtils.isEmpty(adId)) {
             nativeAds.remove(adId);
             nativeLoadTimes.remove(adId);
         }
 
-        NativeViewHolder<NativeView> viewHolder = nativeViewFactory.create(context);
-        return Maybe.ofNullable(NativeAdResult.of(viewHolder,
-                createBinderFactory().create(this, viewHolder, idHint, nativeAd)));
+        NativeAdLayout<NativeView> viewHolder = nativeViewFactory.createAdLayout(context);
+        return NullableChain.ofNullable(KeyValue.of(viewHolder,
+                createBinderFactory().populateAd(this, viewHolder, idHint, nativeAd)));
     }
 
     @Override
-    public void addInterstitialListener(String adId, InterstitialListener listener) {
+    public void setAdCallback(String adId, AdCallback listener) {
         // A null listener clears the listeners of adId. A null listener with a null id clears all
         // of them.
         if (listener != null) {
@@ -313,19 +312,19 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public void loadInterstitial(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) {
-            adRequestProvider.runWhenInitialized(() -> loadInterstitialDeferred(activity, id));
+    public void showInterstitial(Activity activity, String id) {
+        if (!adRequestProvider.canShowAds()) {
+            adRequestProvider.runWhenAllowed(() -> loadInterstitialDeferred(activity, id));
             return;
         }
 
-        if (!isInterstitialLoaded(activity, id) && !isInterstitialLoading(activity, id)) {
-            boolean initReq = adRequestProvider.isInitialized();
+        if (!canShowRewarded(activity, id) && !isRewardedReady(activity, id)) {
+            boolean initReq = adRequestProvider.isInterstitialReady();
 
-            adRequestProvider.runWhenInitialized(() -> loadInterstitialAd(activity, id, initReq));
+            adRequestProvider.runWhenAllowed(() -> loadInterstitialAd(activity, id, initReq));
             logLoadRequest("interstitial", id);
-            getAdState(id).markLoadStarted().setLoading(true);
-        } else if (isInterstitialLoaded(activity, id)) {
+            getAdState(id).markTime().setStarted(true);
+        } else if (canShowRewarded(activity, id)) {
             Log.i("BGNAdLoader", "Interstitial with ID " + id + " already loaded, dispatching...");
             InterstitialAd ad = interstitialAds.get(id);
             if (ad != null) scheduleSuccessDispatch(id, () -> deliverInterstitial(id, ad));
@@ -333,45 +332,45 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public boolean isInterstitialLoading(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+    public boolean isRewardedReady(Activity activity, String id) {
+        if (!adRequestProvider.canShowAds()) return false;
 
         InterstitialAd interstitialAd = interstitialAds.get(id);
         boolean hasInterstitialEntry = interstitialAds.containsKey(id);
 
-        // Loading means a null placeholder or an AdState still marked loading, with no expired
+        // Loading means a null placeholder or an AdRequestState still marked loading, with no expired
         // load time.
         return interstitialAd == null &&
-                (hasInterstitialEntry || getAdState(id).isLoading()) &&
+                (hasInterstitialEntry || getAdState(id).isStarted()) &&
                 !isInterstitialExpired(id);
     }
 
     private void deliverInterstitial(String id, InterstitialAd ad) {
-        InterstitialCallback callback = getInterstitialCallback(id);
+        BaseInterstitialAdLoader callback = getInterstitialCallback(id);
 
-        callback.onAdLoaded(ad);
+        callback.onInterstitialAdReady(ad);
     }
 
     @Override
-    public boolean isInterstitialLoaded(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+    public boolean canShowRewarded(Activity activity, String id) {
+        if (!adRequestProvider.canShowAds()) return false;
 
         InterstitialAd interstitialAd = interstitialAds.get(id);
         // A shown ad stays in the map until released. Its identity key in interstitialShownIds
         // keeps it from counting as loaded again.
-        return interstitialAd != null && !interstitialShownIds.contains(AdUtils.identityKey(interstitialAd)) && getAdState(id).canShow() && !isInterstitialExpired(id);
+        return interstitialAd != null && !interstitialShownIds.contains(AppUtils.identityString(interstitialAd)) && getAdState(id).isIdle() && !isInterstitialExpired(id);
     }
 
     @Override
-    public void showInterstitial(BaseActivity activity, String id) {
-        if (!adRequestProvider.isEnabled()) {
+    public void detachBanner(BgnBaseActivity activity, String id) {
+        if (!adRequestProvider.canShowAds()) {
             getInterstitialListeners(id).clear();
             return;
         }
 
-        if (isInterstitialLoaded(activity, id)) {
+        if (canShowRewarded(activity, id)) {
             InterstitialAd ad = interstitialAds.get(id);
-            Set<InterstitialListener> listeners = getInterstitialListeners(id);
+            Set<AdCallback> listeners = getInterstitialListeners(id);
             // Cooldown of 6 s from the last show. If the ad was shown at elapsed 100,000 ms, a
             // call at 104,000 ms is refused, since 106,000 > 104,000.
             boolean isTimeout = lastInterstitialShownTime + INTERSTITIAL_COOLDOWN > SystemClock.elapsedRealtime();
@@ -382,21 +381,21 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
 
             // When the ad cannot be shown, listeners still get onAdShown and then onAdClosed, so
             // callers waiting for the close go on.
-            if (ad == null || Purchases.isPremium() || isTimeout || activity == null || !activity.isActive()) {
-                AdUtils.forEach(listeners, AdmobAdLoader::dispatchInterstitialClose);
+            if (ad == null || Purchases.isPremium() || isTimeout || activity == null || !activity.isInteractive()) {
+                AppUtils.forEachItem(listeners, AdmobAdLoader::dispatchInterstitialClose);
                 releaseInterstitialShown(null);
                 return;
             }
 
             executor.execute(() -> showInterstitialAsync(activity, id, ad));
-            getAdState(id).setShowRequested(true);
+            getAdState(id).setCancelled(true);
 
             // If the ad was not displayed in time, reset its show state.
             final Handler timeoutHandler = new Handler(Looper.getMainLooper());
             // After 2 s without onAdShown, the timeout fakes shown and closed to listeners and
             // drops the ad. After 5 s showRequested is cleared in any case. The 5 s task sits on
             // timeoutHandler so the timeout path can cancel it.
-            AdUtils.postDelayed(2000L, () -> onInterstitialTimeout(id, timeoutHandler, ad));
+            AppUtils.runOnMainThreadDelayed(2000L, () -> onInterstitialTimeout(id, timeoutHandler, ad));
             timeoutHandler.postDelayed(() -> endInterstitialLoad(id), 5000L);
 
         }
@@ -407,11 +406,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
      * 600 ms later.
      */
     private void scheduleFailDispatch(String id, Runnable successRunnable) {
-        final long diff = 1000L - getAdState(id).elapsedSinceLoadStart();
+        final long diff = 1000L - getAdState(id).takeElapsedMillis();
 
         String message = "Scheduling dispatch fail time with " + diff + " ms.";
 
-        AdUtils.postDelayed(diff, successRunnable);
+        AppUtils.runOnMainThreadDelayed(diff, successRunnable);
     }
 
     /**
@@ -422,15 +421,15 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     private void scheduleSuccessDispatch(String id, Runnable successRunnable) {
         startLoadingTimeout(id);
 
-        final long diff = 1000L - getAdState(id).elapsedSinceLoadStart();
+        final long diff = 1000L - getAdState(id).takeElapsedMillis();
 
         String message = "Scheduling dispatch success time with " + diff + " ms.";
 
-        AdUtils.postDelayed(diff, successRunnable);
+        AppUtils.runOnMainThreadDelayed(diff, successRunnable);
     }
 
     @Override
-    public void addRewardedListener(String id, RewardedAdListener listener) {
+    public void setRewardListener(String id, AdDisplayListener listener) {
         // Same clearing rules as addInterstitialListener.
         if (listener != null) {
             getRewardedListeners(id).add(listener);
@@ -442,36 +441,36 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public boolean isRewardedLoaded(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+    public boolean canShowBanner(Activity activity, String id) {
+        if (!adRequestProvider.canShowAds()) return false;
 
         RewardedAd rewardedAd = rewardedAds.get(id);
 
         return rewardedAd != null &&
-                !rewardedShownIds.contains(AdUtils.identityKey(rewardedAd)) &&
-                getAdState(id).canShow() &&
+                !rewardedShownIds.contains(AppUtils.identityString(rewardedAd)) &&
+                getAdState(id).isIdle() &&
                 !isRewardedExpired(id);
     }
 
     @Override
-    public void showRewarded(BaseActivity activity, String id) {
-        if (!adRequestProvider.isEnabled()) {
+    public void attachBanner(BgnBaseActivity activity, String id) {
+        if (!adRequestProvider.canShowAds()) {
             getRewardedListeners(id).clear();
             return;
         }
 
-        if (isRewardedLoaded(activity, id)) {
+        if (canShowBanner(activity, id)) {
             RewardedAd ad = rewardedAds.get(id);
-            RewardedCallback callback = getRewardedCallback(id);
-            Set<RewardedAdListener> listeners = getRewardedListeners(id);
+            BaseRewardedAdLoader callback = getRewardedCallback(id);
+            Set<AdDisplayListener> listeners = getRewardedListeners(id);
 
             // With no ad or callback, or for a premium user, listeners still receive onAdShown, an
-            // EmptyReward and onAdClosed, so the reward is granted without an ad.
+            // DefaultRewardItem and onAdClosed, so the reward is granted without an ad.
             if (ad == null || callback == null || Purchases.isPremium()) {
-                AdUtils.forEach(listeners, l -> {
-                    l.onAdShown();
-                    l.onUserEarnedReward(new EmptyReward());
-                    l.onAdClosed();
+                AppUtils.forEachItem(listeners, l -> {
+                    l.onAdCompleted();
+                    l.onReward(new DefaultRewardItem());
+                    l.onAdOpened();
                 });
                 releaseRewardedShown(null);
                 return;
@@ -479,44 +478,44 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
 
             // An inactive activity gets shown and closed but no reward, and the ad is kept for a
             // later show.
-            if (activity == null || !activity.isActive()) {
-                AdUtils.forEach(listeners, AdmobAdLoader::dispatchRewardedClosed);
+            if (activity == null || !activity.isInteractive()) {
+                AppUtils.forEachItem(listeners, AdmobAdLoader::dispatchRewardedClosed);
                 return;
             }
 
             executor.execute(() -> showRewardedAsync(activity, id, ad, callback));
-            getAdState(id).setShowRequested(true);
+            getAdState(id).setCancelled(true);
 
             // If the ad was not displayed in time, reset its show state.
             final Handler timeoutHandler = new Handler(Looper.getMainLooper());
             // Same guard as for interstitials but after 3 s, and this fallback grants an
-            // EmptyReward.
-            AdUtils.postDelayed(3000L, () -> onRewardedTimeout(id, timeoutHandler, ad));
+            // DefaultRewardItem.
+            AppUtils.runOnMainThreadDelayed(3000L, () -> onRewardedTimeout(id, timeoutHandler, ad));
             timeoutHandler.postDelayed(() -> endRewardedLoad(id), 5000L);
         }
     }
 
     @Override
-    public void loadRewarded(Activity activity, String id, @Nullable RewardedAdListener listener, boolean initReq) {
-        if (!adRequestProvider.isEnabled()) {
-            adRequestProvider.runWhenInitialized(() -> loadRewardedNow(activity, id, listener, initReq));
+    public void showRewardedAd(Activity activity, String id, @Nullable AdDisplayListener listener, boolean initReq) {
+        if (!adRequestProvider.canShowAds()) {
+            adRequestProvider.runWhenAllowed(() -> loadRewardedNow(activity, id, listener, initReq));
             return;
         }
 
         // initReq forces a new request. Otherwise a request goes out only when the ad is neither
         // loaded nor in flight; canLoadRewarded is true while a request is pending.
-        if (initReq || (!isRewardedLoaded(activity, id) && !canLoadRewarded(activity, id))) {
-            boolean initReqFinal = adRequestProvider.isInitialized();
+        if (initReq || (!canShowBanner(activity, id) && !canLoadRewarded(activity, id))) {
+            boolean initReqFinal = adRequestProvider.isInterstitialReady();
 
-            adRequestProvider.runWhenInitialized(() -> loadRewardedAd(activity, id, initReqFinal));
+            adRequestProvider.runWhenAllowed(() -> loadRewardedAd(activity, id, initReqFinal));
             logLoadRequest("rewarded video", id);
-            getAdState(id).markLoadStarted().setLoading(true);
+            getAdState(id).markTime().setStarted(true);
 
             if (listener != null) getRewardedListeners(id).add(listener);
         } else {
             if (listener != null) getRewardedListeners(id).add(listener);
 
-            if (isRewardedLoaded(activity, id)) {
+            if (canShowBanner(activity, id)) {
                 Log.i("BGNAdLoader", "Rewarded video with ID " + id + " already loaded, dispatching...");
                 RewardedAd ad = rewardedAds.get(id);
                 if (ad != null) scheduleSuccessDispatch(id, () -> deliverRewardedAd(id, ad));
@@ -525,23 +524,23 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     public boolean canLoadRewarded(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+        if (!adRequestProvider.canShowAds()) return false;
 
         RewardedAd rewardedAd = rewardedAds.get(id);
         boolean hasRewardedEntry = rewardedAds.containsKey(id);
 
         return rewardedAd == null &&
-                (hasRewardedEntry || getAdState(id).isLoading()) &&
+                (hasRewardedEntry || getAdState(id).isStarted()) &&
                 !isRewardedExpired(id);
     }
 
     public boolean canRequestNative(String id) {
-        if (!adRequestProvider.isEnabled()) return false;
-        return isNativeLoaded(id);
+        if (!adRequestProvider.canShowAds()) return false;
+        return isNativeReady(id);
     }
 
     @Override
-    public boolean isNativeLoaded(String id) {
+    public boolean isNativeReady(String id) {
         // Checking changes the cache: an expired ad and its load time are removed before false is
         // returned.
         if (isNativeExpired(id)) {
@@ -554,34 +553,34 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public boolean isNativeLoading(String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+    public boolean isAdAvailable(String id) {
+        if (!adRequestProvider.canShowAds()) return false;
         return nativeAds.containsKey(id) && nativeAds.get(id) == null;
     }
 
     @Override
-    public void loadAppOpen(Activity activity, String id, AppOpenListener listener) {
-        if (!adRequestProvider.isEnabled()) {
-            adRequestProvider.runWhenInitialized(() -> loadAppOpenDeferred(activity, id, listener));
+    public void loadInterstitial(Activity activity, String id, AdEventListener listener) {
+        if (!adRequestProvider.canShowAds()) {
+            adRequestProvider.runWhenAllowed(() -> loadAppOpenDeferred(activity, id, listener));
             return;
         }
 
-        if (isAppOpenLoaded(activity, id) || isAppOpenLoading(activity, id)) {
+        if (canShowInterstitial(activity, id) || canShowNative(activity, id)) {
             if (listener != null) getAppOpenListeners(id).add(listener);
 
-            if (isAppOpenLoaded(activity, id)) {
+            if (canShowInterstitial(activity, id)) {
                 Log.i("BGNAdLoader", "App open with ID " + id + " already loaded, dispatching...");
                 AppOpenAd ad = appOpenAds.get(id);
                 if (ad != null) scheduleSuccessDispatch(id, () -> deliverAppOpen(id, ad));
             }
         } else {
-            final boolean initReq = adRequestProvider.isInitialized();
+            final boolean initReq = adRequestProvider.isInterstitialReady();
 
             // Any previous ad under this id is dropped before the new request replaces its entry.
             releaseAppOpenShown(appOpenAds.get(id));
 
-            adRequestProvider.runWhenInitialized(() -> loadAppOpenAd(activity, id, initReq));
-            getAdState(id).markLoadStarted().setLoading(true);
+            adRequestProvider.runWhenAllowed(() -> loadAppOpenAd(activity, id, initReq));
+            getAdState(id).markTime().setStarted(true);
 
             logLoadRequest("app open", id);
 
@@ -590,77 +589,77 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public boolean isAppOpenLoaded(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+    public boolean canShowInterstitial(Activity activity, String id) {
+        if (!adRequestProvider.canShowAds()) return false;
 
         AppOpenAd ad = appOpenAds.get(id);
 
         if (ad == null) return false;
         // Once shown, an ad stays in the map until it is closed, but it is not reported as loaded.
-        if (appOpenShownIds.contains(AdUtils.identityKey(ad))) return false;
+        if (appOpenShownIds.contains(AppUtils.identityString(ad))) return false;
 
-        AdState adState = getAdState(id);
-        return adState.canShow() && !isAppOpenExpired(id);
+        AdRequestState adState = getAdState(id);
+        return adState.isIdle() && !isAppOpenExpired(id);
     }
 
     @Override
-    public boolean isAppOpenLoading(Activity activity, String id) {
-        if (!adRequestProvider.isEnabled()) return false;
+    public boolean canShowNative(Activity activity, String id) {
+        if (!adRequestProvider.canShowAds()) return false;
 
         AppOpenAd ad = appOpenAds.get(id);
 
         boolean hasAppOpenEntry = appOpenAds.containsKey(id);
 
         return ad == null &&
-                (hasAppOpenEntry || getAdState(id).isLoading()) &&
+                (hasAppOpenEntry || getAdState(id).isStarted()) &&
                 !isAppOpenExpired(id);
     }
 
     @Override
-    public void showAppOpen(BaseActivity activity, String id) {
-        if (!adRequestProvider.isEnabled()) {
+    public void attachNative(BgnBaseActivity activity, String id) {
+        if (!adRequestProvider.canShowAds()) {
             getAppOpenListeners(id).clear();
             return;
         }
 
-        if (isAppOpenLoaded(activity, id)) {
+        if (canShowInterstitial(activity, id)) {
             AppOpenAd ad = appOpenAds.get(id);
-            AppOpenCallback callback = getAppOpenCallback(id);
-            Set<AppOpenListener> listeners = getAppOpenListeners(id);
+            BaseAppOpenAdLoader callback = getAppOpenCallback(id);
+            Set<AdEventListener> listeners = getAppOpenListeners(id);
 
             if (ad == null || Purchases.isPremium()) {
-                AdUtils.forEach(listeners, AdmobAdLoader::notifyOpenAndCloseOnError);
+                AppUtils.forEachItem(listeners, AdmobAdLoader::notifyOpenAndCloseOnError);
                 releaseAppOpenShown(null);
                 return;
             }
 
-            if (activity == null || !activity.isActive()) {
-                AdUtils.forEach(listeners, AdmobAdLoader::notifyOpenAndClose);
+            if (activity == null || !activity.isInteractive()) {
+                AppUtils.forEachItem(listeners, AdmobAdLoader::notifyOpenAndClose);
                 return;
             }
 
             // App open ads are shown on the calling thread. Interstitial and rewarded shows are
             // handed to the executor first.
             try {
-                logAdViewRequest("app_open", id);
-                ad.setFullScreenContentCallback(callback.fullScreenContentCallback);
+                setTargeting("app_open", id);
+                ad.setFullScreenContentCallback(callback.fullScreenCallback);
                 ad.show(activity);
                 // On return to the activity, an ad still marked showing is closed through the
                 // callback in case no close event arrived. closeDispatched keeps listeners from
                 // being told twice.
-                activity.addLifecycleCallbacks(new LifecycleCallbacks<BaseActivity>() {
+                activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
                     @Override
-                    public void onResumed(@NonNull BaseActivity activity) {
+                    public void onPostStop(@NonNull BgnBaseActivity activity) {
                         activity.removeLifecycleCallbacks(this);
 
-                        AdState adState = getAdState(id);
-                        if (adState.isShowing()) activity.runLater(() -> getAppOpenCallback(id).onAdClosed());
+                        AdRequestState adState = getAdState(id);
+                        if (adState.isFinished()) activity.postOnMainThread(() -> getAppOpenCallback(id).onAdLoaded());
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            getAdState(id).setShowRequested(true);
+            getAdState(id).setCancelled(true);
 
             final Handler timeoutHandler = new Handler(Looper.getMainLooper());
             // The 2 s check uses its own handler, so removeCallbacksAndMessages on timeoutHandler
@@ -671,8 +670,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     @Override
-    public boolean isShowing(String id) {
-        return getAdState(id).isShowing();
+    public boolean isInterstitialLoaded(String id) {
+        return getAdState(id).isFinished();
     }
 
     public void prepareInterstitialShow(Context contextHint) {
@@ -691,12 +690,12 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
      * Unlike the getXListeners helpers, this reads the map without adding an empty set and leaves
      * the set in place afterwards.
      */
-    private <T> void loadIfPresent(Map<String, Set<T>> listeners, String id, AdUtils.Action<T> consumer) {
-        AdUtils.forEach(listeners.get(id), consumer);
+    private <T> void loadIfPresent(Map<String, Set<T>> listeners, String id, AppUtils.ItemAction<T> consumer) {
+        AppUtils.forEachItem(listeners.get(id), consumer);
     }
 
     private void loadInterstitialAd(Activity activity, String id, boolean initReq) {
-        if (isInterstitialLoaded(activity, id)) {
+        if (canShowRewarded(activity, id)) {
             return;
         }
 
@@ -716,44 +715,44 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     private void logLoadRequest(String adType, String id) {
-        boolean canSendAdRequest = adRequestProvider.isInitialized();
+        boolean canSendAdRequest = adRequestProvider.isInterstitialReady();
         if (canSendAdRequest) {
             Log.i("BGNAdLoader", "Loading " + adType + " with ID: " + id);
         } else Log.i("BGNAdLoader", "Added " + adType + " load to initialize queue with ID: " + id);
     }
 
     public void logAdRequest(String adType, String id) {
-        Analytics.createEvent(application, "ad_request")
+        AnalyticsTracker.createPrefixedEvent(application, "ad_request")
                 .addParam("ad_type", adType)
                 .addParam("ad_id", id)
-                .send();
+                .log();
     }
 
-    private void loadNative(Context context, String id, NativeAdListener<NativeAd> listener) {
+    private void loadNative(Context context, String id, AdLoadCallback<NativeAd> listener) {
         loadNativeAd(context, id, listener);
     }
 
     private void loadAppOpenAd(Activity activity, String id, boolean initReq) {
-        if (isAppOpenLoaded(activity, id)) {
+        if (canShowInterstitial(activity, id)) {
             return;
         }
 
         if (!initReq) logLoadRequest("app open", id);
 
-        int orientation = AdUtils.isLandscape(activity) ? 2 : 1;
+        int orientation = AppUtils.isLandscape(activity) ? 2 : 1;
 
-        AppOpenAd.load(activity, id, buildAdRequest(), orientation, getAppOpenCallback(id).loadCallback);
+        AppOpenAd.load(activity, id, buildAdRequest(), orientation, getAppOpenCallback(id).appOpenCallback);
         appOpenAds.put(id, null);
 
         logAdRequest("app_open", id);
     }
 
-    private void loadRewardedNow(Activity activity, String id, RewardedAdListener listener, boolean initReq) {
-        loadRewarded(activity, id, listener, initReq);
+    private void loadRewardedNow(Activity activity, String id, AdDisplayListener listener, boolean initReq) {
+        showRewardedAd(activity, id, listener, initReq);
     }
 
     private void loadRewardedAd(Activity activity, String id, boolean initReq) {
-        if (isRewardedLoaded(activity, id)) {
+        if (canShowBanner(activity, id)) {
             return;
         }
 
@@ -769,7 +768,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         logAdRequest("rewarded", id);
     }
 
-    private void queueNativeAd(String id, boolean initReq, Context context, NativeCallback callback) {
+    private void queueNativeAd(String id, boolean initReq, Context context, BaseNativeAdLoader callback) {
         // canRequestNative is true when an ad is already cached, so a queued request that finds
         // one does nothing.
         if (canRequestNative(id)) return;
@@ -783,7 +782,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         runInBackgroundLoad("loadNative", () -> requestNativeAd(context, id, callback));
     }
 
-    private void requestNativeAd(Context context, String id, NativeCallback callback) {
+    private void requestNativeAd(Context context, String id, BaseNativeAdLoader callback) {
         new AdLoader.Builder(context, id)
                 .forNativeAd(callback.nativeAdLoadedListener)
                 .withAdListener(callback.adListener)
@@ -794,20 +793,20 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         logAdRequest("native", id);
     }
 
-    private InterstitialCallback getInterstitialCallback(String id) {
-        return AdUtils.getOrPut(interstitialCallbacks, id, this::createInterstitialCallback);
+    private BaseInterstitialAdLoader getInterstitialCallback(String id) {
+        return AppUtils.getOrCreate(interstitialCallbacks, id, this::createInterstitialCallback);
     }
 
-    private Set<InterstitialListener> getInterstitialListeners(String id) {
-        return AdUtils.getOrPut(interstitialListeners, id, LinkedHashSet::new);
+    private Set<AdCallback> getInterstitialListeners(String id) {
+        return AppUtils.getOrCreate(interstitialListeners, id, LinkedHashSet::new);
     }
 
-    private Set<RewardedAdListener> getRewardedListeners(String id) {
-        return AdUtils.getOrPut(rewardedListeners, id, LinkedHashSet::new);
+    private Set<AdDisplayListener> getRewardedListeners(String id) {
+        return AppUtils.getOrCreate(rewardedListeners, id, LinkedHashSet::new);
     }
 
-    private Set<AppOpenListener> getAppOpenListeners(String id) {
-        return AdUtils.getOrPut(appOpenListeners, id, LinkedHashSet::new);
+    private Set<AdEventListener> getAppOpenListeners(String id) {
+        return AppUtils.getOrCreate(appOpenListeners, id, LinkedHashSet::new);
     }
 
     private void removeLoadingId(String id) {
@@ -820,11 +819,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     private AdRequest buildAdRequest() {
-        return adRequestProvider.createAdRequest();
+        return adRequestProvider.buildAdRequest();
     }
 
-    private AppOpenCallback getAppOpenCallback(String id) {
-        return AdUtils.getOrPut(appOpenCallbacks, id, this::createAppOpenCallback);
+    private BaseAppOpenAdLoader getAppOpenCallback(String id) {
+        return AppUtils.getOrCreate(appOpenCallbacks, id, this::createAppOpenCallback);
     }
 
     /**
@@ -834,9 +833,9 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     private void startLoadingTimeout(String id) {
         loadingIds.add(id);
 
-        Runnable task = AdUtils.getOrPut(timeoutTasks, id, () -> createLoadingTimeout(id));
-        AdUtils.cancelScheduled(task);
-        AdUtils.scheduleDelayed(LOAD_TIMEOUT, task);
+        Runnable task = AppUtils.getOrCreate(timeoutTasks, id, () -> createLoadingTimeout(id));
+        AppUtils.cancelTask(task);
+        AppUtils.runAfterDelay(LOAD_TIMEOUT, task);
     }
 
     /**
@@ -846,43 +845,43 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         boolean loading = loadingIds.remove(id);
 
         Runnable timeoutTask = timeoutTasks.remove(id);
-        if (timeoutTask != null) AdUtils.cancelScheduled(timeoutTask);
+        if (timeoutTask != null) AppUtils.cancelTask(timeoutTask);
 
         return loading;
     }
 
-    private NativeCallback getNativeCallback(String id) {
-        return AdUtils.getOrPut(nativeCallbacks, id, this::createNativeCallback);
+    private BaseNativeAdLoader getNativeCallback(String id) {
+        return AppUtils.getOrCreate(nativeCallbacks, id, this::createNativeCallback);
     }
 
     private void releaseAppOpenShown(AppOpenAd ad) {
         if (ad == null) return;
-        appOpenShownIds.remove(AdUtils.identityKey(ad));
-        removeAndRelease(appOpenAds, AdUtils.findKey(appOpenAds, ad));
+        appOpenShownIds.remove(AppUtils.identityString(ad));
+        removeAndRelease(appOpenAds, AppUtils.findKeyByValue(appOpenAds, ad));
     }
 
-    private Set<NativeAdListener<NativeAd>> getNativeListeners(String id) {
-        return AdUtils.getOrPut(nativeListeners, id, LinkedHashSet::new);
+    private Set<AdLoadCallback<NativeAd>> getNativeListeners(String id) {
+        return AppUtils.getOrCreate(nativeListeners, id, LinkedHashSet::new);
     }
 
     private void releaseInterstitialShown(InterstitialAd ad) {
         if (ad == null) return;
-        interstitialShownIds.remove(AdUtils.identityKey(ad));
-        removeAndRelease(interstitialAds, AdUtils.findKey(interstitialAds, ad));
+        interstitialShownIds.remove(AppUtils.identityString(ad));
+        removeAndRelease(interstitialAds, AppUtils.findKeyByValue(interstitialAds, ad));
     }
 
-    private RewardedCallback getRewardedCallback(String id) {
-        return AdUtils.getOrPut(rewardedCallbacks, id, this::createRewardedCallback);
+    private BaseRewardedAdLoader getRewardedCallback(String id) {
+        return AppUtils.getOrCreate(rewardedCallbacks, id, this::createRewardedCallback);
     }
 
     private void releaseRewardedShown(RewardedAd ad) {
         if (ad == null) return;
-        rewardedShownIds.remove(AdUtils.identityKey(ad));
-        removeAndRelease(rewardedAds, AdUtils.findKey(rewardedAds, ad));
+        rewardedShownIds.remove(AppUtils.identityString(ad));
+        removeAndRelease(rewardedAds, AppUtils.findKeyByValue(rewardedAds, ad));
     }
 
-    private AdState getAdState(String id) {
-        return AdUtils.getOrPut(adStates, id, AdState::create);
+    private AdRequestState getAdState(String id) {
+        return AppUtils.getOrCreate(adStates, id, AdRequestState::create);
     }
 
     /**
@@ -929,10 +928,10 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
                         // releases. getAndSet(null) makes sure the unregister is handed off only
                         // once.
                         if (key == toDestroy) {
-                            Runnable timeoutTaskEntry = taskHolder.getAndSet(null);
+                            Runnable timeoutTaskEntry = AppUtils.takeValue(taskHolder, true);
                             if (timeoutTaskEntry != null) {
-                                AdUtils.removePosted(timeoutTaskEntry);
-                                AdUtils.post(timeoutTaskEntry);
+                                AppUtils.removeFromMainThread(timeoutTaskEntry);
+                                AppUtils.postToMainThread(timeoutTaskEntry);
                             }
 
                             task.run();
@@ -957,13 +956,13 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
 
                             if (retries > 3) {
                                 taskHolder.clear();
-                            } else AdUtils.post(this);
+                            } else AppUtils.postToMainThread(this);
                         }
                     }
                 };
 
-                taskHolder.set(timeoutTask);
-                AdUtils.postDelayed(1000L, timeoutTask);
+                taskHolder.setValue(timeoutTask);
+                AppUtils.runOnMainThreadDelayed(1000L, timeoutTask);
                 app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
         } else if (key instanceof View) {
@@ -994,26 +993,26 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         } else task.run();
     }
 
-    private NativeCallback createNativeCallback() {
-        return new NativeCallback() {
-            private void forListeners(AdUtils.Action<NativeAdListener<NativeAd>> call) {
+    private BaseNativeAdLoader createNativeCallback() {
+        return new BaseNativeAdLoader() {
+            private void forListeners(AppUtils.ItemAction<AdLoadCallback<NativeAd>> call) {
                 // One callback exists per id, and it finds its id by reverse lookup in the
                 // callback map. A callback missing from the map yields no id, and its listener
                 // calls are skipped.
-                String id = AdUtils.findKey(nativeCallbacks, this);
+                String id = AppUtils.findKeyByValue(nativeCallbacks, this);
                 if (id == null) return;
-                AdUtils.forEach(getNativeListeners(id), call);
+                AppUtils.forEachItem(getNativeListeners(id), call);
             }
 
             private String currentId() {
-                String id = AdUtils.findKey(nativeCallbacks, this);
+                String id = AppUtils.findKeyByValue(nativeCallbacks, this);
                 return id != null ? id : "";
             }
 
             @Override
             public void onAdLoaded(NativeAd ad) {
                 String id = currentId();
-                String adapter = Maybe.ofNullable(ad.getResponseInfo())
+                String adapter = NullableChain.ofNullable(ad.getResponseInfo())
                         .map(ResponseInfo::getMediationAdapterClassName)
                         .orElse("");
 
@@ -1033,15 +1032,15 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
             }
 
             @Override
-            public void onAdClosed() {
-                AdState adState = getAdState(currentId());
+            public void onAdLoadStarted() {
+                AdRequestState adState = getAdState(currentId());
                 adState.reset();
-                forListeners(NativeAdListener::onAdClosed);
+                forListeners(AdLoadCallback::onAdLoadStarted);
             }
 
             @Override
-            public void onAdFailedToLoad(String errorMessage) {
-                super.onAdFailedToLoad(errorMessage);
+            public void onAdError(String errorMessage) {
+                super.onAdError(errorMessage);
 
                 String id = currentId();
 
@@ -1050,41 +1049,41 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
                 nativeAds.remove(id);
                 nativeLoadTimes.remove(id);
 
-                AdState adState = getAdState(currentId());
+                AdRequestState adState = getAdState(currentId());
                 adState.reset();
 
                 scheduleFailDispatch(currentId(), () -> {
-                    forListeners(l -> l.onAdFailedToLoad(errorMessage));
+                    forListeners(l -> l.onAdError(errorMessage));
                     getNativeListeners(currentId()).clear();
                 });
             }
         };
     }
 
-    private InterstitialCallback createInterstitialCallback() {
-        return new InterstitialCallback() {
-            private void forListeners(AdUtils.Action<InterstitialListener> call) {
-                AdUtils.forEach(getInterstitialListeners(currentId()), call);
+    private BaseInterstitialAdLoader createInterstitialCallback() {
+        return new BaseInterstitialAdLoader() {
+            private void forListeners(AppUtils.ItemAction<AdCallback> call) {
+                AppUtils.forEachItem(getInterstitialListeners(currentId()), call);
             }
 
             private String currentId() {
-                String id = AdUtils.findKey(interstitialCallbacks, this);
+                String id = AppUtils.findKeyByValue(interstitialCallbacks, this);
                 return id != null ? id : "";
             }
 
             private InterstitialAd currentAd() {
-                String id = AdUtils.findKey(interstitialCallbacks, this);
+                String id = AppUtils.findKeyByValue(interstitialCallbacks, this);
                 return id != null ? interstitialAds.get(id) : null;
             }
 
             @Override
-            public final void onAdLoaded(@NonNull InterstitialAd ad) {
+            public final void onInterstitialAdReady(@NonNull InterstitialAd ad) {
                 // The id comes from the ad's unit id. It matches the map key because the load was
                 // requested with that id as the unit id.
                 String id = ad.getAdUnitId();
                 AdmobAdLoader.this.onAdLoaded("interstitial", id);
 
-                String adapter = Maybe.ofNullable(ad.getResponseInfo())
+                String adapter = NullableChain.ofNullable(ad.getResponseInfo())
                         .map(ResponseInfo::getMediationAdapterClassName)
                         .orElse("");
 
@@ -1092,9 +1091,9 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
 
                 interstitialLoadTimes.put(id, SystemClock.elapsedRealtime());
                 interstitialAds.put(id, ad);
-                getAdState(currentId()).setLoading(false);
+                getAdState(currentId()).setStarted(false);
 
-                forListeners(l -> l.onAdLoaded(id));
+                forListeners(l -> l.onAdFailedToShow(id));
             }
 
             @Override
@@ -1105,14 +1104,14 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
                     forListeners(l -> l.onAdFailedToLoad(errorMessage));
 
                     interstitialLoadTimes.remove(currentId());
-                    getAdState(currentId()).setLoading(false);
+                    getAdState(currentId()).setStarted(false);
                     getInterstitialListeners(currentId()).clear();
                     removeAndRelease(interstitialAds, currentId());
                 });
             }
 
             @Override
-            public void onAdFailedToShow(String errorMessage) {
+            public void onAdShown(String errorMessage) {
                 // The ad is dropped at once, while listeners hear of the failure after the 1 s
                 // floor.
                 removeAndRelease(interstitialAds, currentId());
@@ -1120,73 +1119,73 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
                 scheduleFailDispatch(currentId(), () -> {
                     Log.i("BGNAdLoader", "Interstitial onAdError: " + errorMessage);
 
-                    forListeners(l -> l.onAdFailedToShow(errorMessage));
+                    forListeners(l -> l.onAdShown(errorMessage));
 
                     interstitialLoadTimes.remove(currentId());
-                    getAdState(currentId()).setLoading(false);
+                    getAdState(currentId()).setStarted(false);
                     getInterstitialListeners(currentId()).clear();
                 });
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdLoaded() {
                 // Both the SDK close and the resume fallback in showInterstitialAsync may call
                 // this. The first call notifies listeners and sets closeDispatched; a later one
                 // only resets the state.
                 releaseInterstitialShown(currentAd());
                 removeAndRelease(interstitialAds, currentId());
 
-                AdState adState = getAdState(currentId());
-                if (adState.isCloseDispatched()) {
+                AdRequestState adState = getAdState(currentId());
+                if (adState.isSkipped()) {
                     getAdState(currentId()).reset();
                     return;
                 }
 
                 Log.i("BGNAdLoader", "Interstitial onAdHidden, id: " + currentId());
 
-                adState.reset().setCloseDispatched(true);
-                forListeners(InterstitialListener::onAdClosed);
+                adState.reset().setSkipped(true);
+                forListeners(AdCallback::onAdLoaded);
                 getInterstitialListeners(currentId()).clear();
             }
 
             @Override
-            public void onAdShown() {
+            public void onAdDismissed() {
                 trackInterstitialShown(currentAd());
                 Log.i("BGNAdLoader", "Interstitial onAdShown, id: " + currentId());
-                forListeners(InterstitialListener::onAdShown);
+                forListeners(AdCallback::onAdDismissed);
 
-                logAdView("interstitial", currentId());
+                setAdTag("interstitial", currentId());
                 getAdState(currentId())
-                        .setShowRequested(true)
-                        .setShowing(true);
+                        .setCancelled(true)
+                        .setFinished(true);
             }
         };
     }
 
-    private RewardedCallback createRewardedCallback() {
-        return new RewardedCallback() {
-            private void forListeners(AdUtils.Action<RewardedAdListener> call) {
-                String id = AdUtils.findKey(rewardedCallbacks, this);
+    private BaseRewardedAdLoader createRewardedCallback() {
+        return new BaseRewardedAdLoader() {
+            private void forListeners(AppUtils.ItemAction<AdDisplayListener> call) {
+                String id = AppUtils.findKeyByValue(rewardedCallbacks, this);
                 if (id == null) return;
-                AdUtils.forEach(getRewardedListeners(id), call);
+                AppUtils.forEachItem(getRewardedListeners(id), call);
             }
 
             private String currentId() {
-                String id = AdUtils.findKey(rewardedCallbacks, this);
+                String id = AppUtils.findKeyByValue(rewardedCallbacks, this);
                 return id != null ? id : "";
             }
 
             private RewardedAd currentAd() {
-                String id = AdUtils.findKey(rewardedCallbacks, this);
+                String id = AppUtils.findKeyByValue(rewardedCallbacks, this);
                 return id != null ? rewardedAds.get(id) : null;
             }
 
             @Override
-            public void onAdLoaded(@Nullable RewardedAd ad) {
+            public void onRewardedAdReady(@Nullable RewardedAd ad) {
                 String id = currentId();
                 // The ad may be null. The adapter name then falls back to an empty string, and the
                 // stored null reads as a request still in flight.
-                String adapter = Maybe.ofNullable(ad)
+                String adapter = NullableChain.ofNullable(ad)
                         .map(RewardedAd::getResponseInfo)
                         .map(ResponseInfo::getMediationAdapterClassName)
                         .orElse("");
@@ -1197,114 +1196,114 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
                 rewardedLoadTimes.put(currentId(), SystemClock.elapsedRealtime());
                 rewardedAds.put(currentId(), ad);
 
-                AdState adState = getAdState(currentId());
-                adState.setLoading(false);
+                AdRequestState adState = getAdState(currentId());
+                adState.setStarted(false);
 
-                forListeners(l -> l.onAdLoaded(id));
+                forListeners(l -> l.onAdClicked(id));
             }
 
             @Override
-            public void onAdFailedToLoad(@Nullable String adError) {
+            public void onAdFailedToShow(@Nullable String adError) {
                 removeAndRelease(rewardedAds, currentId());
 
                 scheduleFailDispatch(currentId(), () -> {
                     Log.i("BGNAdLoader", "Rewarded onError: " + adError);
                     rewardedLoadTimes.remove(currentId());
-                    AdState adState = getAdState(currentId());
+                    AdRequestState adState = getAdState(currentId());
                     adState.reset();
 
-                    forListeners(l -> l.onAdFailedToLoad(adError));
+                    forListeners(l -> l.onAdFailedToShow(adError));
                     getRewardedListeners(currentId()).clear();
                 });
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdOpened() {
                 releaseRewardedShown(currentAd());
                 removeAndRelease(rewardedAds, currentId());
 
-                AdState adState = getAdState(currentId());
-                if (adState.isCloseDispatched()) {
+                AdRequestState adState = getAdState(currentId());
+                if (adState.isSkipped()) {
                     getAdState(currentId()).reset();
                     return;
                 }
 
                 Log.i("BGNAdLoader", "Rewarded onAdHidden, id: " + currentId());
 
-                adState.reset().setCloseDispatched(true);
-                forListeners(RewardedAdListener::onAdClosed);
+                adState.reset().setSkipped(true);
+                forListeners(AdDisplayListener::onAdOpened);
                 getRewardedListeners(currentId()).clear();
             }
 
 
             @Override
-            public void onAdFailedToShow(@Nullable String errorMessage) {
+            public void onAdClosed(@Nullable String errorMessage) {
                 Log.e("BGNAdLoader", "Rewarded onAdFailedToShow: " + errorMessage);
 
                 // Unlike the other failures, this one is reported at once, without the 1 s floor.
-                forListeners(l -> l.onAdFailedToShow(errorMessage));
+                forListeners(l -> l.onAdClosed(errorMessage));
                 getRewardedListeners(currentId()).clear();
 
                 removeAndRelease(rewardedAds, currentId());
             }
 
             @Override
-            public void onAdShown() {
+            public void onAdCompleted() {
                 Log.i("BGNAdLoader", "Rewarded onAdShown, id: " + currentId());
                 trackRewardedShown(currentAd());
-                forListeners(RewardedAdListener::onAdShown);
+                forListeners(AdDisplayListener::onAdCompleted);
 
-                logAdView("rewarded_video", currentId());
+                setAdTag("rewarded_video", currentId());
                 getAdState(currentId())
-                        .setShowRequested(true)
-                        .setShowing(true);
+                        .setCancelled(true)
+                        .setFinished(true);
             }
 
             @Override
-            public void onUserEarnedReward(@Nullable Object userObject) {
+            public void onReward(@Nullable Object userObject) {
                 Log.i("BGNAdLoader", "Rewarded onAdCompleted");
-                forListeners(l -> l.onUserEarnedReward(userObject));
+                forListeners(l -> l.onReward(userObject));
             }
         };
     }
 
-    private AppOpenCallback createAppOpenCallback() {
-        return new AppOpenCallback() {
-            private void forListeners(AdUtils.Action<AppOpenListener> call) {
-                String id = AdUtils.findKey(appOpenCallbacks, this);
+    private BaseAppOpenAdLoader createAppOpenCallback() {
+        return new BaseAppOpenAdLoader() {
+            private void forListeners(AppUtils.ItemAction<AdEventListener> call) {
+                String id = AppUtils.findKeyByValue(appOpenCallbacks, this);
                 if (id != null) {
-                    AdUtils.forEach(AdUtils.getOrPut(appOpenListeners, id, LinkedHashSet::new), call);
+                    AppUtils.forEachItem(AppUtils.getOrCreate(appOpenListeners, id, LinkedHashSet::new), call);
                 }
             }
 
             private String currentId() {
-                String id = AdUtils.findKey(appOpenCallbacks, this);
+                String id = AppUtils.findKeyByValue(appOpenCallbacks, this);
                 return id != null ? id : "";
             }
 
             private AppOpenAd currentAd() {
-                String id = AdUtils.findKey(appOpenCallbacks, this);
+                String id = AppUtils.findKeyByValue(appOpenCallbacks, this);
                 return id != null ? appOpenAds.get(id) : null;
             }
 
             @Override
-            public void onAdLoaded(@Nullable AppOpenAd appOpenAd) {
+            public void onAppOpenAdReady(@Nullable AppOpenAd appOpenAd) {
                 String id = currentId();
                 AdmobAdLoader.this.onAdLoaded("app_open", id);
-                AdState adState = getAdState(id);
+                AdRequestState adState = getAdState(id);
 
-                adState.setLoading(false);
+                adState.setStarted(false);
                 appOpenLoadTimes.put(id, SystemClock.elapsedRealtime());
                 appOpenAds.put(id, appOpenAd);
 
-                String adapter = Maybe.ofNullable(appOpenAd)
+                String adapter = NullableChain.ofNullable(appOpenAd)
                         .map(AppOpenAd::getResponseInfo)
                         .map(ResponseInfo::getMediationAdapterClassName)
                         .orElse("");
 
                 Log.i("BGNAdLoader", "AppOpen onAdFetched with ID: " + currentId() + ", adapter: " + adapter);
 
-                forListeners(l -> l.onAdLoaded(id));
+                forListeners(l -> l.onAdFailedToShow(id));
             }
 
             @Override
@@ -1313,9 +1312,9 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
 
                 scheduleFailDispatch(currentId(), () -> {
                     String id = currentId();
-                    AdState adState = getAdState(id);
+                    AdRequestState adState = getAdState(id);
 
-                    adState.setLoading(false);
+                    adState.setStarted(false);
                     appOpenLoadTimes.remove(id);
 
                     Log.i("BGNAdLoader", "AppOpen onAdFailedToLoad. Error: " + errorMessage);
@@ -1326,15 +1325,15 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
             }
 
             @Override
-            public void onAdFailedToShow(String errorMessage) {
+            public void onAdShown(String errorMessage) {
                 String id = currentId();
 
-                AdState adState = getAdState(id);
+                AdRequestState adState = getAdState(id);
                 adState.reset();
 
                 Log.i("BGNAdLoader", "AppOpen onAdFailedToOpen. Error: " + errorMessage);
 
-                forListeners(l -> l.onAdFailedToShow(errorMessage));
+                forListeners(l -> l.onAdShown(errorMessage));
                 getAppOpenListeners(currentId()).clear();
 
                 releaseAppOpenShown(currentAd());
@@ -1342,36 +1341,36 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
             }
 
             @Override
-            public void onAdShown() {
+            public void onAdDismissed() {
                 String id = currentId();
 
                 getAdState(id)
-                        .setShowRequested(true)
-                        .setShowing(true);
+                        .setCancelled(true)
+                        .setFinished(true);
                 trackAppOpenShown(currentAd());
 
-                logAdView("app_open", id);
+                setAdTag("app_open", id);
 
                 Log.i("BGNAdLoader", "AppOpen onAdOpened. ID: " + id);
 
-                forListeners(AppOpenListener::onAdShown);
+                forListeners(AdEventListener::onAdDismissed);
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdLoaded() {
                 String id = currentId();
 
                 releaseAppOpenShown(currentAd());
                 removeAndRelease(appOpenAds, currentId());
 
-                AdState adState = getAdState(id);
-                if (adState.isCloseDispatched()) {
+                AdRequestState adState = getAdState(id);
+                if (adState.isSkipped()) {
                     adState.reset();
                 } else {
                     Log.i("BGNAdLoader", "AppOpen onAdClosed. ID: " + id);
 
-                    adState.reset().setCloseDispatched(true);
-                    forListeners(AppOpenListener::onAdClosed);
+                    adState.reset().setSkipped(true);
+                    forListeners(AdEventListener::onAdLoaded);
                     getAppOpenListeners(currentId()).clear();
                 }
             }
@@ -1383,61 +1382,61 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
      * and a failure there is not caught here.
      */
     private void runInBackgroundLoad(String loadWhat, Runnable task) {
-        AdUtils.runInBackground(() -> {
+        AppUtils.runAsync(() -> {
             try {
                 task.run();
-                if (AdUtils.isLoggingEnabled()) {
+                if (AppUtils.isDebuggable()) {
                     String message = loadWhat + ": Load from background successful.";
                 }
             } catch (Exception e) {
-                if (AdUtils.isLoggingEnabled())
+                if (AppUtils.isDebuggable())
                     Log.e("BGNAdLoader", loadWhat + ": Load from background failed. Redirecting to main thread.", e);
-                AdUtils.runOnMainThread(task);
+                AppUtils.runOnMainThread(task);
             }
         });
     }
 
     private void endAppOpenLoad(String id) {
-        getAdState(id).setShowRequested(false);
+        getAdState(id).setCancelled(false);
     }
 
     private void trackAppOpenShown(AppOpenAd toShow) {
         if (toShow == null) return;
-        appOpenShownIds.add(AdUtils.identityKey(toShow));
+        appOpenShownIds.add(AppUtils.identityString(toShow));
     }
 
     private void endInterstitialLoad(String id) {
-        getAdState(id).setShowRequested(false);
+        getAdState(id).setCancelled(false);
     }
 
     private void trackInterstitialShown(InterstitialAd toShow) {
         if (toShow == null) return;
-        interstitialShownIds.add(AdUtils.identityKey(toShow));
+        interstitialShownIds.add(AppUtils.identityString(toShow));
     }
 
     private void trackRewardedShown(RewardedAd toShow) {
         if (toShow == null) return;
-        rewardedShownIds.add(AdUtils.identityKey(toShow));
+        rewardedShownIds.add(AppUtils.identityString(toShow));
     }
 
-    private void showInterstitialAsync(BaseActivity activity, String id, InterstitialAd ad) {
+    private void showInterstitialAsync(BgnBaseActivity activity, String id, InterstitialAd ad) {
         prepareInterstitialShow(activity);
-        AdUtils.runOnMainThread(() -> {
+        AppUtils.runOnMainThread(() -> {
             try {
-                logAdViewRequest("interstitial", id);
-                ad.setFullScreenContentCallback(getInterstitialCallback(id).fullScreenContentCallback);
+                setTargeting("interstitial", id);
+                ad.setFullScreenContentCallback(getInterstitialCallback(id).fullScreenCallback);
                 ad.show(activity);
                 // The cooldown is stamped at the show call and again when the activity resumes, so
                 // the 6 s run from the dismissal.
                 lastInterstitialShownTime = SystemClock.elapsedRealtime();
-                activity.addLifecycleCallbacks(new LifecycleCallbacks<BaseActivity>() {
+                activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
                     @Override
-                    public void onResumed(@NonNull BaseActivity activity) {
+                    public void onPostStop(@NonNull BgnBaseActivity activity) {
                         activity.removeLifecycleCallbacks(this);
 
-                        AdState adState = getAdState(id);
-                        if (adState.isShowing())
-                            activity.runLater(() -> getInterstitialCallback(id).onAdClosed());
+                        AdRequestState adState = getAdState(id);
+                        if (adState.isFinished())
+                            activity.postOnMainThread(() -> getInterstitialCallback(id).onAdLoaded());
 
                         lastInterstitialShownTime = SystemClock.elapsedRealtime();
                     }
@@ -1449,27 +1448,27 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     private void endRewardedLoad(String id) {
-        getAdState(id).setShowRequested(false);
+        getAdState(id).setCancelled(false);
     }
 
-    private void showRewardedAsync(BaseActivity activity, String id, RewardedAd ad, RewardedCallback callback) {
+    private void showRewardedAsync(BgnBaseActivity activity, String id, RewardedAd ad, BaseRewardedAdLoader callback) {
         prepareRewardedShow(activity);
-        AdUtils.runOnMainThread(() -> showRewardedNow(id, ad, callback, activity));
+        AppUtils.runOnMainThread(() -> showRewardedNow(id, ad, callback, activity));
     }
 
-    private void showRewardedNow(String id, RewardedAd ad, RewardedCallback callback, BaseActivity activity) {
+    private void showRewardedNow(String id, RewardedAd ad, BaseRewardedAdLoader callback, BgnBaseActivity activity) {
         try {
-            logAdViewRequest("rewarded", id);
-            ad.setFullScreenContentCallback(callback.fullScreenContentCallback);
+            setTargeting("rewarded", id);
+            ad.setFullScreenContentCallback(callback.fullScreenCallback);
             ad.show(activity, callback.rewardListener);
-            activity.addLifecycleCallbacks(new LifecycleCallbacks<BaseActivity>() {
+            activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
                 @Override
-                public void onResumed(@NonNull BaseActivity activity) {
+                public void onPostStop(@NonNull BgnBaseActivity activity) {
                     activity.removeLifecycleCallbacks(this);
 
-                    AdState adState = getAdState(id);
-                    if (adState.isShowing())
-                        activity.runLater(() -> getRewardedCallback(id).onAdClosed());
+                    AdRequestState adState = getAdState(id);
+                    if (adState.isFinished())
+                        activity.postOnMainThread(() -> getRewardedCallback(id).onAdOpened());
                 }
             });
         } catch (Exception ignored) {
@@ -1480,28 +1479,28 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
         // A missing or zero load time means never expired. With a one-hour lifetime, an ad loaded
         // at elapsed 10,000 ms is expired from 3,610,000 ms on. elapsedRealtime keeps counting
         // during sleep and ignores wall-clock changes.
-        long loadTime = AdUtils.getOrDefault(interstitialLoadTimes, id, 0L);
+        long loadTime = AppUtils.getOrDefault(interstitialLoadTimes, id, 0L);
         if (loadTime <= 0L) return false;
 
         return SystemClock.elapsedRealtime() >= loadTime + ONE_HOUR;
     }
 
     public boolean isRewardedExpired(String id) {
-        long loadTime = AdUtils.getOrDefault(rewardedLoadTimes, id, 0L);
+        long loadTime = AppUtils.getOrDefault(rewardedLoadTimes, id, 0L);
         if (loadTime <= 0L) return false;
 
         return SystemClock.elapsedRealtime() >= loadTime + ONE_HOUR;
     }
 
     public boolean isNativeExpired(String id) {
-        long loadTime = AdUtils.getOrDefault(nativeLoadTimes, id, 0L);
+        long loadTime = AppUtils.getOrDefault(nativeLoadTimes, id, 0L);
         if (loadTime <= 0L) return false;
 
         return SystemClock.elapsedRealtime() >= loadTime + ONE_HOUR;
     }
 
     public boolean isAppOpenExpired(String id) {
-        long loadTime = AdUtils.getOrDefault(appOpenLoadTimes, id, 0L);
+        long loadTime = AppUtils.getOrDefault(appOpenLoadTimes, id, 0L);
         if (loadTime <= 0L) return false;
 
         // App open ads last four hours, that is 14,400,000 ms after their load time.
@@ -1513,33 +1512,33 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
     }
 
     private void releaseAdDelayed(Object adObj) {
-        AdUtils.scheduleDelayed(2000L, () -> releaseAdNow(adObj));
+        AppUtils.runAfterDelay(2000L, () -> releaseAdNow(adObj));
     }
 
     private void loadInterstitialDeferred(Activity activity, String id) {
-        loadInterstitial(activity, id);
+        showInterstitial(activity, id);
     }
 
     /**
      * onAdClosed is posted, so it runs after onAdShown rather than inside this call.
      */
-    private static void dispatchInterstitialClose(InterstitialListener l) {
-        l.onAdShown();
-        AdUtils.post(l::onAdClosed);
+    private static void dispatchInterstitialClose(AdCallback l) {
+        l.onAdDismissed();
+        AppUtils.postToMainThread(l::onAdLoaded);
     }
 
-    private void loadAppOpenDeferred(Activity activity, String id, AppOpenListener listener) {
-        loadAppOpen(activity, id, listener);
+    private void loadAppOpenDeferred(Activity activity, String id, AdEventListener listener) {
+        loadInterstitial(activity, id, listener);
     }
 
-    private static void notifyOpenAndCloseOnError(AppOpenListener l) {
-        l.onAdShown();
-        l.onAdClosed();
+    private static void notifyOpenAndCloseOnError(AdEventListener l) {
+        l.onAdDismissed();
+        l.onAdLoaded();
     }
 
-    private static void notifyOpenAndClose(AppOpenListener l) {
-        l.onAdShown();
-        l.onAdClosed();
+    private static void notifyOpenAndClose(AdEventListener l) {
+        l.onAdDismissed();
+        l.onAdLoaded();
     }
 
     /**
@@ -1547,72 +1546,72 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdLoaderCont
      * way.
      */
     private void deliverAppOpen(String id, AppOpenAd ad) {
-        AppOpenCallback callback = getAppOpenCallback(id);
+        BaseAppOpenAdLoader callback = getAppOpenCallback(id);
 
-        callback.onAdLoaded(ad);
+        callback.onAppOpenAdReady(ad);
     }
 
     private void deliverNativeAd(String id, NativeAd ad) {
-        NativeCallback callback = getNativeCallback(id);
+        BaseNativeAdLoader callback = getNativeCallback(id);
 
         callback.onAdLoaded(ad);
     }
 
     private void deliverRewardedAd(String id, RewardedAd ad) {
-        RewardedCallback callback = getRewardedCallback(id);
+        BaseRewardedAdLoader callback = getRewardedCallback(id);
 
-        callback.onAdLoaded(ad);
+        callback.onRewardedAdReady(ad);
     }
 
     private void onInterstitialTimeout(String id, Handler timeoutHandler, InterstitialAd ad) {
-        AdState adState = getAdState(id);
-        if (!adState.isShowRequested() || adState.isShowing()) return;
+        AdRequestState adState = getAdState(id);
+        if (!adState.isCancelled() || adState.isFinished()) return;
 
         loadIfPresent(interstitialListeners, id, l -> {
-            l.onAdShown();
-            l.onAdClosed();
+            l.onAdDismissed();
+            l.onAdLoaded();
         });
 
         // The ad is dropped and the pending 5 s reset is cancelled, since the state is already
         // cleared here.
-        adState.setShowRequested(false).setShowing(false);
+        adState.setCancelled(false).setFinished(false);
         timeoutHandler.removeCallbacksAndMessages(null);
         releaseInterstitialShown(ad);
     }
 
     private void onAppOpenTimeout(String id, Handler timeoutHandler, AppOpenAd ad) {
-        AdState adState = getAdState(id);
-        if (!adState.isShowRequested() || adState.isShowing()) return;
+        AdRequestState adState = getAdState(id);
+        if (!adState.isCancelled() || adState.isFinished()) return;
 
         loadIfPresent(appOpenListeners, id, AdmobAdLoader::notifyOpenAndCloseOnTimeout);
 
-        adState.setShowRequested(false).setShowing(false);
+        adState.setCancelled(false).setFinished(false);
         timeoutHandler.removeCallbacksAndMessages(null);
         releaseAppOpenShown(ad);
     }
 
-    private static void notifyOpenAndCloseOnTimeout(AppOpenListener l) {
-        l.onAdShown();
-        l.onAdClosed();
+    private static void notifyOpenAndCloseOnTimeout(AdEventListener l) {
+        l.onAdDismissed();
+        l.onAdLoaded();
     }
 
     private void onRewardedTimeout(String id, Handler timeoutHandler, RewardedAd ad) {
-        AdState adState = getAdState(id).setShowRequested(true);
-        if (!adState.isShowRequested() || adState.isShowing()) return;
+        AdRequestState adState = getAdState(id);
+        if (!adState.isCancelled() || adState.isFinished()) return;
 
         loadIfPresent(rewardedListeners, id, l -> {
-            l.onAdShown();
-            l.onUserEarnedReward(new EmptyReward());
-            l.onAdClosed();
+            l.onAdCompleted();
+            l.onReward(new DefaultRewardItem());
+            l.onAdOpened();
         });
-        adState.setShowRequested(false).setShowing(false);
+        adState.setCancelled(false).setFinished(false);
 
         timeoutHandler.removeCallbacksAndMessages(null);
         releaseRewardedShown(ad);
     }
 
-    private static void dispatchRewardedClosed(RewardedAdListener l) {
-        l.onAdShown();
-        l.onAdClosed();
+    private static void dispatchRewardedClosed(AdDisplayListener l) {
+        l.onAdCompleted();
+        l.onAdOpened();
     }
 }

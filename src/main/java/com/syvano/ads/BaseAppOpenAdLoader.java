@@ -26,7 +26,7 @@ abstract class BaseAppOpenAdLoader extends AdEventListener {
             super.onAdFailedToLoad(loadAdError);
             // Only the LoadAdError's toString() reaches the listener, so its code and domain are
             // not passed separately.
-            BaseAppOpenAdLoader.this.onLoadFailed(loadAdError.toString());
+            BaseAppOpenAdLoader.this.onAdFailedToLoad(loadAdError.toString());
         }
     };
 
@@ -34,7 +34,7 @@ abstract class BaseAppOpenAdLoader extends AdEventListener {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            BaseAppOpenAdLoader.this.onContentDismissed();
+            BaseAppOpenAdLoader.this.onAdLoaded();
         }
 
         @Override

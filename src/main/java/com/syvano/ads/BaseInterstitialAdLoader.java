@@ -27,14 +27,14 @@ abstract class BaseInterstitialAdLoader extends AdCallback {
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
-            BaseInterstitialAdLoader.this.onLoadFailed(loadAdError.toString());
+            BaseInterstitialAdLoader.this.onAdFailedToLoad(loadAdError.toString());
         }
     };
     final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            BaseInterstitialAdLoader.this.onContentDismissed();
+            BaseInterstitialAdLoader.this.onAdLoaded();
         }
 
         @Override

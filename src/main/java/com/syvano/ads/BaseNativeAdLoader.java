@@ -6,12 +6,12 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import ads.AdResultCallback;
+import ads.AdLoadCallback;
 
 /**
  * Adapts the SDK's native-ad AdListener to this loader's AdResultCallback methods.
  */
-abstract class BaseNativeAdLoader extends AdResultCallback<NativeAd> {
+abstract class BaseNativeAdLoader extends AdLoadCallback<NativeAd> {
     final AdListener adListener = new AdListener() {
         @Override
         public void onAdLoaded() {

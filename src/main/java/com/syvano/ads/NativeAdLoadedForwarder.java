@@ -15,6 +15,6 @@ public final class NativeAdLoadedForwarder implements NativeAd.OnNativeAdLoadedL
 
     @Override
     public final void onNativeAdLoaded(NativeAd nativeAd) {
-        // No-op.
+        loader.onAdLoaded(nativeAd);
     }
 }

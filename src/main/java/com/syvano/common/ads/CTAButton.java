@@ -1,10 +1,5 @@
 package com.syvano.common.ads;
 
-import res.CtaAttrs;
-import res.CtaBooleans;
-import res.CtaColors;
-import res.CtaDimens;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -18,8 +13,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
-
-import utils.ThemeUtils;
+import com.syvano.utils.AnalyticsTracker;
 
 /**
  * MaterialButton that takes its background tint, ripple, corner radius, pill shape and font from
@@ -38,13 +32,13 @@ public class CTAButton extends MaterialButton {
     }
 
     private void applyStyle(@NonNull Context context) {
-        int backgroundColor = resolveColor(context, CtaAttrs.BACKGROUND_COLOR, ContextCompat.getColor(context, CtaColors.BACKGROUND_DEFAULT));
-        int rippleColor = resolveColor(context, CtaAttrs.RIPPLE_COLOR, ContextCompat.getColor(context, CtaColors.RIPPLE_DEFAULT));
+        int backgroundColor = resolveColor(context, R.attr.ctaButtonBackgroundColor, ContextCompat.getColor(context, R.color.ctaButtonBackground));
+        int rippleColor = resolveColor(context, R.attr.ctaButtonRippleColor, ContextCompat.getColor(context, R.color.ctaButtonRipple));
         // The radius uses the same lookup as the colors, where 0 means unset. A theme radius of 0
         // therefore falls back to the dimension default.
-        int cornerRadius = resolveColor(context, CtaAttrs.CORNER_RADIUS, context.getResources().getDimensionPixelSize(CtaDimens.CORNER_RADIUS_DEFAULT));
-        boolean pillShape = resolveBoolean(context, CtaAttrs.PILL, context.getResources().getBoolean(CtaBooleans.PILL_DEFAULT));
-        int font = ThemeUtils.resolveResourceId(context, CtaAttrs.FONT);
+        int cornerRadius = resolveColor(context, R.attr.ctaButtonCornerRadius, context.getResources().getDimensionPixelSize(R.dimen.ctaButtonCornerRadius));
+        boolean pillShape = resolveBoolean(context, R.attr.ctaButtonPillShape, context.getResources().getBoolean(R.bool.ctaButtonPillShape));
+        int font = AnalyticsTracker.getAttrResId(context, R.attr.ctaButtonFont);
         if (font == 0)
             font = getFontAttrRes(context);
 
@@ -58,7 +52,7 @@ public class CTAButton extends MaterialButton {
         setRippleColor(ColorStateList.valueOf(rippleColor));
         // Pill shape overrides the resolved corner radius with a fixed 100dp radius.
         if (pillShape)
-            setCornerRadius(ThemeUtils.dpToPx(context, 100.0F));
+            setCornerRadius(AnalyticsTracker.dpToPx(context, 100.0F));
         else
             setCornerRadius(cornerRadius);
 
@@ -67,7 +61,7 @@ public class CTAButton extends MaterialButton {
     }
 
     private int getFontAttrRes(@NonNull Context context) {
-        return ThemeUtils.resolveResourceId(context, CtaAttrs.FONT);
+        return AnalyticsTracker.getAttrResId(context, R.attr.ctaButtonFont);
     }
 
     /**
@@ -75,7 +69,7 @@ public class CTAButton extends MaterialButton {
      * defColor.
      */
     private int resolveColor(@NonNull Context context, @AttrRes int attr, int defColor) {
-        int val = ThemeUtils.resolveAttrValue(context, attr);
+        int val = AnalyticsTracker.getAttrInt(context, attr);
         if (val == 0)
             return defColor;
         return val;
@@ -85,7 +79,7 @@ public class CTAButton extends MaterialButton {
      * Any nonzero resolved value counts as true. A value of 0 returns defVal.
      */
     private boolean resolveBoolean(@NonNull Context context, @AttrRes int attr, boolean defVal) {
-        int val = ThemeUtils.resolveAttrValue(context, attr);
+        int val = AnalyticsTracker.getAttrInt(context, attr);
         if (val == 0)
             return defVal;
         return true;

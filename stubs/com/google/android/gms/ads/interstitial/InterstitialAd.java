@@ -19,10 +19,12 @@ import com.google.android.gms.ads.ResponseInfo;
 
 public final class InterstitialAd {
     private final ResponseInfo responseInfo = new ResponseInfo(AdMobAdapter.class.getName());
+    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
     private boolean shown;
 
-    private InterstitialAd() {
+    private InterstitialAd(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
@@ -31,9 +33,13 @@ public final class InterstitialAd {
             LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", MobileAds.ERROR_DOMAIN, null, null);
             main.post(() -> loadCallback.onAdFailedToLoad(error));
         } else {
-            InterstitialAd ad = new InterstitialAd();
+            InterstitialAd ad = new InterstitialAd(adUnitId);
             main.post(() -> loadCallback.onAdLoaded(ad));
         }
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
     }
 
     public ResponseInfo getResponseInfo() {

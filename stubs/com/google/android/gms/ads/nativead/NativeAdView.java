@@ -17,6 +17,7 @@ public class NativeAdView extends FrameLayout {
     private View advertiserView;
     private View starRatingView;
     private MediaView mediaView;
+    private AdChoicesView adChoicesView;
     private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
@@ -99,6 +100,14 @@ public class NativeAdView extends FrameLayout {
         return mediaView;
     }
 
+    public void setAdChoicesView(AdChoicesView view) {
+        adChoicesView = view;
+    }
+
+    public AdChoicesView getAdChoicesView() {
+        return adChoicesView;
+    }
+
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;
     }
@@ -114,5 +123,6 @@ public class NativeAdView extends FrameLayout {
         advertiserView = null;
         starRatingView = null;
         mediaView = null;
+        adChoicesView = null;
     }
 }

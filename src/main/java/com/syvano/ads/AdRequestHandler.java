@@ -373,8 +373,8 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
         // If the current activity should not be initialized, do not do anything.
         if (activity.isFinishing() ||
-                AnalyticsTracker.getAttrInt(activity, android.R.attr.windowDisablePreview) != 0 ||
-                AnalyticsTracker.getAttrInt(activity, android.R.attr.windowNoDisplay) != 0) return;
+                AnalyticsTracker.hasAttribute(activity, android.R.attr.windowDisablePreview) ||
+                AnalyticsTracker.hasAttribute(activity, android.R.attr.windowNoDisplay)) return;
 
         // Check if we can show ads.
         if (!canShowAds()) {

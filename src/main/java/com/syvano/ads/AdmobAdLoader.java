@@ -338,8 +338,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         InterstitialAd interstitialAd = interstitialAds.get(id);
         boolean hasInterstitialEntry = interstitialAds.containsKey(id);
 
-        // Loading means a null placeholder or an AdRequestState still marked loading, with no expired
-        // load time.
+        // Loading means a null placeholder or an AdRequestState still marked loading, with no
+        // expired load time.
         return interstitialAd == null &&
                 (hasInterstitialEntry || getAdState(id).isStarted()) &&
                 !isInterstitialExpired(id);
@@ -464,7 +464,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             BaseRewardedAdLoader callback = getRewardedCallback(id);
             Set<AdDisplayListener> listeners = getRewardedListeners(id);
 
-            // With no ad or callback, or for a premium user, listeners still receive onAdShown, an
+            // With no ad or callback, or for a premium user, listeners still receive onAdShown, a
             // DefaultRewardItem and onAdClosed, so the reward is granted without an ad.
             if (ad == null || callback == null || Purchases.isPremium()) {
                 AppUtils.forEachItem(listeners, l -> {
@@ -488,7 +488,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
             // If the ad was not displayed in time, reset its show state.
             final Handler timeoutHandler = new Handler(Looper.getMainLooper());
-            // Same guard as for interstitials but after 3 s, and this fallback grants an
+            // Same guard as for interstitials but after 3 s, and this fallback grants a
             // DefaultRewardItem.
             AppUtils.runOnMainThreadDelayed(3000L, () -> onRewardedTimeout(id, timeoutHandler, ad));
             timeoutHandler.postDelayed(() -> endRewardedLoad(id), 5000L);

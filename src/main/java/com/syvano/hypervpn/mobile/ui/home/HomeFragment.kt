@@ -28,7 +28,7 @@ import com.syvano.hypervpn.mobile.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.utils.alertdialog.CustomAlertDialog
 import com.syvano.hypervpn.mobile.utils.connectionhandler.ServerStatusChangeListener
 import com.syvano.hypervpn.mobile.utils.servermanager.IBestLocationListener
-import com.syvano.utils.ConnectivityUtils
+import app.consent.NetworkUtils
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -56,7 +56,7 @@ import extensions.showMessage
 import ads.AdType
 
 import billing.SubscriptionManager
-import billing.SubscriptionState
+import com.syvano.purchases.AnalyticsTracker as SubscriptionState
 
 import toast.Toaster
 
@@ -463,7 +463,7 @@ class HomeFragment :
         // Paired with unregisterListener in onDestroyView.
         connectionManager.registerListener(this)
 
-        if (ConnectivityUtils.isOnline(context) && isConsentAvailable() && context != null) {
+        if (NetworkUtils.isConnected(context) && isConsentAvailable() && context != null) {
             showConsentForm()
         } else {
             showPrivacyNoteIfNeeded()

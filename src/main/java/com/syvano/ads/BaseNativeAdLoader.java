@@ -9,7 +9,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import ads.AdLoadCallback;
 
 /**
- * Adapts the SDK's native-ad AdListener to this loader's AdResultCallback methods.
+ * Adapts the SDK's native-ad AdListener to this loader's AdLoadCallback methods.
  */
 abstract class BaseNativeAdLoader extends AdLoadCallback<NativeAd> {
     final AdListener adListener = new AdListener() {

@@ -103,7 +103,7 @@ import app.remoteconfig.RemoteConfigKeys
 import app.remoteconfig.SplashAdManager
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import app.dynamiclinks.PendingDynamicLinkData
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import animation.AnimationData
 import animation.AnimationType
 import animation.AnimationStateListener

@@ -1,0 +1,239 @@
+package com.syvano.hypervpn.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syvano.hypervpn.HyperVPN;
+import com.syvano.hypervpn.R;
+import com.syvano.purchases.AnalyticsTracker;
+import com.syvano.purchases.PurchasesManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import com.syvano.hypervpn.base.core.OpenVPNService;
+import com.syvano.hypervpn.base.core.OpenVPNTimerService;
+import com.syvano.hypervpn.base.core.ShadowVpnBuilder;
+import com.syvano.hypervpn.base.core.VpnLogger;
+import com.syvano.hypervpn.base.utils.ServerRepository;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.consent.ConsentPrefs;
+import standin.VpnServersStandIn;
+import app.consent.SharedPrefsStore;
+import app.consent.VpnTimerHandler;
+import helpers.SetupState;
+import models.LocationItem;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
+public class MainActivityTest {
+    private Application app;
+    private VpnServersStandIn servers;
+    private ServiceController<OpenVPNService> vpn;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        idle();
+        VpnLogger.clearState(app);
+        OpenVPNTimerService.reset();
+        ConsentPrefs.markPrivacyNoteShown();
+        SetupState.markComplete();
+        SharedPrefsStore.Companion.setSlidesScreenHidden();
+        VpnTimerHandler.INSTANCE.saveAllowedFreeTime(600000L);
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.EXPIRED);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (vpn != null) vpn.destroy();
+        if (servers != null) servers.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * The VPN and timer services run in processes of their own: the screen reaches them through
+     * their binders' proxies. The server list and the balancer are the local stand-in.
+     */
+    private void serveVpn(String serverData) throws Exception {
+        servers = VpnServersStandIn.start(serverData);
+        OpenVPNTimerService timer = Robolectric.setupService(OpenVPNTimerService.class);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenVPNTimerService.class),
+                new ComponentName(app, OpenVPNTimerService.class), inOtherProcess(timer.onBind(null)));
+        vpn = Robolectric.buildService(OpenVPNService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                inOtherProcess(vpn.get().onBind(null)));
+    }
+
+    private static IBinder inOtherProcess(IBinder local) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    /**
+     * Starts the VPN service with the intent the screen starts it with (the profile's start intent,
+     * which the application keeps while the screen is bound).
+     */
+    private boolean runStartedService() throws InterruptedException {
+        HyperVPN hyper = (HyperVPN) app;
+        boolean found = waitUntil(() -> hyper.getVpnIntent() != null);
+        if (found) {
+            vpn.withIntent(hyper.getVpnIntent()).startCommand(0, 1);
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(app, OpenVPNService.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setServices(java.util.Collections.singletonList(running));
+        }
+        return found;
+    }
+
+    private MainActivity start() {
+        shadowOf(app).clearNextStartedActivities();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Class<?> nextScreen(boolean started) throws ClassNotFoundException {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : Class.forName(next.getComponent().getClassName());
+    }
+
+    /**
+     * Taps connect with the given server list served and runs the VPN service the screen starts.
+     */
+    private MainActivity tapConnect(String serverData) throws Exception {
+        serveVpn(serverData);
+        ShadowVpnService.setPrepareResult(null);
+        SharedPrefsStore.Companion.resetRatingBarFlag();
+        MainActivity home = start();
+        assertTrue("best server", waitUntil(() -> ServerRepository.ServerStore.getFilteredServers(false).size() > 1));
+        home.findViewById(R.id.connectButton).performClick();
+        assertEquals(home.getString(R.string.connect_button_connecting), text(home, R.id.connectButtonText));
+        assertTrue("service started", runStartedService());
+        return home;
+    }
+
+    private MainActivity connected() throws Exception {
+        MainActivity home = tapConnect("mainscreen/servers.json");
+        String connected = home.getString(R.string.connect_button_connected);
+        assertTrue("connected", waitUntil(() -> connected.equals(text(home, R.id.connectButtonText))));
+        return home;
+    }
+
+    private boolean disconnected(MainActivity home) throws InterruptedException {
+        String tapToConnect = home.getString(R.string.connect_button_tap_to_connect);
+        return waitUntil(() -> tapToConnect.equals(text(home, R.id.connectButtonText)));
+    }
+
+    @Test
+    public void connectTakesTheBestServerShowsConnectedWithLocationAndTimeThenDisconnects() throws Exception {
+        MainActivity home = connected();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.connectedLocationText).getVisibility());
+        assertEquals(MainActivity.Companion.getConnectedLocation(), text(home, R.id.connectedLocationText));
+        assertTrue(text(home, R.id.connectionTimeText).startsWith("00:00:"));
+        assertTrue(waitUntil(() -> !"Time left: 10:00".equals(text(home, R.id.remainingTimeText))));
+
+        home.findViewById(R.id.connectButton).performClick();
+        assertTrue("disconnected", disconnected(home));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.connectedLocationText).getVisibility());
+    }
+
+    @Test
+    public void aBrokenConnectionTriesTheNextServerAndEndsDisconnectedWhenNoneIsLeft() throws Exception {
+        MainActivity home = tapConnect(VpnServersStandIn.DEFAULT_DATA);
+        String first = MainActivity.Companion.getConnectedLocation();
+        assertTrue("next server", waitUntil(() -> home.getString(R.string.server_busy_trying_next, first)
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        ((HyperVPN) app).setVpnIntent(null);
+        assertTrue("service started again", runStartedService());
+        assertTrue(!first.equals(MainActivity.Companion.getConnectedLocation()));
+        assertTrue("disconnected", disconnected(home));
+    }
+
+    @Test
+    public void theNotificationsDisconnectActionAndALostNetworkDisconnect() throws Exception {
+        MainActivity home = connected();
+        home.onNewIntent(new Intent(app, MainActivity.class).setAction("com.syvano.hypervpn.DISCONNECT_VPN"));
+        assertTrue("disconnected by the notification", disconnected(home));
+
+        ((HyperVPN) app).setVpnIntent(null);
+        home.findViewById(R.id.connectButton).performClick();
+        assertTrue("service started", runStartedService());
+        String connected = home.getString(R.string.connect_button_connected);
+        assertTrue("connected", waitUntil(() -> connected.equals(text(home, R.id.connectButtonText))));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        assertTrue("disconnected by the network loss", disconnected(home));
+    }
+
+    @Test
+    public void startUpGoesToTheWizardThenHomeTheHoldScreenOrTheSlides() throws Exception {
+        SharedPrefsStore.Companion.putPref("setup_completed", false, true, null);
+        assertEquals(NewSetupWizardActivity.class, nextScreen(start() != null));
+
+        SetupState.markComplete();
+        MainActivity home = start();
+        assertNull(nextScreen(true));
+        assertEquals(1f, ((View) home.findViewById(R.id.drawerLayout)).getAlpha(), 0f);
+        assertEquals(home.getString(R.string.connect_button_tap_to_connect), text(home, R.id.connectButtonText));
+        assertEquals("Time left: 10:00", text(home, R.id.remainingTimeText));
+
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.ACCOUNT_HOLD);
+        assertEquals(AccountOnHoldActivity.class, nextScreen(start() != null));
+
+        SharedPrefsStore.Companion.putPref("should_show_slides_screen", true, true, null);
+        assertEquals(PremiumSlidesActivity.class, nextScreen(start() != null));
+    }
+}

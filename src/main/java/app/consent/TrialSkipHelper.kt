@@ -143,7 +143,7 @@ class TrialSkipHelper {
                 // The fixed id 124 makes a repeat post replace the earlier notification instead of
                 // adding another.
                 notificationManager.notify(124, notification)
-                AnalyticsTracker.createPrefixedEvent(context, "Slider_Screen_continue_notif_view").send()
+                AnalyticsTracker.createPrefixedEvent(context, "Slider_Screen_continue_notif_view").log()
                 setTrialSkipped(true)
             }
         }

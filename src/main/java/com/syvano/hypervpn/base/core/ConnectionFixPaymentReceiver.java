@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.AnalyticsTracker;
+
+import app.consent.TrialSkipHelper;
 
 public class ConnectionFixPaymentReceiver extends BroadcastReceiver {
 
@@ -17,13 +19,13 @@ public class ConnectionFixPaymentReceiver extends BroadcastReceiver {
 
         if ("com.syvano.hypervpn.FIX_PAYMENT_BROADCAST_ACTION".equals(action)) {
             try {
-                Intent startIntent = payment.FixPaymentIntents.Companion.create(context);
+                Intent startIntent = TrialSkipHelper.Companion.buildViewIntent(context);
                 // NEW_TASK is needed because a receiver context is not an activity. Any failure,
                 // including analytics, is swallowed.
                 context.startActivity(startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                Analytics
-                        .createEvent(context, "Con_over_fix_payment_notif_click")
-                        .send();
+                AnalyticsTracker
+                        .createPrefixedEvent(context, "Con_over_fix_payment_notif_click")
+                        .log();
             } catch (Exception ignored) {
             }
         }

@@ -41,7 +41,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.syvano.analytics.AnalyticsFacade;
+import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.core.BGNUpdateTracker;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.mobile.activities.MainActivity;
@@ -507,7 +507,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     }
 
     private void initAnalytics() {
-        AnalyticsFacade.setThirdPartyEnabled(getApplication(), true);
+        AnalyticsTracker.setThirdPartyEnabled(getApplication(), true);
     }
 
     private int getNotificationIcon() {
@@ -647,12 +647,12 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
                     intent = new Intent(OpenVPNService.this, PremiumActivity.class);
                     intent.setAction("notif_ended");
                     message = getString(R.string.notification_text);
-                    AnalyticsFacade.createPrefixedEvent(OpenVPNService.this, "Connection_over_notification_view").send();
+                    AnalyticsTracker.createPrefixedEvent(OpenVPNService.this, "Connection_over_notification_view").log();
                 } else {
                     intent = new Intent(OpenVPNService.this, ConnectionFixPaymentReceiver.class);
                     intent.setAction("com.syvano.hypervpn.FIX_PAYMENT_BROADCAST_ACTION");
                     message = getString(R.string.notification_fix_payment);
-                    AnalyticsFacade.createPrefixedEvent(OpenVPNService.this, "Con_over_fix_payment_notif_view").send();
+                    AnalyticsTracker.createPrefixedEvent(OpenVPNService.this, "Con_over_fix_payment_notif_view").log();
                     fixPayment = true;
                 }
 
@@ -836,7 +836,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
                 if (!notificationShown) {
                     notificationShown = true;
-                    AnalyticsFacade.createPrefixedEvent(this, "Notification_view").send();
+                    AnalyticsTracker.createPrefixedEvent(this, "Notification_view").log();
                 }
 
                 if (!premium) {
@@ -1473,10 +1473,10 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         if (getPreferences().getBoolean("STANDARD_PERIOD", false)) {
             periodType = "Standard";
         }
-        if (!AnalyticsFacade.isInitialized()) {
-            AnalyticsFacade.init(getApplication(), "CGVPN", "HyperVPN")
-                    .onInitialized(() -> initAnalytics())
-                    .setApiKey("YOUR_ANALYTICS_API_KEY")
+        if (!AnalyticsTracker.isInitialized()) {
+            AnalyticsTracker.createInitializer(getApplication(), "CGVPN", "HyperVPN")
+                    .setListener(() -> initAnalytics())
+                    .enableFlurry("YOUR_ANALYTICS_API_KEY")
                     .start();
         }
         IntentFilter subscriptionFilter = new IntentFilter("com.syvano.hypervpn.SUBSCRIPTION_ACTION");

@@ -10,9 +10,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.syvano.core.BgnActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.BaseService;
-import com.syvano.core.NativeAdBinder;
+import com.syvano.core.LifecycleCallbacks;
 import com.syvano.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -33,14 +33,14 @@ public class OpenVPNTimerService extends BaseService implements IOpenVPNTimerSer
      * Only live activities are added. Each is removed on destroy, so the static list does not hold
      * destroyed activities.
      */
-    public static <T extends BgnActivity<?> & TimerCallback> void registerCallback(T activity) {
+    public static <T extends BgnBaseActivity & TimerCallback> void registerCallback(T activity) {
         if (activity == null) return;
         if(!activity.isAlive()) return;
 
         addCallback(activity);
-        activity.addLifecycleCallbacks(new NativeAdBinder() {
+        activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onDestroy(@NonNull BgnActivity bgnActivity) {
+            public void onPreResume(@NonNull BgnBaseActivity bgnActivity) {
                 removeCallback(activity);
             }
         });

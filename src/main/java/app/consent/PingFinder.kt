@@ -18,16 +18,16 @@ class PingFinder {
          */
         private fun reportProgress(pingFinder: BestPingFinder, cnt: Float, size: Float): Unit {
             if (size == 0F) return
-            else pingFinder.publishState(BestPingFinder.ConnectionState.FETCHING_PING.progress(cnt / size))
+            else pingFinder.updateState(BestPingFinder.ConnectionState.FETCHING_PING.withProgress(cnt / size))
         }
 
         fun measurePings(
             context: Context,
             shouldUseCache: Boolean,
             bestPingFinder: BestPingFinder
-        ): List<RemoteServerData> {
+        ): MutableList<RemoteServerData> {
 
-            val servers = ServerRepository.getServers(shouldUseCache)
+            val servers = ServerRepository.getFilteredServers(shouldUseCache)
 
             // Becomes true after the first ping that prints a time; until then, failed addresses
             // are pinged again.
@@ -41,13 +41,13 @@ class PingFinder {
                 val key = server.ip
                 // Skip addresses that already failed once another ping has succeeded.
                 if (failedIps.contains(key) && readyLoadingServers) {
-                    server.ping = -1F
+                    server.setPing(-1F)
                     reportProgress(bestPingFinder, ++cnt, s)
                     return@forEach
                 }
                 // Reuse the ping already measured for the same server code.
-                if (fetchedPings.containsKey(server.serverCode)) {
-                    server.ping = fetchedPings[server.serverCode] ?: -1F
+                if (fetchedPings.containsKey(server.serverCodeToUse)) {
+                    server.setPing(fetchedPings[server.serverCodeToUse] ?: -1F)
                     reportProgress(bestPingFinder, ++cnt, s)
                     return@forEach
                 }
@@ -81,13 +81,13 @@ class PingFinder {
                     // A nonzero exit marks the address as failed, but the time read, or -1, is
                     // still stored.
                     if (exitStatus != 0) failedIps.add(key)
-                    server.ping = time
-                    fetchedPings[server.serverCode] = time
+                    server.setPing(time)
+                    fetchedPings[server.serverCodeToUse] = time
                     reportProgress(bestPingFinder, ++cnt, s)
                 } catch (e: Exception) {
                     Log.e("PingFinder", Log.getStackTraceString(e))
-                    server.ping = -1F
-                    fetchedPings[server.serverCode] = -1F
+                    server.setPing(-1F)
+                    fetchedPings[server.serverCodeToUse] = -1F
                     reportProgress(bestPingFinder, ++cnt, s)
                 }
             }

@@ -13,7 +13,7 @@ import com.syvano.analytics.CrashReporter
 import com.syvano.core.debugpanel.DebugFlags
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.data.RemoteServerData
-import com.syvano.hypervpn.mobile.fragments.connectedview.PercentFormat
+import com.syvano.hypervpn.mobile.fragments.connectedview.PercentFormats
 import com.syvano.purchases.PurchaseManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -60,7 +60,7 @@ class BestPingFinder(
             val filtered = orderedProfiles.filter { it.isFree || PurchaseManager.isPremiumActive() }
             val pings = ArrayList<ServerPing>(filtered.size)
             for (s in filtered) {
-                pings.add(ServerPing(s.ip, s.ping))
+                pings.add(ServerPing(s.ip, s.getPing()))
             }
 
             try {
@@ -119,7 +119,7 @@ class BestPingFinder(
             // The fetching label is formatted with the percent. Labels of R.string.none leave the
             // text unchanged.
             if (this == FETCHING_PING) {
-                textView?.text = textView?.context?.getString(labelRes, PercentFormat.percentFormat().format(progress))
+                textView?.text = textView?.context?.getString(labelRes, PercentFormats.getPercentFormat().format(progress))
             } else if (labelRes != R.string.none) {
                 textView?.setText(labelRes)
             }
@@ -165,7 +165,7 @@ class BestPingFinder(
 
     private fun notifyStateOnMainThread() {
         listener?.onStateChanged(state)
-        val store = ServerRepository.store
+        val store = ServerRepository.ServerStore
         if (store.listeners.isNotEmpty()) {
             synchronized(store.listeners) {
                 store.listeners.forEach { it.onStateChanged(state) }
@@ -182,15 +182,15 @@ class BestPingFinder(
     }
 
     private fun incrementActive(): Int {
-        return ServerRepository.store.activeCount.incrementAndGet()
+        return ServerRepository.ServerStore.runningTasks.incrementAndGet()
     }
 
     private fun releaseSlot(): Int {
-        return ServerRepository.store.activeCount.decrementAndGet()
+        return ServerRepository.ServerStore.runningTasks.decrementAndGet()
     }
 
     private fun hasOtherActive(): Boolean {
-        return ServerRepository.store.activeCount.get() > 1
+        return ServerRepository.ServerStore.runningTasks.get() > 1
     }
 
     /**
@@ -210,7 +210,7 @@ class BestPingFinder(
 
             if (response == null) return fetchServers(api, attempts + 1)
             if (response.isSuccessful) {
-                val store = ServerRepository.store
+                val store = ServerRepository.ServerStore
                 store.servers.clear()
                 val body = response.body()!!
 
@@ -252,7 +252,7 @@ class BestPingFinder(
         // check because they would count themselves.
         if (!recursed && hasOtherActive()) {
             if (listener != null) {
-                val store = ServerRepository.store
+                val store = ServerRepository.ServerStore
                 synchronized(store.listeners) {
                     store.listeners.add(listener)
                 }
@@ -279,14 +279,14 @@ class BestPingFinder(
                 releaseSlot()
                 return
             }
-            if (!NetworkUtils.isOnline(context)) {
+            if (!NetworkUtils.isConnected(context)) {
                 if (isInterrupted) {
                     activeThreads.remove(this)
                     releaseSlot()
                     return
                 }
                 updateState(ConnectionState.WAITING_FOR_CONNECTION)
-                while (!NetworkUtils.isOnline(context)) {
+                while (!NetworkUtils.isConnected(context)) {
                     try {
                         sleep(1000)
                     } catch (e: Exception) {
@@ -352,9 +352,9 @@ class BestPingFinder(
             }
 
             updateState(ConnectionState.FETCHING_PING.withProgress(0f))
-            val store = ServerRepository.store
-            val ping = PingFinder.findPings(context, false, this@BestPingFinder)
-            store.setServers(ping)
+            val store = ServerRepository.ServerStore
+            val ping = PingFinder.measurePings(context, false, this@BestPingFinder)
+            store.servers = ping
 
             if (isInterrupted) {
                 activeThreads.remove(this)
@@ -370,11 +370,11 @@ class BestPingFinder(
             // select the best server
             var bestIdx = -1
             var best = Float.MAX_VALUE
-            val isCached = store.isCached
+            val isCached = store.cachedServers.isNotEmpty()
 
             if (store.servers.size > 0) {
                 for (s in store.servers.indices) {
-                    val p = store.servers[s].ping
+                    val p = store.servers[s].getPing()
                     // Negative pings are skipped. Strict < keeps the earlier entry on ties, e.g.
                     // pings [120, -1, 80, 80] give bestIdx 2.
                     if (p >= 0 && p < best) {
@@ -406,9 +406,9 @@ class BestPingFinder(
                 // Copy taken before the best-location entry is added. It keeps only measured
                 // servers, sorted by ascending ping; the stable sort keeps list order on ties.
                 val cpy = ArrayList<RemoteServerData>(store.servers)
-                cpy.removeAll { it.serverName == fastestLabel || it.ping < 0 }
+                cpy.removeAll { it.serverName == fastestLabel || it.getPing() < 0 }
                 if (cpy.size > 1) {
-                    cpy.sortBy { it.ping }
+                    cpy.sortBy { it.getPing() }
                 }
 
                 // Added only when the first entry is not already the best-location entry, so
@@ -424,7 +424,7 @@ class BestPingFinder(
                             bestServer.serverData,
                             true,
                             bestServer.ip,
-                            bestServer.serverCode
+                            bestServer.serverCodeToUse
                         )
                     )
                 }
@@ -451,7 +451,7 @@ class BestPingFinder(
                         for (l in store.listeners) {
                             l.onValue(ServerSelector(cpy, autoSelect))
                         }
-                        ServerRepository.store.listeners.clear()
+                        ServerRepository.ServerStore.listeners.clear()
                     }
                 }
 

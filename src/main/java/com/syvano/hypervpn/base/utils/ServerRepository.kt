@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class ServerRepository(
     private val reader: Reader?,
     private val configLines: List<String>?,
-    private val taskListener: StateListener<VpnProfile>
+    private val taskListener: StateListener<VpnProfile?>
 ) :
     AsyncTask<Void?, Void?, VpnProfile?>() {
 
@@ -183,13 +183,15 @@ class ServerRepository(
 
     companion object ServerStore {
 
-        var servers: List<RemoteServerData> =
+        var servers: MutableList<RemoteServerData> =
             Collections.synchronizedList(ArrayList<RemoteServerData>())
 
         val cachedServers: List<RemoteServerData> = Collections.synchronizedList(ArrayList<RemoteServerData>())
 
-        val listeners: MutableSet<StateListener<ServerLoader.ServerSelector>> = Collections.synchronizedSet(
-            LinkedHashSet<StateListener<ServerLoader.ServerSelector>>()
+        val usServers: MutableList<RemoteServerData> = Collections.synchronizedList(ArrayList<RemoteServerData>())
+
+        val listeners: MutableSet<StateListener<BestPingFinder.ServerSelector>> = Collections.synchronizedSet(
+            LinkedHashSet<StateListener<BestPingFinder.ServerSelector>>()
         )
 
         val runningTasks = AtomicInteger(0)
@@ -211,24 +213,24 @@ class ServerRepository(
          * @param activeOnly keep only free servers if the user is not premium
          * @return list of servers
          */
-        fun getFilteredServers(activeOnly: Boolean): List<RemoteServerData> {
+        fun getFilteredServers(activeOnly: Boolean): MutableList<RemoteServerData> {
             val all = ArrayList(servers)
             // Remove paid servers if not premium
             if (activeOnly && !PurchaseManager.isPremiumActive()) {
-                all.removeAll { !it.isFree()  }
+                all.removeAll { !it.isFree  }
             }
 
             return all
         }
 
-        fun addListener(listener: StateListener<ServerLoader.ServerSelector>) {
+        fun addListener(listener: StateListener<BestPingFinder.ServerSelector>) {
             listeners.add(listener);
         }
 
         val isTaskRunning: Boolean
             get() = runningTasks.get() > 0
 
-        fun removeListener(listener: StateListener<ServerLoader.ServerSelector>) {
+        fun removeListener(listener: StateListener<BestPingFinder.ServerSelector>) {
             listeners.remove(listener);
         }
 
@@ -241,7 +243,7 @@ class ServerRepository(
                 if (servers.size != 0) {
                     for (server in servers) {
                         // At least one server available.
-                        if (!server.isFree() || server.flagUrl == null)
+                        if (!server.isFree || server.flagUrl == null)
                             continue
 
                         return false
@@ -255,7 +257,7 @@ class ServerRepository(
         }
     }
 
-    constructor(data: List<String>, taskListener: StateListener<VpnProfile>) : this(
+    constructor(data: List<String>, taskListener: StateListener<VpnProfile?>) : this(
         null,
         data,
         taskListener

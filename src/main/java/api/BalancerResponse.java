@@ -1,0 +1,5 @@
+package api;
+
+public class BalancerResponse {
+    public String ip;
+}

@@ -1,0 +1,35 @@
+package network;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public final class ApiConfig {
+    /**
+     * When set (for example to http://127.0.0.1:8080), every request keeps its path but goes to this
+     * scheme, host and port instead of its own: the tests and the start point it at the local stand-in.
+     */
+    public static final String REDIRECT_PROPERTY = "hypervpn.api.redirect";
+
+    private static OkHttpClient client;
+
+    private ApiConfig() {
+    }
+
+    public static synchronized OkHttpClient okHttpClient() {
+        if (client == null) {
+            client = new OkHttpClient.Builder()
+                    .addInterceptor(chain -> chain.proceed(redirect(chain.request())))
+                    .build();
+        }
+        return client;
+    }
+
+    private static Request redirect(Request request) {
+        String target = System.getProperty(REDIRECT_PROPERTY);
+        HttpUrl to = target == null ? null : HttpUrl.parse(target);
+        if (to == null) return request;
+        HttpUrl url = request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
+        return request.newBuilder().url(url).build();
+    }
+}

@@ -151,7 +151,7 @@ class BestPingFinder(
     }
 
     fun updateState(newState: ConnectionState) {
-        state = newState
+        Companion.state = newState
         notifyState()
     }
 
@@ -164,11 +164,11 @@ class BestPingFinder(
     }
 
     private fun notifyStateOnMainThread() {
-        listener?.onStateChanged(state)
+        listener?.onStateChanged(Companion.state)
         val store = ServerRepository.ServerStore
         if (store.listeners.isNotEmpty()) {
             synchronized(store.listeners) {
-                store.listeners.forEach { it.onStateChanged(state) }
+                store.listeners.forEach { it.onStateChanged(Companion.state) }
             }
         }
     }
@@ -178,7 +178,7 @@ class BestPingFinder(
     }
 
     private fun notifyListenerOnMainThread(listener: StateListener<ServerSelector>?) {
-        listener?.onStateChanged(state)
+        listener?.onStateChanged(Companion.state)
     }
 
     private fun incrementActive(): Int {

@@ -14,7 +14,7 @@ import com.syvano.core.debugpanel.DebugFlags
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.data.RemoteServerData
 import com.syvano.hypervpn.mobile.fragments.connectedview.PercentFormats
-import com.syvano.purchases.PurchaseManager
+import com.syvano.purchases.PurchasesManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import converter.Converters
@@ -57,7 +57,7 @@ class BestPingFinder(
                 .create(BalancerApi::class.java)
 
             // Keep only servers that are free or usable with an active premium
-            val filtered = orderedProfiles.filter { it.isFree || PurchaseManager.isPremiumActive() }
+            val filtered = orderedProfiles.filter { it.isFree || PurchasesManager.isPremiumActive() }
             val pings = ArrayList<ServerPing>(filtered.size)
             for (s in filtered) {
                 pings.add(ServerPing(s.ip, s.getPing()))
@@ -89,7 +89,7 @@ class BestPingFinder(
 
             // Fall back to the first server that is free or usable with an active premium
             for (s in orderedProfiles) {
-                if (s.isFree || PurchaseManager.isPremiumActive()) return s
+                if (s.isFree || PurchasesManager.isPremiumActive()) return s
             }
             return null
         }
@@ -311,7 +311,7 @@ class BestPingFinder(
 
             updateState(ConnectionState.EXECUTING)
 
-            val isPremiumActive = PurchaseManager.isPremiumActive()
+            val isPremiumActive = PurchasesManager.isPremiumActive()
             if (isInterrupted) {
                 activeThreads.remove(this)
                 releaseSlot()

@@ -7,7 +7,7 @@ import app.consent.StateListener
 import com.syvano.hypervpn.base.core.ConfigParser
 import com.syvano.hypervpn.base.core.VpnProfile
 import com.syvano.hypervpn.base.data.RemoteServerData
-import com.syvano.purchases.PurchaseManager
+import com.syvano.purchases.PurchasesManager
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -216,7 +216,7 @@ class ServerRepository(
         fun getFilteredServers(activeOnly: Boolean): MutableList<RemoteServerData> {
             val all = ArrayList(servers)
             // Remove paid servers if not premium
-            if (activeOnly && !PurchaseManager.isPremiumActive()) {
+            if (activeOnly && !PurchasesManager.isPremiumActive()) {
                 all.removeAll { !it.isFree  }
             }
 
@@ -249,7 +249,7 @@ class ServerRepository(
                         return false
                     }
 
-                    return !PurchaseManager.isPremiumActive()
+                    return !PurchasesManager.isPremiumActive()
                 }
             }
 

@@ -153,10 +153,10 @@ public class DebugFlags {
                     }
                 }
             };
-            // From API 33 a receiver must say whether other apps may reach it; these actions are
-            // sent from outside the app, as before.
+            // From API 33 a receiver must say whether other apps may reach it: only the app itself,
+            // so no other app opens the panel past its password or switches test ads on.
             if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
             else
                 context.registerReceiver(receiver, intent);
         }

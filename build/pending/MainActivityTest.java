@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -53,12 +54,19 @@ import app.consent.VpnTimerHandler;
 import helpers.SetupState;
 import models.LocationItem;
 
+/**
+ * The main screen's jobs. Kept in build/pending until MainActivity is in the build: it goes to
+ * src/test/java/com/syvano/hypervpn/mobile/activities/, and build/pending/mainscreen/servers.json
+ * (the server list whose configs carry the tunnel address the VPN stand-in hands on) to
+ * src/test/resources/mainscreen/.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class MainActivityTest {
     private Application app;
     private VpnServersStandIn servers;
     private ServiceController<OpenVPNService> vpn;
+    private Intent lastStarted;
 
     @Before
     public void setUp() {
@@ -122,9 +130,10 @@ public class MainActivityTest {
      */
     private boolean runStartedService() throws InterruptedException {
         HyperVPN hyper = (HyperVPN) app;
-        boolean found = waitUntil(() -> hyper.getVpnIntent() != null);
+        boolean found = waitUntil(() -> hyper.getVpnIntent() != null && hyper.getVpnIntent() != lastStarted);
         if (found) {
-            vpn.withIntent(hyper.getVpnIntent()).startCommand(0, 1);
+            lastStarted = hyper.getVpnIntent();
+            vpn.withIntent(lastStarted).startCommand(0, 1);
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
             running.service = new ComponentName(app, OpenVPNService.class);
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
@@ -195,7 +204,6 @@ public class MainActivityTest {
         String first = MainActivity.Companion.getConnectedLocation();
         assertTrue("next server", waitUntil(() -> home.getString(R.string.server_busy_trying_next, first)
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        ((HyperVPN) app).setVpnIntent(null);
         assertTrue("service started again", runStartedService());
         assertTrue(!first.equals(MainActivity.Companion.getConnectedLocation()));
         assertTrue("disconnected", disconnected(home));
@@ -207,7 +215,6 @@ public class MainActivityTest {
         home.onNewIntent(new Intent(app, MainActivity.class).setAction("com.syvano.hypervpn.DISCONNECT_VPN"));
         assertTrue("disconnected by the notification", disconnected(home));
 
-        ((HyperVPN) app).setVpnIntent(null);
         home.findViewById(R.id.connectButton).performClick();
         assertTrue("service started", runStartedService());
         String connected = home.getString(R.string.connect_button_connected);
@@ -235,5 +242,116 @@ public class MainActivityTest {
 
         SharedPrefsStore.Companion.putPref("should_show_slides_screen", true, true, null);
         assertEquals(PremiumSlidesActivity.class, nextScreen(start() != null));
+    }
+
+    @Test
+    public void aPickedLocationShowsItsNameAndSwitchesTheConnection() throws Exception {
+        MainActivity home = connected();
+        home.findViewById(R.id.locationsLayout).performClick();
+        idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentById(2131361817));
+        int germany = ServerRepository.ServerStore.getFilteredServers(false).indexOf(
+                ServerRepository.ServerStore.getFilteredServers(false).stream()
+                        .filter(server -> server.getServerName().equals("Germany")).findFirst().get());
+        home.onItemClick(null, new LocationItem(0, "Germany", "", "", "Germany", 0, germany, false), germany);
+        assertEquals("Germany", text(home, R.id.selectedLocationText));
+        assertTrue("switched", runStartedService());
+        assertEquals("Germany", MainActivity.Companion.getConnectedLocation());
+    }
+
+    @Test
+    public void withNoTimeLeftConnectOpensTheEarnTimeScreen() throws Exception {
+        VpnTimerHandler.INSTANCE.saveAllowedFreeTime(0L);
+        MainActivity home = start();
+        assertEquals("Time left: 00:00", text(home, R.id.remainingTimeText));
+        home.findViewById(R.id.connectButton).performClick();
+        assertEquals(EarnFreeTimeActivity.class, nextScreen(true));
+    }
+
+    @Test
+    public void upgradeRowsOpenThePremiumScreenAndAPremiumUserGetsTheMessage() throws Exception {
+        MainActivity home = start();
+        home.findViewById(R.id.fasterConnectionLayout).performClick();
+        Intent premium = shadowOf(app).getNextStartedActivity();
+        assertEquals(PremiumActivity.class.getName(), premium.getComponent().getClassName());
+        assertEquals("home", premium.getStringExtra("com.syvano.hypervpn.REDIRECT_EXTRA"));
+        home.findViewById(R.id.drawerGetPremiumLayout).performClick();
+        assertEquals("nav_view", shadowOf(app).getNextStartedActivity().getStringExtra("com.syvano.hypervpn.REDIRECT_EXTRA"));
+
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL);
+        idle();
+        home.findViewById(R.id.fasterConnectionLayout).performClick();
+        assertNull(nextScreen(true));
+        assertEquals(home.getString(R.string.not_available_message), String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void drawerAboutSettingsFeedbackAndRate() throws Exception {
+        MainActivity home = start();
+        home.findViewById(R.id.drawerAboutText).performClick();
+        idle();
+        android.app.Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals("1328r", ((TextView) about.findViewById(R.id.aboutVersionText)).getText().toString());
+        assertEquals(home.getString(R.string.privacy_policy),
+                ((TextView) about.findViewById(R.id.privacyPolicyTextView)).getText().toString());
+        about.dismiss();
+
+        home.findViewById(R.id.drawerSettingsText).performClick();
+        assertEquals(PrivacyActivity.class, nextScreen(true));
+
+        home.findViewById(R.id.drawerRateUsText).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((android.widget.RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.rateBar)).setRating(5f);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("details?id=" + app.getPackageName()));
+
+        home.findViewById(R.id.drawerRateUsText).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((android.widget.RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.rateBar)).setRating(2f);
+        idle();
+        android.app.Dialog feedback = ShadowDialog.getLatestDialog();
+        ((TextView) feedback.findViewById(R.id.feedbackMessage)).setText("Slow");
+        ((androidx.appcompat.app.AlertDialog) feedback).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@vpnapp.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Slow"));
+    }
+
+    @Test
+    public void accountHoldOpensItsScreenAndTheWarningRowAndAGracePeriodItsDialog() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        com.android.billingclient.api.Purchase purchase = new com.android.billingclient.api.Purchase(
+                "{\"productId\":\"monthly\",\"purchaseToken\":\"t\",\"purchaseState\":1}", "");
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.GRACE_PERIOD.withPurchase(purchase));
+        controller.pause().stop().restart().start().resume();
+        idle();
+        android.app.Dialog grace = ShadowDialog.getLatestDialog();
+        assertTrue(grace.isShowing());
+        assertNotNull(grace.findViewById(R.id.gracePeriodFixButton));
+
+        grace.dismiss();
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.ACCOUNT_HOLD.withPurchase(purchase));
+        controller.pause().stop().restart().start().resume();
+        idle();
+        Intent hold = shadowOf(app).getNextStartedActivity();
+        assertEquals(AccountOnHoldActivity.class.getName(), hold.getComponent().getClassName());
+        assertEquals("monthly", hold.getAction());
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.accountHoldWarningLayout).getVisibility());
+    }
+
+    @Test
+    public void aStandardPlanUserHasNoTimeLimitRow() throws Exception {
+        SharedPrefsStore.Companion.setStandardPeriod();
+        MainActivity home = start();
+        assertEquals(View.GONE, home.findViewById(R.id.remainingTimeLayout).getVisibility());
     }
 }

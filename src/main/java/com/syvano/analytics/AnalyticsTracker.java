@@ -1813,5 +1813,18 @@ public class AnalyticsTracker {
 
             return this;
         }
+
+        /**
+         * Sets the tracking id passed on with the start-up.
+         *
+         * @param trackingId The tracking id.
+         * @return The same instance.
+         */
+        @CheckResult
+        public InitializerBuilder setTrackingId(String trackingId) {
+            this.trackingId = trackingId;
+
+            return this;
+        }
     }
 }

@@ -18,7 +18,6 @@ import android.util.Log
 import android.webkit.WebView
 import androidx.annotation.LayoutRes
 import androidx.emoji2.text.EmojiCompat
-import app.activity.DrawerBaseActivity
 import app.consent.ConsentPrefs
 import app.consent.SdkLevels
 import app.consent.SharedPrefsStore
@@ -37,13 +36,13 @@ import ads.NativeAdFactory
 import com.android.billingclient.api.SkuDetails
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.syvano.ads.AdLoaderBuilder
+import com.syvano.ads.AdmobAdLoader
 import com.syvano.ads.AdRequestHandler
 import com.syvano.ads.NativeAdBinderBuilder
-import com.syvano.analytics.AnalyticsFacade
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.core.BgnBaseActivity
 import com.syvano.core.debugpanel.DebugFlags
 import com.syvano.core.debugpanel.items.BGNSwitchDebugItem
-import com.syvano.hypervpn.mobile.activities.MainActivity
 import com.syvano.purchases.PurchaseModule
 import com.syvano.purchases.PurchasesManager
 import com.syvano.utils.AppUtils
@@ -59,10 +58,9 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import com.revenuecat.purchases.Purchases
-import startup.AppInitializer
-import nativead.NativeAdListener
+import initializer.AppInitializer
 import session.SessionManager
-import application.BaseApplication
+import com.syvano.core.BaseApplication
 import billing.PurchaseListener
 
 class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
@@ -73,7 +71,9 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     var userRef: DatabaseReference? = null
         private set
 
-    override fun flavorName(): String = ""
+    override fun getAppName(): String = ""
+
+    override fun shouldWrapContext(): Boolean = false
 
     private fun buildNativeFactory(@LayoutRes layoutId: Int): NativeAdFactory<NativeAdView> {
         return NativeAdBinderBuilder.create(layoutId, NativeAdView::class.java)
@@ -101,7 +101,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     private var nativeAdsInitialized = false
 
     private var adCallback: AdCallback? = null
-    private var mainActivity: MainActivity? = null
+    private var mainActivity: BgnBaseActivity? = null
 
     fun canShowRewardedFor(adUnit: String): Boolean {
         return adsAllowed() && AdRequests.canShowRewarded(null, adUnit)
@@ -111,42 +111,40 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         return adsAllowed() && AdRequests.isRewardedReady(null, adUnit)
     }
 
-    fun canShowInterstitial(activity: DrawerBaseActivity, adUnit: String): Boolean {
-        return adsAllowed() && !canShowRewardedFor(adUnit) && !isRewardedReadyFor(adUnit) && TrialSkipHelper.getTrialSkipAction()
+    fun canShowInterstitial(activity: BgnBaseActivity, adUnit: String): Boolean {
+        return adsAllowed() && !canShowRewardedFor(adUnit) && !isRewardedReadyFor(adUnit) && TrialSkipHelper.isTrialSkipEnabled()
     }
 
-    override fun isThirdPartyBlocked(): Boolean {
+    override fun isReady(): Boolean {
         return !ConsentPrefs.isThirdPartySdksAllowed(this)
     }
 
-    override fun getConfigValue(key: String?): FirebaseRemoteConfigValue {
+    override fun getConfigValue(key: String?): FirebaseRemoteConfigValue? {
         return remoteConfigHandler.getConfigValue(key)
     }
 
-    override val isShown: Boolean
-        get() {
-            return ConsentPrefs.shouldLoadAds()
-        }
+    override fun isShown(): Boolean {
+        return ConsentPrefs.shouldLoadAds()
+    }
 
     override fun addListener(callback: ConfigCallback?) {
         remoteConfigHandler.addListener(callback)
     }
 
-    override val isActivated: Boolean
-        get() {
-            return if (!remoteConfigHandler.isFailed()) {
-                remoteConfigHandler.isActivated()
-            } else {
-                remoteConfigHandler.refresh()
-                false
-            }
+    override fun isActivated(): Boolean {
+        return if (!remoteConfigHandler.isFailed()) {
+            remoteConfigHandler.isActivated()
+        } else {
+            remoteConfigHandler.refresh()
+            false
         }
+    }
 
     override fun isFailed(): Boolean {
         return remoteConfigHandler.isFailed()
     }
 
-    override fun isPrivacyAgreed(): Boolean {
+    override fun isLoaded(): Boolean {
         return if (AppUtils.isMainProcess(this)) {
             ConsentPrefs.isPrivacyPolicyAgreed()
         } else true
@@ -200,10 +198,10 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                     activity: Activity,
                     savedInstanceState: Bundle?
                 ) {
-                    if (activity is MainActivity) {
-                        mainActivity = activity
+                    if (isMainScreen(activity)) {
+                        mainActivity = activity as? BgnBaseActivity
                         if (savedInstanceState == null) {
-                            TrialSkipHelper.handleLaunch(activity)
+                            TrialSkipHelper.refreshVpnState(activity)
                         }
 
                     }
@@ -234,7 +232,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                 }
 
                 override fun onActivityDestroyed(activity: Activity) {
-                    if (activity is MainActivity) {
+                    if (isMainScreen(activity)) {
                         mainActivity = null
                     }
                 }
@@ -242,7 +240,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             "onCreate 2: Elapsed: " + SystemClock.currentThreadTimeMillis()
             if (!SharedPrefsStore.getPrefIfReady("first_open", false)) {
                 SharedPrefsStore.putPref("first_open", true, true)
-                AnalyticsFacade.createPrefixedEvent(this, "first_open").send()
+                AnalyticsTracker.createPrefixedEvent(this, "first_open").log()
             }
             "onCreate 3: Elapsed: " + SystemClock.currentThreadTimeMillis()
             setupServices()
@@ -258,9 +256,9 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         }
         remoteConfigHandler = RemoteConfigHandler(this)
         FacebookSdk.fullyInitialize()
-        AnalyticsFacade.createInitializer(this, "", "HyperVPN")
-            .configure()
-            .onReady { AnalyticsFacade.setThirdPartyEnabled(this, ConsentPrefs.isConsentGranted()) }
+        AnalyticsTracker.createInitializer(this, "", "HyperVPN")
+            .enableFacebook()
+            .setListener { AnalyticsTracker.setThirdPartyEnabled(this, ConsentPrefs.isConsentGranted()) }
             .setTrackingId("")
             .start()
         SessionManager.start(this, "").init(true, null)
@@ -282,7 +280,10 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     }
 
     private val isUnnamedProcess: Boolean
-        get() = AppUtils.getProcessName(this) == ""
+        get() = AppUtils.isMainProcess(this)
+
+    private fun isMainScreen(activity: Activity): Boolean =
+        activity.componentName == packageManager.getLaunchIntentForPackage(packageName)?.component
 
     override fun onPurchasesUpdated(premiumUnlocked: Boolean, fromPurchaseUpdate: Boolean) {
         try {
@@ -304,7 +305,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
 
     val retryLimit = 10
     fun openInterstitial(
-        activity: DrawerBaseActivity,
+        activity: BgnBaseActivity,
         callback: AdCallback,
         adUnit: String,
         shouldReloadOrRetry: Boolean
@@ -312,7 +313,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         if (!adsAllowed()) return false
         adCallback = callback
         if (!canShowInterstitialNow()) {
-            callback.onAdOpened()
+            callback.onAdDismissed()
             return false
         }
         if (AdRequests.canShowRewarded(activity, adUnit)) {
@@ -327,16 +328,16 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     }
 
     fun loadInterstitialIfAllowed(
-        activity: DrawerBaseActivity,
+        activity: BgnBaseActivity,
         adUnit: String,
         callback: AdCallback
     ): Boolean {
         return adsAllowed() && tryLoadInterstitial(activity, adUnit, callback, true)
     }
 
-    private val interstitialListener = object : AdCallback {
+    private val interstitialListener = object : AdCallback() {
         private fun handleClosed(failedToLoad: Boolean) {
-            if (adCallback != null) adCallback!!.onAdClosed()
+            if (adCallback != null) adCallback!!.onAdLoaded()
             Log.w("HyperVPN", "onAdClosed")
             resetAdState(true)
             isAdOpened = false
@@ -346,7 +347,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             }
         }
 
-        override fun onAdClosed() {
+        override fun onAdLoaded() {
             handleClosed(false)
         }
 
@@ -354,7 +355,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             if (adCallback != null) adCallback!!.onAdFailedToLoad(message)
             retryCount++
             Log.w("HyperVPN", "onAdFailedToLoad: $message")
-            AnalyticsFacade.createPrefixedEvent(this@HyperVPN, "interstitial_fail").send()
+            AnalyticsTracker.createPrefixedEvent(this@HyperVPN, "interstitial_fail").log()
             Log.e(
                 "HyperVPN",
                 "Interstitial ad failed to load, message: " + message + ", current try count: " + retryCount
@@ -362,8 +363,8 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             handleClosed(true)
         }
 
-        override fun onAdLoaded(adUnit: String?) {
-            if (adCallback != null) adCallback!!.onAdLoaded(adUnit)
+        override fun onAdFailedToShow(adUnit: String?) {
+            if (adCallback != null) adCallback!!.onAdFailedToShow(adUnit)
             Log.w("HyperVPN", "onAdLoaded with id: $adUnit")
             clearHandlerCallbacks()
             retryCount = 0
@@ -375,15 +376,15 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                     loadingInterstitial = false
                 }
             } else if (adCallback != null) {
-                adCallback!!.onAdClosed()
+                adCallback!!.onAdLoaded()
             }
         }
 
-        override fun onAdOpened() {
-            if (adCallback != null) adCallback!!.onAdOpened()
+        override fun onAdDismissed() {
+            if (adCallback != null) adCallback!!.onAdDismissed()
             isAdOpened = true
             Log.w("HyperVPN", "onAdOpened")
-            AnalyticsFacade.createPrefixedEvent(this@HyperVPN, "interstitial_ad_shown").send()
+            AnalyticsTracker.createPrefixedEvent(this@HyperVPN, "interstitial_ad_shown").log()
             loadingInterstitial = false
         }
     }
@@ -408,7 +409,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     private var lastShownTime = -1L
     private val mainHandler = Handler(Looper.getMainLooper())
     private fun tryLoadInterstitial(
-        activity: DrawerBaseActivity,
+        activity: BgnBaseActivity,
         adUnit: String,
         callback: AdCallback,
         isReshow: Boolean
@@ -419,7 +420,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         }
         adCallback = callback
         if (AdRequests.canShowRewarded(activity, adUnit)) {
-            if (this.adCallback != null) this.adCallback!!.onAdLoaded(null)
+            if (this.adCallback != null) this.adCallback!!.onAdFailedToShow(null)
         } else {
             // Only load when the retry count has not been exceeded.
             val exceedsRetry = retryCount >= 3
@@ -439,7 +440,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         return false
     }
 
-    private fun prepareInterstitial(activity: DrawerBaseActivity, adUnit: String) {
+    private fun prepareInterstitial(activity: BgnBaseActivity, adUnit: String) {
         adsAllowed()
     }
 
@@ -458,7 +459,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             AdRequests.detachBanner(activity, adUnit)
             loadingInterstitial = false
         } else if (!canShowNow && adCallback != null) {
-            adCallback!!.onAdOpened()
+            adCallback!!.onAdDismissed()
         }
     }
 
@@ -477,11 +478,11 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         nativeAdLoader = AdLoaderBuilder.newBuilder(this, NativeAdView::class.java)
             .setAdConfig(adRequestHandler)
             .setAdViewFactory(buildNativeFactory(R.layout.connect_ad_card))
-            .build(NativeAdListener::class.java)
+            .build(AdmobAdLoader::class.java) as AdProvider<NativeAdView, AdView, NativeAd>
         nativeAdLoaderSecond = AdLoaderBuilder.newBuilder(this, NativeAdView::class.java)
             .setAdConfig(adRequestHandler)
             .setAdViewFactory(buildNativeFactory(R.layout.status_ad_card))
-            .build(NativeAdListener::class.java)
+            .build(AdmobAdLoader::class.java) as AdProvider<NativeAdView, AdView, NativeAd>
     }
 
     companion object {

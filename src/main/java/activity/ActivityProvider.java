@@ -1,6 +1,7 @@
 package activity;
 
 import com.syvano.purchases.PurchaseActivity;
+import com.syvano.purchases.PurchasesManager;
 import com.syvano.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -15,13 +16,18 @@ public final class ActivityProvider {
     private ActivityProvider() {
     }
 
+    /**
+     * The activity also hears the purchase state until it is unregistered.
+     */
     public static synchronized void register(PurchaseActivity activity) {
         activities.remove(activity);
         activities.add(activity);
+        PurchasesManager.addStateListener(activity);
     }
 
     public static synchronized void unregister(PurchaseActivity activity) {
         activities.remove(activity);
+        PurchasesManager.removeStateListener(activity);
     }
 
     /**

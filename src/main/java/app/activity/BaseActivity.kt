@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import app.consent.SdkLevels
-import app.util.clearDisposables
+import jp.wasabeef.blurry.Blurry
 import com.android.billingclient.api.Purchase
 import com.syvano.purchases.PurchaseActivity
 
@@ -35,7 +35,7 @@ abstract class BaseActivity : PurchaseActivity() {
      */
     private fun clearChildViews(rootView: View?) {
         when (rootView) {
-            is ViewGroup -> rootView.clearDisposables()
+            is ViewGroup -> Blurry.delete(rootView)
             else -> return
         }
     }
@@ -86,7 +86,7 @@ abstract class BaseActivity : PurchaseActivity() {
     }
 
     open override fun finish() {
-        this.setResult(DrawerBaseActivity.idGenerator.resultCode(), this.intent)
+        this.setResult(DrawerBaseActivity.requestCode, this.intent)
         super.finish()
     }
 
@@ -106,7 +106,7 @@ abstract class BaseActivity : PurchaseActivity() {
         // the content is revealed.
         if (requestCode == requestCounter && transitionView != null) {
             val nextIntent = createResultIntent()
-            if (nextIntent != null) startActivityForResult(nextIntent, DrawerBaseActivity.idGenerator.requestCode())
+            if (nextIntent != null) startActivityForResult(nextIntent, DrawerBaseActivity.nextRequestCode())
             else {
                 transitionView?.setAlpha(1f)
                 transitionView = null

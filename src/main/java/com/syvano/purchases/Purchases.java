@@ -11,6 +11,7 @@ import com.syvano.core.LifecycleBinder;
 import com.syvano.core.LifecycleHost;
 
 import billing.PurchaseListener;
+import billing.PurchaseState;
 
 /**
  * PurchasesManager as the screens call it: premium and subscription state, the products of the
@@ -58,6 +59,17 @@ public final class Purchases {
 
     public static boolean isSubscriptionPaused() {
         return PurchasesManager.getCurrentState() == AnalyticsTracker.PAUSED;
+    }
+
+    public static boolean hasActivePurchase() {
+        return PurchasesManager.getCurrentState().getPurchase() != null;
+    }
+
+    /**
+     * @return The current state, AnalyticsTracker.FREE_TRIAL while a free trial runs.
+     */
+    public static PurchaseState getTrialType() {
+        return PurchasesManager.getCurrentState();
     }
 
     /**
@@ -151,6 +163,17 @@ public final class Purchases {
      */
     public static void onGracePeriodFixClicked(@NonNull Context context) {
         if (context instanceof LifecycleHost) PurchasesManager.registerLifecycle((LifecycleHost<?>) context);
+    }
+
+    /**
+     * Prices of the short and long plans in the host's views, shown once the products have loaded.
+     */
+    public static PriceBinder.Builder priceSetup(@NonNull LifecycleHost<?> host) {
+        return new PriceBinder.Builder(host);
+    }
+
+    public static PriceBinder.Builder bindViews(@NonNull LifecycleHost<?> host) {
+        return new PriceBinder.Builder(host);
     }
 
     /**

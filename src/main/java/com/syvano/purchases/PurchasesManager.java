@@ -480,8 +480,18 @@ public final class PurchasesManager {
     // endregion
 
     // region Listeners
+    /**
+     * A listener added once the products have loaded hears onPurchasesReady with them at once.
+     */
     public static void addStateListener(@NonNull PurchaseListener listener) {
-        if (!stateListeners.contains(listener)) stateListeners.add(listener);
+        if (!stateListeners.contains(listener)) {
+            stateListeners.add(listener);
+            final AppState c = client;
+            if (c != null && c.hasAnySkuDetails()) {
+                final List<SkuDetails> skuDetails = new ArrayList<>(c.getSkuDetailsMap().values());
+                AppUtils.runOnMainThread(() -> listener.onPurchasesReady(skuDetails));
+            }
+        }
         final Application app = application;
         if (listener.shouldInitializeBillingClient() && app != null && client == null) queueStartup(app);
     }
@@ -628,6 +638,14 @@ public final class PurchasesManager {
     public static SkuDetails getSkuDetails(@Nullable String sku) {
         final AppState c = client;
         return c == null || TextUtils.isEmpty(sku) ? null : c.getSkuDetailsBySku(sku);
+    }
+
+    /**
+     * @return The ids of the subscription products, empty before the billing client exists.
+     */
+    public static List<String> getTrackingList() {
+        final AppState c = client;
+        return c == null ? new ArrayList<>() : c.getSubscriptionSkuIds();
     }
 
     private static String getLabel(int skuType) {

@@ -94,12 +94,10 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
         return bestSku;
     }
 
-    @Override
     public void onAttach(LifecycleHost host) {
         LifecycleCallbackDefaults.onAttach(this, host);
     }
 
-    @Override
     public void onDetach(LifecycleHost host) {
         LifecycleCallbackDefaults.onDetach(this, host);
     }
@@ -110,7 +108,7 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     @Override
-    public void onCreate(LifecycleHost host, Bundle savedInstanceState) {
+    public void onPostViewCreated(LifecycleHost host, Bundle savedInstanceState) {
         LifecycleCallbackDefaults.onCreate(this, host, savedInstanceState);
     }
 
@@ -118,7 +116,7 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
      * The listener is dropped so no refresh reports reach it once the host is gone.
      */
     @Override
-    public void onDestroy(@NonNull LifecycleHost host) {
+    public void onPreResume(@NonNull LifecycleHost host) {
         listener = null;
     }
 
@@ -221,41 +219,39 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     @Override
-    public boolean onKeyDown(LifecycleHost host, KeyEvent event) {
+    public boolean onKeyEvent(LifecycleHost host, KeyEvent event) {
         return LifecycleCallbackDefaults.onKeyDown(this, host, event);
     }
 
     @Override
-    public void onSaveState(LifecycleHost host, Bundle outState) {
+    public void onPreSave(LifecycleHost host, Bundle outState) {
         LifecycleCallbackDefaults.onSaveState(this, host, outState);
     }
 
     @Override
-    public void onStart(LifecycleHost host) {
+    public void onPreRestart(LifecycleHost host) {
         LifecycleCallbackDefaults.onStart(this, host);
     }
 
-    @Override
     public void onRestoreState(LifecycleHost host, Bundle savedInstanceState) {
         LifecycleCallbackDefaults.onRestoreState(this, host, savedInstanceState);
     }
 
     @Override
-    public void onResume(LifecycleHost host) {
+    public void onPostStop(LifecycleHost host) {
         LifecycleCallbackDefaults.onResume(this, host);
     }
 
     @Override
-    public void onPause(LifecycleHost host) {
+    public void onPreDetach(LifecycleHost host) {
         LifecycleCallbackDefaults.onPause(this, host);
     }
 
     @Override
-    public void onStop(LifecycleHost host) {
+    public void onPostRestart(LifecycleHost host) {
         LifecycleCallbackDefaults.onStop(this, host);
     }
 
-    @Override
     public void onMultiWindowChanged(LifecycleHost host, boolean isInMultiWindowMode) {
         LifecycleCallbackDefaults.onMultiWindowChanged(this, host, isInMultiWindowMode);
     }
@@ -265,22 +261,19 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
         LifecycleCallbackDefaults.onPostResume(this, host);
     }
 
-    @Override
     public void onLowMemory(LifecycleHost host) {
         LifecycleCallbackDefaults.onLowMemory(this, host);
     }
 
     @Override
-    public void onActivityResult(LifecycleHost host, int requestCode, int resultCode, Intent data) {
+    public void onPostActivityResult(LifecycleHost host, int requestCode, int resultCode, Intent data) {
         LifecycleCallbackDefaults.onActivityResult(this, host, requestCode, resultCode, data);
     }
 
-    @Override
     public void onPostCreate(LifecycleHost host, Bundle savedInstanceState) {
         LifecycleCallbackDefaults.onPostCreate(this, host, savedInstanceState);
     }
 
-    @Override
     public void onNewIntent(LifecycleHost host) {
         LifecycleCallbackDefaults.onNewIntent(this, host);
     }
@@ -292,7 +285,6 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
         textView.setText(text);
     }
 
-    @Override
     public void onUserLeaveHint(LifecycleHost host) {
         LifecycleCallbackDefaults.onUserLeaveHint(this, host);
     }

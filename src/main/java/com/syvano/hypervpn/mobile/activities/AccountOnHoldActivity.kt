@@ -2,60 +2,57 @@ package com.syvano.hypervpn.mobile.activities
 
 import android.content.Intent
 import android.widget.FrameLayout
-import common.PurchaseActivity
+import app.activity.BaseActivity
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.R
 import com.syvano.purchases.Purchases
-import helpers.Actions
+import app.consent.TrialSkipHelper
 
 /**
  * Account-hold screen. The launching intent's action carries the SKU name that is logged with the
  * fix-payment click.
  */
-class AccountOnHoldActivity : PurchaseActivity() {
+class AccountOnHoldActivity : BaseActivity() {
     private var skuName: String = ""
 
     private fun bindClickListeners() {
 
         findViewById<FrameLayout>(R.id.account_hold_fix_payment)?.setOnClickListener {
-            Actions.Config.openPaymentFix(this)
-            Analytics.logEvent(this, "AccountHold_Screen_FixPayment_click")
-                .withParam("sku_name", skuName)
-                .send()
+            TrialSkipHelper.openSubscriptionPage(this)
+            AnalyticsTracker.createPrefixedEvent(this, "AccountHold_Screen_FixPayment_click")
+                .addParam("sku_name", skuName)
+                .log()
             finish()
         }
 
         findViewById<FrameLayout>(R.id.account_hold_continue_free)?.setOnClickListener {
             finish()
-            Analytics.logEvent(this, "AccountHold_Screen_ContinueFree_click").send()
+            AnalyticsTracker.createPrefixedEvent(this, "AccountHold_Screen_ContinueFree_click").log()
         }
     }
 
-    override val subtitle: String
-        get() { return "" }
+    override fun getTargetEventName(): String { return "" }
 
-    override val titleText: String
-        get() { return "" }
+    override fun getDefaultEventName(): String { return "" }
 
-    override fun onCreateContent() {
+    override fun initViews() {
         intent?.let {
             // With no action, `skuName` stays empty.
             it.action?.let { skuName -> setSkuName(skuName) }
         }
         bindClickListeners()
-        Analytics.logEvent(this, "AccountHold_Screen_view").send()
+        AnalyticsTracker.createPrefixedEvent(this, "AccountHold_Screen_view").log()
     }
 
-    override val parentIntent: Intent?
-        get() { return null }
+    override fun createResultIntent(): Intent? { return null }
 
-    override fun getLayoutId(): Int { return R.layout.activity_account_on_hold }
+    override fun getLayoutResId(): Int { return R.layout.activity_account_on_hold }
 
     override fun onPurchasesReady(skus: List<SkuDetails?>?) {
     }
 
-    override fun shouldShowNavigation(): Boolean {
+    fun shouldShowNavigation(): Boolean {
         return false
     }
 

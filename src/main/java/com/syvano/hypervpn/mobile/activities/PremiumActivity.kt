@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 
-import base.BaseActivity
+import app.activity.DrawerBaseActivity
 
 import billing.PurchaseListener
 
@@ -29,13 +29,13 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.mobile.awardreferral.DynamicLinkUtils
-import com.syvano.purchases.DiscountConfig
+import com.syvano.purchases.PriceTextViews
 import com.syvano.purchases.Purchases
-import com.syvano.purchases.SectionConfig
+import com.syvano.purchases.SavingsTextUpdater
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
@@ -44,9 +44,9 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 
-import state.SubscriptionState
+import app.consent.SharedPrefsStore
 
-class PremiumActivity : BaseActivity() {
+class PremiumActivity : DrawerBaseActivity() {
 
     private var firebaseAuth: FirebaseAuth? = null
     private var user: FirebaseUser? = null
@@ -96,8 +96,8 @@ class PremiumActivity : BaseActivity() {
             // stack listeners.
             override fun onClick(view: View?) {
                 Purchases.buyTrial(this@PremiumActivity)
-                Analytics.logEvent(this@PremiumActivity, "Subscription_Screen_trial_button_click")
-                    .param("sku_name", Purchases.getTrialSku()).send()
+                AnalyticsTracker.createPrefixedEvent(this@PremiumActivity, "Subscription_Screen_trial_button_click")
+                    .addParam("sku_name", Purchases.getTrialSku()).log()
                 Purchases.addPurchaseListener(TrialPurchaseListener(this@PremiumActivity))
 
                 view?.setOnClickListener(null)
@@ -115,12 +115,12 @@ class PremiumActivity : BaseActivity() {
     }
 
     private fun onCloseClick(view: View) {
-        Analytics.logEvent(applicationContext, "Subscription_Screen_Close_click").send()
+        AnalyticsTracker.createPrefixedEvent(applicationContext, "Subscription_Screen_Close_click").log()
         onBackPressed()
     }
 
     private fun onInviteClick(v: View?) {
-        Analytics.logEvent(applicationContext, "Subscription_Screen_Invite_click").send()
+        AnalyticsTracker.createPrefixedEvent(applicationContext, "Subscription_Screen_Invite_click").log()
         // Blocks repeat taps while a link is being built. It is made clickable again on link
         // success or sign-in failure.
         runOnUiThread { makeUnclickable(v) }
@@ -150,8 +150,8 @@ class PremiumActivity : BaseActivity() {
             val purchaseCanceled =
                 billingResult != null && billingResult.responseCode == BillingResponseCode.USER_CANCELED
             if (purchaseSuccess || purchaseCanceled) {
-                Analytics.logEvent(activity, "Sub_Scr_TrialPer_PurchaseDialog_view")
-                    .param("sku_name", Purchases.getTrialSku()).send()
+                AnalyticsTracker.createPrefixedEvent(activity, "Sub_Scr_TrialPer_PurchaseDialog_view")
+                    .addParam("sku_name", Purchases.getTrialSku()).log()
             }
 
             Purchases.removePurchaseListener(this)
@@ -191,7 +191,7 @@ class PremiumActivity : BaseActivity() {
             }
         }
         // showSubscriptionPlan makes this layout visible again when the stored plan is "Standard".
-        if (!SubscriptionState.isEnabled()) {
+        if (!SharedPrefsStore.isEnabled()) {
             findViewById<RelativeLayout>(R.id.standardPlanLayout).visibility = View.GONE
         }
         setupClickListeners()
@@ -237,7 +237,7 @@ class PremiumActivity : BaseActivity() {
                     }
                 }
                 .addOnFailureListener { f ->
-                    Log.i(getLogTag(), "onInviteClick: " + f.cause)
+                    Log.i(className, "onInviteClick: " + f.cause)
                     dismissDialog()
                     runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true }
                 }
@@ -261,8 +261,8 @@ class PremiumActivity : BaseActivity() {
             },
             3000L
         )
-        Analytics.logEvent(this, "Subscription_Screen_ShortPeriod_click")
-            .param("sku_name", Purchases.getShortPeriodSku()).send()
+        AnalyticsTracker.createPrefixedEvent(this, "Subscription_Screen_ShortPeriod_click")
+            .addParam("sku_name", Purchases.getShortPeriodSku()).log()
         // Registered on every accepted tap. It removes itself on its first callback, so each tap
         // adds at most one live listener.
         Purchases.addPurchaseListener(object : PurchaseListener {
@@ -276,8 +276,8 @@ class PremiumActivity : BaseActivity() {
                 val purchaseCanceled =
                     billingResult != null && billingResult.responseCode == BillingResponseCode.USER_CANCELED
                 if (purchaseSuccess || purchaseCanceled) {
-                    Analytics.logEvent(this@PremiumActivity, "Sub_Scr_ShortPer_PurchaseDialog_view")
-                        .param("sku_name", Purchases.getShortPeriodSku()).send()
+                    AnalyticsTracker.createPrefixedEvent(this@PremiumActivity, "Sub_Scr_ShortPer_PurchaseDialog_view")
+                        .addParam("sku_name", Purchases.getShortPeriodSku()).log()
                 }
                 Purchases.removePurchaseListener(this)
             }
@@ -336,8 +336,8 @@ class PremiumActivity : BaseActivity() {
             },
             3000L
         )
-        Analytics.logEvent(this, "Subscription_Screen_LongPeriod_click")
-            .param("sku_name", Purchases.getLongPeriodSku()).send()
+        AnalyticsTracker.createPrefixedEvent(this, "Subscription_Screen_LongPeriod_click")
+            .addParam("sku_name", Purchases.getLongPeriodSku()).log()
         Purchases.addPurchaseListener(object : PurchaseListener {
             override fun onPurchasesUpdatedCallback(
                 billingResult: BillingResult?,
@@ -349,8 +349,8 @@ class PremiumActivity : BaseActivity() {
                 val purchaseCanceled =
                     billingResult != null && billingResult.responseCode == BillingResponseCode.USER_CANCELED
                 if (purchaseSuccess || purchaseCanceled) {
-                    Analytics.logEvent(this@PremiumActivity, "Sub_Scr_LongPer_PurchaseDialog_view")
-                        .param("sku_name", Purchases.getLongPeriodSku()).send()
+                    AnalyticsTracker.createPrefixedEvent(this@PremiumActivity, "Sub_Scr_LongPer_PurchaseDialog_view")
+                        .addParam("sku_name", Purchases.getLongPeriodSku()).log()
                 }
                 Purchases.removePurchaseListener(this)
             }
@@ -460,22 +460,22 @@ class PremiumActivity : BaseActivity() {
         return R.layout.activity_premium
     }
 
-    override fun getScreenName(): String {
+    override fun getDefaultEventName(): String {
         return ""
     }
 
-    override fun getRedirectExtra(): String {
+    override fun getTargetEventName(): String {
         return redirectUrl
     }
 
-    override fun onInitialize() {
+    override fun onContentReady() {
         intent?.getStringExtra("com.syvano.hypervpn.REDIRECT_EXTRA")?.let {
             redirectUrl = it
         }
-        Analytics.logEvent(this, "Subscription_Screen_view").send()
+        AnalyticsTracker.createPrefixedEvent(this, "Subscription_Screen_view").log()
     }
 
-    override fun getRedirectIntent(): Intent? {
+    override fun createResultIntent(): Intent? {
         return null
     }
 
@@ -484,7 +484,7 @@ class PremiumActivity : BaseActivity() {
      * MainActivity is started first, with NEW_TASK|CLEAR_TOP and the "notif_tryfaster" action.
      */
     override fun onBackPressed() {
-        Analytics.logEvent(applicationContext, "Subscription_Screen_close").send()
+        AnalyticsTracker.createPrefixedEvent(applicationContext, "Subscription_Screen_close").log()
         if (isTaskRoot) {
             val i = Intent(this, MainActivity::class.java)
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -502,7 +502,7 @@ class PremiumActivity : BaseActivity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Analytics.logEvent(applicationContext, "Subscription_Screen_Back_click").send()
+            AnalyticsTracker.createPrefixedEvent(applicationContext, "Subscription_Screen_Back_click").log()
             onBackPressed()
             return true
         }
@@ -539,13 +539,13 @@ class PremiumActivity : BaseActivity() {
 
         if (!Purchases.isPurchased()) {
 
-            Log.i(getLogTag(), "onCreate: ${(application as HyperVPN).getStatusCode()}")
-            currentUser = (application as HyperVPN).getCurrentUser()
+            Log.i(className, "onCreate: ${(application as HyperVPN).firebaseUser}")
+            currentUser = (application as HyperVPN).firebaseUser
             Log.i("PremiumActivity", "onCreate: $currentUser")
             if (currentUser != null) {
                 // The database reference is fetched only when there is a user, so loadUserData
                 // skips the remote read for signed-out users.
-                database = (application as HyperVPN).getDatabaseReference()
+                database = (application as HyperVPN).userRef
 
             }
             loadUserData()
@@ -563,40 +563,38 @@ class PremiumActivity : BaseActivity() {
      */
     override fun onPurchasesReady(list: List<SkuDetails>?) {
         Purchases.priceSetup(this)
-            .shortPriceText(findViewById<AppCompatTextView>(R.id.shortPriceText))
-            .longPriceText(findViewById<AppCompatTextView>(R.id.longPriceText))
-            .shortPeriodText(findViewById<AppCompatTextView>(R.id.shortPeriodText))
-            .longPeriodText(findViewById<AppCompatTextView>(R.id.longPeriodText))
-            .section(
-                SectionConfig.builder()
-                    .headerText(findViewById<TextView>(R.id.sectionHeaderText))
-                    .titleText(findViewById<AppCompatTextView>(R.id.sectionTitleText))
-                    .badgeText(findViewById<TextView>(R.id.sectionBadgeText))
-                    .setQueryShown(true)
-                    .setShownLater(false)
-                    .setQueryNeeded(true)
-                    .setPercentCropped(true)
-                    .setEconomyAllowed(false)
+            .setMonthlyPriceView(findViewById<AppCompatTextView>(R.id.shortPriceText))
+            .setLifetimePriceView(findViewById<AppCompatTextView>(R.id.longPriceText))
+            .setMonthlyDetailView(findViewById<AppCompatTextView>(R.id.shortPeriodText))
+            .setLifetimeDetailView(findViewById<AppCompatTextView>(R.id.longPeriodText))
+            .addListener(
+                PriceTextViews.builder()
+                    .setFirstView(findViewById<TextView>(R.id.sectionHeaderText))
+                    .setSecondView(findViewById<AppCompatTextView>(R.id.sectionTitleText))
+                    .setThirdView(findViewById<TextView>(R.id.sectionBadgeText))
+                    .setUppercaseFirst(true)
+                    .setUppercaseSecond(false)
+                    .setUppercaseThird(true)
+                    .setWithCount(true)
+                    .setWithPrefix(false)
                     .build()
             )
-            .discount(
-                DiscountConfig.create(
+            .addListener(
+                SavingsTextUpdater.builder(
                     this,
                     findViewById<AppCompatTextView>(R.id.discountText),
                     Purchases.getLongPeriodSku(),
                     Purchases.getShortPeriodSku()
                 )
-                    .setQueryNeeded(false)
-                    .setAnimated(false)
-                    .setDetailed(false)
-                    .setStatusListUsed(false)
-                    .setDailyCalculated(true)
+                    .setAllCaps(false)
+                    .setShowSuffix(false)
+                    .setShowPrice(false)
+                    .setParenthesized(false)
+                    .setShowPriceAmount(true)
                     .build()
             )
-            .showPrices()
-            .showPeriods()
-            .showDiscounts()
-            .bind()
+            .setShowDiscount()
+            .build()
     }
 
 

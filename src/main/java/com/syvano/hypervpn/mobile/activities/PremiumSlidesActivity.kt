@@ -23,24 +23,24 @@ import androidx.viewpager.widget.ViewPager
 
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.mobile.views.ClickableFrameLayout
 import com.syvano.hypervpn.mobile.views.CustomViewPager
-import com.syvano.purchases.PurchaseViewConfig
+import com.syvano.purchases.PriceTextViews
 import com.syvano.purchases.Purchases
-import com.syvano.purchases.TrialType
+import com.syvano.purchases.AnalyticsTracker as TrialType
 import com.google.android.material.tabs.TabLayout
 
-import helpers.ActivationManager
-import helpers.SubscriptionState
+import app.consent.TrialSkipHelper
+import app.consent.SharedPrefsStore
 
 import adapters.PremiumSlidesAdapter
 import adapters.SlideItem
 
-import base.SlidesBaseActivity
+import app.activity.BaseActivity
 
-class PremiumSlidesActivity : SlidesBaseActivity() {
+class PremiumSlidesActivity : BaseActivity() {
 
     /**
      * Process-wide flag kept in the companion, so it is shared by every instance and survives this
@@ -73,7 +73,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
             setBroadcastReceived(true)
             if (context == null || intent == null)
                 return
-            if (intent.action != null && intent.action == ActivationManager.getActivationAction()) {
+            if (intent.action != null && intent.action == TrialSkipHelper.getTrialSkipAction()) {
                 // The broadcast replaces this activity's intent, then the exit goes through the
                 // same path as the close view, whose listener calls onCloseClick.
                 this@PremiumSlidesActivity.intent = intent
@@ -101,8 +101,8 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
      * premium.
      */
     private fun exitApp() {
-        SubscriptionState.markSlidesSeen()
-        SubscriptionState.markSlidesCompleted()
+        SharedPrefsStore.setSlidesScreenHidden()
+        SharedPrefsStore.setScrollScreenHidden()
         finish()
     }
 
@@ -128,7 +128,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
                 val canOpenBrowser = intent.resolveActivity(widget.context.packageManager) != null
                 if (canOpenBrowser)
                     startActivity(intent)
-                Analytics.event(this@PremiumSlidesActivity, "Welcome_Screen1_PrivacyPolicy_click").send()
+                AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Welcome_Screen1_PrivacyPolicy_click").log()
             }
         }, privacyStart, privacyStart + privacy.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         res.setSpan(
@@ -146,7 +146,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
                 val canOpenBrowser = intent.resolveActivity(widget.context.packageManager) != null
                 if (canOpenBrowser)
                     startActivity(intent)
-                Analytics.event(this@PremiumSlidesActivity, "Welcome_Screen1_TermsOfUse_click").send()
+                AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Welcome_Screen1_TermsOfUse_click").log()
             }
         }, termsStart, termsStart + terms.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         res.setSpan(
@@ -174,7 +174,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
 
 
         findViewById<LottieAnimationView>(R.id.T)?.setAnimation(slides[0].animationRes)
-        findViewById<LottieAnimationView>(R.id.T)?.q()
+        findViewById<LottieAnimationView>(R.id.T)?.playAnimation()
 
         findViewById<CustomViewPager>(R.id.n)?.setOnTouchListener(touchListener)
         findViewById<CustomViewPager>(R.id.n)?.adapter = adapter
@@ -191,7 +191,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
                 // The modulo keeps the index within the three slides. For example, position 4 maps
                 // to slide 1.
                 findViewById<LottieAnimationView>(R.id.T)?.setAnimation(slides[position % slides.count()].animationRes)
-                findViewById<LottieAnimationView>(R.id.T)?.q()
+                findViewById<LottieAnimationView>(R.id.T)?.playAnimation()
 
                 // Reaching the last slide turns paging off, so it cannot be swiped back. It also
                 // hides the tabs and shows the view that calls navigateAfterSkip.
@@ -228,9 +228,9 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
                 // Passes this same listener object back, so the restored click again removes
                 // itself and schedules its own restore.
                 handler.postDelayed({ restoreClickListener(v, this)}, 3000)
-                Analytics.event(this@PremiumSlidesActivity, "Slider_Screen_trial_button_click")
+                AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Slider_Screen_trial_button_click")
                     .addParam("sku_name", Purchases.getSkuName())
-                    .send()
+                    .log()
             }
             private fun restoreClickListener(v: View?, listener: View.OnClickListener) {
                 v?.setOnClickListener(listener)
@@ -253,31 +253,31 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
     /**
      * getRedirectIntent always returns null here, so this always yields "trial_slides".
      */
-    override fun getScreenName(): String =
-        if (getRedirectIntent() != null) "" else "trial_slides"
+    override fun getDefaultEventName(): String =
+        if (createResultIntent() != null) "" else "trial_slides"
 
-    override fun onSetupViews() {
+    override fun initViews() {
         setupSlides()
-        Analytics.event(this@PremiumSlidesActivity, "Slider_Screen_view").send()
+        AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Slider_Screen_view").log()
     }
 
-    override fun getLayoutId(): Int =
+    override fun getLayoutResId(): Int =
         R.layout.activity_premium_slides
 
-    override fun getScreenSuffix(): String = ""
+    override fun getTargetEventName(): String = ""
 
-    override fun getRedirectIntent(): Intent? = null
+    override fun createResultIntent(): Intent? = null
 
-    override fun shouldShowAds(): Boolean = false
+    fun shouldShowAds(): Boolean = false
 
     private fun navigateAfterSkip(v: View?) {
-        SubscriptionState.markSlidesSeen()
+        SharedPrefsStore.setSlidesScreenHidden()
 
         // When this is the task root there is nothing to return to, so MainActivity is started.
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance. Otherwise finishing returns to
         // the caller.
         if (isTaskRoot) {
-            Analytics.event(this@PremiumSlidesActivity, "Slider_Screen_use_with_ads_click").send()
+            AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Slider_Screen_use_with_ads_click").log()
             startActivity(
                 Intent(this@PremiumSlidesActivity, MainActivity::class.java).addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -289,11 +289,11 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
     }
 
     private fun onCloseClick(v: View?) {
-        SubscriptionState.markSlidesSeen()
+        SharedPrefsStore.setSlidesScreenHidden()
         // exitRequested is set only by onBackPressed, so a back press logs its own event instead
         // of the close event.
         if (!exitRequested)
-            Analytics.event(this@PremiumSlidesActivity, "Welcome_Screen1_X_click").send()
+            AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Welcome_Screen1_X_click").log()
 
         if (isTaskRoot) {
             startActivity(
@@ -314,22 +314,20 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
 
     override fun onPurchasesReady(purchases: List<SkuDetails>) {
         Purchases.bindViews(this)
-                .withConfig(PurchaseViewConfig
+                .addListener(PriceTextViews
                         .builder()
-                        .setPriceView(findViewById(R.id.C0))
-                        .setPeriodView(findViewById<AppCompatTextView>(R.id.B0))
-                        .setTrialView(findViewById(R.id.M))
-                        .setAutoHide(false)
-                        .setShowTrial(true)
+                        .setSecondView(findViewById(R.id.C0))
+                        .setFirstView(findViewById<AppCompatTextView>(R.id.B0))
+                        .setThirdView(findViewById(R.id.M))
                         .build())
-                .bind()
+                .build()
     }
 
     override fun onPurchasesUpdated(hasNewPurchases: Boolean, successfulPurchases: Boolean) {
         // Logged on every update while a free trial is active, even if the user is not yet
         // premium.
         if (Purchases.hasActivePurchase() && Purchases.getTrialType() === TrialType.FREE_TRIAL) {
-            Analytics.event(applicationContext, "Slider_Screen_start_trial_activated").send()
+            AnalyticsTracker.createPrefixedEvent(applicationContext, "Slider_Screen_start_trial_activated").log()
         }
 
         // Only a premium user leaves the slides from here.
@@ -340,7 +338,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
 
     private fun registerActivationReceiver() {
         LocalBroadcastManager.getInstance(this@PremiumSlidesActivity)
-            .registerReceiver(activationReceiver, IntentFilter(ActivationManager.getActivationAction()))
+            .registerReceiver(activationReceiver, IntentFilter(TrialSkipHelper.getTrialSkipAction()))
     }
 
     private fun unregisterActivationReceiver() {
@@ -359,7 +357,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
      */
     override fun onBackPressed() {
         backPressed = true
-        Analytics.event(this@PremiumSlidesActivity, "Slider_Screen_BackButton_click").send()
+        AnalyticsTracker.createPrefixedEvent(this@PremiumSlidesActivity, "Slider_Screen_BackButton_click").log()
         exitRequested = true
         findViewById<AppCompatImageView>(R.id.l0)?.performClick()
     }
@@ -369,7 +367,7 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
         super.onStart()
         // Registered on every start and paired with the unregister in onStop.
         registerActivationReceiver()
-        if (!SubscriptionState.shouldShowSlides())
+        if (!SharedPrefsStore.shouldShowSlidesScreen())
             finish()
     }
 
@@ -378,9 +376,9 @@ class PremiumSlidesActivity : SlidesBaseActivity() {
     override fun onStop() {
         // A reminder is scheduled when the screen stops for a reason other than back, such as the
         // home button, while the slides are still due.
-        if (!backPressed && SubscriptionState.shouldShowSlides()) {
+        if (!backPressed && SharedPrefsStore.shouldShowSlidesScreen()) {
 
-            ActivationManager.scheduleReminder(this)
+            TrialSkipHelper.showTrialSkipNotification(this)
         }
         super.onStop()
         unregisterActivationReceiver()

@@ -14,12 +14,12 @@ import android.widget.Toast
 
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.R
+import com.syvano.purchases.PurchaseActivity
 import com.syvano.purchases.Purchases
-import com.syvano.purchases.SubBaseActivity
 
-class ReferralActivity : SubBaseActivity() {
+class ReferralActivity : PurchaseActivity() {
 
     private var launchIntent: Intent? = null
 
@@ -41,12 +41,12 @@ class ReferralActivity : SubBaseActivity() {
          * The companion has no instance, so each handler receives the activity explicitly.
          */
         private fun onCloseClicked(activity: ReferralActivity, v: View) {
-            Analytics.event(activity.applicationContext, "Referral_Screen_Close_click").send()
+            AnalyticsTracker.createPrefixedEvent(activity.applicationContext, "Referral_Screen_Close_click").log()
             activity.onBackPressed()
         }
 
         private fun onCopyClicked(activity: ReferralActivity, v: View) {
-            Analytics.event(activity.applicationContext, "Referral_Screen_Copy_click").send()
+            AnalyticsTracker.createPrefixedEvent(activity.applicationContext, "Referral_Screen_Copy_click").log()
             Toast.makeText(activity, "Your invite link copied", Toast.LENGTH_SHORT).show()
             val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // Copies whatever linkView currently shows, not the inviteLink field.
@@ -56,7 +56,7 @@ class ReferralActivity : SubBaseActivity() {
         }
 
         private fun onShareClicked(activity: ReferralActivity, v: View) {
-            Analytics.event(activity.applicationContext, "Referral_Screen_Share_click").send()
+            AnalyticsTracker.createPrefixedEvent(activity.applicationContext, "Referral_Screen_Share_click").log()
             val shareIntent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 type = "text/plain"
@@ -89,10 +89,10 @@ class ReferralActivity : SubBaseActivity() {
         setupClickListeners()
     }
 
-    override fun getScreenName(): String = "referral"
+    override fun getDefaultEventName(): String = "referral"
 
     override fun onBackPressed() {
-        Analytics.event(applicationContext, "Referral_Screen_close").send()
+        AnalyticsTracker.createPrefixedEvent(applicationContext, "Referral_Screen_close").log()
         super.onBackPressed()
     }
 
@@ -107,7 +107,7 @@ class ReferralActivity : SubBaseActivity() {
             inviteLink = intent.getStringExtra("referralShortLink").toString()
         }
 
-        Analytics.event(applicationContext, "Referral_Screen_view").send()
+        AnalyticsTracker.createPrefixedEvent(applicationContext, "Referral_Screen_view").log()
 
 
         initViews()
@@ -119,7 +119,7 @@ class ReferralActivity : SubBaseActivity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Analytics.event(applicationContext, "Referral_Screen_Back_click").send()
+            AnalyticsTracker.createPrefixedEvent(applicationContext, "Referral_Screen_Back_click").log()
             onBackPressed()
             return true
         }
@@ -129,16 +129,16 @@ class ReferralActivity : SubBaseActivity() {
     override fun onPurchasesReady(skuDetails: MutableList<SkuDetails>) {
         val binder = Purchases.bindViews(this)
         // priceView must already be assigned by initViews.
-        binder.withPriceView(priceView!!).bind()
+        binder.setMonthlyPriceView(priceView!!).build()
     }
 
     override fun onPurchasesUpdated(hasNewPurchases: Boolean, successfulPurchases: Boolean) {}
 
-    override fun getScreenSuffix(): String = ""
+    override fun getTargetEventName(): String = ""
 
-    override fun onPurchaseCompleted(purchase: Purchase) {}
+    override fun onPurchaseUpdated(purchase: Purchase?) {}
 
-    override fun onPurchasePending(purchase: Purchase) {}
+    override fun onPurchaseCancelled(purchase: Purchase?) {}
 
-    override fun onPurchaseRestored(purchase: Purchase) {}
+    override fun onPurchaseFailed(purchase: Purchase?) {}
 }

@@ -34,7 +34,7 @@ class PremiumSlidesFragment : BaseFragment() {
     @RawRes
     private var imageRes: Int = -1
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_slide
     }
 
@@ -67,7 +67,7 @@ class PremiumSlidesFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        Log.i(getClassName(), "onResume: deneme1")
+        Log.i(className, "onResume: deneme1")
         // firstRun lives in the companion, so every slide instance shares it and only the first
         // resume in the process clears it.
         if (firstRun) {
@@ -89,7 +89,7 @@ class PremiumSlidesFragment : BaseFragment() {
     override fun onViewCreated(@NonNull view: View, @Nullable savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         restoreState(savedInstanceState)
-        Log.i(getClassName(), "onResume: deneme3")
+        Log.i(className, "onResume: deneme3")
         // -1 means setData was never called and nothing was restored; the image ID is checked but
         // not bound to a view here.
         if (titleRes == -1 || descriptionRes == -1 || imageRes == -1) {
@@ -108,7 +108,7 @@ class PremiumSlidesFragment : BaseFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        Log.i(getClassName(), "onResume: deneme2")
+        Log.i(className, "onResume: deneme2")
     }
 
     companion object {

@@ -40,15 +40,15 @@ abstract class BaseActivity : PurchaseActivity() {
         }
     }
 
-    override fun onPurchaseUpdated(purchase: Purchase) {
+    override fun onPurchaseUpdated(purchase: Purchase?) {
 
     }
 
-    override fun onPurchaseCancelled(purchase: Purchase) {
+    override fun onPurchaseCancelled(purchase: Purchase?) {
 
     }
 
-    override fun onPurchaseFailed(purchase: Purchase) {
+    override fun onPurchaseFailed(purchase: Purchase?) {
 
     }
 

@@ -73,6 +73,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return disconnected();
         final String sku = params.skuDetails.getSku();
+        StoreState.launchedFlows.add(sku);
         mainHandler.post(() -> {
             Purchase owned = StoreState.purchaseOf(sku);
             if (owned != null) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (not served here): the store behind BillingClient. Products are
  * derived from their id; the owned purchases start empty (unpaid) and only test code in this
- * package adds to them.
+ * package adds to them. The products whose purchase flow was launched are kept, oldest first.
  */
 package com.android.billingclient.api;
 
@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 final class StoreState {
     static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
+    static final List<String> launchedFlows = new CopyOnWriteArrayList<>();
 
     private StoreState() {
     }

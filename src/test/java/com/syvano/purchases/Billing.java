@@ -22,11 +22,11 @@ import network.ApiConfig;
  * Test helpers: a fresh billing state for each test, and waiting for the work that the stand-ins
  * answer on the main looper.
  */
-final class Billing {
+public final class Billing {
     private Billing() {
     }
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         PaidStore.clear();
         set(PurchaseModule.class, "instance", null);
         set(PurchasesManager.class, "client", null);
@@ -62,7 +62,7 @@ final class Billing {
     /**
      * Idles the main looper until the condition holds, failing after the timeout.
      */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 45_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);

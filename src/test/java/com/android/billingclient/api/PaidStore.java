@@ -3,6 +3,8 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Test code only: makes the billing stand-in hold a paid purchase.
  */
@@ -26,5 +28,13 @@ public final class PaidStore {
 
     public static void clear() {
         StoreState.purchases.clear();
+        StoreState.launchedFlows.clear();
+    }
+
+    /**
+     * The products whose purchase flow the store was asked to launch, oldest first.
+     */
+    public static List<String> launchedFlows() {
+        return StoreState.launchedFlows;
     }
 }

@@ -65,11 +65,10 @@ class AccountOnHoldActivity : BaseActivity() {
     }
 
     /**
-     * Both parameters are ignored. The screen closes as soon as `Purchases.isPremium()` reports
-     * false.
+     * Both parameters are ignored. The screen closes as soon as the account is no longer on hold.
      */
     override fun onPurchasesUpdated(premium: Boolean, local: Boolean) {
-        if (!Purchases.isPremium()) {
+        if (!Purchases.isAccountOnHold()) {
             finish()
         }
     }

@@ -83,8 +83,8 @@ class PremiumActivity : DrawerBaseActivity() {
     private fun setupClickListeners() {
         findViewById<View?>(R.id.shortPeriodLayout)?.setOnClickListener(shortPeriodClickListener)
         findViewById<View>(R.id.longPeriodLayout)?.setOnClickListener(longPeriodClickListener)
-        findViewById<View>(R.id.closeButton).setOnClickListener(this::onCloseClick)
-        findViewById<View>(R.id.inviteLayout).setOnClickListener(this::onInviteClick)
+        findViewById<View>(R.id.closeButton)!!.setOnClickListener(this::onCloseClick)
+        findViewById<View>(R.id.inviteLayout)!!.setOnClickListener(this::onInviteClick)
         // Trial button logic
         findViewById<View?>(R.id.trialButton)?.setOnClickListener(object : View.OnClickListener {
             private fun restoreClickListener(view: View?, listener: View.OnClickListener) {
@@ -167,7 +167,7 @@ class PremiumActivity : DrawerBaseActivity() {
      */
     private fun loadUserData() {
         if (supportActionBar == null) setSupportActionBar(findViewById<Toolbar?>(R.id.toolbar))
-        var toolbar = findViewById<Toolbar>(R.id.toolbar)
+        var toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.visibility = View.VISIBLE
 
         // The remote plan is read only when onResume found a user and fetched the database.
@@ -192,7 +192,7 @@ class PremiumActivity : DrawerBaseActivity() {
         }
         // showSubscriptionPlan makes this layout visible again when the stored plan is "Standard".
         if (!SharedPrefsStore.isEnabled()) {
-            findViewById<RelativeLayout>(R.id.standardPlanLayout).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.standardPlanLayout)!!.visibility = View.GONE
         }
         setupClickListeners()
     }
@@ -220,7 +220,7 @@ class PremiumActivity : DrawerBaseActivity() {
                 .addOnSuccessListener { shortDynamicLink ->
                     dismissDialog()
                     runOnUiThread {
-                        findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true
+                        findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true
                     }
                     openReferral(shortDynamicLink.shortLink!!)
                 }
@@ -239,7 +239,7 @@ class PremiumActivity : DrawerBaseActivity() {
                 .addOnFailureListener { f ->
                     Log.i(className, "onInviteClick: " + f.cause)
                     dismissDialog()
-                    runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true }
+                    runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
                 }
         }
     }
@@ -248,7 +248,7 @@ class PremiumActivity : DrawerBaseActivity() {
      * Both period layouts are disconnected, not just this one, so only one purchase flow can start
      * at a time. They are reconnected after 3000 ms.
      */
-    private val shortPeriodClickListener = View.OnClickListener { view ->
+    private val shortPeriodClickListener: View.OnClickListener = View.OnClickListener { view ->
         Purchases.buyShortPeriod(this)
         // Disable click listener immediately
         findViewById<View?>(R.id.shortPeriodLayout)?.setOnClickListener(null)
@@ -302,7 +302,7 @@ class PremiumActivity : DrawerBaseActivity() {
                 }
 
                 try {
-                    findViewById<TextView>(R.id.progressMessage).setText(R.string.progress_creating_referral_link)
+                    findViewById<TextView>(R.id.progressMessage)!!.setText(R.string.progress_creating_referral_link)
                     show()
                     window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 } catch (e: Exception) {
@@ -323,7 +323,7 @@ class PremiumActivity : DrawerBaseActivity() {
      * Same debounce as the short-period listener. Both layouts are cleared and restored together
      * after 3 seconds.
      */
-    private val longPeriodClickListener = View.OnClickListener { v ->
+    private val longPeriodClickListener: View.OnClickListener = View.OnClickListener { v ->
         Purchases.buyLongPeriod(this)
         // Disable click listener immediately
         findViewById<View?>(R.id.shortPeriodLayout)?.setOnClickListener(null)
@@ -367,18 +367,18 @@ class PremiumActivity : DrawerBaseActivity() {
     private fun showSubscriptionPlan(plan: String) {
         if (plan.isNotEmpty()) {
             if (plan == "Standard") {
-                findViewById<View>(R.id.inviteInfoView).visibility = View.GONE
-                findViewById<View>(R.id.standardPlanView).visibility = View.VISIBLE
-                findViewById<View>(R.id.inviteLayout).visibility = View.GONE
-                findViewById<TextView>(R.id.planTitleText).text = plan
-                findViewById<RelativeLayout>(R.id.standardPlanLayout).visibility = View.VISIBLE
+                findViewById<View>(R.id.inviteInfoView)!!.visibility = View.GONE
+                findViewById<View>(R.id.standardPlanView)!!.visibility = View.VISIBLE
+                findViewById<View>(R.id.inviteLayout)!!.visibility = View.GONE
+                findViewById<TextView>(R.id.planTitleText)!!.text = plan
+                findViewById<RelativeLayout>(R.id.standardPlanLayout)!!.visibility = View.VISIBLE
 
             } else {
-                findViewById<View>(R.id.standardPlanLayout).visibility = View.GONE
-                findViewById<View>(R.id.inviteInfoView).visibility = View.VISIBLE
-                findViewById<View>(R.id.standardPlanView).visibility = View.GONE
-                findViewById<View>(R.id.inviteLayout).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.planTitleText).text = getString(R.string.sub_upgrade_short_title)
+                findViewById<View>(R.id.standardPlanLayout)!!.visibility = View.GONE
+                findViewById<View>(R.id.inviteInfoView)!!.visibility = View.VISIBLE
+                findViewById<View>(R.id.standardPlanView)!!.visibility = View.GONE
+                findViewById<View>(R.id.inviteLayout)!!.visibility = View.VISIBLE
+                findViewById<TextView>(R.id.planTitleText)!!.text = getString(R.string.sub_upgrade_short_title)
             }
         }
     }
@@ -414,7 +414,7 @@ class PremiumActivity : DrawerBaseActivity() {
                             .addOnSuccessListener { shortDynamicLink ->
                                 dismissDialog()
                                 runOnUiThread {
-                                    findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true
+                                    findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true
                                 }
                                 openReferral(shortDynamicLink.shortLink!!)
                             }
@@ -439,7 +439,7 @@ class PremiumActivity : DrawerBaseActivity() {
                     .addOnSuccessListener { shortDynamicLink ->
                         dismissDialog()
                         runOnUiThread {
-                            findViewById<LinearLayout>(R.id.inviteLayout).isClickable = true
+                            findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true
                         }
                         openReferral(shortDynamicLink.shortLink!!)
                     }

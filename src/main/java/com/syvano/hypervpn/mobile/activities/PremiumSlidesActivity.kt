@@ -308,7 +308,7 @@ class PremiumSlidesActivity : BaseActivity() {
 
     private fun showTrialLabel() {
         // The layout must contain this view, or the non-null assignment throws.
-        val freeWithAdsText: TextView = findViewById(R.id.M)
+        val freeWithAdsText: TextView = findViewById(R.id.M)!!
         freeWithAdsText.visibility = View.VISIBLE
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvano.consentmodule.R;
-import com.google.android.material.internal.m_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,13 +88,13 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * m_2.g decides whether the given context is used as is or wrapped with ConsentTheme before
+     * ThemeEnforcement.isMaterialTheme decides whether the given context is used as is or wrapped with ConsentTheme before
      * inflating.
      */
     @SuppressLint("RestrictedApi")
     public ConsentAdapter(Context context, List<ConsentNode> nodes) {
         this.nodes = nodes;
-        if (m_2.g(context)) {
+        if (ThemeEnforcement.isMaterialTheme(context)) {
             inflater = LayoutInflater.from(context);
         }
         else {

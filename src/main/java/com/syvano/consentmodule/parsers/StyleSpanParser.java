@@ -10,14 +10,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.syvano.consentmodule.R$font;
+import com.syvano.consentmodule.R;
+import com.syvano.utils.AnalyticsTracker;
 
 import java.util.List;
 
 import model.StyleSpec;
 import model.ConsentText;
 
-import ui.DisplayUtils;
 import ui.FontSpan;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -43,12 +43,12 @@ public class StyleSpanParser extends TextParser {
                 result.setSpan(new ForegroundColorSpan(spanParam.getColor()), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (spanParam.getSize() != 0)
-                result.setSpan(new AbsoluteSizeSpan(DisplayUtils.toPixels(context, spanParam.getSize())), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                result.setSpan(new AbsoluteSizeSpan(AnalyticsTracker.dpToPx(context, spanParam.getSize())), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
             // Bold is applied as a FontSpan with the hkg font, not as a bold style span.
             if (spanParam.isBold())
-                result.setSpan(new FontSpan(ResourcesCompat.getFont(context, R$font.hkg)), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                result.setSpan(new FontSpan(ResourcesCompat.getFont(context, R.font.hkg)), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return result;

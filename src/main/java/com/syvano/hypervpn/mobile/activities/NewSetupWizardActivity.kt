@@ -7,20 +7,20 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.syvano.analytics.Analytics
-import com.syvano.core.BaseActivity
+import com.syvano.analytics.AnalyticsTracker
+import com.syvano.core.BgnBaseActivity
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.mobile.fragments.ConsentFragment
 import com.syvano.hypervpn.mobile.fragments.SetupWizardWelcomeFragment
-import com.syvano.utils.AdUtils
-import com.syvano.utils.OptionalCompat
+import com.syvano.utils.AppUtils
+import com.syvano.utils.NullableChain
 import helpers.SetupState
 
 /**
  * Two-step setup. The first button click swaps the welcome page for the consent page, and the
  * second click records consent.
  */
-class NewSetupWizardActivity : BaseActivity() {
+class NewSetupWizardActivity : BgnBaseActivity() {
     /**
      * Kept in saved state, so after recreation the consent step and the agree label come back.
      */
@@ -33,7 +33,7 @@ class NewSetupWizardActivity : BaseActivity() {
             // `onSaveInstanceState` throws IllegalStateException.
             runWhenResumed {
                 consentPassed = true
-                OptionalCompat.ofNullable(fragmentContainer).ifPresent {
+                NullableChain.ofNullable(fragmentContainer).ifPresent {
                     supportFragmentManager.beginTransaction()
                         .setCustomAnimations(
                             R.anim.slide_in_horizontal,
@@ -48,44 +48,45 @@ class NewSetupWizardActivity : BaseActivity() {
                         )
                         .commit()
                 }
-                Analytics.logEvent(this, "Consent_Screen_GetStarted_click").send()
+                AnalyticsTracker.createPrefixedEvent(this, "Consent_Screen_GetStarted_click").log()
                 // The button stays dimmed and disabled until `enableButton` resets it.
                 v.isEnabled = false
                 v.alpha = 0.7f
             }
         } else {
-            Analytics.logEvent(this, "ConsentV2_agree_click").send()
+            AnalyticsTracker.createPrefixedEvent(this, "ConsentV2_agree_click").log()
             completeSetup()
         }
     }
 
     private fun completeSetup() {
         SetupState.markComplete()
-        Analytics.initialize(application) {
+        AnalyticsTracker.createInitializer(application, "CGVPN", "HyperVPN").setListener {
             Log.w(
                 "MainActivity",
                 "performStartInternal: Analytics SDKs activated, sending broadcast."
             )
             // The analytics init callback can run off the main thread, so the broadcast is posted
             // to main.
-            AdUtils.runOnMain {
+            AppUtils.runOnMainThread {
                 LocalBroadcastManager.getInstance(application)
                     .sendBroadcast(Intent("mainActivity_ANALYTICS_INITIALIZED"))
             }
-        }
-        Analytics.setConsentGiven(application, true)
+        }.start()
+        AnalyticsTracker.setThirdPartyEnabled(application, true)
         intent = Intent(this, PremiumSlidesActivity::class.java)
             .setAction("com.syvano.hypervpn.FROM_CONSENT")
             .addFlags(67141632)
+        setResult(RESULT_OK, intent)
         finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setLayout(R.layout.activity_new_setup_wizard, true)
+        setContentViewAsync(R.layout.activity_new_setup_wizard, true)
         fragmentContainer = findViewById(R.id.setupwizard_fragment_content)
         consentPassed =
-            OptionalCompat.ofNullable(savedInstanceState)
+            NullableChain.ofNullable(savedInstanceState)
                 .map { bundle: Bundle ->
                     bundle.getBoolean(
                         "isFirstConsentPassed",
@@ -96,7 +97,7 @@ class NewSetupWizardActivity : BaseActivity() {
         // On a restored consent step, the consent fragment is re-added and the button is
         // relabelled. It is left enabled, not dimmed.
         if (!consentPassed) {
-            AdUtils.withView((findViewById(R.id.setupwizard_button))) { view: View ->
+            AppUtils.consumeIfNonNull((findViewById<View>(R.id.setupwizard_button))) { view: View ->
                 view.setOnClickListener { clicked: View -> onButtonClick(clicked) }
                 val supportFragmentManager = supportFragmentManager
                 val beginTransaction = supportFragmentManager.beginTransaction()
@@ -116,7 +117,7 @@ class NewSetupWizardActivity : BaseActivity() {
                 ConsentFragment::class.java.name
             )
             beginTransaction.commit()
-            AdUtils.withViewOfType((findViewById(R.id.setupwizard_button)), TextView::class.java) { textView: TextView ->
+            AppUtils.consumeIfInstance((findViewById<View>(R.id.setupwizard_button)), TextView::class.java) { textView: TextView ->
                 textView.setOnClickListener {
                     clicked: View ->
                     onButtonClick(clicked)
@@ -132,7 +133,7 @@ class NewSetupWizardActivity : BaseActivity() {
      */
     fun enableButton() {
         val button = findViewById<View>(R.id.setupwizard_button)
-        AdUtils.withViewOfType(button, TextView::class.java) { textView: TextView ->
+        AppUtils.consumeIfInstance(button, TextView::class.java) { textView: TextView ->
             textView.setText(R.string.agree_burron_text)
         }
         button.alpha = 1.0f

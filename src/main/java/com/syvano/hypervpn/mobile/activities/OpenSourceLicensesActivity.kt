@@ -2,13 +2,13 @@ package com.syvano.hypervpn.mobile.activities
 
 import android.os.Bundle
 import android.widget.TextView
-import com.syvano.analytics.Analytics
-import com.syvano.core.BaseActivity
+import com.syvano.analytics.AnalyticsTracker
+import com.syvano.core.BgnBaseActivity
 import com.syvano.hypervpn.R
-import com.syvano.utils.AdUtils
+import com.syvano.utils.AppUtils
 import streams.StreamUtils
 
-class OpenSourceLicensesActivity : BaseActivity() {
+class OpenSourceLicensesActivity : BgnBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,15 +19,15 @@ class OpenSourceLicensesActivity : BaseActivity() {
         actionBar?.hide()
         // The raw resource is read off the main thread. The text is then set back on main, because
         // views may only be touched there.
-        AdUtils.runInBackground {
+        AppUtils.runAsync {
             val licensesText = resources
                 .openRawResource(R.raw.licenses_text_only)
                 .let { StreamUtils.readText(it) }
-            AdUtils.runOnMain {
+            AppUtils.runOnMainThread {
                 findViewById<TextView>(R.id.open_source_licenses_text)?.text = licensesText
             }
         }
 
-        Analytics.logEvent(this, "Open_source_licenses_show").send()
+        AnalyticsTracker.createPrefixedEvent(this, "Open_source_licenses_show").log()
     }
 }

@@ -7,8 +7,8 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.syvano.analytics.Analytics
-import com.syvano.core.CoreFragment
+import com.syvano.analytics.AnalyticsTracker
+import com.syvano.core.BaseFragment2
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.mobile.activities.NewSetupWizardActivity
 import consent.ConsentCallbacks
@@ -19,7 +19,7 @@ import kotlin.math.abs
 /**
  * Consent step of the setup wizard. It shows a scroll hint while more of the list is below.
  */
-class ConsentFragment : CoreFragment(), ConsentCallbacks {
+class ConsentFragment : BaseFragment2(), ConsentCallbacks {
 
     private var viewCache: MutableMap<Int, View> = mutableMapOf()
     private var recyclerView: RecyclerView? = null
@@ -48,7 +48,7 @@ class ConsentFragment : CoreFragment(), ConsentCallbacks {
         // The layout must contain consent_recyclerview; the tracker is built on it and reports
         // each event to Analytics.
         ConsentTracker.create(recyclerView!!, this)
-            .onEvent { eventName, _ -> Analytics.event(context, eventName).send() }
+            .onEvent { eventName, _ -> AnalyticsTracker.createPrefixedEvent(context, eventName).log() }
             .withDefault("RemoteConfig") { true }
             .build()
             .send()

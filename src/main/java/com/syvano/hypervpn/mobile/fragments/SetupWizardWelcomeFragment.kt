@@ -16,11 +16,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.syvano.analytics.Analytics
-import com.syvano.core.BaseFragment
+import com.syvano.analytics.AnalyticsTracker
+import com.syvano.core.BaseFragment2
 import com.syvano.hypervpn.R
 
-class SetupWizardWelcomeFragment : BaseFragment() {
+class SetupWizardWelcomeFragment : BaseFragment2() {
     private lateinit var rootView: View
     private var logoImage: ImageView? = null
     private lateinit var policyText: TextView
@@ -55,7 +55,7 @@ class SetupWizardWelcomeFragment : BaseFragment() {
                         // event is logged.
                         if (intent.resolveActivity(widget.context.packageManager) != null) {
                             startActivity(intent)
-                            Analytics.createEvent(
+                            AnalyticsTracker.createPrefixedEvent(
                                     view?.context,
                                     if (isPopup) "Consent_Screen_Popup_privacy_click" else "Consent_Screen_privacy_click"
                             ).log()
@@ -86,7 +86,7 @@ class SetupWizardWelcomeFragment : BaseFragment() {
                     override fun onClick(widget: View) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.company.example/terms.html"))
                         if (intent.resolveActivity(widget.context.packageManager) != null) {
-                            Analytics.createEvent(
+                            AnalyticsTracker.createPrefixedEvent(
                                     view?.context,
                                     if (isPopup) "Consent_Screen_Popup_terms_click" else "Consent_Screen_terms_click"
                             ).log()
@@ -120,7 +120,7 @@ class SetupWizardWelcomeFragment : BaseFragment() {
         logoImage = rootView.findViewById(R.id.welcome_logo)
         rootView.findViewById<TextView>(R.id.welcome_text)
         rootView.findViewById<TextView>(R.id.welcome_desc)
-        policyText = rootView.findViewById(R.id.tc_text)
+        policyText = rootView.findViewById<TextView>(R.id.tc_text)!!
         policyText.text = buildConsentText(false)
         // Without LinkMovementMethod, the ClickableSpans still draw but never receive taps.
         policyText.movementMethod = LinkMovementMethod.getInstance()

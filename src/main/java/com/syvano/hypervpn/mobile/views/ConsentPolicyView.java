@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Size;
 import androidx.annotation.StringRes;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.hypervpn.R;
 
 @Keep
@@ -58,7 +58,7 @@ public class ConsentPolicyView extends LinearLayout {
                     // The click event is sent only after startActivity returns without throwing,
                     // and only when eventName is non-empty.
                     if (!TextUtils.isEmpty(eventName)) {
-                        Analytics.event(getContext(), eventName).send();
+                        AnalyticsTracker.createPrefixedEvent(getContext(), eventName).log();
                     }
                 } catch (Exception e) {
                     ToastMaker.makeText(getContext().getApplicationContext(),

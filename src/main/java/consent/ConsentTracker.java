@@ -80,14 +80,15 @@ public final class ConsentTracker {
                 checkSeen();
             }
         });
-        recyclerView.post(this::checkSeen);
+        recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
+                -> checkSeen());
     }
 
     /**
-     * Once the list has been shown to its last row, the host may let the user agree.
+     * Once the list has been laid out down to its last row, the host may let the user agree.
      */
     private void checkSeen() {
-        if (seen || recyclerView.canScrollVertically(1)) return;
+        if (seen || recyclerView.getChildCount() == 0 || recyclerView.canScrollVertically(1)) return;
         seen = true;
         report("Consent_list_seen", new Bundle());
         callbacks.enableButton();

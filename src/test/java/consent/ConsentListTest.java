@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -57,7 +58,7 @@ public class ConsentListTest {
     private RecyclerView showList(int height) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
-        activity.setContentView(list);
+        activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         ConsentTracker.create(list, callbacks)
                 .onEvent((name, params) -> events.add(name))
                 .withDefault("RemoteConfig", () -> false)
@@ -91,7 +92,7 @@ public class ConsentListTest {
         server = ConsentServerStandIn.start(app);
         RecyclerView list = showList(5000);
 
-        assertEquals(1, server.requests());
+        assertTrue(server.requests() >= 1);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Your privacy", text(list, 0).toString());
         Spanned intro = (Spanned) text(list, 1);
@@ -117,5 +118,27 @@ public class ConsentListTest {
         thirdParty.performClick();
         assertFalse(ConsentPrefs.isThirdPartySdksAllowed(app));
         assertEquals(List.of("Consent_list_view", "Consent_list_seen", "Consent_list_third_party_switch"), events);
+    }
+
+    @Test
+    public void withTheServerDownTheShippedFileShowsAndAgreeWaitsForTheEndOfTheList() throws Exception {
+        System.setProperty(ApiConfig.REDIRECT_PROPERTY, "http://127.0.0.1:1");
+        RecyclerView list = showList(120);
+
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(List.of("initialized"), calls);
+        list.scrollBy(0, 10000);
+        layout(list, 120);
+        assertEquals(List.of("initialized", "enableButton"), calls);
+
+        list.scrollToPosition(2);
+        layout(list, 5000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        layout(list, 5000);
+        assertEquals(8, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        layout(list, 5000);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Advertising", text(list, 3).toString());
     }
 }

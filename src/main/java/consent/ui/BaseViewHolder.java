@@ -60,7 +60,7 @@ abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         if (model.getTextColor() != 0) {
             textView.setTextColor(model.getTextColor());
         }
-        else if (this instanceof TitleViewHolder) {
+        else if (this instanceof TitleViewHolder || this instanceof ExpandableHeaderViewHolder) {
             if (level >= 2) {
                 textView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.consent_nested_title_text));
             }

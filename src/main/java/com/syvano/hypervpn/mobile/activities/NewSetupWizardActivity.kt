@@ -84,7 +84,7 @@ class NewSetupWizardActivity : BgnBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentViewAsync(R.layout.activity_new_setup_wizard, true)
-        fragmentContainer = findViewById(R.id.setupwizard_fragment_content)
+        fragmentContainer = findViewById<FrameLayout>(R.id.setupwizard_fragment_content)!!
         consentPassed =
             NullableChain.ofNullable(savedInstanceState)
                 .map { bundle: Bundle ->
@@ -132,7 +132,7 @@ class NewSetupWizardActivity : BgnBaseActivity() {
      * state.
      */
     fun enableButton() {
-        val button = findViewById<View>(R.id.setupwizard_button)
+        val button = findViewById<View>(R.id.setupwizard_button)!!
         AppUtils.consumeIfInstance(button, TextView::class.java) { textView: TextView ->
             textView.setText(R.string.agree_burron_text)
         }

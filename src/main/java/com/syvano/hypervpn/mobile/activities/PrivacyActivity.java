@@ -25,14 +25,13 @@ import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.base.utils.alertdialog.SpanFormatter;
 import com.syvano.purchases.Purchases;
 import com.syvano.purchases.SubBaseActivity;
-import com.syvano.utils.ViewUtils;
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.AnalyticsTracker;
 
 import app.consent.ConsentPrefs;
 
 import java.util.List;
 
-import ads.AdConfig;
+import ads.AdManager;
 
 /**
  * Screen for the third-party sharing and personal ads choices. It also shows the upgrade prompt to
@@ -48,13 +47,13 @@ public class PrivacyActivity extends SubBaseActivity {
     private void refreshPremiumViews() {
         // Refresh premium views.
         if (!Purchases.isPremium()) {
-            ViewUtils.show(upgradeView);
-            ViewUtils.show(findViewById(R.id.upgrade_details));
+            com.syvano.utils.AnalyticsTracker.setVisible(upgradeView);
+            com.syvano.utils.AnalyticsTracker.setVisible(findViewById(R.id.upgrade_details));
             upgradeView.setOnClickListener(this::openPremium);
         } else {
             upgradeView.setOnClickListener(null);
-            ViewUtils.hide(upgradeView);
-            ViewUtils.hide(findViewById(R.id.upgrade_details));
+            com.syvano.utils.AnalyticsTracker.setGone(upgradeView);
+            com.syvano.utils.AnalyticsTracker.setGone(findViewById(R.id.upgrade_details));
         }
 
         // GONE rather than INVISIBLE, so the remove-ads layout takes no space when unavailable.
@@ -77,25 +76,25 @@ public class PrivacyActivity extends SubBaseActivity {
         thirdPartySwitch.toggle();
         ConsentPrefs.setThirdPartySharingEnabled(this, thirdPartySwitch.isChecked());
 
-        Analytics.event(getApplicationContext(), "Privacy_screen_third_party_switch")
-                .param("user_choice", thirdPartySwitch.isChecked())
+        AnalyticsTracker.createPrefixedEvent(getApplicationContext(), "Privacy_screen_third_party_switch")
+                .addParam("user_choice", thirdPartySwitch.isChecked())
                 .log();
     }
 
-    private void applyPersonalAdsConsent(SwitchCompat personalAdsSwitch, AdConfig config) {
+    private void applyPersonalAdsConsent(SwitchCompat personalAdsSwitch, AdManager config) {
         config.setPersonalAdsEnabled(this, personalAdsSwitch.isChecked());
     }
 
     /**
-     * With no AdConfig instance the switch still flips and the event is still logged, but the
+     * With no AdManager instance the switch still flips and the event is still logged, but the
      * choice is not passed to any config.
      */
     private void onPersonalAdsClicked(SwitchCompat personalAdsSwitch, View v) {
         personalAdsSwitch.toggle();
-        AdConfig.getInstanceOptional().ifPresent(config -> applyPersonalAdsConsent(personalAdsSwitch, config));
+        AdManager.wrappedInstance().ifPresent(config -> applyPersonalAdsConsent(personalAdsSwitch, config));
 
-        Analytics.event(getApplication(), "Privacy_screen_personal_ads_switch")
-                .param("user_choice", personalAdsSwitch.isChecked())
+        AnalyticsTracker.createPrefixedEvent(getApplication(), "Privacy_screen_personal_ads_switch")
+                .addParam("user_choice", personalAdsSwitch.isChecked())
                 .log();
     }
 
@@ -109,7 +108,7 @@ public class PrivacyActivity extends SubBaseActivity {
         // Lets the layout draw under the status bar, then pads it back down by the top inset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setFitsSystemWindows(true);
-            ViewUtils.addSystemUiVisibility(view, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            com.syvano.utils.AnalyticsTracker.addSystemUiFlags(view, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // Top padding is added only once, on the first pass with a nonzero top inset, because
             // insets can arrive many times. The returned insets have top set to 0 so that children
             // do not pad again.
@@ -119,7 +118,7 @@ public class PrivacyActivity extends SubBaseActivity {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     if (!insetApplied && insets.getSystemWindowInsetTop() != 0) {
-                        ViewUtils.addTopPadding(view, insets.getSystemWindowInsetTop());
+                        com.syvano.utils.AnalyticsTracker.addPaddingTop(view, insets.getSystemWindowInsetTop());
                         insetApplied = true;
                     }
                     return insets.replaceSystemWindowInsets(
@@ -159,7 +158,7 @@ public class PrivacyActivity extends SubBaseActivity {
                             startActivity(privacyPolicy);
                         }
 
-                        Analytics.event(widget.getContext(), "Privacy_screen_privacy_policy_click").log();
+                        AnalyticsTracker.createPrefixedEvent(widget.getContext(), "Privacy_screen_privacy_policy_click").log();
                     }
 
                     @Override
@@ -180,12 +179,12 @@ public class PrivacyActivity extends SubBaseActivity {
         //Get switch button and initialize it
         SwitchCompat thirdPartySwitchButton = (SwitchCompat) thirdPartySwitchButtonHolder.getChildAt(0);
         // The layout must keep each switch as the first child of its holder, or this cast fails.
-        thirdPartySwitchButton.setChecked(Analytics.isThirdPartySharingEnabled());
+        thirdPartySwitchButton.setChecked(ConsentPrefs.isThirdPartySdksAllowed(this));
         thirdPartySwitchButtonHolder.setOnClickListener(v -> onThirdPartySwitchClicked(thirdPartySwitchButton, v));
 
         SwitchCompat personalAdsSwitchButton = (SwitchCompat) personalAdsSwitchButtonHolder.getChildAt(0);
-        // Shows checked when no AdConfig instance exists.
-        personalAdsSwitchButton.setChecked((Boolean) AdConfig.getInstanceOptional().map(AdConfig::isPersonalAdsEnabled).orElse(Boolean.TRUE));
+        // Shows checked when no AdManager instance exists.
+        personalAdsSwitchButton.setChecked((Boolean) AdManager.wrappedInstance().map(AdManager::isAdsEnabled).orElse(Boolean.TRUE));
         personalAdsSwitchButtonHolder.setOnClickListener(v -> onPersonalAdsClicked(personalAdsSwitchButton, v));
 
         // Update premium views.
@@ -238,6 +237,6 @@ public class PrivacyActivity extends SubBaseActivity {
 
         // Logged on every resume, so coming back from the policy page or the premium screen counts
         // as a new view.
-        Analytics.event(this, "Privacy_screen_view").log();
+        AnalyticsTracker.createPrefixedEvent(this, "Privacy_screen_view").log();
     }
 }

@@ -1,0 +1,81 @@
+package com.syvano.hypervpn.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.hypervpn.R;
+import com.syvano.purchases.TestApp;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import consent.ui.ConsentAdapter;
+import helpers.SetupState;
+
+/**
+ * The first-run wizard. It is named by its class name, so that this test compiles and is skipped
+ * while the wizard waits out of the build for the screen it hands over to (PremiumSlidesActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(application = TestApp.class)
+public class NewSetupWizardActivityTest {
+    private static String shownPage(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.setupwizard_fragment_content)
+                .getClass().getSimpleName();
+    }
+
+    @Test
+    public void welcomeThenConsentListThenAgreeCompletesTheSetup() throws Exception {
+        Class<? extends Activity> wizard = null;
+        try {
+            wizard = Class.forName("com.syvano.hypervpn.mobile.activities.NewSetupWizardActivity").asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            Assume.assumeNoException(e);
+        }
+        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(wizard).setup().get();
+        TextView button = activity.findViewById(R.id.setupwizard_button);
+        assertEquals("SetupWizardWelcomeFragment", shownPage(activity));
+        Spanned terms = (Spanned) ((TextView) activity.findViewById(R.id.tc_text)).getText();
+        assertEquals(2, terms.getSpans(0, terms.length(), ClickableSpan.class).length);
+
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ConsentFragment", shownPage(activity));
+        assertFalse(button.isEnabled());
+        RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
+        for (int i = 0; i < 500 && !(list.getAdapter() instanceof ConsentAdapter && button.isEnabled()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(button.isEnabled());
+        assertEquals("Agree and continue", button.getText().toString());
+        assertFalse(SetupState.isSetupCompleted());
+
+        button.performClick();
+        assertTrue(SetupState.isSetupCompleted());
+        assertTrue(AnalyticsTracker.isInitialized());
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getResultIntent();
+        assertEquals("com.syvano.hypervpn.mobile.activities.PremiumSlidesActivity", next.getComponent().getClassName());
+        assertEquals("com.syvano.hypervpn.FROM_CONSENT", next.getAction());
+    }
+}

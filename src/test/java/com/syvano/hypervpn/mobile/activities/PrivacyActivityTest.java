@@ -1,0 +1,72 @@
+package com.syvano.hypervpn.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.syvano.hypervpn.R;
+import com.syvano.purchases.TestApp;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.consent.ConsentPrefs;
+
+/**
+ * The Settings screen. It is named by its class name, so that this test compiles and is skipped
+ * while PrivacyActivity waits out of the build for its base and the premium screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class PrivacyActivityTest {
+    @Test
+    public void switchStoresTheChoiceAndThePolicyAndUpgradeOpen() throws Exception {
+        Class<? extends Activity> settings = null;
+        try {
+            settings = Class.forName("com.syvano.hypervpn.mobile.activities.PrivacyActivity").asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            Assume.assumeNoException(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName browser = new ComponentName("com.example.browser", "Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        Activity activity = Robolectric.buildActivity(settings).setup().get();
+
+        ViewGroup thirdParty = activity.findViewById(R.id.third_party_switch_holder);
+        CompoundButton thirdPartySwitch = (CompoundButton) thirdParty.getChildAt(0);
+        assertTrue(thirdPartySwitch.isChecked());
+        thirdParty.performClick();
+        assertFalse(thirdPartySwitch.isChecked());
+        assertFalse(ConsentPrefs.isThirdPartySdksAllowed(app));
+
+        TextView disclaimer = activity.findViewById(R.id.privacy_disclaimer);
+        ((Spanned) disclaimer.getText()).getSpans(0, disclaimer.length(), ClickableSpan.class)[0].onClick(disclaimer);
+        Intent policy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("https://www.vendor.example/privacy/"), policy.getData());
+
+        activity.findViewById(R.id.upgrade).performClick();
+        assertEquals("com.syvano.hypervpn.mobile.activities.PremiumActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -23,8 +23,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.base.utils.alertdialog.SpanFormatter;
+import com.syvano.purchases.PurchaseActivity;
 import com.syvano.purchases.Purchases;
-import com.syvano.purchases.SubBaseActivity;
 import com.syvano.analytics.AnalyticsTracker;
 
 import app.consent.ConsentPrefs;
@@ -37,7 +37,7 @@ import ads.AdManager;
  * Screen for the third-party sharing and personal ads choices. It also shows the upgrade prompt to
  * users who are not premium, and re-checks that prompt whenever purchases update.
  */
-public class PrivacyActivity extends SubBaseActivity {
+public class PrivacyActivity extends PurchaseActivity {
     private View upgradeView;
 
     /**
@@ -82,7 +82,7 @@ public class PrivacyActivity extends SubBaseActivity {
     }
 
     private void applyPersonalAdsConsent(SwitchCompat personalAdsSwitch, AdManager config) {
-        config.setPersonalAdsEnabled(this, personalAdsSwitch.isChecked());
+        config.showAds(this, personalAdsSwitch.isChecked());
     }
 
     /**
@@ -192,21 +192,21 @@ public class PrivacyActivity extends SubBaseActivity {
     }
 
     /**
-     * Both SKU getters return null, and the purchase callbacks below are empty. Only
+     * Both event-name getters return null, and the purchase callbacks below are empty. Only
      * onPurchasesUpdated reacts here.
      */
     @Override
-    protected String getInAppSku() {
+    protected String getTargetEventName() {
         return null;
     }
 
     @Override
-    protected String getSubscriptionSku() {
+    protected String getDefaultEventName() {
         return null;
     }
 
     @Override
-    public void onPurchaseSuccess(@Nullable Purchase purchase) {
+    public void onPurchaseUpdated(@Nullable Purchase purchase) {
 
     }
 
@@ -216,7 +216,7 @@ public class PrivacyActivity extends SubBaseActivity {
     }
 
     @Override
-    public void onPurchaseRestored(@Nullable Purchase purchase) {
+    public void onPurchaseCancelled(@Nullable Purchase purchase) {
 
     }
 

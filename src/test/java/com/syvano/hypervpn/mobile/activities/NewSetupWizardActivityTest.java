@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import consent.ui.ConsentAdapter;
 import helpers.SetupState;
 
@@ -58,13 +60,13 @@ public class NewSetupWizardActivityTest {
         assertEquals(2, terms.getSpans(0, terms.length(), ClickableSpan.class).length);
 
         button.performClick();
+        assertFalse(button.isEnabled());
         ShadowLooper.idleMainLooper();
         assertEquals("ConsentFragment", shownPage(activity));
-        assertFalse(button.isEnabled());
         RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
         for (int i = 0; i < 500 && !(list.getAdapter() instanceof ConsentAdapter && button.isEnabled()); i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertTrue(button.isEnabled());
         assertEquals("Agree and continue", button.getText().toString());

@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.syvano.ads.AdRequestHandler;
+import com.syvano.ads.DelegatingAdConfig;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.TestApp;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ads.AdManager;
 import app.consent.ConsentPrefs;
 
 /**
@@ -38,7 +42,7 @@ import app.consent.ConsentPrefs;
 @Config(application = TestApp.class)
 public class PrivacyActivityTest {
     @Test
-    public void switchStoresTheChoiceAndThePolicyAndUpgradeOpen() throws Exception {
+    public void switchesStoreTheChoicesAndThePolicyAndUpgradeOpen() throws Exception {
         Class<? extends Activity> settings = null;
         try {
             settings = Class.forName("com.syvano.hypervpn.mobile.activities.PrivacyActivity").asSubclass(Activity.class);
@@ -52,6 +56,7 @@ public class PrivacyActivityTest {
         web.addDataScheme("https");
         web.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        new AdRequestHandler(app, null);
         Activity activity = Robolectric.buildActivity(settings).setup().get();
 
         ViewGroup thirdParty = activity.findViewById(R.id.third_party_switch_holder);
@@ -60,6 +65,11 @@ public class PrivacyActivityTest {
         thirdParty.performClick();
         assertFalse(thirdPartySwitch.isChecked());
         assertFalse(ConsentPrefs.isThirdPartySdksAllowed(app));
+
+        activity.findViewById(R.id.personal_ads_switch_holder).performClick();
+        assertFalse(AdManager.getInstance().isAdsEnabled());
+        assertEquals("1", new DelegatingAdConfig(AdManager.getInstance()).buildAdRequest()
+                .getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
         TextView disclaimer = activity.findViewById(R.id.privacy_disclaimer);
         ((Spanned) disclaimer.getText()).getSpans(0, disclaimer.length(), ClickableSpan.class)[0].onClick(disclaimer);

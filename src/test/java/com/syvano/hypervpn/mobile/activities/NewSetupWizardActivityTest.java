@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import app.consent.SharedPrefsStore;
 import consent.ui.ConsentAdapter;
 import helpers.SetupState;
 
@@ -53,6 +55,7 @@ public class NewSetupWizardActivityTest {
         } catch (ClassNotFoundException e) {
             Assume.assumeNoException(e);
         }
+        SharedPrefsStore.Companion.initPrefs(RuntimeEnvironment.getApplication());
         FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(wizard).setup().get();
         TextView button = activity.findViewById(R.id.setupwizard_button);
         assertEquals("SetupWizardWelcomeFragment", shownPage(activity));

@@ -4,22 +4,26 @@ import androidx.annotation.Nullable;
 
 import com.syvano.analytics.CrashReporter;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import util.Logger;
 
 /**
- * Keeps the screens registered for the end of the setup, and reports consent errors.
+ * Keeps the screens registered for the end of the setup (weakly: a screen left without agreeing
+ * goes with its host), and reports consent errors.
  */
 public final class ConsentHelper {
-    private static final List<ConsentCallbacks> registered = new CopyOnWriteArrayList<>();
+    private static final Set<ConsentCallbacks> registered =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     private ConsentHelper() {
     }
 
     public static void register(ConsentCallbacks callbacks) {
-        if (!registered.contains(callbacks)) registered.add(callbacks);
+        registered.add(callbacks);
     }
 
     public static void finish(ConsentCallbacks callbacks) {
@@ -36,6 +40,10 @@ public final class ConsentHelper {
      * Tells every registered screen that the setup is complete.
      */
     public static void notifySetupComplete() {
-        for (ConsentCallbacks callbacks : registered) callbacks.onSetupComplete();
+        ArrayList<ConsentCallbacks> screens;
+        synchronized (registered) {
+            screens = new ArrayList<>(registered);
+        }
+        for (ConsentCallbacks callbacks : screens) callbacks.onSetupComplete();
     }
 }

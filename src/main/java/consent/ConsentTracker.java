@@ -34,6 +34,7 @@ public final class ConsentTracker {
     private final ConsentCallbacks callbacks;
     private final EventListener eventListener;
     private final Map<String, DefaultValue> defaults;
+    private final EventListener choiceEvents = this::report;
     private boolean seen;
 
     private ConsentTracker(Builder builder) {
@@ -50,7 +51,7 @@ public final class ConsentTracker {
     public void send() {
         for (Map.Entry<String, DefaultValue> entry : defaults.entrySet())
             ConsentRules.getInstance().setDefault(entry.getKey(), entry.getValue());
-        ConsentAnalytics.setListener(this::report);
+        ConsentAnalytics.setListener(choiceEvents);
         if (recyclerView.getLayoutManager() == null)
             recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(new PlaceholderAdapter());

@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 
 import com.syvano.consentmodule.R;
 
+import java.lang.ref.WeakReference;
+
 import consent.ConsentRules;
 import consent.ConsentTracker;
 
@@ -17,13 +19,16 @@ import consent.ConsentTracker;
  * reports it as an event.
  */
 public final class ConsentAnalytics {
-    private static volatile ConsentTracker.EventListener listener;
+    /**
+     * The shown list's tracker keeps the listener; held weakly, it goes with the list.
+     */
+    private static volatile WeakReference<ConsentTracker.EventListener> listener = new WeakReference<>(null);
 
     private ConsentAnalytics() {
     }
 
     public static void setListener(ConsentTracker.EventListener eventListener) {
-        listener = eventListener;
+        listener = new WeakReference<>(eventListener);
     }
 
     public static void onItemBound(View itemView, int type, int depth) {
@@ -41,7 +46,7 @@ public final class ConsentAnalytics {
         choice.setChecked(ConsentRules.getInstance().isChosen(context, span.key));
         choice.setOnCheckedChangeListener((button, checked) -> {
             ConsentRules.getInstance().setChosen(context, span.key, checked);
-            ConsentTracker.EventListener current = listener;
+            ConsentTracker.EventListener current = listener.get();
             if (current != null) {
                 Bundle params = new Bundle();
                 params.putBoolean("user_choice", checked);

@@ -1,6 +1,7 @@
 package helpers
 
 import app.consent.SharedPrefsStore
+import consent.ConsentHelper
 
 /**
  * Whether the first-run setup (the setup wizard's consent) has been completed, kept in the app's
@@ -9,9 +10,13 @@ import app.consent.SharedPrefsStore
 object SetupState {
     private const val KEY_SETUP_COMPLETED = "setup_completed"
 
+    /**
+     * The consent screens registered with ConsentHelper are told that the setup is complete.
+     */
     @JvmStatic
     fun markComplete() {
         SharedPrefsStore.putPref(KEY_SETUP_COMPLETED, true, true)
+        ConsentHelper.notifySetupComplete()
     }
 
     @JvmStatic

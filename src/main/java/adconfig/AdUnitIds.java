@@ -1,8 +1,8 @@
 package adconfig;
 
 /**
- * The ad unit IDs of the main screen's rewarded ad and of the native ads on the page shown after a
- * connect and after a disconnect.
+ * The ad unit IDs of the main screen's rewarded ad, of the native ads on the page shown after a
+ * connect and after a disconnect, and of the server list's native ad.
  */
 public final class AdUnitIds {
     private AdUnitIds() {
@@ -18,5 +18,9 @@ public final class AdUnitIds {
 
     public static String getDisconnectedNativeId() {
         return "disconnected_native";
+    }
+
+    public static String nativeAdUnitId() {
+        return "server_list_native";
     }
 }

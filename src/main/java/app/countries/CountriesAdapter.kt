@@ -14,24 +14,25 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.toColorInt
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.syvano.analytics.AnalyticsFacade
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.utils.ServerRepository
 import com.syvano.purchases.PurchasesManager
-import com.syvano.utils.ViewUtils
+import com.syvano.utils.AnalyticsTracker as ViewUtils
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import ads.AdLoadCallback
-import config.AdUnitIds
-import model.CountryItem
+import adconfig.AdUnitIds
+import listeners.OnItemClickListener
+import models.LocationItem
 
 class CountriesAdapter(
-    private val items: MutableList<CountryItem>,
+    private val items: MutableList<LocationItem>,
     private var context: Context
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var clickListener: ItemClickListener<CountryItem>? = null
+    private var clickListener: OnItemClickListener<LocationItem>? = null
     /**
      * Holds the most recently added native ad view across all ad rows.
      */
@@ -51,7 +52,7 @@ class CountriesAdapter(
      */
     init {
         for (i in items.indices) {
-            if (items[i].index() < 0) hiddenPositions.add(i)
+            if (items[i].signal < 0) hiddenPositions.add(i)
         }
     }
 
@@ -68,7 +69,7 @@ class CountriesAdapter(
         return rawPosition + hiddenBefore
     }
 
-    private fun getItem(adapterPosition: Int): CountryItem = items[adapterPosition]
+    private fun getItem(adapterPosition: Int): LocationItem = items[adapterPosition]
 
     /**
      * Hidden entries are not counted as rows. For example, 10 items with 2 hidden give 8 rows.
@@ -78,60 +79,60 @@ class CountriesAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return items[position].viewType()
+        return getItem(toAdapterPosition(position)).viewType
     }
 
     /**
-     * The branch is chosen from items[position], the same index getItemViewType reads, so each
-     * cast matches the holder created for that type. The bound item comes from the shifted index.
+     * The branch is chosen from the bound item, the one getItemViewType reads, so each cast
+     * matches the holder created for that type.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val adapterPosition = toAdapterPosition(position)
         val item = getItem(adapterPosition)
         when {
-            items[position].viewType() == ViewType.GROUP -> {
+            item.viewType == ViewType.GROUP -> {
                 val locationViewHolder = holder as LocationViewHolder
                 locationViewHolder.bind(item)
                 if (locationViewHolder.getClickableView() != null) {
-                    // item.position() must be non-null for a click, or the !! throws.
+                    // item.index must be non-null for a click, or the !! throws.
                     locationViewHolder.getClickableView()!!.setOnClickListener { v: View? ->
                         if (clickListener != null) clickListener!!.onItemClick(
                             v,
                             item,
-                            item.position()!!
+                            item.index!!
                         )
                     }
                 }
             }
 
-            items[position].viewType() == ViewType.QUICK_ACCESS -> {
+            item.viewType == ViewType.QUICK_ACCESS -> {
                 val quickAccessViewHolder = holder as QuickAccessViewHolder
                 quickAccessViewHolder.bind(adapterPosition)
             }
 
-            items[position].viewType() == ViewType.TITLE -> {
+            item.viewType == ViewType.TITLE -> {
                 val locationViewHolder = holder as CountryViewHolder
                 locationViewHolder.bind(item)
                 if (locationViewHolder.getClickableView() != null) {
                     locationViewHolder.getClickableView()!!.setOnClickListener { v: View? ->
-                        if (item.name() == "Germany") {
+                        if (item.name == "Germany") {
                             if (clickListener != null) clickListener!!.onItemClick(
                                 v,
                                 item,
-                                item.position()!!
+                                item.index!!
                             )
                         } else {
                             if (clickListener != null) clickListener!!.onItemClick(
                                 v,
                                 item,
-                                item.position()!!
+                                item.index!!
                             )
                         }
                     }
                 }
             }
 
-            items[position].viewType() == ViewType.SERVER -> {
+            item.viewType == ViewType.SERVER -> {
                 val serverViewHolder = holder as ServerViewHolder
                 serverViewHolder.bind(item)
                 if (serverViewHolder.getClickableView() != null) {
@@ -142,8 +143,8 @@ class CountriesAdapter(
                             clickListener!!.onItemClick(
                                 v,
                                 item,
-                                ServerRepository.Companion.servers().indexOf(
-                                    ServerRepository.Companion.selectedServers()
+                                ServerRepository.servers.indexOf(
+                                    ServerRepository.usServers
                                         .get(0)
                                 )
                             )
@@ -152,31 +153,31 @@ class CountriesAdapter(
                 }
             }
 
-            items[position].viewType() == ViewType.ALL_SERVERS -> {
+            item.viewType == ViewType.ALL_SERVERS -> {
                 val allServersViewHolder = holder as AllServersViewHolder
                 allServersViewHolder.bind(position)
             }
 
-            items[position].viewType() == ViewType.SIMPLE -> {
-                val simpleViewHolder = holder as SimpleViewHolder
+            item.viewType == ViewType.SIMPLE -> {
+                val simpleViewHolder = holder as CountryViewHolder
                 simpleViewHolder.bind(item)
                 if (simpleViewHolder.getClickableView() != null) {
                     simpleViewHolder.getClickableView()!!.setOnClickListener { v: View? ->
                         if (clickListener != null) clickListener!!.onItemClick(
                             v,
                             item,
-                            item.position()!!
+                            item.index!!
                         )
                     }
                 }
             }
 
-            items[position].viewType() == ViewType.PR -> {
+            item.viewType == ViewType.PR -> {
                 val premiumFreeViewHolder = holder as PremiumFreeViewHolder
                 premiumFreeViewHolder.bind(item)
                 if (premiumFreeViewHolder.getContainer() != null) {
                     premiumFreeViewHolder.getContainer()!!.setOnClickListener { v: View? ->
-                        AnalyticsFacade.createPrefixedEvent(
+                        AnalyticsTracker.createPrefixedEvent(
                             context,
                             "Connected_Screen_GetPremiumFree_click"
                         ).log()
@@ -187,12 +188,12 @@ class CountriesAdapter(
                 }
             }
 
-            items[position].viewType() == ViewType.AD -> {
+            item.viewType == ViewType.AD -> {
                 val nativeAdViewHolder = holder as NativeAdViewHolder
                 nativeAdViewHolder.bind(position)
             }
 
-            items[position].viewType() == ViewType.FLAG -> {
+            item.viewType == ViewType.FLAG -> {
                 val flagViewHolder = holder as FlagViewHolder
                 flagViewHolder.bind(item)
                 if (flagViewHolder.getClickableView() != null) {
@@ -203,8 +204,8 @@ class CountriesAdapter(
                             clickListener!!.onItemClick(
                                 v,
                                 item,
-                                ServerRepository.Companion.servers().indexOf(
-                                    ServerRepository.Companion.selectedServers()
+                                ServerRepository.servers.indexOf(
+                                    ServerRepository.usServers
                                         .get(0)
                                 )
                             )
@@ -218,7 +219,7 @@ class CountriesAdapter(
 
     /**
      * GROUP, TITLE and SIMPLE share country_list_row; SERVER and FLAG share server_list_row. An
-     * unknown type falls back to a SimpleViewHolder, but onBindViewHolder has no branch for it, so
+     * unknown type falls back to a CountryViewHolder, but onBindViewHolder has no branch for it, so
      * nothing is bound.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -243,7 +244,7 @@ class CountriesAdapter(
                 LayoutInflater.from(parent.context).inflate(R.layout.simple_text_item, parent, false)
             )
 
-            ViewType.SIMPLE -> SimpleViewHolder(
+            ViewType.SIMPLE -> CountryViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.country_list_row, parent, false)
             )
 
@@ -259,7 +260,7 @@ class CountriesAdapter(
                 LayoutInflater.from(parent.context).inflate(R.layout.server_list_row, parent, false)
             )
 
-            else -> SimpleViewHolder(
+            else -> CountryViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.country_list_row, parent, false)
             )
         }
@@ -268,7 +269,7 @@ class CountriesAdapter(
     /**
      * Only one listener is kept; a later call replaces the earlier one.
      */
-    fun setOnItemClickListener(listener: ItemClickListener<CountryItem>) {
+    fun setOnItemClickListener(listener: OnItemClickListener<LocationItem>) {
         this.clickListener = listener
     }
 
@@ -294,11 +295,11 @@ class CountriesAdapter(
             return clickableView
         }
 
-        fun bind(data: CountryItem) {
+        fun bind(data: LocationItem) {
             if (iconView != null) {
                 // Glide's chain returns a non-null target whenever imageUrl() is non-null. Only a
                 // null URL falls through to the ic_server icon.
-                if (data.imageUrl()?.let {
+                if (data.flagUrl?.let {
                         Glide
                             .with(iconView.context)
                             .load(it)
@@ -307,7 +308,7 @@ class CountriesAdapter(
                 ) iconView.setImageResource(R.drawable.ic_server)
             }
 
-            if (nameView != null) nameView.text = data.name()
+            if (nameView != null) nameView.text = data.name
 
             if (data.isPremium) {
                 if (badgeView != null) {
@@ -320,7 +321,7 @@ class CountriesAdapter(
             } else {
                 // The row named "Best Location" has its badge hidden instead of showing the free
                 // badge.
-                if (!data.name().equals("Best Location")) {
+                if (!data.name.equals("Best Location")) {
                     if (badgeView != null) badgeView.setText(R.string.free_badge)
                     if (priceView != null) {
                         priceView.setText(R.string.connect)
@@ -357,10 +358,10 @@ class CountriesAdapter(
             return clickableView
         }
 
-        fun bind(data: CountryItem) {
+        fun bind(data: LocationItem) {
             if (iconView != null) {
                 // The URL only decides the path: either way the icon ends up as ic_flag.
-                if (data.imageUrl()?.let {
+                if (data.flagUrl?.let {
                         Glide
                             .with(iconView.context)
                             .load(R.drawable.ic_flag)
@@ -370,11 +371,11 @@ class CountriesAdapter(
             }
 
             // Flag rows show title() rather than name(), and the detail_view slot shows price().
-            if (nameView != null) nameView.setText(data.title())
+            if (nameView != null) nameView.setText(data.key)
 
             if (data.isPremium) {
                 if (badgeView != null) {
-                    badgeView.text = data.price()
+                    badgeView.text = data.summary
                 }
                 if (priceView != null) {
                     priceView.setText(R.string.connect)
@@ -383,14 +384,14 @@ class CountriesAdapter(
             } else {
                 // Among non-premium rows, only "Best Location" gets the grey Connect color; all
                 // others get the blue one.
-                if (!data.name().equals("Best Location")) {
-                    if (badgeView != null) badgeView.text = data.price()
+                if (!data.name.equals("Best Location")) {
+                    if (badgeView != null) badgeView.text = data.summary
                     if (priceView != null) {
                         priceView.setText(R.string.connect)
                         priceView.setTextColor("#75a1ff".toColorInt())
                     }
                 } else {
-                    if (badgeView != null) badgeView.text = data.price()
+                    if (badgeView != null) badgeView.text = data.summary
                     if (priceView != null) {
                         priceView.setText(R.string.connect)
                         priceView.setTextColor("#797979".toColorInt())
@@ -420,9 +421,9 @@ class CountriesAdapter(
             return clickableView
         }
 
-        fun bind(data: CountryItem) {
+        fun bind(data: LocationItem) {
             if (iconView != null) {
-                if (data.imageUrl()?.let {
+                if (data.flagUrl?.let {
                         Glide
                             .with(iconView.context)
                             .load(it)
@@ -431,7 +432,7 @@ class CountriesAdapter(
                 ) iconView.setImageResource(R.drawable.ic_server)
             }
 
-            if (nameView != null) nameView.setText(data.name())
+            if (nameView != null) nameView.setText(data.name)
 
             if (data.isPremium) {
                 if (badgeView != null) {
@@ -442,7 +443,7 @@ class CountriesAdapter(
                     priceView.setTextColor("#797979".toColorInt())
                 }
             } else {
-                if (!data.name().equals("Best Location")) {
+                if (!data.name.equals("Best Location")) {
                     if (badgeView != null) badgeView.setText(R.string.free_badge)
                     if (priceView != null) {
                         priceView.setText(R.string.connect)
@@ -479,9 +480,9 @@ class CountriesAdapter(
             return clickableView
         }
 
-        fun bind(data: CountryItem) {
+        fun bind(data: LocationItem) {
             if (iconView != null) {
-                if (data.imageUrl()?.let {
+                if (data.flagUrl?.let {
                         Glide
                             .with(iconView.context)
                             .load(it)
@@ -492,11 +493,11 @@ class CountriesAdapter(
 
             // Server rows show title(). The icon falls back to ic_premium when there is no image
             // URL.
-            if (nameView != null) nameView.setText(data.title())
+            if (nameView != null) nameView.setText(data.key)
 
             if (data.isPremium) {
                 if (badgeView != null) {
-                    badgeView.text = data.price()
+                    badgeView.text = data.summary
                 }
                 if (priceView != null) {
                     priceView.setText(R.string.connect)
@@ -505,14 +506,14 @@ class CountriesAdapter(
             } else {
                 // As in FlagViewHolder, only "Best Location" differs here, in the color of the
                 // Connect label.
-                if (!data.name().equals("Best Location")) {
-                    if (badgeView != null) badgeView.text = data.price()
+                if (!data.name.equals("Best Location")) {
+                    if (badgeView != null) badgeView.text = data.summary
                     if (priceView != null) {
                         priceView.setText(R.string.connect)
                         priceView.setTextColor("#75a1ff".toColorInt())
                     }
                 } else {
-                    if (badgeView != null) badgeView.text = data.price()
+                    if (badgeView != null) badgeView.text = data.summary
                     if (priceView != null) {
                         priceView.setText(R.string.connect)
                         priceView.setTextColor("#797979".toColorInt())
@@ -532,16 +533,16 @@ class CountriesAdapter(
             return container
         }
 
-        fun bind(data: CountryItem) {
+        fun bind(data: LocationItem) {
             items[getPosition()]
 
             // "Standard" hides the tier label and shows the free text. "Premium" hides the whole
             // container. Any other title shows the tier label. The !! calls require
             // item_premium_free to contain these ids.
-            if (data.title() == "Standard") {
+            if (data.key == "Standard") {
                 tierView!!.visibility = View.GONE
                 priceView!!.text = context.getString(R.string.free)
-            } else if (data.title() == "Premium") {
+            } else if (data.key == "Premium") {
                 container!!.visibility = View.GONE
             } else {
                 tierView!!.visibility = View.VISIBLE
@@ -565,16 +566,16 @@ class CountriesAdapter(
                 // The ad work is posted to the main looper, so it runs after the current bind
                 // returns.
                 handler.post {
-                    val adProvider = HyperVPN.Companion.getAdProvider(context)
+                    val adProvider = HyperVPN.nativeLoaderFor(context)
                     if (adProvider != null) {
-                        val adUnitId = AdUnitIds.instance.nativeAdUnitId()
+                        val adUnitId = AdUnitIds.nativeAdUnitId()
 
                         // For premium users the container is hidden and no ad is requested.
                         if (PurchasesManager.isPremiumActive()) {
                             ViewUtils.setGone(container)
                         } else if (adProvider.isNativeReady(adUnitId)) {
                             adView = adProvider.loadBanner(context, adUnitId)
-                                .map { it.getView() as NativeAdView }
+                                .map { it.value as NativeAdView }
                                 .orElse(null)
 
                             if (adView != null) {
@@ -586,25 +587,25 @@ class CountriesAdapter(
                             adProvider.loadNativeAd(
                                 context,
                                 adUnitId,
-                                object : AdLoadCallback<NativeAd> {
+                                object : AdLoadCallback<NativeAd>() {
                                     override fun onAdLoadStarted() {
                                         // Do nothing
                                     }
 
                                     // On failure the error is only logged. isAdLoaded stays false,
                                     // so the next bind of this holder tries again.
-                                    override fun onAdError(error: String) {
+                                    override fun onAdError(error: String?) {
                                         Log.w("CountriesFragment", "Failed to load native ad: $error")
                                     }
 
-                                    override fun onAdLoaded(ad: NativeAd) {
+                                    override fun onAdLoaded(ad: NativeAd?) {
                                         // Only a container that is still attached to a window
                                         // receives the loaded ad.
                                         if (ViewCompat.isAttachedToWindow(container)) {
                                             // adView is shared by the whole adapter, so it holds
                                             // whichever ad view was added last.
                                             adView = adProvider.loadBannerView(context, ad, adUnitId)
-                                                .map { it.getView() as NativeAdView }
+                                                .map { it.value as NativeAdView }
                                                 .orElse(null)
 
                                             if (adView != null) {
@@ -646,7 +647,7 @@ class CountriesAdapter(
 
     companion object {
         /**
-         * These values must match what CountryItem.viewType() returns and must stay distinct,
+         * These values must match what LocationItem.viewType holds and must stay distinct,
          * since both onCreateViewHolder and onBindViewHolder dispatch on them.
          */
         private object ViewType {

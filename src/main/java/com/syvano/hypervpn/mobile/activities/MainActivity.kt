@@ -1278,7 +1278,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         if (findViewCached(R.id.licenseTitleText) as AppCompatTextView? != null &&
             findViewCached(R.id.locationsArrow) as ImageView? != null
         ) {
-            launchFragment(CountriesFragment().withItemClickListener(this), object : FragmentCallbacks {
+            launchFragment(CountriesFragment().withListener(this), object : FragmentCallbacks {
                 override fun onViewDestroyed() {
                     if (findViewCached(R.id.locationsLayout) as RelativeLayout? != null) {
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).setOnClickListener(this@MainActivity)

@@ -19,39 +19,40 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.syvano.analytics.Analytics
-import com.syvano.core.BaseActivity
-import com.syvano.core.crosspromotions.CrossPromotionLauncher
+import com.syvano.analytics.AnalyticsTracker
+import com.syvano.core.BgnBaseActivity
+import com.syvano.core.crosspromotions.CrossPromotion
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.abstracts.BaseFragment
 import com.syvano.hypervpn.base.data.RemoteServerData
-import com.syvano.hypervpn.base.utils.ConnectionUtils
+import com.syvano.hypervpn.base.utils.BestPingFinder
 import com.syvano.hypervpn.base.utils.ServerRepository
 import com.syvano.hypervpn.base.utils.alertdialog.AlertDialogs
 import com.syvano.hypervpn.mobile.activities.AccountOnHoldActivity
 import com.syvano.hypervpn.mobile.activities.PremiumActivity
 import com.syvano.hypervpn.mobile.crosspromotion.Data
 import com.syvano.purchases.Purchases
-import com.syvano.utils.AdUtils
-import com.syvano.utils.ViewUtils
+import com.syvano.utils.AppUtils
+import com.syvano.utils.AnalyticsTracker as ViewUtils
 import com.facebook.FacebookSdk
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.button.MaterialButton
-import adunits.AdUnitIds
-import host.PromotionHostActivity
-import items.ServerItem
+import adconfig.AdUnitIds
+import models.LocationItem
 import app.consent.StateListener
-import subscription.SubscriptionState
-import adapters.OnItemClickListener
-import adapters.ServerListAdapter
-import navigation.FragmentNavigator
-import adloader.AdLoaderContract
-import adloader.NativeAdListener
+import app.consent.SharedPrefsStore
+import listeners.OnItemClickListener
+import app.countries.CountriesAdapter
+import app.popup.PopupHelper
+import ads.AdLoadCallback
+import ads.AdProvider
+import ads.NativeAdLayout
 import billing.PurchaseListener
 import tools.LoadGuard
-import tools.NativeAdResult
+import util.KeyValue
 
 /**
  * Screen listing servers in sections: the best server, a fixed row, one free server, up to two VIP
@@ -59,8 +60,8 @@ import tools.NativeAdResult
  * server, and a purchase row for non-premium users.
  */
 class CountriesFragment : BaseFragment(),
-    OnItemClickListener<ServerItem>,
-    StateListener<ConnectionUtils.LoadResult>,
+    OnItemClickListener<LocationItem>,
+    StateListener<BestPingFinder.ServerSelector>,
     PurchaseListener {
     @NonNull
     private val handler: Handler = Handler(Looper.getMainLooper())
@@ -81,13 +82,13 @@ class CountriesFragment : BaseFragment(),
      * The adapter of the list.
      */
     @Nullable
-    private var adapter: ServerListAdapter? = null
+    private var adapter: CountriesAdapter? = null
 
     /**
      * The item click listener attached to the fragment.
      */
     @Nullable
-    private var listener: OnItemClickListener<ServerItem>? = null
+    private var listener: OnItemClickListener<LocationItem>? = null
 
     /**
      * Set to true when the subscription state reports a trial.
@@ -95,23 +96,21 @@ class CountriesFragment : BaseFragment(),
     @Nullable
     private var premiumCached: Boolean? = null
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_countries
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_countries
 
-    override fun usesThemeWrapper(): Boolean {
-        return true
-    }
+    override val usesThemeWrapper: Boolean
+        get() = true
 
     /**
      * Called by the loader and by loadData itself. On ERROR the error icon and retry button
      * replace the progress bar; any other stage shows progress and asks loadData again.
      */
-    override fun onLoadStateChanged(@NonNull state: ConnectionUtils.ConnectionStage) {
-        state.bindStatusView(
+    override fun onStateChanged(@NonNull state: BestPingFinder.ConnectionState) {
+        state.applyTo(
             getView()?.findViewById<AppCompatTextView?>(R.id.serverListStatus)
         )
-        if (state === ConnectionUtils.ConnectionStage.ERROR) {
+        if (state === BestPingFinder.ConnectionState.ERROR) {
             if (getView()?.findViewById<View?>(R.id.serverListError) != null) {
                 getView()?.findViewById<AppCompatImageView?>(R.id.serverListError)?.setVisibility(View.VISIBLE)
             }
@@ -157,7 +156,7 @@ class CountriesFragment : BaseFragment(),
      * The result is not read; the list is rebuilt from ServerRepository, and nothing happens once
      * the fragment has no context.
      */
-    override fun onServerDataLoaded(@NonNull result: ConnectionUtils.LoadResult) {
+    override fun onValue(@NonNull result: BestPingFinder.ServerSelector) {
         val context = getContext()
         if (context != null) {
             buildServerList(context)
@@ -169,7 +168,7 @@ class CountriesFragment : BaseFragment(),
      * the current purchase state.
      */
     override fun onPurchasesUpdated(isSuccess: Boolean, isPending: Boolean) {
-        AdUtils.runOnUiThread(Runnable {
+        AppUtils.runOnMainThread(Runnable {
             notifyAdapterChanged(
                 this@CountriesFragment
             )
@@ -190,7 +189,7 @@ class CountriesFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
         // Read once per view creation; the purchase row at the end of the list uses it as the
         // trial marker.
-        if (SubscriptionState.isOnTrial) {
+        if (SharedPrefsStore.isStandardPeriod()) {
             premiumCached = true
         }
         setupToolbar()
@@ -232,14 +231,14 @@ class CountriesFragment : BaseFragment(),
     private fun loadNativeAd() {
         // Without an ad container in this layout no ad is requested.
         if (getView()?.findViewById<View?>(R.id.nativeAdContainer) == null) return
-        val adLoader: AdLoaderContract? = HyperVPN.getAdLoader(getActivity())
+        val adLoader: AdProvider<NativeAdView, AdView, NativeAd>? = HyperVPN.nativeLoaderFor(getActivity())
         if (adLoader == null) return
         val nativeAdUnitId = AdUnitIds.nativeAdUnitId()
         // Premium users get the container hidden instead of an ad.
         if (Purchases.isPremium()) {
-            ViewUtils.hide(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
-        } else if (adLoader.hasNativeAd(nativeAdUnitId)) {
-            val currentView: NativeAdView? = adLoader.getCachedNativeAdView(
+            ViewUtils.setGone(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
+        } else if (adLoader.isNativeReady(nativeAdUnitId)) {
+            val currentView: NativeAdView? = adLoader.loadBanner(
                 FacebookSdk.getApplicationContext(), nativeAdUnitId
             )
                 .map { obj -> extractNativeAd(obj) }
@@ -248,13 +247,13 @@ class CountriesFragment : BaseFragment(),
             if (currentView != null) {
                 getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer)
                     ?.addView(currentView)
-                ViewUtils.show(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
+                ViewUtils.setVisible(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
             }
         } else {
             adLoader.loadNativeAd(
                 FacebookSdk.getApplicationContext(),
-                nativeAdUnitId, object : NativeAdListener<NativeAd?> {
-                    override fun onAdLoadFailed(errorMessage: String?) {
+                nativeAdUnitId, object : AdLoadCallback<NativeAd>() {
+                    override fun onAdError(errorMessage: String?) {
                         Log.w("CountriesFragment", "Failed to load native ad: " + errorMessage)
                     }
 
@@ -262,7 +261,7 @@ class CountriesFragment : BaseFragment(),
                         // The ad can arrive after the view is gone, so the container is checked
                         // again before anything is added.
                         if (getView()?.findViewById<View?>(R.id.nativeAdContainer) == null) return
-                        val currentView: NativeAdView? = adLoader.buildNativeAdView(
+                        val currentView: NativeAdView? = adLoader.loadBannerView(
                             FacebookSdk.getApplicationContext(), ad, nativeAdUnitId
                         )
                             .map { obj ->
@@ -275,11 +274,11 @@ class CountriesFragment : BaseFragment(),
                         if (currentView != null) {
                             getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer)
                                 ?.addView(currentView)
-                            ViewUtils.show(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
+                            ViewUtils.setVisible(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
                         }
                     }
 
-                    override fun onAdClosed() {
+                    override fun onAdLoadStarted() {
                     }
                 })
         }
@@ -306,23 +305,23 @@ class CountriesFragment : BaseFragment(),
     private fun buildServerList(@Nullable context: Context?) {
         if (context == null) return
 
-        val serverItemArrayList: MutableList<ServerItem> = ArrayList<ServerItem>()
+        val serverItemArrayList: MutableList<LocationItem> = ArrayList<LocationItem>()
         // The first repository entry is shown as the best server; an empty repository throws here.
-        val bestServer: RemoteServerData = ServerRepository.allServers().get(0)
+        val bestServer: RemoteServerData = ServerRepository.servers.get(0)
         serverItemArrayList.add(
-            ServerItem(
+            LocationItem(
                 1,
                 "",
                 "",
-                bestServer.getFlagUrl(),
-                bestServer.getServerName(),
+                bestServer.flagUrl,
+                bestServer.serverName,
                 1,
                 bestServer.getOriginalPosition(),
                 false
             )
         )
         serverItemArrayList.add(
-            ServerItem(
+            LocationItem(
                 2,
                 "",
                 "",
@@ -338,45 +337,45 @@ class CountriesFragment : BaseFragment(),
         // empty when no free server is reachable.
         var freeServerName: String = ""
         // Add first available FREE server
-        for (server in ServerRepository.allServers()) {
+        for (server in ServerRepository.servers) {
             val signal = getSignalLevel(server.getPing())
             // Every server section skips entries with signal -1 and the entry named "Best
             // Location".
-            if (signal != -1 && server.getServerName() != "Best Location" && server.isFree) {
+            if (signal != -1 && server.serverName != "Best Location" && server.isFree) {
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         6,
                         "",
                         "",
-                        server.getFlagUrl(),
-                        server.getServerName(),
+                        server.flagUrl,
+                        server.serverName,
                         signal,
                         server.getOriginalPosition(),
                         !server.isFree
                     )
                 )
-                freeServerName = server.getServerName()
+                freeServerName = server.serverName
                 break
             }
         }
 
         // --- Add VIP server (Streaming) ---
-        val topServers = ServerRepository.topServers()
+        val topServers = ServerRepository.usServers
         // Slot 0 of topServers becomes the Streaming tile and slot 1 the Social & Chat tile; each
         // is skipped when its ping is negative.
         if (topServers.size >= 1) {
             val vipServer: RemoteServerData = topServers.get(0) as RemoteServerData
             if (vipServer.getPing() >= 0) {
-                // Position within orderedServers(false), not allServers; indexOf gives -1 when the
+                // Position within getFilteredServers(false), not servers; indexOf gives -1 when the
                 // server is absent from that list.
                 val realIndex: Int =
-                    ServerRepository.orderedServers(false).indexOf(vipServer)
+                    ServerRepository.getFilteredServers(false).indexOf(vipServer)
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         4,
                         "Streaming",
                         context.getString(R.string.server_list_streaming_summary),
-                        vipServer.getFlagUrl(),
+                        vipServer.flagUrl,
                         "Streaming",
                         getSignalLevel(vipServer.getPing()),
                         realIndex,
@@ -392,13 +391,13 @@ class CountriesFragment : BaseFragment(),
 
             if (vipServer.getPing() >= 0) {
                 val realIndex: Int =
-                    ServerRepository.orderedServers(false).indexOf(vipServer)
+                    ServerRepository.getFilteredServers(false).indexOf(vipServer)
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         4,
                         "Social Networks & Chat",
                         context.getString(R.string.server_list_social_chat_summary),
-                        vipServer.getFlagUrl(),
+                        vipServer.flagUrl,
                         "Social Networks & Chat",
                         getSignalLevel(vipServer.getPing()),
                         realIndex,
@@ -410,7 +409,7 @@ class CountriesFragment : BaseFragment(),
 
         // --- Add Gaming VPN promo tile ---
         serverItemArrayList.add(
-            ServerItem(
+            LocationItem(
                 9,
                 "Gaming",
                 context.getString(R.string.server_list_gaming_summary),
@@ -423,18 +422,18 @@ class CountriesFragment : BaseFragment(),
         )
 
         // Add the next available FREE server
-        for (server in ServerRepository.allServers()) {
+        for (server in ServerRepository.servers) {
             val signal = getSignalLevel(server.getPing())
             // Same filter as the first free pick, minus the server already added, so the two free
             // rows always differ.
-            if (signal != -1 && server.getServerName() != "Best Location" && server.isFree && server.getServerName() != freeServerName) {
+            if (signal != -1 && server.serverName != "Best Location" && server.isFree && server.serverName != freeServerName) {
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         6,
                         "",
                         "",
-                        server.getFlagUrl(),
-                        server.getServerName(),
+                        server.flagUrl,
+                        server.serverName,
                         signal,
                         server.getOriginalPosition(),
                         !server.isFree
@@ -446,7 +445,7 @@ class CountriesFragment : BaseFragment(),
 
         // Two fixed rows with no server data, types 8 and 5, come right before the full list.
         serverItemArrayList.add(
-            ServerItem(
+            LocationItem(
                 8,
                 "",
                 "",
@@ -458,7 +457,7 @@ class CountriesFragment : BaseFragment(),
             )
         )
         serverItemArrayList.add(
-            ServerItem(
+            LocationItem(
                 5,
                 "",
                 "",
@@ -471,18 +470,18 @@ class CountriesFragment : BaseFragment(),
         )
 
         // --- Add all servers ---
-        for (server in ServerRepository.allServers()) {
+        for (server in ServerRepository.servers) {
             val signal = getSignalLevel(server.getPing())
             // Unlike the free sections, premium servers are included here, so the free servers
             // picked above appear a second time.
-            if (signal != -1 && server.getServerName() != "Best Location") {
+            if (signal != -1 && server.serverName != "Best Location") {
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         6,
                         "",
                         "",
-                        server.getFlagUrl(),
-                        server.getServerName(),
+                        server.flagUrl,
+                        server.serverName,
                         signal,
                         server.getOriginalPosition(),
                         !server.isFree
@@ -497,7 +496,7 @@ class CountriesFragment : BaseFragment(),
             // otherwise the title is empty.
             if (premiumCached != null && premiumCached == true) {
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         7,
                         "Standard",
                         "",
@@ -510,7 +509,7 @@ class CountriesFragment : BaseFragment(),
                 )
             } else if (Purchases.isAccountOnHold() || Purchases.isSubscribed()) {
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         7,
                         "Premium",
                         "",
@@ -523,7 +522,7 @@ class CountriesFragment : BaseFragment(),
                 )
             } else {
                 serverItemArrayList.add(
-                    ServerItem(
+                    LocationItem(
                         7,
                         "",
                         "",
@@ -540,8 +539,8 @@ class CountriesFragment : BaseFragment(),
         // Skipped when detached, discarding the list just built. buildServerList can run on a
         // background thread, so showing it is handed to the main looper after 300 ms.
         if (isAdded() && this.getActivity() != null) {
-            adapter = ServerListAdapter(serverItemArrayList, requireActivity())
-            adapter!!.setItemClickListener(this)
+            adapter = CountriesAdapter(serverItemArrayList, requireActivity())
+            adapter!!.setOnItemClickListener(this)
             Handler(Looper.getMainLooper()).postDelayed({
                 showServerList(
                     this@CountriesFragment
@@ -553,8 +552,8 @@ class CountriesFragment : BaseFragment(),
     /**
      * A non-null result that is not a NativeAdView throws ClassCastException; null maps to null.
      */
-    private fun extractNativeAd(result: NativeAdResult): NativeAdView? {
-        return result.getAd() as NativeAdView?
+    private fun extractNativeAd(result: KeyValue<NativeAdLayout<NativeAdView>, NativeAdView>): NativeAdView? {
+        return result.value as NativeAdView?
     }
 
     /**
@@ -616,17 +615,17 @@ class CountriesFragment : BaseFragment(),
         LoadGuard.start("loadData", 2)
 
         // Check if we have finished at all prior.
-        if (ConnectionUtils.getLoaderState() === ConnectionUtils.ConnectionStage.FINISHED) {
+        if (BestPingFinder.currentState() === BestPingFinder.ConnectionState.FINISHED) {
             // Once loading has finished, the list is built straight away on a background thread.
-            AdUtils.runInBackground(Runnable { buildListIfActive(this@CountriesFragment) })
+            AppUtils.runAsync(Runnable { buildListIfActive(this@CountriesFragment) })
         } else {
-            // Registers as a repository listener only on the first-resume call with data already
-            // loaded; both branches then report the current stage.
-            if (ServerRepository.isLoaded() && listen) {
+            // Registers as a repository listener only on the first-resume call while a load is
+            // running, which then hands it its result; both branches report the current stage.
+            if (ServerRepository.isTaskRunning && listen) {
                 ServerRepository.addListener(this)
-                onLoadStateChanged(ConnectionUtils.getLoaderState())
+                onStateChanged(BestPingFinder.currentState())
             } else {
-                onLoadStateChanged(ConnectionUtils.getLoaderState())
+                onStateChanged(BestPingFinder.currentState())
             }
         }
         LoadGuard.finish("loadData")
@@ -678,8 +677,8 @@ class CountriesFragment : BaseFragment(),
         val activity = fragment.getActivity()
         if (activity != null) {
             val context = activity.getApplicationContext()
-            if (context != null) AdUtils.runInBackground(Runnable {
-                ConnectionUtils(context, true, false, fragment).run()
+            if (context != null) AppUtils.runAsync(Runnable {
+                BestPingFinder(context, true, false, fragment).run()
             })
         }
     }
@@ -688,7 +687,7 @@ class CountriesFragment : BaseFragment(),
      * Returns this for chaining; the listener is cleared again in onDestroyView.
      */
     @NonNull
-    fun withListener(@NonNull itemClickListener: OnItemClickListener<ServerItem>): CountriesFragment {
+    fun withListener(@NonNull itemClickListener: OnItemClickListener<LocationItem>): CountriesFragment {
         listener = itemClickListener
         return this
     }
@@ -696,22 +695,22 @@ class CountriesFragment : BaseFragment(),
     /**
      * The analytics event is sent only while attached to an activity.
      */
-    override fun onItemClick(@Nullable view: View?, @NonNull item: ServerItem, index: Int) {
-        Log.i(getClassName(), "onItemClick: " + item.name)
-        Log.i(getClassName(), "onItemClick: " + item.key)
+    override fun onItemClick(@Nullable view: View?, @NonNull item: LocationItem, index: Int) {
+        Log.i(className, "onItemClick: " + item.name)
+        Log.i(className, "onItemClick: " + item.key)
         val activity = this.getActivity()
         if (activity != null) {
-            Analytics.logEvent(activity, "Main_Screen_Location_choose")
+            AnalyticsTracker.createPrefixedEvent(activity, "Main_Screen_Location_choose")
                 .addParam("user_choice", item.key)
-                .send()
+                .log()
         }
-        // The gaming tile is matched by name and handled before the premium check, so it is never
+        // The gaming tile is matched by key and handled before the premium check, so it is never
         // locked: a promo screen opens when the app is missing, a cross-promotion launch when it
         // is installed.
-        if (item.name == "Gaming") {
+        if (item.key == "Gaming") {
             val installed: Boolean = isAppInstalled(this.getContext(), "mobi.bgn.gamingvpn")
             if (!installed) {
-                FragmentNavigator.onSelectMainFragment(
+                PopupHelper.showAdPopup(
                     getFragmentManager(),
                     createGamingPromo(this.getContext()),
                     android.R.id.content,
@@ -719,9 +718,9 @@ class CountriesFragment : BaseFragment(),
                     true
                 )
             } else {
-                // The cast throws unless the host activity is a PromotionHostActivity.
-                CrossPromotionLauncher.launch(
-                    getActivity() as PromotionHostActivity,
+                // The cast throws unless the host activity is a BgnBaseActivity.
+                CrossPromotion.openCrossPromotion(
+                    getActivity() as BgnBaseActivity,
                     "https://app-links.example/cgvpn_server_list",
                     null
                 )
@@ -731,13 +730,13 @@ class CountriesFragment : BaseFragment(),
         }
         // Premium rows are locked for non-premium users outside a trial. Account hold is checked
         // before billing issues, and the paywall opens only when neither applies.
-        if (item.isPremium && !Purchases.isPremium() && !SubscriptionState.isOnTrial) {
+        if (item.isPremium && !Purchases.isPremium() && !SharedPrefsStore.isStandardPeriod()) {
             if (Purchases.isAccountOnHold()) {
                 // If the account is on hold, open the hold page.
                 startActivity(Intent(this.getActivity(), AccountOnHoldActivity::class.java))
             } else if (Purchases.hasBillingIssue()) {
                 // If there is a billing issue, show the alert dialog for it.
-                val baseActivity: BaseActivity? = getBaseActivity()
+                val baseActivity: BgnBaseActivity? = getHostActivity()
                 if (baseActivity != null) {
                     AlertDialogs.createBuilder(baseActivity)
                         .setMessageRes(R.string.billing_issue_alert_message)

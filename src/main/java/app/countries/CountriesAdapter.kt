@@ -625,7 +625,7 @@ class CountriesAdapter(
 
     private inner class QuickAccessViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        private val textView: TextView = itemView.findViewById(R.id.simple_text)
+        private val textView: TextView = itemView.findViewById<TextView>(R.id.simple_text)!!
 
         fun bind(position: Int) {
             // The row always shows fixed text whatever the item holds.
@@ -636,7 +636,7 @@ class CountriesAdapter(
 
     private inner class AllServersViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        private val textView: TextView = itemView.findViewById(R.id.simple_text)
+        private val textView: TextView = itemView.findViewById<TextView>(R.id.simple_text)!!
 
         fun bind(position: Int) {
             // The row always shows fixed text whatever the item holds.

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity.DrawerBaseActivity;
 import app.consent.VpnTimerHandler;
-import com.syvano.analytics.AnalyticsFacade;
+import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleHost;
 import com.syvano.core.LifecycleCallbacks;
@@ -45,6 +45,7 @@ import com.syvano.core.crosspromotions.CrossPromotion;
 import com.syvano.hypervpn.mobile.crosspromotion.Data;
 import com.bumptech.glide.Glide;
 
+import network.ApiConfig;
 import util.Callback;
 
 import java.io.BufferedReader;
@@ -103,18 +104,18 @@ public class AdPopupFragment extends DialogFragment {
             data = savedInstanceState.getParcelable(INSTANCE_DATA);
         }
 
-        backgroundImage.setImageResource(data.getImageRes());
-        messageView.setText(data.getDescription());
+        backgroundImage.setImageResource(data.getActiveIconId());
+        messageView.setText(data.getAppNameResId());
 
-        actionButton.setBackground(createButtonBackground(data.getButtonColor()));
+        actionButton.setBackground(createButtonBackground(data.getAccentColor()));
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 String path = getTargetPath();
                 Log.i("AdPopupFragment", "onClick: " + data.getPackageName());
-                AnalyticsFacade.createPrefixedEvent(v.getContext(), LandingConfig.getLandingBase()+"_DFF_click")
-                        .putParam("package_name", data.getPackageName())
+                AnalyticsTracker.createPrefixedEvent(v.getContext(), LandingConfig.getLandingBase()+"_DFF_click")
+                        .addParam("package_name", data.getPackageName())
                         .log();
 
                 // The promotion opens only from a DrawerBaseActivity. Any other host logs the
@@ -126,14 +127,14 @@ public class AdPopupFragment extends DialogFragment {
 
                 final DrawerBaseActivity baseActivity = activity;
                 if (baseActivity != null) {
-                    CrossPromotion.openPromotion(baseActivity, path, new Callback<Void>() {
+                    CrossPromotion.openCrossPromotion(baseActivity, path, new Callback<Void>() {
                         @Override
                         public void onSuccess(@Nullable Void data) {
                             // Free time is granted only if the promoted package now has a launch
                             // intent. The dialog is dismissed either way.
                             Runnable runnable = () -> {
                                 if (isAppInstalled(getContext(), AdPopupFragment.this.data.getPackageName())) {
-                                    VpnTimerHandler.instance.grantInitialFreeTime();
+                                    VpnTimerHandler.INSTANCE.grantInitialFreeTime();
                                 }
                                 if (getDialog() != null) {
                                     getDialog().dismiss();
@@ -141,14 +142,14 @@ public class AdPopupFragment extends DialogFragment {
                             };
 
                             // Not interactive means the user has left, so run on the next resume.
-                            // If it is still interactive, wait for the next onPostResume, run, and
-                            // unregister so the callback fires once.
+                            // If it is still interactive, wait for the next resume (onPostStop), run,
+                            // and unregister so the callback fires once.
                             if (!baseActivity.isInteractive()) {
                                 baseActivity.runWhenResumed(runnable);
                             } else {
                                 baseActivity.addLifecycleCallbacks(new LifecycleCallbacks() {
                                     @Override
-                                    public void onPostResume(LifecycleHost host) {
+                                    public void onPostStop(LifecycleHost host) {
                                         runOnceAndRemove((BgnBaseActivity) host);
                                     }
 
@@ -257,7 +258,7 @@ public class AdPopupFragment extends DialogFragment {
         pagesView.setAdapter(null);
 
         if (getContext() != null) {
-            Glide.c(getContext()).b();
+            Glide.get(getContext()).clearMemory();
         }
 
         // A configuration change keeps the landing base, because the recreated fragment still uses
@@ -324,8 +325,8 @@ public class AdPopupFragment extends DialogFragment {
 
         // Logged only on first creation, so a rotation does not log a second view event.
         if (savedInstanceState == null) {
-            AnalyticsFacade.createPrefixedEvent(view.getContext(), LandingConfig.getLandingBase()+"_view")
-                    .putParam("package_name", data.getPackageName())
+            AnalyticsTracker.createPrefixedEvent(view.getContext(), LandingConfig.getLandingBase()+"_view")
+                    .addParam("package_name", data.getPackageName())
                     .log();
         }
     }
@@ -377,9 +378,9 @@ public class AdPopupFragment extends DialogFragment {
 
     private String getTargetPath() {
         if (!showServerList) {
-            return data.getTargetBase() + "/cgvpn_earn_free_time";
+            return data.getCrossPromotionBaseUrl() + "/cgvpn_earn_free_time";
         } else {
-            return data.getTargetBase() + "/cgvpn_server_list";
+            return data.getCrossPromotionBaseUrl() + "/cgvpn_server_list";
         }
     }
 
@@ -404,7 +405,7 @@ public class AdPopupFragment extends DialogFragment {
             public void run() {
                 URL url = null;
                 try {
-                    url = new URL(getPageSizeUrl());
+                    url = new URL(ApiConfig.redirectUrl(getPageSizeUrl()));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(5000);
                     connection.setConnectTimeout(5000);

@@ -10,13 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import imagecache.CacheStrategy;
-import imaging.ImageOptions;
+import network.ApiConfig;
 
 /**
  * Shows pageCount landing images side by side. Images load when a holder is attached to the
@@ -96,9 +97,9 @@ public class LandingPageAdapter extends RecyclerView.Adapter<LandingPageAdapter.
         void loadImage(int position) {
             // Converts the zero-based position to a one-based file name: position 0 loads 1.jpg.
             String url = buildUrl(landingName, position + 1);
-            Glide.t(itemView.getContext())
-                    .i(ImageOptions.forStrategy(CacheStrategy.PRESET))
-                    .r(url).u0(image);
+            Glide.with(itemView.getContext())
+                    .applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+                    .load(ApiConfig.redirectUrl(url)).into(image);
         }
     }
 }

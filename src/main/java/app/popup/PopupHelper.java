@@ -3,6 +3,7 @@ package app.popup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.drateza.core.PromoLinks;
 import com.syvano.hypervpn.mobile.crosspromotion.Data;
 
 /**
@@ -54,8 +55,8 @@ public class PopupHelper {
     }
 
     /**
-     * Same flow as showAdPopup, but for the connected-view fragment, which receives oneTimeTime
-     * through configure.
+     * Same flow as showAdPopup, for a card of the connected view: the popup shows the card's app and
+     * opens its promotion link.
      */
     public static Fragment showConnectedPopup(FragmentManager fragmentManager, com.syvano.hypervpn.mobile.fragments.connectedview.Data data,
                                               int triggerCount, boolean oneTimeTime, boolean showServerList) {
@@ -63,12 +64,14 @@ public class PopupHelper {
             return null;
         }
 
-        setShowing(showing);
+        setShowing(oneTimeTime);
 
-        com.syvano.hypervpn.mobile.fragments.connectedview.AdPopupFragment fragment =
-                new com.syvano.hypervpn.mobile.fragments.connectedview.AdPopupFragment().configure(data, oneTimeTime, showServerList);
+        AdPopupFragment fragment = new AdPopupFragment().setData(new Data(data.getActiveIconId(), 0, data.getAccentColor(), 0,
+                null, data.getAppNameResId(), data.getHeadlineText(), data.getDescriptionText(), null, data.getButtonText(),
+                data.getPackageName(), PromoLinks.getPromoUrl(data.getPackageName()), data.isInstalled(), false, null),
+                showServerList).build();
         try {
-            fragment.show(fragmentManager, com.syvano.hypervpn.mobile.fragments.connectedview.AdPopupFragment.class.getSimpleName());
+            fragment.show(fragmentManager, AdPopupFragment.class.getSimpleName());
 
         } catch (Exception ex) {
             return null;

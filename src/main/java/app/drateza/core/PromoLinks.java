@@ -13,11 +13,11 @@ public class PromoLinks {
                 return "https://gamingvpn.links.example";
             case "com.syvano.hypervpn":
                 return "https://cyberguardvpn.links.example";
-            case "com.example.netoptimizer":
+            case "com.valsalor.netoptimizer":
                 return "https://nocrossprom.links.example";
-            case "com.example.dnschanger":
+            case "com.valsalor.dnschanger":
                 return "https://dnschanger.links.example";
-            case "com.example.gamebooster3":
+            case "com.valsalor.gamebooster3":
                 return "https://gbcrossprom.links.example";
             case "com.martianmode.applock":
                 return "https://applocker.links.example";

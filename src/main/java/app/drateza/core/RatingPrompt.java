@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import com.syvano.analytics.AnalyticsFacade;
+import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.hypervpn.R;
 import com.syvano.utils.AppUtils;
 import app.consent.SharedPrefsStore;
-import feedback.FeedbackEmail;
+import feedback.FeedbackDialog;
 import toast.ToastMaker;
 
 /**
@@ -35,7 +35,7 @@ public class RatingPrompt {
     public static void showRatingDialog(@Nullable RatingBar ratingBar,
                                         @NonNull Activity activity,
                                         @Nullable AlertDialog dialog,
-                                        @Nullable AnalyticsFacade.EventBuilder eventBuilder,
+                                        @Nullable AnalyticsTracker.EventBuilder eventBuilder,
                                         @Nullable AppUtils.EntryConsumer<Boolean, Float> rateEventSent) {
 
         // Without a bar nothing is attached, and the dialog and callback are left untouched.
@@ -46,7 +46,7 @@ public class RatingPrompt {
                 (ratingBar1, rating, fromUser) -> handleRating(eventBuilder, activity, rateEventSent, dialog, ratingBar1, rating, fromUser));
     }
 
-    private static void handleRating(AnalyticsFacade.EventBuilder eventBuilder, Activity activity, AppUtils.EntryConsumer<Boolean, Float> rateEventSent,
+    private static void handleRating(AnalyticsTracker.EventBuilder eventBuilder, Activity activity, AppUtils.EntryConsumer<Boolean, Float> rateEventSent,
                                      AlertDialog dialog, RatingBar ratingBar1, float rating, boolean fromUser) {
 
         // The rating is truncated for the event, so 4.5 is logged as 4.
@@ -56,7 +56,7 @@ public class RatingPrompt {
         // When you get over 3
         if (rating > 3) {
             // Both branches mark the prompt as rated before anything that can fail.
-            SharedPrefsStore.INSTANCE.markRated();
+            SharedPrefsStore.Companion.resetRatingBarFlag();
 
             // A failed toast is ignored so it cannot stop the store from opening.
             try {
@@ -89,12 +89,12 @@ public class RatingPrompt {
             /*
             If 3 or below, ask for feedback by email.
              */ {
-            SharedPrefsStore.INSTANCE.markRated();
+            SharedPrefsStore.Companion.resetRatingBarFlag();
             /*
              * Make an email
              */
-            new FeedbackEmail.Builder(activity).setEmail("feedback@support.example").withVersion()
-                    .setLayoutRes(com.syvano.universalfeedbackview.R.layout.layout_universal_support_feedback).build().send();
+            new FeedbackDialog.Builder(activity).setEmail("feedback@support.example").enableAttachments()
+                    .setLayout(R.layout.dialog_feedback).create().show();
 
             try {
                 ToastMaker.makeText(activity, activity.getString(R.string.let_us_know), Toast.LENGTH_SHORT).show();

@@ -20,9 +20,10 @@ import android.widget.ProgressBar;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 
+import app.consent.NetworkUtils;
 import network.ApiConfig;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.ClipboardHelper;
 import com.syvano.core.R;
 import com.syvano.utils.AppUtils;
@@ -35,12 +36,11 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import t9.f_2;
-import t9.i_2;
-import t9.y_2;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Url;
 
 import util.Callback;
-import util.DeviceUtils;
 import util.Logger;
 import util.SdkVersions;
 import util.ValueHolder;
@@ -74,7 +74,7 @@ public class CrossPromotion {
         return params.flags;
     }
 
-    private static void addProgressOverlay(BaseActivity activity, boolean hasTransparentBackground, Object lock, ValueHolder<Boolean> shouldCreateProgressHolder, ValueHolder<View> progressViewHolder) {
+    private static void addProgressOverlay(BgnBaseActivity activity, boolean hasTransparentBackground, Object lock, ValueHolder<Boolean> shouldCreateProgressHolder, ValueHolder<View> progressViewHolder) {
         final WindowManager wm = activity.getWindowManager();
         final View progressView =
                 LayoutInflater.from(activity).inflate(R.layout.cross_promotion_progress, null, false);
@@ -82,7 +82,7 @@ public class CrossPromotion {
         // Adjust the tint from the indeterminate drawable.
         final ProgressBar bar = progressView.findViewById(R.id.progress_bar);
         if (SdkVersions.L && bar != null && tintColor != 0) {
-            AppUtils.runIfNotNull(bar.getIndeterminateDrawable(), CrossPromotion::applyTint);
+            AppUtils.consumeIfNonNull(bar.getIndeterminateDrawable(), CrossPromotion::applyTint);
         }
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -142,7 +142,7 @@ public class CrossPromotion {
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    AppUtils.removeMainThreadCallback(removeRunnable);
+                    AppUtils.removeFromMainThread(removeRunnable);
                     v.removeOnAttachStateChangeListener(this);
                 }
             });
@@ -161,14 +161,14 @@ public class CrossPromotion {
     }
 
     private static void reportRedirectError(Callback<Void> callback, Exception e) {
-        AppUtils.runIfNotNull(callback, c -> onRedirectError(e, c));
+        AppUtils.consumeIfNonNull(callback, c -> onRedirectError(e, c));
     }
 
     private static void onRedirectSuccess(Callback<Void> callback) {
         callback.onSuccess(null);
     }
 
-    private static void handleRedirect(BaseActivity activity, String promoLink, AppUtils.Mapper<Intent, Boolean> filter, Intent deepLink, Callback<Void> callback) {
+    private static void handleRedirect(BgnBaseActivity activity, String promoLink, AppUtils.Mapper<Intent, Boolean> filter, Intent deepLink, Callback<Void> callback) {
         if (linkLoggingEnabled.get()) {
             // Copy the link to the clipboard.
             try {
@@ -196,7 +196,7 @@ public class CrossPromotion {
                 activity.postOnMainThread(() -> reportRedirectError(callback, e));
             }
         }
-        AppUtils.runIfNotNull(callback, c -> onRedirectSuccess(c));
+        AppUtils.consumeIfNonNull(callback, c -> onRedirectSuccess(c));
     }
 
     private static void onRedirectFailure(Exception e, Callback<Void> callback) {
@@ -204,7 +204,7 @@ public class CrossPromotion {
     }
 
     private static void reportRedirectFailure(Callback<Void> callback, Exception e) {
-        AppUtils.runIfNotNull(callback, c -> onRedirectFailure(e, c));
+        AppUtils.consumeIfNonNull(callback, c -> onRedirectFailure(e, c));
     }
 
     private static void onActivityDestroyed(Callback<Void> callback) {
@@ -212,7 +212,7 @@ public class CrossPromotion {
     }
 
     private static void reportActivityDestroyed(Callback<Void> callback) {
-        AppUtils.runIfNotNull(callback, c -> onActivityDestroyed(c));
+        AppUtils.consumeIfNonNull(callback, c -> onActivityDestroyed(c));
     }
 
     private static void onRedirectMessage(String errorMsg, Callback<Void> callback) {
@@ -220,7 +220,7 @@ public class CrossPromotion {
     }
 
     private static void reportRedirectMessage(Callback<Void> callback, String errorMsg) {
-        AppUtils.runIfNotNull(callback, c -> onRedirectMessage(errorMsg, c));
+        AppUtils.consumeIfNonNull(callback, c -> onRedirectMessage(errorMsg, c));
     }
 
     private static void onStatusError(Exception e, Callback<Void> callback) {
@@ -228,10 +228,10 @@ public class CrossPromotion {
     }
 
     private static void reportStatusError(Callback<Void> callback, Exception e) {
-        AppUtils.runIfNotNull(callback, c -> onStatusError(e, c));
+        AppUtils.consumeIfNonNull(callback, c -> onStatusError(e, c));
     }
 
-    private static void openPromotionUrl(String promoLink, BaseActivity activity, Runnable hideProgress, AppUtils.Mapper<Intent, Boolean> filter, Callback<Void> callback) {
+    private static void openPromotionUrl(String promoLink, BgnBaseActivity activity, Runnable hideProgress, AppUtils.Mapper<Intent, Boolean> filter, Callback<Void> callback) {
         boolean reportedSuccess = false;
         try {
             Logger.log(TAG, "Opening cross promotion with URL: " + promoLink);
@@ -320,45 +320,45 @@ public class CrossPromotion {
     /**
      * Performs the redirect from the short link URL.
      *
-     * @param activity  {@link BaseActivity} The activity that performs the redirect.
+     * @param activity  {@link BgnBaseActivity} The activity that performs the redirect.
      * @param promoLink {@link String} The short link URL.
      */
-    public static void openCrossPromotion(BaseActivity activity, String promoLink, @Nullable Callback<Void> callback) {
+    public static void openCrossPromotion(BgnBaseActivity activity, String promoLink, @Nullable Callback<Void> callback) {
         openWithFilter(activity, promoLink, callback, null);
     }
 
     /**
      * Performs the redirect from the short link URL.
      *
-     * @param activity  {@link BaseActivity} The activity that performs the redirect.
+     * @param activity  {@link BgnBaseActivity} The activity that performs the redirect.
      * @param promoLink {@link String} The short link URL.
      */
-    public static void openWithFilter(BaseActivity activity, String promoLink, @Nullable Callback<Void> callback, @Nullable AppUtils.Mapper<Intent, Boolean> filter) {
+    public static void openWithFilter(BgnBaseActivity activity, String promoLink, @Nullable Callback<Void> callback, @Nullable AppUtils.Mapper<Intent, Boolean> filter) {
         if (activity == null || TextUtils.isEmpty(promoLink)) {
-            AppUtils.runIfNotNull(callback, c -> onMissingUrl(c));
+            AppUtils.consumeIfNonNull(callback, c -> onMissingUrl(c));
             return;
         }
         // Links without "page.link" are not resolved. The failure is reported and the link is
         // opened directly.
-        if (!promoLink.contains("page.link")) {
+        if (!promoLink.contains("links.example")) {
             // There's something wrong with the URL.
-            AppUtils.runIfNotNull(callback, c -> onNotPageLink(c));
+            AppUtils.consumeIfNonNull(callback, c -> onNotPageLink(c));
             AppUtils.openLink(activity, promoLink, true);
             return;
         }
 
-        if (!DeviceUtils.hasInternetConnection(activity)) {
+        if (!NetworkUtils.Companion.isConnected(activity)) {
             // No internet connection.
-            AppUtils.runIfNotNull(callback, c -> onNoInternet(c));
+            AppUtils.consumeIfNonNull(callback, c -> onNoInternet(c));
             // Without a connection the callback gets both onFailure and onCancel.
-            AppUtils.runIfNotNull(callback, Callback::onCancel);
+            AppUtils.consumeIfNonNull(callback, Callback::onCancel);
             return;
         }
 
         openWithProgress(activity, promoLink, false, callback, filter);
     }
 
-    private static void openWithProgress(BaseActivity activity, String promoLink, boolean hasTransparentBackground, @Nullable Callback<Void> callback, @Nullable AppUtils.Mapper<Intent, Boolean> filter) {
+    private static void openWithProgress(BgnBaseActivity activity, String promoLink, boolean hasTransparentBackground, @Nullable Callback<Void> callback, @Nullable AppUtils.Mapper<Intent, Boolean> filter) {
         final ValueHolder<View> progressViewHolder = new ValueHolder<>();
         // Starts true. hideProgress sets it false so an overlay add that runs late is skipped.
         final ValueHolder<Boolean> shouldCreateProgressHolder = new ValueHolder<>(true);
@@ -369,9 +369,9 @@ public class CrossPromotion {
 
         final Runnable hideProgressRunnable = new Runnable() {
 
-            private void removeProgress(ValueHolder<View> progressViewHolder, BaseActivity activity, Runnable addProgressViewRunnable) {
+            private void removeProgress(ValueHolder<View> progressViewHolder, BgnBaseActivity activity, Runnable addProgressViewRunnable) {
                 // Remove the progress overlay from the window.
-                View view = AppUtils.getHolderValue(progressViewHolder, true);
+                View view = AppUtils.takeValue(progressViewHolder, true);
                 if (view != null && ViewCompat.isAttachedToWindow(view)) {
                     try {
                         activity.getWindowManager().removeView(view);
@@ -437,8 +437,8 @@ public class CrossPromotion {
     }
 
     private interface CrossPromotionApi {
-        @f_2
-        Call<Void> resolveRedirect(@y_2 String url, @i_2("user-agent") String userAgent);
+        @GET
+        Call<Void> resolveRedirect(@Url String url, @Header("user-agent") String userAgent);
     }
 
     private static String getUserAgent(Context context) {

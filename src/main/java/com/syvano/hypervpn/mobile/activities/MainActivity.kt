@@ -1942,7 +1942,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         val current = connectedFragment
                         if (!(current != null && current.isAdded)) {
                             val openingFragment = ConnectedFragment()
-                                .configure(baseActivity, showConnected, AdRequests.getNativeAd(adUnitId) as NativeAd?, null)!!
+                                .newInstance(0, showConnected, AdRequests.getNativeAd(adUnitId) as NativeAd?, null)
                             if (manager.findFragmentByTag(openingFragment.tag) == null) {
                                 if (AppUtils.isDebuggable()) {
                                     className

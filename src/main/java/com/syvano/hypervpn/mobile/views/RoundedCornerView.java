@@ -1,5 +1,7 @@
 package com.syvano.hypervpn.mobile.views;
 
+import android.view.View;
+
 import androidx.annotation.ColorInt;
 
 /**
@@ -7,4 +9,6 @@ import androidx.annotation.ColorInt;
  */
 public interface RoundedCornerView {
     void setCardBackgroundColor(@ColorInt int color);
+
+    void setOnClickListener(View.OnClickListener listener);
 }

@@ -20,26 +20,25 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.abstracts.BaseFragment
-import com.syvano.hypervpn.base.abstracts.BaseMainActivity
 import com.syvano.purchases.Purchases
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.auth.FirebaseUser
 
-import state.SubscriptionState
-import state.TimerStats
+import app.activity.DrawerBaseActivity
+import app.consent.SharedPrefsStore
+import app.consent.VpnTimerHandler
+import app.drateza.core.ThreadHelper
 
-import ads.RewardedAdHelper
-import ads.RewardedAdListener
-
-import threading.BackgroundExecutor
+import ads.AdDisplayListener
+import ads.AdRequests
 
 import billing.PurchaseListener
 
-import config.AdUnitIds
+import adconfig.AdUnitIds
 
 import java.util.ConcurrentModificationException
 import java.util.concurrent.LinkedBlockingQueue
@@ -86,7 +85,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         fragment.pendingPosition = viewPosition
         fragment.compactMode = mCompactMode
         fragment.readyCallback = readyCallback
-        Log.i(getClassName(), "getInstance: $mNativeAd")
+        Log.i(className, "getInstance: $mNativeAd")
         // Avoid attaching an ad when user has premium
         fragment.nativeAd = if (Purchases.isPremium()) null else mNativeAd
         return fragment
@@ -99,19 +98,19 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
     private fun collectAppData() {
         activity?.let {
             val dataList: MutableList<Data> = mutableListOf(
-                DataLayout.getGamingVpnData(it, null),
-                DataLayout.getNetBoosterData(it, null),
-                DataLayout.getDNSChangerData(it),
-                DataLayout.getLauncherData(it),
-                DataLayout.getGamesData(it),
-                DataLayout.getAppLockerData(it)
+                DataLayout.createGamingVpnData(it, null),
+                DataLayout.createNetOptimizerData(it, null),
+                DataLayout.createDnsChangerData(it),
+                DataLayout.createLauncherData(it),
+                DataLayout.createGameBoosterData(it),
+                DataLayout.createAppLockData(it)
             )
 
             Log.i("getInstance", "initData: $nativeAd")
 
             // The data is gathered on a background thread, but views and the adapter are touched
             // only on the main thread.
-            BackgroundExecutor.runOnMainThread {
+            ThreadHelper.runOnMainThread {
                 setupAdapter(dataList, it)
             }
 
@@ -123,14 +122,14 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         // null and nothing is built.
         if (recyclerView != null) {
             if (compactMode) {
-                AdUnitIds.compactAdUnit()
+                AdUnitIds.getConnectedNativeId()
             } else {
-                AdUnitIds.regularAdUnit()
+                AdUnitIds.getDisconnectedNativeId()
             }
             adapter = ConnectedRecyclerViewAdapter(
-                this,
-                compactMode.let { ConnectedRecyclerViewAdapter.ScreenState.fromCompactMode(it) },
-                SubscriptionState.current(),
+                context as com.syvano.core.BgnBaseActivity,
+                compactMode.let { ConnectedRecyclerViewAdapter.ScreenState.fromConnected(it) },
+                SharedPrefsStore.shouldShowRatingBar(),
                 pendingPosition,
                 nativeAd,
                 applicationData
@@ -180,8 +179,8 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
                 addListener(object : android.animation.AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: android.animation.Animator) {
                         super.onAnimationEnd(animation)
-                        progressAnimation!!.g()
-                        pulseAnimation!!.g()
+                        progressAnimation!!.cancelAnimation()
+                        pulseAnimation!!.cancelAnimation()
                         animationContainer!!.visibility = View.GONE
                     }
                 })
@@ -193,15 +192,15 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
 
     private fun stopAnimations() {
         if (!idleAnimationsStopped) {
-            progressAnimation!!.q()
-            pulseAnimation!!.q()
+            progressAnimation!!.playAnimation()
+            pulseAnimation!!.playAnimation()
             idleAnimationsStopped = true
         }
     }
 
     private fun hideAnimations() {
-        progressAnimation?.g()
-        pulseAnimation?.g()
+        progressAnimation?.cancelAnimation()
+        pulseAnimation?.cancelAnimation()
         animationContainer?.visibility = View.GONE
     }
 
@@ -234,7 +233,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         progressAnimation = view.findViewById(R.id.progress_animation)
         pulseAnimation = view.findViewById(R.id.pulse_animation)
 
-        SubscriptionState.refresh()
+        Purchases.refreshPurchases()
         isAfterConnect?.let { updateConnectState(it) }
         initLayout()
 
@@ -253,18 +252,18 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
     }
 
     private fun refreshAdapter() {
-        if (Purchases.isPremium()) adapter?.removeAds()
+        if (Purchases.isPremium()) adapter?.removeAdSection()
     }
 
     override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
         super.onViewCreated(root, savedInstanceState)
-        Analytics.event(context, "Connected_Screen_view").send()
+        AnalyticsTracker.createPrefixedEvent(context, "Connected_Screen_view").log()
 
         val mActivity: Activity? = activity
         // This needs an attached activity whose application is HyperVPN; otherwise the non-null
         // cast throws.
         application = mActivity?.application as HyperVPN
-        firebaseUser = (application as HyperVPN).getFirebaseUser()
+        firebaseUser = (application as HyperVPN).firebaseUser
         Log.i("ConnectedFragment", "onCreate: $firebaseUser")
 
         // requireArguments throws if the fragment has no arguments. The flag is set here, before
@@ -275,9 +274,8 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         loadData()
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_connected
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_connected
 
     private fun showLoadingDialog(): Boolean {
         activity?.let { it ->
@@ -335,27 +333,27 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         dialogShowing = false
     }
 
-    private val adCallback = object : RewardedAdListener {
+    private val adCallback = object : AdDisplayListener() {
         private var completed = false
         private var shouldStopTimer = false
         private var handled = false
 
-        override fun onAdFailedToLoad(reason: String?) {
-            Log.e(getClassName(), "Rewarded ad failed to load: $reason")
+        override fun onAdFailedToShow(reason: String?) {
+            Log.e(className, "Rewarded ad failed to load: $reason")
             dismissLoadingDialog()
             mainHandler.removeCallbacks(dismissRunnable)
             // This clears every pending message on mainHandler, not only dismissRunnable.
             mainHandler.removeCallbacksAndMessages(null)
             completed = true
             loadingDialog?.let {
-                if (it.isShowing) onAdHidden()
+                if (it.isShowing) onAdOpened()
             }
         }
 
-        override fun onAdFailedToShow(reason: String?) {
-            Log.e(getClassName(), "Rewarded ad failed to show: $reason")
+        override fun onAdClosed(reason: String?) {
+            Log.e(className, "Rewarded ad failed to show: $reason")
             completed = true
-            onAdHidden()
+            onAdOpened()
             // Retry once while the loading dialog is shown
             if (!handled && showLoadingDialog()) {
                 requestRewardedAd(true)
@@ -367,16 +365,16 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             handled = true
         }
 
-        override fun onAdLoaded(tag: String?) {
-            Log.i(getClassName(), "Rewarded ad loaded.")
+        override fun onAdClicked(tag: String?) {
+            Log.i(className, "Rewarded ad loaded.")
             // A loaded ad is shown only while the loading dialog is still up. If the 12 s timeout
             // already closed it, the ad is not shown here, and dialogShowing is cleared in every
             // case.
             if (dialogShowing) {
-                if (!RewardedAdHelper.isShowing(AdUnitIds.rewardedAdUnit()) && activity is BaseMainActivity) {
-                    val host: BaseMainActivity = activity as BaseMainActivity
+                if (!AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId()) && activity is DrawerBaseActivity) {
+                    val host: DrawerBaseActivity = activity as DrawerBaseActivity
                     if (host.isAlive()) {
-                        RewardedAdHelper.show(host, AdUnitIds.rewardedAdUnit())
+                        AdRequests.attachBanner(host, AdUnitIds.getRewardedId())
                         // Cancel the pending dialog timeout
                         mainHandler.removeCallbacks(dismissRunnable)
                         mainHandler.removeCallbacksAndMessages(null)
@@ -387,34 +385,34 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             dialogShowing = false
         }
 
-        override fun onAdShown() {
-            Log.i(getClassName(), "Rewarded ad shown.")
+        override fun onAdCompleted() {
+            Log.i(className, "Rewarded ad shown.")
             dismissLoadingDialog()
         }
 
-        override fun onUserEarnedReward(reward: Any?) {
+        override fun onReward(reward: Any?) {
             completed = true
             shouldStopTimer = true
         }
 
-        override fun onAdHidden() {
+        override fun onAdOpened() {
             // The 500 ms wait puts the reset and reload after the hidden ad's own teardown.
             val delayMs = 500L
             val runnable = Runnable {
-                Log.i(getClassName(), "Rewarded ad hidden. Is completed: $completed")
+                Log.i(className, "Rewarded ad hidden. Is completed: $completed")
                 if (shouldStopTimer) {
-                    TimerStats.stopTimer()
+                    VpnTimerHandler.tickFreeTime()
                 }
                 if (completed) {
-                    Log.i(getClassName(), "onRewardedAdClosed: ${TimerStats.remainingTime()}")
-                    Analytics.event(context, "Connected_Screen_EarnedFreeTime").send()
+                    Log.i(className, "onRewardedAdClosed: ${VpnTimerHandler.getAllowedFreeTime()}")
+                    AnalyticsTracker.createPrefixedEvent(context, "Connected_Screen_EarnedFreeTime").log()
                     activity?.apply {}
                 } else {
                     if (!rewardGranted) {
-                        if (context != null) Analytics.event(
+                        if (context != null) AnalyticsTracker.createPrefixedEvent(
                             context,
                             "Connected_Screen_Rewarded_closed"
-                        ).send()
+                        ).log()
                     }
                 }
                 // Preload the next ad with the loading dialog allowed, then clear the flags so the
@@ -431,13 +429,13 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
     }
 
     private fun loadData() {
-        BackgroundExecutor.runInBackground { collectAppData() }
+        ThreadHelper.runInBackground { collectAppData() }
     }
 
     fun requestRewardedAd(suppressLoadingDialog: Boolean) {
         // Premium users and detached fragments never load rewarded ads.
         if (!Purchases.isPremium() && activity != null) {
-            RewardedAdHelper.load(requireActivity(), AdUnitIds.rewardedAdUnit(), adCallback, suppressLoadingDialog)
+            AdRequests.showRewardedAd(requireActivity(), AdUnitIds.getRewardedId(), adCallback, suppressLoadingDialog)
         }
     }
 

@@ -30,14 +30,15 @@ import androidx.cardview.widget.CardView;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adunits.AdUnitIds;
+import adconfig.AdUnitIds;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.Analytics;
-import com.syvano.core.BgnActivity;
-import com.syvano.core.BaseActivity;
+import app.consent.VpnTimerHandler;
+import app.drateza.core.RatingPrompt;
+import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.base.core.OpenVPNTimerService;
@@ -45,15 +46,12 @@ import com.syvano.hypervpn.base.core.TimerCallback;
 import com.syvano.hypervpn.mobile.activities.MainActivity;
 import com.syvano.hypervpn.mobile.activities.PremiumActivity;
 import com.syvano.hypervpn.mobile.views.TintableHorizontalProgressView;
-import com.syvano.purchases.PriceTextBinder;
+import com.syvano.purchases.PriceTextViews;
 import com.syvano.purchases.Purchases;
-import com.syvano.purchases.SubBaseActivity;
-import com.syvano.utils.ViewUtils;
+import com.syvano.purchases.PurchaseActivity;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-
-import session.SubscriptionState;
-import session.TimerStats;
 
 import java.util.HashMap;
 import java.util.List;
@@ -64,17 +62,15 @@ import java.util.concurrent.TimeUnit;
 import viewtypes.ViewHolderFactory;
 import viewtypes.ViewTypeRegistry;
 
-import ads.AdLoaderContract;
-import ads.RewardedAdHelper;
-import ads.NativeAdListener;
-import ads.RewardedAdListener;
+import ads.AdDisplayListener;
+import ads.AdLoadCallback;
+import ads.AdProvider;
+import ads.AdRequests;
 
-import adviews.NativeAdResult;
+import util.KeyValue;
 
 import billing.PurchaseState;
 import billing.PurchaseListener;
-
-import rating.RatingHelper;
 
 /**
  * Adapter for the connected and disconnected dashboard screens. Sections come from a
@@ -82,7 +78,7 @@ import rating.RatingHelper;
  * change while they are bound.
  */
 public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private BgnActivity<?> bgnActivity;
+    private BgnBaseActivity bgnActivity;
     private ScreenState screenState;
     private LayoutInflater inflater;
     private RecyclerView recyclerView;
@@ -124,7 +120,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
      * items is kept by reference, and installed entries are removed from it during weight
      * distribution.
      */
-    public ConnectedRecyclerViewAdapter(BgnActivity<?> bgnActivity, ScreenState currentScreenState, boolean ratingView, int suggestionsCount, @Nullable NativeAd adItem, List<Data> items) {
+    public ConnectedRecyclerViewAdapter(BgnBaseActivity bgnActivity, ScreenState currentScreenState, boolean ratingView, int suggestionsCount, @Nullable NativeAd adItem, List<Data> items) {
         this.bgnActivity = bgnActivity;
         this.screenState = currentScreenState;
         new HyperVPN();
@@ -326,7 +322,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         // Logged on each attach, under a name taken from the screen state at that moment.
-        Analytics.logEvent(recyclerView.getContext(), screenState.isConnected() ? "AfterConnectScreen_view" : "AfterDisconnectScreen_view").send();
+        AnalyticsTracker.createPrefixedEvent(recyclerView.getContext(), screenState.isConnected() ? "AfterConnectScreen_view" : "AfterDisconnectScreen_view").log();
     }
 
     @Override
@@ -459,40 +455,40 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         /**
-         * Attempts to retrieve the {@link BaseActivity} if any from the current context.
+         * Attempts to retrieve the {@link BgnBaseActivity} if any from the current context.
          *
-         * @return A {@link BaseActivity} or {@code null} if the current context doesn't contain
-         * a {@link BaseActivity}.
+         * @return A {@link BgnBaseActivity} or {@code null} if the current context doesn't contain
+         * a {@link BgnBaseActivity}.
          */
         @Nullable
-        public BaseActivity tryGetBGNBaseActivity() {
+        public BgnBaseActivity tryGetBGNBaseActivity() {
             return tryGetBGNBaseActivity(getContext());
         }
 
         /**
-         * Attempts to retrieve the {@link SubBaseActivity} if any from the current context.
+         * Attempts to retrieve the {@link PurchaseActivity} if any from the current context.
          *
-         * @return A {@link SubBaseActivity} or {@code null} if the current context doesn't contain
-         * a {@link SubBaseActivity}.
+         * @return A {@link PurchaseActivity} or {@code null} if the current context doesn't contain
+         * a {@link PurchaseActivity}.
          */
         @Nullable
-        public SubBaseActivity tryGetSubBaseActivity() {
+        public PurchaseActivity tryGetSubBaseActivity() {
             return tryGetSubBaseActivity(getContext());
         }
 
         /**
-         * Attempts to retrieve the {@link BaseActivity} if any from the current context.
+         * Attempts to retrieve the {@link BgnBaseActivity} if any from the current context.
          *
          * @param context The context used for the retrieval.
-         * @return A {@link BaseActivity} or {@code null} if the current context doesn't contain
-         * a {@link BaseActivity}.
+         * @return A {@link BgnBaseActivity} or {@code null} if the current context doesn't contain
+         * a {@link BgnBaseActivity}.
          */
         @Nullable
-        private BaseActivity tryGetBGNBaseActivity(Context context) {
+        private BgnBaseActivity tryGetBGNBaseActivity(Context context) {
             // Walks through nested ContextThemeWrapper layers only; any other context type ends
             // the search with null.
-            if (context instanceof BaseActivity)
-                return ((BaseActivity) context);
+            if (context instanceof BgnBaseActivity)
+                return ((BgnBaseActivity) context);
             else if (context instanceof ContextThemeWrapper)
                 return tryGetBGNBaseActivity(((ContextThemeWrapper) context).getBaseContext());
             else
@@ -500,18 +496,18 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         /**
-         * Attempts to retrieve the {@link SubBaseActivity} if any from the current context.
+         * Attempts to retrieve the {@link PurchaseActivity} if any from the current context.
          *
          * @param context The context used for the retrieval.
-         * @return A {@link SubBaseActivity} or {@code null} if the current context doesn't
-         * contain a {@link SubBaseActivity}.
+         * @return A {@link PurchaseActivity} or {@code null} if the current context doesn't
+         * contain a {@link PurchaseActivity}.
          */
         @Nullable
-        private SubBaseActivity tryGetSubBaseActivity(Context context) {
+        private PurchaseActivity tryGetSubBaseActivity(Context context) {
             // Same unwrapping rule as tryGetBGNBaseActivity: only ContextThemeWrapper layers are
             // followed.
-            if (context instanceof SubBaseActivity)
-                return ((SubBaseActivity) context);
+            if (context instanceof PurchaseActivity)
+                return ((PurchaseActivity) context);
             else if (context instanceof ContextThemeWrapper)
                 return tryGetSubBaseActivity(((ContextThemeWrapper) context).getBaseContext());
             else
@@ -618,7 +614,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         @Override
         public void onClick(View v) {
             // The context must be an Activity, because it is cast directly to go back.
-            Analytics.logEvent(v.getContext(), screenState.isConnected() ? "AfterConnectScreen_close_click" : "AfterDisconnectScreen_close_click").send();
+            AnalyticsTracker.createPrefixedEvent(v.getContext(), screenState.isConnected() ? "AfterConnectScreen_close_click" : "AfterDisconnectScreen_close_click").log();
             ((Activity) getContext()).onBackPressed();
         }
     }
@@ -693,7 +689,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         void bind(ConnectedItem object) {
             if (screenState.isConnected()) {
                 connectedInfoImage.setImageResource(2131231173);
-                connectedCountryText.setText(getString(2131887284, MainActivity.Companion.getCountryName()));
+                connectedCountryText.setText(getString(2131887284, MainActivity.Companion.getConnectedLocation()));
                 // Live updates are registered only on the connected screen; onAdapterRemove
                 // unregisters the same callback.
                 OpenVPNTimerService.addCallback(callback);
@@ -706,7 +702,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             } else {
                 connectedInfoImage.setImageResource(2131231189);
-                connectedCountryText.setText(getString(2131887285, MainActivity.Companion.getCountryName()));
+                connectedCountryText.setText(getString(2131887285, MainActivity.Companion.getConnectedLocation()));
             }
         }
 
@@ -744,9 +740,9 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                         // With an unlimited subscription the remaining-time card is hidden
                         // instead.
-                        if (!SubscriptionState.INSTANCE.isUnlimited()) {
+                        if (!Purchases.isUnlimitedTime()) {
                             ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(totalBytes)));
-                            ac_connected_time_progress.setProgress(TimerStats.INSTANCE.getProgress());
+                            ac_connected_time_progress.setProgress(VpnTimerHandler.INSTANCE.getUsedPercent());
                         } else {
                             connectedViewConnectLeft.setVisibility(View.GONE);
                         }
@@ -852,13 +848,13 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             });
 
             if (screenState.isConnected()) {
-                ac_connected_time_progress.setProgress(TimerStats.INSTANCE.getProgress());
-                ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(TimerStats.INSTANCE.getRemainingTime(false))));
+                ac_connected_time_progress.setProgress(VpnTimerHandler.INSTANCE.getUsedPercent());
+                ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(VpnTimerHandler.INSTANCE.getAllowedFreeTime(false))));
                 OpenVPNTimerService.addCallback(callback);
 
             } else {
-                ac_connected_time_progress.setProgress(TimerStats.INSTANCE.getProgress());
-                ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(TimerStats.INSTANCE.getRemainingTime(false))));
+                ac_connected_time_progress.setProgress(VpnTimerHandler.INSTANCE.getUsedPercent());
+                ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(VpnTimerHandler.INSTANCE.getAllowedFreeTime(false))));
             }
         }
 
@@ -869,8 +865,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             // goes up and a load starts with showImm false; it is the showImmediate field that
             // makes onAdLoaded show the ad.
             if (!Purchases.isPremium()) {
-                if (RewardedAdHelper.isLoaded(tryGetBGNBaseActivity(), AdUnitIds.INSTANCE.getRewardedId())) {
-                    RewardedAdHelper.show(tryGetBGNBaseActivity(), AdUnitIds.INSTANCE.getRewardedId());
+                if (AdRequests.canShowBanner(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId())) {
+                    AdRequests.attachBanner(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId());
                 } else if (showPleaseWaitDialog()) {
                     showImmediate = true;
                     loadRewardedVideoAd(false);
@@ -896,7 +892,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         private boolean showPleaseWaitDialog() {
-            // Returns false when there is no BaseActivity, and callers then skip the load.
+            // Returns false when there is no BgnBaseActivity, and callers then skip the load.
             if (tryGetBGNBaseActivity() == null) return false;
             // A dialog that is already visible is reused; only the show request is renewed.
             if (pleaseWaitDialog != null && pleaseWaitDialog.isShowing()) {
@@ -931,7 +927,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         //loadRewardedVideo
         void loadRewardedVideoAd(boolean showImm) {
             if (!Purchases.isPremium() && tryGetBGNBaseActivity() != null) {
-                RewardedAdHelper.load(tryGetBGNBaseActivity(), AdUnitIds.INSTANCE.getRewardedId(), rewardedAdListener, showImm);
+                AdRequests.showRewardedAd(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId(), rewardedAdListener, showImm);
             }
         }
 
@@ -942,13 +938,13 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
         };
 
-        private RewardedAdListener rewardedAdListener = new RewardedAdListener() {
+        private AdDisplayListener rewardedAdListener = new AdDisplayListener() {
             // These flags live as long as the holder, so retried allows one retry per holder, not
             // one per click.
             private boolean retried = false, rewardGranted = false, rewardCompleted = false;
 
             @Override
-            public void onAdClosed() {
+            public void onAdOpened() {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -956,15 +952,15 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                         // Reward time is added only when the user earned the reward; rewardGranted
                         // alone only changes which event is logged.
-                        if (rewardCompleted) TimerStats.INSTANCE.addRewardTime();
+                        if (rewardCompleted) VpnTimerHandler.INSTANCE.tickFreeTime();
 
                         if (rewardGranted) {
-                            Log.i("ConnectedFragment", "onRewardedAdClosed: " + TimerStats.INSTANCE.getRemainingTime(false));
-                            Analytics.logEvent(getContext(), "Connected_Screen_EarnedFreeTime").send();
+                            Log.i("ConnectedFragment", "onRewardedAdClosed: " + VpnTimerHandler.INSTANCE.getAllowedFreeTime(false));
+                            AnalyticsTracker.createPrefixedEvent(getContext(), "Connected_Screen_EarnedFreeTime").log();
                         } else {
                             if (!isAdShowed) {
                                 if (getContext() != null) {
-                                    Analytics.logEvent(getContext(), "Connected_Screen_Rewarded_closed").send();
+                                    AnalyticsTracker.createPrefixedEvent(getContext(), "Connected_Screen_Rewarded_closed").log();
                                 }
                             }
                         }
@@ -985,7 +981,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onAdFailedToLoad(String i) {
+            public void onAdFailedToShow(String i) {
                 Log.e("ConnectedFragment", "Rewarded ad failed to load: $i");
 
                 hidePleaseWaitDialog(); // Indicate loading has finished. Ad failed to load.
@@ -995,14 +991,14 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 handler.removeCallbacksAndMessages(null);
 
                 rewardGranted = true;
-                if (pleaseWaitDialog != null && pleaseWaitDialog.isShowing()) onAdClosed();
+                if (pleaseWaitDialog != null && pleaseWaitDialog.isShowing()) onAdOpened();
             }
 
             @Override
-            public void onAdFailedToShow(String i) {
+            public void onAdClosed(String i) {
                 Log.e("ConnectedFragment", "Rewarded ad failed to show: $i");
                 rewardGranted = true;
-                onAdClosed();
+                onAdOpened();
 
                 // Retries once with a fresh load that shows on arrival; later failures only hide
                 // the dialog.
@@ -1016,14 +1012,14 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onAdLoaded(@Nullable String s) {
+            public void onAdClicked(@Nullable String s) {
                 Log.i("ConnectedFragment", "Rewarded ad loaded.");
 
                 // Only a load requested for immediate display shows the ad, and only if none is
                 // already showing and the activity is alive.
-                if (showImmediate && !RewardedAdHelper.isShowing(AdUnitIds.INSTANCE.getRewardedId())
+                if (showImmediate && !AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId())
                         && tryGetBGNBaseActivity().isAlive()) {
-                    RewardedAdHelper.show(tryGetBGNBaseActivity(), AdUnitIds.INSTANCE.getRewardedId());
+                    AdRequests.attachBanner(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId());
                     // The ad takes the place of the wait dialog, so the dialog's timeout is
                     // cancelled.
                     handler.removeCallbacks(pleaseWaitRunnable);
@@ -1035,14 +1031,14 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onAdShown() {
+            public void onAdCompleted() {
                 Log.i("ConnectedFragment", "Rewarded ad shown.");
                 hidePleaseWaitDialog();
 
             }
 
             @Override
-            public void onUserEarnedReward(@Nullable Object rewardInformation) {
+            public void onReward(@Nullable Object rewardInformation) {
                 // Both flags are read in onAdClosed, which is where the time is actually added.
                 rewardGranted = true;
                 rewardCompleted = true;
@@ -1056,20 +1052,20 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         public RatingViewHolder(@NonNull View itemView) {
             super(itemView);
             RatingBar bar = itemView.findViewById(R.id.ratingBar);
-            BaseActivity activity = tryGetBGNBaseActivity();
-            // The rating bar is wired only when a BaseActivity is found in the context chain.
+            BgnBaseActivity activity = tryGetBGNBaseActivity();
+            // The rating bar is wired only when a BgnBaseActivity is found in the context chain.
             if (activity != null) {
-                RatingHelper.setup(bar, activity, null, null, (result, rating) -> {
+                RatingPrompt.showRatingDialog(bar, activity, null, null, (result, rating) -> {
                     // true sends the store event and false sends the feedback event, both with the
                     // chosen rating.
                     if (result) {
-                        Analytics.logEvent(getApplicationContext(), screenState.isConnected() ?
+                        AnalyticsTracker.createPrefixedEvent(getApplicationContext(), screenState.isConnected() ?
                                 "After_connect_rating_google_play" :
-                                "After_disconnect_rating_google_play").addParam("rate", rating).send();
+                                "After_disconnect_rating_google_play").addParam("rate", rating).log();
                     } else {
-                        Analytics.logEvent(getApplicationContext(), screenState.isConnected() ?
+                        AnalyticsTracker.createPrefixedEvent(getApplicationContext(), screenState.isConnected() ?
                                 "After_connect_rating_feedback" :
-                                "After_disconnect_rating_feedback").addParam("rate", rating).send();
+                                "After_disconnect_rating_feedback").addParam("rate", rating).log();
                     }
 
                     // Removes the rating section afterwards, which needs the adapter still
@@ -1109,7 +1105,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public void onClick(View v) {
-            Analytics.logEvent(v.getContext(), screenState.isConnected() ? "AfterConnectScreen_trial_click" : "AfterDisconnectScreen_trial_click").send();
+            AnalyticsTracker.createPrefixedEvent(v.getContext(), screenState.isConnected() ? "AfterConnectScreen_trial_click" : "AfterDisconnectScreen_trial_click").log();
             Activity activity = tryGetBGNBaseActivity();
             if (activity != null)
                 activity.startActivity(new Intent(v.getContext(), PremiumActivity.class));
@@ -1128,9 +1124,9 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         @Override
         public void onPurchasesReady(List<SkuDetails> list) {
             // Prices are bound through the adapter's activity, not the holder's context.
-            Purchases.priceUpdater(bgnActivity)
-                    .addTarget(PriceTextBinder.builder().setTextView(trialTextView).build())
-                    .update();
+            Purchases.priceSetup(bgnActivity)
+                    .addListener(PriceTextViews.builder().setFirstView(trialTextView).build())
+                    .build();
         }
 
         @Override
@@ -1184,33 +1180,33 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             String adID;
             // The unit id follows the screen state at bind time.
             if (screenState.isConnected()) {
-                adID = AdUnitIds.INSTANCE.getConnectedNativeId();
+                adID = AdUnitIds.getConnectedNativeId();
             } else {
-                adID = AdUnitIds.INSTANCE.getDisconnectedNativeId();
+                adID = AdUnitIds.getDisconnectedNativeId();
             }
-            final AdLoaderContract loader = HyperVPN.Companion.getAdLoader(getApplicationContext());
+            final AdProvider<NativeAdView, AdView, NativeAd> loader = HyperVPN.Companion.nativeLoaderFor(getApplicationContext());
             if (loader != null) {
                 // A cached ad is attached directly; otherwise one is requested and attached when
                 // it arrives.
-                if (loader.hasNativeAd(adID)) {
-                    view = (NativeAdView) loader.getNativeAd(getApplicationContext(), adID)
-                            .map(NativeAdResult::getAdView)
+                if (loader.isNativeReady(adID)) {
+                    view = (NativeAdView) loader.loadBanner(getApplicationContext(), adID)
+                            .map(KeyValue::getValue)
                             .orElse(null);
 
                     adHolder.addView(view);
-                    ViewUtils.show(adHolder);
+                    com.syvano.utils.AnalyticsTracker.setVisible(adHolder);
                 } else {
                     // If no loaded native ad is available for the unit id, request a new one so it can be
                     // here once it is loaded.
                     final String unitId = adID;
-                    loader.loadNativeAd(getApplicationContext(), adID, new NativeAdListener<NativeAd>() {
+                    loader.loadNativeAd(getApplicationContext(), adID, new AdLoadCallback<NativeAd>() {
                         @Override
-                        public void onAdClicked() {
+                        public void onAdLoadStarted() {
 
                         }
 
                         @Override
-                        public void onAdFailedToLoad(String error) {
+                        public void onAdError(String error) {
 
                         }
 
@@ -1219,13 +1215,13 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                             // The holder may have been released before the load finished, in which
                             // case nothing is attached.
                             if (adHolder == null) return;
-                            view = (NativeAdView) loader.createNativeAd(tryGetBGNBaseActivity(), result, unitId)
-                                    .map(NativeAdResult::getAdView)
+                            view = (NativeAdView) loader.loadBannerView(tryGetBGNBaseActivity(), result, unitId)
+                                    .map(KeyValue::getValue)
                                     .orElse(null);
 
                             if (view != null) {
                                 adHolder.addView(view);
-                                ViewUtils.show(adHolder);
+                                com.syvano.utils.AnalyticsTracker.setVisible(adHolder);
                             }
                         }
                     });
@@ -1313,7 +1309,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
             if (suggestionsPercentageTextView != null) {
-                suggestionsPercentageTextView.setText(PercentFormat.getInstance().format(animation.getAnimatedValue()));
+                suggestionsPercentageTextView.setText(PercentFormats.getPercentFormat().format(animation.getAnimatedValue()));
                 // The animated value must be a Float for this cast.
                 suggestionsPercentageTextView.setTextColor(progressView.colorAt(((float) animation.getAnimatedValue())));
             }
@@ -1337,7 +1333,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             if (suggestionsPercentageTextView != null)
-                suggestionsPercentageTextView.setText(PercentFormat.getInstance().format(object.getTargetProgress()));
+                suggestionsPercentageTextView.setText(PercentFormats.getPercentFormat().format(object.getTargetProgress()));
         }
 
         @Override

@@ -160,7 +160,7 @@ public class Data implements Parcelable, Comparable<Data> {
     public String getFormattedProgress() {
         // progressUpside is in percent points; 25 becomes 0.25 before formatting, prefixed with "+
         // ".
-        return "+ " + PercentFormat.getFormat().format(progressUpside / 100f);
+        return "+ " + PercentFormats.getPercentFormat().format(progressUpside / 100f);
     }
 
     public boolean hasApps() {

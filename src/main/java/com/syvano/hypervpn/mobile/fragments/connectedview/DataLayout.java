@@ -32,17 +32,16 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 
-import com.syvano.analytics.Analytics;
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.mobile.views.RoundedCornerView;
-import com.syvano.utils.ViewUtils;
+import com.syvano.utils.AnalyticsTracker;
 import com.makeramen.roundedimageview.RoundedImageView;
 
+import app.popup.PopupHelper;
 import base.ScreenHost;
 import promo.EventLogger;
-import promo.FragmentNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ import java.util.List;
  * Hosts the app cards shown after connecting or disconnecting. Fields are touched on the main
  * thread; only icon loading runs on the shared background thread.
  */
-public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseActivity> {
+public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBaseActivity> {
 	/**
 	 * One background thread is shared by every instance and never quit. Being a daemon, it does
 	 * not keep the process alive.
@@ -91,15 +90,15 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 	 * activity rather than waiting for a callback.
 	 */
 	private void registerLifecycleCallbacks() {
-		BaseActivity activity = findLifecycleHost(getContext());
+		BgnBaseActivity activity = findLifecycleHost(getContext());
 		if (activity != null) {
 			activity.addLifecycleCallbacks(this);
-			resumed = activity.isResumed();
+			resumed = activity.isInteractive();
 		}
 	}
 
 	private void unregisterLifecycleCallbacks() {
-		BaseActivity activity = findLifecycleHost(getContext());
+		BgnBaseActivity activity = findLifecycleHost(getContext());
 		if (activity != null) {
 			activity.removeLifecycleCallbacks(this);
 		}
@@ -118,12 +117,12 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 	}
 
 	/**
-	 * Same walk as findActivity, but stops at a BaseActivity, whose lifecycle callbacks this view
+	 * Same walk as findActivity, but stops at a BgnBaseActivity, whose lifecycle callbacks this view
 	 * uses.
 	 */
 	@Nullable
-	private BaseActivity findLifecycleHost(Context context) {
-		if (context instanceof BaseActivity) return (BaseActivity) context;
+	private BgnBaseActivity findLifecycleHost(Context context) {
+		if (context instanceof BgnBaseActivity) return (BgnBaseActivity) context;
 		if (context instanceof ContextWrapper) {
 			return findLifecycleHost(((ContextWrapper) context).getBaseContext());
 		}
@@ -216,7 +215,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 	}
 
 	@Override
-	public void onHostResume(@NonNull BaseActivity activity) {
+	public void onPostStop(@NonNull BgnBaseActivity activity) {
 		resumed = true;
 		if (pendingAnimation) {
 			animateInstallState();
@@ -293,7 +292,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 	}
 
 	public void hideBanner() {
-		ViewUtils.hide(findViewById(R.id.banner_container));
+		AnalyticsTracker.setGone(findViewById(R.id.banner_container));
 	}
 
 	/**
@@ -340,7 +339,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 		outAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				ViewUtils.show(viewOut);
+				AnalyticsTracker.setVisible(viewOut);
 			}
 
 			@Override
@@ -358,12 +357,12 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 		inAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				ViewUtils.show(viewIn);
+				AnalyticsTracker.setVisible(viewIn);
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				ViewUtils.hide(viewIn);
+				AnalyticsTracker.setGone(viewIn);
 			}
 
 			@Override
@@ -417,7 +416,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 		if (data.hasApps()) {
 			renderAppIcons(appIcons, data.getApps());
 		} else {
-			ViewUtils.hide(appIcons);
+			AnalyticsTracker.setGone(appIcons);
 		}
 
 		iconView.startShimmer();
@@ -431,7 +430,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 				// even after a later updateData.
 				AppCompatActivity activity = findActivity(v.getContext());
 				String eventName = buildEventName();
-				Analytics.createEvent(activity, eventName + "_click").send();
+				com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(activity, eventName + "_click").log();
 				EventLogger.logEvent(buildLeftScreenEventName());
 				EventLogger.logScreen(getScreenName());
 
@@ -444,7 +443,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 					if (activity instanceof ScreenHost)
 						((ScreenHost) activity).hideAdView(R.id.native_ad_layout);
 
-					Fragment fragment = FragmentNavigator.open(activity.getSupportFragmentManager(), data, android.R.id.content, inConnectedView, false);
+					Fragment fragment = PopupHelper.showConnectedPopup(activity.getSupportFragmentManager(), data, android.R.id.content, inConnectedView, false);
 					if (fragment != null) {
 						fragment.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
 							if (event == Lifecycle.Event.ON_DESTROY && activity instanceof ScreenHost) {
@@ -476,9 +475,9 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 		installAppButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = Analytics.createEventIntent(view.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
+				Intent intent = com.syvano.analytics.AnalyticsTracker.createReferrerIntent(view.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
 				String eventName = buildLeftScreenEventName();
-				Analytics.createEvent(view.getContext(), eventName + "_click").send();
+				com.syvano.analytics.AnalyticsTracker.createPrefixedEvent(view.getContext(), eventName + "_click").log();
 				if (intent != null) view.getContext().startActivity(intent);
 			}
 		});
@@ -489,11 +488,11 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 
 		// An installed card hides both states; otherwise only state_one is shown.
 		if (data.isInstalled()) {
-			ViewUtils.hide(state1);
-			ViewUtils.hide(state2);
+			AnalyticsTracker.setGone(state1);
+			AnalyticsTracker.setGone(state2);
 		} else {
-			ViewUtils.hide(state2);
-			ViewUtils.show(state1);
+			AnalyticsTracker.setGone(state2);
+			AnalyticsTracker.setVisible(state1);
 		}
 
 		pendingRender = false;
@@ -556,7 +555,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 			iconSpace.addView(extraButton);
 		}
 
-		ViewUtils.show(iconSpace);
+		AnalyticsTracker.setVisible(iconSpace);
 	}
 
 	private void renderAppIcons(LinearLayout iconSpace, List<ApplicationInfo> apps) {

@@ -30,11 +30,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import drawables.RoundedCornerDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 /**
  * Image view that draws its own blurred shadow behind the image with RenderScript and wraps the
- * image in a RoundedCornerDrawable. The blur is built off the UI thread and cached until the next
+ * image in a RoundedDrawable. The blur is built off the UI thread and cached until the next
  * invalidate().
  */
 public class ElevationRoundedImageView extends AppCompatImageView {
@@ -325,11 +325,11 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 		// If not in Xml Layout Editor Mode
 		if (!isInEditMode() && canvas != null) {
 			// Wrap the drawable into a rounded drawable
-			if (getDrawable() != null && !(getDrawable() instanceof RoundedCornerDrawable)) {
-				Drawable drawable = RoundedCornerDrawable.fromDrawable(getDrawable());
-				if (drawable instanceof RoundedCornerDrawable) {
-					((RoundedCornerDrawable) drawable).setOval(oval);
-					((RoundedCornerDrawable) drawable).setCornerRadius(cornerRadius);
+			if (getDrawable() != null && !(getDrawable() instanceof RoundedDrawable)) {
+				Drawable drawable = RoundedDrawable.fromDrawable(getDrawable());
+				if (drawable instanceof RoundedDrawable) {
+					((RoundedDrawable) drawable).setOval(oval);
+					((RoundedDrawable) drawable).setCornerRadius(cornerRadius);
 					setImageDrawable(drawable);
 				}
 			}

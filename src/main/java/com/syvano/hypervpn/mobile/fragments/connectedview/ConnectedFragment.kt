@@ -289,9 +289,9 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
                 loadingDialog.setOnDismissListener { }
                 // Any exception while showing returns false and leaves dialogShowing unchanged.
                 return try {
-                    val textView = loadingDialog.findViewById(
+                    val textView = loadingDialog.findViewById<TextView>(
                         R.id.tv_text
-                    ) as TextView
+                    )!!
                     textView.setText(R.string.loadingAds)
                     loadingDialog.show()
                     if (loadingDialog.window != null) {

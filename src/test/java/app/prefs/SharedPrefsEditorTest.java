@@ -55,7 +55,7 @@ public class SharedPrefsEditorTest {
     public void broadcastFromAnotherProcessReloadsTheFile() throws Exception {
         ProcessSafePreferences.init(app);
         MultiProcessBroadcastSender sender = new MultiProcessBroadcastSender(app);
-        SharedPreferences disk = app.getSharedPreferences("timer_prefs", Context.MODE_PRIVATE);
+        SharedPreferences disk = app.getBaseContext().getSharedPreferences("timer_prefs", Context.MODE_PRIVATE);
         SharedPreferences prefs = ProcessSafePreferences.wrap(app, "timer_prefs", disk, true);
         disk.edit().putLong("free_time", 90L).commit();
         assertEquals(0L, prefs.getLong("free_time", 0L));

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.PaidStore;
 import com.android.billingclient.api.Purchase;
+import com.syvano.utils.BillingTask;
 import com.syvano.manifest.backupagent.BGNBackupAgent;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -22,11 +23,11 @@ import network.ApiConfig;
  * Test helpers: a fresh billing state for each test, and waiting for the work that the stand-ins
  * answer on the main looper.
  */
-final class Billing {
+public final class Billing {
     private Billing() {
     }
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         PaidStore.clear();
         set(PurchaseModule.class, "instance", null);
         set(PurchasesManager.class, "client", null);
@@ -34,6 +35,7 @@ final class Billing {
         set(PurchasesManager.class, "currentState", AnalyticsTracker.UNKNOWN);
         ((Collection<?>) get(PurchasesManager.class, "stateListeners")).clear();
         ((Collection<?>) get(PurchasesManager.class, "ackListeners")).clear();
+        ((Collection<?>) get(BillingTask.class, "runningIds")).clear();
         PurchasesManager.ignorePurchases = false;
         PurchasesManager.clearTrackingEvents();
         System.clearProperty(ApiConfig.REDIRECT_PROPERTY);
@@ -62,7 +64,7 @@ final class Billing {
     /**
      * Idles the main looper until the condition holds, failing after the timeout.
      */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 45_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
@@ -89,7 +91,7 @@ final class Billing {
         return field(type, name).get(null);
     }
 
-    static void set(Class<?> type, String name, Object value) throws Exception {
+    public static void set(Class<?> type, String name, Object value) throws Exception {
         field(type, name).set(null, value);
     }
 

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.PaidStore;
 import com.android.billingclient.api.Purchase;
+import com.syvano.utils.BillingTask;
 import com.syvano.manifest.backupagent.BGNBackupAgent;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ public final class Billing {
         set(PurchasesManager.class, "currentState", AnalyticsTracker.UNKNOWN);
         ((Collection<?>) get(PurchasesManager.class, "stateListeners")).clear();
         ((Collection<?>) get(PurchasesManager.class, "ackListeners")).clear();
+        ((Collection<?>) get(BillingTask.class, "runningIds")).clear();
         PurchasesManager.ignorePurchases = false;
         PurchasesManager.clearTrackingEvents();
         System.clearProperty(ApiConfig.REDIRECT_PROPERTY);
@@ -89,7 +91,7 @@ public final class Billing {
         return field(type, name).get(null);
     }
 
-    static void set(Class<?> type, String name, Object value) throws Exception {
+    public static void set(Class<?> type, String name, Object value) throws Exception {
         field(type, name).set(null, value);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -18,7 +17,6 @@ import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.TestApp;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +32,6 @@ import app.consent.SharedPrefsStore;
 import consent.ui.ConsentAdapter;
 import helpers.SetupState;
 
-/**
- * The first-run wizard. It is named by its class name, so that this test compiles and is skipped
- * while the wizard waits out of the build for the screen it hands over to (PremiumSlidesActivity).
- */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(application = TestApp.class)
@@ -49,14 +43,8 @@ public class NewSetupWizardActivityTest {
 
     @Test
     public void welcomeThenConsentListThenAgreeCompletesTheSetup() throws Exception {
-        Class<? extends Activity> wizard = null;
-        try {
-            wizard = Class.forName("com.syvano.hypervpn.mobile.activities.NewSetupWizardActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(e);
-        }
         SharedPrefsStore.Companion.initPrefs(RuntimeEnvironment.getApplication());
-        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(wizard).setup().get();
+        NewSetupWizardActivity activity = Robolectric.buildActivity(NewSetupWizardActivity.class).setup().get();
         TextView button = activity.findViewById(R.id.setupwizard_button);
         assertEquals("SetupWizardWelcomeFragment", shownPage(activity));
         Spanned terms = (Spanned) ((TextView) activity.findViewById(R.id.tc_text)).getText();
@@ -80,7 +68,7 @@ public class NewSetupWizardActivityTest {
         assertTrue(AnalyticsTracker.isInitialized());
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getResultIntent();
-        assertEquals("com.syvano.hypervpn.mobile.activities.PremiumSlidesActivity", next.getComponent().getClassName());
+        assertEquals(PremiumSlidesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("com.syvano.hypervpn.FROM_CONSENT", next.getAction());
     }
 }

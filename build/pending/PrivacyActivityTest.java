@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import com.syvano.ads.DelegatingAdConfig;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.TestApp;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +32,11 @@ import org.robolectric.annotation.Config;
 import ads.AdManager;
 import app.consent.ConsentPrefs;
 
-/**
- * The Settings screen. It is named by its class name, so that this test compiles and is skipped
- * while PrivacyActivity waits out of the build for its base and the premium screen.
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PrivacyActivityTest {
     @Test
     public void switchesStoreTheChoicesAndThePolicyAndUpgradeOpen() throws Exception {
-        Class<? extends Activity> settings = null;
-        try {
-            settings = Class.forName("com.syvano.hypervpn.mobile.activities.PrivacyActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(e);
-        }
         Application app = RuntimeEnvironment.getApplication();
         ComponentName browser = new ComponentName("com.example.browser", "Browser");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
@@ -57,7 +45,7 @@ public class PrivacyActivityTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         new AdRequestHandler(app, null);
-        Activity activity = Robolectric.buildActivity(settings).setup().get();
+        PrivacyActivity activity = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
 
         ViewGroup thirdParty = activity.findViewById(R.id.third_party_switch_holder);
         CompoundButton thirdPartySwitch = (CompoundButton) thirdParty.getChildAt(0);
@@ -77,6 +65,6 @@ public class PrivacyActivityTest {
         assertEquals(Uri.parse("https://www.vendor.example/privacy/"), policy.getData());
 
         activity.findViewById(R.id.upgrade).performClick();
-        assertEquals("com.syvano.hypervpn.mobile.activities.PremiumActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -24,6 +24,8 @@ for aar in "$T"/aars/*/; do
   dest="$T/classes"
   [ "$name" = monitor ] && dest="$T/test-classes"
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
+  # Kotlin finds a library's top-level functions (e.g. core-ktx's toColorInt) through its module file
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
   for j in "$aar"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*' 2>/dev/null || true; done
   [ "$name" = monitor ] && continue
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)

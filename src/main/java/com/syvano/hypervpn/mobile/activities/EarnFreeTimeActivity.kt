@@ -25,30 +25,31 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.syvano.analytics.Analytics
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.core.OpenVPNTimerService
 import com.syvano.hypervpn.base.core.TimerCallback
 import com.syvano.hypervpn.mobile.crosspromotion.Data
-import com.syvano.purchases.PurchaseButtonConfig
 import com.syvano.purchases.Purchases
-import com.syvano.utils.ViewUtils
+import com.syvano.purchases.SavingsTextUpdater
+import com.syvano.utils.AnalyticsTracker as ViewUtils
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 
-import base.BaseVpnActivity
+import app.activity.DrawerBaseActivity
 import adconfig.AdUnitIds
-import timer.TimerStats
-import promotion.FragmentNavigator
-import ads.NativeAdListener
-import ads.RewardedAdHelper
-import ads.RewardedAdListener
+import app.consent.VpnTimerHandler
+import app.popup.PopupHelper
+import ads.AdLoadCallback
+import ads.AdRequests
+import ads.AdDisplayListener
+import ads.AdUtils
 import billing.PurchaseListener
 
 import java.util.concurrent.TimeUnit
 
-class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
+class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
 
     private var timerHandler: Handler = Handler(Looper.getMainLooper())
     private var adHandler: Handler = Handler(Looper.getMainLooper())
@@ -70,7 +71,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
     private val timerRunnable = object : Runnable {
         override fun run() {
             runOnUiThread {
-                findViewById<TextView>(R.id.remaining_time_text).text = formatDuration(MainActivity.getRemainingTimeMillis())
+                findViewById<TextView>(R.id.remaining_time_text)!!.text = formatDuration(OpenVPNTimerService.getRemainingTime())
             }
             // Reschedules itself every 1000 ms on the main looper and keeps running until its
             // callbacks are removed.
@@ -83,8 +84,8 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         // Both purchase buttons are disabled at once so a quick second tap cannot start another
         // purchase flow. They come back after 3 s.
         resetButtonListeners()
-        Analytics.event(this@EarnFreeTimeActivity, "EarnTime_Screen_ShortPeriod_click")
-                .param("sku_name", Purchases.getShortPeriodSku())
+        AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "EarnTime_Screen_ShortPeriod_click")
+                .addParam("sku_name", Purchases.getShortPeriodSku())
                 .log()
         Purchases.addListener(object : PurchaseListener {
 
@@ -99,8 +100,8 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
                 val onSuccess = billingResult != null && billingResult.responseCode == BillingResponseCode.OK
 
                 if (onDismiss || onSuccess) {
-                    Analytics.event(this@EarnFreeTimeActivity, "Earn_Scr_ShortPer_PurchaseDialog_view")
-                            .param("sku_name", Purchases.getShortPeriodSku())
+                    AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "Earn_Scr_ShortPer_PurchaseDialog_view")
+                            .addParam("sku_name", Purchases.getShortPeriodSku())
                             .log()
                 }
                 // One-shot listener: it removes itself on the first update, whatever the result.
@@ -114,8 +115,8 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
     private val longPeriodListener = View.OnClickListener {
         Purchases.purchaseLongPeriod(this@EarnFreeTimeActivity)
         resetButtonListeners()
-        Analytics.event(this@EarnFreeTimeActivity, "EarnTime_Screen_LongPeriod_click")
-                .param("sku_name", Purchases.getLongPeriodSku())
+        AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "EarnTime_Screen_LongPeriod_click")
+                .addParam("sku_name", Purchases.getLongPeriodSku())
                 .log()
         Purchases.addListener(object : PurchaseListener {
 
@@ -128,8 +129,8 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
                 val onSuccess = billingResult != null && billingResult.responseCode == BillingResponseCode.OK
 
                 if (onDismiss || onSuccess) {
-                    Analytics.event(this@EarnFreeTimeActivity, "Earn_Scr_LongPer_PurchaseDialog_view")
-                            .param("sku_name", Purchases.getLongPeriodSku())
+                    AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "Earn_Scr_LongPer_PurchaseDialog_view")
+                            .addParam("sku_name", Purchases.getLongPeriodSku())
                             .log()
                 }
                 Purchases.removeListener(this)
@@ -137,21 +138,21 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         })
     }
 
-    override fun logScreenView() {
-        Analytics.event(this@EarnFreeTimeActivity, "EarnFreeTime_Screen_view").log()
+    override fun onContentReady() {
+        AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "EarnFreeTime_Screen_view").log()
     }
 
     override fun getLayoutId() = R.layout.activity_earnfreetime
 
-    override fun getScreenName() = ""
+    override fun getDefaultEventName() = ""
 
-    override fun getScreenTitle() = ""
+    override fun getTargetEventName() = ""
 
-    override fun getBackIntent(): Intent? = null
+    override fun createResultIntent(): Intent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Analytics.event(applicationContext, "EarnTime_screen_view").log()
+        AnalyticsTracker.createPrefixedEvent(applicationContext, "EarnTime_screen_view").log()
         initViews()
     }
 
@@ -161,27 +162,27 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         // The promo shows the first app that is not installed. When both are installed the promo
         // row is hidden.
         if (!isPackageInstalled(applicationContext, "mobi.bgn.gamingvpn")) {
-            findViewById<ImageView>(R.id.promo_app_icon).apply {
+            findViewById<ImageView>(R.id.promo_app_icon)!!.apply {
                 setImageResource(R.drawable.icon_gaming)
             }
-            findViewById<TextView>(R.id.promo_app_title).apply {
+            findViewById<TextView>(R.id.promo_app_title)!!.apply {
                 text = getString(R.string.text_gaming_vpn)
             }
         } else if (!isPackageInstalled(applicationContext, "com.example.dnschanger")) {
-            findViewById<ImageView>(R.id.promo_app_icon).apply {
+            findViewById<ImageView>(R.id.promo_app_icon)!!.apply {
                 setImageResource(R.drawable.dns_icon)
             }
-            findViewById<TextView>(R.id.promo_app_title).apply {
+            findViewById<TextView>(R.id.promo_app_title)!!.apply {
                 text = getString(R.string.title_dns_changer)
             }
         } else {
-            findViewById<RelativeLayout>(R.id.promo_app_layout).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.promo_app_layout)!!.visibility = View.GONE
         }
         adLayout = findViewById(R.id.native_add_frame)
         // A value of -1 from MainActivity makes this show the stored TimerStats value once instead
         // of starting the one-second refresh loop.
-        if (MainActivity.getRemainingTimeMillis() == -1L) {
-            findViewById<TextView>(R.id.remaining_time_text).text = formatDuration(TimerStats.getRemainingTime())
+        if (OpenVPNTimerService.getRemainingTime() == -1L) {
+            findViewById<TextView>(R.id.remaining_time_text)!!.text = formatDuration(VpnTimerHandler.getAllowedFreeTime())
         } else timerRunnable.run()
         OpenVPNTimerService.registerCallback(this)
         setupClickListeners()
@@ -202,34 +203,33 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
             // The row is hidden when both apps are installed, so reaching the else branch means
             // only the first app is present.
             if (!isPackageInstalled(applicationContext, "mobi.bgn.gamingvpn")) {
-                Analytics.event(applicationContext, "EarnTime_screen_GamingVPN_click").log()
-                FragmentNavigator.showCrossPromotion(this.supportFragmentManager,
+                AnalyticsTracker.createPrefixedEvent(applicationContext, "EarnTime_screen_GamingVPN_click").log()
+                PopupHelper.showAdPopup(this.supportFragmentManager,
                     buildGamingVpnData(this), android.R.id.content, true, false
                 )
             } else {
-                Analytics.event(applicationContext, "EarnTime_screen_DNSChanger_click").log()
-                FragmentNavigator.showCrossPromotion(
+                AnalyticsTracker.createPrefixedEvent(applicationContext, "EarnTime_screen_DNSChanger_click").log()
+                PopupHelper.showAdPopup(
                     this.supportFragmentManager, buildDnsChangerData(this),
                     android.R.id.content, true, false
                 )
             }
         }
         findViewById<RelativeLayout>(R.id.watch_ad_layout)?.setOnClickListener {
-            Analytics.event(applicationContext, "EarnTime_screen_watch_ad_button_click").log()
+            AnalyticsTracker.createPrefixedEvent(applicationContext, "EarnTime_screen_watch_ad_button_click").log()
             showRewardedAd()
         }
     }
 
     override fun onPurchasesReady(skuDetails: List<SkuDetails>) {
-        Purchases.buttonSetup(this)
-                .setPrimaryButton(shortPeriodButton)
-                .addConfig(
-                        PurchaseButtonConfig.create(this, longPeriodButton, Purchases.getLongPeriodSku(), Purchases.getShortPeriodSku())
-                                .showPrice(true)
-                                .showDiscount(true)
+        Purchases.priceSetup(this)
+                .setMonthlyPriceView(shortPeriodButton)
+                .addListener(
+                        SavingsTextUpdater.builder(this, longPeriodButton, Purchases.getLongPeriodSku(), Purchases.getShortPeriodSku())
+                                .setShowPrice(true)
                                 .build()
                 )
-                .bind()
+                .build()
     }
 
     override fun onPurchasesUpdated(hasPurchases: Boolean, hasChanges: Boolean) {
@@ -255,7 +255,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         initViews()
         setupClickListeners()
         if (!Purchases.isSubscribed()) {
-            Log.i(getLogTag(), "onRewardedAdClosed: ${TimerStats.getRemainingTime()}")
+            Log.i(className, "onRewardedAdClosed: ${VpnTimerHandler.getAllowedFreeTime()}")
         } else {
             // Requires initViews to have found both buttons, which the call above guarantees for
             // this layout.
@@ -267,7 +267,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
     override fun onTimerTick(elapsedTime: Long, remainingTime: Long) {
         super.onTimerTick(elapsedTime, remainingTime)
         runOnUiThread {
-            findViewById<TextView>(R.id.remaining_time_text).text = formatDuration(remainingTime)
+            findViewById<TextView>(R.id.remaining_time_text)!!.text = formatDuration(remainingTime)
         }
     }
 
@@ -287,7 +287,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
     /**
      * Handles the rewarded ad events of this screen.
      */
-    private val rewardedAdCallback = object : RewardedAdListener {
+    private val rewardedAdCallback = object : AdDisplayListener() {
 
         /**
          * The flag to indicate the completion status.
@@ -304,26 +304,26 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
          */
         private var shouldResetOnHide = false
 
-        override fun onAdFailedToLoad(errorMessage: String?) {
-            Log.e(getLogTag(), "Rewarded ad failed to load: $errorMessage")
+        override fun onAdFailedToShow(errorMessage: String?) {
+            Log.e(className, "Rewarded ad failed to load: $errorMessage")
             dismissDialog()
             adHandler.removeCallbacks(adTimeoutRunnable)
             adHandler.removeCallbacksAndMessages(null)
             isCompleted = true
             if (loadingDialog != null) {
                 if (loadingDialog!!.isShowing) {
-                    onAdHidden()
+                    onAdOpened()
                 }
             }
         }
 
-        override fun onAdLoaded(placementId: String?) {
-            Log.i(getLogTag(), "Rewarded ad loaded.")
+        override fun onAdClicked(placementId: String?) {
+            Log.i(className, "Rewarded ad loaded.")
             // The loaded ad is shown only while the user is waiting on the loading dialog, no ad
             // of this unit is already on screen and the activity is alive. Otherwise it stays
             // loaded for the next click.
-            if (dialogShowing && !RewardedAdHelper.isAdShowing(AdUnitIds.getRewardedAdId()) && isAlive()) {
-                RewardedAdHelper.showAd(this@EarnFreeTimeActivity, AdUnitIds.getRewardedAdId())
+            if (dialogShowing && !AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId()) && isAlive()) {
+                AdRequests.attachBanner(this@EarnFreeTimeActivity, AdUnitIds.getRewardedId())
                 adHandler.removeCallbacks(adTimeoutRunnable)
                 adHandler.removeCallbacksAndMessages(null)
             }
@@ -332,17 +332,17 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
             dialogShowing = false
         }
 
-        override fun onAdShown() {
-            Log.i(getLogTag(), "Rewarded ad shown.")
+        override fun onAdCompleted() {
+            Log.i(className, "Rewarded ad shown.")
             dismissDialog()
         }
 
         // A retry passes showOnLoad = true, so the helper shows the ad as soon as it loads. A
         // second failure goes to onAdUnavailable.
-        override fun onAdFailedToShow(errorMessage: String?) {
-            Log.e(getLogTag(), "Rewarded ad failed to show: $errorMessage")
+        override fun onAdClosed(errorMessage: String?) {
+            Log.e(className, "Rewarded ad failed to show: $errorMessage")
             isCompleted = true
-            onAdHidden()
+            onAdOpened()
 
             // If this is the first time handling the failure, retry it once.
             // Otherwise fire the failure callback.
@@ -358,23 +358,23 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
             showFailureHandled = true
         }
 
-        override fun onAdHidden() {
+        override fun onAdOpened() {
             val runnableCallback = Runnable {
-                Log.i(getLogTag(), "Rewarded ad hidden. Is completed: $isCompleted")
+                Log.i(className, "Rewarded ad hidden. Is completed: $isCompleted")
 
                 // The timer is reset only after a reward was earned, and before the remaining time
                 // is read below, so the label shows the new value.
                 if (shouldResetOnHide) {
-                    TimerStats.reset()
+                    VpnTimerHandler.tickFreeTime()
                 }
 
                 if (isCompleted) {
-                    Analytics.event(applicationContext, "EarnTime_screen_EarnedFreeTime").log()
-                    findViewById<TextView>(R.id.remaining_time_text).text = formatDuration(TimerStats.getRemainingTime())
-                    Analytics.event(this@EarnFreeTimeActivity, "EarnTime_Screen_EarnedFreeTime")
+                    AnalyticsTracker.createPrefixedEvent(applicationContext, "EarnTime_screen_EarnedFreeTime").log()
+                    findViewById<TextView>(R.id.remaining_time_text)!!.text = formatDuration(VpnTimerHandler.getAllowedFreeTime())
+                    AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "EarnTime_Screen_EarnedFreeTime")
                             .log()
                 } else if(!adClosed) {
-                    Analytics.event(this@EarnFreeTimeActivity, "EarnTime_Screen_Rewarded_closed")
+                    AnalyticsTracker.createPrefixedEvent(this@EarnFreeTimeActivity, "EarnTime_Screen_Rewarded_closed")
                             .log()
                 }
 
@@ -393,7 +393,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         }
 
         // Only flags are set here. The timer reset and label update happen once the ad is hidden.
-        override fun onUserEarnedReward(reward: Any?) {
+        override fun onReward(reward: Any?) {
             isCompleted = true
             shouldResetOnHide = true
         }
@@ -404,7 +404,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
      */
     fun requestRewardedAd(showOnLoad: Boolean) {
         if(!Purchases.isAdFree())
-            RewardedAdHelper.loadRewardedAd(this, AdUnitIds.getRewardedAdId(), rewardedAdCallback, showOnLoad)
+            AdRequests.showRewardedAd(this, AdUnitIds.getRewardedId(), rewardedAdCallback, showOnLoad)
     }
 
     override fun onPause() {
@@ -412,7 +412,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         if(!Purchases.isAdFree())
             // Detaches the callback while paused so ad events do not drive dialogs or views of a
             // screen in the background.
-            RewardedAdHelper.removeListener(AdUnitIds.getRewardedAdId(), rewardedAdCallback)
+            AdRequests.setRewardListener(AdUnitIds.getRewardedId(), null)
     }
 
     override fun onDestroy() {
@@ -427,7 +427,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
                 parent?.removeView(adContainer!!)
             } catch (e: Exception) {
             }
-            RewardedAdHelper.destroyAd(AdUnitIds.getNativeAdId())
+            AdRequests.removeAdUnit(AdUnitIds.nativeAdUnitId())
         }
     }
 
@@ -489,9 +489,9 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
         if(!Purchases.isAdFree()) {
             // Show the rewarded ad if it is ready. Otherwise show the loading dialog and
             // request the ad; it is shown once it has loaded.
-            if (RewardedAdHelper.isAdReady(this, AdUnitIds.getRewardedAdId())) {
+            if (AdRequests.canShowBanner(this, AdUnitIds.getRewardedId())) {
                 // A ready ad is shown directly with no loading dialog.
-                RewardedAdHelper.showAd(this, AdUnitIds.getRewardedAdId())
+                AdRequests.attachBanner(this, AdUnitIds.getRewardedId())
             } else {
                 // The request starts only after the dialog is up. The raised dialogShowing flag is
                 // what lets onAdLoaded show the ad.
@@ -511,31 +511,31 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
     }
 
     private fun loadNativeAd() {
-        val adUnitId = AdUnitIds.getNativeAdId()
+        val adUnitId = AdUnitIds.nativeAdUnitId()
         // Loads at most once per screen: an attached container, or a disabled ad unit, skips the
         // load.
-        if (adContainer == null && !RewardedAdHelper.isDisabled(adUnitId)) {
+        if (adContainer == null && !AdUtils.isAdsDisabled(null)) {
             if (adLayout != null) {
-                HyperVPN.getAdLoader(this)?.let { loader ->
+                HyperVPN.nativeLoaderFor(this)?.let { loader ->
                     if(Purchases.isAdFree())
-                        ViewUtils.hide(adLayout)
+                        ViewUtils.setGone(adLayout)
                     else
-                        if (loader.isAdLoaded(adUnitId)) {
+                        if (loader.isNativeReady(adUnitId)) {
                             // getAd yields an optional view. Its absence leaves adContainer null
                             // and the frame untouched.
-                            adContainer = loader.getAd(applicationContext, adUnitId)
+                            adContainer = loader.loadBanner(applicationContext, adUnitId)
                                     .map {
-                                        it.getView() as NativeAdView
+                                        it.value as NativeAdView
                                     }
                                     .orElse(null)
                             if (adContainer != null) {
                                 adLayout?.removeAllViews()
                                 adLayout?.addView(adContainer)
-                                ViewUtils.show(adLayout)
+                                ViewUtils.setVisible(adLayout)
                             }
                         } else {
-                            loader.loadAd(applicationContext, adUnitId, object : NativeAdListener<NativeAd> {
-                                override fun onAdFailedToLoad(errorMessage: String?) {
+                            loader.loadNativeAd(applicationContext, adUnitId, object : AdLoadCallback<NativeAd>() {
+                                override fun onAdError(errorMessage: String?) {
                                     Log.w("CountriesFragment", "Failed to load native ad: $errorMessage")
                                 }
 
@@ -543,20 +543,20 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
                                     // adLayout is null after onDestroy, so a load finishing late
                                     // attaches nothing.
                                     if (adLayout != null) {
-                                        adContainer = loader.getAd(applicationContext, adUnitId)
+                                        adContainer = loader.loadBanner(applicationContext, adUnitId)
                                                 .map {
-                                                    it.getView() as NativeAdView
+                                                    it.value as NativeAdView
                                                 }
                                                 .orElse(null)
                                         if (adContainer != null) {
                                             adLayout?.removeAllViews()
                                             adLayout?.addView(adContainer)
-                                            ViewUtils.show(adLayout)
+                                            ViewUtils.setVisible(adLayout)
                                         }
                                     }
                                 }
 
-                                override fun onAdClicked() {
+                                override fun onAdLoadStarted() {
                                     // Do nothing
                                 }
 
@@ -564,7 +564,7 @@ class EarnFreeTimeActivity : BaseVpnActivity(), TimerCallback {
                         }
                 }
             } else {
-                Log.i(getLogTag(), "showNativeAd: GG")
+                Log.i(className, "showNativeAd: GG")
             }
         }
     }

@@ -17,16 +17,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.ViewCompat
-import ads.RewardedAdHelper
-import ads.RewardedAdListener
-import config.AdUnitIds
-import com.syvano.analytics.Analytics
+import ads.AdDisplayListener
+import ads.AdRequests
+import adconfig.AdUnitIds
+import app.activity.DrawerBaseActivity
+import app.consent.VpnTimerHandler
+import com.syvano.analytics.AnalyticsTracker
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.abstracts.BaseFragment
-import com.syvano.hypervpn.base.abstracts.BaseMainActivity
 import com.syvano.hypervpn.mobile.activities.PremiumActivity
 import com.syvano.purchases.Purchases
-import stats.TimerStats
 
 /**
  * Screen that adds time either through a rewarded ad or by opening the premium screen.
@@ -46,7 +46,7 @@ class AddTimeFragment : BaseFragment() {
      * One listener instance is reused for every load, so its flags carry over between rounds until
      * onAdHidden clears them.
      */
-    private val rewardedAdListener = object : RewardedAdListener {
+    private val rewardedAdListener = object : AdDisplayListener() {
         // Also set on load or show failure, so a failed ad still takes the earned path in
         // onAdHidden.
         private var rewardEarned = false
@@ -54,15 +54,15 @@ class AddTimeFragment : BaseFragment() {
         // Set only by onUserEarnedReward, which tells a real reward apart from a failure.
         private var rewardPending = false
 
-        override fun onAdLoaded(adUnit: String?) {
+        override fun onAdClicked(adUnit: String?) {
             Log.i(className, "Rewarded ad loaded.")
             // Auto-show only while the loading dialog is still waiting; otherwise the loaded ad is
             // just kept for later.
             if (dialogShowing) {
-                if (!RewardedAdHelper.isRewardedAdShowing(AdUnitIds.rewarded) && activity is BaseMainActivity) {
-                    val mainActivity = activity as BaseMainActivity
+                if (!AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId()) && activity is DrawerBaseActivity) {
+                    val mainActivity = activity as DrawerBaseActivity
                     if (mainActivity.isAlive()) {
-                        RewardedAdHelper.showRewardedAd(activity as BaseMainActivity, AdUnitIds.rewarded)
+                        AdRequests.attachBanner(activity as DrawerBaseActivity, AdUnitIds.getRewardedId())
                         // Cancel the 12 s auto-dismiss so it cannot fire while the ad is on
                         // screen.
                         handler.removeCallbacks(hideDialogRunnable)
@@ -73,21 +73,21 @@ class AddTimeFragment : BaseFragment() {
             dialogShowing = false
         }
 
-        override fun onAdFailedToLoad(adUnit: String?) {
+        override fun onAdFailedToShow(adUnit: String?) {
             Log.e(className, "Rewarded ad failed to load: $adUnit")
             dismissDialog()
             handler.removeCallbacks(hideDialogRunnable)
             handler.removeCallbacksAndMessages(null)
             rewardEarned = true
             if (dialog?.isShowing == true) {
-                onAdHidden()
+                onAdOpened()
             }
         }
 
-        override fun onAdFailedToShow(adUnit: String?) {
+        override fun onAdClosed(adUnit: String?) {
             Log.e(className, "Rewarded ad failed to show: $adUnit")
             rewardEarned = true
-            onAdHidden()
+            onAdOpened()
 
             // Retry at most once: showFailed is set after the first failure, so a second failure
             // dismisses instead.
@@ -101,26 +101,26 @@ class AddTimeFragment : BaseFragment() {
             showFailed = true
         }
 
-        override fun onAdShown() {
+        override fun onAdCompleted() {
             Log.i(className, "Rewarded ad shown.")
             dismissDialog()
         }
 
-        override fun onAdHidden() {
+        override fun onAdOpened() {
             // Handling runs 500 ms after the hide event.
             val runnable = Runnable {
                 Log.i(className, "Rewarded ad hidden. Is completed: $rewardEarned")
                 // TimerStats is reset only after a real reward.
                 if (rewardPending) {
-                    TimerStats.reset()
+                    VpnTimerHandler.tickFreeTime()
                 }
                 if (rewardEarned) {
-                    Analytics.event(activity, "AddTime_screen_EarnedFreeTime").send()
+                    AnalyticsTracker.createPrefixedEvent(activity, "AddTime_screen_EarnedFreeTime").log()
                     goBack()
                     activity
                 } else {
                     if (!dismissRequested && context != null) {
-                        Analytics.event(context, "AddTime_Screen_Rewarded_closed").send()
+                        AnalyticsTracker.createPrefixedEvent(context, "AddTime_Screen_Rewarded_closed").log()
                     }
                 }
                 // Preload the next ad, then clear the flags for the next round.
@@ -136,14 +136,14 @@ class AddTimeFragment : BaseFragment() {
 
         // Both flags are set: rewardEarned drives navigation and rewardPending drives the timer
         // reset.
-        override fun onUserEarnedReward(reward: Any?) {
+        override fun onReward(reward: Any?) {
             rewardEarned = true
             rewardPending = true
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Analytics.event(activity, "AddTime_screen_view").send()
+        AnalyticsTracker.createPrefixedEvent(activity, "AddTime_screen_view").log()
         return inflater.inflate(layoutId, container, false)
     }
 
@@ -165,17 +165,17 @@ class AddTimeFragment : BaseFragment() {
     }
 
     private fun onCloseClick(view: View) {
-        Analytics.event(activity, "AddTime_screen_Close_click").send()
+        AnalyticsTracker.createPrefixedEvent(activity, "AddTime_screen_Close_click").log()
         activity?.onBackPressed()
     }
 
     private fun onGetPremiumClick(view: View) {
-        Analytics.event(activity, "AddTime_screen_GetPremium_click").send()
+        AnalyticsTracker.createPrefixedEvent(activity, "AddTime_screen_GetPremium_click").log()
         startActivity(Intent(activity, PremiumActivity::class.java))
     }
 
     private fun onWatchAdClick(view: View) {
-        Analytics.event(activity, "AddTime_screen_watch_ad_button_click").send()
+        AnalyticsTracker.createPrefixedEvent(activity, "AddTime_screen_watch_ad_button_click").log()
         requestRewardedAd()
     }
 
@@ -205,8 +205,8 @@ class AddTimeFragment : BaseFragment() {
      */
     private fun requestRewardedAd() {
         if (!Purchases.isPremium()) {
-            if (activity != null && RewardedAdHelper.isRewardedAdReady(activity, AdUnitIds.rewarded)) {
-                RewardedAdHelper.showRewardedAd(activity as BaseMainActivity, AdUnitIds.rewarded)
+            if (activity != null && AdRequests.canShowBanner(activity, AdUnitIds.getRewardedId())) {
+                AdRequests.attachBanner(activity as DrawerBaseActivity, AdUnitIds.getRewardedId())
             } else if (!showLoadingDialog()) {
                     return
             } else {
@@ -235,7 +235,7 @@ class AddTimeFragment : BaseFragment() {
         localDialog.setContentView(R.layout.dialog_loading)
         localDialog.setOnDismissListener(::onDialogDismissed)
         try {
-            val loadingTextView = localDialog.findViewById<View>(R.id.dialog_loading_text) as TextView
+            val loadingTextView = localDialog.findViewById<View>(R.id.tv_dialog_message) as TextView
             loadingTextView.setText(R.string.loading)
             localDialog.show()
             val window = localDialog.window
@@ -250,7 +250,7 @@ class AddTimeFragment : BaseFragment() {
 
     fun loadRewardedAd(perserve: Boolean) {
         if (!Purchases.isPremium() && activity != null) {
-            RewardedAdHelper.loadRewardedAd(activity, AdUnitIds.rewarded, rewardedAdListener, perserve)
+            AdRequests.showRewardedAd(activity, AdUnitIds.getRewardedId(), rewardedAdListener, perserve)
         }
     }
 
@@ -262,7 +262,7 @@ class AddTimeFragment : BaseFragment() {
         return viewCache.getOrPut(id) { view?.findViewById<View>(id) as View } as T
     }
 
-    fun clearViews() {
+    override fun clearViews() {
         viewCache.clear()
     }
 

@@ -61,7 +61,7 @@ class NewSetupWizardActivity : BgnBaseActivity() {
 
     private fun completeSetup() {
         SetupState.markComplete()
-        AnalyticsTracker.createInitializer(application, "CGVPN", "HyperVPN").setListener {
+        AnalyticsTracker.createInitializer(application, "", "HyperVPN").setListener {
             Log.w(
                 "MainActivity",
                 "performStartInternal: Analytics SDKs activated, sending broadcast."

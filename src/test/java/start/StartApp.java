@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseUser;
+import com.syvano.hypervpn.HyperVPN;
+import com.syvano.purchases.PurchasesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.consent.ConsentPrefs;
+
 /**
- * The app's start under Robolectric: the application named in the manifest, then its launcher
- * activity and each screen that it opens in turn. Each screen is saved as target/screens/N-Name.png
- * and the texts it shows are printed.
+ * The app's start under Robolectric: the application named in the manifest (what its start-up set
+ * up is printed), then its launcher activity and each screen that it opens in turn. Each screen is
+ * saved as target/screens/N-Name.png and the texts it shows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +45,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
         ShadowLooper.idleMainLooper();
+        if (app instanceof HyperVPN) printStartUp((HyperVPN) app);
 
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (next == null) {
@@ -52,6 +61,31 @@ public class StartApp {
             next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) next = null;
         }
+    }
+
+    private static void printStartUp(HyperVPN app) throws InterruptedException {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (NotificationChannel channel : notifications.getNotificationChannels()) {
+            System.out.println("[start] notification channel: " + channel.getId() + " \"" + channel.getName()
+                    + "\", importance " + channel.getImportance());
+        }
+        FirebaseUser user = app.getFirebaseUser();
+        System.out.println("[start] signed-in user: " + (user == null ? "none yet" : user.getUid()
+                + (app.getUserRef() != null ? ", record users/" + user.getUid() : "")));
+        for (int i = 0; i < 100 && PurchasesManager.getCurrentState().name().startsWith("UNKNOWN"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        System.out.println("[start] subscription: " + (PurchasesManager.isPremiumActive() ? "premium" : "free")
+                + " (billing client " + (PurchasesManager.getClient() != null && PurchasesManager.getClient().isReadyForPurchase()
+                ? "connected" : "not connected") + ")");
+        System.out.println("[start] ads: native loaders " + describe(HyperVPN.Companion.nativeLoaderFor(app))
+                + " and " + describe(HyperVPN.Companion.nativeLoaderSecondFor(app)) + "; "
+                + (ConsentPrefs.shouldLoadAds() ? "loading" : "waiting for the privacy consent"));
+    }
+
+    private static String describe(Object loader) {
+        return loader == null ? "none" : loader.getClass().getSimpleName();
     }
 
     private static void show(int screen, Activity activity) throws Exception {

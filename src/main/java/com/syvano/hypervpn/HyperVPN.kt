@@ -21,7 +21,6 @@ import androidx.emoji2.text.EmojiCompat
 import app.consent.ConsentPrefs
 import app.consent.SdkLevels
 import app.consent.SharedPrefsStore
-import app.consent.TrialSkipHelper
 import app.consent.VpnTimerHandler
 import app.prefs.ProcessSafePreferences
 import app.remoteconfig.ConfigCallback
@@ -112,7 +111,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     }
 
     fun canShowInterstitial(activity: BgnBaseActivity, adUnit: String): Boolean {
-        return adsAllowed() && !canShowRewardedFor(adUnit) && !isRewardedReadyFor(adUnit) && TrialSkipHelper.isTrialSkipEnabled()
+        return adsAllowed() && !canShowRewardedFor(adUnit) && !isRewardedReadyFor(adUnit)
     }
 
     override fun isReady(): Boolean {
@@ -200,10 +199,6 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                 ) {
                     if (isMainScreen(activity)) {
                         mainActivity = activity as? BgnBaseActivity
-                        if (savedInstanceState == null) {
-                            TrialSkipHelper.refreshVpnState(activity)
-                        }
-
                     }
                 }
 

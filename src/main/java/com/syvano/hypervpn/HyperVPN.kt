@@ -21,6 +21,7 @@ import androidx.emoji2.text.EmojiCompat
 import app.consent.ConsentPrefs
 import app.consent.SdkLevels
 import app.consent.SharedPrefsStore
+import app.consent.TrialSkipHelper
 import app.consent.VpnTimerHandler
 import app.prefs.ProcessSafePreferences
 import app.remoteconfig.ConfigCallback
@@ -40,6 +41,7 @@ import com.syvano.ads.AdRequestHandler
 import com.syvano.ads.NativeAdBinderBuilder
 import com.syvano.analytics.AnalyticsTracker
 import com.syvano.core.BgnBaseActivity
+import com.syvano.hypervpn.mobile.activities.MainActivity
 import com.syvano.core.debugpanel.DebugFlags
 import com.syvano.core.debugpanel.items.BGNSwitchDebugItem
 import com.syvano.purchases.PurchaseModule
@@ -111,7 +113,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     }
 
     fun canShowInterstitial(activity: BgnBaseActivity, adUnit: String): Boolean {
-        return adsAllowed() && !canShowRewardedFor(adUnit) && !isRewardedReadyFor(adUnit)
+        return adsAllowed() && !canShowRewardedFor(adUnit) && !isRewardedReadyFor(adUnit) && TrialSkipHelper.isTrialSkipEnabled()
     }
 
     override fun isReady(): Boolean {
@@ -197,8 +199,12 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                     activity: Activity,
                     savedInstanceState: Bundle?
                 ) {
-                    if (isMainScreen(activity)) {
-                        mainActivity = activity as? BgnBaseActivity
+                    if (activity is MainActivity) {
+                        mainActivity = activity
+                        if (savedInstanceState == null) {
+                            TrialSkipHelper.refreshVpnState(activity)
+                        }
+
                     }
                 }
 
@@ -227,7 +233,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                 }
 
                 override fun onActivityDestroyed(activity: Activity) {
-                    if (isMainScreen(activity)) {
+                    if (activity is MainActivity) {
                         mainActivity = null
                     }
                 }
@@ -276,9 +282,6 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
 
     private val isUnnamedProcess: Boolean
         get() = AppUtils.isMainProcess(this)
-
-    private fun isMainScreen(activity: Activity): Boolean =
-        activity.componentName == packageManager.getLaunchIntentForPackage(packageName)?.component
 
     override fun onPurchasesUpdated(premiumUnlocked: Boolean, fromPurchaseUpdate: Boolean) {
         try {

@@ -61,10 +61,18 @@ public class EarnFreeTimeTest {
     public void tearDown() throws Exception {
         Billing.reset();
         OpenVPNTimerService.reset();
+        resetTimerStep();
+    }
+
+    /** The device's clock starts over in each test; the timer's last step must too. */
+    public static void resetTimerStep() throws Exception {
+        Field lastStep = VpnTimerHandler.class.getDeclaredField("lastUpdateElapsed");
+        lastStep.setAccessible(true);
+        lastStep.setLong(null, 0L);
     }
 
     /** The user takes the privacy note's first button, which lets the ads load. */
-    static void acceptPrivacyNote(FragmentActivity screen) {
+    public static void acceptPrivacyNote(FragmentActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment note = (DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(YesNoDialogFragment.class.getName());
@@ -74,7 +82,7 @@ public class EarnFreeTimeTest {
     }
 
     /** Runs the main looper and its clock until done holds; the ad loads answer on other threads too. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -25,6 +25,7 @@ public class VpnProfile implements Serializable {
     public static final String INLINE_TAG = "[[INLINE]]";
     static final String NAME_TAG = "[[NAME]]";
     private static final String CONFIG_FILE = "android.conf";
+    private static final String SERVICE = "com.syvano.hypervpn.base.core.OpenVPNService";
 
     private final String uuid = UUID.randomUUID().toString();
     int version;
@@ -83,9 +84,13 @@ public class VpnProfile implements Serializable {
         return servers.isEmpty() ? R.string.no_remote_defined : R.string.no_error_found;
     }
 
+    /**
+     * The service is named rather than referenced, so that profiles are read and kept by code
+     * that is built without it.
+     */
     public Intent getStartServiceIntent(Context context) {
         String prefix = context.getPackageName();
-        return new Intent(context, OpenVPNService.class)
+        return new Intent().setClassName(context, SERVICE)
                 .putExtra(prefix + ".profileUUID", uuid)
                 .putExtra(prefix + ".profileVersion", version);
     }

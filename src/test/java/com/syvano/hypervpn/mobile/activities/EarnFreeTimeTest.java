@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.PaidStore;
-import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.base.core.IOpenVPNTimerService;
 import com.syvano.hypervpn.base.core.OpenVPNTimerService;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +52,6 @@ import app.popup.AdPopupFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(application = HyperVPN.class)
 public class EarnFreeTimeTest {
 
     @After

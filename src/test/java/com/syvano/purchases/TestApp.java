@@ -1,26 +1,12 @@
 package com.syvano.purchases;
 
-import com.syvano.core.BaseApplication;
+import com.syvano.core.CoreTestApp;
 
 /**
- * The application the purchase tests run in, until the app's own one is in the build.
+ * The application the purchase tests run in: the core tests' application, with the user's consent
+ * never loaded.
  */
-public class TestApp extends BaseApplication {
-    @Override
-    public String getAppName() {
-        return "HyperVPN";
-    }
-
-    @Override
-    public boolean shouldWrapContext() {
-        return false;
-    }
-
-    @Override
-    public boolean isReady() {
-        return false;
-    }
-
+public class TestApp extends CoreTestApp {
     @Override
     public boolean isLoaded() {
         return false;

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,11 +99,34 @@ public class LaunchTest {
         assertFalse(BGNUpdateTracker.isUpdateAllowed(app));
     }
 
+    /**
+     * Robolectric keeps statics between tests: a screen built in an earlier test may have left a
+     * link fetch waiting for analytics. It is let end, and the handler's first result forgotten,
+     * so that the launch below is the process's first.
+     */
+    static void endEarlierLinkFetches(TestApp app) throws Exception {
+        AnalyticsTracker.createInitializer(app, "app", "HyperVPN").start();
+        AnalyticsTracker.setThirdPartyEnabled(app, true);
+        for (int i = 0; i < 75; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String name : new String[]{"deepLinkData", "deepLinkError", "fetchFailed", "listeners"}) {
+            Field field = DynamicLinkHandler.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (name.equals("listeners")) ((java.util.Set<?>) field.get(null)).clear();
+            else field.set(null, name.equals("fetchFailed") ? false : null);
+        }
+    }
+
     @Test
     public void aFreshLaunchWithAnInviteLinkHandsItsInviterToTheListener() throws Exception {
         Uri invite = Uri.parse("https://invite-links.example/referral?invitedby=user-42");
         Uri link = Uri.parse("https://invite-links.example/").buildUpon()
                 .appendQueryParameter("link", invite.toString()).build();
+        TestApp app = (TestApp) RuntimeEnvironment.getApplication();
+        endEarlierLinkFetches(app);
         List<Uri> received = new CopyOnWriteArrayList<>();
         DynamicLinkHandler.addDeepLinkListener(new Callback<PendingDynamicLinkData>() {
             @Override
@@ -112,7 +136,6 @@ public class LaunchTest {
         });
 
         Robolectric.buildActivity(HostActivity.class, launcherIntent().setData(link)).setup();
-        TestApp app = (TestApp) RuntimeEnvironment.getApplication();
         AnalyticsTracker.createInitializer(app, "app", "HyperVPN").start();
         AnalyticsTracker.setThirdPartyEnabled(app, true);
         waitFor(() -> !received.isEmpty());

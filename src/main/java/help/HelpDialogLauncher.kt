@@ -13,7 +13,7 @@ class HelpDialogLauncher(private val activity: BgnBaseActivity) : LifecycleBinde
 
     override fun canRestore(): Boolean = activity.isStarted
 
-    override fun isRestoring(): Boolean = !activity.isFinishing && !activity.isDestroyed
+    override fun isRestoring(): Boolean = activity.isAlive
 
     override fun onDetach() {}
 }

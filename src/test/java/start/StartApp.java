@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.syvano.hypervpn.HyperVPN;
+import com.syvano.hypervpn.R;
 import com.syvano.purchases.PurchasesManager;
 
 import org.junit.Test;
@@ -52,14 +53,42 @@ public class StartApp {
             System.out.println("[start] no launcher activity in the build yet");
             return;
         }
+        Activity caller = null;
         for (int screen = 1; screen <= MAX_SCREENS && next != null; screen++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            Intent started = next;
+            Activity activity = Robolectric.buildActivity(type, started).setup().get();
             ShadowLooper.idleMainLooper();
             show(screen, activity);
+            walkSetupWizard(activity);
+            if (!activity.isFinishing() && caller != null) {
+                shadowOf(activity).setIsTaskRoot(false);
+                System.out.println("[start]   back");
+                activity.onBackPressed();
+                ShadowLooper.idleMainLooper();
+            }
+            if (activity.isFinishing() && caller != null && screen < MAX_SCREENS) {
+                // A screen started for a result hands it back to the screen that asked, shown again.
+                shadowOf(caller).receiveResult(started, shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+                ShadowLooper.idleMainLooper();
+                show(++screen, caller);
+                activity = caller;
+            }
+            caller = activity;
             next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) next = null;
+        }
+    }
+
+    /** The first start's setup wizard is walked through as a user does: Get started, then Agree. */
+    private static void walkSetupWizard(Activity activity) {
+        View button = activity.findViewById(R.id.setupwizard_button);
+        for (int i = 0; i < 2 && button instanceof TextView && !activity.isFinishing(); i++) {
+            System.out.println("[start]   tap: " + ((TextView) button).getText());
+            button.performClick();
+            ShadowLooper.idleMainLooper();
         }
     }
 
@@ -92,6 +121,10 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         String name = activity.getClass().getSimpleName();
         System.out.println("[start] screen " + screen + ": " + activity.getClass().getName());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (content.getChildCount() > 0 && content.getChildAt(0).getAlpha() == 0f) {
+            System.out.println("[start]   (hidden until the screen it opened returns)");
+        }
         printTexts(root);
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -109,7 +142,7 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) System.out.println("[start]   text: " + text);

@@ -398,7 +398,6 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
         // Preferences are initialised before super.onCreate runs.
         if (!SharedPrefsStore.isPrefsReady()) SharedPrefsStore.initPrefs(applicationContext)
         super.onCreate(savedInstanceState)
-        Purchases.addListener(this)
         savedState = savedInstanceState
         // Inflated without a parent, so the root's layout_ attributes are ignored.
         val view = LayoutInflater.from(this).inflate(getLayoutId(), null)
@@ -451,7 +450,6 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
     }
 
     override fun onDestroy() {
-        Purchases.removeListener(this)
         destroyCallback?.onDestroyed(this)
         super.onDestroy()
     }

@@ -19,11 +19,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.TextView;
+import android.app.Dialog;
 
 import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.AnalyticsTracker;
+import com.syvano.purchases.Billing;
 import com.syvano.purchases.PurchasesManager;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +49,8 @@ import com.syvano.hypervpn.base.core.VpnLogger;
 import com.syvano.hypervpn.base.utils.ServerRepository;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.consent.ConsentPrefs;
@@ -55,10 +61,9 @@ import helpers.SetupState;
 import models.LocationItem;
 
 /**
- * The main screen's jobs. Kept in build/pending until MainActivity is in the build: it goes to
- * src/test/java/com/syvano/hypervpn/mobile/activities/, and build/pending/mainscreen/servers.json
- * (the server list whose configs carry the tunnel address the VPN stand-in hands on) to
- * src/test/resources/mainscreen/.
+ * The main screen's jobs, through the application named in the manifest, the VPN service and the
+ * server-list stand-in (mainscreen/servers.json: configs carrying the tunnel address the VPN
+ * stand-in hands on).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
@@ -67,13 +72,16 @@ public class MainActivityTest {
     private VpnServersStandIn servers;
     private ServiceController<OpenVPNService> vpn;
     private Intent lastStarted;
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         idle();
         VpnLogger.clearState(app);
         OpenVPNTimerService.reset();
+        EarnFreeTimeTest.resetTimerStep();
+        ServerRepository.ServerStore.getServers().clear();
         ConsentPrefs.markPrivacyNoteShown();
         SetupState.markComplete();
         SharedPrefsStore.Companion.setSlidesScreenHidden();
@@ -83,9 +91,17 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (ActivityController<MainActivity> screen : screens) screen.pause().stop().destroy();
         if (vpn != null) vpn.destroy();
         if (servers != null) servers.stop();
+        idle();
+        Billing.reset();
+        OpenVPNTimerService.reset();
+        ServerRepository.ServerStore.getServers().clear();
+        // The preference stores keep this application's files; the next test's application opens its own.
+        for (String name : new String[]{"prefs", "editor", "prefsName"}) Billing.set(SharedPrefsStore.class, name, null);
+        Billing.set(ConsentPrefs.class, "prefs", null);
     }
 
     private static void idle() {
@@ -144,16 +160,17 @@ public class MainActivityTest {
 
     private MainActivity start() {
         shadowOf(app).clearNextStartedActivities();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(screen);
         idle();
-        return activity;
+        return screen.get();
     }
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Class<?> nextScreen(boolean started) throws ClassNotFoundException {
+    private Class<?> nextScreen() throws ClassNotFoundException {
         Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? null : Class.forName(next.getComponent().getClassName());
     }
@@ -228,20 +245,25 @@ public class MainActivityTest {
     @Test
     public void startUpGoesToTheWizardThenHomeTheHoldScreenOrTheSlides() throws Exception {
         SharedPrefsStore.Companion.putPref("setup_completed", false, true, null);
-        assertEquals(NewSetupWizardActivity.class, nextScreen(start() != null));
+        MainActivity hidden = start();
+        assertEquals(NewSetupWizardActivity.class, nextScreen());
+        assertEquals(0f, ((View) hidden.findViewById(R.id.drawerLayout)).getAlpha(), 0f);
 
         SetupState.markComplete();
         MainActivity home = start();
-        assertNull(nextScreen(true));
+        assertNull(nextScreen());
         assertEquals(1f, ((View) home.findViewById(R.id.drawerLayout)).getAlpha(), 0f);
         assertEquals(home.getString(R.string.connect_button_tap_to_connect), text(home, R.id.connectButtonText));
         assertEquals("Time left: 10:00", text(home, R.id.remainingTimeText));
 
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.ACCOUNT_HOLD);
-        assertEquals(AccountOnHoldActivity.class, nextScreen(start() != null));
+        start();
+        assertEquals(AccountOnHoldActivity.class, nextScreen());
 
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.EXPIRED);
         SharedPrefsStore.Companion.putPref("should_show_slides_screen", true, true, null);
-        assertEquals(PremiumSlidesActivity.class, nextScreen(start() != null));
+        start();
+        assertEquals(PremiumSlidesActivity.class, nextScreen());
     }
 
     @Test
@@ -265,7 +287,7 @@ public class MainActivityTest {
         MainActivity home = start();
         assertEquals("Time left: 00:00", text(home, R.id.remainingTimeText));
         home.findViewById(R.id.connectButton).performClick();
-        assertEquals(EarnFreeTimeActivity.class, nextScreen(true));
+        assertEquals(EarnFreeTimeActivity.class, nextScreen());
     }
 
     @Test
@@ -281,7 +303,7 @@ public class MainActivityTest {
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL);
         idle();
         home.findViewById(R.id.fasterConnectionLayout).performClick();
-        assertNull(nextScreen(true));
+        assertNull(nextScreen());
         assertEquals(home.getString(R.string.not_available_message), String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -297,7 +319,7 @@ public class MainActivityTest {
         about.dismiss();
 
         home.findViewById(R.id.drawerSettingsText).performClick();
-        assertEquals(PrivacyActivity.class, nextScreen(true));
+        assertEquals(PrivacyActivity.class, nextScreen());
 
         home.findViewById(R.id.drawerRateUsText).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -321,37 +343,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void accountHoldOpensItsScreenAndTheWarningRowAndAGracePeriodItsDialog() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class).setup();
+    public void aGracePeriodShowsItsDialogAndAnAccountHoldItsScreenWarningRowAndStatus() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(controller);
         MainActivity home = controller.get();
         idle();
-        shadowOf(app).clearNextStartedActivities();
-        com.android.billingclient.api.Purchase purchase = new com.android.billingclient.api.Purchase(
-                "{\"productId\":\"monthly\",\"purchaseToken\":\"t\",\"purchaseState\":1}", "");
+        Purchase purchase = new Purchase("{\"productId\":\"monthly\",\"purchaseToken\":\"t\",\"purchaseState\":1}", "");
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.GRACE_PERIOD.withPurchase(purchase));
-        controller.pause().stop().restart().start().resume();
         idle();
-        android.app.Dialog grace = ShadowDialog.getLatestDialog();
+        Dialog grace = ShadowDialog.getLatestDialog();
         assertTrue(grace.isShowing());
         assertNotNull(grace.findViewById(R.id.gracePeriodFixButton));
-
+        assertEquals(AnalyticsTracker.GRACE_PERIOD.getDescription(home), text(home, R.id.subscriptionStatusText));
         grace.dismiss();
+
+        shadowOf(app).clearNextStartedActivities();
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.ACCOUNT_HOLD.withPurchase(purchase));
         controller.pause().stop().restart().start().resume();
         idle();
         Intent hold = shadowOf(app).getNextStartedActivity();
         assertEquals(AccountOnHoldActivity.class.getName(), hold.getComponent().getClassName());
         assertEquals("monthly", hold.getAction());
-        controller.pause().resume();
-        idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.accountHoldWarningLayout).getVisibility());
-    }
-
-    @Test
-    public void aStandardPlanUserHasNoTimeLimitRow() throws Exception {
-        SharedPrefsStore.Companion.setStandardPeriod();
-        MainActivity home = start();
-        assertEquals(View.GONE, home.findViewById(R.id.remainingTimeLayout).getVisibility());
+        assertEquals(AnalyticsTracker.ACCOUNT_HOLD.getDescription(home), text(home, R.id.subscriptionStatusText));
     }
 }

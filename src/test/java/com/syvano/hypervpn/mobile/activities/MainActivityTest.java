@@ -25,7 +25,9 @@ import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.AnalyticsTracker;
 import com.syvano.purchases.Billing;
+import com.syvano.purchases.PurchaseModule;
 import com.syvano.purchases.PurchasesManager;
+import com.google.gson.Gson;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
@@ -48,17 +50,19 @@ import com.syvano.hypervpn.base.core.ShadowVpnBuilder;
 import com.syvano.hypervpn.base.core.VpnLogger;
 import com.syvano.hypervpn.base.utils.ServerRepository;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.consent.ConsentPrefs;
+import billing.SubscriptionEntitlement;
 import standin.VpnServersStandIn;
 import app.consent.SharedPrefsStore;
 import app.consent.VpnTimerHandler;
 import helpers.SetupState;
-import models.LocationItem;
 
 /**
  * The main screen's jobs, through the application named in the manifest, the VPN service and the
@@ -97,6 +101,8 @@ public class MainActivityTest {
         if (servers != null) servers.stop();
         idle();
         Billing.reset();
+        AnalyticsTracker.GRACE_PERIOD.withPurchase(null);
+        AnalyticsTracker.ACCOUNT_HOLD.withPurchase(null);
         OpenVPNTimerService.reset();
         ServerRepository.ServerStore.getServers().clear();
         // The preference stores keep this application's files; the next test's application opens its own.
@@ -266,16 +272,42 @@ public class MainActivityTest {
         assertEquals(PremiumSlidesActivity.class, nextScreen());
     }
 
+    static void dump(View v, String ind) { System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.hasOnClickListeners() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")); if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  "); }
+    /** The clickable row that shows the text, in the view tree under root. */
+    private static View row(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View row = root;
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            return row;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = row(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aPickedLocationShowsItsNameAndSwitchesTheConnection() throws Exception {
         MainActivity home = connected();
         home.findViewById(R.id.locationsLayout).performClick();
         idle();
-        assertNotNull(home.getSupportFragmentManager().findFragmentById(2131361817));
-        int germany = ServerRepository.ServerStore.getFilteredServers(false).indexOf(
-                ServerRepository.ServerStore.getFilteredServers(false).stream()
-                        .filter(server -> server.getServerName().equals("Germany")).findFirst().get());
-        home.onItemClick(null, new LocationItem(0, "Germany", "", "", "Germany", 0, germany, false), germany);
+        View list = home.getSupportFragmentManager().findFragmentById(2131361817).requireView().findViewById(R.id.serverList);
+        System.out.println("DBG state " + com.syvano.hypervpn.base.utils.BestPingFinder.Companion.currentState() + " running=" + ServerRepository.ServerStore.isTaskRunning());
+        Object frag = home.getSupportFragmentManager().findFragmentById(2131361817);
+        Method b = frag.getClass().getDeclaredMethod("buildServerList", Context.class); b.setAccessible(true);
+        try { b.invoke(frag, home); } catch (java.lang.reflect.InvocationTargetException e) { e.getCause().printStackTrace(System.out); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Field af = frag.getClass().getDeclaredField("adapter"); af.setAccessible(true);
+        System.out.println("DBG frag added=" + ((androidx.fragment.app.Fragment) frag).isAdded() + " act=" + ((androidx.fragment.app.Fragment) frag).getActivity() + " adapter=" + af.get(frag) + " frags=" + home.getSupportFragmentManager().getFragments() + " sameview=" + (((androidx.fragment.app.Fragment) frag).getView().findViewById(R.id.serverList) == list));
+        System.out.println("DBG list children=" + ((android.view.ViewGroup) list).getChildCount() + " adapter=" + ((androidx.recyclerview.widget.RecyclerView) list).getAdapter() + " h=" + list.getHeight());
+        dump(list, "");
+        assertTrue("the list", waitUntil(() -> row(list, "Germany") != null));
+        row(list, "Germany").performClick();
+        idle();
         assertEquals("Germany", text(home, R.id.selectedLocationText));
         assertTrue("switched", runStartedService());
         assertEquals("Germany", MainActivity.Companion.getConnectedLocation());
@@ -342,13 +374,27 @@ public class MainActivityTest {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Slow"));
     }
 
+    /**
+     * A subscription whose renewal payment failed (payment state 0) and that ends in a day, as the
+     * purchase server answers for it; the billing client keeps that answer.
+     */
+    private static Purchase unpaidSubscription() throws Exception {
+        Purchase purchase = new Purchase("{\"orderId\":\"order-1\",\"productId\":\"monthly\",\"purchaseToken\":\"t\"}", "");
+        SubscriptionEntitlement answer = new Gson().fromJson("{\"paymentState\":0,\"autoRenewing\":false,\"expiryTimeMillis\":\""
+                + (System.currentTimeMillis() + 86_400_000L) + "\"}", SubscriptionEntitlement.class);
+        Field verifier = PurchaseModule.class.getDeclaredField("purchaseVerifier");
+        verifier.setAccessible(true);
+        Object tracker = verifier.get(PurchasesManager.getClient());
+        Method cache = tracker.getClass().getDeclaredMethod("cacheSubscription", Purchase.class, SubscriptionEntitlement.class);
+        cache.setAccessible(true);
+        cache.invoke(tracker, purchase, answer);
+        return purchase;
+    }
+
     @Test
     public void aGracePeriodShowsItsDialogAndAnAccountHoldItsScreenWarningRowAndStatus() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.add(controller);
-        MainActivity home = controller.get();
-        idle();
-        Purchase purchase = new Purchase("{\"productId\":\"monthly\",\"purchaseToken\":\"t\",\"purchaseState\":1}", "");
+        MainActivity home = start();
+        Purchase purchase = unpaidSubscription();
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.GRACE_PERIOD.withPurchase(purchase));
         idle();
         Dialog grace = ShadowDialog.getLatestDialog();
@@ -357,9 +403,8 @@ public class MainActivityTest {
         assertEquals(AnalyticsTracker.GRACE_PERIOD.getDescription(home), text(home, R.id.subscriptionStatusText));
         grace.dismiss();
 
-        shadowOf(app).clearNextStartedActivities();
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.ACCOUNT_HOLD.withPurchase(purchase));
-        controller.pause().stop().restart().start().resume();
+        screens.get(0).pause().stop().restart().start().resume();
         idle();
         Intent hold = shadowOf(app).getNextStartedActivity();
         assertEquals(AccountOnHoldActivity.class.getName(), hold.getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,9 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.hypervpn.HyperVPN;
+import com.syvano.hypervpn.mobile.activities.MainActivity;
+import com.syvano.hypervpn.mobile.activities.ReferralInviteTest;
 import com.syvano.purchases.TestApp;
 
 import org.junit.Test;
@@ -88,6 +92,15 @@ public class LaunchTest {
     }
 
     @Test
+    @Config(application = HyperVPN.class)
+    public void theLauncherChecksForAnUpdateOnAFreshLaunchAndWithNoneStartsNothing() {
+        BGNUpdateTracker.reset();
+        MainActivity main = ReferralInviteTest.openMainScreen(launcherIntent());
+        assertTrue(BGNUpdateTracker.isRecentlyChecked());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void theUpdateKillSwitchHoldsOnlyForThisAppWithATargetUrl() {
         TestApp app = (TestApp) RuntimeEnvironment.getApplication();
         assertTrue(BGNUpdateTracker.isUpdateAllowed(app));
@@ -104,7 +117,7 @@ public class LaunchTest {
      * link fetch waiting for analytics. It is let end, and the handler's first result forgotten,
      * so that the launch below is the process's first.
      */
-    static void endEarlierLinkFetches(TestApp app) throws Exception {
+    public static void endEarlierLinkFetches(Application app) throws Exception {
         AnalyticsTracker.createInitializer(app, "app", "HyperVPN").start();
         AnalyticsTracker.setThirdPartyEnabled(app, true);
         for (int i = 0; i < 75; i++) {

@@ -13,10 +13,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.syvano.core.BaseApplication;
-import com.syvano.core.LaunchTest;
 import com.syvano.core.ResourceIds;
+import com.syvano.hypervpn.R;
+import com.syvano.hypervpn.mobile.activities.MainActivity;
+import com.syvano.hypervpn.mobile.activities.ReferralInviteTest;
 import com.syvano.manifest.BGNDefaultPanelActivity;
-import com.syvano.purchases.TestApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,12 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.remoteconfig.RemoteConfigKeys;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class DebugPanelTest {
 
     @After
@@ -40,14 +40,16 @@ public class DebugPanelTest {
     }
 
     @Test
-    public void fifteenTapsOpenThePanelBehindItsPasswordOverlayWhichRefusesAWrongEntry() {
-        LaunchTest.HostActivity host = Robolectric.buildActivity(LaunchTest.HostActivity.class).setup().get();
-        View aboutView = new View(host);
-        DebugFlags.attachDebugTrigger(host, aboutView);
-        for (int i = 0; i < 14; i++) aboutView.performClick();
-        assertNull(shadowOf(host).getNextStartedActivity());
-        aboutView.performClick();
-        Intent opened = shadowOf(host).getNextStartedActivity();
+    public void fifteenTapsOnTheAboutDialogOpenThePanelBehindItsPasswordOverlayWhichRefusesAWrongEntry() {
+        MainActivity main = ReferralInviteTest.openMainScreen(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.drawerAboutText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View trigger = ShadowDialog.getLatestDialog().findViewById(R.id.debugPanelTrigger);
+        shadowOf(main).clearNextStartedActivities();
+        for (int i = 0; i < 14; i++) trigger.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        trigger.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(BGNDefaultPanelActivity.class.getName(), opened.getComponent().getClassName());
 
         BGNDefaultPanelActivity panel = Robolectric.buildActivity(BGNDefaultPanelActivity.class, opened).setup().get();

@@ -1,8 +1,9 @@
 package app.flow
 
-import app.flow.internal.UNINITIALIZED
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+
+private val UNINITIALIZED = Any()
 
 internal class DistinctFlowImpl<T>(
     private val upstream: Flow<T>,

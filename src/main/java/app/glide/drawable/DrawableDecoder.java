@@ -7,8 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.ResourceDecoder;
 
-import options.Options;
-import resource.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Pass-through decoder: it accepts every Drawable and wraps it unchanged, ignoring width, height

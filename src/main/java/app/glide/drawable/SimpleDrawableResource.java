@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A simple {@link Drawable} implementation of {@link Resource}.

@@ -1,6 +1,7 @@
 package com.syvano.hypervpn.mobile.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,25 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.syvano.core.BgnBaseActivity;
+import com.syvano.hypervpn.mobile.fragments.connectedview.ConnectedRecyclerViewAdapter;
+import com.syvano.hypervpn.mobile.fragments.connectedview.DataLayout;
+
+import app.consent.SharedPrefsStore;
+import config.RemoteFlags;
 
 import com.syvano.hypervpn.R;
 
@@ -164,5 +184,141 @@ public class ViewsTest {
         new FrameLayout(context).addView(fullScreen);
         fullScreen.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertTrue(fullScreen.getMeasuredHeight() > 0);
+    }
+
+    public static class Host extends BgnBaseActivity {
+    }
+
+    @Test
+    public void afterConnectRatingCardSendsFiveStarsToTheStore() {
+        SharedPrefsStore.Companion.initPrefs(RuntimeEnvironment.getApplication());
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ConnectedRecyclerViewAdapter adapter = new ConnectedRecyclerViewAdapter(host,
+                ConnectedRecyclerViewAdapter.ScreenState.SHOW_CONNECTED, true, 0, null,
+                new ArrayList<>(List.of(DataLayout.createDnsChangerData(host))));
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+
+        View card = adapter.onCreateViewHolder(list, 4).itemView;
+        assertTrue(card instanceof CustomRatingView);
+        ((RatingBar) card.findViewById(R.id.ratingBar)).setRating(5f);
+
+        assertEquals(Uri.parse("market://details?id=" + host.getPackageName()), shadowOf(host).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void clickableCardLightensWhilePressedAndForwardsTheClick() {
+        ClickableCardView card = new ClickableCardView(context);
+        card.setCardBackgroundColor(Color.rgb(100, 0, 200));
+        AtomicInteger clicks = new AtomicInteger();
+        card.setOnClickListener(v -> clicks.incrementAndGet());
+        attach(card);
+
+        card.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        assertEquals(Color.rgb(178, 128, 228), card.getCardBackgroundColor().getDefaultColor());
+        card.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Color.rgb(100, 0, 200), card.getCardBackgroundColor().getDefaultColor());
+        assertEquals(1, clicks.get());
+    }
+
+    @Test
+    public void roundedCardsBecomePillsOnceTheirHeightIsKnown() {
+        RoundedCardView rounded = new RoundedCardView(new ContextThemeWrapper(context, R.style.AppThemeMaterial));
+        rounded.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        rounded.layout(0, 0, 200, 48);
+        rounded.draw(new Canvas(Bitmap.createBitmap(200, 48, Bitmap.Config.ARGB_8888)));
+        assertEquals(24f, rounded.getRadius(), 0f);
+
+        AttributeSet colored = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.roundedBackgroundColor, "#FF7B61FF").build();
+        FallbackRoundedView fallback = new FallbackRoundedView(context, colored);
+        RemoteFlags.enabled = true;
+        try {
+            CrossPromRoundedCardView crossProm = new CrossPromRoundedCardView(context, null);
+            crossProm.onFinishInflate();
+            FrameLayout root = new FrameLayout(context);
+            root.addView(fallback, new FrameLayout.LayoutParams(200, 40));
+            root.addView(crossProm, new FrameLayout.LayoutParams(200, 60));
+            attach(root);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(20f, fallback.getRadius(), 0f);
+            assertEquals(20f, ((GradientDrawable) fallback.getBackground()).getCornerRadii()[0], 0f);
+            assertEquals(30f, crossProm.getRadius(), 0f);
+        } finally {
+            RemoteFlags.enabled = false;
+        }
+    }
+
+    @Test
+    public void fullScreenLayoutDrawsUnderTheStatusBarOnly() {
+        FullScreenRelativeLayout layout = new FullScreenRelativeLayout(context, null);
+
+        layout.fitSystemWindows(new Rect(0, 50, 0, 30));
+
+        assertEquals(0, layout.getPaddingTop());
+        assertEquals(30, layout.getPaddingBottom());
+    }
+
+    @Test
+    public void imageContainerClicksOnlyOnOpaquePixelsOfItsImages() throws Exception {
+        Bitmap half = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 50; x++) {
+            for (int y = 0; y < 100; y++) half.setPixel(x, y, Color.BLACK);
+        }
+        ImageView image = new ImageView(context);
+        image.setBackground(new BitmapDrawable(context.getResources(), half));
+        ImageViewContainer container = new ImageViewContainer(context);
+        container.addView(image, new FrameLayout.LayoutParams(100, 100));
+        container.onFinishInflate();
+        for (int i = 0; i < 100 && container.getListOfImageViews().isEmpty(); i++) Thread.sleep(10);
+        AtomicInteger clicks = new AtomicInteger();
+        container.setOnClickListener(v -> clicks.incrementAndGet());
+        FrameLayout root = new FrameLayout(context);
+        root.addView(container, new FrameLayout.LayoutParams(100, 100));
+        attach(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (float x : new float[]{20, 80}) {
+            long now = SystemClock.uptimeMillis();
+            container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 50, 0));
+            container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 50, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, clicks.get());
+    }
+
+    @Test
+    public void pagerIgnoresTouchesWhilePagingIsOff() {
+        CustomViewPager pager = new CustomViewPager(context, null);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(android.view.ViewGroup container, int position) {
+                View page = new View(context);
+                container.addView(page);
+                return page;
+            }
+        });
+        attach(pager);
+
+        assertTrue(pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN)));
+        pager.setPagingEnabled(false);
+        assertFalse(pager.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN)));
+        assertFalse(pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN)));
     }
 }

@@ -98,6 +98,7 @@ public class LaunchTest {
         MainActivity main = ReferralInviteTest.openMainScreen(launcherIntent());
         assertTrue(BGNUpdateTracker.isRecentlyChecked());
         assertNull(shadowOf(main).getNextStartedActivity());
+        ReferralInviteTest.forgetReturningUser();
     }
 
     @Test

@@ -37,6 +37,7 @@ public class DebugPanelTest {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         DebugFlags.setFlag(app, "remote_config", false);
         DebugFlags.setFlag(app, "use_debug_endpoint", false);
+        ReferralInviteTest.forgetReturningUser();
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ReferralInviteTest {
         auth.set(null, null);
         SharedPrefsStore.Companion.clearReferralStatus();
         SharedPrefsStore.Companion.putPref("SHOW_STANDARD_POPUP", false, true, null);
+        forgetReturningUser();
     }
 
     /**
@@ -65,6 +66,12 @@ public class ReferralInviteTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The store's preferences outlive each test's application: a later test starts as a first start. */
+    public static void forgetReturningUser() {
+        SharedPrefsStore.Companion.putPref("setup_completed", false, true, null);
+        SharedPrefsStore.Companion.putPref("should_show_slides_screen", true, true, null);
     }
 
     private static Object valueAt(String path) {

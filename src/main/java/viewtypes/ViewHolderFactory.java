@@ -13,9 +13,9 @@ import java.util.List;
 
 /**
  * One section of a list: its view type, the holder class and layout that show it, and its items.
- * A section of one item is not reusable: its holder is created unrecyclable, so it is released
- * when it leaves the screen and made anew when it comes back. A section of many items recycles
- * its holders.
+ * A section of one item creates its holder unrecyclable: it is dropped when it leaves the screen
+ * and made anew when it comes back (the adapter makes a removed section's holder recyclable again).
+ * A section of many items recycles its holders.
  */
 public class ViewHolderFactory {
     private final int viewType;
@@ -23,16 +23,16 @@ public class ViewHolderFactory {
     @LayoutRes
     private final int layoutId;
     private final List<?> items;
-    private final boolean reusable;
+    private final boolean recyclable;
     private int position;
 
     ViewHolderFactory(int viewType, Class<? extends RecyclerView.ViewHolder> holderClass, @LayoutRes int layoutId,
-                      List<?> items, boolean reusable) {
+                      List<?> items, boolean recyclable) {
         this.viewType = viewType;
         this.holderClass = holderClass;
         this.layoutId = layoutId;
         this.items = items;
-        this.reusable = reusable;
+        this.recyclable = recyclable;
     }
 
     static ViewHolderFactory single(int viewType, Class<? extends RecyclerView.ViewHolder> holderClass, int layoutId, Object item) {
@@ -45,10 +45,6 @@ public class ViewHolderFactory {
 
     Class<? extends RecyclerView.ViewHolder> getHolderClass() {
         return holderClass;
-    }
-
-    boolean isReusable() {
-        return reusable;
     }
 
     int getCount() {
@@ -90,7 +86,7 @@ public class ViewHolderFactory {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + holderClass.getName(), e);
         }
-        if (!reusable) holder.setIsRecyclable(false);
+        if (!recyclable) holder.setIsRecyclable(false);
         return holder;
     }
 }

@@ -40,9 +40,12 @@ public class ViewTypeRegistry {
         return null;
     }
 
+    /**
+     * A holder is reused while its section is registered; the adapter releases the holders of a
+     * removed section as they leave the window, and the others once, when it leaves its list.
+     */
     public boolean isReusable(Class<? extends RecyclerView.ViewHolder> holderClass) {
-        ViewHolderFactory factory = getFactoryForClass(holderClass);
-        return factory != null && factory.isReusable();
+        return getFactoryForClass(holderClass) != null;
     }
 
     /**

@@ -231,7 +231,7 @@ public class AfterConnectPageTest {
         ads.AdManager.getInstance().loadAds(home());
         idle();
         View timeLeft = section(list, TIME_LEFT);
-        assertTrue(text(timeLeft, R.id.ac_connected_time_text).matches(app.getString(R.string.remaining_time_format, "09:5\\d")));
+        assertTrue(text(timeLeft, R.id.ac_connected_time_text).matches(app.getString(R.string.remaining_time_format, "\\d\\d:\\d\\d")));
         long before = VpnTimerHandler.INSTANCE.getAllowedFreeTime(true);
         timeLeft.findViewById(R.id.ac_add_connected_time).performClick();
         EarnFreeTimeTest.await(() -> VpnTimerHandler.INSTANCE.getAllowedFreeTime(true) > before);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.app.Dialog;
 
@@ -49,6 +50,7 @@ import com.syvano.hypervpn.base.core.OpenVPNTimerService;
 import com.syvano.hypervpn.base.core.ShadowVpnBuilder;
 import com.syvano.hypervpn.base.core.VpnLogger;
 import com.syvano.hypervpn.base.utils.ServerRepository;
+import com.syvano.hypervpn.mobile.fragments.connectedview.ConnectedFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -272,20 +274,14 @@ public class MainActivityTest {
         assertEquals(PremiumSlidesActivity.class, nextScreen());
     }
 
-    static void dump(View v, String ind) { System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.hasOnClickListeners() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")); if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  "); }
-    /** The clickable row that shows the text, in the view tree under root. */
-    private static View row(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            View row = root;
-            while (!row.hasOnClickListeners()) row = (View) row.getParent();
-            return row;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = row(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+    /** The Connect button of the list's row that shows the text. */
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> views = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+            if (views.isEmpty()) continue;
+            list.getChildAt(i).findViewsWithText(views, "Connect", View.FIND_VIEWS_WITH_TEXT);
+            return views.get(views.size() - 1);
         }
         return null;
     }
@@ -293,18 +289,13 @@ public class MainActivityTest {
     @Test
     public void aPickedLocationShowsItsNameAndSwitchesTheConnection() throws Exception {
         MainActivity home = connected();
+        assertTrue("the after-connect page", waitUntil(() ->
+                home.getSupportFragmentManager().findFragmentById(2131361817) instanceof ConnectedFragment));
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(R.id.locationsLayout).performClick();
         idle();
-        View list = home.getSupportFragmentManager().findFragmentById(2131361817).requireView().findViewById(R.id.serverList);
-        System.out.println("DBG state " + com.syvano.hypervpn.base.utils.BestPingFinder.Companion.currentState() + " running=" + ServerRepository.ServerStore.isTaskRunning());
-        Object frag = home.getSupportFragmentManager().findFragmentById(2131361817);
-        Method b = frag.getClass().getDeclaredMethod("buildServerList", Context.class); b.setAccessible(true);
-        try { b.invoke(frag, home); } catch (java.lang.reflect.InvocationTargetException e) { e.getCause().printStackTrace(System.out); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Field af = frag.getClass().getDeclaredField("adapter"); af.setAccessible(true);
-        System.out.println("DBG frag added=" + ((androidx.fragment.app.Fragment) frag).isAdded() + " act=" + ((androidx.fragment.app.Fragment) frag).getActivity() + " adapter=" + af.get(frag) + " frags=" + home.getSupportFragmentManager().getFragments() + " sameview=" + (((androidx.fragment.app.Fragment) frag).getView().findViewById(R.id.serverList) == list));
-        System.out.println("DBG list children=" + ((android.view.ViewGroup) list).getChildCount() + " adapter=" + ((androidx.recyclerview.widget.RecyclerView) list).getAdapter() + " h=" + list.getHeight());
-        dump(list, "");
+        ViewGroup list = home.getSupportFragmentManager().findFragmentById(2131361817).requireView().findViewById(R.id.serverList);
         assertTrue("the list", waitUntil(() -> row(list, "Germany") != null));
         row(list, "Germany").performClick();
         idle();

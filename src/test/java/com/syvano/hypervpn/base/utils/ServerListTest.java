@@ -57,7 +57,7 @@ public class ServerListTest {
 
         List<RemoteServerData> all = ServerRepository.ServerStore.getFilteredServers(false);
         assertEquals(6, all.size());
-        assertEquals("Best location", all.get(0).getServerName());
+        assertEquals("Best Location", all.get(0).getServerName());
         for (RemoteServerData server : all) {
             List<String> lines = EncryptedTextReader.Companion.decryptLines(context, server.getServerData());
             VpnProfile[] parsed = new VpnProfile[1];

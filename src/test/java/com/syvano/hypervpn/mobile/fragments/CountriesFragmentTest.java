@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
@@ -59,6 +60,7 @@ import standin.VpnServersStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CountriesFragmentTest {
     private VpnServersStandIn api;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
@@ -74,6 +76,8 @@ public class CountriesFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        // Closed, so that the main screen hears no timer ticks of later tests.
+        if (screen != null) screen.pause().stop().destroy();
         api.stop();
         Billing.reset();
         EarnFreeTimeTest.resetTimerStep();
@@ -99,7 +103,8 @@ public class CountriesFragmentTest {
         java.lang.reflect.Field state = BestPingFinder.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(null, BestPingFinder.ConnectionState.UNKNOWN);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         await("the main screen's server fetch", () -> BestPingFinder.Companion.currentState() == fetched
                 && !ServerRepository.ServerStore.isTaskRunning());
     }

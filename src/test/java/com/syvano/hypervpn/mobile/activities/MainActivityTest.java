@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.app.Dialog;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.AnalyticsTracker;
@@ -107,9 +108,7 @@ public class MainActivityTest {
         AnalyticsTracker.ACCOUNT_HOLD.withPurchase(null);
         OpenVPNTimerService.reset();
         ServerRepository.ServerStore.getServers().clear();
-        // The preference stores keep this application's files; the next test's application opens its own.
-        for (String name : new String[]{"prefs", "editor", "prefsName"}) Billing.set(SharedPrefsStore.class, name, null);
-        Billing.set(ConsentPrefs.class, "prefs", null);
+        ReferralInviteTest.forgetReturningUser();
     }
 
     private static void idle() {
@@ -288,6 +287,8 @@ public class MainActivityTest {
 
     @Test
     public void aPickedLocationShowsItsNameAndSwitchesTheConnection() throws Exception {
+        // The Facebook SDK starts from its provider as the app starts on a device (Robolectric creates none).
+        Robolectric.buildContentProvider(FacebookInitProvider.class).create("com.syvano.hypervpn.FacebookInitProvider");
         MainActivity home = connected();
         assertTrue("the after-connect page", waitUntil(() ->
                 home.getSupportFragmentManager().findFragmentById(2131361817) instanceof ConnectedFragment));
@@ -323,7 +324,7 @@ public class MainActivityTest {
         home.findViewById(R.id.drawerGetPremiumLayout).performClick();
         assertEquals("nav_view", shadowOf(app).getNextStartedActivity().getStringExtra("com.syvano.hypervpn.REDIRECT_EXTRA"));
 
-        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL);
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL.withPurchase(null));
         idle();
         home.findViewById(R.id.fasterConnectionLayout).performClick();
         assertNull(nextScreen());

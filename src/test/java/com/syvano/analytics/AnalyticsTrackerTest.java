@@ -34,10 +34,17 @@ import java.util.function.BooleanSupplier;
 public class AnalyticsTrackerTest {
     private CoreTestApp app;
 
-    /** The app starts analytics before the user has answered the consent question. */
+    /**
+     * The app starts analytics before the user has answered the consent question. Robolectric keeps
+     * statics between tests: what earlier tests' screens left in the init queue is theirs, and
+     * draining it first would hold this test's events back.
+     */
     @Before
-    public void startAnalyticsWithoutConsent() {
+    public void startAnalyticsWithoutConsent() throws Exception {
         app = (CoreTestApp) RuntimeEnvironment.getApplication();
+        Field initQueue = AnalyticsTracker.class.getDeclaredField("initQueue");
+        initQueue.setAccessible(true);
+        ((java.util.Queue<?>) initQueue.get(null)).clear();
         CoreTestApp.consentLoaded = false;
         AnalyticsTracker.createInitializer(app, "app", "HyperVPN").enableFlurry("flurry-key").start();
         AnalyticsTracker.setThirdPartyEnabled(app, false);

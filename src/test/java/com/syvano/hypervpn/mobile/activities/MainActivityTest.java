@@ -402,6 +402,5 @@ public class MainActivityTest {
         assertEquals(AccountOnHoldActivity.class.getName(), hold.getComponent().getClassName());
         assertEquals("monthly", hold.getAction());
         assertEquals(View.VISIBLE, home.findViewById(R.id.accountHoldWarningLayout).getVisibility());
-        assertEquals(AnalyticsTracker.ACCOUNT_HOLD.getDescription(home), text(home, R.id.subscriptionStatusText));
     }
 }

@@ -18,6 +18,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.syvano.core.BgnBaseActivityTest;
 import com.syvano.core.CoreTestApp;
 
+import com.syvano.utils.AppUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +41,23 @@ public class AnalyticsTrackerTest {
 
     /**
      * The app starts analytics before the user has answered the consent question. Robolectric keeps
-     * statics between tests: what earlier tests' screens left in the init queue is theirs, and
-     * draining it first would hold this test's events back.
+     * statics between tests: earlier tests' applications may still be finishing their analytics
+     * start-up on the shared worker pool (whose end sets the third-party state), and what their
+     * screens left in the init queue is theirs; both are let go first.
      */
     @Before
     public void startAnalyticsWithoutConsent() throws Exception {
         app = (CoreTestApp) RuntimeEnvironment.getApplication();
+        Field workers = AppUtils.class.getDeclaredField("scheduler");
+        workers.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) workers.get(null);
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Field events = AnalyticsTracker.class.getDeclaredField("scheduler");
+        events.setAccessible(true);
+        ((ExecutorService) events.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
         Field initQueue = AnalyticsTracker.class.getDeclaredField("initQueue");
         initQueue.setAccessible(true);
         ((java.util.Queue<?>) initQueue.get(null)).clear();

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -42,28 +43,35 @@ public class AnalyticsTrackerTest {
     /**
      * The app starts analytics before the user has answered the consent question. Robolectric keeps
      * statics between tests: earlier tests' applications may still be finishing their analytics
-     * start-up on the shared worker pool (whose end sets the third-party state), and what their
-     * screens left in the init queue is theirs; both are let go first.
+     * start-up on the shared workers, and what their screens left in the init queue is theirs; both
+     * are let go first. The third-party switch runs on those workers too, so it is let end before
+     * a test turns it on again.
      */
     @Before
     public void startAnalyticsWithoutConsent() throws Exception {
         app = (CoreTestApp) RuntimeEnvironment.getApplication();
-        Field workers = AppUtils.class.getDeclaredField("scheduler");
-        workers.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) workers.get(null);
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        Field events = AnalyticsTracker.class.getDeclaredField("scheduler");
-        events.setAccessible(true);
-        ((ExecutorService) events.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        letWorkersEnd();
         Field initQueue = AnalyticsTracker.class.getDeclaredField("initQueue");
         initQueue.setAccessible(true);
         ((java.util.Queue<?>) initQueue.get(null)).clear();
         CoreTestApp.consentLoaded = false;
         AnalyticsTracker.createInitializer(app, "app", "HyperVPN").enableFlurry("flurry-key").start();
         AnalyticsTracker.setThirdPartyEnabled(app, false);
+        letWorkersEnd();
+    }
+
+    private static void letWorkersEnd() throws Exception {
+        Field workers = AppUtils.class.getDeclaredField("scheduler");
+        workers.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) workers.get(null);
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || pool.getQueue().stream()
+                .anyMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) <= 0)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Field events = AnalyticsTracker.class.getDeclaredField("scheduler");
+        events.setAccessible(true);
+        ((ExecutorService) events.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     private void giveConsent() {

@@ -63,7 +63,6 @@ public class OpenVPNServiceTest {
         VpnTimerHandler.INSTANCE.initPreferences(app);
         VpnTimerHandler.INSTANCE.saveAllowedFreeTime(600000L);
         OpenVPNTimerService timer = Robolectric.setupService(OpenVPNTimerService.class);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenVPNTimerService.class),
                 new ComponentName(app, OpenVPNTimerService.class), OpenVPNTimerServiceTest.inOtherProcess(timer.onBind(null)));
     }

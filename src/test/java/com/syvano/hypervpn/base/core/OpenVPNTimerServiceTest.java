@@ -29,7 +29,7 @@ public class OpenVPNTimerServiceTest {
      * The VPN service runs in its own process: it reaches the timer service through the binder's
      * proxy.
      */
-    static IBinder inOtherProcess(IBinder local) {
+    public static IBinder inOtherProcess(IBinder local) {
         return new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

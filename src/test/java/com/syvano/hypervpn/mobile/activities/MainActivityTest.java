@@ -16,7 +16,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +47,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import com.syvano.hypervpn.base.core.OpenVPNService;
 import com.syvano.hypervpn.base.core.OpenVPNTimerService;
+import com.syvano.hypervpn.base.core.OpenVPNTimerServiceTest;
 import com.syvano.hypervpn.base.core.ShadowVpnBuilder;
 import com.syvano.hypervpn.base.core.VpnLogger;
 import com.syvano.hypervpn.base.utils.ServerRepository;
@@ -130,21 +130,11 @@ public class MainActivityTest {
     private void serveVpn(String serverData) throws Exception {
         servers = VpnServersStandIn.start(serverData);
         OpenVPNTimerService timer = Robolectric.setupService(OpenVPNTimerService.class);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenVPNTimerService.class),
-                new ComponentName(app, OpenVPNTimerService.class), inOtherProcess(timer.onBind(null)));
+                new ComponentName(app, OpenVPNTimerService.class), OpenVPNTimerServiceTest.inOtherProcess(timer.onBind(null)));
         vpn = Robolectric.buildService(OpenVPNService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
-                inOtherProcess(vpn.get().onBind(null)));
-    }
-
-    private static IBinder inOtherProcess(IBinder local) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return local.transact(code, data, reply, flags);
-            }
-        };
+                OpenVPNTimerServiceTest.inOtherProcess(vpn.get().onBind(null)));
     }
 
     /**

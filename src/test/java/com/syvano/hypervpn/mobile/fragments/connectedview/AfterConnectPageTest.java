@@ -20,7 +20,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -37,6 +36,7 @@ import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.base.core.ConfigParser;
 import com.syvano.hypervpn.base.core.OpenVPNService;
 import com.syvano.hypervpn.base.core.OpenVPNTimerService;
+import com.syvano.hypervpn.base.core.OpenVPNTimerServiceTest;
 import com.syvano.hypervpn.base.core.ShadowVpnBuilder;
 import com.syvano.hypervpn.base.core.VpnProfile;
 import com.syvano.hypervpn.mobile.activities.EarnFreeTimeTest;
@@ -164,24 +164,14 @@ public class AfterConnectPageTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
-    private static IBinder inOtherProcess(IBinder local) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return local.transact(code, data, reply, flags);
-            }
-        };
-    }
-
     /**
      * The page the main screen opens when the VPN service, bound in its own process, reports that
      * it connected to a tunnel on this machine.
      */
     private RecyclerView pageAfterConnect() throws Exception {
         OpenVPNTimerService timer = Robolectric.setupService(OpenVPNTimerService.class);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenVPNTimerService.class),
-                new ComponentName(app, OpenVPNTimerService.class), inOtherProcess(timer.onBind(null)));
+                new ComponentName(app, OpenVPNTimerService.class), OpenVPNTimerServiceTest.inOtherProcess(timer.onBind(null)));
         ConfigParser parser = new ConfigParser();
         parser.parseLines(Arrays.asList("client", "dev tun", "remote 127.0.0.2 1194", "ifconfig 10.8.0.6 255.255.255.0",
                 "topology subnet", "<ca>", "-----BEGIN CERTIFICATE-----", "MIIB", "-----END CERTIFICATE-----", "</ca>"));
@@ -190,7 +180,7 @@ public class AfterConnectPageTest {
                 .putExtra("com.syvano.hypervpn.PROFILE_EXTRA", profile)
                 .putExtra("com.syvano.hypervpn.LOCATION_EXTRA", "Germany")).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
-                inOtherProcess(vpn.get().onBind(null)));
+                OpenVPNTimerServiceTest.inOtherProcess(vpn.get().onBind(null)));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, OpenVPNService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.syvano.analytics.AnalyticsTracker;
@@ -16,7 +17,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.info("ReferrerReceiver", "Referrer broadcast received.");
 
-        Bundle metaData = context.getApplicationInfo().metaData;
+        Bundle metaData;
+        try {
+            metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
 
         if (metaData == null)
             return;

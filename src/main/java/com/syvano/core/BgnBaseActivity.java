@@ -209,7 +209,9 @@ public abstract class BgnBaseActivity extends AppCompatActivity
         // scheduleInitialize above still drains the resume queue.
         if (!recreating) {
             forEachItem(platformCallbacks, this::notifyPlatformResumed);
-            forEachItem(lifecycleCallbacks, this::notifyExtensionResumed);
+            // A copy: a callback that removes itself on resume (the splash ad's) must not make the
+            // loop skip the one after it.
+            forEachItem(new ArrayList<>(lifecycleCallbacks), this::notifyExtensionResumed);
         }
     }
 

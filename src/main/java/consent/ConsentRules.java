@@ -1,20 +1,26 @@
 package consent;
 
+import android.app.Activity;
 import android.content.Context;
+
+import com.syvano.utils.AppUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ads.AdManager;
 import app.prefs.ProcessSafePreferences;
 
 /**
  * Which components the user allows. A choice of the consent file is stored in the app's
- * preferences under its key (the preference the app reads, e.g. ConsentPrefs' third-party one);
- * a component no choice covers takes the tracker's default for it, else it is allowed.
+ * preferences under its key (the preference the app reads, e.g. ConsentPrefs' third-party one),
+ * but for the personalised-ads one, which the ads keep; a component no choice covers takes the
+ * tracker's default for it, else it is allowed.
  */
 public final class ConsentRules {
+    private static final String PERSONALIZED_ADS = "personalized_ads";
     private static final ConsentRules instance = new ConsentRules();
 
     private final Map<String, ConsentInfo.Option> options = new LinkedHashMap<>();
@@ -36,13 +42,30 @@ public final class ConsentRules {
     }
 
     public synchronized boolean isChosen(Context context, String key) {
+        AdManager ads = adsKeeping(key);
+        if (ads != null) return ads.isAdsEnabled();
         ConsentInfo.Option option = options.get(key);
         boolean byDefault = option == null || option.allowedByDefault;
         return ProcessSafePreferences.getPrefs(context).getBoolean(key, byDefault);
     }
 
+    /**
+     * The personalised-ads choice is handed to the ads, as the settings screen hands it, from the
+     * list's activity; any other choice is stored under its key.
+     */
     public void setChosen(Context context, String key, boolean allowed) {
-        ProcessSafePreferences.getPrefs(context).edit().putBoolean(key, allowed).apply();
+        AdManager ads = adsKeeping(key);
+        Activity activity = AppUtils.findContextByType(context, Activity.class);
+        if (ads != null && activity != null) ads.showAds(activity, allowed);
+        else ProcessSafePreferences.getPrefs(context.getApplicationContext()).edit().putBoolean(key, allowed).apply();
+    }
+
+    /**
+     * The ads, when the option is their personalised-ads choice: they keep it themselves.
+     */
+    private synchronized AdManager adsKeeping(String key) {
+        ConsentInfo.Option option = options.get(key);
+        return option != null && option.covers(PERSONALIZED_ADS) ? AdManager.getInstance() : null;
     }
 
     synchronized void setDefault(String componentType, ConsentTracker.DefaultValue value) {

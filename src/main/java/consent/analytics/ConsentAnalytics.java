@@ -45,7 +45,7 @@ public final class ConsentAnalytics {
         Context context = itemView.getContext().getApplicationContext();
         choice.setChecked(ConsentRules.getInstance().isChosen(context, span.key));
         choice.setOnCheckedChangeListener((button, checked) -> {
-            ConsentRules.getInstance().setChosen(context, span.key, checked);
+            ConsentRules.getInstance().setChosen(itemView.getContext(), span.key, checked);
             ConsentTracker.EventListener current = listener.get();
             if (current != null) {
                 Bundle params = new Bundle();

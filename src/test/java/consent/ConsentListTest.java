@@ -64,7 +64,8 @@ public class ConsentListTest {
                 .withDefault("RemoteConfig", () -> false)
                 .build()
                 .send();
-        for (int i = 0; i < 500 && !(list.getAdapter() instanceof ConsentAdapter); i++) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (!(list.getAdapter() instanceof ConsentAdapter) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

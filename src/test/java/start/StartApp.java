@@ -101,7 +101,8 @@ public class StartApp {
         FirebaseUser user = app.getFirebaseUser();
         System.out.println("[start] signed-in user: " + (user == null ? "none yet" : user.getUid()
                 + (app.getUserRef() != null ? ", record users/" + user.getUid() : "")));
-        for (int i = 0; i < 100 && PurchasesManager.getCurrentState().name().startsWith("UNKNOWN"); i++) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (PurchasesManager.getCurrentState().name().startsWith("UNKNOWN") && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

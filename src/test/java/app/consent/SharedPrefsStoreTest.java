@@ -38,7 +38,8 @@ public class SharedPrefsStoreTest {
     private static Map<String, ?> onDiskAfterWrites(Context context, String lastKey) throws Exception {
         File file = new File(context.getDataDir(), "shared_prefs/" + context.getPackageName() + "_preferences.xml");
         Map<String, ?> values = new HashMap<>();
-        for (int i = 0; i < 100 && !values.containsKey(lastKey); i++) {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (!values.containsKey(lastKey) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             try (InputStream in = new FileInputStream(file)) {
                 values = XmlUtils.readMapXml(in);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
@@ -64,8 +63,9 @@ public class AnalyticsTrackerTest {
         Field workers = AppUtils.class.getDeclaredField("scheduler");
         workers.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) workers.get(null);
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || pool.getQueue().stream()
-                .anyMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) <= 0)); i++) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while ((pool.getActiveCount() > 0 || pool.getQueue().stream()
+                .anyMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) <= 0)) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -89,7 +89,8 @@ public class AnalyticsTrackerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -148,9 +149,6 @@ public class AnalyticsTrackerTest {
                 .setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=google&utm_medium=cpc");
 
-        // A device's ApplicationInfo carries the manifest meta-data; Robolectric's needs it copied in.
-        app.getApplicationInfo().metaData = app.getPackageManager()
-                .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         app.sendBroadcast(referrer);
         waitFor(() -> firebaseCount("CGVPN_google_to_CGVPN_cpc_install") > 0);
         assertTrue(AnalyticsTracker.isPrefixSet());

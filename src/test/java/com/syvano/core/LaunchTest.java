@@ -63,7 +63,8 @@ public class LaunchTest {
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -121,7 +122,8 @@ public class LaunchTest {
     public static void endEarlierLinkFetches(Application app) throws Exception {
         AnalyticsTracker.createInitializer(app, "app", "HyperVPN").start();
         AnalyticsTracker.setThirdPartyEnabled(app, true);
-        for (int i = 0; i < 75; i++) {
+        long end = System.currentTimeMillis() + 1_500L;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

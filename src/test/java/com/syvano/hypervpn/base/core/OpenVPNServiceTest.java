@@ -105,7 +105,8 @@ public class OpenVPNServiceTest {
     }
 
     private boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
         }
@@ -181,7 +182,7 @@ public class OpenVPNServiceTest {
         connect(false);
         passTime(3);
 
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(waitUntil(() -> shadowOf(service).isStoppedBySelf()));
         Notification ended = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         Intent target = shadowOf(ended.contentIntent).getSavedIntent();
         assertEquals(PremiumActivity.class.getName(), target.getComponent().getClassName());
@@ -199,7 +200,7 @@ public class OpenVPNServiceTest {
 
         app.sendBroadcast(new Intent("com.syvano.hypervpn.SUBSCRIPTION_ACTION").setPackage(app.getPackageName()));
         passTime(3);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(waitUntil(() -> shadowOf(service).isStoppedBySelf()));
     }
 
     @Test

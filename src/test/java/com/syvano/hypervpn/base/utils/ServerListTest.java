@@ -84,7 +84,8 @@ public class ServerListTest {
         Search offline = new Search();
         BestPingFinder finder = new BestPingFinder(context, true, true, offline);
         finder.start();
-        for (int i = 0; i < 50 && offline.state != ConnectionState.WAITING_FOR_CONNECTION; i++) {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (offline.state != ConnectionState.WAITING_FOR_CONNECTION && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

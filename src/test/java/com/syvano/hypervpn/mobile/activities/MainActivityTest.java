@@ -1,6 +1,7 @@
 package com.syvano.hypervpn.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.syvano.core.LaunchTest;
+import com.syvano.hypervpn.base.utils.alertdialog.YesNoDialogFragment;
+
+import ads.AdManager;
 import app.consent.ConsentPrefs;
+import app.prefs.ProcessSafePreferences;
 import billing.SubscriptionEntitlement;
 import standin.VpnServersStandIn;
 import app.consent.SharedPrefsStore;
@@ -115,8 +123,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits on the real clock, well past what the code waits for there: a broken server ends only on
+     * the VPN service's 15-second watchdog, after the balancer and the pings.
+     */
     private static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
@@ -354,6 +367,30 @@ public class MainActivityTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@vpnapp.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Slow"));
+    }
+
+    /** A returning user who has not answered the privacy note yet, from the launcher. */
+    @Test
+    public void aReturningUserSeesThePrivacyNoteOnTheFirstResumeAndAcceptingItStartsTheAds() throws Exception {
+        ProcessSafePreferences.getPrefs(app).edit().putBoolean("consent_privacy_policy_agreed", false).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup();
+        screens.add(screen);
+        idle();
+        DialogFragment note = (DialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag(YesNoDialogFragment.class.getName());
+        assertTrue("the privacy note", note != null && note.getDialog().isShowing());
+        View content = (View) note.getDialog().findViewById(R.id.buttonGroup).getParent();
+        assertEquals(screen.get().getString(2131886998), ((TextView) content.findViewById(R.id.alertTitle)).getText().toString());
+        assertFalse(ConsentPrefs.shouldLoadAds());
+        assertFalse(AdManager.getInstance().canShowAds());
+
+        note.getDialog().findViewById(R.id.positiveParent).performClick();
+        idle();
+        assertTrue(ConsentPrefs.shouldLoadAds());
+        assertTrue(AdManager.getInstance().canShowAds());
+        List<String> ran = new ArrayList<>();
+        AdManager.getInstance().runWhenAllowed(() -> ran.add("native ads"));
+        assertTrue("the ads started", waitUntil(() -> !ran.isEmpty()));
     }
 
     /**

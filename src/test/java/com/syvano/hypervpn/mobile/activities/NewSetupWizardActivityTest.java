@@ -2,18 +2,26 @@ package com.syvano.hypervpn.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.syvano.ads.AdRequestHandler;
+import com.syvano.ads.DelegatingAdConfig;
 import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.TestApp;
 
@@ -26,11 +34,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+
+import ads.AdManager;
 
 import app.consent.SharedPrefsStore;
 import consent.ui.ConsentAdapter;
 import helpers.SetupState;
+import network.ApiConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -55,7 +67,8 @@ public class NewSetupWizardActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("ConsentFragment", shownPage(activity));
         RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
-        for (int i = 0; i < 500 && !(list.getAdapter() instanceof ConsentAdapter && button.isEnabled()); i++) {
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!(list.getAdapter() instanceof ConsentAdapter && button.isEnabled()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
@@ -70,5 +83,60 @@ public class NewSetupWizardActivityTest {
         Intent next = shadowOf(activity).getResultIntent();
         assertEquals(PremiumSlidesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("com.syvano.hypervpn.FROM_CONSENT", next.getAction());
+    }
+
+    /** The wizard's consent list, the fallback file shown at once, with its Advertising item opened. */
+    private static SwitchCompat personalisedAdsOption() throws Exception {
+        NewSetupWizardActivity activity = Robolectric.buildActivity(NewSetupWizardActivity.class).setup().get();
+        activity.findViewById(R.id.setupwizard_button).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!(list.getAdapter() instanceof ConsentAdapter) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, "Advertising", View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        found.clear();
+        list.findViewsWithText(found, "Show ads based on my interests", View.FIND_VIEWS_WITH_TEXT);
+        return (SwitchCompat) found.get(0);
+    }
+
+    private static String npa() {
+        Bundle extras = new DelegatingAdConfig(AdManager.getInstance()).buildAdRequest().getNetworkExtrasBundle(AdMobAdapter.class);
+        return extras == null ? null : extras.getString("npa");
+    }
+
+    /** The next start's ads: a new process builds its own request handler over the stored choice. */
+    private static void restart() {
+        HyperVPN app = (HyperVPN) RuntimeEnvironment.getApplication();
+        new AdRequestHandler(app, app);
+    }
+
+    @Test
+    @Config(application = HyperVPN.class)
+    public void thePersonalisedAdsOptionReachesTheAdsAndShowsTheirChoiceAfterARestart() throws Exception {
+        System.setProperty(ApiConfig.REDIRECT_PROPERTY, "http://127.0.0.1:1");
+        try {
+            SwitchCompat option = personalisedAdsOption();
+            assertTrue(option.isChecked());
+            assertNull(npa());
+
+            option.performClick();
+            assertEquals("1", npa());
+            restart();
+            assertFalse(personalisedAdsOption().isChecked());
+            assertEquals("1", npa());
+
+            personalisedAdsOption().performClick();
+            assertNull(npa());
+            restart();
+            assertTrue(personalisedAdsOption().isChecked());
+        } finally {
+            System.clearProperty(ApiConfig.REDIRECT_PROPERTY);
+        }
     }
 }

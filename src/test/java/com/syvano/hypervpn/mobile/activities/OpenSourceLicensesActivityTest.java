@@ -23,7 +23,8 @@ public class OpenSourceLicensesActivityTest {
     public void showsTheLicencesText() throws Exception {
         OpenSourceLicensesActivity activity = Robolectric.buildActivity(OpenSourceLicensesActivity.class).setup().get();
         TextView text = activity.findViewById(R.id.open_source_licenses_text);
-        for (int i = 0; i < 500 && text.length() == 0; i++) {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (text.length() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

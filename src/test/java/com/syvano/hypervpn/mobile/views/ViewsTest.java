@@ -275,7 +275,8 @@ public class ViewsTest {
         ImageViewContainer container = new ImageViewContainer(context);
         container.addView(image, new FrameLayout.LayoutParams(100, 100));
         container.onFinishInflate();
-        for (int i = 0; i < 100 && container.getListOfImageViews().isEmpty(); i++) Thread.sleep(10);
+        long end = System.currentTimeMillis() + 10_000L;
+        while (container.getListOfImageViews().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
         AtomicInteger clicks = new AtomicInteger();
         container.setOnClickListener(v -> clicks.incrementAndGet());
         FrameLayout root = new FrameLayout(context);

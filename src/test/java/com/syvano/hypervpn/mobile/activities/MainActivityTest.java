@@ -29,7 +29,9 @@ import com.syvano.purchases.AnalyticsTracker;
 import com.syvano.purchases.Billing;
 import com.syvano.purchases.PurchaseModule;
 import com.syvano.purchases.PurchasesManager;
+import com.syvano.utils.BillingTask;
 import com.google.gson.Gson;
+import com.android.billingclient.api.PaidStore;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
@@ -59,6 +61,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.DialogFragment;
@@ -327,7 +330,8 @@ public class MainActivityTest {
         home.findViewById(R.id.drawerGetPremiumLayout).performClick();
         assertEquals("nav_view", shadowOf(app).getNextStartedActivity().getStringExtra("com.syvano.hypervpn.REDIRECT_EXTRA"));
 
-        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL.withPurchase(null));
+        letTheStartUpPurchaseCheckEnd();
+        PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.FREE_TRIAL.withPurchase(PaidStore.addPaid("premium_weekly_trial", "order-2")));
         idle();
         home.findViewById(R.id.fasterConnectionLayout).performClick();
         assertNull(nextScreen());
@@ -394,11 +398,25 @@ public class MainActivityTest {
     }
 
     /**
-     * A subscription whose renewal payment failed (payment state 0) and that ends in a day, as the
-     * purchase server answers for it; the billing client keeps that answer.
+     * Lets the purchase check that the application's start began give its answer (for a user with
+     * no purchase, the account-hold check after the billing query): a state that a test sets then
+     * comes after it. The purchase a test sets the state with is in the billing client, so the
+     * re-check that a premium change starts agrees with it.
+     */
+    private static void letTheStartUpPurchaseCheckEnd() throws Exception {
+        Field queried = PurchaseModule.class.getDeclaredField("purchasesQueried");
+        queried.setAccessible(true);
+        AtomicBoolean done = (AtomicBoolean) queried.get(PurchasesManager.getClient());
+        assertTrue("the start-up purchase check", waitUntil(() -> done.get() && !BillingTask.isIdRunning(1002)));
+    }
+
+    /**
+     * A subscription in the billing client whose renewal payment failed (payment state 0) and that
+     * ends in a day, as the purchase server answers for it; the billing client keeps that answer.
      */
     private static Purchase unpaidSubscription() throws Exception {
-        Purchase purchase = new Purchase("{\"orderId\":\"order-1\",\"productId\":\"monthly\",\"purchaseToken\":\"t\"}", "");
+        letTheStartUpPurchaseCheckEnd();
+        Purchase purchase = PaidStore.addPaid("monthly", "order-1");
         SubscriptionEntitlement answer = new Gson().fromJson("{\"paymentState\":0,\"autoRenewing\":false,\"expiryTimeMillis\":\""
                 + (System.currentTimeMillis() + 86_400_000L) + "\"}", SubscriptionEntitlement.class);
         Field verifier = PurchaseModule.class.getDeclaredField("purchaseVerifier");

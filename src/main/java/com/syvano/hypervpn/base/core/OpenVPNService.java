@@ -1658,14 +1658,15 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
         Handler handler = new Handler(getMainLooper());
         // Receiver registration is posted to the main looper, after the process thread has
-        // started.
-        handler.post(() -> onProcessStarted());
+        // started, for the process started here (a stop before it runs clears vpnProcess).
+        OpenVPNManagement started = vpnProcess;
+        handler.post(() -> onProcessStarted(started));
     }
 
-    private void onProcessStarted() {
+    private void onProcessStarted(OpenVPNManagement started) {
         // A receiver from an earlier process is closed first so only one is registered.
         if (networkReceiver != null) closeNetworkReceiver();
-        registerNetworkReceiver(vpnProcess);
+        registerNetworkReceiver(started);
     }
 
 

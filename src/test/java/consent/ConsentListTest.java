@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syvano.core.LaunchTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +66,7 @@ public class ConsentListTest {
                 .withDefault("RemoteConfig", () -> false)
                 .build()
                 .send();
-        long end = System.currentTimeMillis() + 20_000L;
-        while (!(list.getAdapter() instanceof ConsentAdapter) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        LaunchTest.waitFor(() -> list.getAdapter() instanceof ConsentAdapter);
         layout(list, height);
         return list;
     }

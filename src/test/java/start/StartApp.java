@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseUser;
+import com.syvano.core.LaunchTest;
 import com.syvano.hypervpn.HyperVPN;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.PurchasesManager;
@@ -101,11 +102,7 @@ public class StartApp {
         FirebaseUser user = app.getFirebaseUser();
         System.out.println("[start] signed-in user: " + (user == null ? "none yet" : user.getUid()
                 + (app.getUserRef() != null ? ", record users/" + user.getUid() : "")));
-        long end = System.currentTimeMillis() + 20_000L;
-        while (PurchasesManager.getCurrentState().name().startsWith("UNKNOWN") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        LaunchTest.waitFor(() -> !PurchasesManager.getCurrentState().name().startsWith("UNKNOWN"));
         System.out.println("[start] subscription: " + (PurchasesManager.isPremiumActive() ? "premium" : "free")
                 + " (billing client " + (PurchasesManager.getClient() != null && PurchasesManager.getClient().isReadyForPurchase()
                 ? "connected" : "not connected") + ")");

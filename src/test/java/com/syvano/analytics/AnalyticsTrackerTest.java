@@ -16,6 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.syvano.core.BgnBaseActivityTest;
 import com.syvano.core.CoreTestApp;
+import com.syvano.core.LaunchTest;
 
 import com.syvano.utils.AppUtils;
 
@@ -89,11 +90,7 @@ public class AnalyticsTrackerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LaunchTest.waitFor(done);
         settle();
     }
 

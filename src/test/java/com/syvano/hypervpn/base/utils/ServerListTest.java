@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.syvano.core.LaunchTest;
 import com.syvano.hypervpn.base.core.VpnProfile;
 import com.syvano.hypervpn.base.data.RemoteServerData;
 import com.syvano.hypervpn.base.utils.BestPingFinder.ConnectionState;
@@ -84,11 +85,7 @@ public class ServerListTest {
         Search offline = new Search();
         BestPingFinder finder = new BestPingFinder(context, true, true, offline);
         finder.start();
-        long end = System.currentTimeMillis() + 20_000L;
-        while (offline.state != ConnectionState.WAITING_FOR_CONNECTION && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LaunchTest.waitFor(() -> offline.state == ConnectionState.WAITING_FOR_CONNECTION);
         assertEquals(ConnectionState.WAITING_FOR_CONNECTION, offline.state);
         shadowOf(connectivity).setActiveNetworkInfo(online);
         finder.join(20000);

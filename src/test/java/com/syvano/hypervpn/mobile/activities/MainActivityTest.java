@@ -13,10 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.content.ComponentName;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -172,8 +169,12 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
+        return start(null);
+    }
+
+    private MainActivity start(Intent intent) {
         shadowOf(app).clearNextStartedActivities();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         screens.add(screen);
         idle();
         return screen.get();
@@ -377,14 +378,12 @@ public class MainActivityTest {
     @Test
     public void aReturningUserSeesThePrivacyNoteOnTheFirstResumeAndAcceptingItStartsTheAds() throws Exception {
         ProcessSafePreferences.getPrefs(app).edit().putBoolean("consent_privacy_policy_agreed", false).commit();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup();
-        screens.add(screen);
-        idle();
-        DialogFragment note = (DialogFragment) screen.get().getSupportFragmentManager()
+        MainActivity home = start(LaunchTest.launcherIntent());
+        DialogFragment note = (DialogFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(YesNoDialogFragment.class.getName());
         assertTrue("the privacy note", note != null && note.getDialog().isShowing());
         View content = (View) note.getDialog().findViewById(R.id.buttonGroup).getParent();
-        assertEquals(screen.get().getString(2131886998), ((TextView) content.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(home.getString(2131886998), ((TextView) content.findViewById(R.id.alertTitle)).getText().toString());
         assertFalse(ConsentPrefs.shouldLoadAds());
         assertFalse(AdManager.getInstance().canShowAds());
 

@@ -53,6 +53,18 @@ public class NewSetupWizardActivityTest {
                 .getClass().getSimpleName();
     }
 
+    /** Waits until the wizard's consent list is shown and read to its end (Agree enabled). */
+    private static RecyclerView awaitConsentList(NewSetupWizardActivity activity) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
+        View button = activity.findViewById(R.id.setupwizard_button);
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!(list.getAdapter() instanceof ConsentAdapter && button.isEnabled()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return list;
+    }
+
     @Test
     public void welcomeThenConsentListThenAgreeCompletesTheSetup() throws Exception {
         SharedPrefsStore.Companion.initPrefs(RuntimeEnvironment.getApplication());
@@ -66,12 +78,7 @@ public class NewSetupWizardActivityTest {
         assertFalse(button.isEnabled());
         ShadowLooper.idleMainLooper();
         assertEquals("ConsentFragment", shownPage(activity));
-        RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
-        long end = System.currentTimeMillis() + 30_000L;
-        while (!(list.getAdapter() instanceof ConsentAdapter && button.isEnabled()) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        awaitConsentList(activity);
         assertTrue(button.isEnabled());
         assertEquals("Agree and continue", button.getText().toString());
         assertFalse(SetupState.isSetupCompleted());
@@ -90,12 +97,7 @@ public class NewSetupWizardActivityTest {
         NewSetupWizardActivity activity = Robolectric.buildActivity(NewSetupWizardActivity.class).setup().get();
         activity.findViewById(R.id.setupwizard_button).performClick();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = activity.findViewById(R.id.consent_recyclerview);
-        long end = System.currentTimeMillis() + 30_000L;
-        while (!(list.getAdapter() instanceof ConsentAdapter) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        RecyclerView list = awaitConsentList(activity);
         ArrayList<View> found = new ArrayList<>();
         list.findViewsWithText(found, "Advertising", View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.syvano.core.LaunchTest;
 import com.syvano.hypervpn.R;
 import com.syvano.purchases.TestApp;
 
@@ -13,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -23,11 +23,7 @@ public class OpenSourceLicensesActivityTest {
     public void showsTheLicencesText() throws Exception {
         OpenSourceLicensesActivity activity = Robolectric.buildActivity(OpenSourceLicensesActivity.class).setup().get();
         TextView text = activity.findViewById(R.id.open_source_licenses_text);
-        long end = System.currentTimeMillis() + 10_000L;
-        while (text.length() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        LaunchTest.waitFor(() -> text.length() > 0);
         assertTrue(text.getText().toString().startsWith("Open-source software in this app"));
         assertTrue(text.getText().toString().contains("Apache License 2.0"));
     }

@@ -156,8 +156,8 @@ public class AnimationData {
 
     /**
      * Slides need both views sized, because their offsets come from window bounds. Other types
-     * wait only for the anchor. When both views already have a size, the slide animator is built
-     * without lifting parent clipping. Otherwise the rebuild runs once, in whichever layout
+     * wait only for the anchor. When both views already have a size, the slide animator is rebuilt
+     * at once, lifting parent clipping first. Otherwise the rebuild runs once, in whichever layout
      * listener sets the second flag.
      */
     protected void initWhenLaidOut() {
@@ -199,7 +199,7 @@ public class AnimationData {
                     });
                 }
             } else {
-                initAnimator();
+                refresh();
             }
         } else {
             if (!hasSize(anchorView)) {
@@ -253,14 +253,13 @@ public class AnimationData {
     }
 
     /**
-     * If an animator already exists, the callback is told at once and not stored. Otherwise it is
-     * stored and told by the next non-null setAnimator.
+     * The callback is always stored and told by each later non-null setAnimator. If an animator
+     * already exists, it is also told at once.
      */
     public void setCallback(@Nullable ViewAnimatorCallback callback) {
+        this.callback = callback;
         if (hasAnimator() && callback != null) {
             callback.onAnimatorReady(targetView, animator);
-        } else {
-            this.callback = callback;
         }
     }
 

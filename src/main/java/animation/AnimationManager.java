@@ -254,6 +254,7 @@ public class AnimationManager implements Animator.AnimatorListener, ViewAnimator
     public void onAnimationStart(Animator animation) {
         acceptIfNotNull(animatorViews.get(animation), AnimationManager::makeVisible);
         if (++runningCount == 1) {
+            forward = !isAnimatorReversed(animation);
             notifyStart();
         }
     }
@@ -301,6 +302,8 @@ public class AnimationManager implements Animator.AnimatorListener, ViewAnimator
         AnimationData animationData = views.get(view);
         animatorViews.remove(animator);
         animatorViews.put(animator, view);
+        animator.removeListener(this);
+        animator.addListener(this);
         if (animationData != null) {
             animatorData.remove(animator);
             animatorData.put(animator, animationData);

@@ -8,8 +8,8 @@ import value.ValueCallback;
 import java.util.Collections;
 
 /**
- * An animation with no keyframes. Its value always comes from the callback, which receives the
- * fixed value as both start and end.
+ * An animation with no keyframes. Its value comes from the callback when one is set, which
+ * receives the fixed value as both start and end; otherwise the fixed value is returned.
  */
 public class StaticKeyframeAnimation<K, A> extends BaseKeyframeAnimation<K, A>  {
 
@@ -32,7 +32,10 @@ public class StaticKeyframeAnimation<K, A> extends BaseKeyframeAnimation<K, A>  
 
     @Override
     public A getValue() {
-        // Requires a non-null callback. The constructor sets one.
+        // Without a callback, the fixed value is returned.
+        if (valueCallback == null) {
+            return value;
+        }
         return valueCallback.getValueInternal(0f, 0f, value, value, getProgress(), getProgress(),
                 getProgress());
     }

@@ -18,10 +18,12 @@ abstract class BaseActivity : PurchaseActivity() {
 
     private var transitionView: View? = null
 
+    private var pendingRequestCode = 0
+
     companion object {
         /**
          * Shared by every BaseActivity; the first issued code is 2. onActivityResult accepts only
-         * the most recently issued code.
+         * the code most recently issued for this activity.
          */
         private var requestCounter = 1
         fun nextRequestCode(): Int {
@@ -104,10 +106,12 @@ abstract class BaseActivity : PurchaseActivity() {
 
         // While the content is hidden, each result launches the next intent. When there is none,
         // the content is revealed.
-        if (requestCode == requestCounter && transitionView != null) {
+        if (requestCode == pendingRequestCode && transitionView != null) {
             val nextIntent = createResultIntent()
-            if (nextIntent != null) startActivityForResult(nextIntent, DrawerBaseActivity.nextRequestCode())
-            else {
+            if (nextIntent != null) {
+                pendingRequestCode = DrawerBaseActivity.nextRequestCode()
+                startActivityForResult(nextIntent, pendingRequestCode)
+            } else {
                 transitionView?.setAlpha(1f)
                 transitionView = null
             }
@@ -146,7 +150,8 @@ abstract class BaseActivity : PurchaseActivity() {
             if (nextIntent != null) {
                 transitionView = contentView
                 contentView.alpha = 0f
-                startActivityForResult(nextIntent, nextRequestCode())
+                pendingRequestCode = nextRequestCode()
+                startActivityForResult(nextIntent, pendingRequestCode)
             }
         }
 

@@ -64,7 +64,7 @@ class CountriesAdapter(
     private fun toAdapterPosition(rawPosition: Int): Int {
         var hiddenBefore = 0
         for (hidden in hiddenPositions) {
-            if (rawPosition >= hidden) hiddenBefore++
+            if (rawPosition + hiddenBefore >= hidden) hiddenBefore++
         }
         return rawPosition + hiddenBefore
     }
@@ -309,6 +309,7 @@ class CountriesAdapter(
             }
 
             if (nameView != null) nameView.text = data.name
+            if (badgeView != null) badgeView.visibility = View.VISIBLE
 
             if (data.isPremium) {
                 if (badgeView != null) {
@@ -433,6 +434,7 @@ class CountriesAdapter(
             }
 
             if (nameView != null) nameView.setText(data.name)
+            if (badgeView != null) badgeView.visibility = View.VISIBLE
 
             if (data.isPremium) {
                 if (badgeView != null) {
@@ -535,6 +537,7 @@ class CountriesAdapter(
 
         fun bind(data: LocationItem) {
             items[getPosition()]
+            container?.visibility = View.VISIBLE
 
             // "Standard" hides the tier label and shows the free text. "Premium" hides the whole
             // container. Any other title shows the tier label. The !! calls require

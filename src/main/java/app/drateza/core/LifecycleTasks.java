@@ -87,7 +87,9 @@ public class LifecycleTasks {
                     }
                 };
 
-                pendingRunnables.put(action, callback);
+                Runnable previous = pendingRunnables.put(action, callback);
+                if (previous != null)
+                    handler.removeCallbacks(previous);
                 handler.post(callback);
                 return;
             }
@@ -106,14 +108,16 @@ public class LifecycleTasks {
 
                         @Override
                         public void onPostStop(@NonNull BgnBaseActivity host) {
-                            scheduleWhenSafe(action);
                             // Removes itself so each callback fires at most once.
                             LifecycleTasks.this.host.removeLifecycleCallbacks(this);
                             pendingCallbacks.remove(action);
+                            scheduleWhenSafe(action);
                         }
                     };
 
-            pendingCallbacks.put(action, callback);
+            LifecycleCallbacks<BgnBaseActivity> previous = pendingCallbacks.put(action, callback);
+            if (previous != null)
+                host.removeLifecycleCallbacks(previous);
             host.addLifecycleCallbacks(callback);
         }
     }

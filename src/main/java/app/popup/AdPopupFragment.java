@@ -62,6 +62,7 @@ public class AdPopupFragment extends DialogFragment {
 
     private static final String INSTANCE_DATA = "mobi.bgn.lacunher.INSTANCE_DATA";
     private static final String PAGE_SIZE = "mobi.bgn.lacunher.PAGE_SIZE";
+    private static final String SHOW_SERVER_LIST = "mobi.bgn.lacunher.SHOW_SERVER_LIST";
     private ImageView backgroundImage;
     private TextView messageView;
 
@@ -102,6 +103,7 @@ public class AdPopupFragment extends DialogFragment {
         // bundle written in onSaveInstanceState.
         if (savedInstanceState != null) {
             data = savedInstanceState.getParcelable(INSTANCE_DATA);
+            showServerList = savedInstanceState.getBoolean(SHOW_SERVER_LIST, showServerList);
         }
 
         backgroundImage.setImageResource(data.getActiveIconId());
@@ -313,6 +315,7 @@ public class AdPopupFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(INSTANCE_DATA, data);
         outState.putInt(PAGE_SIZE, pageSize);
+        outState.putBoolean(SHOW_SERVER_LIST, showServerList);
         super.onSaveInstanceState(outState);
     }
 

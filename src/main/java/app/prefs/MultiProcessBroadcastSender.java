@@ -128,7 +128,7 @@ public class MultiProcessBroadcastSender {
             return;
         }
 
-        taskKv.getKey().cancel(true);
+        boolean cancelled = taskKv.getKey().cancel(true);
 
         long currentElapsedTime = AppUtils.getOrDefault(this.elapsedTimes, prefsName, 0L);
         if (currentElapsedTime >= timeoutMillis) {
@@ -136,7 +136,7 @@ public class MultiProcessBroadcastSender {
             // The nested cancelPending call returns at the null check, because this name's entry
             // is already removed.
             sendBroadcastNow(prefsName);
-        } else if (addElapsedTime) {
+        } else if (addElapsedTime && cancelled) {
             long elapsedTime = SystemClock.elapsedRealtime() - taskKv.getValue();
             currentElapsedTime += elapsedTime;
             this.elapsedTimes.put(prefsName, currentElapsedTime);

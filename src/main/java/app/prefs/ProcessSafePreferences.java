@@ -155,7 +155,7 @@ public class ProcessSafePreferences implements SharedPreferences {
 
     static void notifyListeners(Set<ItemAction<PrefWriteFailure>> actions, String prefsName, String key, Object old) {
         if (actions != null) {
-            Throwable t = captureStacks.get() ? null : new Throwable();
+            Throwable t = captureStacks.get() ? new Throwable() : null;
             new StringBuilder().append("Detected key: ").append(key).append(", value: ").append(old);
             PrefWriteFailure writeFailure = new PrefWriteFailure(prefsName, key, old, t);
             forEachItem(actions, i -> dispatch(writeFailure, i));
@@ -219,7 +219,9 @@ public class ProcessSafePreferences implements SharedPreferences {
                         // This path must match the directory chosen in init and lockFileName
                         // ("<name>.exlock"). If the file is absent, the action runs unguarded
                         // below.
-                        File fl = new File(context.getFilesDir(), "locksdir/" + prefsName + ".exlock");
+                        File dir = getLockDir();
+                        File fl = new File(dir != null ? dir : new File(context.getFilesDir(), "locksdir"),
+                                prefsName + ".exlock");
                         if (fl.exists()) {
                             FileLock fileLock = null;
                             try {
@@ -486,7 +488,7 @@ public class ProcessSafePreferences implements SharedPreferences {
     }
 
     private Map getValues() {
-        return values;
+        return new HashMap<>(values);
     }
 
     /**
@@ -666,7 +668,8 @@ public class ProcessSafePreferences implements SharedPreferences {
     }
 
     /**
-     * Returns the live internal map, not a copy, so changes to it alter the cached values.
+     * Returns a copy of the internal map taken under the lock, so changes to it do not alter the
+     * cached values.
      */
     @Override
     public Map<String, ?> getAll() {

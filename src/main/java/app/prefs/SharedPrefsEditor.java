@@ -108,9 +108,8 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
                 owner.values.clear();
                 AppUtils.forEachItem(oldKeys, this::notifyKeyRemoved);
                 clearPending = false;
-            } else {
-                AppUtils.forEachEntry(pendingValues, this::notifyKeyChanged);
             }
+            AppUtils.forEachEntry(pendingValues, this::notifyKeyChanged);
             pendingValues.clear();
             ProcessSafePreferences.getExecutor().execute(new Runnable() {
                 @Override
@@ -185,9 +184,8 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
                 owner.values.clear();
                 AppUtils.forEachItem(oldKeys, this::notifyKeyRemovedAfterCommit);
                 clearPending = false;
-            } else {
-                AppUtils.forEachEntry(pendingValues, this::notifyKeyChangedAfterCommit);
             }
+            AppUtils.forEachEntry(pendingValues, this::notifyKeyChangedAfterCommit);
             pendingValues.clear();
         }
 
@@ -199,15 +197,17 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
         }
 
         final ResultCallable<Boolean> callable = new ResultCallable<Boolean>() {
+            private boolean committed;
+
             private void commitWith(final boolean local) {
-                SharedPrefsEditor.this.commitEditor(delegate, local);
+                committed = SharedPrefsEditor.this.commitEditor(delegate, local);
             }
 
             @Override
             public Boolean call() {
                 // Serialises commits from this editor before they compete for the per-file lock.
                 synchronized (lockGuard) {
-                    return acquireLockAndRun(() -> commitWith(local));
+                    return acquireLockAndRun(() -> commitWith(local)) && committed;
                 }
             }
         };
@@ -277,7 +277,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor {
 
                     // Failed to create lock file. Return...
                     if (!owner.lockFileCreated) {
-                        return true;
+                        return false;
                     }
                 }
 

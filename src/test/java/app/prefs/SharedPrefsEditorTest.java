@@ -52,6 +52,16 @@ public class SharedPrefsEditorTest {
     }
 
     @Test
+    public void valuesPutAfterClearAreReadBack() {
+        SharedPreferences prefs = ProcessSafePreferences.getPrefs(app);
+        prefs.edit().putString("old", "x").apply();
+        prefs.edit().clear().putString("token", "abc").apply();
+
+        assertEquals("abc", prefs.getString("token", null));
+        assertFalse(prefs.contains("old"));
+    }
+
+    @Test
     public void broadcastFromAnotherProcessReloadsTheFile() throws Exception {
         ProcessSafePreferences.init(app);
         MultiProcessBroadcastSender sender = new MultiProcessBroadcastSender(app);

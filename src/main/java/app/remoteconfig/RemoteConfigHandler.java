@@ -142,7 +142,7 @@ public class RemoteConfigHandler implements RemoteConfig {
      * nothing.
      */
     public void refresh() {
-        if (gaveUp) {
+        if (gaveUp && remoteConfig != null) {
             gaveUp = false;
             activated = false;
             fetchWithRetry(0);

@@ -71,7 +71,7 @@ public class ForegroundTracker implements AppState, ActivityLifecycleListener {
         final boolean newInForegroundState = hasStartedActivities || hasConfigurationChange;
         // Listeners are notified only when the derived state differs from the stored one.
         if (newInForegroundState != inForeground) {
-            inForeground = startedCount > 0;
+            inForeground = newInForegroundState;
             dispatchStateChange();
         }
     }

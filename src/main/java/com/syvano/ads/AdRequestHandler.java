@@ -208,6 +208,8 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
         if (!initializing.compareAndSet(false, true)) {
             if (defer) {
                 deferredTasks.offer(() -> initDeferred(activity, ccpaConsent));
+                // The running init may have ended and replayed the queue before the offer above.
+                if (!initializing.get()) runDeferredTasks();
             }
             return;
         }
@@ -443,6 +445,10 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
         } else {
             // Defer the operation
             pendingTasks.offer(task);
+            // Init may have finished and drained between the check and the offer above.
+            if (initialized.get()) {
+                runPendingTasks();
+            }
         }
     }
 

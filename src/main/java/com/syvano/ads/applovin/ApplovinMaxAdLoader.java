@@ -826,7 +826,7 @@ public class ApplovinMaxAdLoader implements AdLoader, MaxAdRevenueListener {
         AdHolder<MaxAd> ad = getAdWrapper(nativeAds, adUnitId);
         boolean pending = ad.isPending();
         boolean blocked = getPlacementState(adUnitId).isBlocked();
-        return pending && !blocked && !isRewardedInterstitialExpired(adUnitId);
+        return pending && !blocked && !isNativeExpired(adUnitId);
     }
 
     /**
@@ -991,7 +991,7 @@ public class ApplovinMaxAdLoader implements AdLoader, MaxAdRevenueListener {
             Log.i("BGNAdLoader", "Ads were asked while user is premium, clearing ads and returning null.");
             nativeAds.clear();
             nativeLoadedTimes.clear();
-            return Optional.of(null);
+            return Optional.empty();
         }
 
         if (nativeAd != null) {
@@ -2057,7 +2057,7 @@ public class ApplovinMaxAdLoader implements AdLoader, MaxAdRevenueListener {
     }
 
     private void onRewardedTimeout(String adUnitId, Handler reloadHandler, MaxRewardedAd rewardedAd) {
-        PlacementState state = getPlacementState(adUnitId).setReserved(true);
+        PlacementState state = getPlacementState(adUnitId);
         if (!state.isReserved() || state.isSuspended()) return;
 
         notifyCallbacks(rewardedCallbacks, adUnitId, ApplovinMaxAdLoader::rejectRewardedCallbackSafe);
@@ -2291,7 +2291,7 @@ public class ApplovinMaxAdLoader implements AdLoader, MaxAdRevenueListener {
                     if (ApplovinMaxAdLoader.this.rewardedAd != null) {
                         ApplovinMaxAdLoader.this.rewardedAd.markShown();
                     }
-                    clearOnHidden = false;
+                    clearOnHidden = true;
                     Threads.forEachSafe(ApplovinMaxAdLoader.this.rewardedShowPlacements,
                             placement -> dispatchShown(placement));
                 }

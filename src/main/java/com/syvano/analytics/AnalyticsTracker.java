@@ -712,10 +712,11 @@ public class AnalyticsTracker {
 
                     // Copy the init queue.
                     final Queue<Runnable> queue;
-                    // The queue is copied under its own lock so tasks can keep being added while
-                    // the copy runs.
+                    // The queue is copied and cleared under its own lock, so tasks added after
+                    // this stay queued for the next drain.
                     synchronized (initQueue) {
                         queue = new LinkedBlockingQueue<>(initQueue);
+                        initQueue.clear();
                     }
 
                     // Run the init queue until it is fully consumed.
@@ -725,8 +726,6 @@ public class AnalyticsTracker {
                         // thread.
                         AppUtils.consumeQueue(queue, Runnable::run);
                     }
-                    // Once the queue is consumed, it should be cleaned up.
-                    initQueue.clear();
 
                     // Clearing the flag and calling notifyAll wakes every waitForInit waiter,
                     // which then runs or queues its event.
@@ -805,7 +804,7 @@ public class AnalyticsTracker {
                 if (isComponentActive(context, AnalyticsComponentType.FACEBOOK_ANALYTICS)) {
                     Logger.info(TAG, "Event sending to Facebook.");
                     sendFacebookEvent(context, eventKey, eventList);
-                    reported = true;
+                    reported |= FacebookSdk.isInitialized() && FacebookSdk.isFullyInitialized();
                 }
             } else {
                 Logger.warn(TAG, "Context became null, skipping logging.");
@@ -813,8 +812,8 @@ public class AnalyticsTracker {
             }
         }
 
-        // An event reaches no end service when neither Firebase nor Facebook is active or the
-        // context was collected. It then goes back to the init queue as a retry task for the next
+        // An event reaches no end service when neither Firebase nor a ready Facebook is active or
+        // the context was collected. It then goes back to the init queue as a retry task for the next
         // drain.
         if (!reported) {
             Logger.info(TAG, "Event sending to result: Event was not reported.");
@@ -940,8 +939,8 @@ public class AnalyticsTracker {
     private static void sendFacebookEvent(Context context, String eventKey, List<EventParameter> eventMap) {
         // Log event if facebook sdk is ready and initialized.
         if (FacebookSdk.isInitialized() && FacebookSdk.isFullyInitialized()) {
-            // When the SDK is not fully initialized the event is dropped here, but sendEvent has
-            // already counted it as reported.
+            // When the SDK is not fully initialized the event is dropped here, and sendEvent does
+            // not count it as reported to Facebook.
             AppEventsLogger.newLogger(context)
                     .logEvent(eventKey, toBundle(eventKey, eventMap));
         }

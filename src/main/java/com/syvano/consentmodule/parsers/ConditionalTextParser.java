@@ -76,9 +76,8 @@ public class ConditionalTextParser extends TextParser {
         if (conditionals.size() == 0)
             return textToParse;
 
-        // A SpannableStringBuilder is edited in place so its spans survive. Only the first
-        // occurrence of each key is replaced there, while the String branch replaces every
-        // occurrence.
+        // A SpannableStringBuilder is edited in place so its spans survive. Both branches
+        // replace every occurrence of each key.
         if (textToParse instanceof SpannableStringBuilder) {
             SpannableStringBuilder normalizedText = (SpannableStringBuilder) textToParse;
             // HashMap order is unspecified, so the result depends on order if one value contains
@@ -88,15 +87,17 @@ public class ConditionalTextParser extends TextParser {
 
                 // Replace the key with its value
                 int index = normalizedText.toString().indexOf(key);
-                if (index != -1)
+                while (index != -1) {
                     normalizedText = normalizedText
                             .delete(index, index + key.length())
                             .insert(index, value);
+                    index = normalizedText.toString().indexOf(key, index + value.length());
+                }
             }
             return normalizedText;
         } else {
-            // Any other CharSequence must be a String here, or this cast throws.
-            String normalizedText = (String) textToParse;
+            // Any other CharSequence is handled as plain text.
+            String normalizedText = textToParse.toString();
             for (Map.Entry<String, String> entry : conditionals.entrySet())
                 normalizedText = normalizedText.replace(entry.getKey(), entry.getValue());
             return normalizedText;

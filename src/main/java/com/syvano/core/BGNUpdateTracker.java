@@ -144,6 +144,7 @@ public class BGNUpdateTracker {
                 }
             } else if (activity instanceof ComponentActivity) {
                 ((ComponentActivity) activity).getLifecycle().addObserver(new ResumeObserver(updateAction));
+                notifyCallback(callback, true);
             }
         } else {
             notifyCallback(callback, false);

@@ -189,7 +189,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
                     + "\n\tisStateSaved: " + fm.isStateSaved()
                     + "\n\tisDestroyed: " + fm.isDestroyed()
                     + "\n\tdoesFragmentExist (" + getClass().getSimpleName() + "): "
-                    + (fm.findFragmentByTag(getClass().getSimpleName()) != null));
+                    + (fm.findFragmentByTag(tag) != null));
             return false;
         }
 
@@ -361,7 +361,6 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
             final ViewTreeObserver.OnWindowFocusChangeListener focusListener
                     = this::handleWindowFocus;
 
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
             view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override public void onViewAttachedToWindow(View v) { }

@@ -213,6 +213,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
             // loop skip the one after it.
             forEachItem(new ArrayList<>(lifecycleCallbacks), this::notifyExtensionResumed);
         }
+        recreating = false;
     }
 
     private void notifyPlatformSaveState(Bundle outBundle,

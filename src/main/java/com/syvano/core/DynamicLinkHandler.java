@@ -44,16 +44,18 @@ public class DynamicLinkHandler {
      */
     public static void addDeepLinkListener(Callback<PendingDynamicLinkData> callback) {
         Objects.requireNonNull(callback, "Passed listener cannot be null.");
-        // Read once into a local so the null check and the callback see the same value.
-        PendingDynamicLinkData data = deepLinkData;
-        if (data != null) {
-            callback.onSuccess(data);
-        } else if (fetchFailed) {
-            // A late listener gets the stored cause immediately instead of being queued.
-            callback.onFailure("Dynamic link data fetch was previously failed.", deepLinkError);
-        } else {
-            // Queued until the fetch completes; nothing else removes it.
-            listeners.add(callback);
+        synchronized (listeners) {
+            // Read once into a local so the null check and the callback see the same value.
+            PendingDynamicLinkData data = deepLinkData;
+            if (data != null) {
+                callback.onSuccess(data);
+            } else if (fetchFailed) {
+                // A late listener gets the stored cause immediately instead of being queued.
+                callback.onFailure("Dynamic link data fetch was previously failed.", deepLinkError);
+            } else {
+                // Queued until the fetch completes; nothing else removes it.
+                listeners.add(callback);
+            }
         }
     }
 
@@ -86,18 +88,24 @@ public class DynamicLinkHandler {
                                 .addOnCompleteListener(task -> {
                                     // Copy, then clear, so callbacks run outside the shared set
                                     // and each queued listener is notified once.
-                                    Set<Callback<PendingDynamicLinkData>> listenersClone
-                                            = new LinkedHashSet<>(listeners);
-                                    listeners.clear();
-
-                                    // Set for both outcomes. addDeepLinkListener checks
-                                    // deepLinkData first, so later listeners take the failure path
-                                    // only when no data was stored.
-                                    fetchFailed = true;
+                                    Set<Callback<PendingDynamicLinkData>> listenersClone;
+                                    synchronized (listeners) {
+                                        if (task.isSuccessful()) {
+                                            // Deep link data is available for use.
+                                            deepLinkData = (PendingDynamicLinkData) task.getResult();
+                                        } else {
+                                            // Kept so listeners added later receive the same cause.
+                                            deepLinkError = task.getException();
+                                        }
+                                        // Set for both outcomes. addDeepLinkListener checks
+                                        // deepLinkData first, so later listeners take the failure path
+                                        // only when no data was stored.
+                                        fetchFailed = true;
+                                        listenersClone = new LinkedHashSet<>(listeners);
+                                        listeners.clear();
+                                    }
 
                                     if (task.isSuccessful()) {
-                                        // Deep link data is available for use.
-                                        deepLinkData = (PendingDynamicLinkData) task.getResult();
                                         // Log the deep link data information.
                                         Logger.log("DynamicLinkHandler",
                                                 "Deep link queried. Has info: " + (
@@ -127,8 +135,6 @@ public class DynamicLinkHandler {
                                                 "Failed to fetch the deep link. " +
                                                         "Check cause for details.",
                                                 task.getException());
-                                        // Kept so listeners added later receive the same cause.
-                                        deepLinkError = task.getException();
 
                                         // Trigger the listeners failure callback.
                                         AppUtils.runOnMainThread(() -> AppUtils.forEachItem(listenersClone,

@@ -264,6 +264,7 @@ public class BGNCrossPromotionHandler {
             }
         }
 
+        boolean redirectFailed = false;
         // The caller may handle the intent itself instead of starting it.
         if (onHandleIntentResponse == null || !onHandleIntentResponse.apply(openBrowseIntent)) {
             try {
@@ -272,6 +273,7 @@ public class BGNCrossPromotionHandler {
                 Log.e(TAG, "Exception while redirecting after response.", e);
                 CoreUtils.openUrl(activity, urlToRedirectTo, true);
                 activity.postToUi(() -> reportRedirectFailure(callback, e));
+                redirectFailed = true;
             }
 
             // Recording happens even when startActivity threw, as long as the URL matches a known
@@ -281,9 +283,9 @@ public class BGNCrossPromotionHandler {
                 com.syvano.core.provider.CrossPromotionRecorder.recordRedirect(activity, packageName);
         }
 
-        // onResult is sent in every case, including after a startActivity failure that also posts
-        // onError.
-        CoreUtils.ifNotNull(callback, BGNCrossPromotionHandler::notifyCompletion);
+        // onResult is sent unless startActivity failed, which posts onError instead.
+        if (!redirectFailed)
+            CoreUtils.ifNotNull(callback, BGNCrossPromotionHandler::notifyCompletion);
     }
 
     /**

@@ -194,6 +194,7 @@ public class CrossPromotion {
                 // main thread.
                 AppUtils.openLink(activity, promoLink, true);
                 activity.postOnMainThread(() -> reportRedirectError(callback, e));
+                return;
             }
         }
         AppUtils.consumeIfNonNull(callback, c -> onRedirectSuccess(c));

@@ -55,8 +55,8 @@ abstract class BaseFragment : BaseFragment2() {
             setFocusable(true)
             isClickable = true
             requestFocus()
-            setOnKeyListener { _, i, _ ->
-                if (i == KeyEvent.KEYCODE_BACK) {
+            setOnKeyListener { _, i, event ->
+                if (i == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     goBack()
                 }
                 // Only the back key is consumed; every other key goes on to normal handling.

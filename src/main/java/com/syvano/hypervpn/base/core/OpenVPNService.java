@@ -63,6 +63,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Queue;
@@ -1353,8 +1354,8 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         if (domain != null)
             builder.addSearchDomain(domain);
 
-        // keep the store, play services and this app outside the tunnel
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // in block-list mode, keep the store, play services and this app outside the tunnel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && profile.blockListMode) {
             try {
                 builder.addDisallowedApplication("com.android.vending");
                 builder.addDisallowedApplication("com.google.android.gms");
@@ -1831,6 +1832,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         VpnLogger.flush();
         // A no-op unless the status loop is still active.
         stopStatusUpdates();
+        timerHandler.getLooper().quit();
 
         connectedSince = -1L;
         timerExpiresAt = -1L;
@@ -1923,7 +1925,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         }
 
         boolean adaAllowed = false;
-        for (String pkg : profile.appList) {
+        for (String pkg : new ArrayList<>(profile.appList)) {
 
             try {
                 if (profile.blockListMode) {

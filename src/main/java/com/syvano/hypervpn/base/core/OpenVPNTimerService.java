@@ -15,8 +15,8 @@ import com.syvano.core.BaseService;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.utils.AppUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Relays timer events from IPC into static state and main-thread callbacks. A value of -1 in the
@@ -25,9 +25,9 @@ import java.util.List;
 public class OpenVPNTimerService extends BaseService implements IOpenVPNTimerService {
     private static final String LOG_TAG = "OpenVPNTimerService";
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private static long remainingTime = -1;
-    private static long elapsedTime = -1;
-    private static final List<TimerCallback> callbacks = new ArrayList<>(0);
+    private static volatile long remainingTime = -1;
+    private static volatile long elapsedTime = -1;
+    private static final List<TimerCallback> callbacks = new CopyOnWriteArrayList<>();
 
     /**
      * Only live activities are added. Each is removed on destroy, so the static list does not hold

@@ -47,15 +47,16 @@ public class VpnLogger {
     private static ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     public static void logState(String newState, String msg, int resId, ConnectionStatus newLevel) {
+        String message = msg != null ? msg : "";
         synchronized (VpnLogger.class) {
             state = newState;
-            stateMessage = msg != null ? msg : "";
+            stateMessage = message;
             stateResId = resId;
             level = newLevel;
         }
-        add(new LogItem(Log.DEBUG, "state " + newState + " " + stateMessage + " (" + newLevel + ")"));
+        add(new LogItem(Log.DEBUG, "state " + newState + " " + message + " (" + newLevel + ")"));
         for (VpnStateListener listener : stateListeners) {
-            listener.onStateChanged(newState, stateMessage, resId, newLevel, null);
+            listener.onStateChanged(newState, message, resId, newLevel, null);
         }
     }
 

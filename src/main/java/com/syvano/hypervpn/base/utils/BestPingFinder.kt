@@ -139,8 +139,10 @@ class BestPingFinder(
          * Interrupts every registered thread; each one removes itself at its next interrupt check.
          */
         fun cancelAll() {
-            for (t in activeThreads) {
-                t.interrupt()
+            synchronized(activeThreads) {
+                for (t in activeThreads) {
+                    t.interrupt()
+                }
             }
             try {
                 activeThreads.clear()
@@ -189,10 +191,6 @@ class BestPingFinder(
         return ServerRepository.ServerStore.runningTasks.decrementAndGet()
     }
 
-    private fun hasOtherActive(): Boolean {
-        return ServerRepository.ServerStore.runningTasks.get() > 1
-    }
-
     /**
      * Makes at most 3 attempts (0, 1, 2). An exception, a null response or an unsuccessful status
      * each use one attempt. Interruption is checked only at the start of each attempt.
@@ -212,7 +210,8 @@ class BestPingFinder(
             if (response.isSuccessful) {
                 val store = ServerRepository.ServerStore
                 store.servers.clear()
-                val body = response.body()!!
+                store.usServers.clear()
+                val body = response.body() ?: return false
 
                 synchronized(store.servers) {
                     val total = body.size
@@ -238,9 +237,7 @@ class BestPingFinder(
      * from activeThreads and releases the slot exactly once.
      */
     private fun search(attempt: Int, recursed: Boolean) {
-        if (!recursed) {
-            incrementActive()
-        }
+        val active = if (!recursed) incrementActive() else 0
         if (attempt >= 10 || isInterrupted) {
             activeThreads.remove(this)
             releaseSlot()
@@ -250,7 +247,7 @@ class BestPingFinder(
         // The count already includes this thread, so above 1 means another search is running. The
         // listener is queued and gets that search's result; this thread stops. Retries skip this
         // check because they would count themselves.
-        if (!recursed && hasOtherActive()) {
+        if (!recursed && active > 1) {
             if (listener != null) {
                 val store = ServerRepository.ServerStore
                 synchronized(store.listeners) {
@@ -475,7 +472,13 @@ class BestPingFinder(
     }
 
     override fun run() {
-        search(0, false)
+        try {
+            search(0, false)
+        } catch (e: Exception) {
+            Log.e(tag, "Error while fetching server information.", e)
+            activeThreads.remove(this)
+            releaseSlot()
+        }
     }
 
     override fun start() {

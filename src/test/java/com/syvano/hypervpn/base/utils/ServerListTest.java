@@ -76,6 +76,13 @@ public class ServerListTest {
     }
 
     @Test
+    public void aSecondFetchKeepsOneEntryPerUsServer() throws Exception {
+        search();
+        search();
+        assertEquals(2, ServerRepository.ServerStore.getUsServers().size());
+    }
+
+    @Test
     public void networkDownWaitsAndApiDownEndsInErrorUntilRetried() throws Exception {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();

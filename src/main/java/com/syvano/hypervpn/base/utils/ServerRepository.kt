@@ -92,22 +92,25 @@ class ServerRepository(
     @Throws(IOException::class)
     private fun readFileBytes(possibleFile: File): ByteArray {
         val input = FileInputStream(possibleFile)
-        val flen = possibleFile.length()
-        val MAX_FILE_SIZE = 2097152L // 2 MiB
-        if (flen > MAX_FILE_SIZE)
-            throw IOException("File size of file to import too large.")
+        try {
+            val flen = possibleFile.length()
+            val MAX_FILE_SIZE = 2097152L // 2 MiB
+            if (flen > MAX_FILE_SIZE)
+                throw IOException("File size of file to import too large.")
 
-        val filedata = ByteArray(flen.toInt())
-        var readbytes = 0
-        do {
-            val ret = input.read(filedata, readbytes, filedata.size - readbytes)
-            if (ret < 0)
-                break
-            readbytes += ret
-        } while (readbytes < filedata.size)
+            val filedata = ByteArray(flen.toInt())
+            var readbytes = 0
+            do {
+                val ret = input.read(filedata, readbytes, filedata.size - readbytes)
+                if (ret < 0)
+                    break
+                readbytes += ret
+            } while (readbytes < filedata.size)
 
-        input.close()
-        return filedata
+            return filedata
+        } finally {
+            input.close()
+        }
     }
 
     override fun doInBackground(vararg params: Void?): VpnProfile? {

@@ -92,8 +92,9 @@ public class DialogShowHelper implements LifecycleCallbacks {
         // Hands the parked dialog back to showWhenSafe, which again decides whether to show it,
         // park it or retry.
         if (pendingDialog != null) {
-            showWhenSafe(pendingDialog);
+            DialogShower dialog = pendingDialog;
             pendingDialog = null;
+            showWhenSafe(dialog);
         }
     }
 

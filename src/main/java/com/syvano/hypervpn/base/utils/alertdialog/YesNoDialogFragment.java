@@ -118,7 +118,7 @@ public class YesNoDialogFragment extends DialogFragment {
 
             // Add the new message view to the container with its own params.
             messageContainer.addView(customMessageView,
-                    Math.min(0, Math.max(index, messageContainer.getChildCount() - 1)),
+                    Math.max(0, Math.min(index, messageContainer.getChildCount())),
                     customMessageView.getLayoutParams());
         }
     }
@@ -223,7 +223,7 @@ public class YesNoDialogFragment extends DialogFragment {
         }
 
         // Update the close button when it is turned off in the builder.
-        if (!builder.showCloseButton) AnalyticsTracker.setVisible(closeButton);
+        if (!builder.showCloseButton) AnalyticsTracker.setGone(closeButton);
 
         // Add the customized views if they have been added.
         if (builder.customViews.size() > 0) {

@@ -224,6 +224,11 @@ class PremiumActivity : DrawerBaseActivity() {
                     }
                     openReferral(shortDynamicLink.shortLink!!)
                 }
+                .addOnFailureListener { f ->
+                    Log.i(className, "onInviteClick: " + f.cause)
+                    dismissDialog()
+                    runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
+                }
         } ?: FirebaseAuth.getInstance().also {
             firebaseAuth = it
             // A task that completes unsuccessfully reaches both listeners. The complete listener
@@ -418,6 +423,11 @@ class PremiumActivity : DrawerBaseActivity() {
                                 }
                                 openReferral(shortDynamicLink.shortLink!!)
                             }
+                            .addOnFailureListener { f ->
+                                Log.i(className, "onInviteClick: " + f.cause)
+                                dismissDialog()
+                                runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
+                            }
                     }
                 }
             } else {
@@ -442,6 +452,11 @@ class PremiumActivity : DrawerBaseActivity() {
                             findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true
                         }
                         openReferral(shortDynamicLink.shortLink!!)
+                    }
+                    .addOnFailureListener { f ->
+                        Log.i(className, "onInviteClick: " + f.cause)
+                        dismissDialog()
+                        runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
                     }
             }
         }

@@ -104,7 +104,7 @@ class ReferralActivity : PurchaseActivity() {
         if (intent != null) {
             launchIntent = intent
 
-            inviteLink = intent.getStringExtra("referralShortLink").toString()
+            inviteLink = intent.getStringExtra("referralShortLink")
         }
 
         AnalyticsTracker.createPrefixedEvent(applicationContext, "Referral_Screen_view").log()

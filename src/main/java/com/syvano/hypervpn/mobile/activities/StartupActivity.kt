@@ -211,7 +211,7 @@ class StartupActivity : BasePurchaseActivity() {
      * Handles the notification action.
      */
     private fun handleNotificationIntent(i: Intent?) {
-        handleLaunchAction()
+        i?.action?.let { action = it }
         // Any other action returns without logging an event.
         val eventName = when (action) {
             "notif_active" -> "Notification_click"

@@ -75,11 +75,13 @@ class AddTimeFragment : BaseFragment() {
 
         override fun onAdFailedToShow(adUnit: String?) {
             Log.e(className, "Rewarded ad failed to load: $adUnit")
+            val wasShowing = dialog?.isShowing == true
+            showFailed = false
             dismissDialog()
             handler.removeCallbacks(hideDialogRunnable)
             handler.removeCallbacksAndMessages(null)
-            rewardEarned = true
-            if (dialog?.isShowing == true) {
+            if (wasShowing) {
+                rewardEarned = true
                 onAdOpened()
             }
         }
@@ -92,17 +94,19 @@ class AddTimeFragment : BaseFragment() {
             // Retry at most once: showFailed is set after the first failure, so a second failure
             // dismisses instead.
             if (!showFailed && showLoadingDialog()) {
+                showFailed = true
                 loadRewardedAd(true)
                 dialogShowing = true
             } else {
+                showFailed = false
                 dismissDialog()
                 verifyActivity()
             }
-            showFailed = true
         }
 
         override fun onAdCompleted() {
             Log.i(className, "Rewarded ad shown.")
+            showFailed = false
             dismissDialog()
         }
 
@@ -270,6 +274,12 @@ class AddTimeFragment : BaseFragment() {
      * Clear cached views so a recreated view is not served views from the old one.
      */
     override fun onDestroyView() {
+        handler.removeCallbacks(hideDialogRunnable)
+        if (dialog?.isShowing == true) {
+            dialog?.dismiss()
+        }
+        dialog = null
+        dialogShowing = false
         super.onDestroyView()
         clearViews()
     }

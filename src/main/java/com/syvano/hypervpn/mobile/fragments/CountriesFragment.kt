@@ -177,8 +177,8 @@ class CountriesFragment : BaseFragment(),
 
     override fun onResume() {
         super.onResume()
-        // Only the first resume loads with listen set to true; later resumes keep the list already
-        // built.
+        // Only the first resume after each view creation loads with listen set to true; later
+        // resumes keep the list already built.
         if (firstResume) {
             loadData(true)
         }
@@ -223,6 +223,7 @@ class CountriesFragment : BaseFragment(),
         adapter = null
         listener = null
         ServerRepository.removeListener(this)
+        firstResume = true
     }
 
     /**
@@ -538,10 +539,11 @@ class CountriesFragment : BaseFragment(),
 
         // Skipped when detached, discarding the list just built. buildServerList can run on a
         // background thread, so showing it is handed to the main looper after 300 ms.
-        if (isAdded() && this.getActivity() != null) {
-            adapter = CountriesAdapter(serverItemArrayList, requireActivity())
-            adapter!!.setOnItemClickListener(this)
+        val activity = this.getActivity()
+        if (isAdded() && activity != null) {
             Handler(Looper.getMainLooper()).postDelayed({
+                adapter = CountriesAdapter(serverItemArrayList, activity)
+                adapter!!.setOnItemClickListener(this)
                 showServerList(
                     this@CountriesFragment
                 )

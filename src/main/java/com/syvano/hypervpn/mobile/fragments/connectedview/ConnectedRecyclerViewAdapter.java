@@ -1193,8 +1193,10 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                             .map(KeyValue::getValue)
                             .orElse(null);
 
-                    adHolder.addView(view);
-                    com.syvano.utils.AnalyticsTracker.setVisible(adHolder);
+                    if (view != null) {
+                        adHolder.addView(view);
+                        com.syvano.utils.AnalyticsTracker.setVisible(adHolder);
+                    }
                 } else {
                     // If no loaded native ad is available for the unit id, request a new one so it can be
                     // here once it is loaded.

@@ -278,7 +278,7 @@ public class Data implements Parcelable, Comparable<Data> {
 
     /**
      * Reads in the same order writeToParcel writes. apps stays null, so hasApps() is false and
-     * getApps() returns null on the copy; sortOrder stays 0 instead of its index in
+     * getApps() returns null on the copy; sortOrder is recomputed from the package's index in
      * knownPackageNames.
      */
     protected Data(Parcel in) {
@@ -292,6 +292,7 @@ public class Data implements Parcelable, Comparable<Data> {
         buttonText = in.readString();
         subtitleText = in.readString();
         packageName = in.readString();
+        sortOrder = knownPackageNames.indexOf(packageName);
         descriptionTextNoApps = in.readString();
         packageNames = new ArrayList<>();
         in.readStringList(packageNames);

@@ -190,6 +190,12 @@ public class ViewsTest {
     }
 
     @Test
+    public void appLockCardPutsItsButtonTextOnTheButton() {
+        assertEquals(context.getString(R.string.data_button_text_app_lock), DataLayout.createAppLockData(context).getButtonText());
+        assertEquals(context.getString(R.string.apps_header_text_app_lock), DataLayout.createAppLockData(context).getDescriptionText().toString());
+    }
+
+    @Test
     public void afterConnectRatingCardSendsFiveStarsToTheStore() {
         SharedPrefsStore.Companion.initPrefs(RuntimeEnvironment.getApplication());
         Host host = Robolectric.buildActivity(Host.class).setup().get();

@@ -486,10 +486,11 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 		state1.clearAnimation();
 		state2.clearAnimation();
 
-		// An installed card hides both states; otherwise only state_one is shown.
+		// An installed card shows only state_two, whose button opens the app; otherwise only
+		// state_one is shown.
 		if (data.isInstalled()) {
 			AnalyticsTracker.setGone(state1);
-			AnalyticsTracker.setGone(state2);
+			AnalyticsTracker.setVisible(state2);
 		} else {
 			AnalyticsTracker.setGone(state2);
 			AnalyticsTracker.setVisible(state1);
@@ -528,6 +529,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 	                                LinearLayout iconSpace,
 	                                boolean needsPlusButton,
 	                                Resources res) {
+		iconSpace.removeAllViews();
 		ViewGroup.MarginLayoutParams imageLayoutParams;
 		for (Drawable icon : icons) {
 			if (icon == null) continue;
@@ -734,8 +736,8 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 				R.string.app_title_app_lock,
 				pattern,
 				headingSpannable,
-				buttonText,
 				title,
+				buttonText,
 				"Secure",
 				packageName, isAppInstalled(context, packageName), appInfos.size() == 0, appInfos);
 	}

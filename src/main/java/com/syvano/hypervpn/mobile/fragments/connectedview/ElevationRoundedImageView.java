@@ -113,6 +113,7 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 				postInvalidate();
 			}
 		} catch (CancellationException ignored) {
+			destroyScripts();
 		} catch (RSInvalidStateException ignored) {
 			// The RenderScript context became invalid; wipe it and mark a pending initialization
 			destroyScripts();
@@ -231,10 +232,11 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 		clipInsideBounds = roundedAttrs.getBoolean(0, false);
 		translucent = roundedAttrs.getBoolean(5, false);
 		forceClip = roundedAttrs.getBoolean(3, false);
-		oval = roundedAttrs.getBoolean(4, true);
+		boolean ovalAttr = roundedAttrs.getBoolean(4, false);
 		roundedAttrs.recycle();
 
 		setCornerRadius(cornerRadius);
+		oval = ovalAttr;
 	}
 
 	private boolean isClipChildren(ViewGroup viewGroup) {
@@ -302,8 +304,16 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 		if (!isInEditMode()) {
 			// Attempt to make the parent ViewGroup not clip its children, so the shadow can draw outside the bounds.
 			if (getParent() instanceof ViewGroup)
-				if (!isClipChildren((ViewGroup) getParent()))
+				if (isClipChildren((ViewGroup) getParent()))
 					((ViewGroup) getParent()).setClipChildren(false);
+		}
+
+		if (destroyed) {
+			destroyed = false;
+			if (supportsRenderScript) {
+				scriptInitPending.set(true);
+				blurExecutor.execute(this::initRenderScript);
+			}
 		}
 
 		super.onAttachedToWindow();
@@ -353,8 +363,8 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 						canvas.save();
 						canvas.clipRect(clipBounds);
 					}
-					canvas.drawBitmap(blurredBitmap, bounds.left - getBlurRadius(), bounds.top - getBlurRadius() / 2, null);
 				}
+				canvas.drawBitmap(blurredBitmap, bounds.left - getBlurRadius(), bounds.top - getBlurRadius() / 2, null);
 				canvas.restore();
 			}
 		}

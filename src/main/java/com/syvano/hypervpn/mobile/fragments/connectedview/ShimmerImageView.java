@@ -60,7 +60,8 @@ public class ShimmerImageView extends AppCompatImageView implements Animator.Ani
 
 	private void updateAnimationState() {
 		if (isShown()) {
-			if (needsRestart) {
+			// Animators paused while hidden still count as started; they are resumed below.
+			if (needsRestart && !isAnimatorStarted()) {
 				startAnimators(true);
 			} else if (hasAnimators()) {
 				// pause() and resume() exist only from API 19. Older versions restart the
@@ -74,7 +75,7 @@ public class ShimmerImageView extends AppCompatImageView implements Animator.Ani
 				}
 			}
 		} else {
-			if (isAnimatorRunning() && !hasAnimators()) {
+			if (isAnimatorRunning()) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (translateAnimator != null) translateAnimator.pause();
 

@@ -128,9 +128,8 @@ class HomeFragment :
     }
 
     private fun resetConnectionState() {
-        // Returns unless the view model reports both the connecting and the connected state at
-        // once.
-        if (!(viewModel.isConnectingState() && viewModel.isConnectedState())) return
+        // Returns unless the view model reports the connecting or the connected state.
+        if (!(viewModel.isConnectingState() || viewModel.isConnectedState())) return
         connectRequested = false
         viewModel.isConnectPending = false
         viewModel.isDisconnectPending = false
@@ -887,6 +886,7 @@ class HomeFragment :
                 viewModel.isDisconnectAdNeeded = false
                 maybeShowDialogsFor(false)
                 Toaster.makeText(requireContext(), R.string.conn_failed_default, 0).show()
+                return
             } else {
                 showDisconnectedState()
                 viewModel.isDisconnectAdNeeded = false

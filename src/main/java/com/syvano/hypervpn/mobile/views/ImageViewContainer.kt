@@ -18,6 +18,7 @@ class ImageViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
      * null event.
      */
     val clickPositions: Array<Float?> = arrayOfNulls(2)
+    private var savedClickListener: View.OnClickListener? = null
 
     init {
         clickPositions[0] = 0f
@@ -39,10 +40,18 @@ class ImageViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The list refills only from onFinishInflate and the listener only through
-        // setOnClickListener, so reattaching alone leaves both empty.
+        // The list and the listener are restored in onAttachedToWindow when the view is reattached.
         listOfImageViews.clear()
+        savedClickListener = clickListener
         clickListener = null
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (listOfImageViews.isEmpty()) {
+            collectImageViews(this)
+        }
+        clickListener = clickListener ?: savedClickListener
     }
 
     override fun onFinishInflate() {
@@ -50,12 +59,12 @@ class ImageViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
         val targetView = this
         // Collects direct ImageView children only. Their x and y are relative to this container,
         // which matches the touch coordinates used in onClick.
-        val searchImageViewsThread = Thread { collectImageViews(targetView) }
-        searchImageViewsThread.start()
+        collectImageViews(targetView)
     }
 
     override fun setOnClickListener(l: OnClickListener?) {
         this.clickListener = l
+        savedClickListener = null
     }
 
     // Forwards the click only when it lands on an opaque pixel of a visible image background

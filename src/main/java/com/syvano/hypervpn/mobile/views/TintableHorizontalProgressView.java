@@ -83,7 +83,7 @@ public class TintableHorizontalProgressView extends FrameLayout {
 
     /**
      * Fraction 0 maps to the first color and 1 to the last. Other values take the color of the
-     * segment that contains them, with the first color as the fallback.
+     * last stop at or below them, with the first color as the fallback.
      */
     private int colorForFraction(float fraction) {
         if (fraction == 0f) {
@@ -94,8 +94,8 @@ public class TintableHorizontalProgressView extends FrameLayout {
             return stopColors[stopColors.length - 1];
         }
 
-        for (int i = 0; i < stopColors.length; i++) {
-            if (inSegment(fraction, i)) {
+        for (int i = stopColors.length - 1; i >= 0; i--) {
+            if (fraction >= stops[i]) {
                 return stopColors[i];
             }
         }
@@ -168,6 +168,8 @@ public class TintableHorizontalProgressView extends FrameLayout {
             }
         }
 
+        typedArray.recycle();
+
         // Stops must be strictly ascending; an equal or lower stop throws.
         for (int i = 0; i < stops.length - 1; i++) {
             if (stops[i] >= stops[i + 1])
@@ -200,17 +202,6 @@ public class TintableHorizontalProgressView extends FrameLayout {
 
     private boolean isBetween(int startIncluded, int endIncluded, int value) {
         return value >= startIncluded && value <= endIncluded;
-    }
-
-    private boolean inSegment(float progress, int segmentStartIndex) {
-        // The last segment includes its start stop and runs up to 1.0. Other segments exclude
-        // their start and include their end. With stops {0, 0.5}, 0.5 falls in segment 0 and 0.7
-        // in segment 1.
-        if (segmentStartIndex + 1 >= stops.length) {
-            return progress >= stops[segmentStartIndex] && progress <= 1.0f;
-        }
-
-        return progress > stops[segmentStartIndex] && progress <= stops[segmentStartIndex + 1];
     }
 
     private boolean animateTo(float progress) {

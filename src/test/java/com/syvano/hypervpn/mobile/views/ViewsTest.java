@@ -86,10 +86,11 @@ public class ViewsTest {
         int end = ContextCompat.getColor(context, R.color.connect_end);
         assertEquals(0.75f, view.getProgress(), 0f);
         assertEquals(150, view.getChildAt(1).getLayoutParams().width);
-        // 0.75 lies halfway between the default stops 0.5 and 1.0
+        // 0.25 lies halfway between the default stops 0 and 0.5; past the last stop its colour holds
         int halfway = (int) new ArgbEvaluator().evaluate(0.5f, start, end);
-        assertEquals(halfway, view.colorAt(0.75f));
-        assertEquals(halfway, ((GradientDrawable) view.getChildAt(1).getBackground()).getColor().getDefaultColor());
+        assertEquals(halfway, view.colorAt(0.25f));
+        assertEquals(end, view.colorAt(0.75f));
+        assertEquals(end, ((GradientDrawable) view.getChildAt(1).getBackground()).getColor().getDefaultColor());
         assertEquals(start, view.colorAt(0f));
         assertEquals(end, view.colorAt(1f));
     }

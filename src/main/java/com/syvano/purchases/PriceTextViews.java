@@ -89,6 +89,7 @@ public class PriceTextViews implements PriceTextHolder {
     private void resetEmptyText(TextView... views) {
         if (views != null && views.length > 0) {
             final Context context = resolveContext();
+            if (context == null) return;
             final String text = context.getString(R.string.u);
             AppUtils.forEachMatching(views, PriceTextViews::isPresent, tv -> applyText(text, tv));
         }

@@ -172,11 +172,12 @@ public class AppUtils {
     public static <T> void drainQueue(Queue<T> items, ItemAction<T> itemAction) {
         Queue<T> clone;
         // The copy is taken while holding the queue's own monitor, so producers that lock the same
-        // queue cannot interleave with it. Clearing and consuming happen outside the lock.
+        // queue cannot interleave with it. Clearing happens under the same lock; consuming
+        // happens outside it.
         synchronized (items) {
             clone = new LinkedBlockingQueue<>(items);
+            items.clear();
         }
-        items.clear();
         consumeQueue(clone, itemAction);
     }
 
@@ -405,7 +406,7 @@ public class AppUtils {
     
     @Nullable
     public static <T extends Context> T findContextByType(Context input, Class<T> targetType) {
-        return findContextByTypeFlagged(input, targetType, true);
+        return findContextByTypeFlagged(input, targetType, false);
     }
 
     @Nullable

@@ -31,9 +31,9 @@ public class EquivalenceWrapper<T> {
 
     @Override
     public int hashCode() {
-        // The hash uses the value's own hashCode. Values the comparator calls the same need equal
-        // hashes, or hash lookups miss them.
-        return value != null ? value.hashCode() : 0;
+        // Values the comparator calls the same need equal hashes, or hash lookups miss them. The
+        // comparator offers no hash of its own, so every wrapper shares one hash.
+        return 0;
     }
 
 }

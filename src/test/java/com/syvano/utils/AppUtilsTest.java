@@ -40,6 +40,9 @@ public class AppUtilsTest {
         List<String> distinctByRule = new ArrayList<>(asList("a", "a"));
         AppUtils.deduplicate(distinctByRule, (x, y) -> false);
         assertEquals(asList("a", "a"), distinctByRule);
+        List<String> sameIgnoringCase = new ArrayList<>(asList("a", "A", "b"));
+        AppUtils.deduplicate(sameIgnoringCase, String::equalsIgnoreCase);
+        assertEquals(asList("a", "b"), sameIgnoringCase);
     }
 
     @Test

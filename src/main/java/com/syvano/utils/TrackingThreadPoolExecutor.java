@@ -114,7 +114,9 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
      * map.
      */
     public Set<Runnable> getActiveRunnables() {
-        return new HashSet<>(activeThreads.keySet());
+        synchronized (lock) {
+            return new HashSet<>(activeThreads.keySet());
+        }
     }
 
     public void dumpActiveThreads() {

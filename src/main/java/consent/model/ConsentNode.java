@@ -112,7 +112,7 @@ public class ConsentNode {
     private int ownRows(boolean asVisible) {
         boolean hasTitle = title != null && !TextUtils.isEmpty(title.getText());
         boolean header = expandable && hasChildren();
-        if (!asVisible) return header && hasTitle ? 1 : 0;
+        if (!asVisible) return header ? 1 : 0;
         int rows = header || hasTitle ? 1 : 0;
         if (description != null) {
             if (!TextUtils.isEmpty(description.getText())) rows++;

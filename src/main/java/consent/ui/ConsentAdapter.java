@@ -180,7 +180,7 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 expandedPositions.add(pos);
             }
         }
-        else if (node.isExpandable() && node.hasChildren() && hasExpandableHeader) {
+        else if (node.isExpandable() && node.hasChildren()) {
             // A collapsed node only shows its expandable header.
             int pos = nextPosition();
             nodesByPosition.put(pos, node);

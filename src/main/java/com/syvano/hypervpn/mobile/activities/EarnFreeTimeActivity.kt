@@ -306,14 +306,14 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
 
         override fun onAdFailedToShow(errorMessage: String?) {
             Log.e(className, "Rewarded ad failed to load: $errorMessage")
+            val wasShowing = loadingDialog?.isShowing == true
+            showFailureHandled = false
             dismissDialog()
             adHandler.removeCallbacks(adTimeoutRunnable)
             adHandler.removeCallbacksAndMessages(null)
-            isCompleted = true
-            if (loadingDialog != null) {
-                if (loadingDialog!!.isShowing) {
-                    onAdOpened()
-                }
+            if (wasShowing) {
+                isCompleted = true
+                onAdOpened()
             }
         }
 
@@ -334,6 +334,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
 
         override fun onAdCompleted() {
             Log.i(className, "Rewarded ad shown.")
+            showFailureHandled = false
             dismissDialog()
         }
 
@@ -347,15 +348,15 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
             // If this is the first time handling the failure, retry it once.
             // Otherwise fire the failure callback.
             if (!showFailureHandled && showAdLoadingDialog()) {
+                // Raise the failure handled flag
+                showFailureHandled = true
                 requestRewardedAd(true)
                 dialogShowing = true
             } else {
+                showFailureHandled = false
                 dismissDialog()
                 onAdUnavailable()
             }
-
-            // Raise the failure handled flag
-            showFailureHandled = true
         }
 
         override fun onAdOpened() {

@@ -552,12 +552,13 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
         override fun onAdFailedToShow(error: String?) {
             Log.e(className, "Rewarded ad failed to load: $error")
+            val wasShowing = rewardedLoadingDialog?.isShowing == true
+            hasRetriedShow = false
             dismissRewardedLoadingDialog()
             connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
             connectionHandler.removeCallbacksAndMessages(null)
-            isCompleted = true
-            val dialog = rewardedLoadingDialog
-            if (dialog != null && dialog.isShowing) {
+            if (wasShowing) {
+                isCompleted = true
                 onAdOpened()
             }
         }
@@ -567,13 +568,14 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             isCompleted = true
             onAdOpened()
             if (!hasRetriedShow && showRewardedLoadingDialog()) {
+                hasRetriedShow = true
                 loadRewardedAd(true)
                 isWaitingForRewardedAd = true
             } else {
+                hasRetriedShow = false
                 dismissRewardedLoadingDialog()
                 onRewardedAdUnavailable()
             }
-            hasRetriedShow = true
         }
 
         override fun onAdClicked(adUnitId: String?) {
@@ -593,6 +595,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
         override fun onAdCompleted() {
             Log.i(className, "Rewarded ad shown.")
+            hasRetriedShow = false
             dismissRewardedLoadingDialog()
         }
 

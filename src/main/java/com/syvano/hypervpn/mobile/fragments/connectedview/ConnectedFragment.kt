@@ -340,13 +340,15 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
 
         override fun onAdFailedToShow(reason: String?) {
             Log.e(className, "Rewarded ad failed to load: $reason")
+            val wasShowing = loadingDialog?.isShowing == true
+            handled = false
             dismissLoadingDialog()
             mainHandler.removeCallbacks(dismissRunnable)
             // This clears every pending message on mainHandler, not only dismissRunnable.
             mainHandler.removeCallbacksAndMessages(null)
-            completed = true
-            loadingDialog?.let {
-                if (it.isShowing) onAdOpened()
+            if (wasShowing) {
+                completed = true
+                onAdOpened()
             }
         }
 
@@ -356,13 +358,14 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             onAdOpened()
             // Retry once while the loading dialog is shown
             if (!handled && showLoadingDialog()) {
+                handled = true
                 requestRewardedAd(true)
                 dialogShowing = true
             } else {
+                handled = false
                 dismissLoadingDialog()
                 onAdFailure()
             }
-            handled = true
         }
 
         override fun onAdClicked(tag: String?) {
@@ -387,6 +390,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
 
         override fun onAdCompleted() {
             Log.i(className, "Rewarded ad shown.")
+            handled = false
             dismissLoadingDialog()
         }
 
@@ -443,6 +447,12 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
     }
 
     override fun onDestroyView() {
+        mainHandler.removeCallbacks(dismissRunnable)
+        if (loadingDialog?.isShowing == true) {
+            loadingDialog?.dismiss()
+        }
+        loadingDialog = null
+        dialogShowing = false
         super.onDestroyView()
         recyclerView?.let {
             // A ConcurrentModificationException from removing the listener is swallowed so the

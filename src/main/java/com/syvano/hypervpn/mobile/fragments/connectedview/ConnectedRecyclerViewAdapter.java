@@ -939,8 +939,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         };
 
         private AdDisplayListener rewardedAdListener = new AdDisplayListener() {
-            // These flags live as long as the holder, so retried allows one retry per holder, not
-            // one per click.
+            // These flags live as long as the holder; retried is cleared when a round ends, so
+            // each click allows one retry.
             private boolean retried = false, rewardGranted = false, rewardCompleted = false;
 
             @Override
@@ -983,6 +983,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void onAdFailedToShow(String i) {
                 Log.e("ConnectedFragment", "Rewarded ad failed to load: $i");
+                boolean wasShowing = pleaseWaitDialog != null && pleaseWaitDialog.isShowing();
+                retried = false;
 
                 hidePleaseWaitDialog(); // Indicate loading has finished. Ad failed to load.
                 // removeCallbacksAndMessages(null) clears every pending message on this handler,
@@ -990,8 +992,10 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 handler.removeCallbacks(pleaseWaitRunnable);
                 handler.removeCallbacksAndMessages(null);
 
-                rewardGranted = true;
-                if (pleaseWaitDialog != null && pleaseWaitDialog.isShowing()) onAdOpened();
+                if (wasShowing) {
+                    rewardGranted = true;
+                    onAdOpened();
+                }
             }
 
             @Override
@@ -1003,12 +1007,13 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 // Retries once with a fresh load that shows on arrival; later failures only hide
                 // the dialog.
                 if (!retried && showPleaseWaitDialog()) {
+                    retried = true;
                     loadRewardedVideoAd(true);
                     showImmediate = true;
                 } else {
+                    retried = false;
                     hidePleaseWaitDialog();
                 }
-                retried = true;
             }
 
             @Override
@@ -1033,6 +1038,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void onAdCompleted() {
                 Log.i("ConnectedFragment", "Rewarded ad shown.");
+                retried = false;
                 hidePleaseWaitDialog();
 
             }

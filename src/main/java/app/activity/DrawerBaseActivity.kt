@@ -498,7 +498,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCal
                  * Hides overlay after fragment is destroyed.
                  * @param source fragment reporting the event
                  */
-                override fun onPostDestroy(source: BaseFragment2) {
+                override fun onHostDetach(source: BaseFragment2) {
                     // Without an overlay container nothing is hidden. It becomes non-interactive
                     // on the next frame and GONE after 300 ms, the same as the default
                     // blurDuration.

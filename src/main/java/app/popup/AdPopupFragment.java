@@ -144,14 +144,14 @@ public class AdPopupFragment extends DialogFragment {
                             };
 
                             // Not interactive means the user has left, so run on the next resume.
-                            // If it is still interactive, wait for the next resume (onPostStop), run,
+                            // If it is still interactive, wait for the next resume (onHostResume), run,
                             // and unregister so the callback fires once.
                             if (!baseActivity.isInteractive()) {
                                 baseActivity.runWhenResumed(runnable);
                             } else {
                                 baseActivity.addLifecycleCallbacks(new LifecycleCallbacks() {
                                     @Override
-                                    public void onPostStop(LifecycleHost host) {
+                                    public void onHostResume(LifecycleHost host) {
                                         runOnceAndRemove((BgnBaseActivity) host);
                                     }
 

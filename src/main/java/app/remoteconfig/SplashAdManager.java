@@ -235,18 +235,18 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         this.container = container;
         activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onPostRestart(@NonNull BgnBaseActivity activity) {
+            public void onHostStop(@NonNull BgnBaseActivity activity) {
                 clearPending();
             }
 
             @Override
-            public void onPreResume(@NonNull BgnBaseActivity activity) {
+            public void onHostDestroy(@NonNull BgnBaseActivity activity) {
                 clearPending();
                 activity.removeLifecycleCallbacks(this);
             }
 
             @Override
-            public void onPostStop(@NonNull BgnBaseActivity activity) {
+            public void onHostResume(@NonNull BgnBaseActivity activity) {
                 // The callbacks are removed after the first resume whether or not an ad was
                 // awaited.
                 if (awaitAd) {

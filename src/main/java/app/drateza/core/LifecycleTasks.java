@@ -100,14 +100,14 @@ public class LifecycleTasks {
             LifecycleCallbacks<BgnBaseActivity> callback =
                     new LifecycleCallbacks<BgnBaseActivity>() {
                         @Override
-                        public void onPreDetach(@NonNull BgnBaseActivity host) {
+                        public void onHostPause(@NonNull BgnBaseActivity host) {
                             // Clears every message on this handler, including retries queued for
                             // other actions.
                             handler.removeCallbacksAndMessages(null);
                         }
 
                         @Override
-                        public void onPostStop(@NonNull BgnBaseActivity host) {
+                        public void onHostResume(@NonNull BgnBaseActivity host) {
                             // Removes itself so each callback fires at most once.
                             LifecycleTasks.this.host.removeLifecycleCallbacks(this);
                             pendingCallbacks.remove(action);

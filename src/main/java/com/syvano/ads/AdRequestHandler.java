@@ -246,13 +246,13 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     }
 
     @Override
-    public void onPreCreate(LifecycleHost host) {
+    public void onHostDismiss(LifecycleHost host) {
         LifecycleCallbackDefaults.onStop(this, host);
     }
 
     @Override
-    public void onPreStart(LifecycleHost host) {
-        LifecycleCallbackDefaults.onPostResume(this, host);
+    public void onHostDestroyView(LifecycleHost host) {
+        LifecycleCallbackDefaults.onHostBackPressed(this, host);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     }
 
     @Override
-    public void onPreResume(LifecycleHost host) {
+    public void onHostDestroy(LifecycleHost host) {
         LifecycleCallbackDefaults.onDestroy(this, host);
     }
 
@@ -289,32 +289,32 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     }
 
     @Override
-    public void onPreSave(LifecycleHost host, Bundle args) {
+    public void onHostRestoreState(LifecycleHost host, Bundle args) {
         LifecycleCallbackDefaults.onPostCreate(this, host, args);
     }
 
     @Override
-    public void onPostStop(LifecycleHost host) {
+    public void onHostResume(LifecycleHost host) {
         LifecycleCallbackDefaults.onAttach(this, host);
     }
 
     @Override
-    public void onPostSave(LifecycleHost host, Bundle args) {
+    public void onHostSaveState(LifecycleHost host, Bundle args) {
         LifecycleCallbackDefaults.onViewCreated(this, host, args);
     }
 
     @Override
-    public void onPostDestroy(LifecycleHost host) {
+    public void onHostDetach(LifecycleHost host) {
         LifecycleCallbackDefaults.onResume(this, host);
     }
 
     @Override
-    public void onPreDetach(LifecycleHost host) {
+    public void onHostPause(LifecycleHost host) {
         LifecycleCallbackDefaults.onRestart(this, host);
     }
 
     @Override
-    public void onPostDetach(LifecycleHost host) {
+    public void onHostActivityCreated(LifecycleHost host) {
         LifecycleCallbackDefaults.onStart(this, host);
     }
 
@@ -324,12 +324,12 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     }
 
     @Override
-    public void onPreRestart(LifecycleHost host) {
+    public void onHostStart(LifecycleHost host) {
         LifecycleCallbackDefaults.onDetach(this, host);
     }
 
     @Override
-    public void onPostRestart(LifecycleHost host) {
+    public void onHostStop(LifecycleHost host) {
         LifecycleCallbackDefaults.onPreDestroy(this, host);
     }
 
@@ -339,17 +339,17 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     }
 
     @Override
-    public void onPostViewCreated(LifecycleHost host, Bundle args) {
+    public void onHostCreate(LifecycleHost host, Bundle args) {
         LifecycleCallbackDefaults.onCreate(this, host, args);
     }
 
     @Override
-    public void onPostAttach(LifecycleHost host) {
+    public void onHostFinishing(LifecycleHost host) {
         LifecycleCallbackDefaults.onSaveState(this, host);
     }
 
     @Override
-    public void onPostResume(LifecycleHost host) {
+    public void onHostBackPressed(LifecycleHost host) {
         LifecycleCallbackDefaults.onPause(this, host);
     }
 

@@ -649,7 +649,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 // being told twice.
                 activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
                     @Override
-                    public void onPostStop(@NonNull BgnBaseActivity activity) {
+                    public void onHostResume(@NonNull BgnBaseActivity activity) {
                         activity.removeLifecycleCallbacks(this);
 
                         AdRequestState adState = getAdState(id);
@@ -1431,7 +1431,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 lastInterstitialShownTime = SystemClock.elapsedRealtime();
                 activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
                     @Override
-                    public void onPostStop(@NonNull BgnBaseActivity activity) {
+                    public void onHostResume(@NonNull BgnBaseActivity activity) {
                         activity.removeLifecycleCallbacks(this);
 
                         AdRequestState adState = getAdState(id);
@@ -1463,7 +1463,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             ad.show(activity, callback.rewardListener);
             activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
                 @Override
-                public void onPostStop(@NonNull BgnBaseActivity activity) {
+                public void onHostResume(@NonNull BgnBaseActivity activity) {
                     activity.removeLifecycleCallbacks(this);
 
                     AdRequestState adState = getAdState(id);

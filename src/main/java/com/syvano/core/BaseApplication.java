@@ -117,7 +117,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
         prefsNameFilter = filter;
         activity.addLifecycleCallbacks(new OnceLifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onPreResume(@NonNull BgnBaseActivity activity) {
+            public void onHostDestroy(@NonNull BgnBaseActivity activity) {
                 prefsNameFilter = null;
             }
         });
@@ -296,7 +296,7 @@ public abstract class BaseApplication extends Application implements FeatureStat
         debugMessageObservers.add(observer);
         activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onPreResume(@NonNull BgnBaseActivity host) {
+            public void onHostDestroy(@NonNull BgnBaseActivity host) {
                 debugMessageObservers.remove(observer);
             }
         });

@@ -291,7 +291,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchDismiss(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPreCreate(this);
+        cb.onHostDismiss(this);
     }
 
     @Override
@@ -321,7 +321,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchCreate(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostViewCreated(this, savedInstanceState);
+        cb.onHostCreate(this, savedInstanceState);
     }
 
     @Override
@@ -345,7 +345,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchViewStateRestored(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPreSave(this, savedInstanceState);
+        cb.onHostRestoreState(this, savedInstanceState);
     }
 
     @Override
@@ -389,7 +389,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchViewCreated(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostAttach(this, savedInstanceState);
+        cb.onHostViewCreated(this, savedInstanceState);
     }
 
     private void dispatchWindowFocus(boolean hasFocus, LifecycleCallbacks<BaseDialogFragment> cb) {
@@ -403,7 +403,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchActivityCreated(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostDetach(this);
+        cb.onHostActivityCreated(this);
     }
 
     @Override
@@ -415,7 +415,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchDestroyView(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPreStart(this);
+        cb.onHostDestroyView(this);
     }
 
     @Override
@@ -425,7 +425,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchDestroy(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPreResume(this);
+        cb.onHostDestroy(this);
     }
 
     @Override
@@ -439,7 +439,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchDetach(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostDestroy(this);
+        cb.onHostDetach(this);
     }
 
     @Override
@@ -465,11 +465,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchStart(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPreRestart(this);
+        cb.onHostStart(this);
     }
 
     private void dispatchStop(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostRestart(this);
+        cb.onHostStop(this);
     }
 
     @Override
@@ -489,11 +489,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchPause(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPreDetach(this);
+        cb.onHostPause(this);
     }
 
     private void dispatchResume(LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostStop(this);
+        cb.onHostResume(this);
     }
 
     /**
@@ -582,7 +582,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     private void dispatchSaveInstanceState(Bundle savedState, LifecycleCallbacks<BaseDialogFragment> cb) {
-        cb.onPostSave(this, savedState);
+        cb.onHostSaveState(this, savedState);
     }
 
     private void dispatchActivityResult(int requestCode, int resultCode, Intent data, LifecycleCallbacks<BaseDialogFragment> cb) {

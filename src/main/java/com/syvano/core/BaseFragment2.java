@@ -109,7 +109,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchCreate(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostViewCreated(this, savedInstanceState);
+        cb.onHostCreate(this, savedInstanceState);
     }
 
     @Override
@@ -152,7 +152,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchViewCreated(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostAttach(this, savedInstanceState);
+        cb.onHostViewCreated(this, savedInstanceState);
     }
 
     @Override
@@ -165,7 +165,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchViewStateRestored(@Nullable Bundle savedInstanceState, LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPreSave(this, savedInstanceState);
+        cb.onHostRestoreState(this, savedInstanceState);
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchActivityCreated(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostDetach(this);
+        cb.onHostActivityCreated(this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchDestroyView(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPreStart(this);
+        cb.onHostDestroyView(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchDestroy(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPreResume(this);
+        cb.onHostDestroy(this);
     }
 
     @Override
@@ -222,7 +222,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchDetach(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostDestroy(this);
+        cb.onHostDetach(this);
     }
 
     @Override
@@ -238,11 +238,11 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchStart(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPreRestart(this);
+        cb.onHostStart(this);
     }
 
     private void dispatchStop(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostRestart(this);
+        cb.onHostStop(this);
     }
 
     @Override
@@ -262,11 +262,11 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchPause(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPreDetach(this);
+        cb.onHostPause(this);
     }
 
     private void dispatchResume(LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostStop(this);
+        cb.onHostResume(this);
     }
 
     @Override
@@ -332,7 +332,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
     }
 
     private void dispatchSaveInstanceState(Bundle savedState, LifecycleCallbacks<BaseFragment2> cb) {
-        cb.onPostSave(this, savedState);
+        cb.onHostSaveState(this, savedState);
     }
 
     private void dispatchActivityResult(int requestCode, int resultCode, Intent data, LifecycleCallbacks<BaseFragment2> cb) {

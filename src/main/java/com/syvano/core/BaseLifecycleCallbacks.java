@@ -168,8 +168,8 @@ public abstract class BaseLifecycleCallbacks implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPostResume(LifecycleHost activity) {
-        LifecycleCallbacks.super.onPostResume(activity);
+    public void onHostBackPressed(LifecycleHost activity) {
+        LifecycleCallbacks.super.onHostBackPressed(activity);
     }
 
     /**

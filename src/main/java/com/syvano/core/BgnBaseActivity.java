@@ -97,7 +97,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void dispatchAfterBack(LifecycleCallbacks callback) {
-        callback.onPostResume(this);
+        callback.onHostBackPressed(this);
     }
 
     private void dispatchBackPressed() {
@@ -111,7 +111,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
     private void notifyExtensionCreated(Bundle savedInstanceState,
                                         LifecycleCallbacks callback) {
-        callback.onPostViewCreated(this, savedInstanceState);
+        callback.onHostCreate(this, savedInstanceState);
     }
 
     private void handleLaunch(Intent intentCopy, Bundle savedInstanceState) {
@@ -153,7 +153,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionDestroyed(LifecycleCallbacks callback) {
-        callback.onPreResume(this);
+        callback.onHostDestroy(this);
     }
 
     private void dispatchDestroy() {
@@ -169,7 +169,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionPaused(LifecycleCallbacks callback) {
-        callback.onPreDetach(this);
+        callback.onHostPause(this);
     }
 
     /**
@@ -187,7 +187,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionRestored(Bundle savedInstanceState, LifecycleCallbacks callback) {
-        callback.onPreSave(this, savedInstanceState);
+        callback.onHostRestoreState(this, savedInstanceState);
     }
 
     private void dispatchRestoreState(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionResumed(LifecycleCallbacks callback) {
-        callback.onPostStop(this);
+        callback.onHostResume(this);
     }
 
     private void dispatchResume() {
@@ -222,7 +222,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionSaveState(Bundle outBundle, LifecycleCallbacks callback) {
-        callback.onPostSave(this, outBundle);
+        callback.onHostSaveState(this, outBundle);
     }
 
     private void dispatchSaveState(Bundle outState) {
@@ -235,7 +235,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionStarted(LifecycleCallbacks callback) {
-        callback.onPreRestart(this);
+        callback.onHostStart(this);
     }
 
     private void dispatchStart() {
@@ -250,7 +250,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionStopped(LifecycleCallbacks callback) {
-        callback.onPostRestart(this);
+        callback.onHostStop(this);
     }
 
     private void dispatchStop() {
@@ -293,7 +293,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     }
 
     private void notifyExtensionReady(LifecycleCallbacks callback) {
-        callback.onPostAttach(this);
+        callback.onHostFinishing(this);
     }
 
     /**

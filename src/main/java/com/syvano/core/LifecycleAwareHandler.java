@@ -43,7 +43,7 @@ public class LifecycleAwareHandler extends Handler {
         // Nothing sets active back to true, so once deactivated the handler stays inactive.
         lifecycle.addLifecycleCallbacks(new OnceLifecycleCallbacks() {
             @Override
-            public void onPreResume(@NonNull LifecycleHost host) {
+            public void onHostDestroy(@NonNull LifecycleHost host) {
                 active = false;
                 // A null token removes every pending callback and message, not just those with a
                 // matching token.

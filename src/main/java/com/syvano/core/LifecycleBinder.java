@@ -53,15 +53,15 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreCreate(LifecycleHost host) {
-        LifecycleCallbackDefaults.onPreCreate(this, host);
+    public void onHostDismiss(LifecycleHost host) {
+        LifecycleCallbackDefaults.onHostDismiss(this, host);
     }
 
     /**
      * Starting, resuming, attaching and destroying the host all release and detach this binder.
      */
     @Override
-    public void onPreStart(@NonNull LifecycleHost activity) {
+    public void onHostDestroyView(@NonNull LifecycleHost activity) {
         releaseCallback();
     }
 
@@ -76,7 +76,7 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreResume(@NonNull LifecycleHost activity) {
+    public void onHostDestroy(@NonNull LifecycleHost activity) {
         releaseCallback();
     }
 
@@ -86,22 +86,22 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreSave(LifecycleHost host, Bundle outState) {
+    public void onHostRestoreState(LifecycleHost host, Bundle outState) {
         LifecycleCallbackDefaults.onPostCreate(this, host, outState);
     }
 
     @Override
-    public void onPostStop(@NonNull LifecycleHost activity) {
+    public void onHostResume(@NonNull LifecycleHost activity) {
         pauseCallback();
     }
 
     @Override
-    public void onPostSave(LifecycleHost host, Bundle outState) {
+    public void onHostSaveState(LifecycleHost host, Bundle outState) {
         LifecycleCallbackDefaults.onViewCreated(this, host, outState);
     }
 
     @Override
-    public void onPostDestroy(@NonNull LifecycleHost activity) {
+    public void onHostDetach(@NonNull LifecycleHost activity) {
         releaseCallback();
     }
 
@@ -109,12 +109,12 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
      * Unlike the neighbouring events, pre-detach resumes the listener instead of releasing it.
      */
     @Override
-    public void onPreDetach(@NonNull LifecycleHost activity) {
+    public void onHostPause(@NonNull LifecycleHost activity) {
         dispatchCallback();
     }
 
     @Override
-    public void onPostDetach(LifecycleHost host) {
+    public void onHostActivityCreated(LifecycleHost host) {
         LifecycleCallbackDefaults.onStart(this, host);
     }
 
@@ -124,12 +124,12 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreRestart(LifecycleHost host) {
+    public void onHostStart(LifecycleHost host) {
         LifecycleCallbackDefaults.onDetach(this, host);
     }
 
     @Override
-    public void onPostRestart(LifecycleHost host) {
+    public void onHostStop(LifecycleHost host) {
         LifecycleCallbackDefaults.onPreDestroy(this, host);
     }
 
@@ -139,17 +139,17 @@ public abstract class LifecycleBinder implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPostViewCreated(LifecycleHost host, Bundle savedInstanceState) {
+    public void onHostCreate(LifecycleHost host, Bundle savedInstanceState) {
         LifecycleCallbackDefaults.onCreate(this, host, savedInstanceState);
     }
 
     @Override
-    public void onPostAttach(@NonNull LifecycleHost activity) {
+    public void onHostFinishing(@NonNull LifecycleHost activity) {
         releaseCallback();
     }
 
     @Override
-    public void onPostResume(LifecycleHost host) {
+    public void onHostBackPressed(LifecycleHost host) {
         LifecycleCallbackDefaults.onPause(this, host);
     }
 

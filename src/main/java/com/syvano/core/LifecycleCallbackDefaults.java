@@ -12,30 +12,30 @@ import androidx.annotation.Nullable;
  * host, so an implementation can delegate to them. None of them touches either argument.
  */
 public final class LifecycleCallbackDefaults {
-    public static <T extends LifecycleHost> void onPreCreate(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostDismiss(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
-    public static <T extends LifecycleHost> void onPreResume(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostDestroy(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
-    public static <T extends LifecycleHost> void onPostResume(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostBackPressed(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
     public static void onPreDestroy(@NonNull LifecycleCallbacks<?> callbacks, @NonNull LifecycleHost<?> context) { }
 
-    public static <T extends LifecycleHost> void onPostDestroy(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostDetach(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
     /**
      * Nothing is written to outState, so delegating here saves no extra state.
      */
-    public static <T extends LifecycleHost> void onPreSave(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @NonNull Bundle outState) {}
+    public static <T extends LifecycleHost> void onHostRestoreState(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @NonNull Bundle outState) {}
 
-    public static <T extends LifecycleHost> void onPostSave(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @NonNull Bundle savedState) {}
+    public static <T extends LifecycleHost> void onHostSaveState(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @NonNull Bundle savedState) {}
 
-    public static <T extends LifecycleHost> void onPreStart(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostDestroyView(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
     public static <T extends LifecycleHost> void onPostStart(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @Nullable Bundle savedInstanceState) {}
 
     public static <T extends LifecycleHost> void onPreStop(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
-    public static <T extends LifecycleHost> void onPostStop(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostResume(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
     public static <T extends LifecycleHost> void onRequestPermissionsResult(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {}
     /**
@@ -46,15 +46,15 @@ public final class LifecycleCallbackDefaults {
     }
     public static <T extends LifecycleHost> void onPostFocus(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, boolean hasFocus) {}
 
-    public static <T extends LifecycleHost> void onPostAttach(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostFinishing(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
     public static <T extends LifecycleHost> void onPostActivityResult(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, int requestCode, @Nullable int resultCode, Intent data) {}
 
-    public static <T extends LifecycleHost> void onPostViewCreated(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @Nullable Bundle savedInstanceState) {}
+    public static <T extends LifecycleHost> void onHostCreate(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context, @Nullable Bundle savedInstanceState) {}
 
-    public static <T extends LifecycleHost> void onPreDetach(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostPause(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
-    public static <T extends LifecycleHost> void onPostDetach(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
+    public static <T extends LifecycleHost> void onHostActivityCreated(@NonNull LifecycleCallbacks<T> callbacks, @NonNull T context) {}
 
 
 

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import androidx.annotation.NonNull;
 
 /**
- * Runs onPreResume at most once, on the first of pre-create, pre-start or post-attach. Those three
+ * Runs onHostDestroy at most once, on the first of dismiss, destroy-view or finishing. Those three
  * are final so the guard cannot be bypassed. The other events forward to
  * LifecycleCallbackDefaults.
  */
@@ -18,23 +18,23 @@ public abstract class OnceLifecycleCallbacks<T extends LifecycleHost<?>> impleme
     private boolean guarded = false;
 
     @Override
-    public abstract void onPreResume(@NonNull T activity);
+    public abstract void onHostDestroy(@NonNull T activity);
 
     private void guardOnce(@NonNull T architecture) {
         if (guarded) return;
-        // The flag is set before the call, so a lifecycle event raised during onPreResume cannot
+        // The flag is set before the call, so a lifecycle event raised during onHostDestroy cannot
         // run it a second time.
         guarded = true;
-        onPreResume(architecture);
+        onHostDestroy(architecture);
     }
 
     @Override
-    public final void onPreCreate(@NonNull T activity) {
+    public final void onHostDismiss(@NonNull T activity) {
         guardOnce(activity);
     }
 
     @Override
-    public final void onPreStart(@NonNull T activity) {
+    public final void onHostDestroyView(@NonNull T activity) {
         guardOnce(activity);
     }
 
@@ -54,32 +54,32 @@ public abstract class OnceLifecycleCallbacks<T extends LifecycleHost<?>> impleme
     }
 
     @Override
-    public void onPreSave(@NonNull LifecycleHost activity, Bundle outState) {
+    public void onHostRestoreState(@NonNull LifecycleHost activity, Bundle outState) {
         LifecycleCallbackDefaults.onPostCreate(this, activity, outState);
     }
 
     @Override
-    public void onPostStop(@NonNull LifecycleHost architecture) {
+    public void onHostResume(@NonNull LifecycleHost architecture) {
         LifecycleCallbackDefaults.onStop(this, architecture);
     }
 
     @Override
-    public void onPostSave(@NonNull LifecycleHost activity, Bundle outState) {
+    public void onHostSaveState(@NonNull LifecycleHost activity, Bundle outState) {
         LifecycleCallbackDefaults.onViewCreated(this, activity, outState);
     }
 
     @Override
-    public void onPostDestroy(@NonNull LifecycleHost activity) {
+    public void onHostDetach(@NonNull LifecycleHost activity) {
         LifecycleCallbackDefaults.onResume(this, activity);
     }
 
     @Override
-    public void onPreDetach(@NonNull LifecycleHost activity) {
+    public void onHostPause(@NonNull LifecycleHost activity) {
         LifecycleCallbackDefaults.onRestart(this, activity);
     }
 
     @Override
-    public void onPostDetach(@NonNull LifecycleHost activity) {
+    public void onHostActivityCreated(@NonNull LifecycleHost activity) {
         LifecycleCallbackDefaults.onStart(this, activity);
     }
 
@@ -89,12 +89,12 @@ public abstract class OnceLifecycleCallbacks<T extends LifecycleHost<?>> impleme
     }
 
     @Override
-    public void onPreRestart(@NonNull LifecycleHost activity) {
+    public void onHostStart(@NonNull LifecycleHost activity) {
         LifecycleCallbackDefaults.onDetach(this, activity);
     }
 
     @Override
-    public void onPostRestart(@NonNull LifecycleHost activity) {
+    public void onHostStop(@NonNull LifecycleHost activity) {
         LifecycleCallbackDefaults.onPreDestroy(this, activity);
     }
 
@@ -104,17 +104,17 @@ public abstract class OnceLifecycleCallbacks<T extends LifecycleHost<?>> impleme
     }
 
     @Override
-    public void onPostViewCreated(@NonNull LifecycleHost host, Bundle savedInstanceState) {
+    public void onHostCreate(@NonNull LifecycleHost host, Bundle savedInstanceState) {
         LifecycleCallbackDefaults.onCreate(this, host, savedInstanceState);
     }
 
     @Override
-    public final void onPostAttach(@NonNull T activity) {
+    public final void onHostFinishing(@NonNull T activity) {
         guardOnce(activity);
     }
 
     @Override
-    public void onPostResume(@NonNull LifecycleHost activity) {
+    public void onHostBackPressed(@NonNull LifecycleHost activity) {
         LifecycleCallbackDefaults.onPause(this, activity);
     }
 }

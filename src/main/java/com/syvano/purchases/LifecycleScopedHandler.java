@@ -25,7 +25,7 @@ public abstract class LifecycleScopedHandler<T extends LifecycleScopedHandler<T>
      */
     private final LifecycleCallbacks lifecycleObserver = new OnceLifecycleCallbacks() {
         @Override
-        public void onPreResume(@NonNull LifecycleHost lifecycleHost) {
+        public void onHostDestroy(@NonNull LifecycleHost lifecycleHost) {
             // Drop the pending callback.
             pendingCallback = null;
         }

@@ -251,7 +251,7 @@ public final class PurchasesManager {
     public static void registerLifecycle(@NonNull LifecycleHost<?> host) {
         host.addLifecycleCallbacks(new OnceLifecycleCallbacks() {
             @Override
-            public void onPreResume(@NonNull LifecycleHost lifecycleHost) {
+            public void onHostDestroy(@NonNull LifecycleHost lifecycleHost) {
                 queueQuery(true, true);
             }
         });

@@ -108,7 +108,7 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     @Override
-    public void onPostViewCreated(LifecycleHost host, Bundle savedInstanceState) {
+    public void onHostCreate(LifecycleHost host, Bundle savedInstanceState) {
         LifecycleCallbackDefaults.onCreate(this, host, savedInstanceState);
     }
 
@@ -116,7 +116,7 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
      * The listener is dropped so no refresh reports reach it once the host is gone.
      */
     @Override
-    public void onPreResume(@NonNull LifecycleHost host) {
+    public void onHostDestroy(@NonNull LifecycleHost host) {
         listener = null;
     }
 
@@ -224,12 +224,12 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     @Override
-    public void onPreSave(LifecycleHost host, Bundle outState) {
+    public void onHostRestoreState(LifecycleHost host, Bundle outState) {
         LifecycleCallbackDefaults.onSaveState(this, host, outState);
     }
 
     @Override
-    public void onPreRestart(LifecycleHost host) {
+    public void onHostStart(LifecycleHost host) {
         LifecycleCallbackDefaults.onStart(this, host);
     }
 
@@ -238,17 +238,17 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     @Override
-    public void onPostStop(LifecycleHost host) {
+    public void onHostResume(LifecycleHost host) {
         LifecycleCallbackDefaults.onResume(this, host);
     }
 
     @Override
-    public void onPreDetach(LifecycleHost host) {
+    public void onHostPause(LifecycleHost host) {
         LifecycleCallbackDefaults.onPause(this, host);
     }
 
     @Override
-    public void onPostRestart(LifecycleHost host) {
+    public void onHostStop(LifecycleHost host) {
         LifecycleCallbackDefaults.onStop(this, host);
     }
 
@@ -257,8 +257,8 @@ public class SavingsTextUpdater implements Refreshable<SavingsTextUpdater>, Life
     }
 
     @Override
-    public void onPostResume(LifecycleHost host) {
-        LifecycleCallbackDefaults.onPostResume(this, host);
+    public void onHostBackPressed(LifecycleHost host) {
+        LifecycleCallbackDefaults.onHostBackPressed(this, host);
     }
 
     public void onLowMemory(LifecycleHost host) {

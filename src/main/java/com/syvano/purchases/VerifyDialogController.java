@@ -52,7 +52,7 @@ public class VerifyDialogController {
         // Reaching pre-resume cancels the timeout; the once-callback does not fire again.
         dialog.addLifecycleCallbacks(new OnceLifecycleCallbacks<BaseDialogFragment>() {
             @Override
-            public void onPreResume(@NonNull BaseDialogFragment instance) {
+            public void onHostDestroy(@NonNull BaseDialogFragment instance) {
                 AppUtils.removeFromMainThread(timeoutRunnable);
             }
         });
@@ -67,7 +67,7 @@ public class VerifyDialogController {
         if (dialog != null && dialog.isAlive()) {
             dialog.addLifecycleCallbacks(new OnceLifecycleCallbacks<BaseDialogFragment>() {
                 @Override
-                public void onPreResume(@NonNull BaseDialogFragment instance) {
+                public void onHostDestroy(@NonNull BaseDialogFragment instance) {
                     runnable.run();
                 }
             });

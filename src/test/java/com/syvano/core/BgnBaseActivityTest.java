@@ -53,13 +53,13 @@ public class BgnBaseActivityTest {
     static class Recorder implements LifecycleCallbacks<BgnBaseActivity> {
         final List<String> events = new ArrayList<>();
 
-        @Override public void onPostViewCreated(@NonNull BgnBaseActivity a, Bundle state) { events.add("create"); }
-        @Override public void onPreRestart(@NonNull BgnBaseActivity a) { events.add("start"); }
-        @Override public void onPostStop(@NonNull BgnBaseActivity a) { events.add("resume"); }
-        @Override public void onPreDetach(@NonNull BgnBaseActivity a) { events.add("pause"); }
-        @Override public void onPostRestart(@NonNull BgnBaseActivity a) { events.add("stop"); }
-        @Override public void onPreResume(@NonNull BgnBaseActivity a) { events.add("destroy"); }
-        @Override public void onPostResume(@NonNull BgnBaseActivity a) { events.add("back"); }
+        @Override public void onHostCreate(@NonNull BgnBaseActivity a, Bundle state) { events.add("create"); }
+        @Override public void onHostStart(@NonNull BgnBaseActivity a) { events.add("start"); }
+        @Override public void onHostResume(@NonNull BgnBaseActivity a) { events.add("resume"); }
+        @Override public void onHostPause(@NonNull BgnBaseActivity a) { events.add("pause"); }
+        @Override public void onHostStop(@NonNull BgnBaseActivity a) { events.add("stop"); }
+        @Override public void onHostDestroy(@NonNull BgnBaseActivity a) { events.add("destroy"); }
+        @Override public void onHostBackPressed(@NonNull BgnBaseActivity a) { events.add("back"); }
     }
 
     @Test

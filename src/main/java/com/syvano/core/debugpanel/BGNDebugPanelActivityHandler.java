@@ -254,7 +254,7 @@ public class BGNDebugPanelActivityHandler {
         AnalyticsTracker.createPrefixedEvent(activity, "Debug_screen_view").log();
         activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onPreResume(BgnBaseActivity baseActivity) {
+            public void onHostDestroy(BgnBaseActivity baseActivity) {
             }
         });
         preCreated = true;

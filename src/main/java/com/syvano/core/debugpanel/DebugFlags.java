@@ -75,7 +75,7 @@ public class DebugFlags {
         tapCount = 0;
         debugActivity.addLifecycleCallbacks(new LifecycleCallbacks() {
             @Override
-            public void onPreResume(@NonNull LifecycleHost host) {
+            public void onHostDestroy(@NonNull LifecycleHost host) {
                 target.setOnClickListener(null);
             }
         });

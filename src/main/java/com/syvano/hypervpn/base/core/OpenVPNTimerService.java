@@ -40,7 +40,7 @@ public class OpenVPNTimerService extends BaseService implements IOpenVPNTimerSer
         addCallback(activity);
         activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
             @Override
-            public void onPreResume(@NonNull BgnBaseActivity bgnActivity) {
+            public void onHostDestroy(@NonNull BgnBaseActivity bgnActivity) {
                 removeCallback(activity);
             }
         });

@@ -845,7 +845,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     handlePendingDisconnect()
                 } else if (isDisconnectPending) {
                     addLifecycleCallbacks(object : LifecycleCallbacks<BgnBaseActivity> {
-                        override fun onPostViewCreated(activity: BgnBaseActivity, savedInstanceState: Bundle?) {
+                        override fun onHostCreate(activity: BgnBaseActivity, savedInstanceState: Bundle?) {
                             isDisconnectRequested = true
                             registerServiceReceiver()
                             handlePendingDisconnect()

@@ -48,12 +48,12 @@ public class DialogShowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreCreate(LifecycleHost host) {
+    public void onHostDismiss(LifecycleHost host) {
         LifecycleCallbackDefaults.onStop(this, host);
     }
 
     @Override
-    public void onPreStart(@NonNull LifecycleHost host) {
+    public void onHostDestroyView(@NonNull LifecycleHost host) {
         // Cancels queued retries and stops listening. A dialog still parked after this is never
         // shown by this helper.
         handler.removeCallbacksAndMessages(null);
@@ -71,8 +71,8 @@ public class DialogShowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreResume(@NonNull LifecycleHost host) {
-        // Same teardown as onPreStart: queued retries are dropped and the helper is unregistered.
+    public void onHostDestroy(@NonNull LifecycleHost host) {
+        // Same teardown as onHostDestroyView: queued retries are dropped and the helper is unregistered.
         handler.removeCallbacksAndMessages(null);
         host.removeLifecycleCallbacks(this);
     }
@@ -83,12 +83,12 @@ public class DialogShowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreSave(LifecycleHost host, Bundle bundle) {
+    public void onHostRestoreState(LifecycleHost host, Bundle bundle) {
         LifecycleCallbackDefaults.onPostCreate(this, host, bundle);
     }
 
     @Override
-    public void onPostStop(@NonNull LifecycleHost host) {
+    public void onHostResume(@NonNull LifecycleHost host) {
         // Hands the parked dialog back to showWhenSafe, which again decides whether to show it,
         // park it or retry.
         if (pendingDialog != null) {
@@ -99,22 +99,22 @@ public class DialogShowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPostSave(LifecycleHost host, Bundle bundle) {
+    public void onHostSaveState(LifecycleHost host, Bundle bundle) {
         LifecycleCallbackDefaults.onViewCreated(this, host, bundle);
     }
 
     @Override
-    public void onPostDestroy(LifecycleHost host) {
+    public void onHostDetach(LifecycleHost host) {
         LifecycleCallbackDefaults.onResume(this, host);
     }
 
     @Override
-    public void onPreDetach(LifecycleHost host) {
+    public void onHostPause(LifecycleHost host) {
         LifecycleCallbackDefaults.onRestart(this, host);
     }
 
     @Override
-    public void onPostDetach(LifecycleHost host) {
+    public void onHostActivityCreated(LifecycleHost host) {
         LifecycleCallbackDefaults.onStart(this, host);
     }
 
@@ -124,12 +124,12 @@ public class DialogShowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPreRestart(LifecycleHost host) {
+    public void onHostStart(LifecycleHost host) {
         LifecycleCallbackDefaults.onDetach(this, host);
     }
 
     @Override
-    public void onPostRestart(LifecycleHost host) {
+    public void onHostStop(LifecycleHost host) {
         LifecycleCallbackDefaults.onPreDestroy(this, host);
     }
 
@@ -139,17 +139,17 @@ public class DialogShowHelper implements LifecycleCallbacks {
     }
 
     @Override
-    public void onPostViewCreated(LifecycleHost host, Bundle bundle) {
+    public void onHostCreate(LifecycleHost host, Bundle bundle) {
         LifecycleCallbackDefaults.onCreate(this, host, bundle);
     }
 
     @Override
-    public void onPostAttach(LifecycleHost host) {
+    public void onHostFinishing(LifecycleHost host) {
         LifecycleCallbackDefaults.onSaveState(this, host);
     }
 
     @Override
-    public void onPostResume(LifecycleHost host) {
+    public void onHostBackPressed(LifecycleHost host) {
         LifecycleCallbackDefaults.onPause(this, host);
     }
 

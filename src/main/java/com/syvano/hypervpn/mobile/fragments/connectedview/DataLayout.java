@@ -215,7 +215,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 	}
 
 	@Override
-	public void onPostStop(@NonNull BgnBaseActivity activity) {
+	public void onHostResume(@NonNull BgnBaseActivity activity) {
 		resumed = true;
 		if (pendingAnimation) {
 			animateInstallState();

@@ -197,7 +197,7 @@ public class AfterConnectPageTest {
         return page();
     }
 
-    /** Job 1: after a connect the header, the country and the running uptime; closed, and after the disconnect its own header. */
+    /** After a connect the header, the country and the running uptime; closed, and after the disconnect its own header. */
     @Test
     public void afterConnectTheCountryAndUptimeAfterDisconnectItsHeader() throws Exception {
         RecyclerView list = pageAfterConnect();
@@ -214,7 +214,7 @@ public class AfterConnectPageTest {
         assertEquals(app.getString(R.string.after_disconnect_title), text(section(list, HEADER), R.id.connectedToolbarText));
     }
 
-    /** Job 2: a free user sees the time left and earns a step of it with the rewarded ad, which closes the page. */
+    /** A free user sees the time left and earns a step of it with the rewarded ad, which closes the page. */
     @Test
     public void timeLeftAndItsRewardedAdForAFreeUser() throws Exception {
         RecyclerView list = pageAfterConnect();
@@ -229,7 +229,7 @@ public class AfterConnectPageTest {
         assertNull(list());
     }
 
-    /** Job 3: fewer than four stars open the feedback e-mail; the bar leaves the page and is not offered again. */
+    /** Fewer than four stars open the feedback e-mail; the bar leaves the page and is not offered again. */
     @Test
     public void aLowRatingOpensTheFeedbackEmailAndTheBarIsNotOfferedAgain() throws Exception {
         SharedPrefsStore.Companion.putPref("SHOULD_SHOW_CONNECTED_RATING_BAR", true, true, null);
@@ -263,7 +263,7 @@ public class AfterConnectPageTest {
         assertEquals("[true 5.0]", results.toString());
     }
 
-    /** Job 4: while the trial is unused, its card opens the premium screen's trial purchase. */
+    /** While the trial is unused, its card opens the premium screen's trial purchase. */
     @Test
     public void theTrialCardOpensThePremiumScreen() throws Exception {
         section(pageAfterConnect(), TRIAL).findViewById(R.id.trial_card).performClick();
@@ -271,7 +271,7 @@ public class AfterConnectPageTest {
     }
 
     /**
-     * Job 5: an installed app gets no card; a card opens the popup with the app's landing pages,
+     * An installed app gets no card; a card opens the popup with the app's landing pages,
      * whose button follows the promotion link to the store, and the app once installed grants the
      * free time on the screen's next resume.
      */

@@ -19,7 +19,7 @@ import com.syvano.hypervpn.HyperVPN
 import com.syvano.hypervpn.R
 import com.syvano.hypervpn.base.utils.ServerRepository
 import com.syvano.purchases.PurchasesManager
-import com.syvano.utils.AnalyticsTracker as ViewUtils
+import com.syvano.utils.ViewUtils
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView

@@ -21,7 +21,7 @@ import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleHost;
 import com.syvano.purchases.PurchasesManager;
 import com.syvano.utils.AppUtils;
-import com.syvano.utils.AnalyticsTracker;
+import com.syvano.utils.ViewUtils;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -375,8 +375,8 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
         // If the current activity should not be initialized, do not do anything.
         if (activity.isFinishing() ||
-                AnalyticsTracker.hasAttribute(activity, android.R.attr.windowDisablePreview) ||
-                AnalyticsTracker.hasAttribute(activity, android.R.attr.windowNoDisplay)) return;
+                ViewUtils.hasAttribute(activity, android.R.attr.windowDisablePreview) ||
+                ViewUtils.hasAttribute(activity, android.R.attr.windowNoDisplay)) return;
 
         // Check if we can show ads.
         if (!canShowAds()) {

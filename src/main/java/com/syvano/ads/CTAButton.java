@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
-import com.syvano.utils.AnalyticsTracker;
+import com.syvano.utils.ViewUtils;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -22,7 +22,7 @@ import com.google.android.material.button.MaterialButton;
 public class CTAButton extends MaterialButton {
 
     private int getFontResId(@NonNull Context context) {
-        return AnalyticsTracker.getAttrResId(context, R.attr.ctaButtonFont);
+        return ViewUtils.getAttrResId(context, R.attr.ctaButtonFont);
     }
 
     private void applyStyle(@NonNull Context context) {
@@ -36,7 +36,7 @@ public class CTAButton extends MaterialButton {
         boolean isPillShape = getBooleanAttrOrDefault(context, R.attr.ctaButtonPillShape,
                 context.getResources().getBoolean(R.bool.ctaButtonPillShape));
 
-        int fontId = AnalyticsTracker.getAttrResId(context, R.attr.ctaButtonFont);
+        int fontId = ViewUtils.getAttrResId(context, R.attr.ctaButtonFont);
         if (fontId == 0) {
             fontId = getFontResId(context);
         }
@@ -53,7 +53,7 @@ public class CTAButton extends MaterialButton {
         // Setup radius (either use attr or pill-shape size);
         if (isPillShape) {
             // A 100dp radius is large enough to fully round the ends of buttons up to 200dp tall.
-            setCornerRadius(AnalyticsTracker.dpToPx(context, 100F));
+            setCornerRadius(ViewUtils.dpToPx(context, 100F));
         } else {
             setCornerRadius(radiusDp);
         }
@@ -69,7 +69,7 @@ public class CTAButton extends MaterialButton {
      * also falls back.
      */
     private int getAttrOrDefault(@NonNull Context context, @AttrRes int attrId, int defaultValue) {
-        int res = AnalyticsTracker.getAttrInt(context, attrId);
+        int res = ViewUtils.getAttrInt(context, attrId);
         return res == 0 ? defaultValue : res;
     }
 
@@ -77,7 +77,7 @@ public class CTAButton extends MaterialButton {
      * Any non-zero resolved value counts as true. Only a zero result uses the default.
      */
     private boolean getBooleanAttrOrDefault(@NonNull Context context, @AttrRes int attrId, boolean defaultValue) {
-        int res = AnalyticsTracker.getAttrInt(context, attrId);
+        int res = ViewUtils.getAttrInt(context, attrId);
         return res == 0 ? defaultValue : true;
     }
 

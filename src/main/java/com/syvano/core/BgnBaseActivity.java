@@ -329,7 +329,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
             // Make sure the view fits system windows.
             rootView.setFitsSystemWindows(true);
 
-            com.syvano.utils.AnalyticsTracker.addSystemUiFlags(rootView,
+            com.syvano.utils.ViewUtils.addSystemUiFlags(rootView,
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             // Set the content view
@@ -351,7 +351,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
                         if (fitLayout) {
                             fittedViewKeys.add(identityString(rootView));
-                            com.syvano.utils.AnalyticsTracker.addPaddingTop(rootView, statusBarHeight);
+                            com.syvano.utils.ViewUtils.addPaddingTop(rootView, statusBarHeight);
                         }
 
                         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -868,7 +868,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
             // Make sure the view fits system windows.
             rootView.setFitsSystemWindows(true);
-            com.syvano.utils.AnalyticsTracker.addSystemUiFlags(rootView,
+            com.syvano.utils.ViewUtils.addSystemUiFlags(rootView,
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             // Set the content view
@@ -886,14 +886,14 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
                         if (fitRootView) {
                             fittedViewKeys.add(identityString(rootView));
-                            com.syvano.utils.AnalyticsTracker.addPaddingTop(rootView, statusBarHeight);
+                            com.syvano.utils.ViewUtils.addPaddingTop(rootView, statusBarHeight);
                         }
                         // Every id is expected to resolve to a view in the inflated layout. Each
                         // one gets the same top padding as the root.
                         for (int viewId : fitViewIds) {
                             View viewToFit = findViewById(viewId);
                             fittedViewKeys.add(identityString(viewToFit));
-                            com.syvano.utils.AnalyticsTracker.addPaddingTop(viewToFit, statusBarHeight);
+                            com.syvano.utils.ViewUtils.addPaddingTop(viewToFit, statusBarHeight);
                         }
 
                         getWindow().setStatusBarColor(Color.TRANSPARENT);

@@ -94,7 +94,7 @@ public class BGNVerifyDialog extends BaseDialogFragment {
 
         className.startAnimation(fadeOut);
         result.startAnimation(fadeIn);
-        com.syvano.utils.AnalyticsTracker.fadeIn(closeContainer, 300);
+        com.syvano.utils.ViewUtils.fadeIn(closeContainer, 300);
 
         closeContainer.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -212,17 +212,17 @@ public class SubscriptionStateManager implements PurchaseListener, ForegroundLis
 
         if (statusView != null) {
             statusView.setText(stateMessage);
-            com.syvano.utils.AnalyticsTracker.setVisible(statusView);
+            com.syvano.utils.ViewUtils.setVisible(statusView);
         }
 
         if (state.hasDetailMessage()) {
-            com.syvano.utils.AnalyticsTracker.setVisible(detailView);
+            com.syvano.utils.ViewUtils.setVisible(detailView);
             // With parenthesizeDetail, a message "x" is shown as "(x)".
             String msg = parenthesizeDetail ? "(" + state.getMessage(context, purchase, purchaseResponse) + ")" :
                     state.getMessage(context, purchase, purchaseResponse);
             detailView.setText(msg);
         } else {
-            com.syvano.utils.AnalyticsTracker.setGone(detailView);
+            com.syvano.utils.ViewUtils.setGone(detailView);
         }
 
         AppUtils.forEachItem(subStateListeners, ForegroundCallback::onForeground);

@@ -347,7 +347,7 @@ public final class SubscriptionViewBinder {
      * becomes clickable again with the tracking listener.
      */
     private void setEnabledView(View view, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setVisible(view);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.ViewUtils.setVisible(view);
         else {
             view.setClickable(true);
             view.setOnClickListener(trackingClickListener);
@@ -355,7 +355,7 @@ public final class SubscriptionViewBinder {
     }
 
     private void setEnabledTextView(TextView textView, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setVisible(textView);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.ViewUtils.setVisible(textView);
         else {
             textView.setClickable(true);
             textView.setOnClickListener(trackingClickListener);
@@ -367,7 +367,7 @@ public final class SubscriptionViewBinder {
      * the listener removed, so setEnabledView must reattach it.
      */
     private static void setDisabledView(View view, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setGone(view);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.ViewUtils.setGone(view);
         else {
             view.setClickable(false);
             view.setOnClickListener(null);
@@ -375,7 +375,7 @@ public final class SubscriptionViewBinder {
     }
 
     private static void setDisabledTextView(TextView textView, Boolean isEnabled) {
-        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.AnalyticsTracker.setGone(textView);
+        if (Boolean.TRUE.equals(isEnabled)) com.syvano.utils.ViewUtils.setGone(textView);
         else {
             textView.setClickable(false);
             textView.setOnClickListener(null);
@@ -415,9 +415,9 @@ public final class SubscriptionViewBinder {
         }
 
         if (purchaseState.isSubscriptionGranted()) {
-            AppUtils.forEachItem(imageLinks.keySet(), com.syvano.utils.AnalyticsTracker::setVisible);
+            AppUtils.forEachItem(imageLinks.keySet(), com.syvano.utils.ViewUtils::setVisible);
         } else {
-            AppUtils.forEachItem(imageLinks.keySet(), com.syvano.utils.AnalyticsTracker::setGone);
+            AppUtils.forEachItem(imageLinks.keySet(), com.syvano.utils.ViewUtils::setGone);
         }
 
         AppUtils.forEachItem(views, v -> updateAlpha(purchaseState, v));

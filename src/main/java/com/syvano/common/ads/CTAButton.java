@@ -13,7 +13,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
-import com.syvano.utils.AnalyticsTracker;
+import com.syvano.utils.ViewUtils;
 
 /**
  * MaterialButton that takes its background tint, ripple, corner radius, pill shape and font from
@@ -38,7 +38,7 @@ public class CTAButton extends MaterialButton {
         // therefore falls back to the dimension default.
         int cornerRadius = resolveColor(context, R.attr.ctaButtonCornerRadius, context.getResources().getDimensionPixelSize(R.dimen.ctaButtonCornerRadius));
         boolean pillShape = resolveBoolean(context, R.attr.ctaButtonPillShape, context.getResources().getBoolean(R.bool.ctaButtonPillShape));
-        int font = AnalyticsTracker.getAttrResId(context, R.attr.ctaButtonFont);
+        int font = ViewUtils.getAttrResId(context, R.attr.ctaButtonFont);
         if (font == 0)
             font = getFontAttrRes(context);
 
@@ -52,7 +52,7 @@ public class CTAButton extends MaterialButton {
         setRippleColor(ColorStateList.valueOf(rippleColor));
         // Pill shape overrides the resolved corner radius with a fixed 100dp radius.
         if (pillShape)
-            setCornerRadius(AnalyticsTracker.dpToPx(context, 100.0F));
+            setCornerRadius(ViewUtils.dpToPx(context, 100.0F));
         else
             setCornerRadius(cornerRadius);
 
@@ -61,7 +61,7 @@ public class CTAButton extends MaterialButton {
     }
 
     private int getFontAttrRes(@NonNull Context context) {
-        return AnalyticsTracker.getAttrResId(context, R.attr.ctaButtonFont);
+        return ViewUtils.getAttrResId(context, R.attr.ctaButtonFont);
     }
 
     /**
@@ -69,7 +69,7 @@ public class CTAButton extends MaterialButton {
      * defColor.
      */
     private int resolveColor(@NonNull Context context, @AttrRes int attr, int defColor) {
-        int val = AnalyticsTracker.getAttrInt(context, attr);
+        int val = ViewUtils.getAttrInt(context, attr);
         if (val == 0)
             return defColor;
         return val;
@@ -79,7 +79,7 @@ public class CTAButton extends MaterialButton {
      * Any nonzero resolved value counts as true. A value of 0 returns defVal.
      */
     private boolean resolveBoolean(@NonNull Context context, @AttrRes int attr, boolean defVal) {
-        int val = AnalyticsTracker.getAttrInt(context, attr);
+        int val = ViewUtils.getAttrInt(context, attr);
         if (val == 0)
             return defVal;
         return true;

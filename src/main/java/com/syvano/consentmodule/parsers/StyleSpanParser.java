@@ -11,7 +11,7 @@ import androidx.annotation.RestrictTo;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.syvano.consentmodule.R;
-import com.syvano.utils.AnalyticsTracker;
+import com.syvano.utils.ViewUtils;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class StyleSpanParser extends TextParser {
                 result.setSpan(new ForegroundColorSpan(spanParam.getColor()), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (spanParam.getSize() != 0)
-                result.setSpan(new AbsoluteSizeSpan(AnalyticsTracker.dpToPx(context, spanParam.getSize())), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                result.setSpan(new AbsoluteSizeSpan(ViewUtils.dpToPx(context, spanParam.getSize())), beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
             // Bold is applied as a FontSpan with the hkg font, not as a bold style span.

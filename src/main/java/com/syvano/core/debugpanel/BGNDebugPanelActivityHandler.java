@@ -131,9 +131,9 @@ public class BGNDebugPanelActivityHandler {
         AppInitializer.ensureInitialized();
         if (!TextUtils.isEmpty(msg)) {
             messageView.setText(msg);
-            com.syvano.utils.AnalyticsTracker.setVisible(panelView);
+            com.syvano.utils.ViewUtils.setVisible(panelView);
         } else {
-            com.syvano.utils.AnalyticsTracker.setGone(panelView);
+            com.syvano.utils.ViewUtils.setGone(panelView);
         }
     }
 
@@ -170,7 +170,7 @@ public class BGNDebugPanelActivityHandler {
         textColor = isTextColorDark ? 0xFF363636 : 0xFFFFFFFF;
 
         View rootView = activity.getWindow().getDecorView();
-        com.syvano.utils.AnalyticsTracker.setLightStatusBar(rootView, isTextColorDark);
+        com.syvano.utils.ViewUtils.setLightStatusBar(rootView, isTextColorDark);
         panelView = activity.findViewById(ResourceIds.messageLayout);
         messageView = activity.findViewById(ResourceIds.messageText);
 
@@ -190,7 +190,7 @@ public class BGNDebugPanelActivityHandler {
 
         // Runs after the debug items are bound, so text views they add are recolored too.
         final int itemTextColor = textColor;
-        com.syvano.utils.AnalyticsTracker.forEachDescendant(activity.getWindow().getDecorView(), view -> applyTextColor(itemTextColor, view));
+        com.syvano.utils.ViewUtils.forEachDescendant(activity.getWindow().getDecorView(), view -> applyTextColor(itemTextColor, view));
 
         bindSwitch(activity.findViewById(ResourceIds.showAdsSwitch), "show_ads");
         bindSwitch(activity.findViewById(ResourceIds.testAdsSwitch), "test_ads");
@@ -240,7 +240,7 @@ public class BGNDebugPanelActivityHandler {
                             0,
                             ultraLazyReceiver.get());
 
-                    com.syvano.utils.AnalyticsTracker.fadeOut(passwordRow);
+                    com.syvano.utils.ViewUtils.fadeOut(passwordRow);
                     AnalyticsTracker.createPrefixedEvent(activity, "Debug_screen_password_entered").log();
                 }
             }

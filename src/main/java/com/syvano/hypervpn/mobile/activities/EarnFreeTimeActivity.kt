@@ -33,7 +33,7 @@ import com.syvano.hypervpn.base.core.TimerCallback
 import com.syvano.hypervpn.mobile.crosspromotion.Data
 import com.syvano.purchases.Purchases
 import com.syvano.purchases.SavingsTextUpdater
-import com.syvano.utils.AnalyticsTracker as ViewUtils
+import com.syvano.utils.ViewUtils
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 

@@ -47,13 +47,13 @@ public class PrivacyActivity extends PurchaseActivity {
     private void refreshPremiumViews() {
         // Refresh premium views.
         if (!Purchases.isPremium()) {
-            com.syvano.utils.AnalyticsTracker.setVisible(upgradeView);
-            com.syvano.utils.AnalyticsTracker.setVisible(findViewById(R.id.upgrade_details));
+            com.syvano.utils.ViewUtils.setVisible(upgradeView);
+            com.syvano.utils.ViewUtils.setVisible(findViewById(R.id.upgrade_details));
             upgradeView.setOnClickListener(this::openPremium);
         } else {
             upgradeView.setOnClickListener(null);
-            com.syvano.utils.AnalyticsTracker.setGone(upgradeView);
-            com.syvano.utils.AnalyticsTracker.setGone(findViewById(R.id.upgrade_details));
+            com.syvano.utils.ViewUtils.setGone(upgradeView);
+            com.syvano.utils.ViewUtils.setGone(findViewById(R.id.upgrade_details));
         }
 
         // GONE rather than INVISIBLE, so the remove-ads layout takes no space when unavailable.
@@ -108,7 +108,7 @@ public class PrivacyActivity extends PurchaseActivity {
         // Lets the layout draw under the status bar, then pads it back down by the top inset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setFitsSystemWindows(true);
-            com.syvano.utils.AnalyticsTracker.addSystemUiFlags(view, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            com.syvano.utils.ViewUtils.addSystemUiFlags(view, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // Top padding is added only once, on the first pass with a nonzero top inset, because
             // insets can arrive many times. The returned insets have top set to 0 so that children
             // do not pad again.
@@ -118,7 +118,7 @@ public class PrivacyActivity extends PurchaseActivity {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     if (!insetApplied && insets.getSystemWindowInsetTop() != 0) {
-                        com.syvano.utils.AnalyticsTracker.addPaddingTop(view, insets.getSystemWindowInsetTop());
+                        com.syvano.utils.ViewUtils.addPaddingTop(view, insets.getSystemWindowInsetTop());
                         insetApplied = true;
                     }
                     return insets.replaceSystemWindowInsets(

@@ -34,7 +34,7 @@ import com.syvano.hypervpn.mobile.activities.PremiumActivity
 import com.syvano.hypervpn.mobile.crosspromotion.Data
 import com.syvano.purchases.Purchases
 import com.syvano.utils.AppUtils
-import com.syvano.utils.AnalyticsTracker as ViewUtils
+import com.syvano.utils.ViewUtils
 import com.facebook.FacebookSdk
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAd

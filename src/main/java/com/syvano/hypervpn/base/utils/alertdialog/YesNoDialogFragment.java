@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.syvano.hypervpn.R;
-import com.syvano.utils.AnalyticsTracker;
+import com.syvano.utils.ViewUtils;
 import com.google.android.material.card.MaterialCardView;
 
 /**
@@ -192,11 +192,11 @@ public class YesNoDialogFragment extends DialogFragment {
         // If single button, hide unneeded view and update its LinearLayout parent.
         if (builder.singleButton) {
             // buttonContainer must be a LinearLayout for the weight-sum cast below.
-            AnalyticsTracker.setGone(negativeButton); // Remove the negative button container.
+            ViewUtils.setGone(negativeButton); // Remove the negative button container.
             if (builder.buttonLayout == AlertDialogs.ButtonLayout.HORIZONTAL_BUTTONS) {
                 // Remove the side margins from the remaining button container.
-                AnalyticsTracker.setLeftMarginWhenAttached(positiveButton, 0);
-                AnalyticsTracker.setRightMarginWhenAttached(positiveButton, 0);
+                ViewUtils.setLeftMarginWhenAttached(positiveButton, 0);
+                ViewUtils.setRightMarginWhenAttached(positiveButton, 0);
             }
 
             // Set the weight sum for the single remaining button.
@@ -209,7 +209,7 @@ public class YesNoDialogFragment extends DialogFragment {
 
         // Remove the view with the attached title.
         if (builder.hideTitle)
-            AnalyticsTracker.setGone(layoutView.findViewById(R.id.alertTitle));
+            ViewUtils.setGone(layoutView.findViewById(R.id.alertTitle));
 
         // Allow hyperlinks in the message by using the movement method.
         if (builder.linkMessage)
@@ -223,7 +223,7 @@ public class YesNoDialogFragment extends DialogFragment {
         }
 
         // Update the close button when it is turned off in the builder.
-        if (!builder.showCloseButton) AnalyticsTracker.setGone(closeButton);
+        if (!builder.showCloseButton) ViewUtils.setGone(closeButton);
 
         // Add the customized views if they have been added.
         if (builder.customViews.size() > 0) {

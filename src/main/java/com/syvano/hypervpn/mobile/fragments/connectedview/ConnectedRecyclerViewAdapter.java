@@ -1201,7 +1201,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                     if (view != null) {
                         adHolder.addView(view);
-                        com.syvano.utils.AnalyticsTracker.setVisible(adHolder);
+                        com.syvano.utils.ViewUtils.setVisible(adHolder);
                     }
                 } else {
                     // If no loaded native ad is available for the unit id, request a new one so it can be
@@ -1229,7 +1229,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                             if (view != null) {
                                 adHolder.addView(view);
-                                com.syvano.utils.AnalyticsTracker.setVisible(adHolder);
+                                com.syvano.utils.ViewUtils.setVisible(adHolder);
                             }
                         }
                     });

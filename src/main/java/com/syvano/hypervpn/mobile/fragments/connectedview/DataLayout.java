@@ -36,7 +36,7 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.hypervpn.R;
 import com.syvano.hypervpn.mobile.views.RoundedCornerView;
-import com.syvano.utils.AnalyticsTracker;
+import com.syvano.utils.ViewUtils;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.popup.PopupHelper;
@@ -292,7 +292,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 	}
 
 	public void hideBanner() {
-		AnalyticsTracker.setGone(findViewById(R.id.banner_container));
+		ViewUtils.setGone(findViewById(R.id.banner_container));
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 		outAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				AnalyticsTracker.setVisible(viewOut);
+				ViewUtils.setVisible(viewOut);
 			}
 
 			@Override
@@ -357,12 +357,12 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 		inAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				AnalyticsTracker.setVisible(viewIn);
+				ViewUtils.setVisible(viewIn);
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				AnalyticsTracker.setGone(viewIn);
+				ViewUtils.setGone(viewIn);
 			}
 
 			@Override
@@ -416,7 +416,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 		if (data.hasApps()) {
 			renderAppIcons(appIcons, data.getApps());
 		} else {
-			AnalyticsTracker.setGone(appIcons);
+			ViewUtils.setGone(appIcons);
 		}
 
 		iconView.startShimmer();
@@ -489,11 +489,11 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 		// An installed card shows only state_two, whose button opens the app; otherwise only
 		// state_one is shown.
 		if (data.isInstalled()) {
-			AnalyticsTracker.setGone(state1);
-			AnalyticsTracker.setVisible(state2);
+			ViewUtils.setGone(state1);
+			ViewUtils.setVisible(state2);
 		} else {
-			AnalyticsTracker.setGone(state2);
-			AnalyticsTracker.setVisible(state1);
+			ViewUtils.setGone(state2);
+			ViewUtils.setVisible(state1);
 		}
 
 		pendingRender = false;
@@ -557,7 +557,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 			iconSpace.addView(extraButton);
 		}
 
-		AnalyticsTracker.setVisible(iconSpace);
+		ViewUtils.setVisible(iconSpace);
 	}
 
 	private void renderAppIcons(LinearLayout iconSpace, List<ApplicationInfo> apps) {

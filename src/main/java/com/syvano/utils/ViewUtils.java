@@ -28,7 +28,7 @@ import util.SdkVersions;
  * and system UI flags, fading views, and reading theme attributes. The maps are static and keyed
  * by View, so an entry, and the view it holds, stays until its event fires.
  */
-public class AnalyticsTracker {
+public class ViewUtils {
 
     /** Holds info callers wanted to know when view became available. */
     private static final Map<View, DeferredAction<View.OnAttachStateChangeListener>>
@@ -228,7 +228,7 @@ public class AnalyticsTracker {
 
         // Obtain deffered calls for the current view.
         final DeferredAction<View.OnAttachStateChangeListener> deferred =
-                AppUtils.getOrCreate(attachListeners, target, AnalyticsTracker::newAttachDeferred);
+                AppUtils.getOrCreate(attachListeners, target, ViewUtils::newAttachDeferred);
 
         // A new listener is built on every call, but it is only added to the view when none is
         // registered yet. Later calls only queue their runnables.
@@ -243,7 +243,7 @@ public class AnalyticsTracker {
                 deferred.retract(l -> target.removeOnAttachStateChangeListener(l));
 
                 // Remove deferred calls for the current target.
-                AnalyticsTracker.attachListeners.remove(target);
+                ViewUtils.attachListeners.remove(target);
             }
 
 
@@ -285,7 +285,7 @@ public class AnalyticsTracker {
 
         // Obtain deferred calls for the current view.
         final DeferredAction<View.OnAttachStateChangeListener> deferred =
-                AppUtils.getOrCreate(detachListeners, target, AnalyticsTracker::newDetachDeferred);
+                AppUtils.getOrCreate(detachListeners, target, ViewUtils::newDetachDeferred);
 
         View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
             @Override
@@ -303,7 +303,7 @@ public class AnalyticsTracker {
                 deferred.retract(l -> target.removeOnAttachStateChangeListener(l));
 
                 // Remove deferred calls for the current view.
-                AnalyticsTracker.detachListeners.remove(target);
+                ViewUtils.detachListeners.remove(target);
             }
         };
 
@@ -656,7 +656,7 @@ public class AnalyticsTracker {
             return 0;
         }
 
-        return resolveAttrValue(context, attrInt, 0, AnalyticsTracker::getResourceId);
+        return resolveAttrValue(context, attrInt, 0, ViewUtils::getResourceId);
     }
 
     /**
@@ -673,7 +673,7 @@ public class AnalyticsTracker {
             return 0;
         }
 
-        return resolveAttrValue(context, attrInt, 0, AnalyticsTracker::getData);
+        return resolveAttrValue(context, attrInt, 0, ViewUtils::getData);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTrackerTest {
+public class ViewUtilsTest {
     private ViewGroup content;
     private View view;
     private final List<String> ran = new ArrayList<>();
@@ -38,24 +38,24 @@ public class AnalyticsTrackerTest {
     @Test
     public void workQueuedBeforeAttachRunsOnceInOrderWhenTheViewAttaches() {
         Runnable first = () -> ran.add("first");
-        AnalyticsTracker.runWhenAttached(view, first);
-        AnalyticsTracker.runWhenAttached(view, () -> ran.add("second"));
-        AnalyticsTracker.runWhenAttached(view, first);
-        AnalyticsTracker.setLeftMarginWhenAttached(view, 7);
+        ViewUtils.runWhenAttached(view, first);
+        ViewUtils.runWhenAttached(view, () -> ran.add("second"));
+        ViewUtils.runWhenAttached(view, first);
+        ViewUtils.setLeftMarginWhenAttached(view, 7);
         assertTrue(ran.isEmpty());
 
         content.addView(view);
         assertEquals(asList("second", "first"), ran);
         assertEquals(7, ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin);
-        AnalyticsTracker.runWhenAttached(view, () -> ran.add("now"));
+        ViewUtils.runWhenAttached(view, () -> ran.add("now"));
         assertEquals(asList("second", "first", "now"), ran);
     }
 
     @Test
     public void detachWorkWaitsForTheDetachUnlessTheViewIsOffWindow() {
-        AnalyticsTracker.runWhenDetached(view, false, () -> ran.add("off window"));
+        ViewUtils.runWhenDetached(view, false, () -> ran.add("off window"));
         content.addView(view);
-        AnalyticsTracker.runWhenDetached(view, false, () -> ran.add("on detach"));
+        ViewUtils.runWhenDetached(view, false, () -> ran.add("on detach"));
         assertEquals(asList("off window"), ran);
 
         content.removeView(view);

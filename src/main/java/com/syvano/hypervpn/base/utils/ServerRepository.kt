@@ -32,7 +32,7 @@ class ServerRepository(
      * or its absolute path when [depth] is set.
      * If no file is found returns the path unchanged, or null when [depth] is set.
      */
-    private fun resolvePath(path: String?, type: PriceChange, depth: Boolean): String? {
+    private fun resolvePath(path: String?, type: ConfigFileType, depth: Boolean): String? {
         if (path == null) return null else if (VpnProfile.isEmbedded(path))
             return path
 
@@ -44,20 +44,18 @@ class ServerRepository(
             return if (depth)
                 possibleFile.absolutePath
             else
-                inlineFile(possibleFile, type == PriceChange.PKCS12)
+                inlineFile(possibleFile, type == ConfigFileType.PKCS12)
         }
     }
 
-    private fun locateFile(column: String, name: PriceChange): File? {
-        return searchFile(column)
+    private fun locateFile(path: String, type: ConfigFileType): File? {
+        return searchFile(path)
     }
 
 
-    private fun searchFile(column: String?): File? {
+    private fun searchFile(path: String?): File? {
 
-        val noDirCheck = column
-
-        if (noDirCheck == null || noDirCheck == "") return null
+        if (path == null || path == "") return null
 
         val sdcard = Environment.getExternalStorageDirectory()
 
@@ -66,7 +64,7 @@ class ServerRepository(
         dirlist.add(sdcard)
         dirlist.add(root)
 
-        val splitfile = noDirCheck.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val splitfile = path.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         for (parentDir in dirlist) {
 
@@ -129,36 +127,36 @@ class ServerRepository(
         // Import certificates
         mResult.caFilename = resolvePath(
             mResult.caFilename,
-            PriceChange.CA_CERTIFICATE,
+            ConfigFileType.CA_CERTIFICATE,
             false
         )
 
         mResult.clientCertFilename = resolvePath(
             mResult.clientCertFilename,
-            PriceChange.CLIENT_CERTIFICATE,
+            ConfigFileType.CLIENT_CERTIFICATE,
             false
         )
 
         mResult.clientKeyFilename = resolvePath(
             mResult.clientKeyFilename,
-            PriceChange.KEYFILE,
+            ConfigFileType.KEYFILE,
             false
         )
         mResult.tlsAuthFilename = resolvePath(
             mResult.tlsAuthFilename,
-            PriceChange.TLS_AUTH_FILE,
+            ConfigFileType.TLS_AUTH_FILE,
             false
         )
 
         mResult.pkcs12Filename = resolvePath(
             mResult.pkcs12Filename,
-            PriceChange.PKCS12,
+            ConfigFileType.PKCS12,
             false
         )
 
         mResult.crlFilename = resolvePath(
             mResult.crlFilename,
-            PriceChange.CRL_FILE,
+            ConfigFileType.CRL_FILE,
             true
         )
     }

@@ -1,7 +1,7 @@
 package com.syvano.hypervpn.base.utils;
 
 /** The kinds of file an OpenVPN config refers to, which ServerRepository inlines into the profile. */
-public enum PriceChange {
+public enum ConfigFileType {
     CA_CERTIFICATE,
     CLIENT_CERTIFICATE,
     KEYFILE,

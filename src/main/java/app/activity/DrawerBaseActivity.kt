@@ -46,7 +46,7 @@ import jp.wasabeef.blurry.Blurry
 import java.util.concurrent.atomic.AtomicInteger
 
 /*** Base activity that provides fragment launching, overlay management, blur handling, and privacy note support. */
-abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.WindowFocusCallback {
+abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
     /**
      * Generates view ids and request codes.
      */

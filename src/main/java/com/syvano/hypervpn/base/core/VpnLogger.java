@@ -33,7 +33,7 @@ public class VpnLogger {
     /**
      * A screen that takes log entries as they are written.
      */
-    public interface WindowFocusCallback {
+    public interface LogListener {
         void onLog(LogItem item);
     }
 

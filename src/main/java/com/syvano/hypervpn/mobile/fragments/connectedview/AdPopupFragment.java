@@ -46,7 +46,7 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.crosspromotions.CrossPromotion;
 import com.syvano.hypervpn.R;
 import com.syvano.utils.AppUtils;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedReader;
@@ -380,7 +380,7 @@ public class AdPopupFragment extends DialogFragment {
     public void onDestroyView() {
         suggestionList.setAdapter(null);
         if (getContext() != null) {
-            b_2.c(getContext()).b();
+            Glide.get(getContext()).clearMemory();
         }
         // Skip the cleanup when the activity is only being recreated for a configuration change.
         if (getActivity() == null || !getActivity().isChangingConfigurations()) {

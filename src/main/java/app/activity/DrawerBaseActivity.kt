@@ -1,5 +1,6 @@
 package app.activity
 
+import com.syvano.hypervpn.R
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.SharedPreferences
@@ -149,14 +150,14 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
         // consent right away, and premium users do neither.
         if (ConsentPrefs.isPersonalizedAdsAllowed()) {
             AlertDialogs.createBuilder(this)
-                .addCustomView(2131558497)
-                .setTitleRes(2131886998)
-                .setMessageRes(2131886996)
+                .addCustomView(R.layout.privacy_note)
+                .setTitleRes(R.string.privacy_note_title)
+                .setMessageRes(R.string.privacy_note_message)
                 .setButtonLayout(AlertDialogs.ButtonLayout.VERTICAL_BUTTONS)
                 .setGravity(Gravity.BOTTOM)
                 .setCancelable(true)
                 .disableNegativeAutoDismiss()
-                .setPositiveButton(2131886494) { dialog, _ ->
+                .setPositiveButton(R.string.privacy_note_continue) { dialog, _ ->
                     AnalyticsTracker.createPrefixedEvent(applicationContext, "Home_privacy_note_CFF_click").log()
                     // Marked as shown before ads load and consent resolves.
                     ConsentPrefs.markPrivacyNoteShown()
@@ -165,13 +166,13 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
                     (application as HyperVPN).initNativeAds()
                     dialog.dismiss()
                 }
-                .setNegativeButton(2131887227) { _, _ ->
+                .setNegativeButton(R.string.privacy_note_upgrade) { _, _ ->
                     AnalyticsTracker.createPrefixedEvent(applicationContext, "Home_privacy_note_upgrade_click").log()
                     PurchasesManager.clearTrackingEvents()
                     PurchasesManager.addTrackingEvent("privacy_note")
                     startActivity(Intent(this, PremiumActivity::class.java))
                 }
-                .setIconRes(2131231309)
+                .setIconRes(R.drawable.ic_privacy_note)
                 .setCornerStyle(AlertDialogs.CornerStyle.NO_CORNERS)
                 .show()
             // Logged each time the note is shown, not on a click.
@@ -185,7 +186,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
      * Returns blur flag from resources.
      * @return true when blur is enabled
      */
-    private fun isBlurEnabled() = resources.getBoolean(2131034122)
+    private fun isBlurEnabled() = resources.getBoolean(R.bool.blur_enabled)
 
     /**
      * Applies blur to the supplied host view hierarchy.
@@ -202,7 +203,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
                 // Any failure above falls back to this overlay. It is inflated with attachToRoot
                 // false and then added, so targetView's layout params apply. The tag lets
                 // onSaveInstanceState and the lookup below find it.
-                val blurOverlay = LayoutInflater.from(this).inflate(2131558448, targetView, false).apply {
+                val blurOverlay = LayoutInflater.from(this).inflate(R.layout.blur_overlay, targetView, false).apply {
                     tag = Blurry::class.java.simpleName
                 }
                 targetView.addView(blurOverlay)
@@ -277,7 +278,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
         var overlay = findViewById<View>(id)
         if (null == overlay) {
             if (null == drawerLayout) {
-                drawerLayout = findViewById(2131362159)
+                drawerLayout = findViewById(R.id.drawerLayout)
             }
             // Looks in the drawer when the activity lookup fails. Throws if the layout has no view
             // with the drawer id.
@@ -302,7 +303,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
         var overlay = findViewById<View>(id)
         if (null == overlay) {
             if (null == drawerLayout) {
-                drawerLayout = findViewById(2131362159)
+                drawerLayout = findViewById(R.id.drawerLayout)
             }
             overlay = createOverlayLayout(id)
             drawerLayout!!.addView(overlay)
@@ -339,8 +340,8 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
             Toasty.custom(
                 applicationContext,
                 getString(resId),
-                2131231393,
-                resources.getColor(2131099731),
+                R.drawable.ic_toast,
+                resources.getColor(R.color.toast_tint),
                 Toast.LENGTH_LONG,
                 false,
                 true

@@ -1264,7 +1264,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
                 // IllegalArgumentException, so it reaches the catch below.
                 builder.addAddress(ipv6parts[0], Integer.parseInt(ipv6parts[1]));
             } catch (IllegalArgumentException ia) {
-                VpnLogger.logResourceDetail(2131886712, ipv6Address,
+                VpnLogger.logResourceDetail(R.string.do_not_use_this_ipv6_address, ipv6Address,
                         ia.getLocalizedMessage());
                 return null;
             }
@@ -1841,7 +1841,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
 
     @Override
     public void onRevoke() {
-        VpnLogger.logResourceError(2131886951);
+        VpnLogger.logResourceError(R.string.vpn_permission_revoked);
         if (vpnProcess != null) {
             vpnProcess.stopVPN(false);
         }

@@ -320,7 +320,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     val isFromServerOverload = intent.getBooleanExtra("isFromServerOverload", false)
                     triedServerIndexes.clear()
                     OpenVPNTimerService.reset()
-                    if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(2131887159) &&
+                    if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(R.string.connect_button_connecting) &&
                         !isServerSwitching
                     ) {
                         isSilentDisconnect = true
@@ -340,7 +340,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                             performResume(false)
                         }
                         if (isFromServerOverload) {
-                            postOnMainThread { ToastMaker.makeText(applicationContext, 2131886583, Toast.LENGTH_SHORT).show() }
+                            postOnMainThread { ToastMaker.makeText(applicationContext, R.string.servers_busy, Toast.LENGTH_SHORT).show() }
                         }
                         hasUserPressed = false
                     }
@@ -371,9 +371,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 }
                 runOnUiThread {
                     disableConnectButton()
-                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231211)
-                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
-                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, R.drawable.connect_button_disconnected_bg)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_disconnected)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_tap_to_connect)
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
                 }
@@ -381,9 +381,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             } else {
                 runOnUiThread {
                     disableConnectButton()
-                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231211)
-                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
-                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, R.drawable.connect_button_disconnected_bg)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_disconnected)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_tap_to_connect)
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
                 }
@@ -412,8 +412,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 }
                 runOnUiThread {
                     disableConnectButton()
-                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231199)
-                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887161)
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, R.drawable.connect_button_connecting_bg)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_disconnecting)
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
                 }
@@ -421,8 +421,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             } else {
                 runOnUiThread {
                     disableConnectButton()
-                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, 2131231199)
-                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887161)
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this@MainActivity, R.drawable.connect_button_connecting_bg)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_disconnecting)
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
                 }
@@ -535,7 +535,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) VpnTimerHandler.getAllowedFreeTime()
                     else OpenVPNTimerService.getRemainingTime()
                     (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
-                        getString(2131886477, formatRemainingDuration(remaining))
+                        getString(R.string.remaining_time_format, formatRemainingDuration(remaining))
                     (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = VpnTimerHandler.getUsedPercent()
                     AnalyticsTracker.createPrefixedEvent(this@MainActivity, "Main_Screen_EarnedFreeTime").log()
                 } else if (!isRewardedAdHandled) {
@@ -648,11 +648,11 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     private fun showRateDialog(runnable: Runnable?) {
         var isRated = false
-        val view = View.inflate(this, 2131558478, null)
-        val bar = view.findViewById<RatingBar>(2131362518)
-        val laterButton = view.findViewById<View>(2131362520)
-        val dialog = AlertDialog.Builder(this, 2131951989).setView(view).create()
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(resources.getColor(2131099713)))
+        val view = View.inflate(this, R.layout.dialog_rate_us, null)
+        val bar = view.findViewById<RatingBar>(R.id.rateBar)
+        val laterButton = view.findViewById<View>(R.id.rateLaterButton)
+        val dialog = AlertDialog.Builder(this, R.style.RateDialogTheme).setView(view).create()
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.rate_dialog_background)))
         bar?.setOnRatingBarChangeListener { _, rating, _ ->
             AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_Star_click").addParam("user_choice", rating).log()
             isRated = true
@@ -681,7 +681,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_close").log()
         }
         dialog.show()
-        dialog.window?.setBackgroundDrawableResource(2131231062)
+        dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_window_background)
         isRateUsShown = true
         AnalyticsTracker.createPrefixedEvent(this, "RateUs_PopUp_view").log()
     }
@@ -741,14 +741,14 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                                             this@MainActivity,
                                             Intent("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
                                         )
-                                        ToastMaker.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
+                                        ToastMaker.makeText(this@MainActivity, R.string.servers_busy, Toast.LENGTH_SHORT).show()
                                     }, delay)
                                 } else {
                                     serviceStateReceiver.onReceive(
                                         this@MainActivity,
                                         Intent("mainActivity_SERVICE_STOPPED").putExtra("isFromServerOverload", true)
                                     )
-                                    ToastMaker.makeText(this@MainActivity, 2131886583, Toast.LENGTH_SHORT).show()
+                                    ToastMaker.makeText(this@MainActivity, R.string.servers_busy, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
@@ -860,9 +860,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private fun showDisconnectedButton() {
         runOnUiThread {
             stopConnectingAnimation()
-            findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231211)
-            (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
-            (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+            findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, R.drawable.connect_button_disconnected_bg)
+            (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_disconnected)
+            (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_tap_to_connect)
         }
     }
 
@@ -890,9 +890,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         } else {
             runOnUiThread {
                 enableConnectButton()
-                findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231196)
-                (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231289)
-                (findViewCached(R.id.connectButtonText) as TextView).setText(2131887158)
+                findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, R.drawable.connect_button_connected_bg)
+                (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_connected)
+                (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_connected)
                 val status = connectionStatus
                 if (status != ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET &&
                     status != ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED &&
@@ -912,7 +912,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = VpnTimerHandler.getUsedPercent()
                     }
                     (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
-                        getString(2131886477, formatRemainingDuration(remaining))
+                        getString(R.string.remaining_time_format, formatRemainingDuration(remaining))
                 } else {
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
                 }
@@ -1170,7 +1170,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             val toggle: ActionBarDrawerToggle =
                 DrawerToggle(this, drawerLayout, toolbar)
             drawerLayout.addDrawerListener(toggle)
-            toggle.drawerArrowDrawable.color = resources.getColor(2131100348)
+            toggle.drawerArrowDrawable.color = resources.getColor(R.color.drawer_toggle)
             toggle.syncState()
         }
         if (locationText.isEmpty()) {
@@ -1191,21 +1191,21 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         (findViewCached(R.id.drawerCloseButton) as ImageView).setOnClickListener(this)
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar!!.setHomeAsUpIndicator(2131231258)
+        supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_menu)
         updateUiForBootstrapThemeEnabled(Purchases.isPremium())
         val subscriptionLayout = findViewCached(R.id.drawerSubscriptionLayout) as LinearLayout
         Purchases.setupSubscriptionStatus(
             HelpDialogLauncher(this),
             SubscriptionViewBinder.createBuilder(this)
-                .setEnabledViews(true, true, subscriptionLayout.findViewById<View>(2131362345))
-                .setTextViews(true, subscriptionLayout.findViewById<TextView>(2131362345))
+                .setEnabledViews(true, true, subscriptionLayout.findViewById<View>(R.id.subscriptionManageText))
+                .setTextViews(true, subscriptionLayout.findViewById<TextView>(R.id.subscriptionManageText))
                 .setDimmedAlpha(1.0f, findViewCached(R.id.premiumBadge) as AppCompatImageView?)
                 .setImageLinks("Left_Menu_Sub_Status_Help_click", { info, _ ->
                     AlertDialogs.createBuilder(this).setTitle(info.getTitle(this)).setMessage(info.getHelpMessage(this)).show()
                 })
                 .build(),
-            subscriptionLayout.findViewById<TextView>(2131362141),
-            subscriptionLayout.findViewById<TextView>(2131362648),
+            subscriptionLayout.findViewById<TextView>(R.id.subscriptionStatusText),
+            subscriptionLayout.findViewById<TextView>(R.id.subscriptionDetailText),
             false
         )
         val manageText = SpannableString("Manage Subscription")
@@ -1263,7 +1263,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             }
         }
         postOnMainThread {
-            ToastMaker.makeText(this, getString(2131886584, profile.serverName), Toast.LENGTH_SHORT).show()
+            ToastMaker.makeText(this, getString(R.string.server_busy_trying_next, profile.serverName), Toast.LENGTH_SHORT).show()
             if (targetIndex >= 0) {
                 selectedServer = servers[targetIndex]
                 postDelayedOnMainThread({ connectToProfile() }, 500L)
@@ -1357,7 +1357,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     private fun prepareVpnPermission() {
         val errorRes: Int? = currentProfile?.checkProfile(this)
-        if (errorRes != null && errorRes != 2131886885) {
+        if (errorRes != null && errorRes != R.string.no_error_found) {
             runOnUiThread { ToastMaker.makeText(this, errorRes, Toast.LENGTH_SHORT).show() }
             return
         }
@@ -1366,12 +1366,12 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             if (intent != null) {
                 Log.i(className, "VPN Connection, target 4, stage 1")
                 VpnLogger.logState(
-                    "USER_VPN_PERMISSION", "", 2131887150, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
+                    "USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
                 )
                 try {
                     startActivityForResult(intent, 120)
                 } catch (e: ActivityNotFoundException) {
-                    VpnLogger.logResourceError(2131886893)
+                    VpnLogger.logResourceError(R.string.no_vpn_support)
                     AnalyticsTracker.createPrefixedEvent(this, "vpn_module_not_found").log()
                 }
             } else {
@@ -1379,7 +1379,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 onActivityResult(120, RESULT_OK, null)
             }
         } catch (e: NullPointerException) {
-            runOnUiThread { ToastMaker.makeText(this, 2131887260, Toast.LENGTH_LONG).show() }
+            runOnUiThread { ToastMaker.makeText(this, R.string.vpn_prepare_error, Toast.LENGTH_LONG).show() }
             disconnect()
         }
     }
@@ -1415,7 +1415,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     private fun updateSelectedFlag() {
         if (isBestProfileSelected) {
-            (findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?)?.setImageResource(2131231422)
+            (findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?)?.setImageResource(R.drawable.ic_default_flag)
             locationText = getString(R.string.best_location)
         } else {
             val data = getUsedProfile()
@@ -1428,22 +1428,22 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         result = Glide.with(this).load(flagUrl).into(flag)
                     }
                     if (result == null) {
-                        flag.setImageResource(2131231422)
+                        flag.setImageResource(R.drawable.ic_default_flag)
                         result = Unit
                     }
                 }
             }
             if (result == null) {
-                (findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?)?.setImageResource(2131231422)
+                (findViewCached(R.id.selectedLocationFlag) as AppCompatImageView?)?.setImageResource(R.drawable.ic_default_flag)
             }
         }
     }
 
     private fun showConnectingState() {
         runOnUiThread {
-            findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231199)
+            findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, R.drawable.connect_button_connecting_bg)
             startConnectingAnimation()
-            (findViewCached(R.id.connectButtonText) as TextView).setText(2131887159)
+            (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_connecting)
             (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
             (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
         }
@@ -1612,7 +1612,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             if (!TextUtils.isEmpty(flagUrl)) {
                 Glide.with(this).load(flagUrl).into(flag)
             } else {
-                flag.setImageResource(2131231422)
+                flag.setImageResource(R.drawable.ic_default_flag)
             }
         }
         (findViewCached(R.id.selectedLocationText) as TextView?)?.text = name
@@ -1627,20 +1627,20 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 showStandardPopup()
             }
             runOnUiThread {
-                (findViewCached(R.id.licenseTitleText) as AppCompatTextView).setText(2131886658)
+                (findViewCached(R.id.licenseTitleText) as AppCompatTextView).setText(R.string.license_standard)
                 (findViewCached(R.id.premiumStatusText) as TextView).text = premiumStatus
                 (findViewCached(R.id.licenseDurationText) as TextView).visibility = View.GONE
-                (findViewCached(R.id.memberLicenseTitleText) as TextView).setText(2131886658)
+                (findViewCached(R.id.memberLicenseTitleText) as TextView).setText(R.string.license_standard)
                 (findViewCached(R.id.memberLifetimeText) as TextView).visibility = View.GONE
                 (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.GONE
                 (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
             }
         } else {
             runOnUiThread {
-                (findViewCached(R.id.licenseTitleText) as AppCompatTextView).setText(2131886660)
+                (findViewCached(R.id.licenseTitleText) as AppCompatTextView).setText(R.string.license_premium)
                 (findViewCached(R.id.premiumStatusText) as TextView).text = premiumStatus
                 (findViewCached(R.id.licenseDurationText) as TextView).visibility = View.VISIBLE
-                (findViewCached(R.id.memberLicenseTitleText) as TextView).setText(2131886660)
+                (findViewCached(R.id.memberLicenseTitleText) as TextView).setText(R.string.license_premium)
                 (findViewCached(R.id.memberLifetimeText) as TextView).visibility = View.VISIBLE
                 (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.VISIBLE
                 (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
@@ -1669,7 +1669,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             val remaining = if (OpenVPNTimerService.getRemainingTime() <= 0L) VpnTimerHandler.getAllowedFreeTime()
             else OpenVPNTimerService.getRemainingTime()
             (findViewCached(R.id.remainingTimeText) as AppCompatTextView).text =
-                getString(2131886477, formatRemainingDuration(remaining))
+                getString(R.string.remaining_time_format, formatRemainingDuration(remaining))
             (findViewCached(R.id.remainingTimeProgress) as ProgressBar).progress = VpnTimerHandler.getUsedPercent()
         }
     }
@@ -1728,9 +1728,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 }
             }
         }
-        val feedbackText = findViewById<TextView?>(2131362156)
+        val feedbackText = findViewById<TextView?>(R.id.drawerFeedbackText)
         val subscribed = Purchases.hasSubscription()
-        feedbackText?.text = getString(if (subscribed) 2131886994 else 2131886613)
+        feedbackText?.text = getString(if (subscribed) R.string.drawer_feedback_premium else R.string.drawer_feedback)
         drawerAnimator?.postRefreshAll()
     }
 
@@ -1824,8 +1824,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     private fun showStandardPopup() {
         AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_StandardPopup_view").log()
-        val dialogBuilder = AlertDialog.Builder(this, 2131951901)
-        dialogBuilder.setView(layoutInflater.inflate(2131558474, RelativeLayout(this), false))
+        val dialogBuilder = AlertDialog.Builder(this, R.style.StandardPopupTheme)
+        dialogBuilder.setView(layoutInflater.inflate(R.layout.dialog_standard_plan, RelativeLayout(this), false))
         val alertDialog = dialogBuilder.create()
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
         alertDialog.setOnKeyListener { _, keyCode, _ ->
@@ -1845,7 +1845,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         if (window != null) {
             try {
                 alertDialog.show()
-                val okButton = alertDialog.findViewById<AppCompatTextView>(2131362083)
+                val okButton = alertDialog.findViewById<AppCompatTextView>(R.id.standardPopupOkButton)
                 okButton?.setOnClickListener {
                     alertDialog.dismiss()
                     SharedPrefsStore.putPref("SHOW_STANDARD_POPUP", true, true)
@@ -1860,9 +1860,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         if (!isFinishing) {
             if (connected) {
                 runOnUiThread {
-                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231196)
-                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231289)
-                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887158)
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, R.drawable.connect_button_connected_bg)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_connected)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_connected)
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.VISIBLE
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.VISIBLE
                 }
@@ -1870,9 +1870,9 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 className
                 Throwable()
                 runOnUiThread {
-                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, 2131231211)
-                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(2131231294)
-                    (findViewCached(R.id.connectButtonText) as TextView).setText(2131887163)
+                    findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, R.drawable.connect_button_disconnected_bg)
+                    (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_disconnected)
+                    (findViewCached(R.id.connectButtonText) as TextView).setText(R.string.connect_button_tap_to_connect)
                     (findViewCached(R.id.connectionTimeText) as TextView).visibility = View.INVISIBLE
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.INVISIBLE
                 }
@@ -1895,7 +1895,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     private fun sendFeedbackEmail() {
-        FeedbackDialog.Builder(this).setEmail("feedback@vpnapp.example").enableAttachments().setLayout(2131558430)
+        FeedbackDialog.Builder(this).setEmail("feedback@vpnapp.example").enableAttachments().setLayout(R.layout.dialog_feedback)
             .setPremium(Purchases.hasSubscription()).create().show()
     }
 
@@ -1990,7 +1990,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     private fun showAboutDialog() {
-        val dialogLayout = layoutInflater.inflate(2131558494, null, false)
+        val dialogLayout = layoutInflater.inflate(R.layout.dialog_about, null, false)
         val dialog = AlertDialog.Builder(this).setView(dialogLayout).create()
         val privacyPolicy = getString(R.string.privacy_policy)
         val termsOfUse = getString(R.string.terms_of_use)
@@ -2007,12 +2007,12 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             startActivity(Intent(this, OpenSourceLicensesActivity::class.java))
             AnalyticsTracker.createPrefixedEvent(this, "About_open_source_licenses_click").log()
         }
-        dialogLayout.findViewById<TextView?>(2131362765)?.text = "1328r"
-        dialogLayout.findViewById<View>(2131362143)?.setOnClickListener { dialog.dismiss() }
-        DebugFlags.attachDebugTrigger(this, dialogLayout.findViewById(2131361929))
+        dialogLayout.findViewById<TextView?>(R.id.aboutVersionText)?.text = "1328r"
+        dialogLayout.findViewById<View>(R.id.aboutCloseButton)?.setOnClickListener { dialog.dismiss() }
+        DebugFlags.attachDebugTrigger(this, dialogLayout.findViewById(R.id.debugPanelTrigger))
         try {
             dialog.show()
-            dialog.window?.setBackgroundDrawableResource(2131231062)
+            dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_window_background)
             AnalyticsTracker.createPrefixedEvent(this, "Home_about_show").log()
         } catch (e: Exception) {
         }
@@ -2024,19 +2024,19 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             return
         }
         val inflater = LayoutInflater.from(this)
-        val dialogView = inflater.inflate(2131558510, window?.decorView as ViewGroup?, false)
-        vpnProfileDialog = AlertDialog.Builder(this, 2131951902).setView(dialogView).setCancelable(false).create()
+        val dialogView = inflater.inflate(R.layout.dialog_grace_period, window?.decorView as ViewGroup?, false)
+        vpnProfileDialog = AlertDialog.Builder(this, R.style.GracePeriodDialogTheme).setView(dialogView).setCancelable(false).create()
         dialogView.findViewById<View>(R.id.cancel_button)?.setOnClickListener {
             dismissVpnDialog()
             AnalyticsTracker.createPrefixedEvent(this, "GracePeriod_PopUp_Cancel_click").addParam("sku_name", sku).log()
         }
-        dialogView.findViewById<View>(2131362679)?.setOnClickListener {
+        dialogView.findViewById<View>(R.id.gracePeriodFixButton)?.setOnClickListener {
             val fixIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Purchases.getManageSubscriptionUrl(this)))
             if (fixIntent.resolveActivity(packageManager) != null) {
                 startActivity(fixIntent)
                 Purchases.onGracePeriodFixClicked(this)
             } else {
-                Toast.makeText(applicationContext, 2131887169, Toast.LENGTH_LONG).show()
+                Toast.makeText(applicationContext, R.string.manage_subscription_error, Toast.LENGTH_LONG).show()
                 CrashReporter.recordException(
                     RuntimeException("Grace period is detected but not shown to user because there was no component to handle.")
                 )
@@ -2108,7 +2108,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 runOnUiThread { setDrawerLocked(false) }
                 Log.i(className, "performResume: Disconnecting but still is HERE!")
                 Log.i(className, "performResume: ${(findViewCached(R.id.connectButtonText) as TextView).text}")
-                if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(2131887161)) {
+                if ((findViewCached(R.id.connectButtonText) as TextView).text == getString(R.string.connect_button_disconnecting)) {
                     handler.removeCallbacks(connectionTimerRunnable)
                 } else {
                     runOnUiThread { stopConnectingAnimation() }
@@ -2142,10 +2142,10 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         rewardedLoadingDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         rewardedLoadingDialog!!.setCancelable(false)
         rewardedLoadingDialog!!.setCanceledOnTouchOutside(false)
-        rewardedLoadingDialog!!.setContentView(2131558619)
+        rewardedLoadingDialog!!.setContentView(R.layout.dialog_loading)
         rewardedLoadingDialog!!.setOnDismissListener { }
         try {
-            (rewardedLoadingDialog!!.findViewById<View>(2131362321) as TextView).setText(2131886960)
+            (rewardedLoadingDialog!!.findViewById<View>(R.id.tv_dialog_message) as TextView).setText(R.string.ad_loading_message)
             rewardedLoadingDialog!!.show()
             if (rewardedLoadingDialog!!.window != null) {
                 rewardedLoadingDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
@@ -2230,7 +2230,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "nav_view")
                     )
                 } else {
-                    showToast(2131886883)
+                    showToast(R.string.not_available_message)
                 }
                 AnalyticsTracker.createPrefixedEvent(this, "Left_Menu_GetPremium_click").log()
             }
@@ -2353,11 +2353,11 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 SharedPrefsStore.putPref("FIRST_CONNECTION", true, true)
             } else if (resultCode == RESULT_CANCELED) {
                 VpnLogger.logState(
-                    "USER_VPN_PERMISSION_CANCELLED", "", 2131887151, ConnectionStatus.LEVEL_NOTCONNECTED
+                    "USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, ConnectionStatus.LEVEL_NOTCONNECTED
                 )
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    VpnLogger.logResourceError(2131886901)
-                    showToast(2131886901)
+                    VpnLogger.logResourceError(R.string.always_on_vpn_warning)
+                    showToast(R.string.always_on_vpn_warning)
                 }
                 if (!Purchases.hasSubscription()) {
                     updateHomeLayoutVisibility(true)
@@ -2395,7 +2395,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     override fun onClick(view: View?) {
         if (view != null && view.alpha != 0.0f) {
             when (view.id) {
-                2131361813 -> {
+                R.id.addTimeButton -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_AddTime_button_click").log()
                     if (SharedPrefsStore.shouldShowPopup()) {
                         openConnectedScreen()
@@ -2403,62 +2403,62 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         showRewardedAd()
                     }
                 }
-                2131361822 -> {
+                R.id.fasterConnectionLayout -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_FasterConnection_click").log()
                     if (!Purchases.isPremium()) {
                         startActivity(
                             Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "home")
                         )
                     } else {
-                        showToast(2131886883)
+                        showToast(R.string.not_available_message)
                     }
                 }
-                2131361823 -> {
+                R.id.locationsLayout -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_Locations_click").log()
                     if (findViewCached(R.id.locationsLayout) as RelativeLayout? != null) {
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).setOnClickListener(null)
                     }
                     openCountriesFragment()
                 }
-                2131362154 -> {
+                R.id.drawerAboutText -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_About_click").log()
                     showAboutDialog()
                 }
-                2131362155 -> {
+                R.id.drawerCloseButton -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_X_click").log()
                     onBackPressed()
                 }
-                2131362156 -> {
+                R.id.drawerFeedbackText -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_Feedback_click").log()
                     AppUtils.runOnMainThreadDelayed(250L) { sendFeedbackEmail() }
                 }
-                2131362160 -> {
+                R.id.drawerRateUsText -> {
                     AppUtils.runOnMainThreadDelayed(250L) { showRateDialog(null) }
                     AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_RateUs_click").log()
                 }
-                2131362161 -> {
+                R.id.drawerSettingsText -> {
                     startActivity(Intent(this, PrivacyActivity::class.java))
                     AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_Settings_click").log()
                 }
-                2131362163 -> {
+                R.id.drawerGetPremiumLayout -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Drawer_Menu_GetPremiumFree_click").log()
                     if (!Purchases.isPremium()) {
                         startActivity(
                             Intent(this, PremiumActivity::class.java).putExtra("com.syvano.hypervpn.REDIRECT_EXTRA", "nav_view")
                         )
                     } else {
-                        showToast(2131886883)
+                        showToast(R.string.not_available_message)
                     }
                 }
-                2131362168 -> {
+                R.id.premiumBadge -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_RewardBox_click").log()
                     if (!Purchases.isPremium()) {
                         startActivity(Intent(this, EarnFreeTimeActivity::class.java))
                     } else {
-                        showToast(2131886883)
+                        showToast(R.string.not_available_message)
                     }
                 }
-                2131362334 -> {
+                R.id.connectButton -> {
                     if (!isTimeUnderLimit(VpnTimerHandler.getAllowedFreeTime()) && !Purchases.hasSubscription()) {
                         startActivity(Intent(this, EarnFreeTimeActivity::class.java))
                     } else {
@@ -2485,7 +2485,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                             } else if (NetworkUtils.isConnected(this)) {
                                 toggleConnection(isConnected, !Purchases.hasSubscription())
                             } else {
-                                showToast(2131886883)
+                                showToast(R.string.not_available_message)
                             }
                             if (isTapToCancel) {
                                 disconnect()
@@ -2747,15 +2747,15 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     fun getFragmentContainerId(): Int {
-        return 2131361824
+        return R.id.fragmentContainer
     }
 
     override fun getOverlayContainerId(): Int {
-        return 2131361817
+        return R.id.overlayContainer
     }
 
     override fun getLayoutId(): Int {
-        return 2131558526
+        return R.layout.activity_main
     }
 
     private val drawerAnimationListener = object : AnimationStateListener {

@@ -298,12 +298,12 @@ public class MainActivityTest {
         Robolectric.buildContentProvider(FacebookInitProvider.class).create("com.syvano.hypervpn.FacebookInitProvider");
         MainActivity home = connected();
         assertTrue("the after-connect page", waitUntil(() ->
-                home.getSupportFragmentManager().findFragmentById(2131361817) instanceof ConnectedFragment));
+                home.getSupportFragmentManager().findFragmentById(R.id.overlayContainer) instanceof ConnectedFragment));
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(R.id.locationsLayout).performClick();
         idle();
-        ViewGroup list = home.getSupportFragmentManager().findFragmentById(2131361817).requireView().findViewById(R.id.serverList);
+        ViewGroup list = home.getSupportFragmentManager().findFragmentById(R.id.overlayContainer).requireView().findViewById(R.id.serverList);
         assertTrue("the list", waitUntil(() -> row(list, "Germany") != null));
         row(list, "Germany").performClick();
         idle();
@@ -383,7 +383,7 @@ public class MainActivityTest {
                 .findFragmentByTag(YesNoDialogFragment.class.getName());
         assertTrue("the privacy note", note != null && note.getDialog().isShowing());
         View content = (View) note.getDialog().findViewById(R.id.buttonGroup).getParent();
-        assertEquals(home.getString(2131886998), ((TextView) content.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(home.getString(R.string.privacy_note_title), ((TextView) content.findViewById(R.id.alertTitle)).getText().toString());
         assertFalse(ConsentPrefs.shouldLoadAds());
         assertFalse(AdManager.getInstance().canShowAds());
 

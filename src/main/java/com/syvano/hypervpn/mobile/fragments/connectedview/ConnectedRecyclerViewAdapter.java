@@ -131,24 +131,24 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         distributeWeights(items);
         // View types 1, 2, 7 and 8 are always registered. The type 8 entries come from items after
         // the installed ones were removed.
-        ViewTypeRegistry.ViewTypeRegistryBuilder builder = new ViewTypeRegistry.ViewTypeRegistryBuilder().add(1, HeaderViewHolder.class, 2131558516, null).add(2, ConnectedInfoViewHolder.class, 2131558514, null).add(7, ProgressViewHolder.class, 2131558522, new ProgressData(countVisibleItems(), removedWeight, 0f)).addAll(8, CrossPromViewHolder.class, 2131558515, items);
+        ViewTypeRegistry.ViewTypeRegistryBuilder builder = new ViewTypeRegistry.ViewTypeRegistryBuilder().add(1, HeaderViewHolder.class, R.layout.layout_connected_header, null).add(2, ConnectedInfoViewHolder.class, R.layout.layout_connected_info, null).add(7, ProgressViewHolder.class, R.layout.layout_connected_progress, new ProgressData(countVisibleItems(), removedWeight, 0f)).addAll(8, CrossPromViewHolder.class, R.layout.layout_connected_cross_prom, items);
         // Remaining-time (3) and ad (6) sections exist only for non-premium users, rating (4) only
         // when requested, and trial (5) only before the trial is used. The set is fixed at build
         // time; sections leave later only through removeViewTypeItems.
         if (!Purchases.isPremium()) {
-            builder.add(3, ConnectedRemainingTimeViewHolder.class, 2131558520, null);
+            builder.add(3, ConnectedRemainingTimeViewHolder.class, R.layout.layout_connected_remaining_time, null);
         }
 
         if (ratingView) {
-            builder.add(4, RatingViewHolder.class, 2131558519, null);
+            builder.add(4, RatingViewHolder.class, R.layout.layout_connected_rating, null);
         }
 
         if (!Purchases.isPremium()) {
-            builder.add(6, AdViewHolder.class, 2131558517, null);
+            builder.add(6, AdViewHolder.class, R.layout.layout_connected_ad, null);
         }
 
         if (!Purchases.isTrialUsed()) {
-            builder.add(5, TrialViewHolder.class, 2131558521, null);
+            builder.add(5, TrialViewHolder.class, R.layout.layout_connected_trial, null);
         }
         viewTypes = builder.build();
     }
@@ -595,9 +595,9 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         @Override
         void bind(ConnectedItem object) {
             if (screenState.isConnected()) {
-                connectedToolbarText.setText(2131887137);
+                connectedToolbarText.setText(R.string.after_connect_title);
             } else {
-                connectedToolbarText.setText(2131887139);
+                connectedToolbarText.setText(R.string.after_disconnect_title);
             }
         }
 
@@ -688,8 +688,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         @Override
         void bind(ConnectedItem object) {
             if (screenState.isConnected()) {
-                connectedInfoImage.setImageResource(2131231173);
-                connectedCountryText.setText(getString(2131887284, MainActivity.Companion.getConnectedLocation()));
+                connectedInfoImage.setImageResource(R.drawable.connected_info_image);
+                connectedCountryText.setText(getString(R.string.connected_country_text, MainActivity.Companion.getConnectedLocation()));
                 // Live updates are registered only on the connected screen; onAdapterRemove
                 // unregisters the same callback.
                 OpenVPNTimerService.addCallback(callback);
@@ -701,8 +701,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     connectedTimeText.setVisibility(View.GONE);
                 }
             } else {
-                connectedInfoImage.setImageResource(2131231189);
-                connectedCountryText.setText(getString(2131887285, MainActivity.Companion.getConnectedLocation()));
+                connectedInfoImage.setImageResource(R.drawable.disconnected_info_image);
+                connectedCountryText.setText(getString(R.string.disconnected_country_text, MainActivity.Companion.getConnectedLocation()));
             }
         }
 
@@ -741,7 +741,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                         // With an unlimited subscription the remaining-time card is hidden
                         // instead.
                         if (!Purchases.isUnlimitedTime()) {
-                            ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(totalBytes)));
+                            ac_connected_time_text.setText(getString(R.string.remaining_time_format, calculateConnectedTime(totalBytes)));
                             ac_connected_time_progress.setProgress(VpnTimerHandler.INSTANCE.getUsedPercent());
                         } else {
                             connectedViewConnectLeft.setVisibility(View.GONE);
@@ -849,12 +849,12 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
             if (screenState.isConnected()) {
                 ac_connected_time_progress.setProgress(VpnTimerHandler.INSTANCE.getUsedPercent());
-                ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(VpnTimerHandler.INSTANCE.getAllowedFreeTime(false))));
+                ac_connected_time_text.setText(getString(R.string.remaining_time_format, calculateConnectedTime(VpnTimerHandler.INSTANCE.getAllowedFreeTime(false))));
                 OpenVPNTimerService.addCallback(callback);
 
             } else {
                 ac_connected_time_progress.setProgress(VpnTimerHandler.INSTANCE.getUsedPercent());
-                ac_connected_time_text.setText(getString(2131886477, calculateConnectedTime(VpnTimerHandler.INSTANCE.getAllowedFreeTime(false))));
+                ac_connected_time_text.setText(getString(R.string.remaining_time_format, calculateConnectedTime(VpnTimerHandler.INSTANCE.getAllowedFreeTime(false))));
             }
         }
 
@@ -904,11 +904,11 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             pleaseWaitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             pleaseWaitDialog.setCancelable(false);
             pleaseWaitDialog.setCanceledOnTouchOutside(false);
-            pleaseWaitDialog.setContentView(2131558619);
+            pleaseWaitDialog.setContentView(R.layout.dialog_loading);
             // A failure while filling or showing the dialog makes the method return false instead
             // of throwing.
             try {
-                ((TextView) pleaseWaitDialog.findViewById(2131362321)).setText(2131886960);
+                ((TextView) pleaseWaitDialog.findViewById(R.id.tv_dialog_message)).setText(R.string.ad_loading_message);
                 pleaseWaitDialog.show();
                 if (pleaseWaitDialog.getWindow() != null) {
                     pleaseWaitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1089,7 +1089,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         public TrialViewHolder(@NonNull View itemView) {
             super(itemView);
-            trialTextView = findViewById(2131362645);
+            trialTextView = findViewById(R.id.trial_price_text);
             trialCard = findViewById(R.id.trial_card);
             trialCard.setOnClickListener(this);
         }
@@ -1177,7 +1177,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         public AdViewHolder(@NonNull View itemView) {
             super(itemView);
-            adHolder = findViewById(2131362410);
+            adHolder = findViewById(R.id.native_ad_holder);
         }
 
         @Override
@@ -1334,9 +1334,9 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             if (suggestionsCountTextView != null) {
                 // A count of zero uses a separate message without the number.
                 if (object.getCount() == 0) {
-                    suggestionsCountTextView.setText(getString(2131886572));
+                    suggestionsCountTextView.setText(getString(R.string.suggestions_none));
                 } else {
-                    suggestionsCountTextView.setText(getString(2131886875, object.getCount()));
+                    suggestionsCountTextView.setText(getString(R.string.suggestions_count, object.getCount()));
                 }
             }
 

@@ -105,7 +105,7 @@ public class ShimmerImageView extends AppCompatImageView implements Animator.Ani
 
 	public ShimmerImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setImageResource(2131231276);
+		setImageResource(R.drawable.ic_light_shimmer);
 		setAdjustViewBounds(true);
 		readAttributes(context, attrs);
 		setupAnimators();
@@ -113,7 +113,7 @@ public class ShimmerImageView extends AppCompatImageView implements Animator.Ani
 
 	public ShimmerImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		setImageResource(2131231276);
+		setImageResource(R.drawable.ic_light_shimmer);
 		setAdjustViewBounds(true);
 
 		readAttributes(context, attrs);

@@ -12,7 +12,7 @@ class BGNFullScreenConstraintLayout @JvmOverloads constructor(context: Context, 
 	init {
 		val a = context.obtainStyledAttributes(attrs, R.styleable.BGNFullScreenConstraintLayout)
 		// -1 is returned when the attribute is not set; it is passed to aspectHelper as is.
-		val targetRatio = a.getResourceId(0, -1)
+		val targetRatio = a.getResourceId(R.styleable.BGNFullScreenConstraintLayout_fullScreenAncestor, -1)
 		a.recycle()
 
 		aspectHelper = ScreenHeightHelper(this, targetRatio)

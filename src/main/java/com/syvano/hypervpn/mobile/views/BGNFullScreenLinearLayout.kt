@@ -48,7 +48,7 @@ class BGNFullScreenLinearLayout : LinearLayout {
 	constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
 		// initialize by using style attributes
 		val a = context!!.obtainStyledAttributes(attrs, R.styleable.BGNFullScreenLinearLayout)
-		val targetRatio = a.getResourceId(0, -1)
+		val targetRatio = a.getResourceId(R.styleable.BGNFullScreenLinearLayout_fullScreenAncestor, -1)
 		a.recycle()
 
 		aspectHelper = ScreenHeightHelper(this, targetRatio)
@@ -57,7 +57,7 @@ class BGNFullScreenLinearLayout : LinearLayout {
 	constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
 		// initialize by using style attributes
 		val a = context!!.obtainStyledAttributes(attrs, R.styleable.BGNFullScreenLinearLayout)
-		val targetRatio = a.getResourceId(0, -1)
+		val targetRatio = a.getResourceId(R.styleable.BGNFullScreenLinearLayout_fullScreenAncestor, -1)
 		a.recycle()
 
 		aspectHelper = ScreenHeightHelper(this, targetRatio)

@@ -72,7 +72,7 @@ class ClickableCardView @JvmOverloads constructor(context: Context,
 
 	init {
 		val a = context.obtainStyledAttributes(attrs, R.styleable.ClickableCardView, defStyleAttr, R.style.AppTheme)
-		radiusPercent = a.getFloat(0, -1f)
+		radiusPercent = a.getFloat(R.styleable.ClickableCardView_clickableRadiusPercent, -1f)
 		// -1 means the attribute is absent and no radius listener is added. Values below -1 are
 		// clamped to 0 and values above 100 to 100.
 		if (radiusPercent != -1f) {

@@ -126,7 +126,7 @@ class ClickableFrameLayout @JvmOverloads constructor(context: Context, attrs: At
 
 	init {
 		val a = context.obtainStyledAttributes(attrs, R.styleable.ClickableFrameLayout)
-		a.getDrawable(0)?.let { pressedBackground = it }
+		a.getDrawable(R.styleable.ClickableFrameLayout_pressedBackground)?.let { pressedBackground = it }
 		a.recycle()
 
 		// Captured once. A background set later is replaced by this one on the next UP or CANCEL.

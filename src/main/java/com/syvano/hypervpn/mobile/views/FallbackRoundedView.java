@@ -46,12 +46,12 @@ public class FallbackRoundedView extends FrameLayout implements RoundedCornerVie
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FallbackRoundedView);
         // The indexes are positions in R.styleable.FallbackRoundedView. Changing that attribute
         // list changes which value each call reads.
-        backgroundColor = typedArray.getColor(0, Color.TRANSPARENT);
-        rippleColor = typedArray.getColor(3, Color.TRANSPARENT);
-        radius = typedArray.getDimension(1, 0f);
+        backgroundColor = typedArray.getColor(R.styleable.FallbackRoundedView_roundedBackgroundColor, Color.TRANSPARENT);
+        rippleColor = typedArray.getColor(R.styleable.FallbackRoundedView_roundedRippleColor, Color.TRANSPARENT);
+        radius = typedArray.getDimension(R.styleable.FallbackRoundedView_roundedCornerRadius, 0f);
         // Auto radius defaults to true, so a radius attribute has effect only when auto radius is
         // turned off.
-        useAutoRadius = typedArray.getBoolean(2, true);
+        useAutoRadius = typedArray.getBoolean(R.styleable.FallbackRoundedView_roundedRadiusAuto, true);
         typedArray.recycle();
 
         if (useAutoRadius) {

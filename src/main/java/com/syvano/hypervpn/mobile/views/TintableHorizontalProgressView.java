@@ -105,8 +105,8 @@ public class TintableHorizontalProgressView extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableHorizontalProgressView);
-        int gaps = ta.getResourceId(1, 0);
-        int colors = ta.getResourceId(0, 0);
+        int gaps = ta.getResourceId(R.styleable.TintableHorizontalProgressView_progressStops, 0);
+        int colors = ta.getResourceId(R.styleable.TintableHorizontalProgressView_progressColors, 0);
         ta.recycle();
 
         if ((colors == 0) || (gaps == 0)) {

@@ -16,7 +16,7 @@ class TouchRedirectConstraintLayout @JvmOverloads constructor(context: Context, 
     init {
         val a = context.obtainStyledAttributes(attributeSet, R.styleable.TouchRedirectConstraintLayout)
         // 0 means no target; touches are then handled by this layout itself.
-        redirectTargetId = a.getResourceId(0, 0)
+        redirectTargetId = a.getResourceId(R.styleable.TouchRedirectConstraintLayout_redirectTarget, 0)
         a.recycle()
     }
 

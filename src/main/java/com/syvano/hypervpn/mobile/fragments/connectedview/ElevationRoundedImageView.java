@@ -227,12 +227,12 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 
 		// Attributes are read by their index in the ElevationRoundedImageView styleable. Elevation
 		// defaults to the platform elevation where it exists.
-		this.elevation = roundedAttrs.getDimension(1, (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getElevation() : 0));
-		this.cornerRadius = roundedAttrs.getDimension(2, 0);
-		clipInsideBounds = roundedAttrs.getBoolean(0, false);
-		translucent = roundedAttrs.getBoolean(5, false);
-		forceClip = roundedAttrs.getBoolean(3, false);
-		boolean ovalAttr = roundedAttrs.getBoolean(4, false);
+		this.elevation = roundedAttrs.getDimension(R.styleable.ElevationRoundedImageView_shadowElevation, (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getElevation() : 0));
+		this.cornerRadius = roundedAttrs.getDimension(R.styleable.ElevationRoundedImageView_shadowImageCornerRadius, 0);
+		clipInsideBounds = roundedAttrs.getBoolean(R.styleable.ElevationRoundedImageView_shadowClipInside, false);
+		translucent = roundedAttrs.getBoolean(R.styleable.ElevationRoundedImageView_shadowImageTranslucent, false);
+		forceClip = roundedAttrs.getBoolean(R.styleable.ElevationRoundedImageView_shadowImageForceClip, false);
+		boolean ovalAttr = roundedAttrs.getBoolean(R.styleable.ElevationRoundedImageView_shadowImageOval, false);
 		roundedAttrs.recycle();
 
 		setCornerRadius(cornerRadius);

@@ -130,7 +130,7 @@ public class ShimmerImageView extends AppCompatImageView implements Animator.Ani
 		}
 
 		// Duration defaults to 1250 ms and never drops below 100 ms.
-		shimmerDuration = Math.max(100, a.getInt(0, 1250));
+		shimmerDuration = Math.max(100, a.getInt(R.styleable.ShimmerImageView_shimmerDuration, 1250));
 
 		a.recycle();
 	}

@@ -8,12 +8,12 @@ import androidx.annotation.Nullable;
 import com.syvano.utils.NullableChain;
 
 public abstract class AdManager {
-    public abstract boolean isAdsEnabled();
+    public abstract boolean isPersonalizedAdsEnabled();
     public abstract void runWhenAllowed(Runnable runnable);
-    public abstract boolean isInterstitialReady();
+    public abstract boolean isInitialized();
     public abstract void loadAds(Activity activity);
     public abstract boolean canShowAds();
-    public abstract void showAds(Activity activity, boolean onlyBanner);
+    public abstract void setPersonalizedAds(Activity activity, boolean personalized);
 
     /**
      * Null until an AdManagerDelegate is constructed, which stores itself in AdManagerHolder.

@@ -20,8 +20,8 @@ public class AdManagerDelegate extends AdManager {
     }
 
     @Override
-    public boolean isAdsEnabled() {
-        return delegate.isAdsEnabled();
+    public boolean isPersonalizedAdsEnabled() {
+        return delegate.isPersonalizedAdsEnabled();
     }
 
     @Override
@@ -33,8 +33,8 @@ public class AdManagerDelegate extends AdManager {
     }
 
     @Override
-    public boolean isInterstitialReady() {
-        return delegate.isInterstitialReady();
+    public boolean isInitialized() {
+        return delegate.isInitialized();
     }
 
     @Override
@@ -43,8 +43,8 @@ public class AdManagerDelegate extends AdManager {
     }
 
     @Override
-    public void showAds(Activity activity, boolean onlyBanner) {
-        delegate.showAds(activity, onlyBanner);
+    public void setPersonalizedAds(Activity activity, boolean personalized) {
+        delegate.setPersonalizedAds(activity, personalized);
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class ConsentRules {
 
     public synchronized boolean isChosen(Context context, String key) {
         AdManager ads = adsKeeping(key);
-        if (ads != null) return ads.isAdsEnabled();
+        if (ads != null) return ads.isPersonalizedAdsEnabled();
         ConsentInfo.Option option = options.get(key);
         boolean byDefault = option == null || option.allowedByDefault;
         return ProcessSafePreferences.getPrefs(context).getBoolean(key, byDefault);
@@ -56,7 +56,7 @@ public final class ConsentRules {
     public void setChosen(Context context, String key, boolean allowed) {
         AdManager ads = adsKeeping(key);
         Activity activity = AppUtils.findContextByType(context, Activity.class);
-        if (ads != null && activity != null) ads.showAds(activity, allowed);
+        if (ads != null && activity != null) ads.setPersonalizedAds(activity, allowed);
         else ProcessSafePreferences.getPrefs(context.getApplicationContext()).edit().putBoolean(key, allowed).apply();
     }
 

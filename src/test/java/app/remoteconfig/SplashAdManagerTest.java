@@ -80,7 +80,7 @@ public class SplashAdManagerTest {
     @Test
     public void waitsForTheConfigAndTheAppOpenAdThenShowsItAndLetsTheAppGoOn() {
         handler.loadAds(screen);
-        await(handler::isInterstitialReady);
+        await(handler::isInitialized);
         SplashAdManager splash = new SplashAdManager(screen, container);
         splash.addResultCallback(results::add);
 

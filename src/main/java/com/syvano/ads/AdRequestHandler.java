@@ -135,12 +135,12 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
             // Consent counts as given when there is no visibility listener, or when the listener
             // reports it was shown.
             boolean doNeedConsent = consentCallback == null || consentCallback.isShown();
-            boolean isAdsEnabled = sharedPrefs.getBoolean(consentKey, true);
+            boolean isPersonalizedAdsEnabled = sharedPrefs.getBoolean(consentKey, true);
             sharedPrefs.edit()
                     .remove(consentKey)
                     .apply();
 
-            prefs.edit().putBoolean("personalized_ads", isAdsEnabled)
+            prefs.edit().putBoolean("personalized_ads", isPersonalizedAdsEnabled)
                     .putBoolean("permission_accepted", doNeedConsent)
                     .apply();
         }
@@ -227,7 +227,7 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
     @Override
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public boolean isAdsEnabled() {
+    public boolean isPersonalizedAdsEnabled() {
         return prefs.getBoolean("personalized_ads", true);
     }
 
@@ -238,10 +238,10 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public void refreshAdsForActivity(Activity activity) {
         // Persist the current personalization choice.
-        savePersonalizedAds(isAdsEnabled());
+        savePersonalizedAds(isPersonalizedAdsEnabled());
 
         if (canShowAds()) {
-            requestInit(activity, isAdsEnabled(), true);
+            requestInit(activity, isPersonalizedAdsEnabled(), true);
         }
     }
 
@@ -371,7 +371,7 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         // If the initialization was done before, do not reinitialize.
-        if (isInterstitialReady()) return;
+        if (isInitialized()) return;
 
         // If the current activity should not be initialized, do not do anything.
         if (activity.isFinishing() ||
@@ -385,7 +385,7 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
         }
 
         // Request the initialization of ads.
-        requestInit(activity, isAdsEnabled(), true);
+        requestInit(activity, isPersonalizedAdsEnabled(), true);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
     }
 
     @Override
-    public boolean isInterstitialReady() {
+    public boolean isInitialized() {
         return initialized.get();
     }
 
@@ -419,7 +419,7 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
     @Override
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public void showAds(Activity activity, boolean ccpaConsent) {
+    public void setPersonalizedAds(Activity activity, boolean ccpaConsent) {
         // Save the personalization choice.
         savePersonalizedAds(ccpaConsent);
 

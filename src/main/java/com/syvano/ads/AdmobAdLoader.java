@@ -200,7 +200,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         BaseNativeAdLoader callback = getNativeCallback(adId);
         // Captured before queueing. True means logLoadRequest below already logged the real load,
         // so queueNativeAd logs only loads that waited in the init queue.
-        final boolean initReq = adRequestProvider.isInterstitialReady();
+        final boolean initReq = adRequestProvider.isInitialized();
 
         adRequestProvider.runWhenAllowed(() -> queueNativeAd(adId, initReq, context, callback));
 
@@ -319,7 +319,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         }
 
         if (!canShowRewarded(activity, id) && !isRewardedReady(activity, id)) {
-            boolean initReq = adRequestProvider.isInterstitialReady();
+            boolean initReq = adRequestProvider.isInitialized();
 
             adRequestProvider.runWhenAllowed(() -> loadInterstitialAd(activity, id, initReq));
             logLoadRequest("interstitial", id);
@@ -505,7 +505,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         // initReq forces a new request. Otherwise a request goes out only when the ad is neither
         // loaded nor in flight; canLoadRewarded is true while a request is pending.
         if (initReq || (!canShowBanner(activity, id) && !canLoadRewarded(activity, id))) {
-            boolean initReqFinal = adRequestProvider.isInterstitialReady();
+            boolean initReqFinal = adRequestProvider.isInitialized();
 
             adRequestProvider.runWhenAllowed(() -> loadRewardedAd(activity, id, initReqFinal));
             logLoadRequest("rewarded video", id);
@@ -574,7 +574,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 if (ad != null) scheduleSuccessDispatch(id, () -> deliverAppOpen(id, ad));
             }
         } else {
-            final boolean initReq = adRequestProvider.isInterstitialReady();
+            final boolean initReq = adRequestProvider.isInitialized();
 
             // Any previous ad under this id is dropped before the new request replaces its entry.
             releaseAppOpenShown(appOpenAds.get(id));
@@ -715,7 +715,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private void logLoadRequest(String adType, String id) {
-        boolean canSendAdRequest = adRequestProvider.isInterstitialReady();
+        boolean canSendAdRequest = adRequestProvider.isInitialized();
         if (canSendAdRequest) {
             Log.i("BGNAdLoader", "Loading " + adType + " with ID: " + id);
         } else Log.i("BGNAdLoader", "Added " + adType + " load to initialize queue with ID: " + id);

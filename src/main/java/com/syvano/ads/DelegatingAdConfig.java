@@ -22,8 +22,8 @@ public class DelegatingAdConfig extends AdManager {
     }
 
     @Override
-    public boolean isAdsEnabled() {
-        return delegate.isAdsEnabled();
+    public boolean isPersonalizedAdsEnabled() {
+        return delegate.isPersonalizedAdsEnabled();
     }
 
     @Override
@@ -32,8 +32,8 @@ public class DelegatingAdConfig extends AdManager {
     }
 
     @Override
-    public boolean isInterstitialReady() {
-        return delegate.isInterstitialReady();
+    public boolean isInitialized() {
+        return delegate.isInitialized();
     }
 
     @Override
@@ -42,8 +42,8 @@ public class DelegatingAdConfig extends AdManager {
     }
 
     @Override
-    public void showAds(Activity activity, boolean ccpaConsent) {
-        delegate.showAds(activity, ccpaConsent);
+    public void setPersonalizedAds(Activity activity, boolean ccpaConsent) {
+        delegate.setPersonalizedAds(activity, ccpaConsent);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DelegatingAdConfig extends AdManager {
         AdRequest.Builder builder = new AdRequest.Builder();
         // With personalization off, the AdMob adapter gets the extra "npa" = "1", which requests
         // non-personalized ads.
-        if (!isAdsEnabled()) {
+        if (!isPersonalizedAdsEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
             builder = builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);

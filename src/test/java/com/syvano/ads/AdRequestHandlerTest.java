@@ -55,14 +55,14 @@ public class AdRequestHandlerTest {
         assertSame(handler, AdManager.getInstance());
         ActivityController<AdsTestApp.Screen> screen = Robolectric.buildActivity(AdsTestApp.Screen.class).setup();
         settle();
-        assertFalse(handler.isInterstitialReady());
+        assertFalse(handler.isInitialized());
 
         handler.loadAds(screen.get());
-        await(handler::isInterstitialReady);
+        await(handler::isInitialized);
         assertEquals(List.of(true), personalised);
 
-        handler.showAds(screen.get(), false);
-        assertFalse(handler.isAdsEnabled());
+        handler.setPersonalizedAds(screen.get(), false);
+        assertFalse(handler.isPersonalizedAdsEnabled());
         assertFalse(app.getSharedPreferences("ad_preferences", Context.MODE_PRIVATE).getBoolean("personalized_ads", true));
         assertEquals("1", new DelegatingAdConfig(handler).buildAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
@@ -74,7 +74,7 @@ public class AdRequestHandlerTest {
         AdRequestHandler handler = new AdRequestHandler(app, consent);
 
         Robolectric.buildActivity(AdsTestApp.Screen.class).setup();
-        await(handler::isInterstitialReady);
+        await(handler::isInitialized);
         assertNull(new DelegatingAdConfig(handler).buildAdRequest().getNetworkExtrasBundle(AdMobAdapter.class));
     }
 
@@ -88,7 +88,7 @@ public class AdRequestHandlerTest {
             handler.runWhenAllowed(() -> ran.add("ad work"));
             settle();
 
-            assertFalse(handler.isInterstitialReady());
+            assertFalse(handler.isInitialized());
             assertTrue(ran.isEmpty());
             assertTrue(personalised.isEmpty());
         } finally {
@@ -102,7 +102,7 @@ public class AdRequestHandlerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getPackageName() + "_PERSONALIZED_ADS", false).commit();
         AdRequestHandler handler = new AdRequestHandler(app, null);
 
-        assertFalse(handler.isAdsEnabled());
+        assertFalse(handler.isPersonalizedAdsEnabled());
         assertTrue(handler.canShowAds());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(app.getPackageName() + "_PERSONALIZED_ADS"));
     }

@@ -79,7 +79,7 @@ public class AdmobAdLoaderTest {
                 .setAdViewFactory(buildNativeFactory(layoutId))
                 .build((Class) AdmobAdLoader.class);
         handler.loadAds(screen);
-        await(handler::isInterstitialReady);
+        await(handler::isInitialized);
         return loader;
     }
 

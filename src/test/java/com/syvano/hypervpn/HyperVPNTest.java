@@ -148,7 +148,7 @@ public class HyperVPNTest {
         // What the main screen does once the privacy note is accepted.
         ConsentPrefs.markPrivacyNoteShown();
         AdManager.getInstance().loadAds(screen);
-        waitFor("the ad SDK", AdManager.getInstance()::isInterstitialReady);
+        waitFor("the ad SDK", AdManager.getInstance()::isInitialized);
         // The device has been up for longer than the delay.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
 

@@ -82,7 +82,7 @@ public class PrivacyActivity extends PurchaseActivity {
     }
 
     private void applyPersonalAdsConsent(SwitchCompat personalAdsSwitch, AdManager config) {
-        config.showAds(this, personalAdsSwitch.isChecked());
+        config.setPersonalizedAds(this, personalAdsSwitch.isChecked());
     }
 
     /**
@@ -184,7 +184,7 @@ public class PrivacyActivity extends PurchaseActivity {
 
         SwitchCompat personalAdsSwitchButton = (SwitchCompat) personalAdsSwitchButtonHolder.getChildAt(0);
         // Shows checked when no AdManager instance exists.
-        personalAdsSwitchButton.setChecked((Boolean) AdManager.wrappedInstance().map(AdManager::isAdsEnabled).orElse(Boolean.TRUE));
+        personalAdsSwitchButton.setChecked((Boolean) AdManager.wrappedInstance().map(AdManager::isPersonalizedAdsEnabled).orElse(Boolean.TRUE));
         personalAdsSwitchButtonHolder.setOnClickListener(v -> onPersonalAdsClicked(personalAdsSwitchButton, v));
 
         // Update premium views.

@@ -55,7 +55,7 @@ public class PrivacyActivityTest {
         assertFalse(ConsentPrefs.isThirdPartySdksAllowed(app));
 
         activity.findViewById(R.id.personal_ads_switch_holder).performClick();
-        assertFalse(AdManager.getInstance().isAdsEnabled());
+        assertFalse(AdManager.getInstance().isPersonalizedAdsEnabled());
         assertEquals("1", new DelegatingAdConfig(AdManager.getInstance()).buildAdRequest()
                 .getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 

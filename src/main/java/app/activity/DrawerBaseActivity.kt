@@ -148,7 +148,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
     private fun showPrivacyNote() {
         // If personalized ads are allowed, the note is shown. Otherwise non-premium users resolve
         // consent right away, and premium users do neither.
-        if (ConsentPrefs.isPersonalizedAdsAllowed()) {
+        if (ConsentPrefs.isPrivacyNotePending()) {
             AlertDialogs.createBuilder(this)
                 .addCustomView(R.layout.privacy_note)
                 .setTitleRes(R.string.privacy_note_title)
@@ -160,7 +160,7 @@ abstract class DrawerBaseActivity : PurchaseActivity(), VpnLogger.LogListener {
                 .setPositiveButton(R.string.privacy_note_continue) { dialog, _ ->
                     AnalyticsTracker.createPrefixedEvent(applicationContext, "Home_privacy_note_CFF_click").log()
                     // Marked as shown before ads load and consent resolves.
-                    ConsentPrefs.markPrivacyNoteShown()
+                    ConsentPrefs.markPrivacyPolicyAgreed()
 
                     AdManager.getInstance()?.loadAds(this)
                     (application as HyperVPN).initNativeAds()

@@ -28,7 +28,7 @@ object ConsentPrefs {
      * Called when the user accepts the privacy note.
      */
     @JvmStatic
-    fun markPrivacyNoteShown() {
+    fun markPrivacyPolicyAgreed() {
         prefs?.edit()?.putBoolean(PRIVACY_POLICY_AGREED, true)?.apply()
     }
 
@@ -37,7 +37,7 @@ object ConsentPrefs {
      * and the splash ad and the first interstitial wait for the acceptance.
      */
     @JvmStatic
-    fun isPersonalizedAdsAllowed() = !isPrivacyPolicyAgreed()
+    fun isPrivacyNotePending() = !isPrivacyPolicyAgreed()
 
     /**
      * Ads may load once the privacy policy has been agreed to.

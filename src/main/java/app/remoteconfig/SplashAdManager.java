@@ -536,7 +536,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     private boolean shouldShowInterstitial() {
         if (remoteConfig != null && !remoteConfig.isFailed()
                 && container != null && container.getParent() != null
-                && !ConsentPrefs.isPersonalizedAdsAllowed()
+                && !ConsentPrefs.isPrivacyNotePending()
                 && !PurchasesManager.isPremiumActive()
                 && isNetworkConnected()) {
             try {
@@ -687,7 +687,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         this.waitingForConfig = remoteAdsEnabled();
         SplashAdManager.initPrefs(activity);
         // While waiting for config, the interstitial decision is deferred to onSuccess.
-        boolean shouldShow = !ConsentPrefs.isPersonalizedAdsAllowed() && wasMainScreenOpened(activity) && !PurchasesManager.isPremiumActive() && (waitingForConfig || shouldShowInterstitial());
+        boolean shouldShow = !ConsentPrefs.isPrivacyNotePending() && wasMainScreenOpened(activity) && !PurchasesManager.isPremiumActive() && (waitingForConfig || shouldShowInterstitial());
         if (shouldShow) {
             Runnable loadAd = new Runnable() {
                 private void loadAd(AtomicBoolean layoutReady, AtomicBoolean layoutWait, BgnBaseActivity a) {

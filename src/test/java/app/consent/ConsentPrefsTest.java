@@ -17,16 +17,16 @@ public class ConsentPrefsTest {
     public void answersWhatThePrivacyNoteAndTheSettingsSwitchStored() {
         Context context = RuntimeEnvironment.getApplication();
         ConsentPrefs.init(context);
-        assertTrue(ConsentPrefs.isPersonalizedAdsAllowed());
+        assertTrue(ConsentPrefs.isPrivacyNotePending());
         assertFalse(ConsentPrefs.shouldLoadAds());
         assertFalse(ConsentPrefs.isPrivacyPolicyAgreed());
         assertTrue(ConsentPrefs.isThirdPartySdksAllowed(context));
 
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         ConsentPrefs.setThirdPartySharingEnabled(context, false);
 
         ConsentPrefs.init(context);
-        assertFalse(ConsentPrefs.isPersonalizedAdsAllowed());
+        assertFalse(ConsentPrefs.isPrivacyNotePending());
         assertTrue(ConsentPrefs.shouldLoadAds());
         assertTrue(ConsentPrefs.isPrivacyPolicyAgreed());
         assertFalse(ConsentPrefs.isThirdPartySdksAllowed(context));

@@ -54,7 +54,7 @@ public class SplashAdManagerTest {
         FirebaseRemoteConfig.SERVER_VALUES.put("app_open_ad_period", 1);
         Application app = RuntimeEnvironment.getApplication();
         ConsentPrefs.init(app);
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         SplashAdManager.init(app);
         SplashAdManager.recordMainScreenOpened(app);
 

@@ -396,7 +396,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     }
 
     fun canShowInterstitialNow(): Boolean {
-        return (!ConsentPrefs.isPersonalizedAdsAllowed() && lastClosedTime == -1L
+        return (!ConsentPrefs.isPrivacyNotePending() && lastClosedTime == -1L
                 || SystemClock.elapsedRealtime() >= lastClosedTime + INTERSTITIAL_LOAD_DELAY)
     }
 

@@ -106,7 +106,7 @@ public class HyperVPNTest {
         assertFalse(PurchasesManager.isPremiumActive());
 
         // The privacy note is accepted: the events held back until then go out.
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         AnalyticsTracker.setThirdPartyEnabled(app, true);
         waitFor("first_open", () -> loggedCount(app, "first_open") == 1);
 
@@ -146,7 +146,7 @@ public class HyperVPNTest {
         HyperVPN app = start();
         Billing.Screen screen = Robolectric.buildActivity(Billing.Screen.class).setup().get();
         // What the main screen does once the privacy note is accepted.
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         AdManager.getInstance().loadAds(screen);
         waitFor("the ad SDK", AdManager.getInstance()::isInitialized);
         // The device has been up for longer than the delay.

@@ -97,7 +97,7 @@ public class MainActivityTest {
         OpenVPNTimerService.reset();
         EarnFreeTimeTest.resetTimerStep();
         ServerRepository.ServerStore.getServers().clear();
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         SetupState.markComplete();
         SharedPrefsStore.Companion.setSlidesScreenHidden();
         VpnTimerHandler.INSTANCE.saveAllowedFreeTime(600000L);

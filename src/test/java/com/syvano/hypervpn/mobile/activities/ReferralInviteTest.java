@@ -61,7 +61,7 @@ public class ReferralInviteTest {
     public static MainActivity openMainScreen(Intent intent) {
         SharedPrefsStore.Companion.initPrefs(RuntimeEnvironment.getApplication());
         SetupState.markComplete();
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         SharedPrefsStore.Companion.setSlidesScreenHidden();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -95,7 +95,7 @@ public class AfterConnectPageTest {
         app = RuntimeEnvironment.getApplication();
         links = PromoLinksStandIn.start();
         SharedPrefsStore.Companion.initPrefs(app);
-        ConsentPrefs.markPrivacyNoteShown();
+        ConsentPrefs.markPrivacyPolicyAgreed();
         SetupState.markComplete();
         SharedPrefsStore.Companion.setSlidesScreenHidden();
         VpnTimerHandler.INSTANCE.saveAllowedFreeTime(600_000L);

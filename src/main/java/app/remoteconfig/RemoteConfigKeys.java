@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class RemoteConfigKeys {
 
-    public static String getSplashAdPeriodKeyTest() {
+    public static String getAppOpenAdPeriodKey() {
         return DebugFlags.isRemoteConfigEnabled() ? "app_open_ad_period_test" : "app_open_ad_period";
     }
 
@@ -18,7 +18,7 @@ public class RemoteConfigKeys {
         return DebugFlags.isRemoteConfigEnabled() ? "splash_ads_test" : "splash_ads";
     }
 
-    public static String getAdsKey() {
+    public static String getAppOpenAdsKey() {
         return DebugFlags.isRemoteConfigEnabled() ? "app_open_ads_test" : "app_open_ads";
     }
 

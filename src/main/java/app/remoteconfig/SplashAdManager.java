@@ -543,7 +543,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 // The long config value is cast to int, so only values that fit in an int compare
                 // as intended.
                 int splashFlag = (int) Objects.requireNonNull(remoteConfig.getConfigValue(RemoteConfigKeys.getSplashAdsKey())).asLong();
-                int flag = (int) Objects.requireNonNull(remoteConfig.getConfigValue(RemoteConfigKeys.getAdsKey())).asLong();
+                int flag = (int) Objects.requireNonNull(remoteConfig.getConfigValue(RemoteConfigKeys.getAppOpenAdsKey())).asLong();
                 // When both flags are 1 the ads key wins, so the fullscreen handler is used. The
                 // conflict is still reported.
                 if (flag == 1 && splashFlag == 1) CrashReporter.recordException(new IllegalArgumentException("Both app open and interstitial ads are active on this user."));
@@ -551,7 +551,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                     createAdHandler(2);
                     // Math.max keeps the period at least 1, so a 0 or negative config value means
                     // every opening and the modulo never divides by zero.
-                    long period = Math.max(1, Objects.requireNonNull(remoteConfig.getConfigValue(RemoteConfigKeys.getSplashAdPeriodKeyTest())).asLong());
+                    long period = Math.max(1, Objects.requireNonNull(remoteConfig.getConfigValue(RemoteConfigKeys.getAppOpenAdPeriodKey())).asLong());
                     // The count is shifted by one so the first recorded opening gives 0 and shows.
                     // With period 3, openings 1, 4, 7 … show.
                     long count = prefs.getLong("main_screen_opened_count", 0) - 1;

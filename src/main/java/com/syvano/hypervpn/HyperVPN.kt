@@ -176,7 +176,6 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     var launchIntent: Intent? = null
     override fun onCreate() {
         super.onCreate()
-        "onCreate 1: Elapsed: " + SystemClock.currentThreadTimeMillis()
         DebugFlags.setDebugDefault("use_debug_endpoint", false)
         DebugFlags.registerItem(
             BGNSwitchDebugItem("use_debug_endpoint", null)
@@ -238,14 +237,11 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                     }
                 }
             })
-            "onCreate 2: Elapsed: " + SystemClock.currentThreadTimeMillis()
             if (!SharedPrefsStore.getPrefIfReady("first_open", false)) {
                 SharedPrefsStore.putPref("first_open", true, true)
                 AnalyticsTracker.createPrefixedEvent(this, "first_open").log()
             }
-            "onCreate 3: Elapsed: " + SystemClock.currentThreadTimeMillis()
             setupServices()
-            "onCreate 4: Elapsed: " + SystemClock.currentThreadTimeMillis()
         }
     }
 
@@ -429,7 +425,6 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                 AdRequests.showInterstitial(activity, adUnit)
                 AdRequests.setAdCallback(adUnit, interstitialListener)
                 markLastShownTime()
-                "Loading interstitial with ID: $adUnit"
                 true
             } else {
                 false

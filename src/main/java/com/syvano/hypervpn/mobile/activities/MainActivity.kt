@@ -1015,8 +1015,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             !Purchases.isPremium() && !isDisconnectIntentReceived
         ) {
             isDisconnectIntentReceived = true
-            className
-            Throwable()
         }
         return null
     }
@@ -1066,7 +1064,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     // Stops the current connection so that the newly picked location can be connected.
     private fun switchServer() {
-        Throwable()
         disableConnectButton()
         runOnUiThread { setDrawerLocked(false) }
         if (!supportFragmentManager.isStateSaved) {
@@ -1102,8 +1099,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     private fun disconnect(fromUser: Boolean = false, fromServerOverload: Boolean = false) {
-        className
-        Throwable()
         disableConnectButton()
         if (!isSilentDisconnect && !isVpnConnected()) {
             runOnUiThread { setDrawerLocked(false) }
@@ -1496,7 +1491,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         (findViewCached(R.id.toolbar) as Toolbar).visibility = View.INVISIBLE
                         (findViewCached(R.id.toolbarTitleText) as AppCompatTextView).visibility = View.INVISIBLE
                         (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                        className
                     }
                 } else {
                     runOnUiThread {
@@ -1507,7 +1501,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                        className
                     }
                 }
             } else if (currentStatusSku == null) {
@@ -1519,7 +1512,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
                         (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
-                        className
                     }
                 } else {
                     runOnUiThread {
@@ -1530,7 +1522,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                         (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                         (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
                         (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.VISIBLE
-                        className
                     }
                 }
             } else if (!visible) {
@@ -1542,7 +1533,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                    className
                 }
             } else {
                 runOnUiThread {
@@ -1553,7 +1543,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                    className
                 }
             }
         } else if (currentStatusSku == null) {
@@ -1565,7 +1554,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     (findViewCached(R.id.remainingTimeLayout) as ConstraintLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
-                    className
                 }
             } else {
                 runOnUiThread {
@@ -1576,7 +1564,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                     (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                    className
                 }
             }
         } else if (!visible) {
@@ -1588,7 +1575,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.INVISIBLE
                 (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                 (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                className
             }
         } else {
             runOnUiThread {
@@ -1599,7 +1585,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 (findViewCached(R.id.locationsLayout) as RelativeLayout).visibility = View.VISIBLE
                 (findViewCached(R.id.fasterConnectionLayout) as ConstraintLayout).visibility = View.INVISIBLE
                 (findViewCached(R.id.premiumBadge) as AppCompatImageView).visibility = View.INVISIBLE
-                className
             }
         }
     }
@@ -1867,8 +1852,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     (findViewCached(R.id.connectedLocationText) as TextView).visibility = View.VISIBLE
                 }
             } else {
-                className
-                Throwable()
                 runOnUiThread {
                     findViewCached(R.id.connectButton)!!.background = ContextCompat.getDrawable(this, R.drawable.connect_button_disconnected_bg)
                     (findViewCached(R.id.connectButtonIcon) as ImageView).setImageResource(R.drawable.ic_disconnected)
@@ -1935,7 +1918,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             val fragment = connectedFragment
             if (!(fragment != null && fragment.isAdded)) {
                 val stackTrace = if (AppUtils.isDebuggable()) Throwable() else null
-                className
                 fragmentsPending++
                 var adUnitId = ""
                 val showConnected = isAfterConnect && OpenVPNTimerService.getRemainingTime() > 0L
@@ -2159,7 +2141,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     private fun fetchBestServer() {
-        SystemClock.elapsedRealtime()
         BestPingFinder(this, true, true, object : StateListener<BestPingFinder.ServerSelector> {
             override fun onValue(result: BestPingFinder.ServerSelector) {
                 val server = result.select()
@@ -2464,7 +2445,6 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                     } else {
                         hasUserPressed = true
                         isTapToCancel = false
-                        className
                         if (!isFinishing) {
                             val isConnected = isVpnConnected() || isDisconnectRequested
                             if (isConnected) {

@@ -121,7 +121,6 @@ class AddTimeFragment : BaseFragment() {
                 if (rewardEarned) {
                     AnalyticsTracker.createPrefixedEvent(activity, "AddTime_screen_EarnedFreeTime").log()
                     goBack()
-                    activity
                 } else {
                     if (!dismissRequested && context != null) {
                         AnalyticsTracker.createPrefixedEvent(context, "AddTime_Screen_Rewarded_closed").log()
@@ -188,7 +187,6 @@ class AddTimeFragment : BaseFragment() {
     }
 
     private fun verifyActivity() {
-        activity
     }
 
     private fun dismissDialog() {

@@ -276,7 +276,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
     private void clearCallbacks() {
         platformCallbacks.clear();
         lifecycleCallbacks.clear();
-        forEachItem(interceptors, this::registerInterceptor);
+        forEachItem(interceptors, this::unregisterInterceptor);
         interceptors.clear();
     }
 
@@ -292,7 +292,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
     }
 
-    private void notifyExtensionReady(LifecycleCallbacks callback) {
+    private void notifyExtensionFinishing(LifecycleCallbacks callback) {
         callback.onHostFinishing(this);
     }
 
@@ -300,14 +300,14 @@ public abstract class BgnBaseActivity extends AppCompatActivity
      * Order: the subclass hook, then extension callbacks, then every pending main-handler callback
      * and message is removed (null token).
      */
-    private void dispatchReady() {
-        onPrepareReady();
-        forEachItem(lifecycleCallbacks, this::notifyExtensionReady);
+    private void dispatchFinishing() {
+        onPrepareFinish();
+        forEachItem(lifecycleCallbacks, this::notifyExtensionFinishing);
         cancelPendingMessages(null);
     }
 
     // Extend via override.
-    protected void onPrepareReady() {
+    protected void onPrepareFinish() {
     }
 
     private void scheduleResumeQueue() {
@@ -429,10 +429,10 @@ public abstract class BgnBaseActivity extends AppCompatActivity
 
     private void scheduleFinish() {
         // finish, finishAffinity, finishAndRemoveTask, onPause and onStop while finishing all land
-        // here. Only the first call dispatches ready. finishRequested is never reset.
+        // here. Only the first call dispatches finishing. finishRequested is never reset.
         if (!finishRequested) {
             finishRequested = true;
-            getBgnApplication().runWhenReady(this::dispatchReady);
+            getBgnApplication().runWhenReady(this::dispatchFinishing);
         }
     }
 
@@ -446,7 +446,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity
                 interceptor -> isInterceptedResultBy(startIntent, requestCode, interceptor));
     }
 
-    private void registerInterceptor(IntentInterceptor interceptor) {
+    private void unregisterInterceptor(IntentInterceptor interceptor) {
         getBgnApplication().removeActivityInterceptor(interceptor);
     }
 

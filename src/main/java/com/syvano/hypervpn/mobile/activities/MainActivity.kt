@@ -2284,8 +2284,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         VpnTimerHandler.storeFreeTimeStart()
     }
 
-    override fun onPrepareReady() {
-        super.onPrepareReady()
+    override fun onPrepareFinish() {
+        super.onPrepareFinish()
         unbindVpnService()
     }
 

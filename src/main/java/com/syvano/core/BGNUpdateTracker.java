@@ -19,6 +19,8 @@ import com.syvano.utils.AppUtils;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
@@ -109,7 +111,7 @@ public class BGNUpdateTracker {
         try {
             // The view event is tracked only after the flow starts without throwing. On an
             // exception only the error is logged.
-            manager.startUpdateFlowForResult(info, 0, activity, updateRequestCode);
+            manager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, activity, updateRequestCode);
             AnalyticsTracker.createPrefixedEvent(activity, "update_popup_view")
                     .addParam("app_version", versionName)
                     .log();
@@ -124,12 +126,12 @@ public class BGNUpdateTracker {
                                          String versionName,
                                          OnValueChangedListener callback,
                                          AppUpdateInfo info) {
-        int verdict = info.updateAvailability();
-        boolean isNewVersion = verdict == 2;
-        boolean r = info.isUpdateTypeAllowed(0);
+        int availability = info.updateAvailability();
+        boolean isNewVersion = availability == UpdateAvailability.UPDATE_AVAILABLE;
+        boolean flexibleAllowed = info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
 
         // Check what to do based on the availability of updates.
-        if (isNewVersion && r) {
+        if (isNewVersion && flexibleAllowed) {
             final Runnable updateAction = () -> showUpdatePopup(manager, info, activity, updateRequestCode, versionName);
             if (activity instanceof BgnBaseActivity) {
                 BgnBaseActivity resumableActivity = (BgnBaseActivity) activity;

@@ -739,7 +739,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
         if (!initReq) logLoadRequest("app open", id);
 
-        int orientation = AppUtils.isLandscape(activity) ? 2 : 1;
+        int orientation = AppUtils.isLandscape(activity) ? AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE : AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT;
 
         AppOpenAd.load(activity, id, buildAdRequest(), orientation, getAppOpenCallback(id).appOpenCallback);
         appOpenAds.put(id, null);

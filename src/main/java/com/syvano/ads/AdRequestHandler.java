@@ -152,8 +152,6 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
     private static void logAdapterStatus(String adapter, AdapterStatus status) {
         if (status.getInitializationState() == AdapterStatus.State.READY) {
-            new StringBuilder().append("Ad network ").append(adapter).append(" initialized.");
-
             // Adapter initialization succeeded.
         } else {
             Log.w("AdRequestHandler", "Ad network " + adapter + " NOT initialized. Desc: " + status.getDescription());

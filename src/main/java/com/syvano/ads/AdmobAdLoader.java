@@ -405,12 +405,10 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
      * Failures get the same 1 s floor: a request that failed 400 ms after it started is reported
      * 600 ms later.
      */
-    private void scheduleFailDispatch(String id, Runnable successRunnable) {
+    private void scheduleFailDispatch(String id, Runnable failRunnable) {
         final long diff = 1000L - getAdState(id).takeElapsedMillis();
 
-        String message = "Scheduling dispatch fail time with " + diff + " ms.";
-
-        AppUtils.runOnMainThreadDelayed(diff, successRunnable);
+        AppUtils.runOnMainThreadDelayed(diff, failRunnable);
     }
 
     /**
@@ -422,8 +420,6 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         startLoadingTimeout(id);
 
         final long diff = 1000L - getAdState(id).takeElapsedMillis();
-
-        String message = "Scheduling dispatch success time with " + diff + " ms.";
 
         AppUtils.runOnMainThreadDelayed(diff, successRunnable);
     }

@@ -42,10 +42,7 @@ public class ViewUtils {
     private static final Map<View, Set<OnItemClickListener>> viewActions;
 
     static {
-        new HashMap<>(0);
-        new HashMap<>(0);
         viewActions = new HashMap<>(0);
-        new HashMap<>(0);
     }
 
     /**

@@ -247,8 +247,6 @@ public class CrossPromotion {
             if (response != null && response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String finalUrl = response.headers().get("Location");
                 // Promotion URL found.
-                new StringBuilder().append("Location found: ").append(finalUrl);
-
                 // The response arrives on a background thread, by which time the activity may be
                 // finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -358,12 +358,12 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityStarted(this, activity);
+        ActivityLifecycleDispatcher.onActivityDestroyed(this, activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityResumed(this, activity);
+        ActivityLifecycleDispatcher.onActivityPaused(this, activity);
     }
 
     @Override
@@ -393,12 +393,12 @@ public class AdRequestHandler extends AdManager implements ActivityLifecycleList
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityStopped(this, activity);
+        ActivityLifecycleDispatcher.onActivityStarted(this, activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityLifecycleDispatcher.onActivityDestroyed(this, activity);
+        ActivityLifecycleDispatcher.onActivityStopped(this, activity);
     }
 
     @Override

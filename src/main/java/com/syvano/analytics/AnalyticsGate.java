@@ -20,11 +20,11 @@ public class AnalyticsGate {
 
     public static boolean isComponentEnabled(Context context,
                                              AnalyticsComponentType componentType) {
-        return isBlockedByConsent(context, componentType.getCmId(), componentType == AnalyticsComponentType.FIREBASE_ANALYTICS);
+        return isAllowedByConsent(context, componentType.getCmId(), componentType == AnalyticsComponentType.FIREBASE_ANALYTICS);
     }
 
     // Returns true when the component may run.
-    private static boolean isBlockedByConsent(Context context, String componentName, boolean isFirebaseAnalytics) {
+    private static boolean isAllowedByConsent(Context context, String componentName, boolean isFirebaseAnalytics) {
         FeatureStatus featureStatus = (FeatureStatus) AppUtils.findContextByTypeUsingApp(context, FeatureStatus.class);
         // True when no FeatureStatus is found for the context, or when the one found is not ready.
         return featureStatus == null || !featureStatus.isReady();

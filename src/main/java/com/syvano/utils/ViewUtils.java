@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import util.OnItemClickListener;
+import util.OnVisibilityChangedListener;
 import util.SdkVersions;
 
 /**
@@ -39,7 +39,7 @@ public class ViewUtils {
             detachListeners = new HashMap<>(0);
 
     /** Holds all added visibility listeners to each registered view. */
-    private static final Map<View, Set<OnItemClickListener>> viewActions;
+    private static final Map<View, Set<OnVisibilityChangedListener>> viewActions;
 
     static {
         viewActions = new HashMap<>(0);
@@ -163,7 +163,7 @@ public class ViewUtils {
      */
     private static void notifyVisibilityListeners(@NonNull View target, int visibility) {
         // No entry means no listener is registered for this view.
-        Set<OnItemClickListener> listeners = viewActions.get(target);
+        Set<OnVisibilityChangedListener> listeners = viewActions.get(target);
         if (listeners != null) {
             AppUtils.forEachItem(listeners,
                     listener -> notifyVisibility(target, visibility, listener));
@@ -177,8 +177,8 @@ public class ViewUtils {
      * @param visibility the new visibility.
      * @param listener the listener to be notified.
      */
-    private static void notifyVisibility(View target, int visibility, OnItemClickListener listener) {
-        listener.onItemClick(target, visibility);
+    private static void notifyVisibility(View target, int visibility, OnVisibilityChangedListener listener) {
+        listener.onVisibilityChanged(target, visibility);
     }
 
     public static void withStyledAttributes(@NonNull Context context, @Nullable AttributeSet attrs,

@@ -36,8 +36,7 @@ public class ProcessUtils {
                     // Foreground, foreground service and perceptible importance all count as
                     // foreground here.
                     case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
-                    // Perceptible importance value used before API 26.
-                    case 130:
+                    case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26:
                         // App is in foreground, return true.
                         return true;
 

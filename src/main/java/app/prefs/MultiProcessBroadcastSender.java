@@ -170,9 +170,9 @@ public class MultiProcessBroadcastSender {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter(this.broadcastAction);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 this flag stops other apps from delivering to this receiver.
-            this.context.registerReceiver(receiver, filter, 1 << 2); // RECEIVER_NOT_EXPORTED
+            this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);
         }

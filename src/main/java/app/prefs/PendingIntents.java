@@ -14,7 +14,7 @@ public class PendingIntents {
      * This is zero below API 31, so adding it there changes nothing.
      */
     private static final int FLAG_MUTABLE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-            ? 1 << 25 // FLAG_MUTABLE
+            ? PendingIntent.FLAG_MUTABLE
             : 0);
 
     public static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
@@ -29,7 +29,7 @@ public class PendingIntents {
 
     /**
      * Bits are only added, so mutability bits the caller already set are kept. For example, on API
-     * 31 or higher FLAG_UPDATE_CURRENT gains 1 << 25, and flags of 0 gain 1 << 26.
+     * 31 or higher FLAG_UPDATE_CURRENT gains FLAG_MUTABLE, and flags of 0 gain FLAG_IMMUTABLE.
      */
     private static int applyMutabilityFlags(int flags) {
         // Flags pass through unchanged when SdkVersions.S is false.
@@ -40,8 +40,8 @@ public class PendingIntents {
         // Updatable intents are marked mutable, all others immutable from API 23 on.
         if (AppUtils.hasFlags(flags, PendingIntent.FLAG_UPDATE_CURRENT)) {
             flags |= FLAG_MUTABLE;
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            flags |= 1 << 26; // FLAG_IMMUTABLE
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         } else {
             return flags;
         }

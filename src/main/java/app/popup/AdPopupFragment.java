@@ -346,16 +346,16 @@ public class AdPopupFragment extends DialogFragment {
      * colors, masked by a rounded shape. Older versions get a state list of solid shapes.
      */
     private Drawable createButtonBackground(int color) {
-        ColorStateList rippleColor = buildColorStateList(color);
+        ColorStateList fillColors = buildColorStateList(color);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             GradientDrawable content = new GradientDrawable();
             content.setCornerRadius(dpToPx(50));
-            content.setColor(rippleColor);
+            content.setColor(fillColors);
             return new RippleDrawable(
                     ColorStateList.valueOf(0x40FFFFFF),
                     content,
-                    createRoundedBackground(rippleColor.getDefaultColor()));
+                    createRoundedBackground(fillColors.getDefaultColor()));
         }
         return createLegacyButtonBackground(color);
     }
@@ -481,11 +481,11 @@ public class AdPopupFragment extends DialogFragment {
      */
     public static ColorStateList buildColorStateList(int color) {
         int[][] stateSet = new int[][]{{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}, {-android.R.attr.state_checked}, {android.R.attr.state_pressed}};
-        int colorNormal = color;
-        int colorPressed = lightenColor(color, 25);
-        int colorFocused = lightenColor(color, 25);
-        int colorUnchecked = color;
-        int[] colorSet = new int[]{colorNormal, colorPressed, colorFocused, colorUnchecked};
+        int colorEnabled = color;
+        int colorDisabled = lightenColor(color, 25);
+        int colorUnchecked = lightenColor(color, 25);
+        int colorPressed = color;
+        int[] colorSet = new int[]{colorEnabled, colorDisabled, colorUnchecked, colorPressed};
         return new ColorStateList(stateSet, colorSet);
     }
 

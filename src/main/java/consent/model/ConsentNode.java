@@ -69,7 +69,7 @@ public class ConsentNode {
     /**
      * Rows the list removes below the header when the item collapses.
      */
-    public int getVisibleItemCount() {
+    public int getRowsRemovedOnCollapse() {
         int hidden = ownRows(false);
         for (ConsentNode child : childList()) hidden += child.rowsIfShown(false);
         return rows() - hidden;
@@ -78,7 +78,7 @@ public class ConsentNode {
     /**
      * Rows the list inserts below the header when the item expands.
      */
-    public int getChildCount() {
+    public int getRowsInsertedOnExpand() {
         int shown = ownRows(true);
         for (ConsentNode child : childList()) shown += child.rowsIfShown(true);
         return shown - rows();

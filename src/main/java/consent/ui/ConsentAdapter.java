@@ -133,7 +133,7 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * with 2 options and a detail, starting at 5, fills 5 to 9.
      */
     private void flattenNode(ConsentNode node) {
-        boolean hasExpandableHeader = node.getTitle() != null && !TextUtils.isEmpty(node.getTitle().getText());
+        boolean hasTitle = node.getTitle() != null && !TextUtils.isEmpty(node.getTitle().getText());
         boolean hasDescription = node.getDescription() != null && !TextUtils.isEmpty(node.getDescription().getText());
         boolean hasDescriptionDetail = node.getDescription() != null &&
                                         !TextUtils.isEmpty(node.getDescription().getDetail());
@@ -149,7 +149,7 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 nodesByPosition.put(pos, node);
                 typesByPosition.put(pos++, ITEM_EXPANDABLE_HEADER);
             }
-            else if (hasExpandableHeader) {
+            else if (hasTitle) {
                 // Consume title.
                 nodesByPosition.put(pos, node);
                 typesByPosition.put(pos++, ITEM_TITLE);
@@ -203,7 +203,7 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Counts are read before toggle() changes the node. isVisible() before the toggle decides
         // between removal and insertion.
-        int notifyCount = remove ? model.getVisibleItemCount() : model.getChildCount();
+        int notifyCount = remove ? model.getRowsRemovedOnCollapse() : model.getRowsInsertedOnExpand();
         model.toggle();
 
         invalidate();

@@ -35,7 +35,7 @@ abstract class BaseActivity : PurchaseActivity() {
     /**
      * Only a ViewGroup is cleared; null or a plain View is ignored.
      */
-    private fun clearChildViews(rootView: View?) {
+    private fun clearBlur(rootView: View?) {
         when (rootView) {
             is ViewGroup -> Blurry.delete(rootView)
             else -> return
@@ -75,7 +75,7 @@ abstract class BaseActivity : PurchaseActivity() {
      */
     protected fun tryPopBackStack(immediate: Boolean): Boolean {
         if (supportFragmentManager.backStackEntryCount > 0) {
-            clearChildViews(findViewById(getContainerId()))
+            clearBlur(findViewById(getContainerId()))
             return try {
                 supportFragmentManager.popBackStack()
                 if (immediate) supportFragmentManager.executePendingTransactions()

@@ -16,9 +16,9 @@ class PingFinder {
          * Guards against dividing by zero when there are no servers; for example, 3 of 12 reports
          * 0.25.
          */
-        private fun reportProgress(pingFinder: BestPingFinder, cnt: Float, size: Float): Unit {
+        private fun reportProgress(pingFinder: BestPingFinder, pingedCount: Float, size: Float): Unit {
             if (size == 0F) return
-            else pingFinder.updateState(BestPingFinder.ConnectionState.FETCHING_PING.withProgress(cnt / size))
+            else pingFinder.updateState(BestPingFinder.ConnectionState.FETCHING_PING.withProgress(pingedCount / size))
         }
 
         fun measurePings(
@@ -33,8 +33,8 @@ class PingFinder {
             // are pinged again.
             var readyLoadingServers = false
             val failedIps = HashSet<String>()
-            var cnt = 0F
-            val s = servers.size.toFloat()
+            var pingedCount = 0F
+            val serverCount = servers.size.toFloat()
             val fetchedPings = LinkedHashMap<String, Float>()
 
             servers.forEach { server ->
@@ -42,13 +42,13 @@ class PingFinder {
                 // Skip addresses that already failed once another ping has succeeded.
                 if (failedIps.contains(key) && readyLoadingServers) {
                     server.setPing(-1F)
-                    reportProgress(bestPingFinder, ++cnt, s)
+                    reportProgress(bestPingFinder, ++pingedCount, serverCount)
                     return@forEach
                 }
                 // Reuse the ping already measured for the same server code.
                 if (fetchedPings.containsKey(server.serverCodeToUse)) {
                     server.setPing(fetchedPings[server.serverCodeToUse] ?: -1F)
-                    reportProgress(bestPingFinder, ++cnt, s)
+                    reportProgress(bestPingFinder, ++pingedCount, serverCount)
                     return@forEach
                 }
                 try {
@@ -83,12 +83,12 @@ class PingFinder {
                     if (exitStatus != 0) failedIps.add(key)
                     server.setPing(time)
                     fetchedPings[server.serverCodeToUse] = time
-                    reportProgress(bestPingFinder, ++cnt, s)
+                    reportProgress(bestPingFinder, ++pingedCount, serverCount)
                 } catch (e: Exception) {
                     Log.e("PingFinder", Log.getStackTraceString(e))
                     server.setPing(-1F)
                     fetchedPings[server.serverCodeToUse] = -1F
-                    reportProgress(bestPingFinder, ++cnt, s)
+                    reportProgress(bestPingFinder, ++pingedCount, serverCount)
                 }
             }
 

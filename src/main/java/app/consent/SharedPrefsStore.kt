@@ -97,7 +97,7 @@ class SharedPrefsStore {
 
         fun isStandardPeriod() = readPref("STANDARD_PERIOD", false)
 
-        fun resetRatingBarFlag() {
+        fun hideRatingBar() {
             putPref("SHOULD_SHOW_CONNECTED_RATING_BAR", false, true)
         }
 

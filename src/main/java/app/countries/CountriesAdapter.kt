@@ -172,7 +172,7 @@ class CountriesAdapter(
                 }
             }
 
-            item.viewType == ViewType.PR -> {
+            item.viewType == ViewType.PREMIUM_FREE -> {
                 val premiumFreeViewHolder = holder as PremiumFreeViewHolder
                 premiumFreeViewHolder.bind(item)
                 if (premiumFreeViewHolder.getContainer() != null) {
@@ -248,7 +248,7 @@ class CountriesAdapter(
                 LayoutInflater.from(parent.context).inflate(R.layout.country_list_row, parent, false)
             )
 
-            ViewType.PR -> PremiumFreeViewHolder(
+            ViewType.PREMIUM_FREE -> PremiumFreeViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_premium_free, parent, false)
             )
 
@@ -660,7 +660,7 @@ class CountriesAdapter(
             const val SERVER: Int = 4
             const val ALL_SERVERS: Int = 5
             const val SIMPLE: Int = 6
-            const val PR: Int = 7
+            const val PREMIUM_FREE: Int = 7
             const val AD: Int = 8
             const val FLAG: Int = 9
         }

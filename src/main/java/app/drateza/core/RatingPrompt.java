@@ -56,7 +56,7 @@ public class RatingPrompt {
         // When you get over 3
         if (rating > 3) {
             // Both branches mark the prompt as rated before anything that can fail.
-            SharedPrefsStore.Companion.resetRatingBarFlag();
+            SharedPrefsStore.Companion.hideRatingBar();
 
             // A failed toast is ignored so it cannot stop the store from opening.
             try {
@@ -89,7 +89,7 @@ public class RatingPrompt {
             /*
             If 3 or below, ask for feedback by email.
              */ {
-            SharedPrefsStore.Companion.resetRatingBarFlag();
+            SharedPrefsStore.Companion.hideRatingBar();
             /*
              * Make an email
              */

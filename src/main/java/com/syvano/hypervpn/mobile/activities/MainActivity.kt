@@ -667,7 +667,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 dialog.dismiss()
             } catch (e: Exception) {
             }
-            SharedPrefsStore.resetRatingBarFlag()
+            SharedPrefsStore.hideRatingBar()
         }
         laterButton?.setOnClickListener {
             if (dialog.isShowing) {

@@ -195,7 +195,7 @@ public class MainActivityTest {
     private MainActivity tapConnect(String serverData) throws Exception {
         serveVpn(serverData);
         ShadowVpnService.setPrepareResult(null);
-        SharedPrefsStore.Companion.resetRatingBarFlag();
+        SharedPrefsStore.Companion.hideRatingBar();
         MainActivity home = start();
         assertTrue("best server", waitUntil(() -> ServerRepository.ServerStore.getFilteredServers(false).size() > 1));
         home.findViewById(R.id.connectButton).performClick();

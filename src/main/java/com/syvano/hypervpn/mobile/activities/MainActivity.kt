@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.net.VpnService
@@ -1812,7 +1813,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         val dialogBuilder = AlertDialog.Builder(this, R.style.StandardPopupTheme)
         dialogBuilder.setView(layoutInflater.inflate(R.layout.dialog_standard_plan, RelativeLayout(this), false))
         val alertDialog = dialogBuilder.create()
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 alertDialog.dismiss()
@@ -2130,7 +2131,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             (rewardedLoadingDialog!!.findViewById<View>(R.id.tv_dialog_message) as TextView).setText(R.string.ad_loading_message)
             rewardedLoadingDialog!!.show()
             if (rewardedLoadingDialog!!.window != null) {
-                rewardedLoadingDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+                rewardedLoadingDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             connectionHandler.postDelayed(dismissRewardedDialogRunnable, 12000L)
             isWaitingForRewardedAd = true

@@ -76,7 +76,7 @@ class NewSetupWizardActivity : BgnBaseActivity() {
         AnalyticsTracker.setThirdPartyEnabled(application, true)
         intent = Intent(this, PremiumSlidesActivity::class.java)
             .setAction("com.syvano.hypervpn.FROM_CONSENT")
-            .addFlags(67141632)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         setResult(RESULT_OK, intent)
         finish()
     }

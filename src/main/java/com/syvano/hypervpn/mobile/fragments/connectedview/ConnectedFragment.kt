@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -11,6 +12,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
 
@@ -59,7 +61,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
 
     private var readyCallback: ReadyCallback? = null
 
-    private var idleAnimationsStopped = false
+    private var idleAnimationsStarted = false
     private var fadeOutStarted = false
     private var progressAnimation: LottieAnimationView? = null
     private var pulseAnimation: LottieAnimationView? = null
@@ -190,11 +192,11 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         }
     }
 
-    private fun stopAnimations() {
-        if (!idleAnimationsStopped) {
+    private fun startAnimations() {
+        if (!idleAnimationsStarted) {
             progressAnimation!!.playAnimation()
             pulseAnimation!!.playAnimation()
-            idleAnimationsStopped = true
+            idleAnimationsStarted = true
         }
     }
 
@@ -242,8 +244,8 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
 
         recyclerView!!.addOnScrollListener(scrollListener)
 
-        // The idle animations are stopped once per fragment instance.
-        stopAnimations()
+        // The idle animations are started once per fragment instance.
+        startAnimations()
     }
 
     private fun runWhenResumed(r: Runnable) {
@@ -259,10 +261,9 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         super.onViewCreated(root, savedInstanceState)
         AnalyticsTracker.createPrefixedEvent(context, "Connected_Screen_view").log()
 
-        val mActivity: Activity? = activity
         // This needs an attached activity whose application is HyperVPN; otherwise the non-null
         // cast throws.
-        application = mActivity?.application as HyperVPN
+        application = activity?.application as HyperVPN
         firebaseUser = (application as HyperVPN).firebaseUser
         Log.i("ConnectedFragment", "onCreate: $firebaseUser")
 
@@ -282,7 +283,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             if (loadingDialog == null || !loadingDialog!!.isShowing) {
                 val loadingDialog = Dialog(requireActivity())
                 this.loadingDialog = loadingDialog
-                loadingDialog.requestWindowFeature(1)
+                loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 loadingDialog.setCancelable(false)
                 loadingDialog.setCanceledOnTouchOutside(false)
                 loadingDialog.setContentView(R.layout.fragment_loading)
@@ -295,7 +296,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
                     textView.setText(R.string.loadingAds)
                     loadingDialog.show()
                     if (loadingDialog.window != null) {
-                        loadingDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+                        loadingDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     }
                     // If no ad arrives within 12000 ms, dismissRunnable closes the dialog.
                     mainHandler.postDelayed(dismissRunnable, 12000)

@@ -177,7 +177,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private var isAccountHoldDetected: Boolean = false
     private var isAccountHoldShown: Boolean = false
     private var isAccountHoldWarningLabelShown: Boolean = false
-    private var resumedRunValue: Int = 0
+    private var resumedCount: Int = 0
     private var fragmentQueue: LifecycleTasks? = null
     private var isMainScreenViewLogged: Boolean = false
     private var isDisconnectIntentReceived: Boolean = false
@@ -209,7 +209,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     }
 
     private val mainScreenViewAction: () -> Unit = {
-        if (resumedRunValue > 0 && !isMainScreenViewLogged) {
+        if (resumedCount > 0 && !isMainScreenViewLogged) {
             logMainScreenView()
         }
     }
@@ -1779,7 +1779,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         bindService(startIntent, serviceConnection, if (isServiceRunning) Context.BIND_ABOVE_CLIENT else Context.BIND_AUTO_CREATE)
     }
 
-    private fun openConnectedScreen() {
+    private fun openAddTimeFragment() {
         if (findViewCached(R.id.addTimeButton) as TextView? != null) {
             SharedPrefsStore.markPopupShown()
             launchFragment(AddTimeFragment(), object : FragmentCallbacks {
@@ -2380,7 +2380,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 R.id.addTimeButton -> {
                     AnalyticsTracker.createPrefixedEvent(this, "Main_Screen_AddTime_button_click").log()
                     if (SharedPrefsStore.shouldShowPopup()) {
-                        openConnectedScreen()
+                        openAddTimeFragment()
                     } else {
                         showRewardedAd()
                     }
@@ -2550,7 +2550,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     override fun onPause() {
         super.onPause()
-        resumedRunValue--
+        resumedCount--
         if (!Purchases.hasSubscription()) {
             AdRequests.setRewardListener(AdUnitIds.getRewardedId(), null)
         }
@@ -2603,7 +2603,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         dialogFragment?.dismiss()
         if (!wasResumed) {
             performResume(false)
-            resumedRunValue++
+            resumedCount++
             if (createRedirectIntent() == null) {
                 if (shouldCheckUpdates) {
                     BGNUpdateTracker.checkForUpdateDeferred(this, 125, this)

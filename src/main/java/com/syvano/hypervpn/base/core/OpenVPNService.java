@@ -19,7 +19,6 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -608,16 +607,16 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void setNotificationPriority(int notificationPriority, NotificationCompat.Builder nbuilder) {
+    private void setNotificationPriority(int notificationPriority, NotificationCompat.Builder builder) {
         // The default priority skips both reflective calls, the chronometer included; reflection
         // failures are only logged.
         if (notificationPriority != PRIORITY_DEFAULT) {
             try {
-                Method setPriority = nbuilder.getClass().getMethod("setPriority", int.class);
-                setPriority.invoke(nbuilder, notificationPriority);
+                Method setPriority = builder.getClass().getMethod("setPriority", int.class);
+                setPriority.invoke(builder, notificationPriority);
 
-                Method setUsesChronometer = nbuilder.getClass().getMethod("setUsesChronometer", boolean.class);
-                setUsesChronometer.invoke(nbuilder, true);
+                Method setUsesChronometer = builder.getClass().getMethod("setUsesChronometer", boolean.class);
+                setUsesChronometer.invoke(builder, true);
             } catch (NoSuchMethodException | IllegalArgumentException | InvocationTargetException |
                      IllegalAccessException nsm) {
                 VpnLogger.logException(nsm);
@@ -758,8 +757,8 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         }
     }
 
-    public void showNeedNotification(int msgres, String exxtra) {
-        String msg = "need " + exxtra;
+    public void showNeedNotification(int msgres, String extra) {
+        String msg = "need " + extra;
 
         ConnectionStatus status = ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT;
         VpnLogger.logState("NEED", msg, msgres, status);
@@ -1148,25 +1147,25 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
      * string and forces a reopen.
      */
     private String buildTunConfigString() {
-        String mDomain = "TUNCFG UNQIUE STRING ips:";
+        String tunConfig = "TUNCFG UNQIUE STRING ips:";
 
         if (localAddress != null)
-            mDomain += localAddress.toString();
+            tunConfig += localAddress.toString();
 
         if (ipv6Address != null)
-            mDomain += ipv6Address;
-        mDomain += "routes: " + TextUtils.join("|", ipv4Routes.getRoutes(true))
+            tunConfig += ipv6Address;
+        tunConfig += "routes: " + TextUtils.join("|", ipv4Routes.getRoutes(true))
                 + TextUtils.join("|", ipv6Routes.getRoutes(true));
 
 
-        mDomain = mDomain + "excl. routes:" + TextUtils.join("|", ipv4Routes.getRoutes(false))
+        tunConfig = tunConfig + "excl. routes:" + TextUtils.join("|", ipv4Routes.getRoutes(false))
                 + TextUtils.join("|", ipv6Routes.getRoutes(false));
 
-        mDomain = mDomain + "dns: " + TextUtils.join("|", dnsServers);
-        mDomain = mDomain + "domain: " + domain;
-        mDomain = mDomain + "mtu: " + mtu;
+        tunConfig = tunConfig + "dns: " + TextUtils.join("|", dnsServers);
+        tunConfig = tunConfig + "domain: " + domain;
+        tunConfig = tunConfig + "mtu: " + mtu;
 
-        return mDomain;
+        return tunConfig;
     }
 
 
@@ -1184,9 +1183,6 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("need", msg);
-
-        Bundle b = new Bundle();
-        b.putString("need", msg);
 
         return PendingIntents.getActivity(OpenVPNService.this, 12, intent, 0);
     }
@@ -1979,16 +1975,16 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
         return flagUrl;
     }
 
-    public void setMtu(int mtu2) {
-        mtu = mtu2;
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
     }
 
     /**
      * The first domain pushed wins until buildTunnel clears it.
      */
-    public void setDomain(String domain2) {
-        if (domain == null) {
-            domain = domain2;
+    public void setDomain(String domain) {
+        if (this.domain == null) {
+            this.domain = domain;
         }
     }
 
@@ -2010,9 +2006,9 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
      * lastNetmask is cleared first and set at the end so openTunDevice can recognise a gateway
      * equal to that peer.
      */
-    public void setLocalAddress(String address, String netmask, int mtu2, String mode) {
+    public void setLocalAddress(String address, String netmask, int mtu, String mode) {
         localAddress = new CidrAddress(address, netmask);
-        mtu = mtu2;
+        this.mtu = mtu;
         lastNetmask = null;
 
         long netMaskAsLong = CidrAddress.ipToLong(netmask);
@@ -2227,8 +2223,8 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
     public void sendManagementCommand(String command) throws RemoteException {
         if (vpnProcess != null) {
             // Base64.DEFAULT wraps lines and ends with a newline.
-            String proceessed = Base64.encodeToString(command.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
-            vpnProcess.sendCommand(proceessed);
+            String encoded = Base64.encodeToString(command.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
+            vpnProcess.sendCommand(encoded);
         }
     }
 

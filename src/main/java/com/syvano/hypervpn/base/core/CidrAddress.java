@@ -30,7 +30,7 @@ public class CidrAddress {
      * This address as an unsigned 32-bit number, the form a p2p or net30 peer that arrives as a
      * netmask is compared in.
      */
-    public long getNetmask() {
+    public long getAddressAsLong() {
         return ipToLong(address);
     }
 

@@ -2026,7 +2026,7 @@ public class OpenVPNService extends VpnService implements VpnLogger.VpnStateList
             }
 
             // the given netmask is the peer address; check whether it shares the small subnet
-            if ((netMaskAsLong & mask) == (localAddress.getNetmask() & mask)) {
+            if ((netMaskAsLong & mask) == (localAddress.getAddressAsLong() & mask)) {
                 localAddress.prefixLength = prefixLength;
             } else {
                 // When the peer falls outside that small block, the address stays a host route;

@@ -150,7 +150,7 @@ public class AlertDialogs {
             return this;
         }
 
-        public DialogBuilder setCornerRadius(float dp) {
+        public DialogBuilder setPadding(float dp) {
             // The value is truncated to int and applied later as padding on all four sides of the
             // root view. Setting customPadding also makes the fragment frameless.
             padding = (int) dp;

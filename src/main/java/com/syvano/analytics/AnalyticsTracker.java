@@ -160,7 +160,7 @@ public class AnalyticsTracker {
     /**
      * Flurry API key, empty if Flurry is not used.
      */
-    private static String utmSource;
+    private static String flurryKey;
     /**
      * Consent tracking variable flag. Once true, it stays true.
      */
@@ -200,7 +200,7 @@ public class AnalyticsTracker {
 
     static {
         initialized = new AtomicBoolean(false);
-        utmSource = "";
+        flurryKey = "";
         consentGranted = false;
         draining = false;
         advertisingId = null;
@@ -334,9 +334,9 @@ public class AnalyticsTracker {
 
                 // Keep the flurry key if one is given.
                 if (!TextUtils.isEmpty(flurryKey)) {
-                    // The utmSource field holds the Flurry key from here on. startFlurry builds
+                    // The flurryKey field holds it from here on. startFlurry builds
                     // Flurry with it, and an empty value keeps Flurry from starting.
-                    AnalyticsTracker.utmSource = flurryKey;
+                    AnalyticsTracker.flurryKey = flurryKey;
                 }
 
                 ModuleInitializer.initialize(application);
@@ -641,7 +641,7 @@ public class AnalyticsTracker {
             private void startFlurry(Application application) {
                 // flurryStarted keeps Flurry from being built twice. An empty key unregisters
                 // Flurry, so sendEvent stops sending to it.
-                if (!flurryStarted && !TextUtils.isEmpty(utmSource)) {
+                if (!flurryStarted && !TextUtils.isEmpty(flurryKey)) {
                     new FlurryAgent.Builder()
                             .withLogEnabled(AppUtils.isDebuggable())
                             .withLogLevel(AppUtils.isDebuggable() ? Log.VERBOSE : Log.ASSERT)
@@ -660,9 +660,9 @@ public class AnalyticsTracker {
                                     fetchAdvertisingIdAsync(application, id -> setUserId(id));
                                 }
                             })
-                            .build(application, utmSource);
+                            .build(application, flurryKey);
                     flurryStarted = true;
-                } else if (TextUtils.isEmpty(utmSource))
+                } else if (TextUtils.isEmpty(flurryKey))
                     componentQueues.remove(AnalyticsComponentType.FLURRY_ANALYTICS);
             }
 

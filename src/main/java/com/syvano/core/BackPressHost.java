@@ -16,11 +16,9 @@ public interface BackPressHost<T extends Fragment & LifecycleHost<?>> extends Li
     boolean onBackPressed();
 
     /**
-     * Gets whether back has already been considered handled.
-     *
-     * @return {@code true} if back is handled, {@code false} otherwise.
+     * Gets whether the host is between its resume and its pause.
      */
-    boolean isBackHandled();
+    boolean isInteractive();
 
     /**
      * Notify the host that its window focus has changed

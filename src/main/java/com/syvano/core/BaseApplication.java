@@ -303,10 +303,10 @@ public abstract class BaseApplication extends Application implements FeatureStat
     }
 
     @CallSuper
-    public void onDebugPropertyChanged(String propertyName, boolean newValue, boolean userChoice) {
+    public void onDebugPropertyChanged(String propertyName, boolean previousValue, boolean newValue) {
         // No separator is added. "dark_mode" yields "dark_modedebug_property_changed".
         AnalyticsTracker.createPrefixedEvent(this, propertyName + "debug_property_changed")
-                .addParam("user_choice", userChoice)
+                .addParam("user_choice", newValue)
                 .log();
     }
 

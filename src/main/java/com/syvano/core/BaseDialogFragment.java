@@ -159,7 +159,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BackP
     }
 
     @Override
-    public final boolean isBackHandled() {
+    public final boolean isInteractive() {
         // Back presses are reported as handled only between onResume and onPause.
         return resumed;
     }

@@ -84,7 +84,7 @@ public abstract class BaseFragment2 extends Fragment implements BackPressHost<Ba
      * @return True if resumed, false otherwise.
      */
     @Override
-    public final boolean isBackHandled() {
+    public final boolean isInteractive() {
         return resumed;
     }
 

@@ -123,9 +123,9 @@ public class DebugFlags {
             final String actionActivate = context.getPackageName() + AppUtils.bytesToUtf8(actionSuffixOne);
             final String actionDeactivate = context.getPackageName() + AppUtils.bytesToUtf8(actionSuffixTwo);
             final String actionOpenDebugPanel = context.getPackageName() + AppUtils.bytesToUtf8(actionSuffixThree);
-            IntentFilter intent = new IntentFilter(actionActivate);
-            intent.addAction(actionDeactivate);
-            intent.addAction(actionOpenDebugPanel);
+            IntentFilter filter = new IntentFilter(actionActivate);
+            filter.addAction(actionDeactivate);
+            filter.addAction(actionOpenDebugPanel);
 
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
@@ -156,9 +156,9 @@ public class DebugFlags {
             // From API 33 a receiver must say whether other apps may reach it: only the app itself,
             // so no other app opens the panel past its password or switches test ads on.
             if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                context.registerReceiver(receiver, intent);
+                context.registerReceiver(receiver, filter);
         }
     }
 
@@ -201,13 +201,13 @@ public class DebugFlags {
         return isEnabled("test_ads");
     }
 
-    private static Boolean readFlag(String name, SharedPreferences s) {
-        return s.getBoolean(name, AppUtils.getOrDefault(defaults, name, isDebug).booleanValue());
+    private static Boolean readFlag(String name, SharedPreferences prefs) {
+        return prefs.getBoolean(name, AppUtils.getOrDefault(defaults, name, isDebug).booleanValue());
     }
 
-    private static void writeFlag(String name, boolean value, BaseApplication app, SharedPreferences s) {
+    private static void writeFlag(String name, boolean value, BaseApplication app, SharedPreferences prefs) {
         boolean previous = isEnabled(name);
-        s.edit().putBoolean(name, value).apply();
+        prefs.edit().putBoolean(name, value).apply();
         if (previous != value) {
             app.onDebugPropertyChanged(name, previous, value);
         }
@@ -218,9 +218,9 @@ public class DebugFlags {
         initialized.get();
     }
 
-    static void setFlag(BaseApplication ctx, String name, boolean value) {
+    static void setFlag(BaseApplication app, String name, boolean value) {
         checkInitialized();
-        AppUtils.consumeIfNonNull(preferences, (preferences) -> writeFlag(name, value, ctx, preferences));
+        AppUtils.consumeIfNonNull(preferences, (preferences) -> writeFlag(name, value, app, preferences));
     }
 
     public static void setDebugDefault(String name, boolean value) {

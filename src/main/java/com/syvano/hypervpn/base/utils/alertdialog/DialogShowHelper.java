@@ -40,7 +40,7 @@ public class DialogShowHelper implements LifecycleCallbacks {
 
     private boolean isHostAvailable() {
         if (host != null) return host.isInteractive();
-        return fallbackHost != null && fallbackHost.isBackHandled();
+        return fallbackHost != null && fallbackHost.isInteractive();
     }
 
     private boolean isSafeToShow() {

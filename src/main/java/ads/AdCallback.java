@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
  * Every event defaults to a no-op. Override only the ones needed.
  */
 public abstract class AdCallback {
-    public void onAdLoaded() {}
+    public void onAdClosed() {}
     public void onAdFailedToLoad(String error) {}
-    public void onAdShown(String placement) {}
-    public void onAdFailedToShow(@Nullable String placement) {}
-    public void onAdDismissed() {}
+    public void onAdFailedToShow(String error) {}
+    public void onAdLoaded(@Nullable String placement) {}
+    public void onAdShown() {}
 }

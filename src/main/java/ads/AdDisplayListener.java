@@ -6,15 +6,15 @@ import androidx.annotation.Nullable;
  * Every event defaults to a no-op. onReward gets an untyped reward that may be null.
  */
 public abstract class AdDisplayListener {
-    public void onAdOpened() {}
+    public void onAdClosed() {}
 
-    public void onAdFailedToShow(@Nullable String placement) {}
+    public void onAdFailedToLoad(@Nullable String error) {}
 
-    public void onAdClosed(@Nullable String placement) {}
+    public void onAdFailedToShow(@Nullable String error) {}
 
-    public void onAdClicked(@Nullable String placement) {}
+    public void onAdLoaded(@Nullable String placement) {}
 
-    public void onAdCompleted() {}
+    public void onAdShown() {}
 
     public void onReward(@Nullable Object reward) {}
 }

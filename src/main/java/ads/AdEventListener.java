@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
  * Every event defaults to a no-op. Override only the ones needed.
  */
 public abstract class AdEventListener {
-    public void onAdLoaded() {}
+    public void onAdClosed() {}
     public void onAdFailedToLoad(@Nullable String error) {}
-    public void onAdShown(@Nullable String placement) {}
     public void onAdFailedToShow(@Nullable String error) {}
-    public void onAdDismissed() {}
+    public void onAdLoaded(@Nullable String placement) {}
+    public void onAdShown() {}
 }

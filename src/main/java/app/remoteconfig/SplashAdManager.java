@@ -82,7 +82,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         public void load(@NonNull BgnBaseActivity activity, AtomicBoolean layoutReady, AtomicBoolean layoutWait) {
             final AdEventListener adListener = new AdEventListener() {
                 @Override
-                public void onAdFailedToShow(@Nullable String error) {
+                public void onAdLoaded(@Nullable String placement) {
                     // This runs once the container has size and an ad is already available. It
                     // flags the ad for display by showPendingAd, records that an ad was requested
                     // and wakes the waiting thread.
@@ -95,29 +95,29 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 @Override
                 public void onAdFailedToLoad(String error) {
                     pendingShow.set(false);
-                    onAdDismissed();
+                    onAdShown();
                     markAdLoaded();
                 }
 
                 @Override
-                public void onAdDismissed() {
+                public void onAdShown() {
                     // awaitAd makes the next onResume wait one frame before notifying results.
                     awaitAd = true;
                     flushDisposables();
                     // The splash is removed here only when no ad was requested. A requested ad's
                     // splash is removed elsewhere.
-                    if (!requestedAd) onAdLoaded();
+                    if (!requestedAd) onAdClosed();
                 }
 
                 @Override
-                public void onAdShown(String key) {
+                public void onAdFailedToShow(String error) {
                     pendingShow.set(false);
-                    onAdDismissed();
+                    onAdShown();
                     markAdLoaded();
                 }
 
                 @Override
-                public void onAdLoaded() {
+                public void onAdClosed() {
                     ifPresent(container, SplashAdManager.this::removeSplashView);
                     onResumed();
                     adShown = true;
@@ -125,7 +125,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
             };
             if (finished.get()) return;
             if (AdRequests.canShowInterstitial(activity, AdUnits.DEFAULT.fullscreenId())) {
-                layoutReady.set(runIfContainerReady(() -> adListener.onAdFailedToShow(null)));
+                layoutReady.set(runIfContainerReady(() -> adListener.onAdLoaded(null)));
             } else {
                 layoutReady.set(true);
                 if (!AdRequests.canShowNative(activity, AdUnits.DEFAULT.fullscreenId())) {
@@ -151,7 +151,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         public void load(@NonNull BgnBaseActivity activity, AtomicBoolean layoutReady, AtomicBoolean layoutWait) {
             final ads.AdCallback adListener = new ads.AdCallback() {
                 @Override
-                public void onAdFailedToShow(String error) {
+                public void onAdLoaded(String placement) {
                     if (finished.get()) return;
                     pendingShow.set(true);
                     requestedAd = true;
@@ -161,28 +161,28 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 @Override
                 public void onAdFailedToLoad(String error) {
                     pendingShow.set(false);
-                    onAdDismissed();
+                    onAdShown();
                     markAdLoaded();
                 }
 
                 @Override
-                public void onAdDismissed() {
+                public void onAdShown() {
                         awaitAd = true;
                         flushDisposables();
-                        if (!requestedAd) onAdLoaded();
+                        if (!requestedAd) onAdClosed();
                         else
                             mainHandler.postDelayed(() -> ifPresent(container, SplashAdManager.this::removeSplashView), 1000);
                 }
 
                 @Override
-                public void onAdLoaded() {
+                public void onAdClosed() {
                     onResumed();
                     adShown = true;
                 }
             };
             AdRequests.setAdCallback(AdUnits.DEFAULT.interstitialId(), adListener);
             if (AdRequests.canShowRewarded(activity, AdUnits.DEFAULT.interstitialId())) {
-                layoutReady.set(runIfContainerReady(() -> adListener.onAdFailedToShow(null)));
+                layoutReady.set(runIfContainerReady(() -> adListener.onAdLoaded(null)));
             } else {
                 layoutReady.set(true);
                 if (!AdRequests.isRewardedReady(activity, AdUnits.DEFAULT.interstitialId())) {

@@ -464,9 +464,9 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             // DefaultRewardItem and onAdClosed, so the reward is granted without an ad.
             if (ad == null || callback == null || Purchases.isPremium()) {
                 AppUtils.forEachItem(listeners, l -> {
-                    l.onAdCompleted();
+                    l.onAdShown();
                     l.onReward(new DefaultRewardItem());
-                    l.onAdOpened();
+                    l.onAdClosed();
                 });
                 releaseRewardedShown(null);
                 return;
@@ -649,7 +649,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                         activity.removeLifecycleCallbacks(this);
 
                         AdRequestState adState = getAdState(id);
-                        if (adState.isFinished()) activity.postOnMainThread(() -> getAppOpenCallback(id).onAdLoaded());
+                        if (adState.isFinished()) activity.postOnMainThread(() -> getAppOpenCallback(id).onAdClosed());
                     }
                 });
             } catch (Exception e) {
@@ -1089,7 +1089,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 interstitialAds.put(id, ad);
                 getAdState(currentId()).setStarted(false);
 
-                forListeners(l -> l.onAdFailedToShow(id));
+                forListeners(l -> l.onAdLoaded(id));
             }
 
             @Override
@@ -1107,7 +1107,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             }
 
             @Override
-            public void onAdShown(String errorMessage) {
+            public void onAdFailedToShow(String errorMessage) {
                 // The ad is dropped at once, while listeners hear of the failure after the 1 s
                 // floor.
                 removeAndRelease(interstitialAds, currentId());
@@ -1115,7 +1115,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 scheduleFailDispatch(currentId(), () -> {
                     Log.i("BGNAdLoader", "Interstitial onAdError: " + errorMessage);
 
-                    forListeners(l -> l.onAdShown(errorMessage));
+                    forListeners(l -> l.onAdFailedToShow(errorMessage));
 
                     interstitialLoadTimes.remove(currentId());
                     getAdState(currentId()).setStarted(false);
@@ -1124,7 +1124,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onAdClosed() {
                 // Both the SDK close and the resume fallback in showInterstitialAsync may call
                 // this. The first call notifies listeners and sets closeDispatched; a later one
                 // only resets the state.
@@ -1140,15 +1140,15 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 Log.i("BGNAdLoader", "Interstitial onAdHidden, id: " + currentId());
 
                 adState.reset().setSkipped(true);
-                forListeners(AdCallback::onAdLoaded);
+                forListeners(AdCallback::onAdClosed);
                 getInterstitialListeners(currentId()).clear();
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onAdShown() {
                 trackInterstitialShown(currentAd());
                 Log.i("BGNAdLoader", "Interstitial onAdShown, id: " + currentId());
-                forListeners(AdCallback::onAdDismissed);
+                forListeners(AdCallback::onAdShown);
 
                 setAdTag("interstitial", currentId());
                 getAdState(currentId())
@@ -1195,11 +1195,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 AdRequestState adState = getAdState(currentId());
                 adState.setStarted(false);
 
-                forListeners(l -> l.onAdClicked(id));
+                forListeners(l -> l.onAdLoaded(id));
             }
 
             @Override
-            public void onAdFailedToShow(@Nullable String adError) {
+            public void onAdFailedToLoad(@Nullable String adError) {
                 removeAndRelease(rewardedAds, currentId());
 
                 scheduleFailDispatch(currentId(), () -> {
@@ -1208,13 +1208,13 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                     AdRequestState adState = getAdState(currentId());
                     adState.reset();
 
-                    forListeners(l -> l.onAdFailedToShow(adError));
+                    forListeners(l -> l.onAdFailedToLoad(adError));
                     getRewardedListeners(currentId()).clear();
                 });
             }
 
             @Override
-            public void onAdOpened() {
+            public void onAdClosed() {
                 releaseRewardedShown(currentAd());
                 removeAndRelease(rewardedAds, currentId());
 
@@ -1227,27 +1227,27 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 Log.i("BGNAdLoader", "Rewarded onAdHidden, id: " + currentId());
 
                 adState.reset().setSkipped(true);
-                forListeners(AdDisplayListener::onAdOpened);
+                forListeners(AdDisplayListener::onAdClosed);
                 getRewardedListeners(currentId()).clear();
             }
 
 
             @Override
-            public void onAdClosed(@Nullable String errorMessage) {
+            public void onAdFailedToShow(@Nullable String errorMessage) {
                 Log.e("BGNAdLoader", "Rewarded onAdFailedToShow: " + errorMessage);
 
                 // Unlike the other failures, this one is reported at once, without the 1 s floor.
-                forListeners(l -> l.onAdClosed(errorMessage));
+                forListeners(l -> l.onAdFailedToShow(errorMessage));
                 getRewardedListeners(currentId()).clear();
 
                 removeAndRelease(rewardedAds, currentId());
             }
 
             @Override
-            public void onAdCompleted() {
+            public void onAdShown() {
                 Log.i("BGNAdLoader", "Rewarded onAdShown, id: " + currentId());
                 trackRewardedShown(currentAd());
-                forListeners(AdDisplayListener::onAdCompleted);
+                forListeners(AdDisplayListener::onAdShown);
 
                 setAdTag("rewarded_video", currentId());
                 getAdState(currentId())
@@ -1299,7 +1299,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
                 Log.i("BGNAdLoader", "AppOpen onAdFetched with ID: " + currentId() + ", adapter: " + adapter);
 
-                forListeners(l -> l.onAdFailedToShow(id));
+                forListeners(l -> l.onAdLoaded(id));
             }
 
             @Override
@@ -1321,7 +1321,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             }
 
             @Override
-            public void onAdShown(String errorMessage) {
+            public void onAdFailedToShow(String errorMessage) {
                 String id = currentId();
 
                 AdRequestState adState = getAdState(id);
@@ -1329,7 +1329,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
                 Log.i("BGNAdLoader", "AppOpen onAdFailedToOpen. Error: " + errorMessage);
 
-                forListeners(l -> l.onAdShown(errorMessage));
+                forListeners(l -> l.onAdFailedToShow(errorMessage));
                 getAppOpenListeners(currentId()).clear();
 
                 releaseAppOpenShown(currentAd());
@@ -1337,7 +1337,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onAdShown() {
                 String id = currentId();
 
                 getAdState(id)
@@ -1349,11 +1349,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
                 Log.i("BGNAdLoader", "AppOpen onAdOpened. ID: " + id);
 
-                forListeners(AdEventListener::onAdDismissed);
+                forListeners(AdEventListener::onAdShown);
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onAdClosed() {
                 String id = currentId();
 
                 releaseAppOpenShown(currentAd());
@@ -1366,7 +1366,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                     Log.i("BGNAdLoader", "AppOpen onAdClosed. ID: " + id);
 
                     adState.reset().setSkipped(true);
-                    forListeners(AdEventListener::onAdLoaded);
+                    forListeners(AdEventListener::onAdClosed);
                     getAppOpenListeners(currentId()).clear();
                 }
             }
@@ -1432,7 +1432,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
                         AdRequestState adState = getAdState(id);
                         if (adState.isFinished())
-                            activity.postOnMainThread(() -> getInterstitialCallback(id).onAdLoaded());
+                            activity.postOnMainThread(() -> getInterstitialCallback(id).onAdClosed());
 
                         lastInterstitialShownTime = SystemClock.elapsedRealtime();
                     }
@@ -1464,7 +1464,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
                     AdRequestState adState = getAdState(id);
                     if (adState.isFinished())
-                        activity.postOnMainThread(() -> getRewardedCallback(id).onAdOpened());
+                        activity.postOnMainThread(() -> getRewardedCallback(id).onAdClosed());
                 }
             });
         } catch (Exception ignored) {
@@ -1519,8 +1519,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
      * onAdClosed is posted, so it runs after onAdShown rather than inside this call.
      */
     private static void dispatchInterstitialClose(AdCallback l) {
-        l.onAdDismissed();
-        AppUtils.postToMainThread(l::onAdLoaded);
+        l.onAdShown();
+        AppUtils.postToMainThread(l::onAdClosed);
     }
 
     private void loadAppOpenDeferred(Activity activity, String id, AdEventListener listener) {
@@ -1528,13 +1528,13 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private static void notifyOpenAndCloseOnError(AdEventListener l) {
-        l.onAdDismissed();
-        l.onAdLoaded();
+        l.onAdShown();
+        l.onAdClosed();
     }
 
     private static void notifyOpenAndClose(AdEventListener l) {
-        l.onAdDismissed();
-        l.onAdLoaded();
+        l.onAdShown();
+        l.onAdClosed();
     }
 
     /**
@@ -1564,8 +1564,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         if (!adState.isCancelled() || adState.isFinished()) return;
 
         loadIfPresent(interstitialListeners, id, l -> {
-            l.onAdDismissed();
-            l.onAdLoaded();
+            l.onAdShown();
+            l.onAdClosed();
         });
 
         // The ad is dropped and the pending 5 s reset is cancelled, since the state is already
@@ -1587,8 +1587,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private static void notifyOpenAndCloseOnTimeout(AdEventListener l) {
-        l.onAdDismissed();
-        l.onAdLoaded();
+        l.onAdShown();
+        l.onAdClosed();
     }
 
     private void onRewardedTimeout(String id, Handler timeoutHandler, RewardedAd ad) {
@@ -1596,9 +1596,9 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         if (!adState.isCancelled() || adState.isFinished()) return;
 
         loadIfPresent(rewardedListeners, id, l -> {
-            l.onAdCompleted();
+            l.onAdShown();
             l.onReward(new DefaultRewardItem());
-            l.onAdOpened();
+            l.onAdClosed();
         });
         adState.setCancelled(false).setFinished(false);
 
@@ -1607,7 +1607,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private static void dispatchRewardedClosed(AdDisplayListener l) {
-        l.onAdCompleted();
-        l.onAdOpened();
+        l.onAdShown();
+        l.onAdClosed();
     }
 }

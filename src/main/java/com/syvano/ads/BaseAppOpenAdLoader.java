@@ -34,19 +34,19 @@ abstract class BaseAppOpenAdLoader extends AdEventListener {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            BaseAppOpenAdLoader.this.onAdLoaded();
+            BaseAppOpenAdLoader.this.onAdClosed();
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
-            BaseAppOpenAdLoader.this.onAdShown(adError.toString());
+            BaseAppOpenAdLoader.this.onAdFailedToShow(adError.toString());
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            BaseAppOpenAdLoader.this.onAdDismissed();
+            BaseAppOpenAdLoader.this.onAdShown();
         }
     };
 

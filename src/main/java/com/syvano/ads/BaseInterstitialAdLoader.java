@@ -34,19 +34,19 @@ abstract class BaseInterstitialAdLoader extends AdCallback {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            BaseInterstitialAdLoader.this.onAdLoaded();
+            BaseInterstitialAdLoader.this.onAdClosed();
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
-            BaseInterstitialAdLoader.this.onAdShown(adError.toString());
+            BaseInterstitialAdLoader.this.onAdFailedToShow(adError.toString());
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            BaseInterstitialAdLoader.this.onAdDismissed();
+            BaseInterstitialAdLoader.this.onAdShown();
         }
     };
 

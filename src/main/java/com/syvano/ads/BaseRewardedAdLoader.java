@@ -21,19 +21,19 @@ abstract class BaseRewardedAdLoader extends AdDisplayListener {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            BaseRewardedAdLoader.this.onAdOpened();
+            BaseRewardedAdLoader.this.onAdClosed();
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
-            BaseRewardedAdLoader.this.onAdClosed(adError.toString());
+            BaseRewardedAdLoader.this.onAdFailedToShow(adError.toString());
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            BaseRewardedAdLoader.this.onAdCompleted();
+            BaseRewardedAdLoader.this.onAdShown();
         }
     };
 
@@ -47,7 +47,7 @@ abstract class BaseRewardedAdLoader extends AdDisplayListener {
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
-            BaseRewardedAdLoader.this.onAdFailedToShow(loadAdError.toString());
+            BaseRewardedAdLoader.this.onAdFailedToLoad(loadAdError.toString());
         }
     };
     final OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {

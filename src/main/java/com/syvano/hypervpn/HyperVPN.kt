@@ -307,7 +307,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         if (!adsAllowed()) return false
         adCallback = callback
         if (!canShowInterstitialNow()) {
-            callback.onAdDismissed()
+            callback.onAdShown()
             return false
         }
         if (AdRequests.canShowRewarded(activity, adUnit)) {
@@ -331,7 +331,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
 
     private val interstitialListener = object : AdCallback() {
         private fun handleClosed(failedToLoad: Boolean) {
-            if (adCallback != null) adCallback!!.onAdLoaded()
+            if (adCallback != null) adCallback!!.onAdClosed()
             Log.w("HyperVPN", "onAdClosed")
             resetAdState(true)
             isAdOpened = false
@@ -341,7 +341,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             }
         }
 
-        override fun onAdLoaded() {
+        override fun onAdClosed() {
             handleClosed(false)
         }
 
@@ -357,8 +357,8 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             handleClosed(true)
         }
 
-        override fun onAdFailedToShow(adUnit: String?) {
-            if (adCallback != null) adCallback!!.onAdFailedToShow(adUnit)
+        override fun onAdLoaded(adUnit: String?) {
+            if (adCallback != null) adCallback!!.onAdLoaded(adUnit)
             Log.w("HyperVPN", "onAdLoaded with id: $adUnit")
             clearHandlerCallbacks()
             retryCount = 0
@@ -370,12 +370,12 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
                     loadingInterstitial = false
                 }
             } else if (adCallback != null) {
-                adCallback!!.onAdLoaded()
+                adCallback!!.onAdClosed()
             }
         }
 
-        override fun onAdDismissed() {
-            if (adCallback != null) adCallback!!.onAdDismissed()
+        override fun onAdShown() {
+            if (adCallback != null) adCallback!!.onAdShown()
             isAdOpened = true
             Log.w("HyperVPN", "onAdOpened")
             AnalyticsTracker.createPrefixedEvent(this@HyperVPN, "interstitial_ad_shown").log()
@@ -414,7 +414,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         }
         adCallback = callback
         if (AdRequests.canShowRewarded(activity, adUnit)) {
-            if (this.adCallback != null) this.adCallback!!.onAdFailedToShow(null)
+            if (this.adCallback != null) this.adCallback!!.onAdLoaded(null)
         } else {
             // Only load when the retry count has not been exceeded.
             val exceedsRetry = retryCount >= 3
@@ -452,7 +452,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             AdRequests.detachBanner(activity, adUnit)
             loadingInterstitial = false
         } else if (!canShowNow && adCallback != null) {
-            adCallback!!.onAdDismissed()
+            adCallback!!.onAdShown()
         }
     }
 

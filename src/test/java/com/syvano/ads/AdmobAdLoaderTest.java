@@ -85,17 +85,17 @@ public class AdmobAdLoaderTest {
 
     private final AdCallback interstitialCallback = new AdCallback() {
         @Override
-        public void onAdFailedToShow(String placement) {
+        public void onAdLoaded(String placement) {
             events.add("loaded " + placement);
         }
 
         @Override
-        public void onAdDismissed() {
+        public void onAdShown() {
             events.add("shown");
         }
 
         @Override
-        public void onAdLoaded() {
+        public void onAdClosed() {
             events.add("closed");
         }
     };
@@ -132,17 +132,17 @@ public class AdmobAdLoaderTest {
     private AdDisplayListener rewardedListener(String name) {
         return new AdDisplayListener() {
             @Override
-            public void onAdClicked(String placement) {
+            public void onAdLoaded(String placement) {
                 events.add(name + " loaded");
             }
 
             @Override
-            public void onAdFailedToShow(String error) {
+            public void onAdFailedToLoad(String error) {
                 events.add(name + " failed " + error);
             }
 
             @Override
-            public void onAdCompleted() {
+            public void onAdShown() {
                 events.add(name + " shown");
             }
 
@@ -152,7 +152,7 @@ public class AdmobAdLoaderTest {
             }
 
             @Override
-            public void onAdOpened() {
+            public void onAdClosed() {
                 events.add(name + " closed");
             }
         };

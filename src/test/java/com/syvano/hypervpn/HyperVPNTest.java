@@ -155,17 +155,17 @@ public class HyperVPNTest {
         List<String> heard = new ArrayList<>();
         AdCallback caller = new AdCallback() {
             @Override
-            public void onAdFailedToShow(String adUnit) {
+            public void onAdLoaded(String adUnit) {
                 heard.add("loaded");
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onAdShown() {
                 heard.add("opened");
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onAdClosed() {
                 heard.add("closed");
             }
         };

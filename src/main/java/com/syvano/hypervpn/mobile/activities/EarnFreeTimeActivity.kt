@@ -304,7 +304,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
          */
         private var shouldResetOnHide = false
 
-        override fun onAdFailedToShow(errorMessage: String?) {
+        override fun onAdFailedToLoad(errorMessage: String?) {
             Log.e(className, "Rewarded ad failed to load: $errorMessage")
             val wasShowing = loadingDialog?.isShowing == true
             showFailureHandled = false
@@ -313,11 +313,11 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
             adHandler.removeCallbacksAndMessages(null)
             if (wasShowing) {
                 isCompleted = true
-                onAdOpened()
+                onAdClosed()
             }
         }
 
-        override fun onAdClicked(placementId: String?) {
+        override fun onAdLoaded(placementId: String?) {
             Log.i(className, "Rewarded ad loaded.")
             // The loaded ad is shown only while the user is waiting on the loading dialog, no ad
             // of this unit is already on screen and the activity is alive. Otherwise it stays
@@ -332,7 +332,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
             dialogShowing = false
         }
 
-        override fun onAdCompleted() {
+        override fun onAdShown() {
             Log.i(className, "Rewarded ad shown.")
             showFailureHandled = false
             dismissDialog()
@@ -340,10 +340,10 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
 
         // A retry passes showOnLoad = true, so the helper shows the ad as soon as it loads. A
         // second failure goes to onAdUnavailable.
-        override fun onAdClosed(errorMessage: String?) {
+        override fun onAdFailedToShow(errorMessage: String?) {
             Log.e(className, "Rewarded ad failed to show: $errorMessage")
             isCompleted = true
-            onAdOpened()
+            onAdClosed()
 
             // If this is the first time handling the failure, retry it once.
             // Otherwise fire the failure callback.
@@ -359,7 +359,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
             }
         }
 
-        override fun onAdOpened() {
+        override fun onAdClosed() {
             val runnableCallback = Runnable {
                 Log.i(className, "Rewarded ad hidden. Is completed: $isCompleted")
 

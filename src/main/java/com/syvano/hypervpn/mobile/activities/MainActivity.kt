@@ -217,7 +217,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private val serviceLock = Any()
 
     private val interstitialListener: AdCallback = object : AdCallback() {
-        override fun onAdLoaded() {
+        override fun onAdClosed() {
             Log.i(className, "onAdClosed: AD CLOSED FROM CONNECT OR DISCONNECT")
             isInterstitialPending = false
         }
@@ -225,15 +225,15 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         override fun onAdFailedToLoad(error: String?) {
             isInterstitialPending = false
             if (disconnectAfterAd) {
-                onAdDismissed()
+                onAdShown()
             }
         }
 
-        override fun onAdFailedToShow(error: String?) {
+        override fun onAdLoaded(adUnitId: String?) {
             isInterstitialPending = false
         }
 
-        override fun onAdDismissed() {
+        override fun onAdShown() {
             isAdTimeoutFinished = true
             if (disconnectAfterAd) {
                 disconnect()
@@ -526,7 +526,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         private var hasRetriedShow = false
         private var isRewardEarned = false
 
-        override fun onAdOpened() {
+        override fun onAdClosed() {
             val runnable = Runnable {
                 Log.i(className, "Rewarded ad hidden. Is completed: $isCompleted")
                 if (isRewardEarned) {
@@ -551,7 +551,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             }
         }
 
-        override fun onAdFailedToShow(error: String?) {
+        override fun onAdFailedToLoad(error: String?) {
             Log.e(className, "Rewarded ad failed to load: $error")
             val wasShowing = rewardedLoadingDialog?.isShowing == true
             hasRetriedShow = false
@@ -560,14 +560,14 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             connectionHandler.removeCallbacksAndMessages(null)
             if (wasShowing) {
                 isCompleted = true
-                onAdOpened()
+                onAdClosed()
             }
         }
 
-        override fun onAdClosed(error: String?) {
+        override fun onAdFailedToShow(error: String?) {
             Log.e(className, "Rewarded ad failed to show: $error")
             isCompleted = true
-            onAdOpened()
+            onAdClosed()
             if (!hasRetriedShow && showRewardedLoadingDialog()) {
                 hasRetriedShow = true
                 loadRewardedAd(true)
@@ -579,7 +579,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             }
         }
 
-        override fun onAdClicked(adUnitId: String?) {
+        override fun onAdLoaded(adUnitId: String?) {
             Log.i(className, "Rewarded ad loaded.")
             if (isWaitingForRewardedAd) {
                 val rewardedId = AdUnitIds.getRewardedId()
@@ -594,7 +594,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             isWaitingForRewardedAd = false
         }
 
-        override fun onAdCompleted() {
+        override fun onAdShown() {
             Log.i(className, "Rewarded ad shown.")
             hasRetriedShow = false
             dismissRewardedLoadingDialog()

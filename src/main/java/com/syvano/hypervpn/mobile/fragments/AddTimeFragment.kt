@@ -54,7 +54,7 @@ class AddTimeFragment : BaseFragment() {
         // Set only by onUserEarnedReward, which tells a real reward apart from a failure.
         private var rewardPending = false
 
-        override fun onAdClicked(adUnit: String?) {
+        override fun onAdLoaded(adUnit: String?) {
             Log.i(className, "Rewarded ad loaded.")
             // Auto-show only while the loading dialog is still waiting; otherwise the loaded ad is
             // just kept for later.
@@ -73,8 +73,8 @@ class AddTimeFragment : BaseFragment() {
             dialogShowing = false
         }
 
-        override fun onAdFailedToShow(adUnit: String?) {
-            Log.e(className, "Rewarded ad failed to load: $adUnit")
+        override fun onAdFailedToLoad(error: String?) {
+            Log.e(className, "Rewarded ad failed to load: $error")
             val wasShowing = dialog?.isShowing == true
             showFailed = false
             dismissDialog()
@@ -82,14 +82,14 @@ class AddTimeFragment : BaseFragment() {
             handler.removeCallbacksAndMessages(null)
             if (wasShowing) {
                 rewardEarned = true
-                onAdOpened()
+                onAdClosed()
             }
         }
 
-        override fun onAdClosed(adUnit: String?) {
-            Log.e(className, "Rewarded ad failed to show: $adUnit")
+        override fun onAdFailedToShow(error: String?) {
+            Log.e(className, "Rewarded ad failed to show: $error")
             rewardEarned = true
-            onAdOpened()
+            onAdClosed()
 
             // Retry at most once: showFailed is set after the first failure, so a second failure
             // dismisses instead.
@@ -104,13 +104,13 @@ class AddTimeFragment : BaseFragment() {
             }
         }
 
-        override fun onAdCompleted() {
+        override fun onAdShown() {
             Log.i(className, "Rewarded ad shown.")
             showFailed = false
             dismissDialog()
         }
 
-        override fun onAdOpened() {
+        override fun onAdClosed() {
             // Handling runs 500 ms after the hide event.
             val runnable = Runnable {
                 Log.i(className, "Rewarded ad hidden. Is completed: $rewardEarned")

@@ -124,7 +124,7 @@ public class EarnFreeTimeTest {
         // The dialog's window attaches first; the load's answer is queued after it.
         while (!loading.getWindow().getDecorView().isAttachedToWindow()) shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(loading.isShowing());
-        screenListener.onAdFailedToShow("No fill");
+        screenListener.onAdFailedToLoad("No fill");
         assertFalse(loading.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(before, timer.getAllowedFreeTime(true));

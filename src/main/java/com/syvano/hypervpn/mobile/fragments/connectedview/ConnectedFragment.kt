@@ -339,7 +339,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
         private var shouldStopTimer = false
         private var handled = false
 
-        override fun onAdFailedToShow(reason: String?) {
+        override fun onAdFailedToLoad(reason: String?) {
             Log.e(className, "Rewarded ad failed to load: $reason")
             val wasShowing = loadingDialog?.isShowing == true
             handled = false
@@ -349,14 +349,14 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             mainHandler.removeCallbacksAndMessages(null)
             if (wasShowing) {
                 completed = true
-                onAdOpened()
+                onAdClosed()
             }
         }
 
-        override fun onAdClosed(reason: String?) {
+        override fun onAdFailedToShow(reason: String?) {
             Log.e(className, "Rewarded ad failed to show: $reason")
             completed = true
-            onAdOpened()
+            onAdClosed()
             // Retry once while the loading dialog is shown
             if (!handled && showLoadingDialog()) {
                 handled = true
@@ -369,7 +369,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             }
         }
 
-        override fun onAdClicked(tag: String?) {
+        override fun onAdLoaded(tag: String?) {
             Log.i(className, "Rewarded ad loaded.")
             // A loaded ad is shown only while the loading dialog is still up. If the 12 s timeout
             // already closed it, the ad is not shown here, and dialogShowing is cleared in every
@@ -389,7 +389,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             dialogShowing = false
         }
 
-        override fun onAdCompleted() {
+        override fun onAdShown() {
             Log.i(className, "Rewarded ad shown.")
             handled = false
             dismissLoadingDialog()
@@ -400,7 +400,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
             shouldStopTimer = true
         }
 
-        override fun onAdOpened() {
+        override fun onAdClosed() {
             // The 500 ms wait puts the reset and reload after the hidden ad's own teardown.
             val delayMs = 500L
             val runnable = Runnable {

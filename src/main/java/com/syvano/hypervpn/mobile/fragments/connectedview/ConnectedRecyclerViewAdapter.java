@@ -944,7 +944,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             private boolean retried = false, rewardGranted = false, rewardCompleted = false;
 
             @Override
-            public void onAdOpened() {
+            public void onAdClosed() {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -981,7 +981,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onAdFailedToShow(String i) {
+            public void onAdFailedToLoad(String error) {
                 Log.e("ConnectedFragment", "Rewarded ad failed to load: $i");
                 boolean wasShowing = pleaseWaitDialog != null && pleaseWaitDialog.isShowing();
                 retried = false;
@@ -994,15 +994,15 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                 if (wasShowing) {
                     rewardGranted = true;
-                    onAdOpened();
+                    onAdClosed();
                 }
             }
 
             @Override
-            public void onAdClosed(String i) {
+            public void onAdFailedToShow(String error) {
                 Log.e("ConnectedFragment", "Rewarded ad failed to show: $i");
                 rewardGranted = true;
-                onAdOpened();
+                onAdClosed();
 
                 // Retries once with a fresh load that shows on arrival; later failures only hide
                 // the dialog.
@@ -1017,7 +1017,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onAdClicked(@Nullable String s) {
+            public void onAdLoaded(@Nullable String adUnitId) {
                 Log.i("ConnectedFragment", "Rewarded ad loaded.");
 
                 // Only a load requested for immediate display shows the ad, and only if none is
@@ -1036,7 +1036,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onAdCompleted() {
+            public void onAdShown() {
                 Log.i("ConnectedFragment", "Rewarded ad shown.");
                 retried = false;
                 hidePleaseWaitDialog();

@@ -17,50 +17,50 @@ import util.KeyValue;
  * can-show checks take the activity that would host it.
  */
 public interface AdProvider<NativeView extends ViewGroup, BannerView extends ViewGroup, NativeAdObject> {
-    void attachBanner(BgnBaseActivity activity, String adUnit);
+    void showRewardedAd(BgnBaseActivity activity, String adUnit);
 
-    void attachNative(BgnBaseActivity activity, String adUnit);
+    void showAppOpenAd(BgnBaseActivity activity, String adUnit);
 
-    void detachBanner(BgnBaseActivity activity, String adUnit);
+    void showInterstitial(BgnBaseActivity activity, String adUnit);
 
     /**
      * AdRequests.setHandler calls this on the new handler as it registers.
      */
     Application getApplication();
 
-    void loadInterstitial(Activity activity, String adUnit, AdEventListener listener);
+    void requestAppOpenAd(Activity activity, String adUnit, AdEventListener listener);
 
     void loadNativeAd(Context context, String adUnit, AdLoadCallback<NativeAdObject> callback);
 
-    void setAdCallback(String adUnit, AdCallback callback);
+    void addInterstitialListener(String adUnit, AdCallback callback);
 
-    void setAdTag(String adUnit, String tag);
+    void logAdView(String adType, String adUnit);
 
-    void setRewardListener(String adUnit, AdDisplayListener listener);
+    void addRewardedListener(String adUnit, AdDisplayListener listener);
 
-    void setTargeting(String key, String value);
+    void logAdViewRequest(String adType, String adUnit);
 
-    boolean isAdAvailable(String adUnit);
+    boolean isNativeLoading(String adUnit);
     boolean isInterstitialLoaded(String adUnit);
 
-    boolean canShowNative(Activity focusedActivity, String adUnit);
-    boolean canShowInterstitial(Activity activity, String adUnit);
-    boolean canShowBanner(Activity activity, String adUnit);
-    boolean canShowRewarded(Activity activity, String adUnit);
+    boolean isAppOpenLoading(Activity focusedActivity, String adUnit);
+    boolean hasAppOpenAd(Activity activity, String adUnit);
+    boolean hasRewardedAd(Activity activity, String adUnit);
+    boolean hasInterstitial(Activity activity, String adUnit);
 
     NativeAdObject getNativeAd(String adUnit);
-    void removeAdUnit(String adUnit);
+    void destroyNativeAd(String adUnit);
     /**
-     * The dummy handler returns null from both banner loaders, so callers may receive null rather
+     * The dummy handler returns null from both native ad view methods, so callers may receive null rather
      * than a chain.
      */
-    NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBanner(Context context, String adUnit);
-    NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBannerView(Context context, Object bannerViewObj, String adUnit);
+    NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> takeNativeAdView(Context context, String adUnit);
+    NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> bindNativeAdView(Context context, Object bannerViewObj, String adUnit);
 
-    boolean isNativeReady(String bannerAdUnit);
+    boolean hasNativeAd(String adUnit);
 
-    void showInterstitial(Activity activity, String adUnit);
+    void requestInterstitial(Activity activity, String adUnit);
 
-    boolean isRewardedReady(Activity activity, String adUnit);
-    void showRewardedAd(Activity activity, String adUnit, @Nullable AdDisplayListener callback, boolean immersive);
+    boolean isInterstitialLoading(Activity activity, String adUnit);
+    void requestRewardedAd(Activity activity, String adUnit, @Nullable AdDisplayListener callback, boolean forceRequest);
 }

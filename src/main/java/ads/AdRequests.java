@@ -21,23 +21,23 @@ public class AdRequests {
      */
     private static AdProvider<? extends ViewGroup, ? extends ViewGroup, ?> handler = null;
 
-    public static void setAdCallback(String adUnit, AdCallback callback) {
+    public static void addInterstitialListener(String adUnit, AdCallback callback) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.setAdCallback(adUnit, callback);
+        handler.addInterstitialListener(adUnit, callback);
     }
 
-    public static void setRewardListener(String rewardedAdUnit, AdDisplayListener callback) {
+    public static void addRewardedListener(String rewardedAdUnit, AdDisplayListener callback) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.setRewardListener(rewardedAdUnit, callback);
+        handler.addRewardedListener(rewardedAdUnit, callback);
     }
 
     /**
-     * The dummy handler ignores removeAdUnit without reporting, so this call is silent before
+     * The dummy handler ignores destroyNativeAd without reporting, so this call is silent before
      * registration.
      */
-    public static void removeAdUnit(String unitId) {
+    public static void destroyNativeAd(String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.removeAdUnit(unitId);
+        handler.destroyNativeAd(unitId);
     }
 
     /**
@@ -66,29 +66,29 @@ public class AdRequests {
         AppUtils.setWebViewDataSuffix(handler.getApplication());
     }
 
-    public static boolean isAdAvailable(String adUnit) {
+    public static boolean isNativeLoading(String adUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        return handler.isAdAvailable(adUnit);
+        return handler.isNativeLoading(adUnit);
     }
 
-    public static boolean canShowInterstitial(Activity activity, String unitId) {
+    public static boolean hasAppOpenAd(Activity activity, String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        return handler.canShowInterstitial(activity, unitId);
+        return handler.hasAppOpenAd(activity, unitId);
     }
 
-    public static boolean canShowNative(Activity focusedActivity, String unitId) {
+    public static boolean isAppOpenLoading(Activity focusedActivity, String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        return handler.canShowNative(focusedActivity, unitId);
+        return handler.isAppOpenLoading(focusedActivity, unitId);
     }
 
-    public static boolean canShowRewarded(Activity activity, String unitId) {
+    public static boolean hasInterstitial(Activity activity, String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        return handler.canShowRewarded(activity, unitId);
+        return handler.hasInterstitial(activity, unitId);
     }
 
-    public static boolean isRewardedReady(Activity activity, String unitId) {
+    public static boolean isInterstitialLoading(Activity activity, String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        return handler.isRewardedReady(activity, unitId);
+        return handler.isInterstitialLoading(activity, unitId);
     }
 
     public static boolean isInterstitialLoaded(String adUnit) {
@@ -96,41 +96,38 @@ public class AdRequests {
         return handler.isInterstitialLoaded(adUnit);
     }
 
-    public static boolean canShowBanner(Activity activity, String unitId) {
+    public static boolean hasRewardedAd(Activity activity, String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        return handler.canShowBanner(activity, unitId);
+        return handler.hasRewardedAd(activity, unitId);
     }
 
-    public static void loadInterstitial(Activity activity, String unitId, AdEventListener listener) {
+    public static void requestAppOpenAd(Activity activity, String unitId, AdEventListener listener) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.loadInterstitial(activity, unitId, listener);
+        handler.requestAppOpenAd(activity, unitId, listener);
     }
 
-    public static void showInterstitial(Activity activity, String unitId) {
+    public static void requestInterstitial(Activity activity, String unitId) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.showInterstitial(activity, unitId);
+        handler.requestInterstitial(activity, unitId);
     }
 
-    /**
-     * showAlways is passed as the provider's immersive argument.
-     */
-    public static void showRewardedAd(Activity activity, String unitId, @Nullable AdDisplayListener callback, boolean showAlways) {
+    public static void requestRewardedAd(Activity activity, String unitId, @Nullable AdDisplayListener callback, boolean forceRequest) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.showRewardedAd(activity, unitId, callback, showAlways);
+        handler.requestRewardedAd(activity, unitId, callback, forceRequest);
     }
 
-    public static void attachNative(BgnBaseActivity activity, String nativeAdUnit) {
+    public static void showAppOpenAd(BgnBaseActivity activity, String adUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.attachNative(activity, nativeAdUnit);
+        handler.showAppOpenAd(activity, adUnit);
     }
 
-    public static void detachBanner(BgnBaseActivity activity, String bannerAdUnit) {
+    public static void showInterstitial(BgnBaseActivity activity, String adUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.detachBanner(activity, bannerAdUnit);
+        handler.showInterstitial(activity, adUnit);
     }
 
-    public static void attachBanner(BgnBaseActivity activity, String bannerAdUnit) {
+    public static void showRewardedAd(BgnBaseActivity activity, String adUnit) {
         AdProvider<?, ?, ?> handler = currentHandler();
-        handler.attachBanner(activity, bannerAdUnit);
+        handler.showRewardedAd(activity, adUnit);
     }
 }

@@ -16,7 +16,7 @@ import com.syvano.utils.NullableChain;
 import util.KeyValue;
 
 /**
- * Fallback used by AdRequests while no handler is registered. Every method except removeAdUnit
+ * Fallback used by AdRequests while no handler is registered. Every method except destroyNativeAd
  * reports misuse and returns false or null.
  */
 public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView extends ViewGroup, NativeAdObject> implements AdProvider<NativeView, BannerView, NativeAdObject> {
@@ -64,27 +64,27 @@ public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView exte
      * Intentionally does not report misuse.
      */
     @Override
-    public void removeAdUnit(String adUnit) {
+    public void destroyNativeAd(String adUnit) {
     }
 
     @Override
-    public void attachBanner(BgnBaseActivity activity, String bannerAdUnit) {
+    public void showRewardedAd(BgnBaseActivity activity, String adUnit) {
         reportMisuse();
     }
 
     @Override
-    public boolean canShowInterstitial(Activity activity, String unitId) {
+    public boolean hasAppOpenAd(Activity activity, String unitId) {
         reportMisuse();
         return false;
     }
 
     @Override
-    public void loadInterstitial(Activity activity, String adUnit, AdEventListener listener) {
+    public void requestAppOpenAd(Activity activity, String adUnit, AdEventListener listener) {
         reportMisuse();
     }
 
     @Override
-    public boolean isAdAvailable(String adUnit) {
+    public boolean isNativeLoading(String adUnit) {
         reportMisuse();
         return false;
     }
@@ -95,38 +95,38 @@ public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView exte
     }
 
     @Override
-    public void attachNative(BgnBaseActivity activity, String nativeAdUnit) {
+    public void showAppOpenAd(BgnBaseActivity activity, String adUnit) {
         reportMisuse();
     }
 
     @Override
-    public void setTargeting(String key, String value) {
+    public void logAdViewRequest(String adType, String adUnit) {
         reportMisuse();
     }
 
     @Override
-    public void setAdCallback(String adUnit, AdCallback callback) {
+    public void addInterstitialListener(String adUnit, AdCallback callback) {
         reportMisuse();
     }
 
     @Override
-    public void showInterstitial(Activity activity, String adUnit) {
+    public void requestInterstitial(Activity activity, String adUnit) {
         reportMisuse();
     }
 
     @Override
-    public boolean canShowBanner(Activity activity, String unitId) {
+    public boolean hasRewardedAd(Activity activity, String unitId) {
         reportMisuse();
         return false;
     }
 
     @Override
-    public void setAdTag(String bannerAdUnit, String adTag) {
+    public void logAdView(String adType, String adUnit) {
         reportMisuse();
     }
 
     @Override
-    public boolean canShowNative(Activity focusedActivity, String nativeAdUnit) {
+    public boolean isAppOpenLoading(Activity focusedActivity, String adUnit) {
         reportMisuse();
         return false;
     }
@@ -138,48 +138,48 @@ public class DummyAdRequestHandler<NativeView extends ViewGroup, BannerView exte
     }
 
     @Override
-    public void detachBanner(BgnBaseActivity activity, String bannerAdUnit) {
+    public void showInterstitial(BgnBaseActivity activity, String adUnit) {
         reportMisuse();
     }
 
     @Override
-    public void setRewardListener(String adUnit, AdDisplayListener listener) {
+    public void addRewardedListener(String adUnit, AdDisplayListener listener) {
         reportMisuse();
     }
 
     @Override
-    public boolean isNativeReady(String nativeAdUnit) {
+    public boolean hasNativeAd(String adUnit) {
         reportMisuse();
         return false;
     }
 
     @Override
-    public NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBanner(Context context, String bannerAdUnit) {
+    public NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> takeNativeAdView(Context context, String adUnit) {
         reportMisuse();
         // Returns null, not an empty chain.
         return null;
     }
 
     @Override
-    public NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBannerView(Context context, Object bannerView, String adUnit) {
+    public NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> bindNativeAdView(Context context, Object bannerView, String adUnit) {
         reportMisuse();
         return null;
     }
 
     @Override
-    public boolean isRewardedReady(Activity activity, String unitId) {
+    public boolean isInterstitialLoading(Activity activity, String unitId) {
         reportMisuse();
         return false;
     }
 
     @Override
-    public boolean canShowRewarded(Activity activity, String unitId) {
+    public boolean hasInterstitial(Activity activity, String unitId) {
         reportMisuse();
         return false;
     }
 
     @Override
-    public void showRewardedAd(Activity activity, String adUnit, @Nullable AdDisplayListener callback, boolean showTimeout) {
+    public void requestRewardedAd(Activity activity, String adUnit, @Nullable AdDisplayListener callback, boolean forceRequest) {
         reportMisuse();
     }
 }

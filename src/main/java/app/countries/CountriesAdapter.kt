@@ -576,8 +576,8 @@ class CountriesAdapter(
                         // For premium users the container is hidden and no ad is requested.
                         if (PurchasesManager.isPremiumActive()) {
                             ViewUtils.setGone(container)
-                        } else if (adProvider.isNativeReady(adUnitId)) {
-                            adView = adProvider.loadBanner(context, adUnitId)
+                        } else if (adProvider.hasNativeAd(adUnitId)) {
+                            adView = adProvider.takeNativeAdView(context, adUnitId)
                                 .map { it.value as NativeAdView }
                                 .orElse(null)
 
@@ -607,7 +607,7 @@ class CountriesAdapter(
                                         if (ViewCompat.isAttachedToWindow(container)) {
                                             // adView is shared by the whole adapter, so it holds
                                             // whichever ad view was added last.
-                                            adView = adProvider.loadBannerView(context, ad, adUnitId)
+                                            adView = adProvider.bindNativeAdView(context, ad, adUnitId)
                                                 .map { it.value as NativeAdView }
                                                 .orElse(null)
 

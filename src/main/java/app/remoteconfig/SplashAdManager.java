@@ -71,12 +71,12 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         @Override
         public void show(@NonNull BgnBaseActivity activity) {
             if (canShow(activity)) {
-                AdRequests.attachNative(activity, AdUnits.DEFAULT.fullscreenId());
+                AdRequests.showAppOpenAd(activity, AdUnits.DEFAULT.fullscreenId());
             }
         }
         @Override
         public boolean canShow(@NonNull BgnBaseActivity activity) {
-            return AdRequests.canShowInterstitial(activity, AdUnits.DEFAULT.fullscreenId());
+            return AdRequests.hasAppOpenAd(activity, AdUnits.DEFAULT.fullscreenId());
         }
         @Override
         public void load(@NonNull BgnBaseActivity activity, AtomicBoolean layoutReady, AtomicBoolean layoutWait) {
@@ -124,12 +124,12 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
             };
             if (finished.get()) return;
-            if (AdRequests.canShowInterstitial(activity, AdUnits.DEFAULT.fullscreenId())) {
+            if (AdRequests.hasAppOpenAd(activity, AdUnits.DEFAULT.fullscreenId())) {
                 layoutReady.set(runIfContainerReady(() -> adListener.onAdLoaded(null)));
             } else {
                 layoutReady.set(true);
-                if (!AdRequests.canShowNative(activity, AdUnits.DEFAULT.fullscreenId())) {
-                    AdRequests.loadInterstitial(activity, AdUnits.DEFAULT.fullscreenId(), adListener);
+                if (!AdRequests.isAppOpenLoading(activity, AdUnits.DEFAULT.fullscreenId())) {
+                    AdRequests.requestAppOpenAd(activity, AdUnits.DEFAULT.fullscreenId(), adListener);
                 }
             }
             layoutWait.set(true);
@@ -140,12 +140,12 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         @Override
         public void show(@NonNull BgnBaseActivity activity) {
             if (canShow(activity)) {
-                AdRequests.detachBanner(activity, AdUnits.DEFAULT.interstitialId());
+                AdRequests.showInterstitial(activity, AdUnits.DEFAULT.interstitialId());
             }
         }
         @Override
         public boolean canShow(@NonNull BgnBaseActivity activity) {
-            return AdRequests.canShowRewarded(activity, AdUnits.DEFAULT.interstitialId());
+            return AdRequests.hasInterstitial(activity, AdUnits.DEFAULT.interstitialId());
         }
         @Override
         public void load(@NonNull BgnBaseActivity activity, AtomicBoolean layoutReady, AtomicBoolean layoutWait) {
@@ -180,13 +180,13 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                     adShown = true;
                 }
             };
-            AdRequests.setAdCallback(AdUnits.DEFAULT.interstitialId(), adListener);
-            if (AdRequests.canShowRewarded(activity, AdUnits.DEFAULT.interstitialId())) {
+            AdRequests.addInterstitialListener(AdUnits.DEFAULT.interstitialId(), adListener);
+            if (AdRequests.hasInterstitial(activity, AdUnits.DEFAULT.interstitialId())) {
                 layoutReady.set(runIfContainerReady(() -> adListener.onAdLoaded(null)));
             } else {
                 layoutReady.set(true);
-                if (!AdRequests.isRewardedReady(activity, AdUnits.DEFAULT.interstitialId())) {
-                    AdRequests.showInterstitial(activity, AdUnits.DEFAULT.interstitialId());
+                if (!AdRequests.isInterstitialLoading(activity, AdUnits.DEFAULT.interstitialId())) {
+                    AdRequests.requestInterstitial(activity, AdUnits.DEFAULT.interstitialId());
                 }
             }
             layoutWait.set(true);

@@ -88,11 +88,11 @@ public class SplashAdManagerTest {
         assertEquals(1, container.getChildCount());
         AtomicBoolean adLoaded = new AtomicBoolean();
         await(() -> {
-            adLoaded.compareAndSet(false, AdRequests.canShowInterstitial(screen, AdUnits.DEFAULT.fullscreenId()));
+            adLoaded.compareAndSet(false, AdRequests.hasAppOpenAd(screen, AdUnits.DEFAULT.fullscreenId()));
             return !results.isEmpty();
         });
         assertTrue(adLoaded.get());
-        assertFalse("the ad was shown", AdRequests.canShowInterstitial(screen, AdUnits.DEFAULT.fullscreenId()));
+        assertFalse("the ad was shown", AdRequests.hasAppOpenAd(screen, AdUnits.DEFAULT.fullscreenId()));
         assertNull("the splash is gone", container.getParent());
     }
 

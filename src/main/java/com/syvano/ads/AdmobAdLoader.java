@@ -128,7 +128,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void setAdTag(String adType, String id) {
+    public void logAdView(String adType, String id) {
         AnalyticsTracker.createPrefixedEvent(application, "ad_view")
                 .addParam("ad_type", adType)
                 .addParam("ad_id", id)
@@ -136,7 +136,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void setTargeting(String adType, String id) {
+    public void logAdViewRequest(String adType, String id) {
         // A new show clears closeDispatched, so the next onAdClosed reaches listeners.
         getAdState(id).setSkipped(false);
 
@@ -175,8 +175,8 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             adRequestProvider.runWhenAllowed(() -> loadNative(context, adId, listener));
             return;
         }
-        boolean hasNativeAd = isNativeReady(adId);
-        boolean isNativeLoading = isAdAvailable(adId);
+        boolean hasNativeAd = hasNativeAd(adId);
+        boolean isNativeLoading = isNativeLoading(adId);
 
         // A null context with nothing cached or loading does nothing, and the listener is dropped.
         if (context == null || hasNativeAd || isNativeLoading) {
@@ -215,7 +215,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void removeAdUnit(String id) {
+    public void destroyNativeAd(String id) {
         NativeAd ad = nativeAds.remove(id);
 
         if (ad == null) return;
@@ -254,7 +254,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public @NonNull NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBanner(Context context, String id) {
+    public @NonNull NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> takeNativeAdView(Context context, String id) {
         if (!adRequestProvider.canShowAds()) return new NullableChain<>(null);
 
         NativeAd nativeAd = nativeAds.get(id);
@@ -273,7 +273,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public @NonNull NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> loadBannerView(Context context, Object nativeAdObject, String idHint) {
+    public @NonNull NullableChain<KeyValue<NativeAdLayout<NativeView>, NativeView>> bindNativeAdView(Context context, Object nativeAdObject, String idHint) {
         if (!adRequestProvider.canShowAds()) return new NullableChain<>(null);
 
         if (Purchases.isPremium()) {
@@ -299,7 +299,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void setAdCallback(String adId, AdCallback listener) {
+    public void addInterstitialListener(String adId, AdCallback listener) {
         // A null listener clears the listeners of adId. A null listener with a null id clears all
         // of them.
         if (listener != null) {
@@ -312,19 +312,19 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void showInterstitial(Activity activity, String id) {
+    public void requestInterstitial(Activity activity, String id) {
         if (!adRequestProvider.canShowAds()) {
             adRequestProvider.runWhenAllowed(() -> loadInterstitialDeferred(activity, id));
             return;
         }
 
-        if (!canShowRewarded(activity, id) && !isRewardedReady(activity, id)) {
+        if (!hasInterstitial(activity, id) && !isInterstitialLoading(activity, id)) {
             boolean initReq = adRequestProvider.isInitialized();
 
             adRequestProvider.runWhenAllowed(() -> loadInterstitialAd(activity, id, initReq));
             logLoadRequest("interstitial", id);
             getAdState(id).markTime().setStarted(true);
-        } else if (canShowRewarded(activity, id)) {
+        } else if (hasInterstitial(activity, id)) {
             Log.i("BGNAdLoader", "Interstitial with ID " + id + " already loaded, dispatching...");
             InterstitialAd ad = interstitialAds.get(id);
             if (ad != null) scheduleSuccessDispatch(id, () -> deliverInterstitial(id, ad));
@@ -332,7 +332,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public boolean isRewardedReady(Activity activity, String id) {
+    public boolean isInterstitialLoading(Activity activity, String id) {
         if (!adRequestProvider.canShowAds()) return false;
 
         InterstitialAd interstitialAd = interstitialAds.get(id);
@@ -352,7 +352,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public boolean canShowRewarded(Activity activity, String id) {
+    public boolean hasInterstitial(Activity activity, String id) {
         if (!adRequestProvider.canShowAds()) return false;
 
         InterstitialAd interstitialAd = interstitialAds.get(id);
@@ -362,13 +362,13 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void detachBanner(BgnBaseActivity activity, String id) {
+    public void showInterstitial(BgnBaseActivity activity, String id) {
         if (!adRequestProvider.canShowAds()) {
             getInterstitialListeners(id).clear();
             return;
         }
 
-        if (canShowRewarded(activity, id)) {
+        if (hasInterstitial(activity, id)) {
             InterstitialAd ad = interstitialAds.get(id);
             Set<AdCallback> listeners = getInterstitialListeners(id);
             // Cooldown of 6 s from the last show. If the ad was shown at elapsed 100,000 ms, a
@@ -425,7 +425,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void setRewardListener(String id, AdDisplayListener listener) {
+    public void addRewardedListener(String id, AdDisplayListener listener) {
         // Same clearing rules as addInterstitialListener.
         if (listener != null) {
             getRewardedListeners(id).add(listener);
@@ -437,7 +437,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public boolean canShowBanner(Activity activity, String id) {
+    public boolean hasRewardedAd(Activity activity, String id) {
         if (!adRequestProvider.canShowAds()) return false;
 
         RewardedAd rewardedAd = rewardedAds.get(id);
@@ -449,13 +449,13 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void attachBanner(BgnBaseActivity activity, String id) {
+    public void showRewardedAd(BgnBaseActivity activity, String id) {
         if (!adRequestProvider.canShowAds()) {
             getRewardedListeners(id).clear();
             return;
         }
 
-        if (canShowBanner(activity, id)) {
+        if (hasRewardedAd(activity, id)) {
             RewardedAd ad = rewardedAds.get(id);
             BaseRewardedAdLoader callback = getRewardedCallback(id);
             Set<AdDisplayListener> listeners = getRewardedListeners(id);
@@ -492,7 +492,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void showRewardedAd(Activity activity, String id, @Nullable AdDisplayListener listener, boolean initReq) {
+    public void requestRewardedAd(Activity activity, String id, @Nullable AdDisplayListener listener, boolean initReq) {
         if (!adRequestProvider.canShowAds()) {
             adRequestProvider.runWhenAllowed(() -> loadRewardedNow(activity, id, listener, initReq));
             return;
@@ -500,7 +500,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
         // initReq forces a new request. Otherwise a request goes out only when the ad is neither
         // loaded nor in flight; canLoadRewarded is true while a request is pending.
-        if (initReq || (!canShowBanner(activity, id) && !canLoadRewarded(activity, id))) {
+        if (initReq || (!hasRewardedAd(activity, id) && !canLoadRewarded(activity, id))) {
             boolean initReqFinal = adRequestProvider.isInitialized();
 
             adRequestProvider.runWhenAllowed(() -> loadRewardedAd(activity, id, initReqFinal));
@@ -511,7 +511,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         } else {
             if (listener != null) getRewardedListeners(id).add(listener);
 
-            if (canShowBanner(activity, id)) {
+            if (hasRewardedAd(activity, id)) {
                 Log.i("BGNAdLoader", "Rewarded video with ID " + id + " already loaded, dispatching...");
                 RewardedAd ad = rewardedAds.get(id);
                 if (ad != null) scheduleSuccessDispatch(id, () -> deliverRewardedAd(id, ad));
@@ -532,11 +532,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
     public boolean canRequestNative(String id) {
         if (!adRequestProvider.canShowAds()) return false;
-        return isNativeReady(id);
+        return hasNativeAd(id);
     }
 
     @Override
-    public boolean isNativeReady(String id) {
+    public boolean hasNativeAd(String id) {
         // Checking changes the cache: an expired ad and its load time are removed before false is
         // returned.
         if (isNativeExpired(id)) {
@@ -549,22 +549,22 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public boolean isAdAvailable(String id) {
+    public boolean isNativeLoading(String id) {
         if (!adRequestProvider.canShowAds()) return false;
         return nativeAds.containsKey(id) && nativeAds.get(id) == null;
     }
 
     @Override
-    public void loadInterstitial(Activity activity, String id, AdEventListener listener) {
+    public void requestAppOpenAd(Activity activity, String id, AdEventListener listener) {
         if (!adRequestProvider.canShowAds()) {
             adRequestProvider.runWhenAllowed(() -> loadAppOpenDeferred(activity, id, listener));
             return;
         }
 
-        if (canShowInterstitial(activity, id) || canShowNative(activity, id)) {
+        if (hasAppOpenAd(activity, id) || isAppOpenLoading(activity, id)) {
             if (listener != null) getAppOpenListeners(id).add(listener);
 
-            if (canShowInterstitial(activity, id)) {
+            if (hasAppOpenAd(activity, id)) {
                 Log.i("BGNAdLoader", "App open with ID " + id + " already loaded, dispatching...");
                 AppOpenAd ad = appOpenAds.get(id);
                 if (ad != null) scheduleSuccessDispatch(id, () -> deliverAppOpen(id, ad));
@@ -585,7 +585,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public boolean canShowInterstitial(Activity activity, String id) {
+    public boolean hasAppOpenAd(Activity activity, String id) {
         if (!adRequestProvider.canShowAds()) return false;
 
         AppOpenAd ad = appOpenAds.get(id);
@@ -599,7 +599,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public boolean canShowNative(Activity activity, String id) {
+    public boolean isAppOpenLoading(Activity activity, String id) {
         if (!adRequestProvider.canShowAds()) return false;
 
         AppOpenAd ad = appOpenAds.get(id);
@@ -612,13 +612,13 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     @Override
-    public void attachNative(BgnBaseActivity activity, String id) {
+    public void showAppOpenAd(BgnBaseActivity activity, String id) {
         if (!adRequestProvider.canShowAds()) {
             getAppOpenListeners(id).clear();
             return;
         }
 
-        if (canShowInterstitial(activity, id)) {
+        if (hasAppOpenAd(activity, id)) {
             AppOpenAd ad = appOpenAds.get(id);
             BaseAppOpenAdLoader callback = getAppOpenCallback(id);
             Set<AdEventListener> listeners = getAppOpenListeners(id);
@@ -637,7 +637,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
             // App open ads are shown on the calling thread. Interstitial and rewarded shows are
             // handed to the executor first.
             try {
-                setTargeting("app_open", id);
+                logAdViewRequest("app_open", id);
                 ad.setFullScreenContentCallback(callback.fullScreenCallback);
                 ad.show(activity);
                 // On return to the activity, an ad still marked showing is closed through the
@@ -691,11 +691,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private void loadInterstitialAd(Activity activity, String id, boolean initReq) {
-        if (canShowRewarded(activity, id)) {
+        if (hasInterstitial(activity, id)) {
             return;
         }
 
-        // Logged here only when the load waited in the init queue; otherwise loadInterstitial has
+        // Logged here only when the load waited in the init queue; otherwise requestInterstitial has
         // already logged it.
         if (!initReq) logLoadRequest("interstitial", id);
 
@@ -729,7 +729,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private void loadAppOpenAd(Activity activity, String id, boolean initReq) {
-        if (canShowInterstitial(activity, id)) {
+        if (hasAppOpenAd(activity, id)) {
             return;
         }
 
@@ -744,11 +744,11 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private void loadRewardedNow(Activity activity, String id, AdDisplayListener listener, boolean initReq) {
-        showRewardedAd(activity, id, listener, initReq);
+        requestRewardedAd(activity, id, listener, initReq);
     }
 
     private void loadRewardedAd(Activity activity, String id, boolean initReq) {
-        if (canShowBanner(activity, id)) {
+        if (hasRewardedAd(activity, id)) {
             return;
         }
 
@@ -1150,7 +1150,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 Log.i("BGNAdLoader", "Interstitial onAdShown, id: " + currentId());
                 forListeners(AdCallback::onAdShown);
 
-                setAdTag("interstitial", currentId());
+                logAdView("interstitial", currentId());
                 getAdState(currentId())
                         .setCancelled(true)
                         .setFinished(true);
@@ -1249,7 +1249,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                 trackRewardedShown(currentAd());
                 forListeners(AdDisplayListener::onAdShown);
 
-                setAdTag("rewarded_video", currentId());
+                logAdView("rewarded_video", currentId());
                 getAdState(currentId())
                         .setCancelled(true)
                         .setFinished(true);
@@ -1345,7 +1345,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
                         .setFinished(true);
                 trackAppOpenShown(currentAd());
 
-                setAdTag("app_open", id);
+                logAdView("app_open", id);
 
                 Log.i("BGNAdLoader", "AppOpen onAdOpened. ID: " + id);
 
@@ -1419,7 +1419,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
         prepareInterstitialShow(activity);
         AppUtils.runOnMainThread(() -> {
             try {
-                setTargeting("interstitial", id);
+                logAdViewRequest("interstitial", id);
                 ad.setFullScreenContentCallback(getInterstitialCallback(id).fullScreenCallback);
                 ad.show(activity);
                 // The cooldown is stamped at the show call and again when the activity resumes, so
@@ -1454,7 +1454,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
 
     private void showRewardedNow(String id, RewardedAd ad, BaseRewardedAdLoader callback, BgnBaseActivity activity) {
         try {
-            setTargeting("rewarded", id);
+            logAdViewRequest("rewarded", id);
             ad.setFullScreenContentCallback(callback.fullScreenCallback);
             ad.show(activity, callback.rewardListener);
             activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
@@ -1512,7 +1512,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private void loadInterstitialDeferred(Activity activity, String id) {
-        showInterstitial(activity, id);
+        requestInterstitial(activity, id);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class AdmobAdLoader<NativeView extends ViewGroup> implements AdProvider<N
     }
 
     private void loadAppOpenDeferred(Activity activity, String id, AdEventListener listener) {
-        loadInterstitial(activity, id, listener);
+        requestAppOpenAd(activity, id, listener);
     }
 
     private static void notifyOpenAndCloseOnError(AdEventListener l) {

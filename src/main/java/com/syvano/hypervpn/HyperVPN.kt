@@ -105,11 +105,11 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
     private var mainActivity: BgnBaseActivity? = null
 
     fun canShowRewardedFor(adUnit: String): Boolean {
-        return adsAllowed() && AdRequests.canShowRewarded(null, adUnit)
+        return adsAllowed() && AdRequests.hasInterstitial(null, adUnit)
     }
 
     fun isRewardedReadyFor(adUnit: String): Boolean {
-        return adsAllowed() && AdRequests.isRewardedReady(null, adUnit)
+        return adsAllowed() && AdRequests.isInterstitialLoading(null, adUnit)
     }
 
     fun canShowInterstitial(activity: BgnBaseActivity, adUnit: String): Boolean {
@@ -310,7 +310,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             callback.onAdShown()
             return false
         }
-        if (AdRequests.canShowRewarded(activity, adUnit)) {
+        if (AdRequests.hasInterstitial(activity, adUnit)) {
             if (activity.isInteractive) {
                 handleInterstitialLoaded(activity, adUnit, shouldReloadOrRetry)
             }
@@ -413,7 +413,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             retryCount = 0
         }
         adCallback = callback
-        if (AdRequests.canShowRewarded(activity, adUnit)) {
+        if (AdRequests.hasInterstitial(activity, adUnit)) {
             if (this.adCallback != null) this.adCallback!!.onAdLoaded(null)
         } else {
             // Only load when the retry count has not been exceeded.
@@ -422,8 +422,8 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             return if (!exceedsRetry && reachedInterstitialFrequency) {
                 adCallback = callback
                 prepareInterstitial(activity, adUnit)
-                AdRequests.showInterstitial(activity, adUnit)
-                AdRequests.setAdCallback(adUnit, interstitialListener)
+                AdRequests.requestInterstitial(activity, adUnit)
+                AdRequests.addInterstitialListener(adUnit, interstitialListener)
                 markLastShownTime()
                 true
             } else {
@@ -449,7 +449,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
         val canShowNow = canShowInterstitialNow()
         if (!isAdOpened && canShowNow) {
             isAdOpened = true
-            AdRequests.detachBanner(activity, adUnit)
+            AdRequests.showInterstitial(activity, adUnit)
             loadingInterstitial = false
         } else if (!canShowNow && adCallback != null) {
             adCallback!!.onAdShown()

@@ -103,30 +103,30 @@ public class AdmobAdLoaderTest {
     @Test
     public void interstitialShowsOncePerCooldownAndItsCloseReachesTheCaller() {
         buildLoader(R.layout.connect_ad_card);
-        AdRequests.setAdCallback("connect", interstitialCallback);
-        AdRequests.showInterstitial(screen, "connect");
-        await(() -> AdRequests.canShowRewarded(screen, "connect"));
+        AdRequests.addInterstitialListener("connect", interstitialCallback);
+        AdRequests.requestInterstitial(screen, "connect");
+        await(() -> AdRequests.hasInterstitial(screen, "connect"));
         assertEquals(List.of("loaded connect"), events);
 
-        AdRequests.detachBanner(screen, "connect");
+        AdRequests.showInterstitial(screen, "connect");
         await(() -> events.contains("closed"));
         assertEquals(List.of("loaded connect", "shown", "closed"), events);
 
         events.clear();
-        AdRequests.setAdCallback("connect", interstitialCallback);
+        AdRequests.addInterstitialListener("connect", interstitialCallback);
+        AdRequests.requestInterstitial(screen, "connect");
+        await(() -> AdRequests.hasInterstitial(screen, "connect"));
         AdRequests.showInterstitial(screen, "connect");
-        await(() -> AdRequests.canShowRewarded(screen, "connect"));
-        AdRequests.detachBanner(screen, "connect");
         await(() -> events.contains("closed"));
-        assertTrue("within the cool-down the ad stays unshown", AdRequests.canShowRewarded(screen, "connect"));
+        assertTrue("within the cool-down the ad stays unshown", AdRequests.hasInterstitial(screen, "connect"));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         events.clear();
-        AdRequests.setAdCallback("connect", interstitialCallback);
-        AdRequests.detachBanner(screen, "connect");
+        AdRequests.addInterstitialListener("connect", interstitialCallback);
+        AdRequests.showInterstitial(screen, "connect");
         await(() -> events.contains("closed"));
         assertEquals(List.of("shown", "closed"), events);
-        assertFalse(AdRequests.canShowRewarded(screen, "connect"));
+        assertFalse(AdRequests.hasInterstitial(screen, "connect"));
     }
 
     private AdDisplayListener rewardedListener(String name) {
@@ -161,21 +161,21 @@ public class AdmobAdLoaderTest {
     @Test
     public void rewardedAdGrantsItsRewardOnceAndAFailedLoadReachesTheFailurePath() {
         buildLoader(R.layout.connect_ad_card);
-        AdRequests.showRewardedAd(screen, "rewarded", rewardedListener("first"), false);
-        await(() -> AdRequests.canShowBanner(screen, "rewarded"));
-        AdRequests.attachBanner(screen, "rewarded");
+        AdRequests.requestRewardedAd(screen, "rewarded", rewardedListener("first"), false);
+        await(() -> AdRequests.hasRewardedAd(screen, "rewarded"));
+        AdRequests.showRewardedAd(screen, "rewarded");
         await(() -> events.contains("first closed"));
         assertEquals(List.of("first loaded", "first shown", "first reward 1 coins", "first closed"), events);
 
         // The next rewarded ad is asked for at once; the first one's show timeout must not reward it.
-        AdRequests.showRewardedAd(screen, "rewarded", rewardedListener("next"), false);
+        AdRequests.requestRewardedAd(screen, "rewarded", rewardedListener("next"), false);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(List.of("next loaded"), events.subList(4, events.size()));
 
-        AdRequests.showRewardedAd(screen, "fail", rewardedListener("failing"), false);
+        AdRequests.requestRewardedAd(screen, "fail", rewardedListener("failing"), false);
         await(() -> events.size() > 5);
         assertTrue(events.get(5), events.get(5).startsWith("failing failed {\"Code\": 3"));
-        assertFalse(AdRequests.canShowBanner(screen, "fail"));
+        assertFalse(AdRequests.hasRewardedAd(screen, "fail"));
     }
 
     @Test
@@ -194,11 +194,11 @@ public class AdmobAdLoaderTest {
                 }
             });
             await(() -> !loaded.isEmpty());
-            assertTrue(loader.isNativeReady("native"));
+            assertTrue(loader.hasNativeAd("native"));
 
-            NativeAdView card = loader.loadBannerView(screen, loaded.get(0), "native").map(KeyValue::getValue).orElse(null);
+            NativeAdView card = loader.bindNativeAdView(screen, loaded.get(0), "native").map(KeyValue::getValue).orElse(null);
             assertNotNull(card);
-            assertFalse(loader.isNativeReady("native"));
+            assertFalse(loader.hasNativeAd("native"));
             TextView headline = card.findViewById(R.id.nativeAdHeadline);
             assertEquals("Ad headline", headline.getText().toString());
             assertSame(headline, card.getHeadlineView());

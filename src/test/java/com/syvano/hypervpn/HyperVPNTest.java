@@ -170,7 +170,7 @@ public class HyperVPNTest {
             }
         };
         assertTrue("nothing loaded yet: the call loads one", app.openInterstitial(screen, caller, "connect", true));
-        waitFor("the interstitial", () -> AdRequests.canShowRewarded(screen, "connect"));
+        waitFor("the interstitial", () -> AdRequests.hasInterstitial(screen, "connect"));
         app.openInterstitial(screen, caller, "connect", true);
         waitFor("the close", () -> heard.contains("closed"));
         assertEquals(List.of("loaded", "opened", "closed"), heard);
@@ -178,7 +178,7 @@ public class HyperVPNTest {
         heard.clear();
         assertFalse(app.openInterstitial(screen, caller, "connect", true));
         assertEquals("within the delay the caller goes on at once", List.of("opened"), heard);
-        assertFalse(AdRequests.isRewardedReady(screen, "connect") || AdRequests.canShowRewarded(screen, "connect"));
+        assertFalse(AdRequests.isInterstitialLoading(screen, "connect") || AdRequests.hasInterstitial(screen, "connect"));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue("after the delay the next one loads", app.openInterstitial(screen, caller, "connect", true));

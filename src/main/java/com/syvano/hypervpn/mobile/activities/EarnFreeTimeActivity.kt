@@ -323,7 +323,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
             // of this unit is already on screen and the activity is alive. Otherwise it stays
             // loaded for the next click.
             if (dialogShowing && !AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId()) && isAlive()) {
-                AdRequests.attachBanner(this@EarnFreeTimeActivity, AdUnitIds.getRewardedId())
+                AdRequests.showRewardedAd(this@EarnFreeTimeActivity, AdUnitIds.getRewardedId())
                 adHandler.removeCallbacks(adTimeoutRunnable)
                 adHandler.removeCallbacksAndMessages(null)
             }
@@ -405,7 +405,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
      */
     fun requestRewardedAd(showOnLoad: Boolean) {
         if(!Purchases.isAdFree())
-            AdRequests.showRewardedAd(this, AdUnitIds.getRewardedId(), rewardedAdCallback, showOnLoad)
+            AdRequests.requestRewardedAd(this, AdUnitIds.getRewardedId(), rewardedAdCallback, showOnLoad)
     }
 
     override fun onPause() {
@@ -413,7 +413,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
         if(!Purchases.isAdFree())
             // Detaches the callback while paused so ad events do not drive dialogs or views of a
             // screen in the background.
-            AdRequests.setRewardListener(AdUnitIds.getRewardedId(), null)
+            AdRequests.addRewardedListener(AdUnitIds.getRewardedId(), null)
     }
 
     override fun onDestroy() {
@@ -428,7 +428,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
                 parent?.removeView(adContainer!!)
             } catch (e: Exception) {
             }
-            AdRequests.removeAdUnit(AdUnitIds.nativeAdUnitId())
+            AdRequests.destroyNativeAd(AdUnitIds.nativeAdUnitId())
         }
     }
 
@@ -490,9 +490,9 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
         if(!Purchases.isAdFree()) {
             // Show the rewarded ad if it is ready. Otherwise show the loading dialog and
             // request the ad; it is shown once it has loaded.
-            if (AdRequests.canShowBanner(this, AdUnitIds.getRewardedId())) {
+            if (AdRequests.hasRewardedAd(this, AdUnitIds.getRewardedId())) {
                 // A ready ad is shown directly with no loading dialog.
-                AdRequests.attachBanner(this, AdUnitIds.getRewardedId())
+                AdRequests.showRewardedAd(this, AdUnitIds.getRewardedId())
             } else {
                 // The request starts only after the dialog is up. The raised dialogShowing flag is
                 // what lets onAdLoaded show the ad.
@@ -521,10 +521,10 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
                     if(Purchases.isAdFree())
                         ViewUtils.setGone(adLayout)
                     else
-                        if (loader.isNativeReady(adUnitId)) {
+                        if (loader.hasNativeAd(adUnitId)) {
                             // getAd yields an optional view. Its absence leaves adContainer null
                             // and the frame untouched.
-                            adContainer = loader.loadBanner(applicationContext, adUnitId)
+                            adContainer = loader.takeNativeAdView(applicationContext, adUnitId)
                                     .map {
                                         it.value as NativeAdView
                                     }
@@ -544,7 +544,7 @@ class EarnFreeTimeActivity : DrawerBaseActivity(), TimerCallback {
                                     // adLayout is null after onDestroy, so a load finishing late
                                     // attaches nothing.
                                     if (adLayout != null) {
-                                        adContainer = loader.loadBanner(applicationContext, adUnitId)
+                                        adContainer = loader.takeNativeAdView(applicationContext, adUnitId)
                                                 .map {
                                                     it.value as NativeAdView
                                                 }

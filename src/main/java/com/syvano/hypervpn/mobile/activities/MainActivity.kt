@@ -585,7 +585,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
                 val rewardedId = AdUnitIds.getRewardedId()
                 if (!AdRequests.isInterstitialLoaded(rewardedId)) {
                     if (isInteractive()) {
-                        AdRequests.attachBanner(this@MainActivity, rewardedId)
+                        AdRequests.showRewardedAd(this@MainActivity, rewardedId)
                         connectionHandler.removeCallbacks(dismissRewardedDialogRunnable)
                         connectionHandler.removeCallbacksAndMessages(null)
                     }
@@ -816,8 +816,8 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
     private fun showRewardedAd() {
         if (!Purchases.hasSubscription()) {
             val rewardedId = AdUnitIds.getRewardedId()
-            if (AdRequests.canShowBanner(this, rewardedId)) {
-                AdRequests.attachBanner(this, rewardedId)
+            if (AdRequests.hasRewardedAd(this, rewardedId)) {
+                AdRequests.showRewardedAd(this, rewardedId)
             } else if (showRewardedLoadingDialog()) {
                 isWaitingForRewardedAd = true
                 loadRewardedAd(false)
@@ -2192,7 +2192,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
 
     fun loadRewardedAd(showWhenLoaded: Boolean) {
         if (!Purchases.hasSubscription()) {
-            AdRequests.showRewardedAd(this, AdUnitIds.getRewardedId(), rewardedAdListener, showWhenLoaded)
+            AdRequests.requestRewardedAd(this, AdUnitIds.getRewardedId(), rewardedAdListener, showWhenLoaded)
         }
     }
 
@@ -2552,7 +2552,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
         super.onPause()
         resumedCount--
         if (!Purchases.hasSubscription()) {
-            AdRequests.setRewardListener(AdUnitIds.getRewardedId(), null)
+            AdRequests.addRewardedListener(AdUnitIds.getRewardedId(), null)
         }
     }
 

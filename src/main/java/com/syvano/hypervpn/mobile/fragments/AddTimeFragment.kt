@@ -62,7 +62,7 @@ class AddTimeFragment : BaseFragment() {
                 if (!AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId()) && activity is DrawerBaseActivity) {
                     val mainActivity = activity as DrawerBaseActivity
                     if (mainActivity.isAlive()) {
-                        AdRequests.attachBanner(activity as DrawerBaseActivity, AdUnitIds.getRewardedId())
+                        AdRequests.showRewardedAd(activity as DrawerBaseActivity, AdUnitIds.getRewardedId())
                         // Cancel the 12 s auto-dismiss so it cannot fire while the ad is on
                         // screen.
                         handler.removeCallbacks(hideDialogRunnable)
@@ -207,8 +207,8 @@ class AddTimeFragment : BaseFragment() {
      */
     private fun requestRewardedAd() {
         if (!Purchases.isPremium()) {
-            if (activity != null && AdRequests.canShowBanner(activity, AdUnitIds.getRewardedId())) {
-                AdRequests.attachBanner(activity as DrawerBaseActivity, AdUnitIds.getRewardedId())
+            if (activity != null && AdRequests.hasRewardedAd(activity, AdUnitIds.getRewardedId())) {
+                AdRequests.showRewardedAd(activity as DrawerBaseActivity, AdUnitIds.getRewardedId())
             } else if (!showLoadingDialog()) {
                     return
             } else {
@@ -252,7 +252,7 @@ class AddTimeFragment : BaseFragment() {
 
     fun loadRewardedAd(perserve: Boolean) {
         if (!Purchases.isPremium() && activity != null) {
-            AdRequests.showRewardedAd(activity, AdUnitIds.getRewardedId(), rewardedAdListener, perserve)
+            AdRequests.requestRewardedAd(activity, AdUnitIds.getRewardedId(), rewardedAdListener, perserve)
         }
     }
 

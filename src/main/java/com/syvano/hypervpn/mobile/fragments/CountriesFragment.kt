@@ -238,8 +238,8 @@ class CountriesFragment : BaseFragment(),
         // Premium users get the container hidden instead of an ad.
         if (Purchases.isPremium()) {
             ViewUtils.setGone(getView()?.findViewById<FrameLayout?>(R.id.nativeAdContainer))
-        } else if (adLoader.isNativeReady(nativeAdUnitId)) {
-            val currentView: NativeAdView? = adLoader.loadBanner(
+        } else if (adLoader.hasNativeAd(nativeAdUnitId)) {
+            val currentView: NativeAdView? = adLoader.takeNativeAdView(
                 FacebookSdk.getApplicationContext(), nativeAdUnitId
             )
                 .map { obj -> extractNativeAd(obj) }
@@ -262,7 +262,7 @@ class CountriesFragment : BaseFragment(),
                         // The ad can arrive after the view is gone, so the container is checked
                         // again before anything is added.
                         if (getView()?.findViewById<View?>(R.id.nativeAdContainer) == null) return
-                        val currentView: NativeAdView? = adLoader.loadBannerView(
+                        val currentView: NativeAdView? = adLoader.bindNativeAdView(
                             FacebookSdk.getApplicationContext(), ad, nativeAdUnitId
                         )
                             .map { obj ->

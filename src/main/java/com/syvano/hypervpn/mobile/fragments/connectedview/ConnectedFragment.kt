@@ -378,7 +378,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
                 if (!AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId()) && activity is DrawerBaseActivity) {
                     val host: DrawerBaseActivity = activity as DrawerBaseActivity
                     if (host.isAlive()) {
-                        AdRequests.attachBanner(host, AdUnitIds.getRewardedId())
+                        AdRequests.showRewardedAd(host, AdUnitIds.getRewardedId())
                         // Cancel the pending dialog timeout
                         mainHandler.removeCallbacks(dismissRunnable)
                         mainHandler.removeCallbacksAndMessages(null)
@@ -440,7 +440,7 @@ class ConnectedFragment : BaseFragment(), PurchaseListener {
     fun requestRewardedAd(suppressLoadingDialog: Boolean) {
         // Premium users and detached fragments never load rewarded ads.
         if (!Purchases.isPremium() && activity != null) {
-            AdRequests.showRewardedAd(requireActivity(), AdUnitIds.getRewardedId(), adCallback, suppressLoadingDialog)
+            AdRequests.requestRewardedAd(requireActivity(), AdUnitIds.getRewardedId(), adCallback, suppressLoadingDialog)
         }
     }
 

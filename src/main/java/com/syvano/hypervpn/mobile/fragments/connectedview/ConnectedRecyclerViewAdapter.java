@@ -865,8 +865,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             // goes up and a load starts with showImm false; it is the showImmediate field that
             // makes onAdLoaded show the ad.
             if (!Purchases.isPremium()) {
-                if (AdRequests.canShowBanner(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId())) {
-                    AdRequests.attachBanner(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId());
+                if (AdRequests.hasRewardedAd(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId())) {
+                    AdRequests.showRewardedAd(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId());
                 } else if (showPleaseWaitDialog()) {
                     showImmediate = true;
                     loadRewardedVideoAd(false);
@@ -927,7 +927,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         //loadRewardedVideo
         void loadRewardedVideoAd(boolean showImm) {
             if (!Purchases.isPremium() && tryGetBGNBaseActivity() != null) {
-                AdRequests.showRewardedAd(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId(), rewardedAdListener, showImm);
+                AdRequests.requestRewardedAd(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId(), rewardedAdListener, showImm);
             }
         }
 
@@ -1024,7 +1024,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 // already showing and the activity is alive.
                 if (showImmediate && !AdRequests.isInterstitialLoaded(AdUnitIds.getRewardedId())
                         && tryGetBGNBaseActivity().isAlive()) {
-                    AdRequests.attachBanner(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId());
+                    AdRequests.showRewardedAd(tryGetBGNBaseActivity(), AdUnitIds.getRewardedId());
                     // The ad takes the place of the wait dialog, so the dialog's timeout is
                     // cancelled.
                     handler.removeCallbacks(pleaseWaitRunnable);
@@ -1194,8 +1194,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             if (loader != null) {
                 // A cached ad is attached directly; otherwise one is requested and attached when
                 // it arrives.
-                if (loader.isNativeReady(adID)) {
-                    view = (NativeAdView) loader.loadBanner(getApplicationContext(), adID)
+                if (loader.hasNativeAd(adID)) {
+                    view = (NativeAdView) loader.takeNativeAdView(getApplicationContext(), adID)
                             .map(KeyValue::getValue)
                             .orElse(null);
 
@@ -1223,7 +1223,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                             // The holder may have been released before the load finished, in which
                             // case nothing is attached.
                             if (adHolder == null) return;
-                            view = (NativeAdView) loader.loadBannerView(tryGetBGNBaseActivity(), result, unitId)
+                            view = (NativeAdView) loader.bindNativeAdView(tryGetBGNBaseActivity(), result, unitId)
                                     .map(KeyValue::getValue)
                                     .orElse(null);
 

@@ -224,11 +224,7 @@ class PremiumActivity : DrawerBaseActivity() {
                     }
                     openReferral(shortDynamicLink.shortLink!!)
                 }
-                .addOnFailureListener { f ->
-                    Log.i(className, "onInviteClick: " + f.cause)
-                    dismissDialog()
-                    runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
-                }
+                .addOnFailureListener { onInviteLinkFailed(it) }
         } ?: FirebaseAuth.getInstance().also {
             firebaseAuth = it
             // A task that completes unsuccessfully reaches both listeners. The complete listener
@@ -241,11 +237,7 @@ class PremiumActivity : DrawerBaseActivity() {
                         createReferralLinkAfterAuth()
                     }
                 }
-                .addOnFailureListener { f ->
-                    Log.i(className, "onInviteClick: " + f.cause)
-                    dismissDialog()
-                    runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
-                }
+                .addOnFailureListener { onInviteLinkFailed(it) }
         }
     }
 
@@ -423,11 +415,7 @@ class PremiumActivity : DrawerBaseActivity() {
                                 }
                                 openReferral(shortDynamicLink.shortLink!!)
                             }
-                            .addOnFailureListener { f ->
-                                Log.i(className, "onInviteClick: " + f.cause)
-                                dismissDialog()
-                                runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
-                            }
+                            .addOnFailureListener { onInviteLinkFailed(it) }
                     }
                 }
             } else {
@@ -453,13 +441,18 @@ class PremiumActivity : DrawerBaseActivity() {
                         }
                         openReferral(shortDynamicLink.shortLink!!)
                     }
-                    .addOnFailureListener { f ->
-                        Log.i(className, "onInviteClick: " + f.cause)
-                        dismissDialog()
-                        runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
-                    }
+                    .addOnFailureListener { onInviteLinkFailed(it) }
             }
         }
+    }
+
+    /**
+     * A failed sign-in or link build closes the progress dialog and lets the invite row be tapped again.
+     */
+    private fun onInviteLinkFailed(f: Exception) {
+        Log.i(className, "onInviteClick: " + f.cause)
+        dismissDialog()
+        runOnUiThread { findViewById<LinearLayout>(R.id.inviteLayout)!!.isClickable = true }
     }
 
     /**

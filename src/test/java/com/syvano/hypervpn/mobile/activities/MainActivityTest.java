@@ -270,6 +270,7 @@ public class MainActivityTest {
         assertEquals(home.getString(R.string.connect_button_tap_to_connect), text(home, R.id.connectButtonText));
         assertEquals("Time left: 10:00", text(home, R.id.remainingTimeText));
 
+        letTheStartUpPurchaseCheckEnd();
         PurchasesManager.dispatchSubscriptionState(AnalyticsTracker.ACCOUNT_HOLD);
         start();
         assertEquals(AccountOnHoldActivity.class, nextScreen());

@@ -75,9 +75,14 @@ public class AnalyticsTrackerTest {
         ((ExecutorService) events.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
-    private void giveConsent() {
+    /**
+     * The user's yes, and the SDK switch it starts let end (checkConsent passes while the switch
+     * still runs, so an event logged at once could reach a component not yet on).
+     */
+    private void giveConsent() throws Exception {
         CoreTestApp.consentLoaded = true;
         AnalyticsTracker.setThirdPartyEnabled(app, true);
+        letWorkersEnd();
     }
 
     private int firebaseCount(String name) {

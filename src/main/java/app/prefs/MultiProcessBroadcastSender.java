@@ -174,7 +174,8 @@ public class MultiProcessBroadcastSender {
             // From API 33 this flag stops other apps from delivering to this receiver.
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(receiver, filter);
+            // Before API 33, senders need the app's own signature permission.
+            this.context.registerReceiver(receiver, filter, this.context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
     }
 

@@ -154,11 +154,12 @@ public class DebugFlags {
                 }
             };
             // From API 33 a receiver must say whether other apps may reach it: only the app itself,
-            // so no other app opens the panel past its password or switches test ads on.
+            // so no other app opens the panel past its password or switches test ads on. Before 33
+            // the same holds through the app's own signature permission, which only it holds.
             if (Build.VERSION.SDK_INT >= 33)
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                context.registerReceiver(receiver, filter);
+                context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
     }
 

@@ -597,12 +597,14 @@ public class ProcessSafePreferences implements SharedPreferences {
         Map<String, Object> oldValues = new HashMap<>(values);
         Map<String, ?> newValues = prefs.getAll();
 
-        // This checks pending entries for every prefs name, not just this one. With any present,
-        // keys go one by one through applyChange, and keys gone from disk stay in values. Only
-        // with none at all is the whole map replaced.
-        if (pendingWrites.size() > 0)
+        // With entries pending for this name, keys go one by one through applyChange. A key gone
+        // from disk comes through as null and is dropped, unless a pending local write (type 2)
+        // keeps it. With none pending the whole map is replaced.
+        if (!coalesceNullable(pendingWrites.get(prefsName), Collections.emptyMap()).isEmpty()) {
+            forEachEntry(oldValues, (key, value) -> { if (!newValues.containsKey(key)) applyChange(writesToDiscard, key, null); });
             forEachEntry(newValues, (key, value) -> applyChange(writesToDiscard, key, value));
-        else
+            values.values().removeAll(Collections.singleton(null));
+        } else
             values = new HashMap<>(newValues);
 
         notifyDiff(oldValues, values);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.syvano.utils.AppUtils;
 
@@ -81,5 +82,16 @@ public class SharedPrefsEditorTest {
         long deadline = System.currentTimeMillis() + 5000;
         while (prefs.getLong("free_time", 0L) != 90L && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertEquals(90L, prefs.getLong("free_time", 0L));
+
+        // The other process deletes the key; its broadcast marks the key as deleted (1).
+        disk.edit().remove("free_time").commit();
+        Bundle deleted = new Bundle();
+        deleted.putInt("free_time", 1);
+        app.sendBroadcast(new Intent(broadcast).putExtra("BGNProcessNameExtra", app.getPackageName() + ":vpn")
+                .putExtra("BGNExtraPrefsIgnoredKeys", deleted));
+        shadowOf(getMainLooper()).idle();
+        deadline = System.currentTimeMillis() + 5000;
+        while (prefs.contains("free_time") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertFalse(prefs.contains("free_time"));
     }
 }

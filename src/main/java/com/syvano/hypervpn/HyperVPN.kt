@@ -81,7 +81,7 @@ class HyperVPN : BaseApplication(), PurchaseListener, RemoteConfig,
             .withMediaView(R.id.nativeAdMedia)
             .withHeadlineView(R.id.nativeAdHeadline)
             .withBodyView(R.id.nativeAdBody)
-            .withCallToActionView(R.id.nativeAdBody)
+            .withCallToActionView(R.id.nativeAdCallToAction)
             .withIconView(R.id.nativeAdIcon)
             .withPriceView(R.id.nativeAdPrice)
             .withStoreView(R.id.nativeAdStore)

@@ -62,7 +62,7 @@ public class AdmobAdLoaderTest {
                 .withMediaView(R.id.nativeAdMedia)
                 .withHeadlineView(R.id.nativeAdHeadline)
                 .withBodyView(R.id.nativeAdBody)
-                .withCallToActionView(R.id.nativeAdBody)
+                .withCallToActionView(R.id.nativeAdCallToAction)
                 .withIconView(R.id.nativeAdIcon)
                 .withPriceView(R.id.nativeAdPrice)
                 .withStoreView(R.id.nativeAdStore)

@@ -227,6 +227,9 @@ public class CountriesFragmentTest {
         ViewGroup screenAd = fragment.requireView().findViewById(R.id.nativeAdContainer);
         await("the ads", () -> screenAd.getVisibility() == View.VISIBLE && row(list, 7).getVisibility() == View.VISIBLE);
         assertTrue(screenAd.getChildAt(0) instanceof NativeAdView);
+        NativeAdView card = (NativeAdView) screenAd.getChildAt(0);
+        assertEquals("Ad body", ((TextView) card.getBodyView()).getText().toString());
+        assertEquals("Install", ((TextView) card.getCallToActionView()).getText().toString());
         assertTrue(((ViewGroup) row(list, 7)).getChildAt(0) instanceof NativeAdView);
         View footer = row(list, list.getAdapter().getItemCount() - 1);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.ll_premium_free).getVisibility());

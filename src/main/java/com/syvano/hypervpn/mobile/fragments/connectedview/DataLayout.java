@@ -222,6 +222,11 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 		}
 	}
 
+	@Override
+	public void onHostPause(@NonNull BgnBaseActivity activity) {
+		resumed = false;
+	}
+
 	public Data getData() {
 		return data;
 	}

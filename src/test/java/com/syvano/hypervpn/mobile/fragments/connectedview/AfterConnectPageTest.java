@@ -301,6 +301,21 @@ public class AfterConnectPageTest {
         assertEquals(before + TimeUnit.MINUTES.toMillis(30), VpnTimerHandler.INSTANCE.getAllowedFreeTime(true), 5000);
     }
 
+    /** An install seen while the screen is paused fades the card in once the screen resumes. */
+    @Test
+    public void anInstallSeenWhilePausedChangesTheCardOnResume() throws Exception {
+        DataLayout card = (DataLayout) section(pageAfterConnect(), CARD);
+        main.pause();
+        idle();
+        card.setInstalled(true);
+        assertNull(card.findViewById(R.id.state_two).getAnimation());
+
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.state_two).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.state_one).getVisibility());
+    }
+
     private String open(BgnBaseActivity screen, String link) {
         List<String> outcome = new ArrayList<>();
         CrossPromotion.openCrossPromotion(screen, link, new Callback<Void>() {

@@ -46,6 +46,7 @@ import app.consent.SharedPrefsStore;
 import config.RemoteFlags;
 
 import com.syvano.hypervpn.R;
+import com.airbnb.lottie.LottieCompositionFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,22 @@ public class ViewsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(view);
         return activity;
+    }
+
+    /** A progress that is set, and the end a reverse play starts from, are what the view reports. */
+    @Test
+    public void lottieViewReportsASetProgressAndAReversePlayFromTheEnd() {
+        CustomLottieAnimationView view = new CustomLottieAnimationView(context, null);
+        attach(view);
+        view.setComposition(LottieCompositionFactory.fromRawResSync(context, R.raw.anim_lte).getValue());
+        view.setProgress(0.5f);
+        assertEquals(0.5f, view.getProgress(), 0.01f);
+
+        view.setProgress(0f);
+        view.setSpeed(-1f);
+        view.playAnimation();
+        assertTrue("plays down from the end", view.getProgress() > 0.5f);
+        assertTrue(view.isAnimating());
     }
 
     @Test

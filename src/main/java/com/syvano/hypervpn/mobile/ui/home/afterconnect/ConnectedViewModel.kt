@@ -60,7 +60,8 @@ class ConnectedViewModel @Inject constructor() : BaseViewModel() {
         val random = Random()
         var tempTotal = totalPercentage
         val randomRange = pickRandomWeight(random)
-        // This needs a non-empty list, because the equal share divides by size.
+        // An empty list has no shares, and the equal share below divides by size.
+        if (isEmpty()) return
         val equalPercentage = totalPercentage / size
         forEachIndexed { index, app ->
             val percentage = if (index == size - 1) {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -170,13 +169,7 @@ public class MultiProcessBroadcastSender {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter(this.broadcastAction);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 this flag stops other apps from delivering to this receiver.
-            this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            // Before API 33, senders need the app's own signature permission.
-            this.context.registerReceiver(receiver, filter, this.context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
-        }
+        AppUtils.registerInternalReceiver(this.context, receiver, filter);
     }
 
     private boolean sendBroadcast(String prefsName) {

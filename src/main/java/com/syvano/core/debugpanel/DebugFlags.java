@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -153,13 +152,9 @@ public class DebugFlags {
                     }
                 }
             };
-            // From API 33 a receiver must say whether other apps may reach it: only the app itself,
-            // so no other app opens the panel past its password or switches test ads on. Before 33
-            // the same holds through the app's own signature permission, which only it holds.
-            if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            // Only the app itself may reach the receiver, so no other app opens the panel past its
+            // password or switches test ads on.
+            AppUtils.registerInternalReceiver(context, receiver, filter);
         }
     }
 

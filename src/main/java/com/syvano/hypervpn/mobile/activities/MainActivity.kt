@@ -1026,10 +1026,7 @@ class MainActivity : DrawerBaseActivity(), View.OnClickListener, OnItemClickList
             filter.addAction("mainActivity_SERVICE_STOPPED")
             filter.addAction("mainActivity_SERVICE_BROKEN_CONNECTION")
             filter.addAction("mainActivity_SERVER_OVERLOADED")
-            // Only this app may send these: not exported from API 33, and before it senders need
-            // the app's own signature permission.
-            if (Build.VERSION.SDK_INT >= 33) applicationContext.registerReceiver(serviceStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-            else applicationContext.registerReceiver(serviceStateReceiver, filter, "$packageName.permission.INTERNAL_BROADCAST", null)
+            AppUtils.registerInternalReceiver(applicationContext, serviceStateReceiver, filter)
             isServiceReceiverRegistered = true
         }
     }

@@ -28,6 +28,7 @@ import com.syvano.purchases.Purchases;
 import com.syvano.purchases.PurchasesManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ import app.popup.AdPopupFragment;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EarnFreeTimeTest {
+
+    /** The timer's preferences outlive each test's application: every test starts from one step, as the main screen's tests do. */
+    @Before
+    public void setUp() {
+        VpnTimerHandler.INSTANCE.saveAllowedFreeTime(TimeUnit.MINUTES.toMillis(10));
+    }
 
     @After
     public void tearDown() throws Exception {
